@@ -1,0 +1,113 @@
+package android.support.v7.b.a;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.support.v4.content.a_2;
+import android.support.v7.widget.ap;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.TypedValue;
+
+import java.util.WeakHashMap;
+
+public final class b {
+   private static final ThreadLocal<TypedValue> a_3 = new ThreadLocal<>();
+   /**
+    * Keyed weakly by Context so a cached entry does not keep it alive; every read and write holds
+    * lock c.
+    */
+   private static final WeakHashMap<Context, SparseArray<c>> b = new WeakHashMap<>(0);
+   private static final Object c = new Object();
+
+   public static ColorStateList a(Context context, int resId) {
+      ColorStateList csl;
+      // From API 23 the framework call is used and the cache is bypassed.
+      if(Build.VERSION.SDK_INT >= 23) {
+         csl = context.getColorStateList(resId);
+         return csl;
+      } else {
+         // Cached entries are returned only while the configuration still equals the one stored
+         // with them.
+         csl = d(context, resId);
+         if(csl != null) {
+            return csl;
+         } else {
+            // Null here means a plain color value or an inflate failure; both fall through to
+            // a_2.b without caching.
+            csl = c(context, resId);
+            if(csl != null) {
+               synchronized(c) {
+                  SparseArray<c> entries = b.get(context);
+                  if(entries == null) {
+                     entries = new SparseArray<>();
+                     b.put(context, entries);
+                  }
+
+                  entries.append(resId, new c(csl, context.getResources().getConfiguration()));
+               }
+
+               return csl;
+            } else {
+               csl = a_2.b(context, resId);
+               return csl;
+            }
+         }
+      }
+   }
+
+   public static Drawable b(Context context, int resId) {
+      return ap.a().a(context, resId);
+   }
+
+   private static ColorStateList c(Context context, int resId) {
+      Resources r = context.getResources();
+      // One TypedValue per thread, reused across calls.
+      TypedValue value = a_3.get();
+      if(value == null) {
+         value = new TypedValue();
+         a_3.set(value);
+      }
+
+      r.getValue(resId, value, true);
+      // Types 28 through 31 are the color-int range of TypedValue; those need no XML inflation.
+      boolean isColorInt = value.type >= 28 && value.type <= 31;
+      if(isColorInt) {
+         return null;
+      } else {
+         Resources resources = context.getResources();
+         XmlResourceParser parser = resources.getXml(resId);
+
+         try {
+            ColorStateList inflated = a.a(resources, parser, context.getTheme());
+            return inflated;
+         } catch (Exception e) {
+            Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+            return null;
+         }
+      }
+   }
+
+   private static ColorStateList d(Context context, int resId) {
+      synchronized(c) {
+         SparseArray<c> entries = b.get(context);
+         if(entries != null && entries.size() > 0) {
+            c entry = entries.get(resId);
+            if(entry != null) {
+               if(entry.b.equals(context.getResources().getConfiguration())) {
+                  ColorStateList cached = entry.a;
+                  return cached;
+               }
+
+               // The stale entry is dropped so the next inflation can store a fresh one.
+               entries.remove(resId);
+            }
+         }
+
+         return null;
+      }
+   }
+}

@@ -1,0 +1,7 @@
+package com.dalravik.download;
+
+final class DownloadEntry
+{
+	int type;
+	String name;
+}

@@ -1,0 +1,440 @@
+package com.dalravik.download;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+public final class Downloader
+{
+	public static DownloadEntry[] entries = null;
+	static Context context;
+	public static boolean ready = false;
+	public static String baseUrl = "";
+
+	public final String listPath = "/download.txt";
+	public String folder = null;
+	
+	public final void init(Context context, String folder)
+	{
+		Downloader.ready = false;
+
+		Downloader.context = context;
+		this.folder = folder;
+		Downloader.baseUrl = "http://192.168.1.108/_TEST/" + this.folder + "/" + "Android";
+	}
+
+	private static void parseEntries(String listString, int count)
+	{
+		String left = listString;
+		for (int i = 0; i < count; i++)
+		{
+			String t1 = left.substring(left.indexOf("type") + 5, left.length());
+			String t2 = t1.substring(0, 1);
+			int type = Integer.parseInt(t2);
+			int end = t1.indexOf("%N");
+			String name = t1.substring(2, end);
+			entries[i].type = type;
+			entries[i].name = name;
+			left = t1.substring(end + 2, t1.length());
+		}
+	}
+	
+	private static void parseList(byte[] buf)
+	{
+		String listString = new String(buf);
+		String left = new String(buf);
+		int findResult = 0;
+		int count = 0;
+		while (findResult != -1)
+		{
+			findResult = left.indexOf("%N");
+			if (findResult < 0)
+			{
+				break;
+			}
+			count++;
+			String t1 = left.substring(findResult + 2, left.length());
+			left = t1;
+		}
+		Downloader.entries = new DownloadEntry[count];
+		for (int i = 0; i < Downloader.entries.length; i++)
+		{
+			Downloader.entries[i] = new DownloadEntry();
+		}
+		parseEntries(listString, count);
+		for (int i = 0; i < Downloader.entries.length; i++)
+		{
+			if (entries[i].type == 1)
+			{
+				String folderName = entries[i].name;
+				if (!Downloader.isInsideBase(folderName))
+				{
+					continue;
+				}
+				Downloader.path = Downloader.context.getExternalFilesDir(null).getPath() + folderName;
+				File folder = new File(Downloader.path);
+				folder.mkdir();
+			}
+		}
+	}
+
+
+	public final void downloadAll()
+	{
+		Downloader.result = 0;
+		InputStream istream = null;
+		ByteArrayOutputStream baos = null;
+		byte[] buffer = new byte[1024];
+		baos = new ByteArrayOutputStream();
+		// if the list download fails, the read buffer is parsed instead
+		byte[] allData = buffer;
+		try
+		{
+			{
+				String listUrl = Downloader.baseUrl + this.listPath;
+				Log.d("FileSync", "Download list:" + listUrl);
+
+				istream = openStream(listUrl);
+				Log.d("FileSync", "conn:" + istream);
+				int bytesRead = 0;
+				while (true)
+				{
+					bytesRead = istream.read(buffer);
+					if (bytesRead == -1)
+					{
+						break;
+					}
+					baos.write(buffer, 0, bytesRead);
+				}
+				istream.close();
+				allData = null;
+				allData = baos.toByteArray();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		
+		Downloader.parseList(allData);
+		if (Downloader.entries == null)
+		{
+			Downloader.result = -1;
+			return;
+		}
+		for (int i = 0; i < Downloader.entries.length; i++)
+		{
+			String fileName = Downloader.entries[i].name;
+			downloadFile(fileName);
+		}
+
+		int nDownloaded = 0;
+		for (int i = 0; i < Downloader.entries.length; i++)
+		{
+			String fileName = Downloader.entries[i].name;
+			if (Downloader.fileExists(fileName))
+			{
+				nDownloaded++;
+			}
+		}
+		if (nDownloaded == Downloader.entries.length)
+		{
+			Downloader.result = 1;
+		}
+		else
+		{
+			Downloader.result = -1;
+		}
+	}
+
+	private static boolean isInsideBase(String name)
+	{
+		try
+		{
+			String basePath = Downloader.context.getExternalFilesDir(null).getPath();
+			String base = new File(basePath).getCanonicalPath();
+			String target = new File(basePath + name).getCanonicalPath();
+			return target.equals(base) || target.startsWith(base + File.separator);
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+
+	private static void downloadFile(String fileName)
+	{
+		if (!Downloader.isInsideBase(fileName))
+		{
+			return;
+		}
+		InputStream istream = null;
+		ByteArrayOutputStream baos = null;
+		baos = new ByteArrayOutputStream();
+		try
+		{
+			String url1 = Downloader.baseUrl + fileName;
+			Log.d("FileSync", "download url:" + url1);
+			istream = openStream(url1);
+			Log.d("FileSync", "download res:" + istream);
+			byte[] size0Bytes = new byte[1024];
+			int bytesRead = 0;
+			Log.d("FileSync", "wait buffer");
+			while (true)
+			{
+				bytesRead = istream.read(size0Bytes);
+				if (bytesRead == -1)
+				{
+					break;
+				}
+				baos.write(size0Bytes, 0, bytesRead);
+			}
+			Log.d("FileSync", " buffer done");
+			istream.close();
+			byte[] allData = baos.toByteArray();
+			int size = allData.length;
+			Log.d("FileSync", "download size:" + size);
+			Downloader.bufferSize = size;
+			Downloader.prepareFile(fileName);
+
+			Log.d("FileSync", "write:" + Downloader.path + "," + size);
+			BufferedOutputStream bufferedOutputStream = null;
+			try
+			{
+				Downloader.outStream = new FileOutputStream(Downloader.path);
+				bufferedOutputStream = new BufferedOutputStream(Downloader.outStream);
+				bufferedOutputStream.write(allData, 0, size);
+				bufferedOutputStream.close();
+				Downloader.outStream.close();
+			}
+			catch (IOException e)
+			{
+			}
+			Downloader.outStream = null;
+			Downloader.bufferSize = Downloader.defaultSize;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public static int getResult()
+	{
+		return Downloader.result;
+	}
+
+	public static byte[] loadFile(String fileName, int size)
+	{
+		Downloader.data = new byte[size];
+		try
+		{
+			Downloader.bufferSize = size;
+			boolean fileCreated = Downloader.prepareFile(fileName);
+			if (!fileCreated)
+			{
+				Downloader.bufferSize = Downloader.defaultSize;
+				Downloader.data = null;
+				return null;
+			}
+			Downloader.bufferSize = size;
+			String filePath = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
+			Downloader.path = filePath;
+			byte[] buffer = data;
+			int length = data.length;
+			BufferedInputStream bufferedinputstream = null;
+			try
+			{
+				Downloader.inStream = new FileInputStream(Downloader.path);
+				bufferedinputstream = new BufferedInputStream(Downloader.inStream);
+				bufferedinputstream.read(buffer, 0, length);
+				bufferedinputstream.close();
+				Downloader.inStream.close();
+			}
+			catch (IOException e)
+			{
+			}
+			Downloader.inStream = null;
+			return Downloader.data;
+		}
+		catch (Exception e)
+		{
+		}
+		return null;
+	}
+
+	public static int fileSize(String fileName)
+	{
+		String filePath = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
+		Downloader.path = filePath;
+		File file = new File(Downloader.path);
+		return (int)file.length() + 1;
+	}
+
+	private static URL url = null;
+	private static InputStream openStream(String url1) throws IOException
+	{
+		Downloader.url = new URL(url1);
+		URLConnection conn = Downloader.url.openConnection();
+		HttpURLConnection urlconnection = (HttpURLConnection) conn;
+		return urlconnection.getInputStream();
+	}
+
+	private static FileInputStream inStream = null;
+	private static FileOutputStream outStream = null;
+	private static String path = null;
+	public static byte[] data = null;
+	static int defaultSize = 1024;
+	static int bufferSize = 1024;
+	public static int status = 0;
+	public static int result = 0;
+	private static String assetPath = null;
+	private static int ensureExists(String path)
+	{
+		boolean fileExists = false;
+		try
+		{
+			Downloader.inStream = new FileInputStream(path);
+			Downloader.inStream.close();
+			fileExists = true;
+		}
+		catch (IOException e)
+		{
+		}
+		if (Downloader.inStream == null)
+		{
+			fileExists = false;
+		}
+		if (Downloader.inStream != null && fileExists)
+		{
+			Downloader.inStream = null;
+			Downloader.status |= 1;
+			Downloader.status |= 2;
+			return Downloader.status;
+		}
+		else if (!fileExists)
+		{
+			fileExists = true;
+			try
+			{
+				Downloader.outStream = new FileOutputStream(path);
+				BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(Downloader.outStream);
+				byte abyte0[] = new byte[bufferSize];
+				bufferedoutputstream.write(abyte0, 0, abyte0.length);
+				bufferedoutputstream.close();
+				Downloader.outStream.close();
+			}
+			catch (IOException e)
+			{
+				fileExists = false;
+			}
+			if (Downloader.outStream == null)
+			{
+				fileExists = false;
+			}
+			if (Downloader.outStream != null && fileExists)
+			{
+				Downloader.outStream = null;
+				Downloader.status |= 2;
+				return Downloader.status;
+			}
+		}
+		return Downloader.status;
+	}
+
+	private static boolean prepareFile(String fileName)
+	{
+		String filePath = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
+		Downloader.path = filePath;
+		int webStatus = Downloader.ensureExists(Downloader.path);
+		Downloader.status |= 4;
+		return (webStatus & 1) != 0;
+	}
+
+	public static boolean assetExists(String fileName)
+	{
+		boolean fileExists = true;
+		Downloader.assetPath = Environment.getExternalStorageDirectory().getPath() + "/Download/assets/" + "assets/" + fileName;
+		File file = new File(Downloader.assetPath);
+		if (!file.exists())
+		{
+			fileExists = false;
+		}
+		return fileExists;
+	}
+
+	public final byte[] loadAsset(String fileName, int size)
+	{
+		Downloader.data = new byte[size];
+		try
+		{
+			Downloader.bufferSize = size;
+			boolean fileCreated = false;
+			String assetPath = Environment.getExternalStorageDirectory().getPath() + "/Download/assets/" + "assets/" + fileName;
+			Downloader.assetPath = assetPath;
+			int webStatus = Downloader.ensureExists(Downloader.assetPath);
+			Downloader.status |= 4;
+			fileCreated = (webStatus & 1) != 0;
+			if (!fileCreated)
+			{
+				Downloader.bufferSize = Downloader.defaultSize;
+				Downloader.data = null;
+				return null;
+			}
+			Downloader.bufferSize = size;
+			String assetPath1 = Environment.getExternalStorageDirectory().getPath() + "/Download/assets/" + "assets/" + fileName;
+			Downloader.assetPath = assetPath1;
+			byte[] buffer = Downloader.data;
+			int length = Downloader.data.length;
+			BufferedInputStream bufferedinputstream = null;
+			try
+			{
+				Downloader.inStream = new FileInputStream(Downloader.assetPath);
+				bufferedinputstream = new BufferedInputStream(Downloader.inStream);
+				bufferedinputstream.read(buffer, 0, length);
+				bufferedinputstream.close();
+				Downloader.inStream.close();
+			}
+			catch (IOException e)
+			{
+			}
+			Downloader.inStream = null;
+			return Downloader.data;
+		}
+		catch (Exception e)
+		{
+		}
+		return null;
+	}
+
+	public static int assetSize(String fileName)
+	{
+		String assetPath = Environment.getExternalStorageDirectory().getPath() + "/Download/assets/" + "assets/" + fileName;
+		Downloader.assetPath = assetPath;
+		File file = new File(Downloader.assetPath);
+		return (int)file.length() + 1;
+	}
+
+
+	public static boolean fileExists(String fileName)
+	{
+		String filePath = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
+		Downloader.path = filePath;
+		File file = new File(Downloader.path);
+		if (file.exists())
+		{
+			return true;
+		}
+		return false;
+	}
+}

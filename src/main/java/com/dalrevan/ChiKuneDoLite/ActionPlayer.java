@@ -1,0 +1,350 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import com.dalravik.Engine;
+
+final class ActionPlayer {
+    static byte[] actData;
+    /**
+     * One ActorState is shared by every call to runActionWithBox, so it holds box values for a
+     * single call only and is not reentrant.
+     */
+    static ActorState sharedState = new ActorState();   //全局SharedState
+    Engine assetLoader;
+    int ready = 1;
+
+    /**
+     * Replaces the shared script table for all players, because actData is static.
+     */
+    final void loadActData(Engine gameEngine)    //Script
+    {
+        this.assetLoader = gameEngine;
+        actData = null;
+        actData = this.assetLoader.loadAsset("/act.bin");
+        this.ready = 1;
+    }
+
+    /**
+     * Clears all script progress and the child script, including startX. Callers that want to keep
+     * the act selection must save startX and startY first.
+     */
+    static void resetAction(ActState scriptState) {
+        scriptState.startX = 0;
+        scriptState.startY = 0;
+        scriptState.mode = 0;
+        scriptState.flags = 0;
+        scriptState.targetId = 0;
+        scriptState.speed = 0;
+        scriptState.paramI = 0;
+        scriptState.paramJ = 0;
+        scriptState.paramK = 0;
+        scriptState.paramL = 0;
+        scriptState.boundA = 0;
+        scriptState.boundB = 0;
+        scriptState.holdFrames = 0;
+        scriptState.holdCounter = 0;
+        scriptState.timerA = 0;
+        scriptState.timerB = 0;
+        scriptState.offsetX = 0;
+        scriptState.offsetY = 0;
+        scriptState.prevX = 0;
+        scriptState.prevY = 0;
+        scriptState.scriptLength = 0;
+        scriptState.scriptPos = 0;
+        scriptState.child = null;
+    }
+
+    /**
+     * Runs a script against a box copied from boxBuffer. The box is written back, truncated to
+     * short, only when the script set flag 4 through opcode 7.
+     */
+    final boolean runActionWithBox(ActState scriptState, SpriteState boxBuffer) {
+        boolean withBox = false;
+        if (boxBuffer != null) {
+            sharedState.boxX = boxBuffer.endX;
+            sharedState.boxY = boxBuffer.endY;
+            sharedState.boxWidth = boxBuffer.width;
+            sharedState.boxHeight = boxBuffer.height;
+            withBox = true;
+        }
+        boolean result = runAction(scriptState, sharedState);
+        if (withBox && (scriptState.flags & 4) != 0) {
+            boxBuffer.endX = (short) sharedState.boxX;
+            boxBuffer.endY = (short) sharedState.boxY;
+            boxBuffer.width = (short) sharedState.boxWidth;
+            boxBuffer.height = (short) sharedState.boxHeight;
+        }
+        return result;
+    }
+
+    /**
+     * Advances a script by one frame. It returns false when there is no script, when startX is 0
+     * (meaning no act), or when the table entry is empty. Otherwise it returns true, even when
+     * decoding fails.
+     */
+    final boolean runAction(ActState scriptState, ActorState targetState) {
+        try {
+            byte[] token = actData;
+            if (scriptState == null) {
+                return false;
+            }
+            if (scriptState.startX == 0) {
+                return false;
+            }
+            // Choosing a different act or sub-act restarts the script from its beginning. Flag
+            // 67108864 on the target is also cleared.
+            if (scriptState.startX != scriptState.prevX || scriptState.startY != scriptState.prevY) {
+                int val1 = scriptState.startX;
+                int val2 = scriptState.startY;
+                ActionPlayer.resetAction(scriptState);
+                if (targetState != null) {
+                    targetState.flags &= -67108865;
+                }
+                scriptState.startX = val1;
+                scriptState.startY = val2;
+            }
+            scriptState.prevX = scriptState.startX;
+            scriptState.prevY = scriptState.startY;
+            // The child script runs before the parent's opcodes, without a target.
+            if (scriptState.child != null) {
+                runAction(scriptState.child, null);
+            }
+            // Resolves the script start once. The table begins with a count, then one offset per
+            // startX, then one offset per startY for each group. For example, count 3 and startX 1
+            // gives 8 plus the offset read at byte 4.
+            if (scriptState.scriptLength == 0) {
+                short headerCount = Engine.readShort(token, 0);
+                short offset2 = (short) ((headerCount << 1) + 2 + Engine.readShort(token, (scriptState.startX << 1) + 2));
+                scriptState.scriptLength = (short) (offset2 + Engine.readShort(token, (scriptState.startY << 1) + offset2));
+                // An offset of zero marks an empty act. It ends the script before any opcode is
+                // read.
+                if (scriptState.scriptLength == 0) {
+                    scriptState.scriptPos = 0;
+                    return false;
+                }
+                scriptState.scriptPos = 0;
+            }
+            // A pending hold uses up this frame without reading any opcodes.
+            if (scriptState.holdCounter > 0) {
+                scriptState.holdCounter = (byte) (scriptState.holdCounter - 1);
+                return true;
+            }
+            boolean run = true;
+            // Most opcodes go on to the next one; 112, 113, 119, 127 and unknown codes end this frame.
+            while (run)
+            {
+                // Every opcode is two bytes long before its operands, so operand bytes start at
+                // scriptPos plus 2.
+                byte data = token[scriptState.scriptLength + scriptState.scriptPos];
+                switch (data) {
+                    case 3:
+                        // The first operand is signed, and the next two are read as 0 to 255.
+                        scriptState.targetId = (short) token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.paramI = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 3]);
+                        scriptState.paramJ = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 4]);
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 5);
+                        // Clears flag 8, which opcode 32 sets.
+                        scriptState.flags = (short) (scriptState.flags & -9);
+                        continue;
+                    case 4:
+                        scriptState.speed = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 2]);
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
+                        continue;
+                    case 5:
+                        scriptState.holdFrames = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.holdCounter = scriptState.holdFrames;
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
+                        continue;
+                    case 6:
+                        // Both values are doubled when stored, so 100 in the data becomes 200.
+                        scriptState.paramK = (short) (Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 2) << 1);
+                        scriptState.paramL = (short) (Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 4) << 1);
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
+                        continue;
+                    case 7:
+                        if (targetState != null) {
+                            // Box coordinates are stored at half scale and signed, so a byte of -5
+                            // becomes -10.
+                            targetState.boxX = token[scriptState.scriptLength + scriptState.scriptPos + 2] * 2;
+                            targetState.boxY = token[scriptState.scriptLength + scriptState.scriptPos + 3] * 2;
+                            targetState.boxWidth = token[scriptState.scriptLength + scriptState.scriptPos + 4] * 2;
+                            targetState.boxHeight = token[scriptState.scriptLength + scriptState.scriptPos + 5] * 2;
+                            scriptState.flags = (short) (scriptState.flags | 4);
+                            // A box that is all zero sets extFlags bit 524288, and any other box
+                            // clears it.
+                            if (targetState.boxX == 0 && targetState.boxY == 0 && targetState.boxWidth == 0 && targetState.boxHeight == 0) {
+                                targetState.extFlags |= 524288;
+                            } else {
+                                targetState.extFlags &= -524289;
+                            }
+                        }
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
+                        continue;
+                    case 8:
+                        if (targetState != null) {
+                            targetState.box2X = token[scriptState.scriptLength + scriptState.scriptPos + 2] * 2;
+                            targetState.box2Y = token[scriptState.scriptLength + scriptState.scriptPos + 3] * 2;
+                            targetState.box2Width = token[scriptState.scriptLength + scriptState.scriptPos + 4] * 2;
+                            targetState.box2Height = token[scriptState.scriptLength + scriptState.scriptPos + 5] * 2;
+                            scriptState.flags = (short) (scriptState.flags | 16);
+                        }
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
+                        continue;
+                    case 9:
+                        if (targetState != null) {
+                            // The offset is doubled and then kept in a byte, so data values
+                            // outside -64 to 63 wrap around.
+                            scriptState.offsetX = (byte) (token[scriptState.scriptLength + scriptState.scriptPos + 2] * 2);
+                            scriptState.offsetY = (byte) (token[scriptState.scriptLength + scriptState.scriptPos + 3] * 2);
+                            targetState.posX += scriptState.offsetX;
+                            targetState.posY += scriptState.offsetY;
+                        }
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 4);
+                        continue;
+                    case 11:
+                        // Opcodes 11 and 12 put their target in separate ranges by adding 1000 or
+                        // 2000. Opcode 12 also reads its parameters as signed values.
+                        scriptState.targetId = (short) (token[scriptState.scriptLength + scriptState.scriptPos + 2] + 1000);
+                        scriptState.paramI = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 3]);
+                        scriptState.paramJ = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 4]);
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 5);
+                        continue;
+                    case 12:
+                        scriptState.targetId = (short) (token[scriptState.scriptLength + scriptState.scriptPos + 2] + 2000);
+                        scriptState.paramI = (short) token[scriptState.scriptLength + scriptState.scriptPos + 3];
+                        scriptState.paramJ = (short) token[scriptState.scriptLength + scriptState.scriptPos + 4];
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 5);
+                        continue;
+                    case 15:
+                        // A child is created only once. Later passes only skip over the operand
+                        // bytes.
+                        if (scriptState.child == null) {
+                            scriptState.child = new ActState();
+                            scriptState.child.startX = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                            scriptState.child.startY = token[scriptState.scriptLength + scriptState.scriptPos + 3];
+                            scriptState.child.boundA = (short) (token[scriptState.scriptLength + scriptState.scriptPos + 4] * 2);
+                            scriptState.child.boundB = (short) (token[scriptState.scriptLength + scriptState.scriptPos + 5] * 2);
+                            runAction(scriptState.child, null);
+                        }
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
+                        continue;
+                    case 20:
+                        scriptState.mode = 0;
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
+                        continue;
+                    case 21:
+                        scriptState.mode = (byte) 1;
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
+                        continue;
+                    case 30:
+                        scriptState.flags = (short) (scriptState.flags & -3);
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
+                        continue;
+                    case 31:
+                        // Replaces all flags with 2 instead of adding bit 2.
+                        scriptState.flags = (short) 2;
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
+                        continue;
+                    case 32:
+                        scriptState.targetId = (short) token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.timerA = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 3);
+                        scriptState.timerB = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 5);
+                        scriptState.paramI = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 7);
+                        scriptState.paramJ = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 9);
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 11);
+                        // Replaces all flags with 8, clearing the box flag 4 among others.
+                        scriptState.flags = (short) 8;
+                        continue;
+                    case 40:
+                        scriptState.actParam = (byte) token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
+                        scriptState.flags = (short) (scriptState.flags | 32);
+                        continue;
+                    case 41:
+                        if (token[scriptState.scriptLength + scriptState.scriptPos + 2] == 0) {
+                            scriptState.flags = (short) (scriptState.flags & -65);
+                        } else {
+                            scriptState.flags = (short) (scriptState.flags | 64);
+                        }
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
+                        continue;
+                    case 42:
+                        scriptState.flags = (short) (scriptState.flags | 128);
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
+                        continue;
+                    case 43:
+                        scriptState.flags = (short) (scriptState.flags | 256);
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
+                        continue;
+                    case 44:
+                        if (token[scriptState.scriptLength + scriptState.scriptPos + 2] == 1) {
+                            scriptState.flags = (short) (scriptState.flags | 1024);
+                        } else {
+                            scriptState.flags = (short) (scriptState.flags & -1025);
+                        }
+                        scriptState.attackType = token[scriptState.scriptLength + scriptState.scriptPos + 3];
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 4);
+                        continue;
+                    case 45:
+                        if (targetState != null) {
+                            if (token[scriptState.scriptLength + scriptState.scriptPos + 2] == 1) {
+                                targetState.flags |= 67108864;
+                            } else {
+                                targetState.flags &= -67108865;
+                            }
+                        }
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
+                        continue;
+                    case 46:
+                        GameActivity.actEffect = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        GameActivity.actEffectState = 3;
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
+                        continue;
+                    case 50:
+                        GameActivity.actSignal = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
+                        continue;
+                    case 112:
+                        // Jumps to another sub-act in the same group. Because startY no longer
+                        // matches prevY, the next call resets the state and recomputes the script
+                        // start.
+                        scriptState.holdCounter = scriptState.holdFrames;
+                        scriptState.startY = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.scriptPos = (short) 0;
+                        scriptState.flags = (short) (scriptState.flags | 1);
+                        break;
+                    case 113:
+                        // Repeats the opcodes that follow until holdCounter reaches zero, then
+                        // ends the frame with flag 1 set and flag 64 cleared.
+                        scriptState.holdCounter = (byte) (scriptState.holdCounter - 1);
+                        if (scriptState.holdCounter > 0) {
+                            continue;
+                        } else {
+                            scriptState.holdCounter = scriptState.holdFrames;
+                            scriptState.flags = (short) (scriptState.flags | 1);
+                            scriptState.flags = (short) (scriptState.flags & -65);
+                            break;
+                        }
+                    case 119:
+                        scriptState.holdCounter = scriptState.holdFrames;
+                        // Loops back to the start of the script and ends this frame.
+                        scriptState.scriptPos = (short) 0;
+                        break;
+                    case 127:
+                        scriptState.holdCounter = scriptState.holdFrames;
+                        scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
+                        break;
+                    default:
+                        // An unknown opcode rewinds to the start and ends the frame, so the
+                        // following bytes are never read.
+                        scriptState.scriptPos = (short) 0;
+                        break;
+                }
+                run = false;
+            }
+            return true;
+        } catch (Exception err) {
+            System.out.println("get_act(...) 解碼錯誤!! Act( " + scriptState.startX + "," + scriptState.startY + " )");
+            return true;
+        }
+    }
+}

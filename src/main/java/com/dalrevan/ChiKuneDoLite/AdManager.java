@@ -1,0 +1,268 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.RelativeLayout;
+
+import com.google.ads.mediation.facebook.FacebookAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
+/**
+ * Owns the banner, medium rectangle and interstitial ads. Most calls do nothing until createViews
+ * has found a network connection.
+ */
+public final class AdManager {
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    Activity activity;
+    public static AdRequest adRequest;
+    static boolean initialized;
+    public static AdView bannerView;
+    public static AdView mediumView;
+    InterstitialAd interstitial;
+    public static AdRequest rewardRequest;
+    String tag = "GameAds";
+    public boolean bannerVisible = false;
+    public boolean mediumVisible = false;
+    int bannerTimeout = 34;
+    static long lastShownTime;
+    static long lastLoadTime;
+    private boolean rewardLoading;
+    private RewardedVideoAd rewardedAd;
+    private boolean pendingFlag = false;
+    private int interstitialShown = 0;
+    public int bannerLoadState = 0;
+    public int mediumLoadState = 0;
+    public int interstitialLoadState = 0;
+    public int rewardLoadState = 0;
+    public int rewardShowState = 0;
+    public int pageState = 0;
+    private int unusedState = 0;
+    private RelativeLayout bannerLayout = null;
+    public Handler handler = new AdHandler(this);
+
+    /**
+     * Builds the views without requesting any ads, and only when a network is available at that
+     * moment.
+     */
+    final void init(Activity activity, RelativeLayout relativeLayout) {
+        this.activity = activity;
+        this.bannerLayout = relativeLayout;
+        createViews(false);
+    }
+
+    /**
+     * Asks the handler to build the views and then load ads, through message 1000.
+     */
+    public final void requestCreateViews() {
+        if (initialized) {
+            return;
+        }
+        this.handler.sendEmptyMessage(1000);
+    }
+
+    /**
+     * Stops without setting initialized when there is no active, connected network, so a later
+     * call can try again.
+     */
+    final void createViews(boolean z) {
+        if (initialized) {
+            return;
+        }
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.activity.getSystemService("connectivity");
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        if (!(activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable())) {
+            return;
+        }
+        // The flag is set before the views exist, so this method cannot build them a second time.
+        initialized = true;
+        new FacebookAdapter.FacebookExtrasBundleBuilder().setNativeAdChoicesIconExpandable(false).build();
+        AdRequest build = new AdRequest.Builder().build();
+        adRequest = build;
+        // The banner container is aligned to the parent's top (10) and centred horizontally (14).
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        layoutParams.addRule(10);
+        layoutParams.addRule(14);
+        RelativeLayout relativeLayout = new RelativeLayout(this.activity);
+        relativeLayout.setLayoutParams(layoutParams);
+        AdView adView = new AdView(this.activity);
+        bannerView = adView;
+        adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+        bannerView.setAdSize(AdSize.SMART_BANNER);
+        this.bannerTimeout = 34;
+        relativeLayout.addView(bannerView);
+        bannerView.setAdListener(new BannerAdListener(this));
+        if (z) {
+            loadBanner();
+        }
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
+        // The medium container is aligned to the parent's right (11) and centred vertically (15),
+        // 60 pixels in from the edge.
+        layoutParams2.addRule(11);
+        layoutParams2.addRule(15);
+        layoutParams2.rightMargin = 60;
+        RelativeLayout relativeLayout2 = new RelativeLayout(this.activity);
+        relativeLayout2.setLayoutParams(layoutParams2);
+        AdView adView2 = new AdView(this.activity);
+        mediumView = adView2;
+        adView2.setAdUnitId("YOUR_MEDIUM_AD_UNIT_ID");
+        mediumView.setAdSize(AdSize.MEDIUM_RECTANGLE);
+        relativeLayout2.addView(mediumView);
+        Log.d("admob", "admob req:300x250");
+        mediumView.setAdListener(new MediumAdListener(this));
+        if (z) {
+            loadMediumAsync();
+        }
+        InterstitialAd interstitialAd = new InterstitialAd(this.activity);
+        this.interstitial = interstitialAd;
+        interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+        prepareInterstitial();
+        if (z) {
+            loadInterstitial();
+        }
+        this.bannerLayout.addView(relativeLayout2);
+        this.bannerLayout.addView(relativeLayout);
+        // Brings both ad containers in front of the game view, with the medium rectangle on top.
+        this.bannerLayout.bringChildToFront(relativeLayout);
+        this.bannerLayout.bringChildToFront(relativeLayout2);
+        lastShownTime = System.currentTimeMillis();
+    }
+
+    final void prepareInterstitial() {
+        if (this.interstitial == null) {
+            return;
+        }
+        if (!this.interstitial.isLoaded()) {
+            this.interstitial.setAdListener(new PageAdListener(this));
+        }
+    }
+
+    public final void loadInterstitial() {
+        if (!initialized) {
+            return;
+        }
+        InterstitialLoadThread interstitialLoadThread = new InterstitialLoadThread(this);
+        interstitialLoadThread.start();
+    }
+
+    /**
+     * Must run on the UI thread, so it is reached through the handler's message 5.
+     */
+    public final void showInterstitial() {
+        if (this.interstitial.isLoaded()) {
+            this.interstitial.show();
+        }
+    }
+
+    public final void showInterstitialOnUi() {
+        if (!initialized) {
+            return;
+        }
+        this.activity.runOnUiThread(new InterstitialShowTask(this));
+    }
+
+    public final void runOnUiMedium() {
+        if (!initialized) {
+            return;
+        }
+        this.activity.runOnUiThread(new BannerAdsRunnable(this));
+    }
+
+    public final void runOnUiReward() {
+        if (!initialized) {
+            return;
+        }
+        this.activity.runOnUiThread(new BannerRetryRunnable(this));
+    }
+
+    public final void loadBanner() {
+        if (!initialized) {
+            return;
+        }
+        BannerLoadThread bannerLoadThread = new BannerLoadThread(this);
+        bannerLoadThread.start();
+    }
+
+    public final void loadMediumAsync() {
+        if (!initialized) {
+            return;
+        }
+        MediumLoadThread mediumLoadThread = new MediumLoadThread(this);
+        mediumLoadThread.start();
+    }
+
+    public final void loadMediumOnUi() {
+        if (!initialized) {
+            return;
+        }
+        this.activity.runOnUiThread(new MediumShowTask(this));
+    }
+
+    public final void retryBanner() {
+        if (!initialized) {
+            return;
+        }
+        this.activity.runOnUiThread(new RetryBannerTask(this));
+    }
+
+    /**
+     * Returns 0 when ads are not ready or no reward request exists. Otherwise it returns 4,
+     * because rewardLoading has just been set.
+     */
+    final int loadRewarded() {
+        if (!initialized) {
+            return 0;
+        }
+        if (rewardRequest == null) {
+            return 0;
+        }
+        this.rewardLoading = true;
+        this.rewardedAd.loadAd("YOUR_REWARDED_AD_UNIT_ID", rewardRequest);
+        if (!this.rewardLoading && !this.rewardedAd.isLoaded()) {
+            this.rewardLoadState = 2;
+        } else {
+            this.rewardLoadState = 4;
+        }
+        return this.rewardLoadState;
+    }
+
+    /**
+     * Shows the rewarded ad if it is loaded. Otherwise it falls back to a loaded interstitial and
+     * counts how many were shown.
+     */
+    final void showRewarded() {
+        if (!initialized) {
+            return;
+        }
+        if (rewardRequest == null) {
+            return;
+        }
+        if (this.rewardedAd.isLoaded()) {
+            this.rewardedAd.show();
+            return;
+        }
+        prepareInterstitial();
+        if (this.interstitial.isLoaded()) {
+            this.interstitial.show();
+            this.interstitialShown++;
+            lastShownTime = System.currentTimeMillis();
+        }
+    }
+
+    public final void resetCounter() {
+        this.interstitialShown = 0;
+    }
+
+    public final int getCounter() {
+        return this.interstitialShown;
+    }
+}

@@ -1,0 +1,76 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import android.util.Log;
+
+import com.google.android.gms.ads.AdListener;
+
+final class BannerAdListener extends AdListener {
+  final AdManager bannerManager;
+  
+  BannerAdListener(AdManager paramAdManager)
+  {
+    this.bannerManager = paramAdManager;
+  }
+
+  @Override
+  public final void onAdClosed()
+  {
+    Log.i("Ads", "onAdClosed");
+  }
+
+  @Override
+  public final void onAdFailedToLoad(int paramInt)
+  {
+    // Any failure first sets state 3; network errors then become 9 and no-fill becomes 4, other
+    // codes keep 3.
+    this.bannerManager.bannerLoadState = 3;
+    if (paramInt == 0)
+    {
+      Log.d("Ads", "admob banner fail to load Error Code: INTERNAL_ERROR");
+      return;
+    }
+    if (paramInt == 1)
+    {
+      Log.d("Ads", "admob banner fail to load Error Code: INVALID_REQUEST");
+      return;
+    }
+    if (paramInt == 2)
+    {
+      this.bannerManager.bannerLoadState = 9;
+      Log.d("Ads", "admob banner fail to load Error Code: NETWORK_ERROR");
+      return;
+    }
+    if (paramInt == 3)
+    {
+      this.bannerManager.bannerLoadState = 4;
+      Log.d("Ads", "admob banner fail to load Error Code: NO_FILL");
+    }
+  }
+
+  @Override
+  public final void onAdLeftApplication()
+  {
+    Log.i("Ads", "onAdLeftApplication");
+  }
+
+  @Override
+  public final void onAdLoaded()
+  {
+    // State 2 marks the banner as loaded; the view is shown only if the manager still wants it
+    // visible.
+    this.bannerManager.bannerLoadState = 2;
+    Log.d("Ads", "admob banner loaded");
+    if (this.bannerManager.bannerVisible)
+    {
+      AdManager.bannerView.setVisibility(0);
+      // Showing the banner restarts its timeout counter at 34.
+      this.bannerManager.bannerTimeout = 34;
+    }
+  }
+
+  @Override
+  public final void onAdOpened()
+  {
+    Log.i("Ads", "onAdOpened");
+  }
+}

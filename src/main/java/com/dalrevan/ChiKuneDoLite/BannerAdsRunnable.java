@@ -1,0 +1,20 @@
+package com.dalrevan.ChiKuneDoLite;
+
+/**
+ * Posted work that asks the manager to load the banner.
+ */
+final class BannerAdsRunnable implements Runnable
+{
+  final AdManager bannerManager;
+
+  BannerAdsRunnable(AdManager paramAdManager)
+  {
+    this.bannerManager = paramAdManager;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.bannerManager.loadBanner();
+  }
+}

@@ -1,0 +1,20 @@
+package com.dalrevan.ChiKuneDoLite;
+
+/**
+ * Posted work that asks the manager to retry the banner.
+ */
+final class BannerRetryRunnable implements Runnable
+{
+  final AdManager bannerManager;
+
+  BannerRetryRunnable(AdManager paramAdManager)
+  {
+    this.bannerManager = paramAdManager;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.bannerManager.retryBanner();
+  }
+}

@@ -1,0 +1,40 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class DownloadMessageHandler extends Handler {
+  final GameActivity gameActivity;
+  
+  DownloadMessageHandler(GameActivity paramGameActivity)
+  {
+    this.gameActivity = paramGameActivity;
+  }
+
+  @Override
+  public final void handleMessage(Message paramMessage)
+  {
+    // Message codes: 1 starts the download, 8 asks to retry, 10 cancels, 11 closes progress, 12
+    // and 13 report the result.
+    if (paramMessage.what == 1)
+      this.gameActivity.startDownload();
+    else if (paramMessage.what == 8)
+      this.gameActivity.showRetryDialog();     
+    else if (paramMessage.what == 10)
+      this.gameActivity.downloader.cancel();
+    else if (paramMessage.what == 11)
+      this.gameActivity.progressDialog.dismiss();
+    else if (paramMessage.what == 12)
+    {
+      // Dialog 0 is shown before the message for both finished and failed downloads.
+      this.gameActivity.showDialog(0);
+      this.gameActivity.showMessage("下載完畢", "請重新執行遊戲.");
+    }
+    else if (paramMessage.what == 13)
+    {
+      this.gameActivity.showDialog(0);
+      this.gameActivity.showMessage("下載失敗", "請檢查網路或伺服器上檔案清單是否存在.");
+    }
+    super.handleMessage(paramMessage);
+  }
+}

@@ -1,0 +1,18 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import android.content.DialogInterface;
+
+final class ExitDialogListener implements DialogInterface.OnClickListener {
+  final GameActivity gameActivity;
+  
+  ExitDialogListener(GameActivity paramGameActivity) {
+    this.gameActivity = paramGameActivity;
+  }
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    // State is saved before the activity finishes so progress survives exit.
+    GameActivity.gameState.save();
+    gameActivity.showDialog(3);
+    gameActivity.activity.finish();
+  }
+}

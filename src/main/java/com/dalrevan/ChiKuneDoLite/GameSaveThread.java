@@ -1,0 +1,30 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import com.dalravik.Engine;
+
+final class GameSaveThread extends Thread
+{
+  final GameActivity gameActivity;
+
+  GameSaveThread(GameActivity paramGameActivity)
+  {
+    this.gameActivity = paramGameActivity;
+  }
+
+  @Override
+  public final void run()
+  {
+    super.run();
+    try
+    {
+      // The whole save buffer is written on this thread; any failure is only printed, so the save
+      // is lost silently.
+      Engine.writeFile("game_save", this.gameActivity.saveData, this.gameActivity.saveData.length);
+      return;
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package com.dalrevan.ChiKuneDoLite;
+
+/**
+ * Hides the medium ad and shows the banner, unless the banner has reached state 3 or higher.
+ */
+final class RetryBannerTask implements Runnable {
+    final AdManager owner;
+
+    RetryBannerTask(AdManager adManager) {
+        this.owner = adManager;
+    }
+
+    @Override
+    public final void run() {
+        if (AdManager.isInitialized()) {
+            this.owner.mediumVisible = false;
+            AdManager.mediumView.setVisibility(8);
+        }
+        if (this.owner.bannerLoadState < 3 && AdManager.isInitialized()) {
+            if (this.owner.bannerLoadState == 0) {
+                this.owner.bannerLoadState = 1;
+                AdManager.bannerView.loadAd(AdManager.adRequest);
+            }
+            this.owner.bannerVisible = true;
+            AdManager.bannerView.setVisibility(0);
+            this.owner.bannerTimeout = 34;
+        }
+    }
+}

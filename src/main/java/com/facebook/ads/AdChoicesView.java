@@ -1,0 +1,221 @@
+package com.facebook.ads;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.facebook.ads.internal.n.f;
+import com.facebook.ads.internal.n.h;
+import com.facebook.ads.internal.q.a.j;
+import com.facebook.ads.internal.q.a.x;
+import com.facebook.ads.internal.q.c.g;
+
+public class AdChoicesView extends RelativeLayout {
+
+    final NativeAdBase a;
+    private final float b;
+
+    TextView d;
+    private String e;
+    boolean c = false;
+
+    public AdChoicesView(Context context, NativeAdBase nativeAd) {
+        this(context, nativeAd, false);
+    }
+
+    public AdChoicesView(Context context, final NativeAdBase nativeAd, boolean expandable) {
+        super(context);
+
+        this.a = nativeAd;
+        this.b = x.b;
+
+        if (this.a.isAdLoaded() && !this.a.h().g()) {
+            setVisibility(GONE);
+            return;
+        }
+
+        e = this.a.getAdChoicesText();
+        if (TextUtils.isEmpty(e)) {
+            e = "AdChoices";
+        }
+
+        h adChoicesIcon = this.a.g().y();
+
+        RelativeLayout.LayoutParams containerParams =
+                new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+
+        setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                    if (c) {
+                        if (!TextUtils.isEmpty(AdChoicesView.this.a.getAdChoicesLinkUrl())) {
+                            g.a(
+                                    new g(),
+                                    getContext(),
+                                    Uri.parse(AdChoicesView.this.a.getAdChoicesLinkUrl()),
+                                    nativeAd.i());
+                        }
+                    } else {
+                        a();
+                    }
+
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        // Initialize and set up the textview
+        d = new TextView(getContext());
+        addView(d);
+
+        RelativeLayout.LayoutParams textParams =
+                new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+        c = true;
+
+        if (expandable && adChoicesIcon != null) {
+            ImageView iconView = a(adChoicesIcon);
+            textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, iconView.getId());
+            textParams.width = 0;
+            containerParams.width = Math.round((adChoicesIcon.b() + 4) * b);
+            containerParams.height = Math.round((adChoicesIcon.c() + 2) * b);
+            c = false;
+        }
+
+        setLayoutParams(containerParams);
+        textParams.addRule(CENTER_VERTICAL, RelativeLayout.TRUE);
+        d.setLayoutParams(textParams);
+        d.setSingleLine();
+        d.setText(e);
+        d.setTextSize(10);
+        d.setTextColor(0xffbdc1c9);
+
+        j.a(this, j.INTERNAL_AD_CHOICES_ICON);
+        j.a(d, j.INTERNAL_AD_CHOICES_ICON);
+    }
+
+    private ImageView a(h adChoicesIcon) {
+        ImageView iconView = new ImageView(getContext());
+        addView(iconView);
+
+        RelativeLayout.LayoutParams iconParams =
+                new RelativeLayout.LayoutParams(
+                        Math.round(adChoicesIcon.b() * b), Math.round(adChoicesIcon.c() * b));
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        iconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        iconParams.setMargins(
+                Math.round(4 * b),
+                Math.round(2 * b),
+                Math.round(2 * b),
+                Math.round(2 * b));
+        iconView.setLayoutParams(iconParams);
+
+        f.a(adChoicesIcon, iconView);
+
+        return iconView;
+    }
+
+    void a() {
+        Paint paint = new Paint();
+        paint.setTextSize(d.getTextSize());
+        final int deltaWidth = Math.round(paint.measureText(e) + 4 * b);
+
+        final int oldWidth = getWidth();
+        c = true;
+
+        Animation anim =
+                new Animation() {
+                    @Override
+                    protected void applyTransformation(float interpolatedTime, Transformation t) {
+                        int frameWidth = (int) (oldWidth + deltaWidth * interpolatedTime);
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
+                        layoutParams.width = frameWidth;
+                        setLayoutParams(layoutParams);
+                    }
+                };
+        anim.setAnimationListener(
+                new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                            return;
+                        }
+
+                        AdChoicesView.this.postDelayed(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!c) {
+                                            return;
+                                        }
+                                        b();
+                                    }
+                                },
+                                5000);
+                    }
+                });
+
+        anim.setDuration(300);
+        anim.setFillAfter(true);
+        startAnimation(anim);
+    }
+
+    void b() {
+        Paint paint = new Paint();
+        paint.setTextSize(d.getTextSize());
+        final int deltaWidth = Math.round(paint.measureText(e) + 4 * b);
+
+        final int oldWidth = getWidth();
+
+        Animation anim =
+                new Animation() {
+                    @Override
+                    protected void applyTransformation(float interpolatedTime, Transformation t) {
+                        int frameWidth = (int) (oldWidth - deltaWidth * interpolatedTime);
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
+                        layoutParams.width = frameWidth;
+                        setLayoutParams(layoutParams);
+                    }
+                };
+        anim.setAnimationListener(
+                new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        c = false;
+                    }
+                });
+
+        anim.setDuration(300);
+        anim.setFillAfter(true);
+        startAnimation(anim);
+    }
+
+}
