@@ -60,18 +60,18 @@ final class ActionPlayer {
     final boolean runActionWithBox(ActState scriptState, SpriteState boxBuffer) {
         boolean withBox = false;
         if (boxBuffer != null) {
-            sharedState.boxX = boxBuffer.endX;
-            sharedState.boxY = boxBuffer.endY;
-            sharedState.boxWidth = boxBuffer.width;
-            sharedState.boxHeight = boxBuffer.height;
+            sharedState.boxLeft = boxBuffer.hitLeft;
+            sharedState.boxTop = boxBuffer.hitTop;
+            sharedState.boxRight = boxBuffer.hitRight;
+            sharedState.boxBottom = boxBuffer.hitBottom;
             withBox = true;
         }
         boolean result = runAction(scriptState, sharedState);
         if (withBox && (scriptState.flags & 4) != 0) {
-            boxBuffer.endX = (short) sharedState.boxX;
-            boxBuffer.endY = (short) sharedState.boxY;
-            boxBuffer.width = (short) sharedState.boxWidth;
-            boxBuffer.height = (short) sharedState.boxHeight;
+            boxBuffer.hitLeft = (short) sharedState.boxLeft;
+            boxBuffer.hitTop = (short) sharedState.boxTop;
+            boxBuffer.hitRight = (short) sharedState.boxRight;
+            boxBuffer.hitBottom = (short) sharedState.boxBottom;
         }
         return result;
     }
@@ -164,27 +164,27 @@ final class ActionPlayer {
                         if (targetState != null) {
                             // Box coordinates are stored at half scale and signed, so a byte of -5
                             // becomes -10.
-                            targetState.boxX = token[scriptState.scriptLength + scriptState.scriptPos + 2] * 2;
-                            targetState.boxY = token[scriptState.scriptLength + scriptState.scriptPos + 3] * 2;
-                            targetState.boxWidth = token[scriptState.scriptLength + scriptState.scriptPos + 4] * 2;
-                            targetState.boxHeight = token[scriptState.scriptLength + scriptState.scriptPos + 5] * 2;
+                            targetState.boxLeft = token[scriptState.scriptLength + scriptState.scriptPos + 2] * 2;
+                            targetState.boxTop = token[scriptState.scriptLength + scriptState.scriptPos + 3] * 2;
+                            targetState.boxRight = token[scriptState.scriptLength + scriptState.scriptPos + 4] * 2;
+                            targetState.boxBottom = token[scriptState.scriptLength + scriptState.scriptPos + 5] * 2;
                             scriptState.flags = (short) (scriptState.flags | 4);
-                            // A box that is all zero sets extFlags bit 524288, and any other box
+                            // A box that is all zero sets stateFlags bit 524288, and any other box
                             // clears it.
-                            if (targetState.boxX == 0 && targetState.boxY == 0 && targetState.boxWidth == 0 && targetState.boxHeight == 0) {
-                                targetState.extFlags |= 524288;
+                            if (targetState.boxLeft == 0 && targetState.boxTop == 0 && targetState.boxRight == 0 && targetState.boxBottom == 0) {
+                                targetState.stateFlags |= 524288;
                             } else {
-                                targetState.extFlags &= -524289;
+                                targetState.stateFlags &= -524289;
                             }
                         }
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
                         continue;
                     case 8:
                         if (targetState != null) {
-                            targetState.box2X = token[scriptState.scriptLength + scriptState.scriptPos + 2] * 2;
-                            targetState.box2Y = token[scriptState.scriptLength + scriptState.scriptPos + 3] * 2;
-                            targetState.box2Width = token[scriptState.scriptLength + scriptState.scriptPos + 4] * 2;
-                            targetState.box2Height = token[scriptState.scriptLength + scriptState.scriptPos + 5] * 2;
+                            targetState.hitLeft = token[scriptState.scriptLength + scriptState.scriptPos + 2] * 2;
+                            targetState.hitTop = token[scriptState.scriptLength + scriptState.scriptPos + 3] * 2;
+                            targetState.hitRight = token[scriptState.scriptLength + scriptState.scriptPos + 4] * 2;
+                            targetState.hitBottom = token[scriptState.scriptLength + scriptState.scriptPos + 5] * 2;
                             scriptState.flags = (short) (scriptState.flags | 16);
                         }
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
@@ -295,12 +295,12 @@ final class ActionPlayer {
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 46:
-                        GameActivity.actEffect = token[scriptState.scriptLength + scriptState.scriptPos + 2];
-                        GameActivity.actEffectState = 3;
+                        GameActivity.shakeFrames = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        GameActivity.shakeAmount = 3;
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 50:
-                        GameActivity.actSignal = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        GameActivity.pendingSound = token[scriptState.scriptLength + scriptState.scriptPos + 2];
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 112:

@@ -13,7 +13,7 @@ final class CancelDialogListener implements DialogInterface.OnCancelListener {
   @Override
   public final void onCancel(DialogInterface paramDialogInterface)
   {
-    // Cancelling this dialog opens dialog 2 instead of just closing.
-    this.gameActivity.showDialog(2);
+    // Cancelling this dialog sets state 2, so the game runs again.
+    this.gameActivity.setState(2);
   }
 }

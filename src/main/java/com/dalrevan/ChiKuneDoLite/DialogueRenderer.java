@@ -89,7 +89,7 @@ final class DialogueRenderer {
     static String loadMessage(int id) {
         byte[] hdr = new byte[4];
         // Each msgN.bin file holds 128 messages. For id 300, that is file msg3.bin and entry 44.
-        String path = localeManager.getPath() + "/msg" + ((id >> 7) + 1) + ".bin";
+        String path = localeManager.getLanguageCode() + "/msg" + ((id >> 7) + 1) + ".bin";
         String result = null;
         try {
             InputStream stream = GameActivity.context.getAssets().open(path);
@@ -110,14 +110,14 @@ final class DialogueRenderer {
             int index = id & 0x7f;
             // Text offsets count from the end of the table. The stream is opened a second time so
             // it can skip from the start of the file.
-            Engine.skip(textStream, (short) (tableLen + 4) + offsets[index]);
+            Engine.skipFully(textStream, (short) (tableLen + 4) + offsets[index]);
             // The length of an entry is the next entry's offset minus its own, so entry count-1
             // would read past the offsets array. The array-index exception that results is
             // swallowed, and the method returns null.
             byte[] textBytes = new byte[offsets[index + 1] - offsets[index]];
             Engine.readFully(textStream, textBytes);
             textStream.close();
-            result = Engine.bytesToString(textBytes);
+            result = Engine.decodeUtf(textBytes);
         } catch (Exception e) {}
         return result;
     }
@@ -201,7 +201,7 @@ final class DialogueRenderer {
         if ((stateFlags & 0x4000) != 0
             && sprites[0] != null && sprites[1] != null) {
             for (int i = 0; i < 2; i++)
-                colorFilter.drawSprite(
+                colorFilter.drawSpriteFrame(
                     4, sprites[i].startY / 10,
                     slideOffset[i] - 13 + bobOffsets[i],
                     Screen.screenHeight - 18,
@@ -211,7 +211,7 @@ final class DialogueRenderer {
         // Text content
         if (text == null) return;
         
-Screen.prepareFont();
+Screen.prepareFrame();
     
         char[] chars   = text.toCharArray();
         int len = text.length();
@@ -371,7 +371,7 @@ Screen.prepareFont();
                             
                             // The name width is padded by 24 pixels and rounded up to 12-pixel
                             // cells. A width of 50 gives 74, which is 7 cells.
-                            int tw = Screen.textWidth(speakerName);
+                            int tw = Screen.measureText(speakerName);
                             tw += 24;
                             speakerLines = tw / 12;
                             if (tw % 12 != 0) speakerLines++;
@@ -460,35 +460,35 @@ Screen.prepareFont();
                     // rendering a single char
                     
                     int ofFilLColor   = outlineStyle;
-                    int totalX     = drawX + Screen.originX;
-                    int totalY     = drawY + Screen.originY;
-                    int px         = totalX + Screen.textShiftX;
-                    int py         = totalY + Screen.textShiftY;
+                    int totalX     = drawX + Screen.offsetX;
+                    int totalY     = drawY + Screen.offsetY;
+                    int px         = totalX + Screen.textOffsetX;
+                    int py         = totalY + Screen.textOffsetY;
 
                     
                    
                     // drawChar
-                    if (Screen.paint != null) {
+                    if (Screen.textPaint != null) {
                         // Outline style 3 draws a drop shadow down and to the right, 6 an outline
                         // on five sides, 8 a heavy two-pixel outline; any other value draws plain
                         // text.
                         if (ofFilLColor == 3) {
-                            Screen.paint.setColor(backColor & 0xFFFFFF | Screen.alpha);
+                            Screen.textPaint.setColor(backColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px, py + 1);
                             Screen.drawChar(ch, px + 1, py + 1);
-                            Screen.paint.setColor(foreColor & 0xFFFFFF | Screen.alpha);
+                            Screen.textPaint.setColor(foreColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px, py);
                         } else if (ofFilLColor == 6) {
-                            Screen.paint.setColor(backColor & 0xFFFFFF | Screen.alpha);
+                            Screen.textPaint.setColor(backColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px, py - 1);
                             Screen.drawChar(ch, px - 1, py);
                             Screen.drawChar(ch, px - 1, py + 1);
                             Screen.drawChar(ch, px, py + 1);
                             Screen.drawChar(ch, px + 1, py + 1);
-                            Screen.paint.setColor(foreColor & 0xFFFFFF | Screen.alpha);
+                            Screen.textPaint.setColor(foreColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px, py);
                         } else if (ofFilLColor == 8) {
-                            Screen.paint.setColor(backColor & 0xFFFFFF | Screen.alpha);
+                            Screen.textPaint.setColor(backColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px + 1, py);
                             Screen.drawChar(ch, px - 1, py);
                             Screen.drawChar(ch, px - 1, py - 1);
@@ -496,17 +496,17 @@ Screen.prepareFont();
                             Screen.drawChar(ch, px + 2, py);
                             Screen.drawChar(ch, px, py + 1);
                             Screen.drawChar(ch, px + 1, py + 1);
-                            Screen.paint.setColor(foreColor & 0xFFFFFF | Screen.alpha);
+                            Screen.textPaint.setColor(foreColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px, py);
                             Screen.drawChar(ch, px + 1, py);
                         } else {
-                            Screen.paint.setColor(foreColor & 0xFFFFFF | Screen.alpha);
+                            Screen.textPaint.setColor(foreColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px, py);
                         }
                     }
                     contentIndex++;
                     // newLineCharPos
-                    int nlCharPos = Screen.charWidth(ch);
+                    int nlCharPos = Screen.measureChar(ch);
                     // With 0x10 the wrap width comes from the box cell count instead of the box's
                     // right edge.
                     int newLineCharPos = (stateFlags & 0x10) != 0
@@ -560,17 +560,17 @@ Screen.prepareFont();
         // flag 8 draws an explicit region, flag 2 draws a vertical strip frame, and the rest are
         // indexed frames.
         if (s.targetId > 1000) {
-            colorFilter.drawSprite(s.targetId - 1000, s.speed, x + s.paramK,
+            colorFilter.drawSpriteFrame(s.targetId - 1000, s.speed, x + s.paramK,
                                y + s.paramL, s.mode, flags, opts);
         } else if ((s.flags & 8) != 0) {
-            colorFilter.drawImageRegion(s.targetId, s.timerA, s.timerB,
+            colorFilter.drawImageFlipped(s.targetId, s.timerA, s.timerB,
                                s.paramI, s.paramJ,
                                x + s.paramK, y + s.paramL, s.mode, flags);
         } else if ((s.flags & 2) == 0) {
-            colorFilter.drawFrame(s.targetId, s.speed, s.paramI, s.paramJ,
+            colorFilter.drawImageVariant(s.targetId, s.speed, s.paramI, s.paramJ,
                                x + s.paramK, y + s.paramL, s.mode, flags);
         } else {
-            colorFilter.drawImageRegion(s.targetId, 0, s.speed * s.paramJ, s.paramI, s.paramJ,
+            colorFilter.drawImageFlipped(s.targetId, 0, s.speed * s.paramJ, s.paramI, s.paramJ,
                                x + s.paramK, y + s.paramL, s.mode, flags);
         }
     }
@@ -594,28 +594,28 @@ Screen.prepareFont();
         int bY  = boxY + (rows - 1) *bH;
 
         // Corners
-        screen.drawImageCell(img, 0, 24, 24, boxX, boxY, 0);
-        screen.drawImageCell(img, 2, 24, 24, rX, boxY, 0);
-        screen.drawImageCell(img, 5, 24, 24, boxX, bY, 0);
-        screen.drawImageCell(img, 7, 24, 24, rX, bY, 0);
+        screen.drawSpriteFrameRotated(img, 0, 24, 24, boxX, boxY, 0);
+        screen.drawSpriteFrameRotated(img, 2, 24, 24, rX, boxY, 0);
+        screen.drawSpriteFrameRotated(img, 5, 24, 24, boxX, bY, 0);
+        screen.drawSpriteFrameRotated(img, 7, 24, 24, rX, bY, 0);
         // Edges
         int startX = boxX + 24;
         for (int i = 1; i < cols - 1; i++, startX += 24) {
-            screen.drawImageCell(img, 1, 24, 24, startX, boxY, 0);
-            screen.drawImageCell(img, 6, 24, 24, startX, bY, 0);
+            screen.drawSpriteFrameRotated(img, 1, 24, 24, startX, boxY, 0);
+            screen.drawSpriteFrameRotated(img, 6, 24, 24, startX, bY, 0);
    
         }
         int startY = boxY + 24;
         for (int i = 1; i < rows - 1; i++, startY += 24) {
-           screen.drawImageCell(img, 3, 24, 24, boxX, startY, 0);
-           screen.drawImageCell(img, 4, 24, 24, rX, startY, 0);
+           screen.drawSpriteFrameRotated(img, 3, 24, 24, boxX, startY, 0);
+           screen.drawSpriteFrameRotated(img, 4, 24, 24, rX, startY, 0);
          }
         // Fill
         startY = boxY + 24;
         for (int i = 1; i < rows - 1; i++, startY += 24) {
         	int startX1 = boxX + 24;
             for (int j = 1; j < cols - 1; j++, startX1 += 24) {
-            	screen.drawImageCell(img, 8, 24, 24, startX1, startY, 0);
+            	screen.drawSpriteFrameRotated(img, 8, 24, 24, startX1, startY, 0);
            }
         }
     }

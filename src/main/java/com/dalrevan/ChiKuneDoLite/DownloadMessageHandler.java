@@ -19,20 +19,20 @@ final class DownloadMessageHandler extends Handler {
     if (paramMessage.what == 1)
       this.gameActivity.startDownload();
     else if (paramMessage.what == 8)
-      this.gameActivity.showRetryDialog();     
+      this.gameActivity.showProgress();     
     else if (paramMessage.what == 10)
       this.gameActivity.downloader.cancel();
     else if (paramMessage.what == 11)
       this.gameActivity.progressDialog.dismiss();
     else if (paramMessage.what == 12)
     {
-      // Dialog 0 is shown before the message for both finished and failed downloads.
-      this.gameActivity.showDialog(0);
+      // State 0 is set before the message for both finished and failed downloads.
+      this.gameActivity.setState(0);
       this.gameActivity.showMessage("下載完畢", "請重新執行遊戲.");
     }
     else if (paramMessage.what == 13)
     {
-      this.gameActivity.showDialog(0);
+      this.gameActivity.setState(0);
       this.gameActivity.showMessage("下載失敗", "請檢查網路或伺服器上檔案清單是否存在.");
     }
     super.handleMessage(paramMessage);

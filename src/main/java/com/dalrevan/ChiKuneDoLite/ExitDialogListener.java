@@ -11,8 +11,8 @@ final class ExitDialogListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
     // State is saved before the activity finishes so progress survives exit.
-    GameActivity.gameState.save();
-    gameActivity.showDialog(3);
-    gameActivity.activity.finish();
+    SaveData.save();
+    gameActivity.setState(3);
+    gameActivity.game.finish();
   }
 }

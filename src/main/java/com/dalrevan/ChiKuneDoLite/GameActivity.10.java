@@ -1,7 +1,7 @@
 /*
  * Draws one frame of the game onto a SurfaceView each time drawFrame2 is called, choosing what to
  * draw from the integer phase field and, within some phases, from sub-state fields such as
- * menuPhase, battleState and comboCount. All drawing goes through static subsystems (canvas,
+ * menuPhase, battleState and round. All drawing goes through static subsystems (canvas,
  * imageBank, spriteRenderer, battle) shared by every instance of the view. A frame is drawn only
  * when canvas.lockCanvas succeeds, and it is drawn under the view's monitor. After the phase
  * layers, the frame advances a play-time counter, captures or restores an overlay snapshot, and
@@ -23,132 +23,17 @@ import com.dalravik.SoundPlayer;
 
 public final class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
 
-    // Flags
-    public static boolean gameStarted;
-    /**
-     * Frame counter incremented once per presented frame; its low bits pace the blinking in phase
-     * 400 (even ticks) and the colour cycling of the role texts in menuPhase 4 (animTick & 3).
-     */
-    public static int animTick;
-
-    // Display size
-    public static int screenWidth;
-    public static int screenHeight;
-    /**
-     * Selects the phase 5 layer: 0 draws nothing there, 1 to 9 draws the intro screen, and 10 or
-     * more renders only actionTimer.
-     */
-    static int pendingMode;
-    /**
-     * Millisecond timestamp of the last switch between controlPanel's medium and reward calls;
-     * drawFrame2 measures the switching interval from it and startSession resets it.
-     */
-    public static long lastSwitchTime;
     public static String statusMessage;
     /**
      * Four packed 0xRRGGBB integers, e.g. 16711680 is 0xFF0000.
      */
     public static final int[] COLORS = {16711680, 16776960, 65280, 255};
 
-    // Subsystems
-    static SoundPlayer soundPlayer = new SoundPlayer();
-    static Engine input = new Engine();
-    static Screen canvas = new Screen();
-    static ImageRenderer imageBank = new ImageRenderer();
-    static ActionPlayer spriteRenderer = new ActionPlayer();
-    static DialogueRenderer battle = new DialogueRenderer();
-    /**
-     * Packed colour for the scrolling story text drawn in menuPhase 0.
-     */
-    public static final int highlightColor = Screen.makeColor(250, 216, 0);
-
-    private SurfaceHolder holder;
-    public int gameState = 1;
     public boolean isReady = false;
-    /**
-     * Twelve percent of baseSize, in integer arithmetic; e.g. a baseSize of 250 gives 3000 / 100 =
-     * 30.
-     */
-    final int margin = baseSize * 12 / 100;
-    ColorFilter colorFilter = null;
-    byte difficulty = 3;
-    int frameCount2 = 0;
-    int countdown = 0;
-    int hitCount = 0;
-    int elapsedTicks = 0;
-    int comboMultiplier = 1;
-    /**
-     * Rendered on top of most phases, sometimes more than once per frame, because the phase
-     * branches and the common tail of drawFrame2 each call actionTimer.render.
-     */
-    SpriteTransition actionTimer = new SpriteTransition();
-    /**
-     * Main screen selector read by drawFrame2: 400, 500, 700, 800, 1000, 2000, 9999, 30 and 40
-     * have their own branches. Any other value of 18 or more falls through to drawFrame, and 3000
-     * suppresses the whole branch chain.
-     */
-    private int phase = 0;
-    /**
-     * Per-cell marker in phase 30; only indices 0 to 8 are read here, and a positive value draws
-     * an extra overlay image on that cell.
-     */
-    byte[] cellFlags = new byte[16];
-    boolean hasStarted = false;
-    boolean assetsLoaded = false;
-    /**
-     * Its header array doubles as the play-time clock advanced at the end of every drawn frame:
-     * index 3 counts frames, 0 seconds, 1 minutes and 2 hours.
-     */
-    SpriteTemplate fighters = new SpriteTemplate();
-    /**
-     * Element 0 picks the tileMap row whose column 13 is passed to drawSpriteLayer in phases 2000
-     * and 9999.
-     */
-    int[] cardIndex = new int[2];
-    int bonusCount = 0;
-    int comboCount;
-    int introPhase;
-    int menuPhase;
-    int menuTimer;
     int visibleLines;
-    /**
-     * Element 0 receives the number of story lines actually drawn in menuPhase 0. menuPhase 23
-     * later adds it to the image index of its tiled pattern, so the two sub-phases share this
-     * value.
-     */
-    int[] lineCounts;
     boolean showOverlay;
-    int fadeStep;
-    int countdown2;
     int blinkFrame;
-    /**
-     * Maps blinkFrame (0 to 3) to the image offset of the blinking picture in phase 400.
-     */
-    final int[] blinkFrames;
     float cursorScale;
-    int selectedIndex;
-    /**
-     * cellX, cellY and cellSpriteIds describe the nine selectable cells of phase 30, indexed 0 to
-     * 8 by the loop and by moveChoices.
-     */
-    final int[] cellX;
-    final int[] cellY;
-    final int[] cellSpriteIds;
-    int battleState;
-    /**
-     * moveCounts and moveChoices are indexed by player (activePlayer, 0 or 1). moveChoices holds a
-     * cell index, while moveCounts holds a tileMap row that is also used, minus one, as a
-     * cellSpriteIds index.
-     */
-    int[] moveCounts;
-    int[] moveChoices;
-    int activePlayer;
-    ActState pendingEvent;
-    /**
-     * 1 asks drawFrame2 to snapshot the finished frame into the overlay buffer and move to 2. From
-     * then on every frame starts by copying that snapshot back into the main buffer.
-     */
-    int initState;
     /**
      * Non-zero enables the per-frame medium/reward switching at the end of drawFrame2;
      * startSession sets it to 1.
@@ -159,7 +44,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * controlPanel.bannerTimeout on each networked frame.
      */
     int levelId;
-    AdManager controlPanel;
 
 
     /**
@@ -200,10 +84,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // tiles covering 500 pixels.
                             int tilesX = (Screen.designWidth / bmpW) + 1;
                             for (int tx = 0; tx < tilesX; tx++) {
-                                canvas.drawBitmap(bitmap, tx * bmpW, 0);
+                                canvas.drawSprite(bitmap, tx * bmpW, 0);
                             }
-                            BitmapWrapper license = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.blinkFrames[this.blinkFrame]);
-                            canvas.drawBitmap(license, (Screen.designWidth - license.getWidth()) / 2, 26);
+                            BitmapWrapper license = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.menuColors[this.blinkFrame]);
+                            canvas.drawSprite(license, (Screen.designWidth - license.getWidth()) / 2, 26);
                             battle.renderText();
                             this.actionTimer.render();
                         } else if (this.phase == 500) {
@@ -231,7 +115,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // Both the image and actionTimer are skipped while image 134 is
                             // unavailable, leaving only whatever the buffer already held.
                             if (tile != null) {
-                                canvas.drawBitmap(tile, (Screen.designWidth - tile.getWidth()) >> 1, (Screen.designHeight - tile.getHeight()) >> 1);
+                                canvas.drawSprite(tile, (Screen.designWidth - tile.getWidth()) >> 1, (Screen.designHeight - tile.getHeight()) >> 1);
                                 this.actionTimer.render();
                             }
                         } else if (this.phase == 2000) {
@@ -249,9 +133,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             } else {
                                 wordX = 0;
                             }
-                            Screen.drawBitmapScaled(wordBg, wordX, Screen.designHeight - 30 - 49, 0.8f, 0.8f);
+                            Screen.drawSpriteScaled(wordBg, wordX, Screen.designHeight - 30 - 49, 0.8f, 0.8f);
                             BitmapWrapper imgSpeech = ImageRenderer.getImage(135);
-                            Screen.drawBitmapScaled(imgSpeech, imgSpeech != null ? ((columnW - (int) (imgSpeech.getWidth() * 0.5f)) / 2) - 40 : wordX, 12, 0.5f, 0.5f);
+                            Screen.drawSpriteScaled(imgSpeech, imgSpeech != null ? ((columnW - (int) (imgSpeech.getWidth() * 0.5f)) / 2) - 40 : wordX, 12, 0.5f, 0.5f);
                             if (this.countdown2 < 10) {
                                 // The countdown is drawn as half-scale digit images at offset
                                 // bigImageThreshold + 20 + digit; e.g. a count of 7 draws image
@@ -260,12 +144,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 int numX = columnW / 2 - 40 + 10;
                                 int tens = tempCount / 10;
                                 int ones = tempCount % 10;
-                                Screen.drawBitmapScaled(ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + ones), numX + 20, 71, 0.5f, 0.5f);
+                                Screen.drawSpriteScaled(ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + ones), numX + 20, 71, 0.5f, 0.5f);
                                 if (tens > 0) {
-                                    Screen.drawBitmapScaled(ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + tens), numX, 71, 0.5f, 0.5f);
+                                    Screen.drawSpriteScaled(ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + tens), numX, 71, 0.5f, 0.5f);
                                 }
                             }
-                            drawSpriteLayer(this.pendingEvent, columnW / 2 + 40, Screen.designHeight - 20 - 35, 5, GameTables.tileMap[this.cardIndex[0]][13]);
+                            drawSpriteLayer(this.cellA, columnW / 2 + 40, Screen.designHeight - 20 - 35, 5, GameTables.actorData[this.cardIndex[0]][13]);
                             // On the step where fadeStep is 24 a full-screen near-white fill
                             // covers everything drawn so far, except actionTimer, which is
                             // rendered after it.
@@ -280,16 +164,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             if (this.menuPhase >= 20 && this.menuPhase <= 30) {
                                 BitmapWrapper wordBg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 74);
                                 if (wordBg != null) {
-                                    canvas.drawBitmap(wordBg, (screenWidth - wordBg.getWidth()) / 2, 240);
+                                    canvas.drawSprite(wordBg, (screenWidth - wordBg.getWidth()) / 2, 240);
                                 }
                                 BitmapWrapper title = ImageRenderer.getImage(210);
                                 if (title != null) {
-                                    canvas.drawBitmap(title, (screenWidth - title.getWidth()) / 2, 40);
+                                    canvas.drawSprite(title, (screenWidth - title.getWidth()) / 2, 40);
                                 }
                                 // The sprite action is advanced here with no actor before the
                                 // layer is drawn at the bottom centre of the screen.
-                                spriteRenderer.runAction(this.pendingEvent, (Actor) null);
-                                drawSpriteLayer(this.pendingEvent, screenWidth / 2, screenHeight - 23 - 40, 5, GameTables.tileMap[this.cardIndex[0]][13]);
+                                spriteRenderer.runAction(this.cellA, (ActorState) null);
+                                drawSpriteLayer(this.cellA, screenWidth / 2, screenHeight - 23 - 40, 5, GameTables.actorData[this.cardIndex[0]][13]);
                                 if (this.menuPhase == 23) {
                                     BitmapWrapper pattern = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 91 + this.lineCounts[0]);
                                     // cols and rows are ceiling divisions so the 128-pixel pattern
@@ -305,7 +189,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     }
                                     for (int row = 0; row < rows; row++) {
                                         for (int col = 0; col < cols; col++) {
-                                            canvas.drawBitmap(pattern, col * 128, row * 128);
+                                            canvas.drawSprite(pattern, col * 128, row * 128);
                                         }
                                     }
                                 }
@@ -314,7 +198,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 if (this.menuPhase == 0) {
                                     // Scrolling text: lines are separated by "%Q" and wrapped to the box width
                                     int boxWidth = Screen.designWidth - 20;
-                                    String text = GameTables.storyText;
+                                    String text = GameTables.label;
                                     int lineHeight = Screen.textSizeDefault;
                                     int maxLines = this.visibleLines;
                                     int left = (Screen.designWidth - boxWidth) / 2;
@@ -333,8 +217,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         // adding the screen origin and translation, because the
                                         // lines are drawn with Screen.drawChars directly rather
                                         // than through the design-space helpers.
-                                        int x = left + Screen.originX + Screen.translateX;
-                                        int y = top + Screen.originY + Screen.translateY;
+                                        int x = left + Screen.offsetX + Screen.textOffsetX;
+                                        int y = top + Screen.offsetY + Screen.textOffsetY;
                                         int lineIndex = 0;
                                         int start = 0;
                                         drawnLines = 0;
@@ -348,7 +232,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         do {
                                             if (lineIndex < 0) {
                                                 end = text.indexOf("%Q", start);
-                                                int fit = Screen.fitChars(text, start, (end != -1 ? end : text.length()) - start, boxWidth);
+                                                int fit = Screen.truncateText(text, start, (end != -1 ? end : text.length()) - start, boxWidth);
                                                 if (fit >= 0) {
                                                     end = start + fit - 2;
                                                 }
@@ -356,7 +240,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                             } else if (lineIndex < maxLines) {
                                                 end = text.indexOf("%Q", start);
                                                 int length = (end != -1 ? end : text.length()) - start;
-                                                int fit = Screen.fitChars(text, start, length, boxWidth);
+                                                int fit = Screen.truncateText(text, start, length, boxWidth);
                                                 // A non-negative fit means only fit characters are
                                                 // drawn now. end is set to start + fit - 2 so the
                                                 // next start (end + 2) resumes right after them in
@@ -380,26 +264,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                                     // down-right. Style 6 draws the shadow colour at
                                                     // five neighbouring offsets as an outline before the
                                                     // main text.
-                                                    if (Screen.textStyle == 3) {
+                                                    if (battle.outlineStyle == 3) {
                                                         // The colour keeps only the RGB bits and ORs in
                                                         // Screen.alphaMask, so the current alpha applies to
                                                         // the shadow as well as to the text.
-                                                        Screen.textPaint.setColor(Screen.shadowColor & 0xffffff | Screen.alphaMask);
+                                                        Screen.textPaint.setColor(battle.borderColor & 0xffffff | Screen.alphaMask);
                                                         int shadowY = y + 1;
-                                                        Screen.drawChars(text, start, length, lineX, shadowY);
-                                                        Screen.drawChars(text, start, length, lineX + 1, shadowY);
-                                                    } else if (Screen.textStyle == 6) {
-                                                        Screen.textPaint.setColor(Screen.shadowColor & 0xffffff | Screen.alphaMask);
-                                                        Screen.drawChars(text, start, length, lineX, y - 1);
+                                                        Screen.drawTextWrapped(text, start, length, lineX, shadowY);
+                                                        Screen.drawTextWrapped(text, start, length, lineX + 1, shadowY);
+                                                    } else if (battle.outlineStyle == 6) {
+                                                        Screen.textPaint.setColor(battle.borderColor & 0xffffff | Screen.alphaMask);
+                                                        Screen.drawTextWrapped(text, start, length, lineX, y - 1);
                                                         int outlineX = lineX - 1;
-                                                        Screen.drawChars(text, start, length, outlineX, y);
+                                                        Screen.drawTextWrapped(text, start, length, outlineX, y);
                                                         int outlineY = y + 1;
-                                                        Screen.drawChars(text, start, length, outlineX, outlineY);
-                                                        Screen.drawChars(text, start, length, lineX, outlineY);
-                                                        Screen.drawChars(text, start, length, lineX + 1, outlineY);
+                                                        Screen.drawTextWrapped(text, start, length, outlineX, outlineY);
+                                                        Screen.drawTextWrapped(text, start, length, lineX, outlineY);
+                                                        Screen.drawTextWrapped(text, start, length, lineX + 1, outlineY);
                                                     }
                                                     Screen.textPaint.setColor(0xffffff & textColor | Screen.alphaMask);
-                                                    Screen.drawChars(text, start, length, lineX, y);
+                                                    Screen.drawTextWrapped(text, start, length, lineX, y);
                                                 }
                                                 y += lineHeight;
                                                 start = end + 2;
@@ -427,7 +311,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 } else if (this.menuPhase > 0 && this.menuPhase <= 5 && this.showOverlay) {
                                     BitmapWrapper overlay = ImageRenderer.getImage(248);
                                     if (overlay != null) {
-                                        canvas.drawBitmap(overlay, (Screen.designWidth - overlay.getWidth()) / 2, (Screen.designHeight - overlay.getHeight()) / 2);
+                                        canvas.drawSprite(overlay, (Screen.designWidth - overlay.getWidth()) / 2, (Screen.designHeight - overlay.getHeight()) / 2);
                                     }
                                 }
                                 // actionTimer is drawn over every sub-phase after the story start
@@ -439,36 +323,36 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         } else if (this.phase == 30) {
                             // The background image changes once comboMultiplier reaches 2 or more.
                             BitmapWrapper bg = this.comboMultiplier >= 2 ? ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 32) : ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 31);
-                            canvas.drawBitmap(bg, 0, 0);
+                            canvas.drawSprite(bg, 0, 0);
                             BitmapWrapper phoneImg = ImageRenderer.getImage(209);
                             if (phoneImg != null) {
                                 int imgH = phoneImg.getHeight();
-                                canvas.drawBitmap(phoneImg, 20, 25 - (imgH / 2));
+                                canvas.drawSprite(phoneImg, 20, 25 - (imgH / 2));
                             }
                             // A positive moveCounts value for the active player selects the
                             // tileMap row for the sprite layer and, through column 15 plus 40, the
                             // image drawn near the bottom edge.
                             if (this.moveCounts[this.activePlayer] > 0) {
-                                spriteRenderer.runAction(this.pendingEvent, (Actor) null);
-                                drawSpriteLayer(this.pendingEvent, 98, 275, 5, GameTables.tileMap[this.moveCounts[this.activePlayer]][13]);
-                                BitmapWrapper pic = ImageRenderer.getImage(GameTables.tileMap[this.moveCounts[this.activePlayer]][15] + 40);
+                                spriteRenderer.runAction(this.cellA, (ActorState) null);
+                                drawSpriteLayer(this.cellA, 98, 275, 5, GameTables.actorData[this.moveCounts[this.activePlayer]][13]);
+                                BitmapWrapper pic = ImageRenderer.getImage(GameTables.actorData[this.moveCounts[this.activePlayer]][15] + 40);
                                 if (pic != null) {
-                                    canvas.drawBitmap(pic, 98 - (pic.getWidth() / 2), screenHeight - 28);
+                                    canvas.drawSprite(pic, 98 - (pic.getWidth() / 2), screenHeight - 28);
                                 }
                             }
                             for (int i = 0; i < 9; i++) {
-                                int imgIndex = this.cellSpriteIds[i];
+                                int imgIndex = this.iconIds[i];
                                 // A cell whose sprite id is 220 and which the active player has
                                 // chosen is drawn with the sprite at index moveCounts - 1 instead;
                                 // e.g. moveCounts 3 shows cellSpriteIds[2].
                                 if (this.moveChoices[this.activePlayer] == i && imgIndex == 220) {
-                                    imgIndex = this.cellSpriteIds[this.moveCounts[this.activePlayer] - 1];
+                                    imgIndex = this.iconIds[this.moveCounts[this.activePlayer] - 1];
                                 }
                                 BitmapWrapper cellImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + imgIndex);
-                                canvas.drawBitmap(cellImg, this.cellX[i], this.cellY[i]);
+                                canvas.drawSprite(cellImg, this.spawnXTable[i], this.spawnYTable[i]);
                                 if (this.cellFlags[i] > 0) {
                                     BitmapWrapper overlay = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 221);
-                                    canvas.drawBitmap(overlay, this.cellX[i], this.cellY[i]);
+                                    canvas.drawSprite(overlay, this.spawnXTable[i], this.spawnYTable[i]);
                                 }
                             }
                             int lastMove = this.moveChoices[0];
@@ -476,8 +360,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // redrawn 4 pixels up and left, provided that pick is one of cells 0
                             // to 4.
                             if (this.bonusCount == 2 && this.activePlayer == 1 && lastMove >= 0 && lastMove <= 4) {
-                                BitmapWrapper partnerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.cellSpriteIds[this.moveCounts[0] - 1]);
-                                canvas.drawBitmap(partnerImg, this.cellX[lastMove] - 4, this.cellY[lastMove] - 4);
+                                BitmapWrapper partnerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.iconIds[this.moveCounts[0] - 1]);
+                                canvas.drawSprite(partnerImg, this.spawnXTable[lastMove] - 4, this.spawnYTable[lastMove] - 4);
                             }
                             // Player 0's cursor uses image offset 61 and player 1's uses offset
                             // 62. Each is drawn 7 pixels right of its chosen cell, and player 1's
@@ -485,19 +369,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             if (this.battleState < 20) {
                                 BitmapWrapper cursorImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 61);
                                 int imgIdx = this.moveChoices[0];
-                                canvas.drawBitmap(cursorImg, this.cellX[imgIdx] + 7, this.cellY[imgIdx]);
+                                canvas.drawSprite(cursorImg, this.spawnXTable[imgIdx] + 7, this.spawnYTable[imgIdx]);
                                 if (this.activePlayer == 1) {
                                     BitmapWrapper playerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 62);
                                     int imgIdx3 = this.moveChoices[1];
-                                    canvas.drawBitmap(playerImg, this.cellX[imgIdx3] + 7, this.cellY[imgIdx3]);
+                                    canvas.drawSprite(playerImg, this.spawnXTable[imgIdx3] + 7, this.spawnYTable[imgIdx3]);
                                 }
                             } else if (this.cursorScale > 1.0f || this.battleState >= 20) {
                                 BitmapWrapper cursorImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 61);
                                 int imgIdx = this.moveChoices[0];
-                                canvas.drawBitmap(cursorImg, this.cellX[imgIdx] + 7, this.cellY[imgIdx]);
+                                canvas.drawSprite(cursorImg, this.spawnXTable[imgIdx] + 7, this.spawnYTable[imgIdx]);
                                 if (this.activePlayer == 1) {
                                     BitmapWrapper playerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 62);
-                                    canvas.drawBitmap(playerImg, this.cellX[this.moveChoices[1]] + 7, this.cellY[this.moveChoices[1]]);
+                                    canvas.drawSprite(playerImg, this.spawnXTable[this.moveChoices[1]] + 7, this.spawnYTable[this.moveChoices[1]]);
                                 }
                             }
                             // battleState 40 dims everything below y 50 at alpha 180 and shows the
@@ -528,7 +412,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 } else {
                                     okScale = 1.0f;
                                 }
-                                Screen.drawBitmapScaled(btnOk, x, y, okScale, okScale);
+                                Screen.drawSpriteScaled(btnOk, x, y, okScale, okScale);
                                 int cancelY = screenHeight - 100 - 20;
                                 BitmapWrapper btnCancel = LocaleManager.localeId == 0 ? ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 152) : ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 151);
                                 float cancelScale;
@@ -537,7 +421,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 } else {
                                     cancelScale = 1.0f;
                                 }
-                                Screen.drawBitmapScaled(btnCancel, 40, cancelY, cancelScale, cancelScale);
+                                Screen.drawSpriteScaled(btnCancel, 40, cancelY, cancelScale, cancelScale);
                             } else if (this.battleState == 45) {
                                 Screen.setAlpha(180);
                                 Screen.fillRectColor(0, 50, screenWidth, screenHeight - 50, Screen.makeColor(0, 0, 0));
@@ -561,7 +445,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 } else {
                                     rightScale = 1.0f;
                                 }
-                                Screen.drawBitmapScaled(btnRight, rightX, rightY, rightScale, rightScale);
+                                Screen.drawSpriteScaled(btnRight, rightX, rightY, rightScale, rightScale);
                                 int leftX = Screen.designWidth - 230;
                                 int leftY = Screen.designHeight - 55;
                                 BitmapWrapper btnLeft = ImageRenderer.getImage(202);
@@ -571,7 +455,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 } else {
                                     leftScale = 1.0f;
                                 }
-                                Screen.drawBitmapScaled(btnLeft, leftX, leftY, leftScale, leftScale);
+                                Screen.drawSpriteScaled(btnLeft, leftX, leftY, leftScale, leftScale);
                                 // The combo icon uses two images per multiplier, with the second
                                 // shown while key 31 is held; e.g. multiplier 3 uses 184, and 185
                                 // when pressed.
@@ -583,7 +467,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 } else {
                                     comboScale = 1.0f;
                                 }
-                                Screen.drawBitmapScaled(imgCombo, 392, 6, comboScale, comboScale);
+                                Screen.drawSpriteScaled(imgCombo, 392, 6, comboScale, comboScale);
                                 int scoreX = 280;
                                 int scoreY = 6;
                                 String scoreLabel;
@@ -612,10 +496,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     Screen.setAlpha(220);
                                     Screen.fillRectColor(0, 0, screenWidth, screenHeight, 0);
                                     Screen.setAlpha(255);
-                                    Screen.drawBitmapScaled(ImageRenderer.getImage(53), 0, 0, 0.8f, 0.8f);
+                                    Screen.drawSpriteScaled(ImageRenderer.getImage(53), 0, 0, 0.8f, 0.8f);
                                     int[] itemIds = {111, 112, 113, 114, 115, 116, 117, 118, 0};
                                     BitmapWrapper selectedItem = ImageRenderer.getImage(itemIds[this.selectedIndex]);
-                                    canvas.drawBitmap(selectedItem, 10, 80);
+                                    canvas.drawSprite(selectedItem, 10, 80);
                                     int closeY = Screen.designHeight - 55;
                                     BitmapWrapper closeBtn = ImageRenderer.getImage(201);
                                     float closeScale;
@@ -624,25 +508,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     } else {
                                         closeScale = 1.0f;
                                     }
-                                    Screen.drawBitmapScaled(closeBtn, 10, closeY, closeScale, closeScale);
+                                    Screen.drawSpriteScaled(closeBtn, 10, closeY, closeScale, closeScale);
                                 }
                                 this.actionTimer.render();
                             }
                         } else if (this.phase == 40) {
-                            drawSubMenu();
+                            drawEnding();
                         } else if (this.phase >= 18) {
                             drawFrame();
                             battle.renderText();
                         }
                     }
                     if (this.phase == 18) {
-                        // Phase 18 is timed by comboCount: below 5 the screen is blacked out, 16
+                        // Phase 18 is timed by round: below 5 the screen is blacked out, 16
                         // shows the stage card, 21 a centred banner, and the rest of 16 to 79 and
                         // all other counts only render actionTimer.
-                        if (this.comboCount < 5) {
+                        if (this.round < 5) {
                             Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, 0);
-                        } else if (this.comboCount >= 16 && this.comboCount < 80) {
-                            if (this.comboCount == 16) {
+                        } else if (this.round >= 16 && this.round < 80) {
+                            if (this.round == 16) {
                                 BitmapWrapper stageImg = ImageRenderer.getImage(14);
                                 if (LocaleManager.localeId == 0) {
                                     int offsetX = (screenWidth - stageImg.getWidth()) / 2;
@@ -654,12 +538,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     if (this.introPhase + 1 >= 10) {
                                         offsetX -= 40;
                                         int drawY = offsetY - 3;
-                                        canvas.drawBitmap(stageImg, offsetX, drawY);
+                                        canvas.drawSprite(stageImg, offsetX, drawY);
                                         drawNumber(this.introPhase + 1, offsetX + 198, drawY);
                                     } else {
                                         offsetX -= 30;
                                         int drawY = offsetY - 3;
-                                        canvas.drawBitmap(stageImg, offsetX, drawY);
+                                        canvas.drawSprite(stageImg, offsetX, drawY);
                                         drawNumber(this.introPhase + 1, offsetX + 148, drawY);
                                     }
                                 } else {
@@ -667,7 +551,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     if (stageImg != null) {
                                         int offsetX = (screenWidth - stageImg.getWidth()) / 2;
                                         offsetY = (Screen.designHeight - stageImg.getHeight()) / 2;
-                                        canvas.drawBitmap(stageImg, offsetX, offsetY - 3);
+                                        canvas.drawSprite(stageImg, offsetX, offsetY - 3);
                                     } else {
                                         offsetY = 0;
                                     }
@@ -685,10 +569,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     this.actionTimer.render();
                                 }
                             } else {
-                                if (this.comboCount == 21) {
+                                if (this.round == 21) {
                                     BitmapWrapper banner = ImageRenderer.getImage(8);
                                     if (banner != null) {
-                                        canvas.drawBitmap(banner, (Screen.designWidth - banner.getWidth()) / 2, (Screen.designHeight - banner.getHeight()) / 2);
+                                        canvas.drawSprite(banner, (Screen.designWidth - banner.getWidth()) / 2, (Screen.designHeight - banner.getHeight()) / 2);
                                     }
                                 }
                                 this.actionTimer.render();
@@ -710,7 +594,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                         }
                     } else if (this.phase == 200) {
-                        drawNotice();
+                        drawBattle();
                     }
                     // The asset screen is drawn on top of whatever phase layer was chosen above,
                     // not instead of it.
@@ -721,7 +605,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         this.actionTimer.render();
                     }
                 }
-                if (GameTables.byteB[8] == 1) {
+                if (GameTables.configData[8] == 1) {
                     System.currentTimeMillis();
                 }
                 // Play time counter: frames, seconds, minutes, hours (capped at 99)
@@ -748,7 +632,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     this.initState = 2;
                 }
                 Screen.prepareFrame();
-                drawOverlay();
+                drawHud();
                 canvas.presentFrame();
                 // Incremented after presenting, so the next frame sees the new parity.
                 animTick++;
@@ -760,7 +644,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     // 10 of them. E.g. 11 000 ms since the last switch qualifies, but 65 000 ms
                     // gives 5 and waits. Each switch resets lastSwitchTime.
                     if ((System.currentTimeMillis() - lastSwitchTime) / 1000L % 60L > 10L) {
-                        if (!(AdManager.adsEnabled && this.controlPanel.mediumVisible)) {
+                        if (!(AdManager.initialized && this.controlPanel.mediumVisible)) {
                             // A load state of 3 or more selects the reward call with a zero split;
                             // lower states select the medium call and keep the levelId split.
                             if (this.controlPanel.bannerLoadState >= 3) {
@@ -776,7 +660,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     // While a visible banner is still loading (state 1 or 2) the split stays at
                     // levelId and the method returns early. Once it has reached 3, the reward call
                     // runs and the split is cleared to 0 like the non-banner path.
-                    if (AdManager.adsEnabled && this.controlPanel.bannerLoadState != 0 && this.controlPanel.bannerVisible) {
+                    if (AdManager.initialized && this.controlPanel.bannerLoadState != 0 && this.controlPanel.bannerVisible) {
                         if (this.controlPanel.bannerLoadState < 3) {
                             Screen.setSplitRatio(this.levelId);
                             return;

@@ -31,85 +31,16 @@ import java.util.Random;
  */
 public final class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
 
-    /**
-     * Set by initGame when config byte 24 is positive or bit value 2 of SaveState.flags is set; no
-     * shown code clears it.
-     */
-    static boolean unlocked;
     public static boolean ready;
     public static boolean gameStarted;
-    public static boolean paused;
-    public static int animTick;
-    /* ===== dimension constants ===== */
-    public static int screenWidth;
-    public static int screenHeight;
-    public static Context context;
-    public static String message2;
-    public static String shareUrl = "http://android.studio.example/?game_content_id=86010&op=" + GameActivity.operatorId;
 
-    /**
-     * Created once when the class loads. initGame copies these references into the static fields
-     * of ImageRenderer and DialogueRenderer, so every renderer works against the same instances.
-     */
-    static LocaleManager audioManager = new LocaleManager();
-    static Downloader adBanner = new Downloader();
-    static SoundPlayer soundPlayer = new SoundPlayer();
-    static Engine input = new Engine();
-    static Screen canvas = new Screen();
-    static GameClock keyInput = new GameClock();
-    static ImageRenderer imageBank = new ImageRenderer();
-    static GameTables dataTables = new GameTables();
-    static ActionPlayer spriteRenderer = new ActionPlayer();
-    static DialogueRenderer battle = new DialogueRenderer();
-    int levelCount;
-    ChiKuneDo game;
-    public ProgressDialog progressDialog;
     /* ===== state ===== */
-    public boolean needsRedraw = false;
-    final int margin = layoutSize * 12 / 100;
-    byte lives = 3;
     int timer = 0;
-    /**
-     * Selects bonus scaling in addBonus: 2 gives 1.5x, 3 gives 2x, 4 gives 3x; any other value
-     * leaves the bonus unchanged.
-     */
-    int comboMultiplier = 1;
-    SpriteTransition actionTimer = new SpriteTransition();
-    Random random = new Random();
-    private int phase = 0;
     boolean hasStarted = false;
-    /**
-     * Four slots, each filled with a fresh ActState at the end of initGame.
-     */
-    ActState[] enemies = new ActState[4];
-    TileMap camera = new TileMap();
-    TileMap rightPad = new TileMap();
-    SpriteTemplate fighters = new SpriteTemplate();
     /**
      * While this is positive, adjustMeter ignores every change to the meter.
      */
     int comboCount = 0;
-    /**
-     * bossIds, faceFrames, faceAnimIds, faceDx and faceDy are parallel arrays. The position of a
-     * matching id in bossIds selects the face image, the tint frame and the knob offset that
-     * drawHud uses.
-     */
-    final int[] bossIds;
-    final int[] faceFrames;
-    final int[] faceAnimIds;
-    final int[] faceDx;
-    final int[] faceDy;
-    boolean showStatus;                // Debug: show collision boxes
-    /**
-     * When false, drawHud returns right after the debug boxes, so the on-screen controls are not
-     * drawn; resetCombo clears it.
-     */
-    boolean lockInput;
-    /**
-     * Filled lazily on the first drawNumber call with multiples of 7 (0, 7, ... 63).
-     */
-    int[] digitAdvance;
-    int freezeTimer;
 
     /**
      * Runs once per game instance. The order matters: the screen is initialised before its logic
@@ -124,14 +55,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.needsRedraw = true;
         this.hasStarted = false;
         this.setState(1);
-        adBanner.init(context, "86010");
+        downloader.init(context, "86010");
         /* ===== reset runtime ===== */
         input.init(context);
         spriteRenderer.loadActData(input);
         this.clearEffects();
-        this.actionTimer.setContext(canvas, imageBank);
+        this.actionTimer.init(canvas, imageBank);
         soundPlayer.init(context);
-        audioManager.init(context);
+        localeManager.init(context);
         if (LocaleManager.localeId == 0) {
             canvas.measureFont(true);
         } else {
@@ -146,48 +77,48 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         GameClock.setInterval();
 
         // Image renderer setup
-        ImageRenderer.engine = input;
-        ImageRenderer.screen = canvas;
-        ImageRenderer.locale = audioManager;
-        ImageRenderer.loadMode = 2;
+        ImageRenderer.fileLoader = input;
+        ImageRenderer.drawer = canvas;
+        ImageRenderer.localeManager = localeManager;
+        ImageRenderer.reserved = 2;
         // Clearing every slot and both masks means nothing loaded by an earlier call survives into
         // this one.
-        for (int i = 0; i < ImageRenderer.images.length; i++) {
-            ImageRenderer.images[i] = null;
-            ImageRenderer.imageData[i] = null;
+        for (int i = 0; i < ImageRenderer.imageCache.length; i++) {
+            ImageRenderer.imageCache[i] = null;
+            ImageRenderer.variantCache[i] = null;
         }
-        ImageRenderer.resetCache();
-        ImageRenderer.usedMask = 0L;
-        ImageRenderer.lockedMask = 0L;
+        ImageRenderer.clearSpriteCache();
+        ImageRenderer.lastAccess = 0L;
+        ImageRenderer.cacheStamp = 0L;
         for (int i = 0; i < 6; i++) {
-            ImageRenderer.layers[i] = null;
+            ImageRenderer.imageBundles[i] = null;
         }
-        for (int i = 0; i < ImageRenderer.cachedSprites.length; i++) {
-            ImageRenderer.cachedSprites[i] = null;
+        for (int i = 0; i < ImageRenderer.spriteCache.length; i++) {
+            ImageRenderer.spriteCache[i] = null;
         }
-        ImageRenderer.grayTable = null;
+        ImageRenderer.grayWeights = null;
         // Each row scales a byte value by a whole-number percentage: 11, 59 and 30, which add up
         // to 100. Summing one lookup from each row stays within 0..255; for 255 in every row the
         // result is 28 + 150 + 76 = 254.
-        ImageRenderer.grayTable = new int[3][256];
+        ImageRenderer.grayWeights = new int[3][256];
         for (int i = 0; i < 256; i++) {
-            ImageRenderer.grayTable[0][i] = i * 11 / 100;
-            ImageRenderer.grayTable[1][i] = i * 59 / 100;
-            ImageRenderer.grayTable[2][i] = i * 30 / 100;
+            ImageRenderer.grayWeights[0][i] = i * 11 / 100;
+            ImageRenderer.grayWeights[1][i] = i * 59 / 100;
+            ImageRenderer.grayWeights[2][i] = i * 30 / 100;
         }
 
         // Dialogue renderer setup
         DialogueRenderer.screen = canvas;
-        DialogueRenderer.images = imageBank;
+        DialogueRenderer.colorFilter = imageBank;
         DialogueRenderer.clock = keyInput;
         DialogueRenderer.engine = input;
-        DialogueRenderer.actions = spriteRenderer;
-        DialogueRenderer.locale = audioManager;
-        battle.marginX = 3;
-        battle.marginY = 3;
-        battle.textColor = 16777216;
-        battle.content = null;
-        battle.pending = null;
+        DialogueRenderer.drawer = spriteRenderer;
+        DialogueRenderer.localeManager = localeManager;
+        battle.marginLeft = 3;
+        battle.marginTop = 3;
+        battle.fillColor = 16777216;
+        battle.messageText = null;
+        battle.speakerName = null;
         this.camera.setLoader(input);
         this.rightPad.setLoader(input);
 
@@ -199,14 +130,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         dataTables.dialogue = battle;
         // Each section of misc.dat starts at the offset stored in the header;
         // byte 2 of a section holds its record count and records begin at byte 4, each led by a tag.
-        byte[] data = input.loadResource("/misc.dat");
+        byte[] data = input.loadAsset("/misc.dat");
 
         // The misc.dat header is a run of 16-bit section offsets: 0 stage, 2 shop, 4 actor, 6
         // item, 8 config, 10 sheetA, 12 sheetB, 14 sheetC, 16 sheetD. An actor record is 32 bytes:
         // a tag, a short, 23 signed bytes, two shorts and one byte. Actor n therefore starts at
         // section byte 4 + 32n, and slots 27..29 of each row stay zero.
         short actorBase = Engine.readShort(data, 4);
-        int actorCount = Engine.toUnsigned(data[actorBase + 2]);
+        int actorCount = Engine.unsignedByte(data[actorBase + 2]);
         GameTables.actorData = new short[actorCount][];
         int pos = 4;
         for (int n = 0; n < actorCount; n++) {
@@ -236,7 +167,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
 
         short itemBase = Engine.readShort(data, 6);
-        int itemCount = Engine.toUnsigned(data[itemBase + 2]);
+        int itemCount = Engine.unsignedByte(data[itemBase + 2]);
         // Each item record is a tag of 20 plus 8 raw bytes, 10 bytes in all. If parsing stops
         // early, the remaining rows stay all zero.
         GameTables.itemData = new byte[itemCount][8];
@@ -261,7 +192,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
 
         short sheetABase = Engine.readShort(data, 10);
-        int sheetACount = Engine.toUnsigned(data[sheetABase + 2]);
+        int sheetACount = Engine.unsignedByte(data[sheetABase + 2]);
         // A sheet record is a tag of 30 followed by four shorts, 10 bytes per record. sheetB and
         // sheetC below use the same layout.
         GameTables.sheetA = new short[sheetACount][4];
@@ -279,7 +210,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
 
         short stageBase = Engine.readShort(data, 0);
-        int stageCount = Engine.toUnsigned(data[stageBase + 2]);
+        int stageCount = Engine.unsignedByte(data[stageBase + 2]);
         // A stage record is a tag of 70 followed by 10 bytes, 12 bytes per record.
         GameTables.stageData = new byte[stageCount][10];
         pos = 4;
@@ -306,7 +237,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
 
         short sheetBBase = Engine.readShort(data, 12);
-        int sheetBCount = Engine.toUnsigned(data[sheetBBase + 2]);
+        int sheetBCount = Engine.unsignedByte(data[sheetBBase + 2]);
         // Row = level index, column = one of the four type groups that addBonus matches; the
         // values are bonus points.
         GameTables.sheetB = new short[sheetBCount][4];
@@ -324,7 +255,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
 
         short sheetCBase = Engine.readShort(data, 14);
-        int sheetCCount = Engine.toUnsigned(data[sheetCBase + 2]);
+        int sheetCCount = Engine.unsignedByte(data[sheetCBase + 2]);
         // Same shape as sheetB, but restoreHealth reads these values as health to add.
         GameTables.sheetC = new short[sheetCCount][4];
         pos = 4;
@@ -341,7 +272,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
 
         short sheetDBase = Engine.readShort(data, 16);
-        int sheetDCount = Engine.toUnsigned(data[sheetDBase + 2]);
+        int sheetDCount = Engine.unsignedByte(data[sheetDBase + 2]);
         // A sheetD record is a tag of 40 followed by three shorts, 8 bytes per record.
         GameTables.sheetD = new short[sheetDCount][3];
         pos = 4;
@@ -358,7 +289,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
 
         // AI scripts: 100 offsets, each script ends with 32767
-        byte[] aiBytes = input.loadResource("/ai.dat");
+        byte[] aiBytes = input.loadAsset("/ai.dat");
         // If the file is absent, aiData is neither allocated nor changed.
         if (aiBytes != null) {
             GameTables.aiData = new short[100][200];
@@ -379,17 +310,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
         }
         // Both frames are built only after every renderer field above has been assigned.
-        GameTables.titleFrame = DialogueRenderer.buildFrame(2);
-        GameTables.menuFrame = DialogueRenderer.buildFrame(7);
+        GameTables.titleFrame = DialogueRenderer.loadMessage(2);
+        GameTables.menuFrame = DialogueRenderer.loadMessage(7);
         spriteRenderer.loadActData(input);
-        this.actionTimer.setContext(canvas, imageBank);
+        this.actionTimer.init(canvas, imageBank);
         this.levelCount = GameTables.startStage;
         for (int i = 0; i < 4; i++) {
             this.enemies[i] = new ActState();
         }
         // Either the config byte or the save flag is enough to unlock; neither can lock it again.
-        if (GameTables.configData[24] > 0 || (2 & SaveState.flags) != 0) {
-            unlocked = true;
+        if (GameTables.configData[24] > 0 || (2 & SaveData.flags) != 0) {
+            busy = true;
         }
         this.phase = 0;
     }
@@ -423,8 +354,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // slots are skipped.
             for (int i = 0; i < 9; i++) {
                 if (input.bodies[i] != null) {
-                    Screen.drawRectOutline(input.bodies[i].centerX - input.bodies[i].halfWidth, input.bodies[i].centerY - input.bodies[i].halfHeight, input.bodies[i].centerX + input.bodies[i].halfWidth, input.bodies[i].centerY
-                            + input.bodies[i].halfHeight, 0xFF00);
+                    Screen.drawRectOutline(input.bodies[i].x - input.bodies[i].width, input.bodies[i].y - input.bodies[i].height, input.bodies[i].x + input.bodies[i].width, input.bodies[i].y
+                            + input.bodies[i].height, 0xFF00);
                 }
             }
             Screen.offsetX = xo;
@@ -440,7 +371,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         Screen.offsetX = 0;
         Screen.logicWidth = Screen.designWidth;
         BitmapWrapper img3 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 11);
-        canvas.drawBitmap(img3, 74 - img3.getWidth() / 2, baseY - img3.getHeight() / 2);
+        canvas.drawSprite(img3, 74 - img3.getWidth() / 2, baseY - img3.getHeight() / 2);
         int enemyId = -1;
         int _tx = 0, _ty = 0;
         // The boss lookup runs only while at least one of the four direction flags is positive;
@@ -448,10 +379,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (input.dirFlags[0] > 0 || input.dirFlags[1] > 0 || input.dirFlags[2] > 0 || input.dirFlags[3] > 0) {
             search:
             for (int i = 0; i < bossIds.length; i++) {
-                if (input.bodies[Engine.hitIndex].typeId == bossIds[i]) {
+                if (input.bodies[Engine.hitIndex].direction == bossIds[i]) {
                     enemyId = i;
                     BitmapWrapper img2 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + faceAnimIds[enemyId]);
-                    canvas.drawBitmapTinted(img2, 0, img2.getWidth(), img2.getHeight(), 74 - img2.getWidth() / 2, baseY - img2.getHeight() / 2, faceFrames[enemyId]);
+                    canvas.drawSpriteFrameRotated(img2, 0, img2.getWidth(), img2.getHeight(), 74 - img2.getWidth() / 2, baseY - img2.getHeight() / 2, faceFrames[enemyId]);
                     // Moves the knob 38 px per unit of direction. For example, faceDx 1 and faceDy
                     // 0 put it 38 px right of the pad centre.
                     _tx = faceDx[enemyId] * 38;
@@ -463,42 +394,42 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // The knob image is 40 when no boss id matched and 41 when one did.
         if (enemyId == -1) {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 40);
-            canvas.drawBitmap(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
+            canvas.drawSprite(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
         } else {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 41);
-            canvas.drawBitmap(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
+            canvas.drawSprite(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
         }
         // On-screen buttons, drawn larger while held
         int bx = Screen.designWidth - 83 + 28, by = Screen.designHeight - 143 + 27;
         if (input.isDown(12)) {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 43);
-            Screen.drawBitmapScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
+            Screen.drawSpriteScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
         } else {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 42);
-            canvas.drawBitmap(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
+            canvas.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
         }
         bx = Screen.designWidth - 154;
         by = Screen.designHeight - 68 + 27;
         // This button is drawn only while the player's health is at or above its maximum.
-        if (this.fighters.player.health >= this.fighters.player.maxHealth) {
+        if (this.fighters.frameA.power >= this.fighters.frameA.maxPower) {
             if (input.isDown(7)) {
                 BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 47);
-                Screen.drawBitmapScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
+                Screen.drawSpriteScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
             } else {
                 // Alternates between images 46 and 47 every four ticks. For example, animTick 13
                 // gives 13 % 8 = 5, then 5 / 4 = 1, so image 47 is shown.
                 BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 46 + animTick % 8 / 4 % 2);
-                canvas.drawBitmap(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
+                canvas.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
             }
         }
         bx = Screen.designWidth - 83 + 32;
         by = 80;
         if (input.isDown(17)) {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 45);
-            Screen.drawBitmapScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
+            Screen.drawSpriteScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
         } else {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 44);
-            canvas.drawBitmap(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
+            canvas.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
         }
         Screen.offsetX = xo;
         Screen.logicWidth = wo;
@@ -568,22 +499,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         int xoff_right = 0;
         if (style1 == 2) {
             for (int i = len - 1; i >= 0; i--) {
-                canvas.drawBitmap(img2, pos_digits[i] * 10, 0, 10, 10, x + xoff_right * 12, y);
+                canvas.drawSpriteRegion(img2, pos_digits[i] * 10, 0, 10, 10, x + xoff_right * 12, y);
                 xoff_right++;
             }
         } else if (style1 == 3) {
             for (int i = len - 1; i >= 0; i--) {
-                canvas.drawBitmap(img2, pos_digits[i] * 15, 0, 15, 16, x + xoff_right * 13, y);
+                canvas.drawSpriteRegion(img2, pos_digits[i] * 15, 0, 15, 16, x + xoff_right * 13, y);
                 xoff_right++;
             }
         } else if (style1 == 4) {
             for (int i = len - 1; i >= 0; i--) {
-                canvas.drawBitmap(img2, pos_digits[i] * 22, 0, 22, 25, x + xoff_right * 17, y);
+                canvas.drawSpriteRegion(img2, pos_digits[i] * 22, 0, 22, 25, x + xoff_right * 17, y);
                 xoff_right++;
             }
         } else {
             for (int i = len - 1; i >= 0; i--) {
-                canvas.drawBitmap(img2, pos_digits[i] * 14, 0, 14, 16, x + xoff_right * 16, y);
+                canvas.drawSpriteRegion(img2, pos_digits[i] * 14, 0, 14, 16, x + xoff_right * 16, y);
                 xoff_right++;
             }
         }
@@ -611,28 +542,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         int right = x + (xl - 1) * 64;
         int bottom = y + (yl - 1) * 64;
         // Four corners
-        canvas.drawBitmap(tile, 0, 0, 64, 64, x, y);
-        canvas.drawBitmap(tile, 2 * 64, 0, 64, 64, right, y);
-        canvas.drawBitmap(tile, 6 * 64, 0, 64, 64, x, bottom);
-        canvas.drawBitmap(tile, 8 * 64, 0, 64, 64, right, bottom);
+        canvas.drawSpriteRegion(tile, 0, 0, 64, 64, x, y);
+        canvas.drawSpriteRegion(tile, 2 * 64, 0, 64, 64, right, y);
+        canvas.drawSpriteRegion(tile, 6 * 64, 0, 64, 64, x, bottom);
+        canvas.drawSpriteRegion(tile, 8 * 64, 0, 64, 64, right, bottom);
         // Top/Bottom edges
         int xInc = x + 64;
         for (int i = 1; i < xl - 1; ++i, xInc += 64) {
-            canvas.drawBitmap(tile, 64, 0, 64, 64, xInc, y);
-            canvas.drawBitmap(tile, 7 * 64, 0, 64, 64, xInc, bottom);
+            canvas.drawSpriteRegion(tile, 64, 0, 64, 64, xInc, y);
+            canvas.drawSpriteRegion(tile, 7 * 64, 0, 64, 64, xInc, bottom);
         }
         // Left/Right edges
         int yInc = y + 64;
         for (int i = 1; i < yl - 1; ++i, yInc += 64) {
-            canvas.drawBitmap(tile, 3 * 64, 0, 64, 64, x, yInc);
-            canvas.drawBitmap(tile, 5 * 64, 0, 64, 64, right, yInc);
+            canvas.drawSpriteRegion(tile, 3 * 64, 0, 64, 64, x, yInc);
+            canvas.drawSpriteRegion(tile, 5 * 64, 0, 64, 64, right, yInc);
         }
         // Inner fill
         yInc = y + 64;
         for (int j = 1; j < yl - 1; ++j, yInc += 64) {
             xInc = x + 64;
             for (int i = 1; i < xl - 1; ++i, xInc += 64) {
-                canvas.drawBitmap(tile, 4 * 64, 0, 64, 64, xInc, yInc);
+                canvas.drawSpriteRegion(tile, 4 * 64, 0, 64, 64, xInc, yInc);
             }
         }
     }
@@ -651,7 +582,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
         }
         // For example, a bonus of 25 with multiplier 2 becomes (int)(37.5) = 37. The new total is
-        // also copied to fighters.score so both fields agree.
+        // also copied to fighters.delay so both fields agree.
         int bonus = GameTables.sheetB[e.levelIndex][idx];
         if (this.comboMultiplier == 2) {
             bonus = (int) (1.5f * bonus);
@@ -661,7 +592,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             bonus = 3 * bonus;
         }
         e.score += bonus;
-        this.fighters.score = e.score;
+        this.fighters.delay = e.score;
     }
 
     /**
@@ -677,9 +608,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
         }
         short addHealth = GameTables.sheetC[e.levelIndex][idx];
-        e.health += addHealth;
-        if (e.health > e.maxHealth) {
-            e.health = e.maxHealth;
+        e.power += addHealth;
+        if (e.power > e.maxPower) {
+            e.power = e.maxPower;
         }
     }
 
@@ -691,12 +622,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (this.comboCount > 0) {
             return;
         }
-        e.meter += delta;
-        if (e.meter < 0) {
-            e.meter = 0;
+        e.health += delta;
+        if (e.health < 0) {
+            e.health = 0;
         }
-        if (e.meter >= e.maxMeter) {
-            e.meter = e.maxMeter;
+        if (e.health >= e.maxHealth) {
+            e.health = e.maxHealth;
         }
     }
 

@@ -22,86 +22,15 @@ import com.dalravik.SoundPlayer;
 
 public final class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
     static boolean busy;
-    /**
-     * Holds the most recent track id; each music change writes it here before calling
-     * mediaPlayer.play with it.
-     */
-    static byte musicTrack = 18;
-    public static int animTick;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static String captionOne;
-    public static String captionTwo;
-    public static String captionThree;
-    public static String captionFour;
-    public static String shareUrl = "http://android.game-portal.example/?game_content_id=86010&op=" + GameActivity.operatorId;
 
-    static SoundPlayer mediaPlayer = new SoundPlayer();
-    static Engine keyHandler = new Engine();
-    static Screen screenState = new Screen();
-    static ActionPlayer actionExecutor = new ActionPlayer();
-    static DialogueRenderer textDisplay = new DialogueRenderer();
-
-    /**
-     * Text colour set by startMenu before the menu text's lines are measured.
-     */
-    public static final int colorKey = Screen.makeColor(179, 44, 0);
-
-    /**
-     * Health that the refill step in updateBattlePhase (effectType 35) climbs to; set once per
-     * tally from health plus healBonus, capped at maxHealth.
-     */
-    int healTarget;
-    int nextState;
-    public ProgressDialog progressDialog;
-    public boolean needsRedraw = false;
     int frameCounter = 0;
     ColorFilter colorEffect = null;
 
-    byte difficulty = 3;
-    byte playerCount2 = 3;
-    /**
-     * Set by updateIntro for the round-end sequence; startRound clears subPhase and sets phase to
-     * 1000.
-     */
-    int hitCount3 = 0;
-    int scoreA = 0;
-
-    int comboIndex = 0;
-    boolean fastForward = false;
-    float[] scaleFactors = new float[] { 1.0f, 1.0f};
-    int comboMultiplier = 1;
-    int lives = 3;
-
-    SpriteTransition actionTimer = new SpriteTransition();
-    private int phase = 0;
-
-    /**
-     * keyMap[1] bit 8 marks that updateMenu's one-time branch (menuPhase 4) has already run;
-     * menuPhase 4 clears bit 0x10 of the same byte.
-     */
-    byte[] keyMap = new byte[] { 1, 0, 0, 3, 1, 2, 0, 0};
-    /**
-     * Per-card counters, indexed by cardIndex[0] - 1, raised by one and capped at 99 in
-     * updateMenu, after which a GameSaveThread is started.
-     */
-    byte[] cellFlags = new byte[16];
-
-    SpriteTemplate fighters = new SpriteTemplate();
-
-    int[] cardIndex = new int[2];
-    /**
-     * Bit flags read by the battle steps: 1 and 2 pick which fighter takes the round, 4 sends the
-     * battle down the other result path, 8 selects the overlay drawn up to effectType 5, and 0x10
-     * is set when frameA ends at full health and earns the 5000 tally bonus.
-     */
-    int freezeTimer = 0;
-    int gameMode = 0;
     /**
      * bonusCounts[1] feeds the first tally line (times 100) and the rank thresholds of 20, 30 and
      * 40.
      */
-    int[] bonusCounts;
+    int[] bonusCounts = new int[2];
     int introPhase;
     int effectType;
     /**
@@ -117,22 +46,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int subPhase;
     int menuPhase;
     int menuTimer;
-    int maxLines;
     /**
      * Shared counters: in the tally [0] counts frames within a line, [1] is the number of lines
      * shown and [2] is the score before bonuses; the menu reuses [0] and [1] for its own timing.
      */
-    int[] lineCounts;
+    int[] lineCounts = new int[3];
     boolean bonusUnlocked;
-    int fadeStep;
     int cursorPos;
     int countdown2;
     int countdownTick;
     int outroPhase;
     int autoAdvanceDelay;
     boolean finished;
-    ActState pendingEvent;
-    ControlPanel controlPanel;
 
     /**
      * Advances the battle one frame: actors and effects update first, then effectType moves
@@ -147,24 +72,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // (startY & 0xFE) == 34 matches both 34 and 35; a fighter in that action with flag bit
             // 1 set is sent back to its base frame and the action runs again at once.
             if ((fighters.frameA.act.startY & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
-                fighters.frameA.act.startY = fighters.frameA.baseFrame + 0;
-                actionExecutor.runAction(fighters.frameA.act, fighters.frameA);
+                fighters.frameA.act.startY = fighters.frameA.facing + 0;
+                spriteRenderer.runAction(fighters.frameA.act, fighters.frameA);
             }
             if ((fighters.frameB.act.startY & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
-                fighters.frameB.act.startY = fighters.frameB.baseFrame + 0;
-                actionExecutor.runAction(fighters.frameB.act, fighters.frameB);
+                fighters.frameB.act.startY = fighters.frameB.facing + 0;
+                spriteRenderer.runAction(fighters.frameB.act, fighters.frameB);
             }
             int n;
             // A startY below 10 means that fighter has settled; n counts settled fighters, and
             // only when both have settled does the battle move on to effectType 5.
             if (fighters.frameA.act.startY < 10) {
-                fighters.frameA.act.startY = (fighters.frameA.baseFrame & 0x1) + 0;
+                fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 0;
                 n = 1;
             } else {
                 n = 0;
             }
             if (fighters.frameB.act.startY < 10) {
-                fighters.frameB.act.startY = (fighters.frameB.baseFrame & 0x1) + 0;
+                fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 0;
                 ++n;
             }
             if (n == 2) {
@@ -183,20 +108,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // freezeTimer of exactly 1 or exactly 2 waits on that single fighter to settle.
         case 3: {
             if (fighters.frameA.health > 0 && (fighters.frameA.act.startY & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
-                fighters.frameA.act.startY = fighters.frameA.baseFrame + 0;
-                actionExecutor.runAction(fighters.frameA.act, fighters.frameA);
+                fighters.frameA.act.startY = fighters.frameA.facing + 0;
+                spriteRenderer.runAction(fighters.frameA.act, fighters.frameA);
             }
             if (fighters.frameB.health > 0 && (fighters.frameB.act.startY & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
-                fighters.frameB.act.startY = fighters.frameB.baseFrame + 0;
-                actionExecutor.runAction(fighters.frameB.act, fighters.frameB);
+                fighters.frameB.act.startY = fighters.frameB.facing + 0;
+                spriteRenderer.runAction(fighters.frameB.act, fighters.frameB);
             }
             if (this.freezeTimer == 1 && fighters.frameA.act.startY < 10) {
-                fighters.frameA.act.startY = (fighters.frameA.baseFrame & 0x1) + 0;
+                fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 0;
                 this.nextState = 20;
                 this.effectType = 5;
             }
             if (this.freezeTimer == 2 && fighters.frameB.act.startY < 10) {
-                fighters.frameB.act.startY = (fighters.frameB.baseFrame & 0x1) + 0;
+                fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 0;
                 this.nextState = 20;
                 this.effectType = 5;
             }
@@ -213,22 +138,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     break;
                 }
                 if ((this.freezeTimer & 1) != 0) {
-                    fighters.frameA.act.startY = (fighters.frameA.baseFrame & 0x1) + 22;
-                    ++fighters.frameA.hitCount;
+                    fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 22;
+                    ++fighters.frameA.wins;
                     if (fighters.frameB.health > 0) {
-                        fighters.frameB.act.startY = (fighters.frameB.baseFrame & 0x1) + 24;
+                        fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 24;
                     }
                     musicTrack = 13;
-                    mediaPlayer.play(musicTrack, false);
+                    soundPlayer.play(musicTrack, false);
                 }
                 if ((this.freezeTimer & 2) != 0) {
-                    fighters.frameB.act.startY = (fighters.frameB.baseFrame & 0x1) + 22;
-                    ++fighters.frameB.hitCount;
+                    fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 22;
+                    ++fighters.frameB.wins;
                     if (fighters.frameA.health > 0) {
-                        fighters.frameA.act.startY = (fighters.frameA.baseFrame & 0x1) + 24;
+                        fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 24;
                     }
                     musicTrack = 14;
-                    mediaPlayer.play(musicTrack, false);
+                    soundPlayer.play(musicTrack, false);
                 }
                 this.effectType = 10;
                 this.nextState = 20;
@@ -279,17 +204,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 this.nextState = 20;
                 this.effectType = 30;
-                mediaPlayer.playEffect(19);
+                soundPlayer.playEffect(19);
             }
             break;
         }
         case 15: {
             if (!tickWait()) {
                 if (fighters.frameA.health > 0) {
-                    fighters.frameA.act.startY = (fighters.frameA.baseFrame & 0x1) + 24;
+                    fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 24;
                 }
                 if (fighters.frameB.health > 0) {
-                    fighters.frameB.act.startY = (fighters.frameB.baseFrame & 0x1) + 24;
+                    fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 24;
                 }
                 this.nextState = 16;
                 this.effectType = 30;
@@ -300,7 +225,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // and spriteWidth keeps frameA's health, so drawBattle works from values fixed at this
         // moment.
         case 18: {
-            this.controlPanel.open();
+            this.controlPanel.loadMediumOnUi();
             this.lineCounts[0] = 0;
             this.lineCounts[1] = 0;
             this.lineCounts[2] = fighters.frameA.score;
@@ -317,7 +242,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // at each start; after six lines, about 66 frames, the total that drawBattle built is
             // stored as the score.
             if (this.lineCounts[0] == 0) {
-                mediaPlayer.playEffect(27);
+                soundPlayer.playEffect(27);
             }
             ++this.lineCounts[0];
             if (this.lineCounts[0] > 10) {
@@ -336,7 +261,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // In gameMode 0 no health is refilled; otherwise a fighter at full health skips
                 // the refill. Example: health 40, maxHealth 100, healBonus 25 gives healTarget 65;
                 // with health 90 the target would be capped at 100.
-                if (this.gameMode == 0) {
+                if (this.bonusCount == 0) {
                     this.nextState = 3;
                     this.effectType = 30;
                 }
@@ -350,7 +275,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         this.healTarget = fighters.frameA.maxHealth;
                     }
                 }
-                this.controlPanel.close();
+                this.controlPanel.retryBanner();
             }
             break;
         case 30:
@@ -372,17 +297,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // Starts the closing timer with mode 19; the second argument is 0 when frameB has
             // taken enough rounds (2 in gameMode 0, 1 otherwise) and 1 in every other case.
             this.effectType = 40;
-            if (this.gameMode == 0) {
-                if (fighters.frameB.hitCount >= 2) {
-                    this.actionTimer.startAt(19, 0);
+            if (this.bonusCount == 0) {
+                if (fighters.frameB.wins >= 2) {
+                    this.actionTimer.startWithFrame(19, 0);
                     break;
                 }
             }
-            else if (fighters.frameB.hitCount > 0) {
-                this.actionTimer.startAt(19, 0);
+            else if (fighters.frameB.wins > 0) {
+                this.actionTimer.startWithFrame(19, 0);
                 break;
             }
-            this.actionTimer.startAt(19, 1);
+            this.actionTimer.startWithFrame(19, 1);
             break;
         case 40:
             if (this.actionTimer.update()) {
@@ -393,16 +318,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // Uses the same frameB round thresholds as effectType 36; below them the control panel is
         // hidden and shown again before the battle reports that it has ended.
         case 100:
-            this.controlPanel.close();
-            if (this.gameMode == 0) {
-                if (fighters.frameB.hitCount < 2) {
-                    this.controlPanel.hide();
-                    this.controlPanel.show();
+            this.controlPanel.retryBanner();
+            if (this.bonusCount == 0) {
+                if (fighters.frameB.wins < 2) {
+                    this.controlPanel.retryBanner();
+                    this.controlPanel.loadMediumOnUi();
                 }
             }
-            else if (fighters.frameB.hitCount <= 0) {
-                this.controlPanel.hide();
-                this.controlPanel.show();
+            else if (fighters.frameB.wins <= 0) {
+                this.controlPanel.retryBanner();
+                this.controlPanel.loadMediumOnUi();
             }
             this.effectType = 0;
             return true;
@@ -422,13 +347,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         BitmapWrapper freezeOverlay;
         if (this.effectType <= 5 && (this.freezeTimer & 8) != 0) {
             freezeOverlay = ImageRenderer.getImage(22);
-            if (freezeOverlay != null) screenState.drawBitmap(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
+            if (freezeOverlay != null) canvas.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
         } else {
             freezeOverlay = null;
         }
         if (this.effectType == 6) {
             freezeOverlay = ImageRenderer.getImage(12);
-            if (freezeOverlay != null) screenState.drawBitmap(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
+            if (freezeOverlay != null) canvas.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
         }
         // freezeOverlay is null here because effectType 10 is above 5, so when neither win bit is
         // set nothing is drawn.
@@ -439,15 +364,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             else if ((this.freezeTimer & 2) != 0) {
                 freezeOverlay = ImageRenderer.getImage(17);
             }
-            if (freezeOverlay != null) screenState.drawBitmap(freezeOverlay, (screenWidth - freezeOverlay.getWidth()) / 2, (screenHeight - freezeOverlay.getHeight()) / 2);
+            if (freezeOverlay != null) canvas.drawSprite(freezeOverlay, (screenWidth - freezeOverlay.getWidth()) / 2, (screenHeight - freezeOverlay.getHeight()) / 2);
         }
         if (this.effectType == 11 && (this.freezeTimer & 0x10) != 0) {
             BitmapWrapper perfectImage = ImageRenderer.getImage(21);
-            screenState.drawBitmap(perfectImage, (Screen.designWidth - perfectImage.getWidth()) / 2, (Screen.designHeight - perfectImage.getHeight()) / 2);
+            canvas.drawSprite(perfectImage, (Screen.designWidth - perfectImage.getWidth()) / 2, (Screen.designHeight - perfectImage.getHeight()) / 2);
         }
         if (this.effectType == 15) {
             BitmapWrapper loseImage = ImageRenderer.getImage(20);
-            screenState.drawBitmap(loseImage, (Screen.designWidth - loseImage.getWidth()) / 2, (Screen.designHeight - loseImage.getHeight()) / 2);
+            canvas.drawSprite(loseImage, (Screen.designWidth - loseImage.getWidth()) / 2, (Screen.designHeight - loseImage.getHeight()) / 2);
         }
         // result tally: one line more is shown as lineCounts[1] grows
         if (this.effectType >= 20 && this.effectType < 30) {
@@ -462,40 +387,40 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // Six 220 by 28 background strips, one for each tally row, from y = 68 downward; each
             // row's number is drawn 2 pixels below its label.
             for (int i = 0; i < 6; ++i) {
-                screenState.drawBitmapRegion(freezeOverlay, 0, 0, 220, 28, 17, i * 28 + 70 - 2);
+                canvas.drawSpriteRegion(freezeOverlay, 0, 0, 220, 28, 17, i * 28 + 70 - 2);
             }
             // Total = base score + bonusCounts[1]*100 + saved health*100 + 5000 for full health +
             // comboBonus*100 + rank bonus. Example: score 1200, bonusCounts[1] 10, health 50 not
             // full, comboBonus 3 gives 1200 + 1000 + 5000 + 0 + 300 = 7500 before the rank.
             this.effectIndex = this.lineCounts[2] + n3;
             freezeOverlay = ImageRenderer.getImage(26);
-            screenState.drawBitmap(freezeOverlay, 20, 70);
+            canvas.drawSprite(freezeOverlay, 20, 70);
             if (this.lineCounts[1] >= 0) {
-                drawScore(72, n3);
+                drawNumber(72, n3);
             }
             n3 = fighters.spriteWidth * 100;
             this.effectIndex += n3;
             freezeOverlay = ImageRenderer.getImage(28);
-            screenState.drawBitmap(freezeOverlay, 20, 98);
+            canvas.drawSprite(freezeOverlay, 20, 98);
             if (this.lineCounts[1] > 0) {
-                drawScore(100, n3);
+                drawNumber(100, n3);
             }
             freezeOverlay = ImageRenderer.getImage(29);
-            screenState.drawBitmap(freezeOverlay, 20, 126);
+            canvas.drawSprite(freezeOverlay, 20, 126);
             if ((this.freezeTimer & 0x10) != 0) n2 = 5000;
             if (this.lineCounts[1] >= 2) {
-                drawScore(128, n2);
+                drawNumber(128, n2);
             }
             this.effectIndex += n2;
             byte comboBonus = fighters.frameA.comboBonus;
             freezeOverlay = ImageRenderer.getImage(23);
-            screenState.drawBitmap(freezeOverlay, 20, 154);
+            canvas.drawSprite(freezeOverlay, 20, 154);
             if (this.lineCounts[1] >= 3) {
-                drawScore(156, comboBonus);
+                drawNumber(156, comboBonus);
             }
             this.effectIndex += comboBonus * 100;
             freezeOverlay = ImageRenderer.getImage(24);
-            screenState.drawBitmap(freezeOverlay, 20, 212);
+            canvas.drawSprite(freezeOverlay, 20, 212);
             // The rank row needs two of three: saved health, bonusCounts[1] and frameA.streak over
             // a threshold; the top rank (100, 40, 5) adds 5000 and a full heal, the next (80, 30,
             // 4) adds 3000 and half, the third (80, 20, 4) adds only a third, and any other result
@@ -503,28 +428,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             if (this.lineCounts[1] >= 5) {
                 freezeOverlay = ImageRenderer.getImage(27);
                 if ((fighters.spriteWidth >= 100 && this.bonusCounts[1] >= 40) || (fighters.spriteWidth >= 100 && fighters.frameA.streak >= 5) || (fighters.frameA.streak >= 5 && this.bonusCounts[1] >= 40)) {
-                    screenState.drawFrame(freezeOverlay, 0, 14, 18, 155, 212);
+                    canvas.drawSpriteFrame(freezeOverlay, 0, 14, 18, 155, 212);
                     this.effectIndex += 5000;
                     this.healBonus = fighters.frameA.maxHealth;
                 }
                 else if ((fighters.spriteWidth >= 80 && this.bonusCounts[1] >= 30) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.bonusCounts[1] >= 30)) {
-                    screenState.drawFrame(freezeOverlay, 1, 14, 18, 155, 212);
+                    canvas.drawSpriteFrame(freezeOverlay, 1, 14, 18, 155, 212);
                     this.effectIndex += 3000;
                     this.healBonus = fighters.frameA.maxHealth / 2;
                 }
                 else if ((fighters.spriteWidth >= 80 && this.bonusCounts[1] >= 20) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.bonusCounts[1] >= 20)) {
-                    screenState.drawFrame(freezeOverlay, 2, 14, 18, 155, 212);
+                    canvas.drawSpriteFrame(freezeOverlay, 2, 14, 18, 155, 212);
                     this.healBonus = fighters.frameA.maxHealth / 3;
                 }
                 else {
-                    screenState.drawFrame(freezeOverlay, 3, 14, 18, 155, 212);
+                    canvas.drawSpriteFrame(freezeOverlay, 3, 14, 18, 155, 212);
                     this.healBonus = fighters.frameA.maxHealth / 4;
                 }
             }
             freezeOverlay = ImageRenderer.getImage(30);
-            screenState.drawBitmap(freezeOverlay, 20, 182);
+            canvas.drawSprite(freezeOverlay, 20, 182);
             if (this.lineCounts[1] >= 4) {
-                drawScore(184, this.effectIndex);
+                drawNumber(184, this.effectIndex);
             }
         }
         this.actionTimer.render();
@@ -534,7 +459,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Clears subPhase so updateRoundEnd begins at its first step.
      */
     private void startRound() {
-        this.controlPanel.reset();
+        this.controlPanel.resetCounter();
         this.subPhase = 0;
         this.phase = 1000;
     }
@@ -548,14 +473,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         switch (subPhase) {
             case 0:
                 subPhase = 20;
-                actionTimer.setMode(12);
-                controlPanel.show();
+                actionTimer.start(12);
+                controlPanel.loadMediumOnUi();
                 break;
 
             case 20:
                 if (actionTimer.update()) {
                     musicTrack = 9;
-                    mediaPlayer.play(musicTrack, false);
+                    soundPlayer.play(musicTrack, false);
                     nextState = 40;
                     subPhase = 80;
                 }
@@ -563,10 +488,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
             case 80:
                 if (!tickWait()) {
-                    controlPanel.hide();
-                    controlPanel.show();
+                    controlPanel.retryBanner();
+                    controlPanel.loadMediumOnUi();
                     subPhase = 81;
-                    actionTimer.startAt(17, 1);
+                    actionTimer.startWithFrame(17, 1);
                 }
                 break;
 
@@ -574,13 +499,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (actionTimer.update()) {
                     // Outside gameMode 0 the score is saved into fighters.delay and all sound
                     // stops instead of a second timer starting.
-                    if (gameMode == 0) {
-                        actionTimer.startAt(16, 1);
+                    if (bonusCount == 0) {
+                        actionTimer.startWithFrame(16, 1);
                         subPhase = 100;
                     } else {
                         subPhase = 100;
                         fighters.delay = fighters.frameA.score;
-                        mediaPlayer.stopAll();
+                        soundPlayer.stopAll();
                         musicTrack = 15;
                     }
                 }
@@ -608,13 +533,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         lineCounts[0] = 0;
         lineCounts[1] = 0;
         musicTrack = 12;
-        mediaPlayer.play(musicTrack, true);
+        soundPlayer.play(musicTrack, true);
         phase = 9999;
         actionTimer.mode = 10;
 
-        resetInput();
+        buildResumeMenu();
 
-        Screen.setColor(colorKey);
+        Screen.textPaint.setColor(colorKey);
         String menuText = GameTables.label;
         int lines = 0;
         int startPos = 0;
@@ -643,7 +568,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
             }
         }
-        maxLines = lines;
+        visibleLines = lines;
         bonusUnlocked = false;
     }
 
@@ -656,7 +581,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         switch (this.menuPhase) {
             case 0:
                 // Holding key 7 makes menuTimer fall nine times faster.
-                if (keyHandler.isDown(7)) {
+                if (input.isDown(7)) {
                     menuTimer -= 9;
                 }
                 else {
@@ -667,7 +592,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 this.lineCounts[1] = 10;
                 if (this.lineCounts[1] > 8) {
-                    if (this.gameMode == 0) {
+                    if (this.bonusCount == 0) {
                         // With comboMultiplier 4 and lives 5 the current card's counter goes up by
                         // one, capped at 99, and a save thread starts; the index is checked
                         // against cellFlags first, so a cardIndex[0] of 0 does nothing.
@@ -699,7 +624,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                     // Only the first time through in gameMode 0 (keyMap[1] bit 8 clear) does the
                     // menu go to step 4; later passes go straight to step 1.
-                    if (this.gameMode == 0 && (this.keyMap[1] & 8) == 0) {
+                    if (this.bonusCount == 0 && (this.keyMap[1] & 8) == 0) {
                         this.keyMap[1] = 8;
                         this.menuPhase = 4;
                         this.nextState = 40;
@@ -707,15 +632,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                     this.menuPhase = 1;
                     this.nextState = 20;
-                    this.actionTimer.setMode(12);
+                    this.actionTimer.start(12);
                     return;
                 }
                 break;
             case 1:
                 // Leaves step 1 once the timer finishes and either key 8 is held or the wait has
                 // run out.
-                if (this.actionTimer.update() && (keyHandler.isDown(8) || !this.tickWait())) {
-                    this.actionTimer.setMode(13);
+                if (this.actionTimer.update() && (input.isDown(8) || !this.tickWait())) {
+                    this.actionTimer.start(13);
                     this.menuPhase = 5;
                     return;
                 }
@@ -724,40 +649,40 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (!this.tickWait()) {
                     this.menuPhase = 1;
                     this.nextState = 20;
-                    this.actionTimer.startAt(12, 1);
+                    this.actionTimer.startWithFrame(12, 1);
                     this.keyMap[1] &= ~0x10;
                     return;
                 }
                 break;
             case 5:
                 if (this.actionTimer.update()) {
-                    if (this.gameMode == 1) {
+                    if (this.bonusCount == 1) {
                         this.menuPhase = 80;
-                        this.actionTimer.startAt(17, 1);
+                        this.actionTimer.startWithFrame(17, 1);
                         return;
                     }
                     this.menuPhase = 80;
-                    this.actionTimer.startAt(17, 1);
+                    this.actionTimer.startWithFrame(17, 1);
                     return;
                 }
                 break;
             case 20:
-                this.actionTimer.startAt(18, 1);
+                this.actionTimer.startWithFrame(18, 1);
                 this.menuPhase = 21;
                 // The event's start comes from column 11 of the current card's tileMap row; it
                 // runs with no fighter.
-                this.pendingEvent.startX = GameTables.tileMap[this.cardIndex[0]][11];
-                this.pendingEvent.startY = 1;
-                actionExecutor.runAction(this.pendingEvent, (Fighter) null);
+                this.cellA.startX = GameTables.actorData[this.cardIndex[0]][11];
+                this.cellA.startY = 1;
+                spriteRenderer.runAction(this.cellA, (ActorState) null);
                 return;
             case 21:
                 if (this.actionTimer.update()) {
                     this.menuPhase = 22;
-                    this.pendingEvent.startY = 23;
-                    actionExecutor.runAction(this.pendingEvent, (Fighter) null);
+                    this.cellA.startY = 23;
+                    spriteRenderer.runAction(this.cellA, (ActorState) null);
                     this.lineCounts[0] = 0;
                     musicTrack = 4;
-                    mediaPlayer.play(musicTrack, false);
+                    soundPlayer.play(musicTrack, false);
                     return;
                 }
                 break;
@@ -777,7 +702,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                 }
                 if (!this.tickWait()) {
-                    this.actionTimer.setMode(13);
+                    this.actionTimer.start(13);
                     this.menuPhase = 25;
                     return;
                 }
@@ -796,7 +721,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 break;
             case 100:
-                this.actionTimer.startAt(16, 1);
+                this.actionTimer.startWithFrame(16, 1);
                 if (!this.bonusUnlocked) {
                     resetGame();
                     return;
@@ -817,7 +742,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.cursorPos = 0;
         this.fadeStep = 0;
         this.phase = 2000;
-        this.resetInput();
+        this.buildResumeMenu();
     }
 
     /**
@@ -831,14 +756,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             countdown2 = 10;
             countdownTick = 16;
             fadeStep = 10;
-            actionTimer.startAt(18, 0);
-            pendingEvent.startX = GameTables.tileMap[this.cardIndex[0]][11];
-            pendingEvent.startY = 29;
-            actionExecutor.runAction(pendingEvent, (Fighter) null);
+            actionTimer.startWithFrame(18, 0);
+            cellA.startX = GameTables.actorData[this.cardIndex[0]][11];
+            cellA.startY = 29;
+            spriteRenderer.runAction(cellA, (ActorState) null);
             break;
         case 10:
             if (actionTimer.update()) {
-                controlPanel.open();
+                controlPanel.loadMediumOnUi();
                 fadeStep = 20;
             }
             break;
@@ -850,35 +775,35 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             if (countdownTick <= 0) {
                 countdown2--;
                 countdownTick = 16;
-                mediaPlayer.playEffect(16);
+                soundPlayer.playEffect(16);
                 if (countdown2 <= 0) {
                     fadeStep = 26;
-                    pendingEvent.startY = 37;
+                    cellA.startY = 37;
                 }
             }
             // Any key moves the cursor to 0 and key 8 then sets it to 1, so key 7 confirms
             // continue and key 8 confirms decline.
-            if (keyHandler.anyJustPressed()) {
-                controlPanel.close();
+            if (input.anyJustPressed()) {
+                controlPanel.retryBanner();
                 cursorPos = 0;
             }
-            if (keyHandler.justPressed(8)) {
-                controlPanel.close();
+            if (input.justPressed(8)) {
+                controlPanel.retryBanner();
                 cursorPos = 1;
             }
-            if (keyHandler.justPressed(7) || keyHandler.justPressed(8)) {
+            if (input.justPressed(7) || input.justPressed(8)) {
                 if (cursorPos == 0) {
                     fadeStep = 24;
-                    pendingEvent.startY = 23;
+                    cellA.startY = 23;
                     // Continuing clears the first counter, fighters.delay and the player's score
                     // before the level restarts.
-                    Fighter player = fighters.frameA;
+                    ActorState player = fighters.frameA;
                     fighters.counters[0] = 0;
                     fighters.delay = 0;
                     player.score = 0;
                 } else {
                     fadeStep = 26;
-                    pendingEvent.startY = 37;
+                    cellA.startY = 37;
                 }
                 nextState = 15;
             }
@@ -889,39 +814,39 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         case 25:
             // The event runs every frame until the wait ends.
-            actionExecutor.runAction(pendingEvent, (Fighter) null);
+            spriteRenderer.runAction(cellA, (ActorState) null);
             if (!tickWait()) {
-                actionTimer.startAt(17, 1);
+                actionTimer.startWithFrame(17, 1);
                 fadeStep = 29;
             }
             break;
         case 26:
-            actionExecutor.runAction(pendingEvent, (Fighter) null);
+            spriteRenderer.runAction(cellA, (ActorState) null);
             if (!tickWait()) {
                 fadeStep = 80;
-                actionTimer.setMode(13);
+                actionTimer.start(13);
             }
             break;
         case 29:
             if (actionTimer.update()) {
-                controlPanel.hide();
-                controlPanel.show();
+                controlPanel.retryBanner();
+                controlPanel.loadMediumOnUi();
                 fadeStep = 30;
             }
             break;
         case 30:
-            mediaPlayer.play(6, false);
+            soundPlayer.play(6, false);
             startLevel(0);
             fighters.frameA.health = fighters.frameA.maxHealth;
             fighters.frameB.health = fighters.frameB.maxHealth;
-            if (gameMode == 0) {
+            if (bonusCount == 0) {
                 introPhase = 0;
             }
             enterEndState();
             break;
         case 80:
             if (actionTimer.update()) {
-                controlPanel.close();
+                controlPanel.retryBanner();
                 startRound();
             }
             break;
@@ -942,11 +867,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         x += headerWidth;
         final int tens = value / 10;
         final int units = value % 10; // drawn 43 pixels right of the tens digit
-        BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.digitBase + 20 + units);
-        screenState.drawBitmap(img, x + 43, y);
+        BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + units);
+        canvas.drawSprite(img, x + 43, y);
         if (tens > 0) {
-            img = ImageRenderer.getImage(ImageRenderer.digitBase + 20 + tens);
-            screenState.drawBitmap(img, x, y);
+            img = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + tens);
+            canvas.drawSprite(img, x, y);
         }
     }
 
@@ -959,7 +884,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         switch (outroPhase) {
             case 0:
                 outroPhase = 1;
-                DialogueRenderer dialog = textDisplay;
+                DialogueRenderer dialog = battle;
                 int centerY = screenHeight / 2;
                 int width = screenWidth;
                 int height = screenHeight / 2;
@@ -970,7 +895,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 dialog.frameIndex = 1;
                 dialog.stateFlags = 0x200;
                 dialog.outlineStyle = 1;
-                dialog.lineSpacing = Screen.fontHeight + 1;
+                dialog.lineSpacing = Screen.textSizeDefault + 1;
                 dialog.boxWidth = (short) width;
                 dialog.boxHeight = (short) height;
                 // revealCount and totalLines are the box size in 24-pixel cells, rounded up.
@@ -1011,12 +936,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 return false;
             case 1:
                 outroPhase = 2;
-                actionTimer.startAt(16, 1);
+                actionTimer.startWithFrame(16, 1);
                 return false;
             case 2:
                 if (actionTimer.update()) {
                     musicTrack = 0;
-                    mediaPlayer.play(musicTrack, true);
+                    soundPlayer.play(musicTrack, true);
                     outroPhase = 20;
                     autoAdvanceDelay = 0;
                 }
@@ -1024,30 +949,30 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 20:
                 // Flag 0x10000000 ends the scroll as a key press would; once flag 0x4000000
                 // appears, a 10-frame delay sets flag 0x8000000.
-                if (keyHandler.anyJustPressed() || (textDisplay.stateFlags & 0x10000000) != 0) {
+                if (input.anyJustPressed() || (battle.stateFlags & 0x10000000) != 0) {
                     nextState = 10;
                     outroPhase = 80;
                 }
-                if ((textDisplay.stateFlags & 0x4000000) != 0 && autoAdvanceDelay == 0) {
+                if ((battle.stateFlags & 0x4000000) != 0 && autoAdvanceDelay == 0) {
                     autoAdvanceDelay = 10;
                 }
                 if (autoAdvanceDelay > 0) {
                     autoAdvanceDelay--;
                     if (autoAdvanceDelay == 0) {
-                        textDisplay.stateFlags |= 0x8000000;
+                        battle.stateFlags |= 0x8000000;
                     }
                 }
                 return false;
             case 80:
                 if (!tickWait()) {
-                    actionTimer.startAt(17, 1);
+                    actionTimer.startWithFrame(17, 1);
                     outroPhase++;
                 }
                 return false;
             case 81:
                 if (actionTimer.update()) {
                     outroPhase = 100;
-                    textDisplay.clearText();
+                    battle.clearText();
                 }
                 return false;
             case 100:

@@ -17,169 +17,40 @@ import com.dalravik.GameClock;
 import com.dalravik.LocaleManager;
 import com.dalravik.Screen;
 import com.dalravik.SoundPlayer;
-import com.dalravik.TouchArea;
+import com.dalravik.Body;
 import com.dalravik.download.Downloader;
 
 // Game surface: title, menu, stage and battle screens, their drawing, their button layout
 // and the state changes between them.
 public final class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
     static boolean suspended;
-    public static boolean menuActive;
-    /**
-     * Track number passed to soundPlayer.play; resetGame sets 3 and the intro sets 0.
-     * enterEndState only stores 5 and does not start playback.
-     */
-    static byte musicTrack = 18;
-    /**
-     * Frame counter; drawCurrentScreen reads only bit 1 of it, so the menu arrows change position
-     * every two ticks.
-     */
-    public static int animTick;
-    public static int screenWidth;
-    public static int screenHeight;
-    /**
-     * Filled by loadMapData during startLevel and set back to null once both fighters are loaded,
-     * so the bytes are only held while a level loads.
-     */
-    static byte[] mapData;
-    /**
-     * Read by switchScreen; a value of 2 is used once and then reset to 0.
-     */
-    static int pendingMode;
-    public static String shareUrl = "http://android.studio.example/?game_content_id=86010&op=" + GameActivity.operatorId;
     static Downloader downloader = new Downloader();
-    static SoundPlayer soundPlayer = new SoundPlayer();
-    /**
-     * Shared input engine: each setup method clears it and registers the touch areas that the draw
-     * code later checks by id.
-     */
-    static Engine input = new Engine();
-    static Screen canvas = new Screen();
-    static GameClock keyInput = new GameClock();
-    static ImageRenderer imageBank = new ImageRenderer();
-    static SpriteRenderer spriteRenderer = new SpriteRenderer();
     // Tint colours for tint modes 1..4
     static int[][] tintTable = {{200, 200, 200}, {200, -100, -100}, {-100, -100, -50}, {-100, -100, 100}};
-    /**
-     * Camera rectangle widened by 32 pixels on every side, set in startLevel.
-     */
-    int viewLeft;
-    int viewTop;
-    int viewRight;
-    int viewBottom;
-    int nextState;
-    int leftFighterX;
-    int rightFighterX;
     public boolean isActive = false;
-    int counter = 0;
-    byte difficulty = 3;
     int x = 0;
     int y = 0;
     int z = 0;
     int offsetX = 0;
     int offsetY = 0;
-    String message = "";
     int messageX = 0;
     int messageY = 0;
-    int hitCount = 0;
-    boolean dirty = false;
     int dragX = 0;
     int dragY = 0;
     int dragTime = 0;
-    /**
-     * Draw scales of the OK and back buttons on the options panel; a scale above 1.0 also selects
-     * the pressed image.
-     */
-    float[] buttonScales = {1.0F, 1.0F};
-    /**
-     * Highlighted one of the three options on the options panel (0..2).
-     */
-    int optionIndex = 1;
-    int optionCount = 3;
-    SpriteTransition transition = new SpriteTransition();
-    /**
-     * Battle state: updateRetry checks for 20, resetGame sets 30 and enterEndState sets 40.
-     */
-    private int gameState = 0;
-    boolean needsRedraw = false;
-    /**
-     * Settings bytes; resetGame overwrites index 1 with 8.
-     */
-    byte[] config = {1, 0, 0, 3, 1, 2, 0, 0};
-    boolean menuEnabled = false;
-    boolean isFirstStage = true;
     boolean assetsLoaded = false;
-    TileMap tileMap = new TileMap();
-    SpriteTemplate fighters = new SpriteTemplate();
-    /**
-     * Character indices for the two fighters, used as row numbers into GameTables.characterData
-     * and passed to loadFighter.
-     */
-    int[] fighterIds = new int[2];
-    int roundTimer = 0;
-    int playerCount = 0;
-    int stageIndex = 0;
-    boolean lockInput;
     /**
      * Step counter of the buy dialog (0, 10, 20, 30, 100), used as it stands by updateTitleMenu
      * and drawBuyDialog.
      */
     int kills;
-    boolean finished;
-    /**
-     * Current screen mode; drawCurrentScreen chooses its drawing from this value: 10 intro, 20 and
-     * up menus, 50 pages, 75 options, 90 connecting, 95 buy, 100 nothing.
-     */
-    int mode;
-    /**
-     * Sub-step within mode 10 and page number within mode 50.
-     */
-    int introStep;
-    int stageNumber;
-    int cursor;
     int scrollPos;
-    int lives;
-    int delayTicks;
-    byte menuPhase;
-    int retryState;
-    /**
-     * Scale for the selected menu item and the close button; switchScreen resets it to 1.0.
-     */
-    float zoom;
-    int[] labelX;
-    int[] labelY;
     int connectState;
     /**
      * Which buy dialog button was tapped: 0 for id 7, 1 for id 8.
      */
     int buyChoice;
-    /**
-     * Positions of the nine stage buttons; initStageButtons reads both arrays at indices 0..8, so
-     * each needs at least nine entries.
-     */
-    final int[] stageButtonX;
-    final int[] stageButtonY;
-    int battleTimer;
-    int[] playerReady;
-    int comboCount;
-    int[] playerScores;
-    int winner;
-    ActState leftFighter;
-    ActState rightFighter;
-    /**
-     * Ending progress: fighters appear from 20, line flashes at 25 and 26, a white screen at 27,
-     * and the banner and names from 30.
-     */
-    int endingStep;
     int pauseTimer;
-    /**
-     * Number of battle backgrounds; setFrame forces it to 10 during the event period, and it must
-     * be positive because it is used as a modulus.
-     */
-    int backgroundCount;
-    int backgroundImageId;
-    int backgroundIndex;
-    AdManager adManager;
 
     // Steps the buy dialog; returns true once it has been closed.
     private boolean updateTitleMenu() {
@@ -187,36 +58,36 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 0:
                 this.kills = 10;
                 lockInput = false;
-                TouchArea area = new TouchArea();
+                Body area = new Body();
                 // Old buttons and touch state are cleared first, so a press left over from the
                 // previous screen cannot trigger the new buttons.
-                input.clearButtons();
-                input.pressedButton = 0;
-                input.resetTouch();
+                input.reset();
+                input.pointerCount = 0;
+                input.clearState();
                 area.reset();
                 area.flags = -2146435072;
-                area.id = 7;
+                area.keyCode = 7;
                 area.x = (Screen.designWidth / 2) - (Screen.designWidth / 4);
                 area.y = ((Screen.designHeight / 2) + 10) + 21;
                 area.width = 60;
                 area.height = 60;
-                input.addButton(area);
+                input.addBody(area);
                 area.flags = -2146435072;
-                area.id = 8;
+                area.keyCode = 8;
                 area.x = (Screen.designWidth / 2) + (Screen.designWidth / 4);
                 area.y = ((Screen.designHeight / 2) + 10) + 21;
                 area.width = 60;
                 area.height = 60;
-                input.addButton(area);
+                input.addBody(area);
                 break;
             case 10:
                 // If both ids report a tap in the same frame, id 8 wins because it is checked
                 // second and overwrites buyChoice.
-                if (input.isTapped(7) || input.isTapped(8)) {
-                    if (input.isTapped(7)) {
+                if (input.isLongPressed(7) || input.isLongPressed(8)) {
+                    if (input.isLongPressed(7)) {
                         buyChoice = 0;
                     }
-                    if (input.isTapped(8)) {
+                    if (input.isLongPressed(8)) {
                         buyChoice = 1;
                     }
                     // Choice 0 goes on to the connecting wait and sets nextState to 10; choice 1
@@ -252,7 +123,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             return;
         }
         BitmapWrapper image = ImageRenderer.getImage(52);
-        canvas.drawImage(image, 0, 0);
+        canvas.drawSprite(image, 0, 0);
         String prompt = "是否購買完整版 ?";
         String waiting = "正在連線...";
         // Locale 0 replaces both strings with their English versions; every other locale keeps the
@@ -272,24 +143,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 Screen.makeColor(0, 0, 0));
         // A touched button is drawn from the next image id up at 1.2 scale, which gives the
         // pressed look; the draw positions are fixed and do not come from the touch areas.
-        if (input.isTouching(7)) {
-            Screen.drawScaled(ImageRenderer.getImage(252 - 22), 81, 84 + 40 + 20, 1.2f, 1.2f);
+        if (input.isDown(7)) {
+            Screen.drawSpriteScaled(ImageRenderer.getImage(252 - 22), 81, 84 + 40 + 20, 1.2f, 1.2f);
         } else {
-            canvas.drawImage(ImageRenderer.getImage(251 - 22), 81, 84 + 40 + 20);
+            canvas.drawSprite(ImageRenderer.getImage(251 - 22), 81, 84 + 40 + 20);
         }
-        if (input.isTouching(8)) {
-            Screen.drawScaled(ImageRenderer.getImage(249 - 22), 297, 84 + 40 + 20, 1.2f, 1.2f);
+        if (input.isDown(8)) {
+            Screen.drawSpriteScaled(ImageRenderer.getImage(249 - 22), 297, 84 + 40 + 20, 1.2f, 1.2f);
         } else {
-            canvas.drawImage(ImageRenderer.getImage(248 - 22), 297, 84 + 40 + 20);
+            canvas.drawSprite(ImageRenderer.getImage(248 - 22), 297, 84 + 40 + 20);
         }
     }
 
     private void initMenuButtons() {
         lockInput = false;
-        TouchArea area = new TouchArea();
-        input.clearButtons();
-        input.pressedButton = 0;
-        input.resetTouch();
+        Body area = new Body();
+        input.reset();
+        input.pointerCount = 0;
+        input.clearState();
         area.reset();
         int offset = 0;
         // Without an initialized AdManager every button moves 151 pixels right, the same shift the
@@ -301,28 +172,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // 313.
         for (int i = 0; i < 5; i++) {
             area.flags = -2146435072;
-            area.id = i + 7;
+            area.keyCode = i + 7;
             area.x = offset + 100;
             area.y = i * 60 + 60 + 13;
             area.width = 100;
             area.height = 30;
-            input.addButton(area);
+            input.addBody(area);
         }
         // Separate 40x40 button with id 13 near the top right corner.
         area.flags = -2146435072;
-        area.id = 13;
+        area.keyCode = 13;
         area.x = Screen.designWidth - 20 - 20;
         area.y = 12 + 11;
         area.width = 40;
         area.height = 40;
-        input.addButton(area);
+        input.addBody(area);
     }
 
     private void switchScreen(int mode, boolean finished) {
         // Mode 8 only marks the menu as inactive and returns, leaving the labels, timers and
         // buttons as they are.
         if (mode == 8) {
-            menuActive = false;
+            paused = false;
             this.assetsLoaded = false;
             return;
         }
@@ -334,22 +205,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // Select menu path: the ad hooks are notified, scores, round and timers are reset, and the
         // screen starts at mode 10 step 0 so the intro sequence runs first.
         if (this.finished) {
-            adManager.onMenuOpen();
-            adManager.onMenuShown();
+            controlPanel.retryBanner();
             releaseResources(1);
-            fighters.scores[0] = 0;
-            fighters.scores[1] = 0;
-            fighters.round = 0;
+            fighters.counters[0] = 0;
+            fighters.counters[1] = 0;
+            fighters.duration = 0;
             pauseTimer = 0;
             counter = 0;
             this.mode = 10;
             this.introStep = 0;
             stageNumber = 8;
-            lives = 3;
+            lives2 = 3;
             scrollPos = 0;
             cursor = 0;
             delayTicks = 0;
-            this.menuPhase = 0;
+            this.bonusLevel = 0;
             // A pending value of 2 is used once here and cleared, so the next call does not see
             // it.
             if (pendingMode == 2) {
@@ -360,63 +230,63 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 this.menuEnabled = true;
             }
             lockInput = false;
-            TouchArea area = new TouchArea();
-            input.clearButtons();
-            input.pressedButton = 0;
-            input.resetTouch();
+            Body area = new Body();
+            input.reset();
+            input.pointerCount = 0;
+            input.clearState();
             area.reset();
             // Five 100x30 buttons, ids 7..11, flush with the right edge, at y 71, 131, 191, 251
             // and 311.
             int i = 0;
             while (i < 5) {
                 area.flags = -2146435072;
-                area.id = i + 7;
+                area.keyCode = i + 7;
                 area.x = (Screen.designWidth - 100);
                 area.y = i * 60 + 41 + 22 + 8;
                 area.width = 100;
                 area.height = 30;
-                input.addButton(area);
+                input.addBody(area);
                 i++;
             }
             // Two 43x43 buttons at the left, id 29 near the top and id 54 near the bottom.
             area.flags = -2146435072;
-            area.id = 29;
+            area.keyCode = 29;
             area.x = 43;
             area.y = 43;
             area.width = 43;
             area.height = 43;
-            input.addButton(area);
+            input.addBody(area);
             area.flags = -2146435072;
-            area.id = 54;
+            area.keyCode = 54;
             area.x = 43;
             area.y = Screen.designHeight - 43;
             area.width = 43;
             area.height = 43;
-            input.addButton(area);
+            input.addBody(area);
         } else {
             // Pause menu path: stageNumber is 6 for one player and 5 otherwise, and the buttons
             // come from initMenuButtons.
             this.mode = 20;
-            menuActive = true;
+            paused = true;
             this.menuEnabled = true;
             stageNumber = 5;
             if (playerCount == 1) {
                 stageNumber = 6;
             }
-            lives = 2;
+            lives2 = 2;
             scrollPos = 0;
             cursor = 0;
             initMenuButtons();
-            adManager.onPauseMenu();
+            controlPanel.loadMediumOnUi();
         }
         // Both labels start off screen, one past the right edge and one left of x 0.
-        labelX[0] = Screen.designWidth + 95;
-        labelY[0] = 12 + 1;
-        labelX[1] = -160;
-        labelY[1] = 20 + 60;
+        posA[0] = Screen.designWidth + 95;
+        posB[0] = 12 + 1;
+        posA[1] = -160;
+        posB[1] = 20 + 60;
         // delayTicks is 12 and the transition delay is 10, the same on both paths.
         delayTicks = 10 + 2;
-        transition.delay = 10;
+        actionTimer.mode = 10;
     }
 
     private void drawCurrentScreen() {
@@ -430,40 +300,40 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // introStep - 1 centred on x 200.
             if (this.introStep == 0) {
                 BitmapWrapper background = ImageRenderer.getImage(49);
-                canvas.drawImage(background, 0, 0);
+                canvas.drawSprite(background, 0, 0);
             } else {
                 BitmapWrapper background = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 52);
-                canvas.drawImage(background, 0, 0);
+                canvas.drawSprite(background, 0, 0);
                 BitmapWrapper frame = ImageRenderer.getImage(53);
-                canvas.drawImage(frame, 10, 7);
+                canvas.drawSprite(frame, 10, 7);
                 BitmapWrapper page = ImageRenderer.getImage((this.introStep - 1) + 54);
                 if (page != null) {
-                    canvas.drawImage(page, 200 - (page.getWidth() / 2), (320 - page.getHeight()) / 2);
+                    canvas.drawSprite(page, 200 - (page.getWidth() / 2), (320 - page.getHeight()) / 2);
                 }
             }
             // Arrows bob by two pixels, out of phase with each other
             int bobUp = ((animTick & 2) >> 1) * 2;
             BitmapWrapper up = ImageRenderer.getImage(50 + ImageRenderer.bigImageThreshold);
-            if (input.isTouching(7)) {
-                Screen.drawScaled(up, Screen.designWidth - 65, bobUp + 52, 1.2f, 1.2f);
+            if (input.isDown(7)) {
+                Screen.drawSpriteScaled(up, Screen.designWidth - 65, bobUp + 52, 1.2f, 1.2f);
             } else {
-                canvas.drawImage(up, Screen.designWidth - 65, bobUp + 52);
+                canvas.drawSprite(up, Screen.designWidth - 65, bobUp + 52);
             }
             // Opposite phase to bobUp: when bit 1 of animTick is set (for example animTick 6)
             // bobUp is 2 and bobDown is 0, and at animTick 4 it is the reverse.
             int bobDown = (((animTick & 2) >> 1) != 0 ? 0 : 1) * 2;
             BitmapWrapper down = ImageRenderer.getImage(51 + ImageRenderer.bigImageThreshold);
-            if (input.isTouching(8)) {
-                Screen.drawScaled(down, Screen.designWidth - 65, bobDown + 52 + 116, 1.2f, 1.2f);
+            if (input.isDown(8)) {
+                Screen.drawSpriteScaled(down, Screen.designWidth - 65, bobDown + 52 + 116, 1.2f, 1.2f);
             } else {
-                canvas.drawImage(down, Screen.designWidth - 65, bobDown + 52 + 116);
+                canvas.drawSprite(down, Screen.designWidth - 65, bobDown + 52 + 116);
             }
             // Id 10 is the back button in the bottom right corner, drawn pressed in the same way
             // as the arrows.
-            if (input.isTouching(10)) {
-                Screen.drawScaled(ImageRenderer.getImage(227), Screen.designWidth - 107, Screen.designHeight - 94, 1.2f, 1.2f);
+            if (input.isDown(10)) {
+                Screen.drawSpriteScaled(ImageRenderer.getImage(227), Screen.designWidth - 107, Screen.designHeight - 94, 1.2f, 1.2f);
             } else {
-                canvas.drawImage(ImageRenderer.getImage(226), Screen.designWidth - 107, Screen.designHeight - 94);
+                canvas.drawSprite(ImageRenderer.getImage(226), Screen.designWidth - 107, Screen.designHeight - 94);
             }
             return;
         } else if ((this.mode < 60 || this.mode > 62) && (this.mode < 80 || this.mode >= 90)) {
@@ -478,7 +348,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     if (panel != null) {
                         x = (Screen.designWidth - panel.getWidth()) / 2;
                         y = (Screen.designHeight - panel.getHeight()) / 2;
-                        canvas.drawImage(panel, x, y);
+                        canvas.drawSprite(panel, x, y);
                     } else {
                         x = 0;
                         y = 0;
@@ -493,13 +363,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         onButton = ImageRenderer.getImage(233);
                         offButton = ImageRenderer.getImage(236);
                     }
-                    canvas.drawImage(onButton, x + 204, y + 9 + 70);
-                    canvas.drawImage(offButton, x + 204 + 85, y + 9 + 70);
+                    canvas.drawSprite(onButton, x + 204, y + 9 + 70);
+                    canvas.drawSprite(offButton, x + 204 + 85, y + 9 + 70);
                     // The selected option uses the odd id and the others the even id: with
                     // optionIndex 1 the images are 178, 181 and 182.
                     for (int i = 0; i < 3; i++) {
-                        BitmapWrapper option = ImageRenderer.getImage(i == optionIndex ? (i * 2) + 179 : (i * 2) + 178);
-                        canvas.drawImage(option, (i * 85) + x + 204, y + 10 + 100 + 27);
+                        BitmapWrapper option = ImageRenderer.getImage(i == comboMultiplier ? (i * 2) + 179 : (i * 2) + 178);
+                        canvas.drawSprite(option, (i * 85) + x + 204, y + 10 + 100 + 27);
                     }
                     BitmapWrapper left;
                     BitmapWrapper right;
@@ -512,18 +382,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         left = ImageRenderer.getImage(237);
                         right = ImageRenderer.getImage(240);
                     }
-                    canvas.drawImage(left, x + 204, y + 192);
-                    canvas.drawImage(right, x + 204 + 85, y + 192);
+                    canvas.drawSprite(left, x + 204, y + 192);
+                    canvas.drawSprite(right, x + 204 + 85, y + 192);
                     // A scale above 1.0 means the button is being pressed, so the pressed image is
                     // chosen as well as the larger size.
-                    BitmapWrapper okButton = 1.0f < this.buttonScales[0] ? ImageRenderer.getImage(230) : ImageRenderer.getImage(229);
-                    Screen.drawScaled(okButton, x + 27, y + 25 + 200 + 5, this.buttonScales[0], this.buttonScales[0]);
-                    BitmapWrapper backButton = 1.0f < this.buttonScales[1] ? ImageRenderer.getImage(227) : ImageRenderer.getImage(226);
-                    Screen.drawScaled(backButton, x + 67 + 286, y + 25 + 200 + 5, this.buttonScales[1], this.buttonScales[1]);
+                    BitmapWrapper okButton = 1.0f < this.scaleFactors[0] ? ImageRenderer.getImage(230) : ImageRenderer.getImage(229);
+                    Screen.drawSpriteScaled(okButton, x + 27, y + 25 + 200 + 5, this.scaleFactors[0], this.scaleFactors[0]);
+                    BitmapWrapper backButton = 1.0f < this.scaleFactors[1] ? ImageRenderer.getImage(227) : ImageRenderer.getImage(226);
+                    Screen.drawSpriteScaled(backButton, x + 67 + 286, y + 25 + 200 + 5, this.scaleFactors[1], this.scaleFactors[1]);
                 }
             } else if (this.mode == 90) {
                 BitmapWrapper background = ImageRenderer.getImage(248);
-                canvas.drawImage(background, 0, 0);
+                canvas.drawSprite(background, 0, 0);
                 // The pressed image is used only when zoom is above 1 and buyChoice is 1, and only
                 // buyChoice 1 draws it scaled.
                 BitmapWrapper closeButton = (zoom <= 1.0f || buyChoice != 1) ? ImageRenderer.getImage(226) : ImageRenderer.getImage(227);
@@ -534,9 +404,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     buttonY = (Screen.designHeight - 46) - (closeButton.getHeight() / 2);
                 }
                 if (buyChoice == 1) {
-                    Screen.drawScaled(closeButton, buttonX, buttonY, zoom, zoom);
+                    Screen.drawSpriteScaled(closeButton, buttonX, buttonY, zoom, zoom);
                 } else {
-                    canvas.drawImage(closeButton, buttonX, buttonY);
+                    canvas.drawSprite(closeButton, buttonX, buttonY);
                 }
                 // Connect state 20 adds a box with the waiting text; the text y comes from a
                 // 96-pixel box while the tiles are centred as a 192-pixel one.
@@ -578,14 +448,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // Item 2 is drawn two pixels further left than the others, whether or
                             // not it is selected.
                             if (item == 2) {
-                                Screen.drawScaled(selectedImage, menuX - 2, (item * 60) + 45, zoom * 0.8f, zoom);
+                                Screen.drawSpriteScaled(selectedImage, menuX - 2, (item * 60) + 45, zoom * 0.8f, zoom);
                             } else {
-                                Screen.drawScaled(selectedImage, menuX, (item * 60) + 45, zoom * 0.8f, zoom);
+                                Screen.drawSpriteScaled(selectedImage, menuX, (item * 60) + 45, zoom * 0.8f, zoom);
                             }
                         } else if (item == 2) {
-                            Screen.drawScaled(itemImage, menuX - 2, (item * 60) + 45, 0.75f, 1.0f);
+                            Screen.drawSpriteScaled(itemImage, menuX - 2, (item * 60) + 45, 0.75f, 1.0f);
                         } else {
-                            Screen.drawScaled(itemImage, menuX, (item * 60) + 45, 0.75f, 1.0f);
+                            Screen.drawSpriteScaled(itemImage, menuX, (item * 60) + 45, 0.75f, 1.0f);
                         }
                     }
                 }
@@ -596,18 +466,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 switch (this.introStep) {
                     case 0:
                         Screen.fillRectColor(0, 0, screenWidth, screenHeight, 0);
-                        if (GameTables.options[9] == 1) {
+                        if (GameTables.configData[9] == 1) {
                             this.introStep++;
                             break;
                         }
                         this.introStep = 2;
-                        transition.delay = 10;
+                        actionTimer.mode = 10;
                         break;
                     case 1:
                         drawSelectMenu();
                         // The step advances only once transition.update returns true, which is
                         // when music track 0 starts looping.
-                        if (this.transition.update()) {
+                        if (this.actionTimer.update()) {
                             musicTrack = (byte) 0;
                             soundPlayer.play(musicTrack, true);
                             this.introStep++;
@@ -632,12 +502,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * sets retryState to 20.
      */
     final void updateRetry() {
-        if (this.gameState == 20) {
+        if (this.phase == 20) {
             switchScreen(1, false);
-            retryState = 0;
+            quitTimer = 0;
             return;
         }
-        retryState = 20;
+        quitTimer = 20;
     }
 
     /**
@@ -647,60 +517,60 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     private void drawSelectMenu() {
         int[] menuItems = {10, 12, 13, 14, 15};
         BitmapWrapper background = ImageRenderer.getImage(249);
-        canvas.drawImage(background, 0, 0);
+        canvas.drawSprite(background, 0, 0);
         for (int i = 0; i < 4; i++) {
             BitmapWrapper itemImage = ImageRenderer.getImage(menuItems[i] + 128);
             if (this.cursor == i) {
                 BitmapWrapper selectedImage = ImageRenderer.getImage((menuItems[i] + 128) + 10);
-                Screen.drawScaled(selectedImage, 285, (i * 58) + 53, zoom, zoom);
+                Screen.drawSpriteScaled(selectedImage, 285, (i * 58) + 53, zoom, zoom);
             } else {
-                canvas.drawImage(itemImage, 285, (i * 58) + 53);
+                canvas.drawSprite(itemImage, 285, (i * 58) + 53);
             }
         }
     }
 
     private void initStageButtons() {
         lockInput = false;
-        TouchArea area = new TouchArea();
-        input.clearButtons();
-        input.pressedButton = 0;
-        input.resetTouch();
+        Body area = new Body();
+        input.reset();
+        input.pointerCount = 0;
+        input.clearState();
         area.reset();
         // Ids 7..15 are 64x56 buttons at the stage positions, moved 8 pixels down.
         for (int i = 0; i < 9; i++) {
             area.flags = Integer.MIN_VALUE;
-            area.id = i + 7;
+            area.keyCode = i + 7;
             area.width = 64;
             area.height = 56;
-            area.x = this.stageButtonX[i];
-            area.y = this.stageButtonY[i] + 8;
-            input.addButton(area);
+            area.x = this.spawnXTable[i];
+            area.y = this.spawnYTable[i] + 8;
+            input.addBody(area);
         }
         // Id 29 fills the bottom right corner, 115x80; with a design width of 480 it starts at x
         // 365.
         area.flags = Integer.MIN_VALUE;
-        area.id = 29;
+        area.keyCode = 29;
         area.width = 115;
         area.height = 80;
         area.x = Screen.designWidth - area.width;
         area.y = Screen.designHeight - area.height;
-        input.addButton(area);
+        input.addBody(area);
         // Id 30 has the same size and sits directly left of id 29, at x 250 for a width of 480.
         area.flags = Integer.MIN_VALUE;
-        area.id = 30;
+        area.keyCode = 30;
         area.width = 115;
         area.height = 80;
         area.x = Screen.designWidth - (area.width * 2);
         area.y = Screen.designHeight - area.height;
-        input.addButton(area);
+        input.addBody(area);
         // Id 31 is a fixed 80x40 area at 394,6.
         area.flags = Integer.MIN_VALUE;
-        area.id = 31;
+        area.keyCode = 31;
         area.width = 80;
         area.height = 40;
         area.x = 394;
         area.y = 6;
-        input.addButton(area);
+        input.addBody(area);
     }
 
     /**
@@ -708,17 +578,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * stage buttons registered and a background chosen.
      */
     private void resetGame() {
-        this.battleTimer = 0;
-        this.gameState = 30;
+        this.battleState = 0;
+        this.phase = 30;
         musicTrack = (byte) 3;
         soundPlayer.play(musicTrack, true);
-        this.winner = 0;
+        this.activePlayer = 0;
         for (int i = 0; i < 2; i++) {
-            this.playerReady[i] = 1;
-            this.comboCount = 0;
-            this.playerScores[i] = 0;
+            this.moveCounts[i] = 1;
+            this.pendingMove = 0;
+            this.moveChoices[i] = 0;
         }
-        this.config[1] = 8;
+        this.keyMap[1] = 8;
         initStageButtons();
         zoom = 1.0f;
         // In the event period setFrame raises backgroundCount to 10, so frame 9 is the last
@@ -727,25 +597,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (keyInput.isEventPeriod()) {
             setFrame(9);
         } else {
-            setFrame(randomBelow(backgroundCount));
+            setFrame(randomBelow(frameCount));
         }
-        adManager.onGameStart();
+        controlPanel.retryBanner();
     }
 
     /**
      * Only stores state 40, music 5 and ending step 0; drawEnding reads endingStep from then on.
      */
     private void enterEndState() {
-        this.gameState = 40;
+        this.phase = 40;
         musicTrack = (byte) 5;
-        this.endingStep = 0;
+        this.introFrame = 0;
     }
 
     private void drawEnding() {
         // Both fighters advance their actions each time the ending is drawn, so drawing also moves
         // the animation on.
-        spriteRenderer.runAction(this.leftFighter, (ActorState) null);
-        spriteRenderer.runAction(this.rightFighter, (ActorState) null);
+        spriteRenderer.runAction(this.cellA, (ActorState) null);
+        spriteRenderer.runAction(this.cellB, (ActorState) null);
         // Black fill first, then a row of tiles centred vertically across the screen.
         Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, 0);
         BitmapWrapper tile = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 83);
@@ -759,59 +629,59 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // tiles over 512 pixels.
         int count = (Screen.designWidth / tileWidth) + 1;
         for (int i = 0; i < count; i++) {
-            canvas.drawImage(tile, i * tileWidth, (Screen.designHeight - tileHeight) / 2);
+            canvas.drawSprite(tile, i * tileWidth, (Screen.designHeight - tileHeight) / 2);
         }
         BitmapWrapper pillar = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 74);
         if (pillar != null) {
             // Pillars at both edges, each pushed one pixel past the screen border.
-            canvas.drawImage(pillar, -1, 227);
-            canvas.drawImage(pillar, (screenWidth - pillar.getWidth()) + 1, 227);
+            canvas.drawSprite(pillar, -1, 227);
+            canvas.drawSprite(pillar, (screenWidth - pillar.getWidth()) + 1, 227);
         }
         // Tint 5 is outside 1..4, so drawSpriteLayer draws the fighters untinted; characterData
         // column 13 gives the draw mode.
-        if (this.endingStep >= 20) {
-            drawSpriteLayer(this.leftFighter, this.leftFighterX, Screen.designHeight - 77, 5, GameTables.characterData[this.fighterIds[0]][13]);
-            drawSpriteLayer(this.rightFighter, this.rightFighterX, Screen.designHeight - 77, 5, GameTables.characterData[this.fighterIds[1]][13]);
+        if (this.introFrame >= 20) {
+            drawSpriteLayer(this.cellA, this.cardX0, Screen.designHeight - 77, 5, GameTables.actorData[this.cardIndex[0]][13]);
+            drawSpriteLayer(this.cellB, this.cardX1, Screen.designHeight - 77, 5, GameTables.actorData[this.cardIndex[1]][13]);
         }
         // Steps 25 and 26 draw a two-pixel vertical line through the middle, bright then grey;
         // step 27 flashes the whole screen white.
-        if (this.endingStep == 25) {
+        if (this.introFrame == 25) {
             Screen.fillRectSized(screenWidth / 2, 0, 2, screenHeight,
                     Screen.makeColor(250, 250, 250));
         }
-        if (this.endingStep == 26) {
+        if (this.introFrame == 26) {
             Screen.fillRectSized(screenWidth / 2, 0, 2, screenHeight,
                     Screen.makeColor(128, 128, 128));
         }
-        if (this.endingStep == 27) {
+        if (this.introFrame == 27) {
             Screen.fillRectColor(0, 0, screenWidth, screenHeight,
                     Screen.makeColor(250, 250, 250));
         }
-        if (this.endingStep >= 30) {
+        if (this.introFrame >= 30) {
             BitmapWrapper banner = ImageRenderer.getImage(174);
             if (banner != null) {
-                canvas.drawImage(banner, (Screen.designWidth - banner.getWidth()) / 2, (Screen.designHeight - banner.getHeight()) / 2);
+                canvas.drawSprite(banner, (Screen.designWidth - banner.getWidth()) / 2, (Screen.designHeight - banner.getHeight()) / 2);
             }
             // Name images are picked by characterData column 15 plus 32 and centred in a 62-pixel
             // slot that starts 30 pixels left of each fighter's x.
-            BitmapWrapper leftName = ImageRenderer.getImage(GameTables.characterData[this.fighterIds[0]][15] + 32);
+            BitmapWrapper leftName = ImageRenderer.getImage(GameTables.actorData[this.cardIndex[0]][15] + 32);
             if (leftName != null) {
-                canvas.drawImage(leftName, ((62 - leftName.getWidth()) / 2) + (-30) + this.leftFighterX, screenHeight - 36);
+                canvas.drawSprite(leftName, ((62 - leftName.getWidth()) / 2) + (-30) + this.cardX0, screenHeight - 36);
             }
-            BitmapWrapper rightName = ImageRenderer.getImage(GameTables.characterData[this.fighterIds[1]][15] + 32);
+            BitmapWrapper rightName = ImageRenderer.getImage(GameTables.actorData[this.cardIndex[1]][15] + 32);
             if (rightName != null) {
-                canvas.drawImage(rightName, ((62 - rightName.getWidth()) / 2) + (-30) + this.rightFighterX, screenHeight - 36);
+                canvas.drawSprite(rightName, ((62 - rightName.getWidth()) / 2) + (-30) + this.cardX1, screenHeight - 36);
             }
         }
         // The transition is rendered last so that it covers everything drawn before it.
-        this.transition.render();
+        this.actionTimer.render();
     }
 
     /**
      * True when any of ids 12, 23 or 1 was tapped.
      */
     private static boolean isMenuKeyDown() {
-        return input.isTapped(12) || input.isTapped(23) || input.isTapped(1) || input.isTapped(23);
+        return input.isLongPressed(12) || input.isLongPressed(23) || input.isLongPressed(1) || input.isLongPressed(23);
     }
 
     /**
@@ -821,45 +691,45 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     private void startLevel(int round) {
         releaseResources(1);
-        menuActive = false;
+        paused = false;
         roundTimer = 0;
         clearSprites();
-        tileMap.clear();
-        tileMap.setTileSize(16);
-        tileMap.setOrigin(Screen.cameraX, Screen.cameraY);
+        camera.reset();
+        camera.setTileSize(16);
+        camera.setView(Screen.offsetX, Screen.offsetY);
         // With the camera at 0,0 and a 480x320 design size the bounds are -32, -32, 512 and 352.
-        viewLeft = Screen.cameraX - 32;
-        viewTop = Screen.cameraY - 32;
-        viewRight = Screen.cameraX + Screen.designWidth + 32;
-        viewBottom = Screen.cameraY + Screen.designHeight + 32;
+        cameraLeft = Screen.offsetX - 32;
+        cameraTop = Screen.offsetY - 32;
+        cameraRight = Screen.offsetX + Screen.designWidth + 32;
+        cameraBottom = Screen.offsetY + Screen.designHeight + 32;
         loadMapData();
         clearSprites();
-        loadFighter(fighterIds[0], 1);
-        loadFighter(fighterIds[1], 2);
+        spawnFighter(cardIndex[0], 1);
+        spawnFighter(cardIndex[1], 2);
         // In one-player mode past stage 1, player1 takes the stored level.
         if (playerCount == 1 && stageIndex > 1) {
-            fighters.player1.level = fighters.level;
+            fighters.frameA.levelIndex = fighters.level;
         }
         // Player1's score always carries over; player2's score, energy, special and health are
         // carried over only for rounds after 0.
-        fighters.player1.score = fighters.scores[0];
+        fighters.frameA.score = fighters.counters[0];
         // Later rounds carry the players' values over
         if (round > 0) {
-            fighters.player2.score = fighters.scores[1];
-            fighters.player1.energy = fighters.energies[0];
-            fighters.player2.energy = fighters.energies[1];
-            fighters.player1.special = fighters.specials[0];
-            fighters.player2.special = fighters.specials[1];
-            fighters.player1.health = fighters.healths[0];
-            fighters.player2.health = fighters.healths[1];
+            fighters.frameB.score = fighters.counters[1];
+            fighters.frameA.wins = fighters.mode[0];
+            fighters.frameB.wins = fighters.mode[1];
+            fighters.frameA.bonus = fighters.offsets[0];
+            fighters.frameB.bonus = fighters.offsets[1];
+            fighters.frameA.health = fighters.spriteWidth;
+            fighters.frameB.health = fighters.spriteHeight;
         }
         mapData = null;
         clearEffects();
         updateActors();
-        advanceFighter(fighters.player1);
+        advanceFighter(fighters.frameA);
         // The phase is reset only when player1 exists.
-        if (fighters.player1 != null) {
-            fighters.player1.phase = 0;
+        if (fighters.frameA != null) {
+            fighters.frameA.actionState = 0;
         }
     }
 
@@ -896,35 +766,35 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             tintEnabled = 0;
         }
         // Image ids above 1000 are animation frames
-        if (sprite.imageId > 1000) {
-            int imageId = sprite.imageId;
+        if (sprite.targetId > 1000) {
+            int imageId = sprite.targetId;
             // A mode above 0 uses the frame set 20 ids higher: imageId 1003 with mode 1 becomes
             // 1023, and 23 is passed on.
             int frameId = mode > 0 ? imageId + 20 : imageId;
-            imageBank.drawSpriteFrame(frameId - 1000, sprite.frame, x + sprite.offsetX, y + sprite.offsetY, sprite.transform,
+            imageBank.drawSpriteFrame(frameId - 1000, sprite.speed, x + sprite.offsetX, y + sprite.offsetY, sprite.mode,
                     tintEnabled, 0);
         } else {
             // Flag bit 8 draws a source rectangle and returns at once, so a child of such a sprite
             // is never drawn.
             if ((sprite.flags & 8) != 0) {
-                imageBank.drawImageVariant(sprite.imageId, sprite.srcX, sprite.srcY, sprite.width, sprite.height,
+                imageBank.drawImageVariant(sprite.targetId, sprite.timerA, sprite.timerB, sprite.paramI, sprite.paramJ,
                         x + sprite.offsetX, y + sprite.offsetY, tintEnabled);
                 return;
             }
             // Without flag bit 2 the frame index is passed as it is; with it the frame is picked
             // from a vertical strip at y = frame * height.
             if ((sprite.flags & 2) == 0) {
-                imageBank.drawImageVariant(sprite.imageId, sprite.frame, sprite.width, sprite.height, x + sprite.offsetX,
-                        y + sprite.offsetY, sprite.transform, tintEnabled);
+                imageBank.drawImageVariant(sprite.targetId, sprite.speed, sprite.paramI, sprite.paramJ, x + sprite.offsetX,
+                        y + sprite.offsetY, sprite.mode, tintEnabled);
             } else {
-                imageBank.drawImageFlipped(sprite.imageId, 0, sprite.frame * sprite.height, sprite.width, sprite.height,
-                        x + sprite.offsetX, y + sprite.offsetY, sprite.transform, tintEnabled);
+                imageBank.drawImageFlipped(sprite.targetId, 0, sprite.speed * sprite.paramJ, sprite.paramI, sprite.paramJ,
+                        x + sprite.offsetX, y + sprite.offsetY, sprite.mode, tintEnabled);
             }
         }
         // The child is placed relative to its parent and drawn untinted with mode 0; its own child
         // is drawn by the same recursion.
         if (sprite.child != null) {
-            drawSpriteWithMode(sprite.child, x + sprite.child.childX, y + sprite.child.childY, 0);
+            drawSpriteWithMode(sprite.child, x + sprite.child.boundA, y + sprite.child.boundB, 0);
         }
     }
 
@@ -933,7 +803,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     private static void loadMapData() {
         mapData = null;
-        mapData = input.loadBytes("/maps.dat");
+        mapData = input.loadAsset("/maps.dat");
     }
 
     /**
@@ -946,10 +816,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             f = 0;
         }
         if (keyInput.isEventPeriod()) {
-            backgroundCount = 10;
+            frameCount = 10;
         }
-        this.backgroundIndex = f % backgroundCount;
-        this.backgroundImageId = this.backgroundIndex + 110 + ImageRenderer.bigImageThreshold;
+        this.currentFrame = f % frameCount;
+        this.frameIndex = this.currentFrame + 110 + ImageRenderer.bigImageThreshold;
     }
 
     /**
@@ -957,12 +827,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * releases every background image.
      */
     private void advanceFrame() {
-        this.backgroundIndex++;
-        this.backgroundIndex %= backgroundCount;
-        setFrame(this.backgroundIndex);
+        this.currentFrame++;
+        this.currentFrame %= frameCount;
+        setFrame(this.currentFrame);
         // The release covers all ids from 110 up to 110 + backgroundCount - 1, plus
         // bigImageThreshold, including the one just selected.
-        for (int i = 0; i < backgroundCount; i++) {
+        for (int i = 0; i < frameCount; i++) {
             ImageRenderer.releaseImage((i + 110) + ImageRenderer.bigImageThreshold);
         }
     }

@@ -26,73 +26,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * Set by every add to or removal from the effect list.
 	 */
 	static boolean listChanged;
-	static byte musicTrack = 18;
-	public static int animTick;
-	public static int screenWidth;
-	public static int screenHeight;
 	/**
 	 * Frames of screen shake still to play; drawFrame counts it down.
 	 */
 	static int shakeFrames;
-	/**
-	 * Current shake radius, grown by drawFrame on even ticks up to 3.
-	 */
-	static int shakeAmount;
-	public static String shareUrl = "http://android.publisher.example/?game_content_id=86010&op=" + GameActivity.operatorId;
-	static Downloader downloader = new Downloader();
-	// Outline colours for the debug hit boxes.
-	public static final int[] buttonColors = {16711680, 16776960, 65280, 255};
-	static SoundPlayer soundPlayer = new SoundPlayer();
-	static Screen screen = new Screen();
-	static ImageRenderer imageBank = new ImageRenderer();
-	static SpriteAnimator animator = new SpriteAnimator();
-	/**
-	 * Camera bounds used only by the sprite visibility test in drawFrame.
-	 */
-	int cameraLeft;
-	int cameraTop;
-	int cameraRight;
-	int cameraBottom;
-	public ProgressDialog progressDialog;
-	public boolean needsRedraw = false;
-	ColorFilter colorFilter = null;
 	byte lifeCount = 3;
 	int pressX = 0;
 	int pressY = 0;
 	int pressTime = 0;
 	float[] scale = {1.0F, 1.0F};
-	/**
-	 * Scales damage from effects owned by fighters.frameB: 2 gives ×1.2, 3 gives ×1.3, 4 or more
-	 * gives ×1.4.
-	 */
-	int comboMultiplier = 1;
-	Random random = new Random();
-	GameCamera camera = new GameCamera();
-	int spriteCount = 0;
-	/**
-	 * Up to 128 actors; the HUD reads slot 0 as the left fighter and slot 1 as the right one.
-	 */
-	ActorState[] sprites = new ActorState[128];
-	FighterPair fighters = new FighterPair();
-	int effectCount = 0;
-	/**
-	 * Up to 64 live effects in slots 0..effectCount-1; addEffect drops any beyond that.
-	 */
-	SpriteState[] effects = new SpriteState[64];
-	int roundNumber = 0;
-	int[] bonusCounts;
-	int frameIndex;
-	/**
-	 * While set, updateEffects runs only effects flagged 0x200000; drawFrame clears it when
-	 * screenDim reaches zero.
-	 */
-	boolean cinematic;
-	int flashMode;
-	/**
-	 * Countdown of flash frames, decremented once per drawFrame.
-	 */
-	int screenDim;
-	final int stageCount;
 
 
 	/**
@@ -139,14 +81,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// 60 gives cameraY 332 and the backdrop is drawn 20 pixels lower.
 		if ((fighters.frameA.flags & 0x40) != 0) {
 			camera.cameraY = 352;
-			screen.drawBitmap(backdrop,
+			canvas.drawSpriteRegion(backdrop,
 					camera.cameraX + playerOffX,
 					playerOffY,
 					Screen.designWidth, 480,
 					0, screenHeight - 480);
 		} else {
-			camera.cameraY = 352 - fighters.frameA.pose / 3;
-			screen.drawBitmap(backdrop,
+			camera.cameraY = 352 - fighters.frameA.airHeight / 3;
+			canvas.drawSpriteRegion(backdrop,
 					camera.cameraX + playerOffX,
 					playerOffY,
 					Screen.designWidth, 480,
@@ -158,12 +100,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		// Screen flash: mode 1 alternates red and white, otherwise black;
 		// the cinematic pause ends when the timer runs out.
-		if (screenDim > 0) {
+		if (cinematicDuration > 0) {
 			// Decremented before the parity test, so with flashMode 1 the colour alternates every
 			// frame and the last frame (screenDim 0) is white.
-			screenDim--;
-			if (flashMode == 1) {
-				if ((screenDim & 1) != 0) {
+			cinematicDuration--;
+			if (cinematicStep == 1) {
+				if ((cinematicDuration & 1) != 0) {
 					Screen.fillRectColor(0, 0, screenWidth, screenHeight,
 							Screen.makeColor(250, 0, 0));
 				} else {
@@ -173,7 +115,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			} else {
 				Screen.fillRectColor(0, 0, screenWidth, screenHeight, 0);
 			}
-			if (screenDim == 0) {
+			if (cinematicDuration == 0) {
 				cinematic = false;
 			}
 		}
@@ -194,22 +136,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		BitmapWrapper shadowLarge = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 88);
 		// A fighter within 20 pixels of the floor line at 648 (y above 628) gets the image at +87,
 		// drawn 34 pixels left of it; higher fighters get the image at +88.
-		if (648 - fighters.frameA.y < 20) {
-			screen.drawBitmap(shadowSmall,
-					relativeX + fighters.frameA.x - 18 - 16,
+		if (648 - fighters.frameA.posY < 20) {
+			canvas.drawSprite(shadowSmall,
+					relativeX + fighters.frameA.posX - 18 - 16,
 					relativeY + 648 - 5);
 		} else {
-			screen.drawBitmap(shadowLarge,
-					relativeX + fighters.frameA.x - 12 - 12,
+			canvas.drawSprite(shadowLarge,
+					relativeX + fighters.frameA.posX - 12 - 12,
 					relativeY + 648 - 4);
 		}
-		if (648 - fighters.frameB.y < 20) {
-			screen.drawBitmap(shadowSmall,
-					relativeX + fighters.frameB.x - 18 - 16,
+		if (648 - fighters.frameB.posY < 20) {
+			canvas.drawSprite(shadowSmall,
+					relativeX + fighters.frameB.posX - 18 - 16,
 					relativeY + 648 - 5);
 		} else {
-			screen.drawBitmap(shadowLarge,
-					relativeX + fighters.frameB.x - 12 - 12,
+			canvas.drawSprite(shadowLarge,
+					relativeX + fighters.frameB.posX - 12 - 12,
 					relativeY + 648 - 4);
 		}
 		// Walks slots 0..spriteCount-1 in ascending order, so later sprites are drawn over earlier
@@ -219,12 +161,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// Skips sprites flagged 0x10 and those carrying both 8 and 0x100000.
 			if (spriteRef != null && (spriteRef.flags & 0x10) == 0
 					&& ((spriteRef.flags & 8) == 0 || (spriteRef.flags & 0x100000) == 0)) {
-				int boxi = relativeX + spriteRef.x;
-				int boxj = relativeY + spriteRef.y;
-				int boxi1 = spriteRef.x + relativeX - spriteRef.act.paramI;
-				int boxj1 = spriteRef.x + relativeX + spriteRef.act.paramI;
-				int boxi2 = spriteRef.y + relativeY - spriteRef.act.paramJ;
-				int boxj2 = relativeY + spriteRef.y + spriteRef.act.paramJ;
+				int boxi = relativeX + spriteRef.posX;
+				int boxj = relativeY + spriteRef.posY;
+				int boxi1 = spriteRef.posX + relativeX - spriteRef.act.paramI;
+				int boxj1 = spriteRef.posX + relativeX + spriteRef.act.paramI;
+				int boxi2 = spriteRef.posY + relativeY - spriteRef.act.paramJ;
+				int boxj2 = relativeY + spriteRef.posY + spriteRef.act.paramJ;
 				// The visible bit 0x1000000 is cleared before the test so a sprite that left the
 				// view does not keep last frame's mark.
 				spriteRef.stateFlags &= 0xfeffffff;
@@ -236,24 +178,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					spriteRef.stateFlags |= 0x1000000;
 					// A positive hitCount switches to drawSpriteLayer mode 5, passing the count
 					// along.
-					if (spriteRef.hitCount > 0) {
-						drawSpriteLayer(spriteRef.act, boxi, boxj, 5, spriteRef.hitCount);
+					if (spriteRef.paletteIndex > 0) {
+						drawSpriteLayer(spriteRef.act, boxi, boxj, 5, spriteRef.paletteIndex);
 					} else {
 						drawSpriteAt(spriteRef.act, boxi, boxj);
 					}
 					// Option 1 turns on the debug outlines: body box in the colour picked by
 					// option 5, attack box in the one picked by option 6.
-					if (GameTables.options[1] == 1) {
-						Screen.drawRectOutline(spriteRef.x + relativeX + spriteRef.boxLeft,
-								spriteRef.y + relativeY + spriteRef.boxTop,
-								spriteRef.x + relativeX + spriteRef.boxRight,
-								spriteRef.y + relativeY + spriteRef.boxBottom,
-								buttonColors[GameTables.options[5]]);
-						Screen.drawRectOutline(spriteRef.attackX1 + relativeX + spriteRef.x,
-								spriteRef.attackY1 + relativeY + spriteRef.y,
-								spriteRef.attackX2 + relativeX + spriteRef.x,
-								spriteRef.attackY2 + relativeY + spriteRef.y,
-								buttonColors[GameTables.options[6]]);
+					if (GameTables.configData[1] == 1) {
+						Screen.drawRectOutline(spriteRef.posX + relativeX + spriteRef.boxLeft,
+								spriteRef.posY + relativeY + spriteRef.boxTop,
+								spriteRef.posX + relativeX + spriteRef.boxRight,
+								spriteRef.posY + relativeY + spriteRef.boxBottom,
+								buttonColors[GameTables.configData[5]]);
+						Screen.drawRectOutline(spriteRef.hitLeft + relativeX + spriteRef.posX,
+								spriteRef.hitTop + relativeY + spriteRef.posY,
+								spriteRef.hitRight + relativeX + spriteRef.posX,
+								spriteRef.hitBottom + relativeY + spriteRef.posY,
+								buttonColors[GameTables.configData[6]]);
 					}
 				}
 			}
@@ -279,7 +221,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			float hpFrac = (float) playerRef.health / (float) playerRef.maxHealth;
 			int cropX = (int) (hpBarBorder.getWidth() * hpFrac);
 			int cropY = hpBarBorder.getHeight();
-			screen.drawBitmap(hpBarBorder,
+			canvas.drawSpriteRegion(hpBarBorder,
 					hpBarBorder.getWidth() - cropX, 0,
 					hpBarBorder.getWidth(), cropY,
 					hpBarBorder.getWidth() + 43 - cropX, 22);
@@ -288,21 +230,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (guardBar != null) {
 			// The left guard bar is cut from its left side, so it shortens toward the left edge at
 			// x 82.
-			float guardFrac = (float) playerRef.guard / (float) playerRef.maxGuard;
+			float guardFrac = (float) playerRef.power / (float) playerRef.maxPower;
 			int cropX = (int) (guardBar.getWidth() * guardFrac);
 			int cropY = guardBar.getHeight();
-			screen.drawBitmap(guardBar,
+			canvas.drawSpriteRegion(guardBar,
 					0, 0,
 					cropX, cropY,
 					82, 39);
 		}
 		// Three guard icons, lit when guard >= (maxGuard / 3) * (k + 1).
-		int guardStep = playerRef.maxGuard / 3;
+		int guardStep = playerRef.maxPower / 3;
 		BitmapWrapper guardStepIcon = digitImages[animTick % 9 / 3];
 		if (guardStepIcon != null) {
 			for (int k = 0; k < 3; k++) {
-				if (playerRef.guard >= guardStep * (k + 1)) {
-					screen.drawBitmap(guardStepIcon,
+				if (playerRef.power >= guardStep * (k + 1)) {
+					canvas.drawSprite(guardStepIcon,
 							k * 43 + 75,
 							29);
 				}
@@ -316,7 +258,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			float hpFrac = (float) enemyRef.health / (float) enemyRef.maxHealth;
 			int cropX = (int) (barEnemyHp.getWidth() * hpFrac);
 			int cropY = barEnemyHp.getHeight();
-			screen.drawBitmap(barEnemyHp,
+			canvas.drawSpriteRegion(barEnemyHp,
 					0, 0, cropX, cropY,
 					264, 22);
 		}
@@ -325,21 +267,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// guardFrac here is the empty fraction, e.g. guard 30 of 90 and width 100 give cropX
 			// 66; source and destination both skip the first 66 pixels, so the bar drains from its
 			// left end.
-			float guardFrac = 1.0f - (float) enemyRef.guard / (float) enemyRef.maxGuard;
+			float guardFrac = 1.0f - (float) enemyRef.power / (float) enemyRef.maxPower;
 			int cropX = (int) (guardBarEnemy.getWidth() * guardFrac);
 			int cropY = guardBarEnemy.getHeight();
-			screen.drawBitmap(guardBarEnemy,
+			canvas.drawSpriteRegion(guardBarEnemy,
 					cropX, 0, guardBarEnemy.getWidth(), cropY,
 					cropX + 264, 39);
 		}
-		int guardStepRight = enemyRef.maxGuard / 3;
+		int guardStepRight = enemyRef.maxPower / 3;
 		BitmapWrapper guardStepIconEnemy = digitImages[animTick % 9 / 3];
 		if (guardStepIconEnemy != null) {
 			// Right-side icons run leftward from x 386 in 43-pixel steps, mirroring the left ones
 			// at 75, 118, 161.
 			for (int k = 0; k < 3; k++) {
-				if (enemyRef.guard >= guardStepRight * (k + 1)) {
-					screen.drawBitmap(guardStepIconEnemy,
+				if (enemyRef.power >= guardStepRight * (k + 1)) {
+					canvas.drawSpriteTransformed(guardStepIconEnemy,
 							0, 0,
 							guardStepIconEnemy.getWidth(), guardStepIconEnemy.getHeight(),
 							386 - k * 43, 29,
@@ -351,19 +293,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		// Portraits; a fighter with a hit count shows the alternate portrait.
 		int playerPortraitIdx = ImageRenderer.bigImageThreshold + 130 + fighters.frameA.portraitIndex;
-		if (fighters.frameA.hitCount > 0) playerPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.frameA.portraitIndex;
+		if (fighters.frameA.paletteIndex > 0) playerPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.frameA.portraitIndex;
 		BitmapWrapper playerPortrait = ImageRenderer.getImage(playerPortraitIdx);
 		if (playerPortrait != null) {
-			screen.drawBitmap(playerPortrait,
+			canvas.drawSpriteTransformed(playerPortrait,
 					0, 0, playerPortrait.getWidth(), playerPortrait.getHeight(),
 					5, 20,
 					1);
 		}
 		int enemyPortraitIdx = ImageRenderer.bigImageThreshold + 130 + fighters.frameB.portraitIndex;
-		if (fighters.frameB.hitCount > 0) enemyPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.frameB.portraitIndex;
+		if (fighters.frameB.paletteIndex > 0) enemyPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.frameB.portraitIndex;
 		BitmapWrapper enemyPortrait = ImageRenderer.getImage(enemyPortraitIdx);
 		if (enemyPortrait != null) {
-			screen.drawBitmap(enemyPortrait,
+			canvas.drawSpriteTransformed(enemyPortrait,
 					0, 0, enemyPortrait.getWidth(), enemyPortrait.getHeight(),
 					433, 20,
 					0);
@@ -376,49 +318,49 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		BitmapWrapper hitMarkGlyph = hitDigits[animTick % 9 / 3];
 		// hitTimer above 0 shows one mark per side; exactly 2 adds a second mark 22 pixels further
 		// right.
-		if (fighters.frameA.hitTimer > 0) screen.drawBitmap(hitMarkGlyph, 170, 46);
-		if (fighters.frameA.hitTimer == 2) screen.drawBitmap(hitMarkGlyph, 192, 46);
-		if (fighters.frameB.hitTimer > 0) screen.drawBitmap(hitMarkGlyph, 256, 46);
-		if (fighters.frameB.hitTimer == 2) screen.drawBitmap(hitMarkGlyph, 278, 46);
+		if (fighters.frameA.wins > 0) canvas.drawSprite(hitMarkGlyph, 170, 46);
+		if (fighters.frameA.wins == 2) canvas.drawSprite(hitMarkGlyph, 192, 46);
+		if (fighters.frameB.wins > 0) canvas.drawSprite(hitMarkGlyph, 256, 46);
+		if (fighters.frameB.wins == 2) canvas.drawSprite(hitMarkGlyph, 278, 46);
 
 		drawNumber(221, 21, bonusCounts[1], 20, 2);
-		drawNumber(123, 5, fighters.frameA.barValue, 19, 7);
-		drawNumber(264, 5, fighters.frameB.barValue, 19, 7);
+		drawNumber(123, 5, fighters.frameA.score, 19, 7);
+		drawNumber(264, 5, fighters.frameB.score, 19, 7);
 
 		// Fighter names, centred over a 120-pixel slot.
 		BitmapWrapper heroName = ImageRenderer.getImage(fighters.frameA.portraitIndex + 70);
 		if (heroName != null) {
 			// Centres within a 120-pixel slot, e.g. a name 80 wide starts at x 20; the right name
 			// uses the last 120 pixels of the screen.
-			screen.drawBitmap(heroName, (120 - heroName.getWidth()) / 2,
+			canvas.drawSprite(heroName, (120 - heroName.getWidth()) / 2,
 					5);
 		}
 		BitmapWrapper enemyName = ImageRenderer.getImage(fighters.frameB.portraitIndex + 70);
 		if (enemyName != null) {
-			screen.drawBitmap(enemyName,
+			canvas.drawSprite(enemyName,
 					screenWidth - 120
 							+ (120 - enemyName.getWidth()) / 2,
 					5);
 		}
 		// Combo timers run down each frame; an expired timer resets the combo.
-		fighters.frameA.stunTimer--;
-		if (fighters.frameA.stunTimer <= 0) {
+		fighters.frameA.comboTimer--;
+		if (fighters.frameA.comboTimer <= 0) {
 			fighters.frameA.comboCount = 0;
 		}
-		fighters.frameB.stunTimer--;
-		if (fighters.frameB.stunTimer <= 0) {
+		fighters.frameB.comboTimer--;
+		if (fighters.frameB.comboTimer <= 0) {
 			fighters.frameB.comboCount = 0;
 		}
 		// Combo label and count for each fighter.
 		BitmapWrapper comboLabel = ImageRenderer.getImage(31);
 		// A combo is shown only from the second hit and only while its timer is still running.
-		if (fighters.frameA.comboCount > 1 && fighters.frameA.stunTimer > 0) {
-			screen.drawBitmap(comboLabel, 3, 60);
+		if (fighters.frameA.comboCount > 1 && fighters.frameA.comboTimer > 0) {
+			canvas.drawSprite(comboLabel, 3, 60);
 			drawNumber(72, 60,
 					fighters.frameA.comboCount, 16, 2);
 		}
-		if (fighters.frameB.comboCount > 1 && fighters.frameB.stunTimer > 0) {
-			screen.drawBitmap(comboLabel, Screen.designWidth - 40 - 84, 60);
+		if (fighters.frameB.comboCount > 1 && fighters.frameB.comboTimer > 0) {
+			canvas.drawSprite(comboLabel, Screen.designWidth - 40 - 84, 60);
 			drawNumber(Screen.designWidth - 40, 60,
 					fighters.frameB.comboCount, 16, 2);
 		}
@@ -462,12 +404,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// Any other kind allocates an effect but adds nothing.
 		int kind = type & 0x1f;
 		SpriteState effect = new SpriteState();
-		effect.act = new Action();
+		effect.act = new ActState();
 		if (kind == 0) {
 			effect.owner = owner;
-			effect.act.bankId = bankId;
-			effect.act.animId = animId;
-			animator.advance(effect.act, (ActorState) null);
+			effect.act.startX = bankId;
+			effect.act.startY = animId;
+			spriteRenderer.runAction(effect.act, (ActorState) null);
 			effect.x = x;
 			// Kind 0 sits lower than y by half the owner's paramI.
 			effect.y = y + (owner.act.paramI >> 1);
@@ -483,10 +425,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addEffect(effect);
 		} else if (kind == 10) {
 			effect.owner = owner;
-			effect.act.bankId = bankId;
+			effect.act.startX = bankId;
 			// Adds the owner's facing bit, so a spark has one animation per direction.
-			effect.act.animId = animId + (owner.facing & 1);
-			animator.advance(effect.act, effect);
+			effect.act.startY = animId + (owner.facing & 1);
+			spriteRenderer.runActionWithBox(effect.act, effect);
 			effect.x = x;
 			effect.y = y;
 			effect.depth = 0;
@@ -501,13 +443,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		} else if (kind == 26) {
 			// Kind 26 starts on the owner's current animation frame and position.
 			effect.owner = owner;
-			effect.act.bankId = owner.act.bankId;
-			effect.act.animId = owner.act.animId;
-			effect.act.frameTime = owner.act.frameTime;
-			effect.act.frameCount = owner.act.frameCount;
-			effect.act.frameIndex = owner.act.frameIndex;
-			effect.x = owner.x;
-			effect.y = owner.y;
+			effect.act.startX = owner.act.startX;
+			effect.act.startY = owner.act.startY;
+			effect.act.holdCounter = owner.act.holdCounter;
+			effect.act.holdFrames = owner.act.holdFrames;
+			effect.act.scriptPos = owner.act.scriptPos;
+			effect.x = owner.posX;
+			effect.y = owner.posY;
 			effect.depth = 0;
 			effect.dx = 0;
 			effect.dy = 0;
@@ -538,7 +480,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if ((effect.flags & 0x200000) == 0) {
 					continue;
 				}
-				if (screenDim <= 0) {
+				if (cinematicDuration <= 0) {
 					effect.flags &= ~0x200000;
 				}
 			}
@@ -582,48 +524,48 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// Targets flagged 0x8000000 take damage divided by option 14 and play sound 28
 					// instead of 29; 0x4000000 cancels the damage entirely.
 					if ((target.flags & 0x8000000) != 0) {
-						damage /= GameTables.options[14];
-						soundPlayer.play(28);
+						damage /= GameTables.configData[14];
+						soundPlayer.playEffect(28);
 					} else {
-						soundPlayer.play(29);
+						soundPlayer.playEffect(29);
 					}
 					if ((target.flags & 0x4000000) != 0) {
 						damage = 0;
 					}
 					if ((target.flags & 0x8000000) == 0) {
-						setFighterAction(effect.owner, effect.moveId);
+						addBonus(effect.owner, effect.moveId);
 					}
-					addHealth(target, -damage);
+					adjustMeter(target, -damage);
 					if ((effect.moveId & 0xfe) != 20) {
-						setFighterPose(effect.owner, effect.moveId);
+						restoreHealth(effect.owner, effect.moveId);
 					}
 					// A finishing hit in rounds 0 or 1 starts the mode-1 flash for option 22
 					// frames and clears 0x8000000, so the reaction below plays as well.
-					if (target.health <= 0 && roundNumber < 2) {
+					if (target.health <= 0 && bonusCount < 2) {
 						effect.act.flags |= 0x80;
 						target.flags &= 0xf7ffffff;
-						flashMode = 1;
-						screenDim = GameTables.options[22];
+						cinematicStep = 1;
+						cinematicDuration = GameTables.configData[22];
 					}
 					// Targets carrying 0x4000000 or 0x8000000 keep their current animation; others
 					// get animation facing+28 on the floor, or facing+32 with 0x80000000 when
 					// airborne or finished.
 					if ((target.flags & 0xc000000) == 0) {
-						if ((effect.act.flags & 0x80) == 0 && target.y >= 648) {
-							target.act.animId = facing + 28;
+						if ((effect.act.flags & 0x80) == 0 && target.posY >= 648) {
+							target.act.startY = facing + 28;
 						} else {
-							target.act.animId = facing + 32;
+							target.act.startY = facing + 32;
 							target.flags |= 0x80000000;
 							target.flags &= ~0x60000;
 						}
 						target.flags &= ~0x60000;
-						animator.advance(target.act, target);
+						spriteRenderer.runAction(target.act, target);
 						target.flags |= 0x800000;
 						// The combo grows only while the owner's timer still runs or from a count
 						// of 0, and each counted hit restarts the timer at option 23 and may raise
 						// maxCombo.
-						if (effect.owner.stunTimer > 0 || effect.owner.comboCount == 0) {
-							effect.owner.stunTimer = GameTables.options[23];
+						if (effect.owner.comboTimer > 0 || effect.owner.comboCount == 0) {
+							effect.owner.comboTimer = GameTables.configData[23];
 							effect.owner.comboCount++;
 							if (effect.owner.comboCount > effect.owner.maxCombo) {
 								effect.owner.maxCombo = effect.owner.comboCount;
@@ -632,7 +574,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 					// Hit spark on the edge of the hit box that faces the target.
 					short edgeX = effect.hitRight;
-					if (effect.x > target.x) {
+					if (effect.x > target.posX) {
 						edgeX = effect.hitLeft;
 					}
 					int sparkY = effect.y + effect.hitTop + Math.abs(effect.hitBottom - effect.hitTop) / 2;
@@ -648,23 +590,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// spawnEffect appends, so effectCount - 1 is the spark just created; 0x800
 					// lets it end when its animation sets bit 1 of act.flags.
 					this.effects[effectCount - 1].flags |= 0x800;
-					if (GameTables.moveTable[effect.owner.act.characterId][6] >= 0) {
-						spawnEffect(effect.owner, GameTables.moveTable[effect.owner.act.characterId][0],
-								GameTables.moveTable[effect.owner.act.characterId][6], 10, effect.x, effect.y);
+					if (GameTables.itemData[effect.owner.act.actParam][6] >= 0) {
+						spawnEffect(effect.owner, GameTables.itemData[effect.owner.act.actParam][0],
+								GameTables.itemData[effect.owner.act.actParam][6], 10, effect.x, effect.y);
 						this.effects[effectCount - 1].flags |= 0x800;
 					}
 					// Unless 0x4000000 protects it, the hit cancels the target's queued move.
 					if ((target.flags & 0x4000000) == 0) {
-						target.pendingMove = null;
+						target.target = null;
 						target.flags &= ~0x10000;
-						target.moveTick = 0;
-						target.moveStep = 0;
+						target.actionDelay = 0;
+						target.knockTimer = 0;
 					}
 					// Pushes targets in animation 28/29 or flagged 0x8000000 by option 20,
 					// rightward for facing 0 and leftward otherwise, limited by clampMove.
-					if ((target.act.animId & 0xfe) == 28 || (target.flags & 0x8000000) != 0) {
-						int push = clampMove(target, target.facing == 0 ? (int) GameTables.options[20] : -GameTables.options[20]);
-						target.x += push;
+					if ((target.act.startY & 0xfe) == 28 || (target.flags & 0x8000000) != 0) {
+						int push = clampMove(target, target.facing == 0 ? (int) GameTables.configData[20] : -GameTables.configData[20]);
+						target.posX += push;
 					}
 					// Life 0 skips the movement step, and the compaction pass below removes the
 					// effect this same call.
@@ -692,14 +634,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								Log.d("touch", "touchs wave");
 								effect.life = 0;
 								other.life = 0;
-								if (GameTables.moveTable[effect.owner.act.characterId][6] >= 0) {
-									spawnEffect(effect.owner, GameTables.moveTable[effect.owner.act.characterId][0],
-											GameTables.moveTable[effect.owner.act.characterId][6], 10, effect.x, effect.y);
+								if (GameTables.itemData[effect.owner.act.actParam][6] >= 0) {
+									spawnEffect(effect.owner, GameTables.itemData[effect.owner.act.actParam][0],
+											GameTables.itemData[effect.owner.act.actParam][6], 10, effect.x, effect.y);
 									this.effects[effectCount - 1].flags |= 0x800;
 								}
-								if (GameTables.moveTable[other.owner.act.characterId][6] >= 0) {
-									spawnEffect(other.owner, GameTables.moveTable[other.owner.act.characterId][0],
-											GameTables.moveTable[other.owner.act.characterId][6], 10, other.x, other.y);
+								if (GameTables.itemData[other.owner.act.actParam][6] >= 0) {
+									spawnEffect(other.owner, GameTables.itemData[other.owner.act.actParam][0],
+											GameTables.itemData[other.owner.act.actParam][6], 10, other.x, other.y);
 									this.effects[effectCount - 1].flags |= 0x800;
 								}
 								break;
@@ -718,8 +660,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if (kind != 11) {
 					switch (kind) {
 						case 1:
-							effect.x = effect.owner.x;
-							effect.y = effect.owner.y;
+							effect.x = effect.owner.posX;
+							effect.y = effect.owner.posY;
 							continue;
 						case 2:
 							effect.x += effect.dx;
@@ -791,22 +733,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						// Animation advances while drawing, so an effect that is not drawn does
 						// not animate; during the cinematic pause only 0x200000 effects move on.
 						if (!cinematic) {
-							animator.advance(effect.act, effect);
+							spriteRenderer.runActionWithBox(effect.act, effect);
 						} else if ((effect.flags & 0x200000) != 0) {
-							animator.advance(effect.act, effect);
+							spriteRenderer.runActionWithBox(effect.act, effect);
 						}
 					}
 					// drawMode takes precedence over tint; with neither the plain sprite is drawn.
 					if (effect.drawMode > 0) {
 						drawSpriteLayer(effect.act, drawX, drawY, effect.drawMode, 0);
 					} else if (effect.tint > 0) {
-						drawSpriteTinted(effect.act, drawX, drawY, effect.tint);
+						drawSpriteWithMode(effect.act, drawX, drawY, effect.tint);
 					} else {
 						drawSpriteAt(effect.act, drawX, drawY);
 					}
-					if (GameTables.options[1] == 1) {
+					if (GameTables.configData[1] == 1) {
 						Screen.drawRectOutline(effect.hitLeft + drawX, effect.hitTop + drawY,
-								drawX + effect.hitRight, drawY + effect.hitBottom, buttonColors[GameTables.options[5]]);
+								drawX + effect.hitRight, drawY + effect.hitBottom, buttonColors[GameTables.configData[5]]);
 					}
 				}
 			}
@@ -850,10 +792,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * Half-open test: e.g. a body from x 80 to 120 does not meet a rectangle starting at x1 120.
 	 */
 	private static boolean overlapsSprite(int x1, int y1, int x2, int y2, ActorState fighter) {
-		int left = fighter.x + fighter.boxLeft;
-		int top = fighter.y + fighter.boxTop;
-		int right = fighter.x + fighter.boxRight;
-		int bottom = fighter.y + fighter.boxBottom;
+		int left = fighter.posX + fighter.boxLeft;
+		int top = fighter.posY + fighter.boxTop;
+		int right = fighter.posX + fighter.boxRight;
+		int bottom = fighter.posY + fighter.boxBottom;
 		if (right <= x1) {
 			return false;
 		}
@@ -870,8 +812,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * Tests the fighter's anchor point only; a point on an edge counts as outside.
 	 */
 	private static boolean isInsideRect(int x1, int y1, int x2, int y2, ActorState fighter) {
-		int x = fighter.x;
-		int y = fighter.y;
+		int x = fighter.posX;
+		int y = fighter.posY;
 		return x > x1 && y > y1 && x < x2 && y < y2;
 	}
 
@@ -879,9 +821,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	private static int clampToFloor(ActorState fighter, int dy) {
 		// Upward and zero moves pass through; e.g. y 640 with dy 12 would reach 652, so y is set
 		// to 648 and 0 is returned.
-		if (dy > 0 && fighter.y + dy > 648) {
+		if (dy > 0 && fighter.posY + dy > 648) {
 			dy = 0;
-			fighter.y = 648;
+			fighter.posY = 648;
 		}
 		return dy;
 	}

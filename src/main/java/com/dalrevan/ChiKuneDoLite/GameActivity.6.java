@@ -20,53 +20,7 @@ import com.dalravik.SoundPlayer;
 import com.dalravik.download.Downloader;
 
 public final class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
-	public static int screenWidth;
 	public static String portalUrl = "http://android.studio.example/?game_content_id=86010&op=" + GameActivity.operatorId;
-	/**
-	 * These three are static, so every instance of this view shares the same downloader, sound
-	 * player and action player.
-	 */
-	static Downloader downloader = new Downloader();
-	static SoundPlayer soundPlayer = new SoundPlayer();
-	static ActionPlayer spriteRenderer = new ActionPlayer();
-	public boolean needsRedraw = false;
-	ColorFilter colorFilter = null;
-	byte difficulty = 0x3;
-	/**
-	 * spawnFighter shortens the frame timer as this rises, and resolveHits scales frameB's damage
-	 * from 2 upward.
-	 */
-	int speed = 1;
-	TileMap camera = new TileMap();
-
-	/**
-	 * Only sprites[0] to sprites[spriteCount - 1] are live, and resolveHits scans just that range.
-	 */
-	int spriteCount = 0;
-	ActorState[] sprites = new ActorState[0x80];
-	SpriteTemplate fighters = new SpriteTemplate();
-
-	/**
-	 * resolveHits takes effects[effectCount - 1] as the newest effect, right after calling
-	 * spawnEffect.
-	 */
-	int effectCount = 0;
-	SpriteState[] effects = new SpriteState[0x40];
-	/**
-	 * While this is above zero, updateMovement forces the idle pose and zeroes the fighter's
-	 * velocity and slide count.
-	 */
-	int freezeTimer = 0;
-	/**
-	 * While this is below 2, a lethal hit starts the cinematic, and using action 20 resets the
-	 * cooldown.
-	 */
-	int bonusCount = 0;
-	int introPhase;
-	int cinematicStep;
-	int cinematicDuration;
-	final int[] hitSounds;
-	final int[] blockSounds;
 	/**
 	 * These hold the direction input for frameA and frameB. In updateMovement, 1 moves forward and
 	 * 2 moves back. setBlockPose lets frameA block only when guardState is 2.
@@ -87,9 +41,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					actor.posX = camera.scrollX;
 				return result;
 			}
-		} else if (delta > 0 && screenX + delta > Screen.width) {
-			if (screenX > Screen.width)
-				actor.posX = Screen.width + camera.scrollX;
+		} else if (delta > 0 && screenX + delta > Screen.designWidth) {
+			if (screenX > Screen.designWidth)
+				actor.posX = Screen.designWidth + camera.scrollX;
 			return result;
 		}
 		result = delta;
@@ -101,7 +55,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 */
 	private int spawnFighter(int id, int p1OnRight) {
 		var s = sprites[spriteCount] = new ActorState();
-		ActionPlayer.resetAction(s.state);
+		ActionPlayer.resetAction(s.act);
 		s.spriteId = (short) id;
 		s.active = 1;
 		// index picks the fighter's row in sheetA and its entry in the hit and block sound tables.
@@ -116,62 +70,62 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int speedBonus = 5;
 		// Speed 1 adds 4, 2 adds 2, 3 adds 1 and 4 or more adds 0; any other value keeps 5. With
 		// tileMap[id][14] = 6 at speed 2, the timer becomes 8.
-		if (speed == 1)
+		if (comboMultiplier == 1)
 			speedBonus = 4;
-		else if (speed == 2)
+		else if (comboMultiplier == 2)
 			speedBonus = 2;
-		else if (speed == 3)
+		else if (comboMultiplier == 3)
 			speedBonus = 1;
-		else if (speed >= 4)
+		else if (comboMultiplier >= 4)
 			speedBonus = 0;
 
-		s.state.startX = GameTables.tileMap[id][11];
-		s.state.startY = 0;
-		s.attackPower = (byte) GameTables.tileMap[id][13];
-		s.frameTimer = s.frameTimerMax = (byte) ((GameTables.tileMap[id][14] + speedBonus) / 1);
-		s.moveStep = (byte) (GameTables.tileMap[id][10] * 2);
-		s.combo = (byte) GameTables.tileMap[id][12];
+		s.act.startX = GameTables.actorData[id][11];
+		s.act.startY = 0;
+		s.paletteIndex = (byte) GameTables.actorData[id][13];
+		s.aiDelay = s.aiInterval = (byte) ((GameTables.actorData[id][14] + speedBonus) / 1);
+		s.moveStep = (byte) (GameTables.actorData[id][10] * 2);
+		s.guardChance = (byte) GameTables.actorData[id][12];
 		s.lifeFrames = 0;
 
 		// During the intro, the start x is pulled in from 340 or 620 by the sprite's sheetD
 		// offset. Otherwise the fixed positions are used.
 		if (introPhase == 0) {
 			if ((s.flags & 1) != 0)
-				s.motionX = s.posX = 340 - GameTables.sheetD[GameTables.tileMap[id][16]][1];
+				s.posX = 340 - GameTables.sheetD[GameTables.actorData[id][16]][1];
 			else
-				s.motionX = s.posX = 620 + GameTables.sheetD[GameTables.tileMap[id][16]][1];
-			s.motionY = s.posY = (short) ((camera.halfTileSize * 0x51) + GameTables.sheetD[GameTables.tileMap[id][16]][2]);
+				s.posX = 620 + GameTables.sheetD[GameTables.actorData[id][16]][1];
+			s.posY = (short) ((camera.halfTileSize * 0x51) + GameTables.sheetD[GameTables.actorData[id][16]][2]);
 		} else {
 			if ((s.flags & 1) != 0)
-				s.posX = s.motionX = 340;
+				s.posX = 340;
 			else
-				s.posX = s.motionX = 620;
-			s.motionY = s.posY = (short) ((camera.halfTileSize * 0x51));
+				s.posX = 620;
+			s.posY = (short) ((camera.halfTileSize * 0x51));
 		}
 
-		s.hp = s.maxHp = GameTables.tileMap[id][0];
-		s.priority = (byte) GameTables.tileMap[id][15];
-		s.moveRange = GameTables.tileMap[id][7] * camera.halfTileSize * 2;
-		s.moveCounter = 0;
-		s.moveLimitA = GameTables.tileMap[id][8] * 2;
-		s.moveLimitB = GameTables.tileMap[id][9] * 2;
-		s.cooldown = 0;
-		s.cooldownMax = GameTables.tileMap[id][24];
-		s.styleId = (byte) GameTables.tileMap[id][26];
+		s.health = s.maxHealth = GameTables.actorData[id][0];
+		s.portraitIndex = (byte) GameTables.actorData[id][15];
+		s.jumpHeight = GameTables.actorData[id][7] * camera.halfTileSize * 2;
+		s.airHeight = 0;
+		s.jumpSpeedX = GameTables.actorData[id][8] * 2;
+		s.jumpSpeedY = GameTables.actorData[id][9] * 2;
+		s.power = 0;
+		s.maxPower = GameTables.actorData[id][24];
+		s.scriptId = (byte) GameTables.actorData[id][26];
 
 		if (introPhase == 0) {
-			s.state.startY = GameTables.sheetD[GameTables.tileMap[id][16]][0];
+			s.act.startY = GameTables.sheetD[GameTables.actorData[id][16]][0];
 		}
 		// Pose ids are an even base plus the facing bit; the rest of the class follows the same
 		// rule.
-		s.state.startY += s.facing;
+		s.act.startY += s.facing;
 
 		// Without state flag 4, the body box is centred on posX, paramI wide, and runs from paramJ
 		// above the feet down to the feet.
-		if ((s.state.flags & 4) == 0) {
-			s.boxLeft = -(s.state.paramI >> 1);
-			s.boxTop = -s.state.paramJ;
-			s.boxRight = s.state.paramI >> 1;
+		if ((s.act.flags & 4) == 0) {
+			s.boxLeft = -(s.act.paramI >> 1);
+			s.boxTop = -s.act.paramJ;
+			s.boxRight = s.act.paramI >> 1;
 			s.boxBottom = 0;
 		}
 		// A later spawn on the same side replaces the earlier registration.
@@ -180,12 +134,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		else
 			fighters.frameB = s;
 
-		spriteRenderer.runAction(s.state, s);
+		spriteRenderer.runAction(s.act, s);
 
 		// State flag 0x40 makes advanceFighter return false for this fighter.
 		if (introPhase == 0) {
 			s.flags |= 0x40;
-			s.state.flags |= 0x40;
+			s.act.flags |= 0x40;
 		}
 
 		spriteCount++;
@@ -205,18 +159,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// Clears 0x480000 and then sets 0x40000, so repeat calls stop at the check above until
 		// that bit is cleared. knockHeight is stored in moveRange, with moveCounter restarted.
 		s.flags &= Engine.invert(0x480000);
-		s.knockDir = dir;
+		s.jumpDirection = dir;
 		s.flags |= 0x40000;
-		s.moveCounter = 0;
-		s.moveRange = knockHeight;
+		s.airHeight = 0;
+		s.jumpHeight = knockHeight;
 
-		s.state.startY = 10 + (s.facing & 1);
+		s.act.startY = 10 + (s.facing & 1);
 
 		soundPlayer.playEffect(20);
 	}
 
 	private boolean advanceFighter(ActorState s) {
-		if ((s.state.flags & 0x40) != 0)
+		if ((s.act.flags & 0x40) != 0)
 			return false;
 
 		// A pending hit overrides the normal step. Otherwise the step is moveStep plus guardMeter.
@@ -245,7 +199,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// move equals moveStep on the first step, while guardMeter was still 0, unless
 		// clampToFloor changed it.
 		if (move == moveStep && ((s.flags & 1) != 0) && (s.flags & 8) == 0 && (s.flags & 0x10000) == 0) {
-			s.state.startY = 10 + (s.facing & 1);
+			s.act.startY = 10 + (s.facing & 1);
 		}
 
 		s.posY += move;
@@ -264,20 +218,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if ((s.flags & 0x80000000) != 0) {
 			s.flags |= 0x40000000;
 
-			if (s.hp <= 0 && bonusCount < 2) {
-				s.state.startY = 36 + (s.facing & 1);
+			if (s.health <= 0 && bonusCount < 2) {
+				s.act.startY = 36 + (s.facing & 1);
 
-				s.effectFlags |= 1;
+				s.stateFlags |= 1;
 			} else {
-				s.state.startY = 34 + (s.facing & 1);
+				s.act.startY = 34 + (s.facing & 1);
 			}
 
 			s.flags &= 0x7fffffff;
 		} else {
-			s.state.startY = 0 + (s.facing & 1);
+			s.act.startY = 0 + (s.facing & 1);
 			s.flags &= ~0x800000;
 		}
-		s.pendingAction = 0;
+		s.actionState = 0;
 		s.flags &= ~0x10000;
 	}
 
@@ -290,7 +244,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if ((fighters.frameB.flags & 0x10000) == 0) {
 				boolean hasMovingEnemyEffect = false;
 				for (int k = 0; k < effectCount; k++) {
-					if ((effects[k].timer & 0x200) == 0 && effects[k].frameIndex > 0) {
+					if ((effects[k].flags & 0x200) == 0 && effects[k].damage > 0) {
 						hasMovingEnemyEffect = true;
 						break;
 					}
@@ -300,14 +254,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 
-		s.state.startY = 8 + (1 & s.facing);
+		s.act.startY = 8 + (1 & s.facing);
 		// Bit 0x8000000 makes resolveHits divide damage by byteB[14] and skip the hit reaction.
 		s.flags |= 0x8000000;
 	}
 
 	private void updateMovement(ActorState s) {
 		if (freezeTimer > 0) {
-			s.state.startY = 0 + (1 & s.facing);
+			s.act.startY = 0 + (1 & s.facing);
 			s.flags &= ~0x80000;
 			s.slideCount = 0;
 			s.velocity = 0;
@@ -329,14 +283,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					s.velocity = -(byte) s.moveStep;
 				}
 
-				s.state.startY = 2 + (s.facing & 1);
+				s.act.startY = 2 + (s.facing & 1);
 
 				// when the fighters are close, moving forward pushes the opponent
 				if (java.lang.Math.abs(fighters.frameB.posX - fighters.frameA.posX) <= 40) {
 					if ((s.flags & 1) != 0) {
 						// The push happens only if the opponent's posY is not more than half the
 						// mover's paramJ above the mover.
-						if (fighters.frameB.posY >= (s.posY) - (s.state.paramJ / 2)) {
+						if (fighters.frameB.posY >= (s.posY) - (s.act.paramJ / 2)) {
 							if (s.posX < fighters.frameB.posX) {
 								s.velocity /= 2;
 								if (s.velocity == 0)
@@ -352,7 +306,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							}
 						}
 					} else {
-						if (fighters.frameA.posY >= (s.posY) - (s.state.paramJ / 2)) {
+						if (fighters.frameA.posY >= (s.posY) - (s.act.paramJ / 2)) {
 							if (s.posX < fighters.frameA.posX) {
 								s.velocity /= 2;
 								if (s.velocity == 0)
@@ -381,7 +335,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			} else if (s.facing == 0) {
 				s.velocity = (byte) s.moveStep;
 			}
-			s.state.startY = 4 + (s.facing & 1);
+			s.act.startY = 4 + (s.facing & 1);
 
 			// Backing off is clamped to the screen, but a forward step without a push is not.
 			s.velocity = clampMove(s, s.velocity);
@@ -389,7 +343,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			s.flags |= 0x80000;
 			return;
 		}
-		s.state.startY = 0 + (1 & s.facing);
+		s.act.startY = 0 + (1 & s.facing);
 		s.flags &= ~0x80000;
 	}
 
@@ -400,15 +354,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			return;
 		if (action == 20) {
 			// Action 20 needs a full cooldown.
-			if (s.cooldown < s.cooldownMax)
+			if (s.power < s.maxPower)
 				return;
 			if (bonusCount < 2)
-				s.cooldown = 0;
+				s.power = 0;
 			soundPlayer.playEffect(21);
 		}
 
 		s.flags |= 0x10000;
-		s.pendingAction = action;
+		s.actionState = action;
 
 		ActionPlayer.resetAction(fighters.spriteParts);
 
@@ -417,14 +371,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// after the knockdown timer has run out. Otherwise it takes pose 14.
 			if ((s.flags & 0x460000) != 0) {
 				if (s.knockTimer <= 0) {
-					s.state.startY = 12 + (s.facing & 1);
+					s.act.startY = 12 + (s.facing & 1);
 
-					soundPlayer.playEffect(blockSounds[s.index % 7]);
+					soundPlayer.playEffect(rowShiftB[s.index % 7]);
 				}
 			} else {
-				s.state.startY = 14 + s.facing;
+				s.act.startY = 14 + s.facing;
 
-				soundPlayer.playEffect(hitSounds[s.index % 7]);
+				soundPlayer.playEffect(rowShiftA[s.index % 7]);
 			}
 		} else if (action == 15) {
 			// frameA is cancelled by any effect with bit 0x200, and frameB by any effect without
@@ -432,25 +386,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			int side = (s.flags & 0x1) != 0 ? 0 : 1;
 			boolean isBlocking = false;
 			for (int j = effectCount - 1; j >= 0; j--) {
-				if (side == 0 ? (effects[j].timer & 0x200) != 0 : (effects[j].timer & 0x200) == 0) {
+				if (side == 0 ? (effects[j].flags & 0x200) != 0 : (effects[j].flags & 0x200) == 0) {
 					isBlocking = true;
 					break;
 				}
 			}
 
 			if (!isBlocking)
-				s.state.startY = 16 + s.facing;
+				s.act.startY = 16 + s.facing;
 			else {
-				s.pendingAction = 0;
+				s.actionState = 0;
 				s.flags &= ~0x10000;
 			}
 		} else if (action == 20) {
-			s.state.startY = 20 + s.facing;
+			s.act.startY = 20 + s.facing;
 		}
 
 		// Actions below 30 are run at once; higher ids are only stored in pendingAction.
 		if (action < 30)
-			spriteRenderer.runAction(s.state, s);
+			spriteRenderer.runAction(s.act, s);
 	}
 
 	private void resolveHits(ActorState s) {
@@ -481,7 +435,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 						if (u == s)
 							continue;
-						if ((u.effectFlags & 0x90000) != 0)
+						if ((u.stateFlags & 0x90000) != 0)
 							continue;
 						if ((s.flags & 0x2) != 0 && (u.flags & 0x2) != 0)
 							continue;
@@ -505,7 +459,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// Masking with 0xfe drops the facing bit, so k is the column of
 								// the attack pose in sheetA: 14, 12, 16 or 20.
 								for (k = 0; k < 4; k++) {
-									if ((s.state.startY & 0xfe) == attackStates[k])
+									if ((s.act.startY & 0xfe) == attackStates[k])
 										break;
 								}
 
@@ -514,11 +468,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								if (fighters.frameB == s) {
 									// Only frameB's damage scales with speed, truncated: base 10
 									// gives 12 at speed 2 and 13 at speed 3.
-									if (speed == 2)
+									if (comboMultiplier == 2)
 										damage = (int) (baseDamage * 1.2f);
-									else if (speed == 3)
+									else if (comboMultiplier == 3)
 										damage = (int) (baseDamage * 1.3f);
-									else if (speed >= 4)
+									else if (comboMultiplier >= 4)
 										damage = (int) (baseDamage * 1.4f);
 									else
 										damage = baseDamage;
@@ -528,7 +482,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							}
 
 							if ((u.flags & 0x8000000) != 0) {
-								damage /= GameTables.byteB[14];
+								damage /= GameTables.configData[14];
 
 								soundPlayer.playEffect(28);
 							} else {
@@ -538,49 +492,49 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							// recordHit counts only unblocked hits, while recordBlock runs for
 							// every pose except 20.
 							if ((u.flags & 0x8000000) == 0)
-								recordHit(s, s.state.startY);
-							if ((s.state.startY & 0xfe) == 20) {
+								addBonus(s, s.act.startY);
+							if ((s.act.startY & 0xfe) == 20) {
 							} else {
-								recordBlock(s, s.state.startY);
+								restoreHealth(s, s.act.startY);
 							}
 
-							applyDamage(u, -damage);
+							adjustMeter(u, -damage);
 
 							// A lethal hit sets state flag 0x80 on the attacker, lifts the
 							// target's block bit and starts the cinematic.
-							if (u.hp <= 0 && bonusCount < 2) {
-								s.state.flags |= 0x80;
+							if (u.health <= 0 && bonusCount < 2) {
+								s.act.flags |= 0x80;
 								u.flags &= 0xf7ffffff;
 								cinematicStep = 1;
-								cinematicDuration = GameTables.byteB[22];
+								cinematicDuration = GameTables.configData[22];
 							}
 
 							if ((u.flags & 0x8000000) == 0) {
-								if ((s.state.flags & 0x80) == 0) {
+								if ((s.act.flags & 0x80) == 0) {
 									// An unblocked target below y 648 gets pose 30 and motion bit
 									// 0x400000. Otherwise it gets pose 28. A lethal hit gives pose
 									// 32 and the bit that resetFighter reads.
 									if (u.posY < 648) {
-										u.state.startY = offset + 30;
+										u.act.startY = offset + 30;
 										u.flags &= ~0x60000;
 										u.flags |= 0x400000;
 									} else {
-										u.state.startY = offset + 28;
+										u.act.startY = offset + 28;
 									}
 								} else {
-									u.state.startY = 32 + offset;
+									u.act.startY = 32 + offset;
 									u.flags &= ~0x60000;
 									u.flags |= 0x80000000;
 									u.flags |= 0x400000;
 								}
 
 								u.flags &= ~0x60000;
-								spriteRenderer.runAction(u.state, u);
+								spriteRenderer.runAction(u.act, u);
 								u.flags |= 0x800000;
 								// The combo grows on the first hit or while its timer is still
 								// running, and maxCombo keeps the best count.
 								if (s.comboTimer > 0 || s.comboCount == 0) {
-									s.comboTimer = GameTables.byteB[23];
+									s.comboTimer = GameTables.configData[23];
 									s.comboCount++;
 									if (s.comboCount > s.maxCombo)
 										s.maxCombo = s.comboCount;
@@ -596,7 +550,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								hx = s.hitLeft;
 
 							if ((u.flags & 0x8000000) == 0) {
-								if ((s.state.startY & 0xfe) != 20) {
+								if ((s.act.startY & 0xfe) != 20) {
 									spawnEffect(s, 0xc, 0, 10,
 											s.posX + hx,
 											s.posY + s.hitTop
@@ -617,12 +571,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							{
 								var e = effects[effectCount - 1];
 
-								e.timer |= 0x800;
+								e.flags |= 0x800;
 							}
 
 							u.target = null;
 							u.flags &= ~0x10000;
-							u.hitStun = 0;
+							u.actionDelay = 0;
 							u.knockTimer = 0;
 							{
 								// push the target back; if it cannot move, the attacker recoils instead
@@ -632,17 +586,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// attacker moves byteB[21] the other way instead.
 								dir = (int) u.facing;
 								if (dir == 0)
-									dir = GameTables.byteB[20];
+									dir = GameTables.configData[20];
 								else
-									dir = -GameTables.byteB[20];
+									dir = -GameTables.configData[20];
 								dir = clampMove(u, dir);
 								u.posX += dir;
 								if (dir == 0) {
 									dir = (int) s.facing;
 									if (dir == 0)
-										s.posX += GameTables.byteB[21];
+										s.posX += GameTables.configData[21];
 									else
-										s.posX -= GameTables.byteB[21];
+										s.posX -= GameTables.configData[21];
 								}
 							}
 							// Clearing the hit box means one swing lands at most once.
@@ -655,9 +609,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		// State flag 1 turns into pendingAction 100 whether or not a hit landed.
-		if ((s.state.flags & 0x1) != 0) {
-			s.state.flags &= Engine.invert(0x1);
-			s.pendingAction = 100;
+		if ((s.act.flags & 0x1) != 0) {
+			s.act.flags &= Engine.invert(0x1);
+			s.actionState = 100;
 		}
 	}
 

@@ -20,72 +20,10 @@ import com.dalravik.download.Downloader;
 
 public final class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
 	/**
-	 * Together with bit 2 of IntroScreen.doneFlags, enables the key shortcuts handled near the end
-	 * of updateActors.
-	 */
-	static boolean busy;
-	public static int animTick;
-	public static int screenWidth, screenHeight;
-	/**
 	 * A positive value is played through soundPlayer right after each actor's animation step and
 	 * then reset to 0, so at most one queued sound plays per actor step.
 	 */
 	static int pendingSound;
-	public static String shareUrl = "http://portal.example/?game_content_id=86010&op=" + operatorId;
-	static Downloader adBanner = new Downloader();
-	static SoundPlayer soundPlayer = new SoundPlayer();
-	static Engine input = new Engine();
-	static ActionPlayer actionPlayer = new ActionPlayer();
-	public boolean needsRedraw = false;
-	ColorFilter colorFilter = null;
-	/**
-	 * AI decisions run only while phase equals 20.
-	 */
-	byte difficulty = 3;
-	int lives = 3;
-	private int phase = 0;
-	TileMap camera = new TileMap(); // camera / map scroll state
-	int spriteCount = 0;
-	/**
-	 * Fixed capacity of 128; only indexes below spriteCount are read, and entries with active <= 0
-	 * are skipped.
-	 */
-	ActorState[] sprites = new ActorState[128];
-	/**
-	 * Holds playerOne and playerTwo, which serve as AI targets and as the pair whose facing,
-	 * spacing and camera focus are managed each frame.
-	 */
-	SpriteTemplate fighters = new SpriteTemplate();
-	int effectCount = 0;
-	/**
-	 * Fixed capacity of 64; spawned effects are appended, so the newest is at effectCount - 1.
-	 */
-	SpriteState[] effects = new SpriteState[64];
-	/**
-	 * Set to 4 when both fighters are down, or to 1 or 2 when one side is knocked out; AI actors
-	 * take no new decisions while it is positive.
-	 */
-	int freezeTimer = 0;
-	/**
-	 * At exactly 2 both fighters regenerate each frame, and knockouts no longer set freezeTimer.
-	 */
-	int bonusCount = 0;
-	/**
-	 * While set, only actors carrying flag 536870912 are updated; the rest stay frozen in place.
-	 */
-	boolean cinematicMode;
-	int cinematicStep;
-	int cinematicDuration;
-	/**
-	 * Consulted only for actors with flag bit 1: their guard flag is dropped unless blockState is
-	 * 2.
-	 */
-	int blockState;
-	/**
-	 * AI guard state: 0 idle, 1 advancing, 2 guarding or retreating; actors without flag bit 1
-	 * lose their guard flag unless it is 2.
-	 */
-	int guardState;
 
 	private void updateActors() {
 		ActorState[] actorArray = this.sprites;
@@ -95,7 +33,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		for (int index = this.spriteCount - 1; index >= 0; --index) {
 			ActorState actor = actorArray[index];
 			if (actor.active > 0) {
-				if (this.cinematicMode) {
+				if (this.cinematic) {
 					// During a cinematic, unmarked actors skip the whole update. cinematicDuration
 					// is not decremented here, so the mark is cleared only once it is already at
 					// or below 0.
@@ -123,7 +61,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// animation reports bit 1.
 				if ((actor.flags & 8388608) != 0) {
 					actor.airHeight = 0;
-					if ((actor.anim.flags & 1) != 0) {
+					if ((actor.act.flags & 1) != 0) {
 						actor.flags &= Engine.invert(8388608);
 					}
 
@@ -133,22 +71,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// test stops this from repeating on later frames.
 					if (actor.health <= 0 && this.bonusCount < 2) {
 						if ((actor.flags & 1) != 0) {
-							if (this.fighters.playerTwo.health <= 0) {
+							if (this.fighters.frameB.health <= 0) {
 								this.freezeTimer = 4;
-							} else if ((this.fighters.playerTwo.stateFlags & 1) == 0) {
-								this.fighters.playerTwo.stateFlags |= 1;
+							} else if ((this.fighters.frameB.stateFlags & 1) == 0) {
+								this.fighters.frameB.stateFlags |= 1;
 								this.freezeTimer = 2;
 							}
-						} else if (this.fighters.playerOne.health <= 0) {
+						} else if (this.fighters.frameA.health <= 0) {
 							this.freezeTimer = 4;
-						} else if ((this.fighters.playerOne.stateFlags & 1) == 0) {
-							this.fighters.playerOne.stateFlags |= 1;
+						} else if ((this.fighters.frameA.stateFlags & 1) == 0) {
+							this.fighters.frameA.stateFlags |= 1;
 							this.freezeTimer = 1;
 						}
 					}
 				}
 
-				--actor.frameCounter;
+				--actor.knockTimer;
 
 				// rising or falling step of a jump
 				byte moveResult;
@@ -253,15 +191,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								actor.aiDelay = 0;
 							}
 						} else if ((actor.stateFlags & 1) != 0) {
-							this.guardState = 0;
+							this.blockState = 0;
 						} else if (this.freezeTimer <= 0 && actor.statusTimer <= 0) {
-							// A held guard counts guardTimer down, keeping guardState at 2 until
+							// A held guard counts guardTimer down, keeping blockState at 2 until
 							// the timer goes negative.
 							if ((actor.flags & 134217728) != 0) {
 								actor.guardTimer--;
-								this.guardState = 2;
+								this.blockState = 2;
 								if (actor.guardTimer < 0) {
-									this.guardState = 0;
+									this.blockState = 0;
 								}
 							} else {
 								// action & 254 drops the facing bit, since actions are stored as
@@ -269,17 +207,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// guardChance percent roll blocks whenever playerOne has flag
 								// 65536. Otherwise, with guardTimer spent, the actor returns to
 								// action 0 plus facing.
-								if ((actor.anim.action & 254) == 34 && (actor.flags & 1) == 0) {
-									if (this.randomBelow(100) < actor.guardChance && (this.fighters.playerOne.flags & 65536) != 0) {
+								if ((actor.act.startY & 254) == 34 && (actor.flags & 1) == 0) {
+									if (this.randomBelow(100) < actor.guardChance && (this.fighters.frameA.flags & 65536) != 0) {
 										actor.guardTimer = 5;
-										this.guardState = 2;
+										this.blockState = 2;
 										this.setBlockPose(actor);
 										break aiStep;
 									}
 
 									if (actor.guardTimer <= 0) {
-										actor.anim.action = actor.facing + 0;
-										actionPlayer.runAction(actor.anim, actor);
+										actor.act.startY = actor.facing + 0;
+										spriteRenderer.runAction(actor.act, actor);
 									}
 								}
 
@@ -292,7 +230,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// Script mode throttles decisions. With aiInterval 3 the delay
 								// runs 2, 1, 0, then -1 triggers a turn, so the AI acts every 4th
 								// frame.
-								if (GameTables.byteB[13] == 0) {
+								if (GameTables.configData[13] == 0) {
 									actor.aiDelay--;
 									if (actor.aiDelay >= 0) {
 										break aiStep;
@@ -304,19 +242,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// The target is the opponent: actors with flag bit 1 chase
 								// playerTwo, others chase playerOne.
 								if ((actor.flags & 1) != 0) {
-									target = this.fighters.playerTwo;
+									target = this.fighters.frameB;
 								} else {
-									target = this.fighters.playerOne;
+									target = this.fighters.frameA;
 								}
 
 								// A positive GameTables.byteB[13] replaces the script with a fixed
 								// behaviour. Cases 2, 3, 5 and 6 fire only when animTick & 7 is 0,
 								// which is once every 8 ticks.
-								if (GameTables.byteB[13] > 0) {
-									switch (GameTables.byteB[13]) {
+								if (GameTables.configData[13] > 0) {
+									switch (GameTables.configData[13]) {
 										case 1: {
 											// Case 1 always takes the block pose, but sets
-											// guardState 2 only if some effect carries flag 512.
+											// blockState 2 only if some effect carries flag 512.
 											int effectIndex = 0;
 											int found;
 											while (true) {
@@ -334,14 +272,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											}
 
 											if (found > 0) {
-												this.guardState = 2;
+												this.blockState = 2;
 											}
 
 											this.setBlockPose(actor);
 											break;
 										}
 										case 2:
-											if ((actor.anim.action & 254) == 0 && (GameActivity.animTick & 7) == 0) {
+											if ((actor.act.startY & 254) == 0 && (GameActivity.animTick & 7) == 0) {
 												this.startKnockdown(actor, actor.jumpHeight, 0);
 											}
 											break;
@@ -351,7 +289,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											}
 											break;
 										case 4:
-											if ((actor.anim.action & 254) == 0) {
+											if ((actor.act.startY & 254) == 0) {
 												this.startKnockdown(actor, actor.jumpHeight, 0);
 											}
 
@@ -378,7 +316,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									// itself. Nulling script makes the next turn reload using the
 									// new scriptId.
 									if (actor.script == null) {
-										actor.script = GameTables.sheetE[actor.scriptId];
+										actor.script = GameTables.aiData[actor.scriptId];
 										actor.scriptPos = 0;
 									}
 
@@ -407,12 +345,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 													short chance = script[actor.scriptPos + 2];
 													int roll = this.randomBelow(100);
-													int playerX = this.fighters.playerOne.posX;
+													int playerX = this.fighters.frameA.posX;
 													int actorX = actor.posX;
 													int range = (script[actor.scriptPos + 1] << 3) * 2;
 													if (Math.abs(playerX - actorX) < range) {
 														if (roll < chance) {
-															this.guardState = 2;
+															this.blockState = 2;
 															actor.guardTimer = 5;
 															this.setBlockPose(actor);
 															running = 0;
@@ -427,7 +365,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 														spawned.posX = actor.posX;
 														spawned.posY = actor.posY;
 														spawned.flags = actor.flags;
-														spawned.boxTop = -actor.anim.height;
+														spawned.boxTop = -actor.act.paramJ;
 														spawned.boxBottom = actor.posY;
 														if (actor.facing == 0) {
 															spawned.boxLeft = actor.boxLeft - range;
@@ -439,13 +377,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 														int hitIndex;
 														if (this.effectCount > 0) {
-															hitIndex = this.findOverlappingEffect(spawned);
+															hitIndex = this.findHittingEffect(spawned);
 														} else {
 															hitIndex = -1;
 														}
 
 														if (hitIndex >= 0 && (this.effects[hitIndex].flags & 512) != 0 && roll < chance) {
-															this.guardState = 2;
+															this.blockState = 2;
 															actor.guardTimer = 15;
 															this.setBlockPose(actor);
 															running = 0;
@@ -462,14 +400,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													// the opcode is rewritten back to 24, the actor
 													// returns to idle, and flag 524288 is cleared.
 													if (actor.moveTimer > 0) {
-														this.guardState = 1;
+														this.blockState = 1;
 														--actor.moveTimer;
 														this.updateMovement(actor);
 														if (actor.moveTimer <= 0) {
 															script[actor.scriptPos] = 24;
 															actor.scriptPos += 4;
-															this.guardState = 0;
-															actor.anim.action = actor.facing + 0;
+															this.blockState = 0;
+															actor.act.startY = actor.facing + 0;
 															actor.flags &= -524289;
 														}
 
@@ -487,8 +425,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													// action 2 plus facing and flag 524288, and marks
 													// the command as 25 while moving.
 													if (Math.abs(targetX - actorX) > range && roll < chance) {
-														this.guardState = 1;
-														actor.anim.action = actor.facing + 2;
+														this.blockState = 1;
+														actor.act.startY = actor.facing + 2;
 														actor.flags |= 524288;
 														script[actor.scriptPos] = 25;
 														actor.moveTimer = script[actor.scriptPos + 2];
@@ -496,7 +434,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 														break;
 													}
 
-													actor.anim.action = (actor.facing & 1) + 0;
+													actor.act.startY = (actor.facing & 1) + 0;
 													actor.flags &= -524289;
 													actor.scriptPos += 4;
 													break;
@@ -505,16 +443,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 												case 27: {
 													// Same layout and moveTimer handling as 24 and 25,
 													// but it triggers when the target is closer than
-													// range, with guardState 2 throughout.
+													// range, with blockState 2 throughout.
 													if (actor.moveTimer > 0) {
-														this.guardState = 2;
+														this.blockState = 2;
 														--actor.moveTimer;
 														this.updateMovement(actor);
 														if (actor.moveTimer <= 0) {
 															script[actor.scriptPos] = 26;
 															actor.scriptPos += 4;
-															this.guardState = 0;
-															actor.anim.action = actor.facing + 0;
+															this.blockState = 0;
+															actor.act.startY = actor.facing + 0;
 															actor.flags &= -524289;
 														}
 
@@ -528,8 +466,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													int actorX = actor.posX;
 													int range = (script[actor.scriptPos + 1] << 3) * 2;
 													if (Math.abs(targetX - actorX) < range && roll < chance) {
-														this.guardState = 2;
-														actor.anim.action = actor.facing + 2;
+														this.blockState = 2;
+														actor.act.startY = actor.facing + 2;
 														actor.flags |= 524288;
 														script[actor.scriptPos] = 27;
 														actor.moveTimer = script[actor.scriptPos + 2];
@@ -537,7 +475,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 														break;
 													}
 
-													actor.anim.action = (actor.facing & 1) + 0;
+													actor.act.startY = (actor.facing & 1) + 0;
 													actor.flags &= -524289;
 													actor.scriptPos += 4;
 													break;
@@ -556,10 +494,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													int right = actor.posX - nearDistance;
 													int top = actor.posY - screenHeight;
 													int bottom = actor.posY + 60;
-													boolean inRange = isInsideRect(left, top, right, bottom, this.fighters.playerOne);
+													boolean inRange = isInsideRect(left, top, right, bottom, this.fighters.frameA);
 													if (!inRange) {
 														int start = actor.posX + nearDistance;
-														inRange = isInsideRect(start, top, widthDistance + start, bottom, this.fighters.playerOne);
+														inRange = isInsideRect(start, top, widthDistance + start, bottom, this.fighters.frameA);
 													}
 
 													if (inRange) {
@@ -579,7 +517,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 																} else if (script[actor.scriptPos + 4] == 4 && actor.power == actor.maxPower) {
 																	this.setAction(actor, 20);
 																}
-															} else if ((actor.anim.action & 254) == 0) {
+															} else if ((actor.act.startY & 254) == 0) {
 																if (script[actor.scriptPos + 4] == 1) {
 																	if (actor.facing == 0) {
 																		this.startKnockdown(actor, actor.jumpHeight, 1);
@@ -612,7 +550,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													spawned.posX = actor.posX;
 													spawned.posY = actor.posY;
 													spawned.flags = actor.flags;
-													spawned.boxTop = -actor.anim.height;
+													spawned.boxTop = -actor.act.paramJ;
 													spawned.boxBottom = actor.posY;
 													int near = script[actor.scriptPos + 1] << 3;
 													int width = script[actor.scriptPos + 2] << 3;
@@ -632,7 +570,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 													int hitIndex;
 													if (this.effectCount > 0) {
-														hitIndex = this.findOverlappingEffect(spawned);
+														hitIndex = this.findHittingEffect(spawned);
 													} else {
 														hitIndex = -1;
 													}
@@ -649,7 +587,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 																} else if (script[actor.scriptPos + 4] == 4 && actor.power >= actor.maxPower) {
 																	this.setAction(actor, 20);
 																}
-															} else if ((actor.anim.action & 254) == 0) {
+															} else if ((actor.act.startY & 254) == 0) {
 																if (script[actor.scriptPos + 4] == 1) {
 																	if (actor.facing == 0) {
 																		this.startKnockdown(actor, actor.jumpHeight, 1);
@@ -694,7 +632,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													}
 													break;
 												case 63:
-													if ((actor.anim.flags & 1) == 0) {
+													if ((actor.act.flags & 1) == 0) {
 														running = 1;
 													} else {
 														// Once the animation reports bit 1, the opcode is
@@ -746,10 +684,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									switch (reaction) {
 										case 0: {
 											actor.actionState = 10;
-											AnimState anim = actor.anim;
+											ActState anim = actor.act;
 											side += 14;
-											anim.action = side;
-											actionPlayer.runAction(actor.anim, actor);
+											anim.startY = side;
+											spriteRenderer.runAction(actor.act, actor);
 											break;
 										}
 										case 1:
@@ -770,8 +708,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// State 30 waits for a landing with fallSpeed of at least 6, then
 								// plays action 12 plus side and moves to 31.
 								if ((actor.flags & 4194304) != 0 && actor.fallSpeed >= 6) {
-									actor.anim.action = (actor.facing & 1) + 12;
-									actionPlayer.runAction(actor.anim, actor);
+									actor.act.startY = (actor.facing & 1) + 12;
+									spriteRenderer.runAction(actor.act, actor);
 									actor.actionState = 31;
 									this.resolveHits(actor);
 								}
@@ -784,8 +722,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// State 100 resets at once, while 90 waits for anim bit 1. The
 								// reset clears 65600 (65536 plus 64) and hitId, and picks the
 								// airborne action pair 10 or the idle pair 0.
-								if (actor.actionState != 90 || (actor.anim.flags & 1) != 0) {
-									actor.anim.flags &= Engine.invert(1);
+								if (actor.actionState != 90 || (actor.act.flags & 1) != 0) {
+									actor.act.flags &= Engine.invert(1);
 									if ((actor.flags & 8388608) != 0) {
 										actor.flags &= -8388609;
 									}
@@ -794,12 +732,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									actor.hitId = -1;
 									actor.flags &= Engine.invert(65600);
 									if ((actor.flags & 393216) != 0) {
-										actor.anim.action = (actor.facing & 1) + 10;
+										actor.act.startY = (actor.facing & 1) + 10;
 									} else {
-										actor.anim.action = (actor.facing & 1) + 0;
+										actor.act.startY = (actor.facing & 1) + 0;
 									}
 
-									actionPlayer.runAction(actor.anim, actor);
+									spriteRenderer.runAction(actor.act, actor);
 								}
 								break;
 							default:
@@ -809,7 +747,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 
 				// Flag 1073741824 is dropped once the animation reports bit 1.
-				if ((actor.flags & 1073741824) != 0 && (actor.anim.flags & 1) != 0) {
+				if ((actor.flags & 1073741824) != 0 && (actor.act.flags & 1) != 0) {
 					actor.flags &= -1073741825;
 				}
 
@@ -817,20 +755,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// the actor to idle.
 				if ((actor.flags & 134217728) != 0) {
 					if ((actor.flags & 1) != 0) {
-						if (this.blockState != 2) {
+						if (this.guardState != 2) {
 							actor.flags &= -134217729;
-							actor.anim.action = (actor.facing & 1) + 0;
+							actor.act.startY = (actor.facing & 1) + 0;
 						}
-					} else if (this.guardState != 2) {
+					} else if (this.blockState != 2) {
 						System.out.println("guard");
 						actor.flags &= -134217729;
-						actor.anim.action = (actor.facing & 1) + 0;
+						actor.act.startY = (actor.facing & 1) + 0;
 					}
 				}
 
 				// The animation advances once per frame, after every state change above, so flags
 				// it sets are read in the steps below.
-				actionPlayer.runAction(actor.anim, actor);
+				spriteRenderer.runAction(actor.act, actor);
 				if (pendingSound > 0) {
 					soundPlayer.playEffect(pendingSound);
 					pendingSound = 0;
@@ -838,27 +776,27 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 				// Animation flag 256 starts a cinematic, marking this actor so that only it keeps
 				// updating. The flag is cleared so the cinematic starts only once.
-				if ((actor.anim.flags & 256) != 0) {
-					this.cinematicMode = true;
-					this.cinematicDuration = GameTables.byteB[18];
+				if ((actor.act.flags & 256) != 0) {
+					this.cinematic = true;
+					this.cinematicDuration = GameTables.configData[18];
 					this.cinematicStep = 0;
-					actor.anim.flags &= -257;
+					actor.act.flags &= -257;
 					actor.flags |= 536870912;
 				}
 
-				if ((actor.anim.flags & 1024) != 0) {
+				if ((actor.act.flags & 1024) != 0) {
 					// The effect is appended last, so its lifetime is set through effectCount - 1.
-					this.spawnEffect(actor, actor.anim.effectId, actor.anim.action, 26, actor.posX, actor.posY);
-					this.effects[this.effectCount - 1].lifetime = actor.anim.effectParam;
+					this.spawnEffect(actor, actor.act.startX, actor.act.startY, 26, actor.posX, actor.posY);
+					this.effects[this.effectCount - 1].life = actor.act.attackType;
 				}
 
 				// Projectile spawn driven by the GameTables.colorMap row for projectileType.
 				// Columns 2 and 3 give the x and y offsets, 4 the speed, 5 the lifetime, and a
 				// positive column 7 copies the actor's palette. Flag 512 marks projectiles from
 				// actors with flag bit 1, which AI commands 23, 43 and case 1 look for.
-				if ((actor.anim.flags & 32) != 0) {
-					this.spawnEffect(actor, GameTables.colorMap[actor.anim.projectileType][0], GameTables.colorMap[actor.anim.projectileType][1], 10, actor.posX, actor.posY + GameTables.colorMap[actor.anim.projectileType][3]);
-					this.effects[this.effectCount - 1].action = actor.anim.action;
+				if ((actor.act.flags & 32) != 0) {
+					this.spawnEffect(actor, GameTables.itemData[actor.act.actParam][0], GameTables.itemData[actor.act.actParam][1], 10, actor.posX, actor.posY + GameTables.itemData[actor.act.actParam][3]);
+					this.effects[this.effectCount - 1].moveId = actor.act.startY;
 					if ((actor.flags & 1) != 0) {
 						this.effects[this.effectCount - 1].flags |= 512;
 					} else {
@@ -875,38 +813,38 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// The index of action & 254 within {14, 12, 16, 20} picks the damage column.
 					// No match leaves index 4, so sheetA rows are read up to index 4. Example:
 					// action 17 → 16 → index 2.
-					for (animIndex = 0; animIndex < 4 && (actor.anim.action & 254) != animIndices[animIndex]; ++animIndex) {
+					for (animIndex = 0; animIndex < 4 && (actor.act.startY & 254) != animIndices[animIndex]; ++animIndex) {
 					}
 
-					this.effects[this.effectCount - 1].damage = GameTables.sheetA[actor.characterId][animIndex];
-					if (GameTables.colorMap[actor.anim.projectileType][7] > 0) {
-						this.effects[this.effectCount - 1].paletteIndex = actor.paletteIndex;
+					this.effects[this.effectCount - 1].damage = GameTables.sheetA[actor.index][animIndex];
+					if (GameTables.itemData[actor.act.actParam][7] > 0) {
+						this.effects[this.effectCount - 1].tint = actor.paletteIndex;
 					}
 
 					// Facing 0 places the projectile on the left and sends it toward negative x.
 					if (actor.facing == 0) {
-						this.effects[this.effectCount - 1].posX -= GameTables.colorMap[actor.anim.projectileType][2];
-						this.effects[this.effectCount - 1].speedX = -GameTables.colorMap[actor.anim.projectileType][4];
+						this.effects[this.effectCount - 1].x -= GameTables.itemData[actor.act.actParam][2];
+						this.effects[this.effectCount - 1].dx = -GameTables.itemData[actor.act.actParam][4];
 					} else {
-						this.effects[this.effectCount - 1].posX += GameTables.colorMap[actor.anim.projectileType][2];
-						this.effects[this.effectCount - 1].speedX = GameTables.colorMap[actor.anim.projectileType][4];
+						this.effects[this.effectCount - 1].x += GameTables.itemData[actor.act.actParam][2];
+						this.effects[this.effectCount - 1].dx = GameTables.itemData[actor.act.actParam][4];
 					}
 
-					this.effects[this.effectCount - 1].frame = 0;
-					this.effects[this.effectCount - 1].lifetime = GameTables.colorMap[actor.anim.projectileType][5];
-					actor.anim.flags &= -33;
+					this.effects[this.effectCount - 1].dy = 0;
+					this.effects[this.effectCount - 1].life = GameTables.itemData[actor.act.actParam][5];
+					actor.act.flags &= -33;
 				}
 
-				if (actor.anim.moveX != 0) {
+				if (actor.act.offsetX != 0) {
 					// The raw moveX is undone and only the part allowed by clampMove is reapplied.
-					actor.posX -= actor.anim.moveX;
-					int movedX = clampMove(actor, actor.anim.moveX);
+					actor.posX -= actor.act.offsetX;
+					int movedX = clampMove(actor, actor.act.offsetX);
 					actor.posX += movedX;
 				}
 
-				if (actor.anim.moveY != 0) {
-					actor.posY -= actor.anim.moveY;
-					int movedY = clampToFloor(actor, actor.anim.moveY);
+				if (actor.act.offsetY != 0) {
+					actor.posY -= actor.act.offsetY;
+					int movedY = clampToFloor(actor, actor.act.offsetY);
 					// A vertical move fully blocked by clampToFloor resets the fighter before the
 					// zero move is applied.
 					if (movedY == 0) {
@@ -919,92 +857,92 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		// fighters face each other unless busy with an action
-		if ((this.fighters.playerOne.flags & 65536) == 0) {
+		if ((this.fighters.frameA.flags & 65536) == 0) {
 			// On a tie, playerOne faces 0 and playerTwo faces 1. The action's low bit is replaced
 			// by the new facing.
-			if (this.fighters.playerOne.posX >= this.fighters.playerTwo.posX) {
-				this.fighters.playerOne.facing = 0;
+			if (this.fighters.frameA.posX >= this.fighters.frameB.posX) {
+				this.fighters.frameA.facing = 0;
 			} else {
-				this.fighters.playerOne.facing = 1;
+				this.fighters.frameA.facing = 1;
 			}
 
-			this.fighters.playerOne.anim.action = (this.fighters.playerOne.anim.action & 254) + this.fighters.playerOne.facing;
+			this.fighters.frameA.act.startY = (this.fighters.frameA.act.startY & 254) + this.fighters.frameA.facing;
 		}
 
-		if ((this.fighters.playerTwo.flags & 65536) == 0) {
-			if (this.fighters.playerOne.posX >= this.fighters.playerTwo.posX) {
-				this.fighters.playerTwo.facing = 1;
+		if ((this.fighters.frameB.flags & 65536) == 0) {
+			if (this.fighters.frameA.posX >= this.fighters.frameB.posX) {
+				this.fighters.frameB.facing = 1;
 			} else {
-				this.fighters.playerTwo.facing = 0;
+				this.fighters.frameB.facing = 0;
 			}
 
-			this.fighters.playerTwo.anim.action = (this.fighters.playerTwo.anim.action & 254) + this.fighters.playerTwo.facing;
+			this.fighters.frameB.act.startY = (this.fighters.frameB.act.startY & 254) + this.fighters.frameB.facing;
 		}
 
 		// keep a minimum distance between the fighters
-		int distance = Math.abs(this.fighters.playerOne.posX - this.fighters.playerTwo.posX);
+		int distance = Math.abs(this.fighters.frameA.posX - this.fighters.frameB.posX);
 		// Only a fighter busy with flag 65536 is pushed out, with playerOne checked first.
 		// Example: distance 14 gives overlap 6, so a playerOne left of playerTwo moves -6, subject
 		// to clampMove.
 		if (distance < 20) {
 			int overlap = 20 - distance;
-			if ((this.fighters.playerOne.flags & 65536) != 0) {
-				int push = this.fighters.playerOne.posX < this.fighters.playerTwo.posX ? -overlap : overlap;
-				int movedX = clampMove(this.fighters.playerOne, push);
-				this.fighters.playerOne.posX += movedX;
-			} else if ((this.fighters.playerTwo.flags & 65536) != 0) {
-				int push = this.fighters.playerTwo.posX < this.fighters.playerOne.posX ? -overlap : overlap;
-				int movedX = clampMove(this.fighters.playerTwo, push);
-				this.fighters.playerTwo.posX += movedX;
+			if ((this.fighters.frameA.flags & 65536) != 0) {
+				int push = this.fighters.frameA.posX < this.fighters.frameB.posX ? -overlap : overlap;
+				int movedX = clampMove(this.fighters.frameA, push);
+				this.fighters.frameA.posX += movedX;
+			} else if ((this.fighters.frameB.flags & 65536) != 0) {
+				int push = this.fighters.frameB.posX < this.fighters.frameA.posX ? -overlap : overlap;
+				int movedX = clampMove(this.fighters.frameB, push);
+				this.fighters.frameB.posX += movedX;
 			}
 		}
 
 		// Each frame both fighters gain 1 health and 8 power, capped at their maxima.
 		if (this.bonusCount == 2) {
-			if (this.fighters.playerOne.health < this.fighters.playerOne.maxHealth) {
-				++this.fighters.playerOne.health;
+			if (this.fighters.frameA.health < this.fighters.frameA.maxHealth) {
+				++this.fighters.frameA.health;
 			}
 
-			if (this.fighters.playerTwo.health < this.fighters.playerTwo.maxHealth) {
-				++this.fighters.playerTwo.health;
+			if (this.fighters.frameB.health < this.fighters.frameB.maxHealth) {
+				++this.fighters.frameB.health;
 			}
 
-			this.fighters.playerOne.power += 8;
-			if (this.fighters.playerOne.power >= this.fighters.playerOne.maxPower) {
-				this.fighters.playerOne.power = this.fighters.playerOne.maxPower;
+			this.fighters.frameA.power += 8;
+			if (this.fighters.frameA.power >= this.fighters.frameA.maxPower) {
+				this.fighters.frameA.power = this.fighters.frameA.maxPower;
 			}
 
-			this.fighters.playerTwo.power += 8;
-			if (this.fighters.playerTwo.power >= this.fighters.playerTwo.maxPower) {
-				this.fighters.playerTwo.power = this.fighters.playerTwo.maxPower;
+			this.fighters.frameB.power += 8;
+			if (this.fighters.frameB.power >= this.fighters.frameB.maxPower) {
+				this.fighters.frameB.power = this.fighters.frameB.maxPower;
 			}
 		}
 
 		// Key 14 fills playerOne's power, key 16 fills playerTwo's power, and key 12 drops both
 		// fighters to 1 health.
 		if ((IntroScreen.doneFlags & 2) != 0 || busy) {
-			if (input.isKeyDown(14)) {
-				this.fighters.playerOne.power = this.fighters.playerOne.maxPower;
+			if (input.isDown(14)) {
+				this.fighters.frameA.power = this.fighters.frameA.maxPower;
 			}
 
-			if (input.isKeyDown(16)) {
-				this.fighters.playerTwo.power = this.fighters.playerTwo.maxPower;
+			if (input.isDown(16)) {
+				this.fighters.frameB.power = this.fighters.frameB.maxPower;
 			}
 
-			if (input.isKeyDown(12)) {
-				this.fighters.playerOne.health = 1;
-				this.fighters.playerTwo.health = 1;
+			if (input.isDown(12)) {
+				this.fighters.frameA.health = 1;
+				this.fighters.frameB.health = 1;
 			}
 		}
 
 		// camera follows the midpoint between the fighters
-		int centerX = this.fighters.playerTwo.posX > this.fighters.playerOne.posX
-				? this.fighters.playerOne.posX + Math.abs(this.fighters.playerTwo.posX - this.fighters.playerOne.posX) / 2
-				: this.fighters.playerTwo.posX + Math.abs(this.fighters.playerTwo.posX - this.fighters.playerOne.posX) / 2;
+		int centerX = this.fighters.frameB.posX > this.fighters.frameA.posX
+				? this.fighters.frameA.posX + Math.abs(this.fighters.frameB.posX - this.fighters.frameA.posX) / 2
+				: this.fighters.frameB.posX + Math.abs(this.fighters.frameB.posX - this.fighters.frameA.posX) / 2;
 		// With playerOne flag 64 set, the focus is fixed at 480, half of the 960 used as the
 		// scroll limit below.
-		int focusX = (this.fighters.playerOne.flags & 64) != 0 ? 480 : centerX;
-		this.camera.centerCamera(focusX, this.fighters.playerOne.posY);
+		int focusX = (this.fighters.frameA.flags & 64) != 0 ? 480 : centerX;
+		this.camera.centerCamera(focusX, this.fighters.frameA.posY);
 		// Only the upper scroll bound is enforced here. Example: designWidth 320 caps cameraX at
 		// 640.
 		int maxScroll = 960 - Screen.designWidth;

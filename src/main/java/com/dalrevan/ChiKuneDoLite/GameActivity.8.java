@@ -12,92 +12,26 @@ package com.dalrevan.ChiKuneDoLite;
 import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import com.dalravik.ButtonDef;
+import com.dalravik.Body;
 import com.dalravik.LocaleManager;
 import com.dalravik.Screen;
 import com.dalravik.SoundPlayer;
-import com.dalravik.TouchInput;
+import com.dalravik.Engine;
 import com.dalravik.download.Downloader;
 
 public final class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
     static boolean stopped;
-    /**
-     * While set, the gameplay half of update does nothing, and so does dialogShown; the menu half
-     * does not check it.
-     */
-    public static boolean isPaused;
-    /**
-     * Music track passed to playMusic when the options screen opens, when sound is switched back
-     * on, and when options are left.
-     */
-    static byte bgmTrack = 18;
     public static int statusCode;
     public static int statusDetail;
-    /**
-     * These helpers are static, so every GameActivity instance shares the same input, sound,
-     * screen, locale, downloader and demo state.
-     */
-    static LocaleManager locale = new LocaleManager();
-    static Downloader downloader = new Downloader();
     public static final int[] BUTTON_COLORS = {16711680, 16776960, 65280, 255};
-    static SoundPlayer sound = new SoundPlayer();
-    static TouchInput input = new TouchInput();
-    static Screen screen = new Screen();
-    static DemoPlayer demo = new DemoPlayer();
-    /**
-     * Countdown used by tickWait; it is set to 3, 5 or 30 just before states that poll tickWait,
-     * and those states move on once tickWait returns false.
-     */
-    int waitTimer;
     boolean started = false;
-    int frameCount = 0;
-    public int frameDelay = 150;
-    /**
-     * Receives the empty messages 8, 11 and 12 sent by the download state.
-     */
-    private Handler uiHandler = new RetryHandler(this);
     byte continues = 3;
     /**
      * Download progress: 0 starts the download, 10 checks its status, 100 leaves the screen.
      */
     int downloadStep = 0;
-    int offsetX = 0;
-    int offsetY = 0;
-    /**
-     * Options sub-state: 0 builds the buttons, 10 takes input, 80 cancels, 90 and 95 animate
-     * confirm or cancel, 100 leaves the screen.
-     */
-    int optionsStep = 0;
-    /**
-     * Sound and language values that are put back when the options screen is cancelled.
-     */
-    boolean savedSoundOn = false;
-    int savedLanguage = 0;
-    /**
-     * Growth scales for the confirm (index 0) and cancel (index 1) buttons; each grows by 0.2 per
-     * frame until past 1.5, so from 1.0 it takes three frames (1.2, 1.4, 1.6).
-     */
-    float[] buttonScale = {1.0F, 1.0F};
-    /**
-     * Set to 0, 1 or 2 by option buttons 29 to 31, and only while extendedMenu is set.
-     */
-    int controlType = 1;
-    Transition transition = new Transition();
-    /**
-     * Gameplay state: 0 idles, 20 is the fight loop, 3000 is demo playback; 10, 400 and 700 are
-     * also assigned here.
-     */
-    private int gameState = 0;
     boolean menuSelected = false;
-    byte[] options = {1, 0, 0, 3, 1, 2, 0, 0};
     boolean playing = false;
-    boolean soundOn = true;
-    boolean menuMode = false;
-    Match match = new Match();
-    /**
-     * characterIds[0] - 1 indexes commandTable, so it must be at least 1 while fighting.
-     */
-    int[] characterIds = new int[2];
     /**
      * Starting stage; when SaveData.records[11] is positive it is replaced by that record minus
      * one as the stage starts.
@@ -109,65 +43,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     int introDelay;
     int roundIndex;
-    /**
-     * Selects the alternate title layout, where the cursor is mapped through a choice table and
-     * leaving options goes to gameState 10.
-     */
-    boolean extendedMenu;
-    /**
-     * Menu screen code: 0 waits for a touch, 20 is the title, 50 the paged screen, 75 options,
-     * 80/81 and 83/84 transitions, 85/86 the wait before the demo, 90 help, 95 credits, 100
-     * download.
-     */
-    int menuState;
-    /**
-     * Page shown on the paged screen, kept within 0 to 8.
-     */
-    int menuPage;
-    int menuCursor;
     int hoverIndex;
-    /**
-     * Only the first four ids are polled on the title screen.
-     */
-    final int[] menuButtonIds;
-    /**
-     * Title selection grows from 1.05 to 1.2 and confirms the item; 1.0 means nothing is selected.
-     * The help screen reuses it for its own animation.
-     */
-    float menuScale;
-    int helpStep;
-    int helpChoice;
     boolean dialogShown;
-    /**
-     * Single command from this frame's buttons: 1 or 2 for a horizontal direction relative to the
-     * opponent, 4 and 8 for the two vertical pairs, then 16, 32 or 64; a later check overrides an
-     * earlier one.
-     */
-    int inputCommand;
     /**
      * Frames left before an idle input buffer is cleared; reset to 6 whenever an input is stored.
      */
     int comboTimer;
     int comboLength;
     /**
-     * Last three commands, oldest first; only indexes 0 to 2 are read or written.
-     */
-    int[] comboBuffer;
-    /**
-     * Indexed [character - 1][command]; entry 0 enables the command when positive, entry 1 is the
-     * action passed to doAction, and entries from 2 on are the input sequence to match.
-     */
-    final int[][][] commandTable;
-    /**
      * Set to 20 when quit is pressed; the next fight frame sees 20 and leaves.
      */
     int quitTimer;
     int quitRequested;
-    /**
-     * Never assigned in this class body, yet the menu states call it without a null check, so it
-     * must be set before update reaches them.
-     */
-    AdManager adManager;
 
     /**
      * Called once per frame. The menu half always returns after its switch, so both halves never
@@ -175,75 +62,75 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * can take a few frames to show its effect.
      */
     public final void update() {
-        boolean menuMode = this.menuMode;
+        boolean menuMode = this.assetsLoaded;
         // Shared flag for "leave this screen now" in options and help, and "skip was forced" in
         // the demo; in the fight loop it is still 0 when it is used as the fallback of the
         // auto-repeat test.
         int triggered = 0;
         if (menuMode) {
             // The first touch anywhere moves from the waiting screen to the title menu.
-            if (menuState == 0) {
-                if (input.anyTouched()) {
-                    menuState = 20;
+            if (mode == 0) {
+                if (input.anyJustPressed()) {
+                    mode = 20;
                 }
-            } else if (menuState != 60 && menuState != 80 && menuState != 90 && menuState != 95 && menuState != 100 && menuState != 75 && menuState != 40) {
-                if (menuState == 50) {
+            } else if (mode != 60 && mode != 80 && mode != 90 && mode != 95 && mode != 100 && mode != 75 && mode != 40) {
+                if (mode == 50) {
                     // Buttons 7 and 8 step the page down and up, clamped so that repeated clicks
                     // at an end only replay the sound.
-                    if (input.isClicked(7)) {
-                        menuPage--;
-                        if (menuPage < 0) {
-                            menuPage = 0;
+                    if (input.justPressed(7)) {
+                        introStep--;
+                        if (introStep < 0) {
+                            introStep = 0;
                         }
-                        sound.playEffect(27);
+                        soundPlayer.playEffect(27);
                     }
-                    if (input.isClicked(8)) {
-                        menuPage++;
-                        if (menuPage > 8) {
-                            menuPage = 8;
+                    if (input.justPressed(8)) {
+                        introStep++;
+                        if (introStep > 8) {
+                            introStep = 8;
                         }
-                        sound.playEffect(27);
+                        soundPlayer.playEffect(27);
                     }
                     // Button 10 returns to the title, showing ads again and clearing the
                     // selection.
-                    if (input.isClicked(10)) {
-                        adManager.show();
-                        sound.playEffect(26);
-                        menuState = 20;
-                        resetTitle();
+                    if (input.justPressed(10)) {
+                        controlPanel.loadMediumOnUi();
+                        soundPlayer.playEffect(26);
+                        mode = 20;
+                        initMenuButtons();
                         hoverIndex = 0;
-                        this.menuCursor = 0;
-                        menuScale = 1.0F;
+                        this.cursor = 0;
+                        zoom = 1.0F;
                     }
-                } else if (menuState == 20) {
+                } else if (mode == 20) {
                     // A press only highlights an item; a release picks it and starts the growth
                     // animation. The break stops later items from overriding a release in the same
                     // frame.
-                    if (extendedMenu) {
+                    if (finished) {
                         for (int item = 0; item < 4; item++) {
-                            if (input.isPressed(menuButtonIds[item])) {
-                                this.menuCursor = item;
-                                hoverIndex = this.menuCursor;
-                                menuScale = 1.05F;
+                            if (input.isDown(keyCodes[item])) {
+                                this.cursor = item;
+                                hoverIndex = this.cursor;
+                                zoom = 1.05F;
                             }
-                            if (input.isReleased(menuButtonIds[item])) {
-                                this.menuCursor = item;
-                                menuScale = 1.05F;
-                                sound.playEffect(26);
+                            if (input.isLongPressed(keyCodes[item])) {
+                                this.cursor = item;
+                                zoom = 1.05F;
+                                soundPlayer.playEffect(26);
                                 break;
                             }
                         }
                     } else {
                         for (int item = 0; item < 4; item++) {
-                            if (input.isPressed(menuButtonIds[item])) {
-                                this.menuCursor = item;
-                                hoverIndex = this.menuCursor;
-                                menuScale = 1.05F;
+                            if (input.isDown(keyCodes[item])) {
+                                this.cursor = item;
+                                hoverIndex = this.cursor;
+                                zoom = 1.05F;
                             }
-                            if (input.isReleased(menuButtonIds[item])) {
-                                this.menuCursor = item;
-                                menuScale = 1.05F;
-                                sound.playEffect(26);
+                            if (input.isLongPressed(keyCodes[item])) {
+                                this.cursor = item;
+                                zoom = 1.05F;
+                                soundPlayer.playEffect(26);
                                 break;
                             }
                         }
@@ -252,10 +139,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     int confirmed;
                     // From 1.05 the scale gains 0.05 per frame, so it reaches the 1.2 clamp after
                     // about three frames, and only then is the item confirmed.
-                    if (menuScale > 1.0F) {
-                        menuScale += 0.05F;
-                        if (menuScale >= 1.2F) {
-                            menuScale = 1.2F;
+                    if (zoom > 1.0F) {
+                        zoom += 0.05F;
+                        if (zoom >= 1.2F) {
+                            zoom = 1.2F;
                             confirmed = 1;
                         } else {
                             confirmed = 0;
@@ -265,234 +152,234 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                     if (confirmed == 1) {
                         menuSelected = true;
-                        if (extendedMenu) {
-                            int cursor = this.menuCursor;
+                        if (finished) {
+                            int cursor = this.cursor;
                             // Maps the cursor to a menu action; the cursor loop only yields 0 to
                             // 3, which map to themselves, for example cursor 2 gives choice 2 and
                             // opens options.
                             int choice = (new int[]{0, 1, 2, 3, 4, 5, 7, 6, 0})[cursor];
                             if (choice == 0) {
                                 closeMenu();
-                                menuState = 80;
+                                mode = 80;
                                 firstStage = 0;
                                 // Holding button 7 as the first item is confirmed starts a special
                                 // match instead: character 4, a new Fighter with 2000 hp,
-                                // gameState 700, and the extended menu switched off.
-                                if (input.isPressed(7)) {
-                                    characterIds[0] = 4;
-                                    extendedMenu = false;
-                                    options[1] = 0;
+                                // phase 700, and the extended menu switched off.
+                                if (input.isDown(7)) {
+                                    cardIndex[0] = 4;
+                                    finished = false;
+                                    keyMap[1] = 0;
                                     firstStage = 0;
-                                    match = new Match();
-                                    match.player = new Fighter();
-                                    match.player.hp = 2000;
+                                    fighters = new SpriteTemplate();
+                                    fighters.frameA = new ActorState();
+                                    fighters.frameA.health = 2000;
                                     roundIndex = 0;
-                                    transition.speed = 10;
-                                    gameState = 700;
+                                    actionTimer.mode = 10;
+                                    phase = 700;
                                     playing = true;
-                                    switchMode(8, false);
+                                    switchScreen(8, false);
                                 }
                             } else if (choice == 1) {
                                 closeMenu();
-                                menuState = 80;
+                                mode = 80;
                                 firstStage = 1;
                             } else if (choice == 2) {
                                 closeMenu();
-                                openOptions();
-                                menuState = 75;
+                                readVolume();
+                                mode = 75;
                             } else if (choice == 3) {
                                 closeMenu();
-                                this.helpStep = 0;
-                                menuScale = 1.0F;
+                                this.connectState = 0;
+                                zoom = 1.0F;
                                 menuDrawn = false;
                                 // Help screen setup: the button list is cleared, and buttons 7 and
                                 // 8 are placed at bottom corners mirrored about the screen edges,
                                 // at x 91 and fullWidth - 91.
-                                ButtonDef button = new ButtonDef();
-                                input.clearButtons();
-                                input.selected = 0;
+                                Body button = new Body();
                                 input.reset();
+                                input.pointerCount = 0;
+                                input.clearState();
                                 button.reset();
                                 button.flags = -2146435072;
-                                button.id = 7;
+                                button.keyCode = 7;
                                 button.x = 91;
-                                button.y = Screen.fullHeight - 47;
+                                button.y = Screen.designHeight - 47;
                                 button.width = 101;
                                 button.height = 45;
-                                input.addButton(button);
+                                input.addBody(button);
                                 button.flags = -2146435072;
-                                button.id = 8;
-                                button.x = Screen.fullWidth - 91;
-                                button.y = Screen.fullHeight - 47;
+                                button.keyCode = 8;
+                                button.x = Screen.designWidth - 91;
+                                button.y = Screen.designHeight - 47;
                                 button.width = 101;
                                 button.height = 45;
-                                input.addButton(button);
-                                menuState = 90;
+                                input.addBody(button);
+                                mode = 90;
                             }
-                        } else if (this.menuCursor == 0) {
-                            adManager.hide();
+                        } else if (this.cursor == 0) {
+                            controlPanel.retryBanner();
                             quitRequested = 0;
-                            startGame();
-                            switchMode(8, false);
-                        } else if (this.menuCursor == 1) {
-                            adManager.hide();
-                            menuState = 50;
-                            menuPage = 0;
+                            buildPauseMenu();
+                            switchScreen(8, false);
+                        } else if (this.cursor == 1) {
+                            controlPanel.retryBanner();
+                            mode = 50;
+                            introStep = 0;
                             menuDrawn = false;
                             // Paged screen buttons sit at the right edge: 7 near the top, 8 below
                             // it, and 10 at the bottom.
-                            ButtonDef button = new ButtonDef();
-                            input.clearButtons();
-                            input.selected = 0;
+                            Body button = new Body();
                             input.reset();
+                            input.pointerCount = 0;
+                            input.clearState();
                             button.reset();
                             button.flags = -2146435072;
-                            button.id = 7;
-                            button.x = Screen.width - 55;
+                            button.keyCode = 7;
+                            button.x = Screen.designWidth - 55;
                             button.y = 52;
                             button.width = 50;
                             button.height = 42;
-                            input.addButton(button);
+                            input.addBody(button);
                             button.flags = -2146435072;
-                            button.id = 8;
-                            button.x = Screen.width - 55;
+                            button.keyCode = 8;
+                            button.x = Screen.designWidth - 55;
                             button.y = 196;
                             button.width = 50;
                             button.height = 42;
-                            input.addButton(button);
+                            input.addBody(button);
                             button.flags = -2146435072;
-                            button.id = 10;
-                            button.x = Screen.width - 55;
-                            button.y = Screen.height - 44;
+                            button.keyCode = 10;
+                            button.x = Screen.designWidth - 55;
+                            button.y = Screen.designHeight - 44;
                             button.width = 50;
                             button.height = 45;
-                            input.addButton(button);
-                        } else if (this.menuCursor == 2) {
-                            adManager.hide();
-                            openOptions();
-                            menuState = 75;
-                        } else if (this.menuCursor == 3) {
-                            adManager.hide();
-                            adManager.refresh();
+                            input.addBody(button);
+                        } else if (this.cursor == 2) {
+                            controlPanel.retryBanner();
+                            readVolume();
+                            mode = 75;
+                        } else if (this.cursor == 3) {
+                            controlPanel.retryBanner();
+                            controlPanel.loadBanner();
                             quitRequested = 0;
-                            menuState = 83;
-                        } else if (this.menuCursor == 5) {
-                            adManager.hide();
-                            adManager.refresh();
-                            menuState = 83;
+                            mode = 83;
+                        } else if (this.cursor == 5) {
+                            controlPanel.retryBanner();
+                            controlPanel.loadBanner();
+                            mode = 83;
                         }
                     }
                 }
             }
-            switch (menuState) {
+            switch (mode) {
                 case 60:
                     return;
                 // Stops play and waits for the running transition to finish (state 85), then five
-                // wait frames (state 86), then starts demo playback as gameState 3000.
+                // wait frames (state 86), then starts demo playback as phase 3000.
                 case 61:
                     playing = false;
-                    menuState = 85;
+                    mode = 85;
                     return;
                 case 75:
                     {
                         // Options flow: 0 builds the screen and goes to 10; at 10, button 11 saves
                         // and goes to 90, button 12 goes to 80; 80 restores and goes to 95; 90 and
                         // 95 grow a button and then go to 100, which resumes music and exits.
-                        int step = optionsStep;
+                        int step = hitCount;
                         if (step != 0) {
                             if (step != 10) {
                                 if (step != 80) {
                                     if (step != 90) {
                                         if (step != 95) {
                                             if (step == 100) {
-                                                sound.playMusic(bgmTrack, true);
-                                                adManager.hide();
+                                                soundPlayer.play(musicTrack, true);
+                                                controlPanel.retryBanner();
                                                 triggered = 1;
                                             }
                                         } else {
-                                            buttonScale[1] += 0.2F;
-                                            if (buttonScale[1] > 1.5F) {
-                                                optionsStep = 100;
+                                            scaleFactors[1] += 0.2F;
+                                            if (scaleFactors[1] > 1.5F) {
+                                                hitCount = 100;
                                             }
                                         }
                                     } else {
                                         // After the confirm animation, resources are unloaded and
                                         // sprites 0 to 5 and every sheet are set to null, so
                                         // nothing loaded under the old settings is kept.
-                                        buttonScale[0] += 0.2F;
-                                        if (buttonScale[0] > 1.5F) {
-                                            optionsStep = 100;
-                                            unloadResources(0);
+                                        scaleFactors[0] += 0.2F;
+                                        if (scaleFactors[0] > 1.5F) {
+                                            hitCount = 100;
+                                            releaseResources(0);
                                             for (int index = 0; index < 6; index++) {
-                                                ImageCache.sprites[index] = null;
+                                                ImageRenderer.imageBundles[index] = null;
                                             }
-                                            for (int index = 0; index < ImageCache.sheets.length; index++) {
-                                                ImageCache.sheets[index] = null;
+                                            for (int index = 0; index < ImageRenderer.pakBundles.length; index++) {
+                                                ImageRenderer.pakBundles[index] = null;
                                             }
                                         }
                                     }
                                 } else {
                                     // Cancelled: restore the settings saved on entry
-                                    optionsStep = 95;
+                                    hitCount = 95;
                                     // Sound and language are put back to the values saved for this
                                     // visit, and the music is stopped if sound was off.
-                                    soundOn = savedSoundOn;
-                                    if (!soundOn) {
-                                        sound.stopMusic();
-                                        sound.setEnabled(false);
+                                    isFirstStage = fastForward;
+                                    if (!isFirstStage) {
+                                        soundPlayer.stopAll();
+                                        soundPlayer.setEnabled(false);
                                     } else {
-                                        sound.setEnabled(true);
+                                        soundPlayer.setEnabled(true);
                                     }
-                                    locale.setLanguage(savedLanguage);
+                                    localeManager.setLocale(hitCount2);
                                 }
-                            } else if (input.isClicked(11)) {
+                            } else if (input.justPressed(11)) {
                                 // Settings are saved before the animation starts, and the screen
                                 // text follows the language that was chosen: applyLocale(true)
                                 // only for language 0.
-                                saveSettings();
-                                optionsStep = 90;
-                                sound.playEffect(26);
-                                if (LocaleManager.language == 0) {
-                                    screen.applyLocale(true);
+                                startGameThread();
+                                hitCount = 90;
+                                soundPlayer.playEffect(26);
+                                if (LocaleManager.localeId == 0) {
+                                    canvas.measureFont(true);
                                 } else {
-                                    screen.applyLocale(false);
+                                    canvas.measureFont(false);
                                 }
-                            } else if (input.isClicked(12)) {
-                                optionsStep = 80;
-                                sound.playEffect(27);
+                            } else if (input.justPressed(12)) {
+                                hitCount = 80;
+                                soundPlayer.playEffect(27);
                             } else {
-                                if (extendedMenu) {
+                                if (finished) {
                                     for (int index = 0; index < 3; index++) {
-                                        if (input.isClicked(index + 29)) {
-                                            controlType = index;
+                                        if (input.justPressed(index + 29)) {
+                                            comboMultiplier = index;
                                         }
                                     }
                                 }
                                 // Button 13 selects language 1 and button 14 selects language 0;
                                 // the change is live at once and is undone only by cancel.
-                                if (input.isClicked(13)) {
-                                    sound.playEffect(30);
-                                    locale.setLanguage(1);
+                                if (input.justPressed(13)) {
+                                    soundPlayer.playEffect(30);
+                                    localeManager.setLocale(1);
                                 }
-                                if (input.isClicked(14)) {
-                                    sound.playEffect(30);
-                                    locale.setLanguage(0);
+                                if (input.justPressed(14)) {
+                                    soundPlayer.playEffect(30);
+                                    localeManager.setLocale(0);
                                 }
                                 // If both sound buttons register in one frame, "off" wins because
                                 // it is checked second.
-                                if (input.isClicked(9) || input.isClicked(10)) {
-                                    if (input.isClicked(9)) {
-                                        soundOn = true;
+                                if (input.justPressed(9) || input.justPressed(10)) {
+                                    if (input.justPressed(9)) {
+                                        isFirstStage = true;
                                     }
-                                    if (input.isClicked(10)) {
-                                        soundOn = false;
+                                    if (input.justPressed(10)) {
+                                        isFirstStage = false;
                                     }
-                                    if (!soundOn) {
-                                        sound.stopMusic();
-                                        sound.setEnabled(false);
+                                    if (!isFirstStage) {
+                                        soundPlayer.stopAll();
+                                        soundPlayer.setEnabled(false);
                                     } else {
-                                        sound.setEnabled(true);
-                                        sound.playMusic(bgmTrack, true);
+                                        soundPlayer.setEnabled(true);
+                                        soundPlayer.play(musicTrack, true);
                                     }
                                 }
                             }
@@ -501,78 +388,78 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // type (29 to 31, at x 204, 289 and 374) on row 137, language (13, 14)
                             // on row 192, and confirm and cancel (11, 12) at y 290. Confirm and
                             // cancel use a different flags value from the option toggles.
-                            optionsStep = 10;
+                            hitCount = 10;
                             menuDrawn = false;
-                            ButtonDef button = new ButtonDef();
-                            input.clearButtons();
-                            input.selected = 0;
+                            Body button = new Body();
                             input.reset();
+                            input.pointerCount = 0;
+                            input.clearState();
                             button.reset();
                             button.flags = Integer.MIN_VALUE;
-                            button.id = 9;
+                            button.keyCode = 9;
                             button.x = 204;
                             button.y = 79;
                             button.width = 80;
                             button.height = 30;
-                            input.addButton(button);
+                            input.addBody(button);
                             button.flags = Integer.MIN_VALUE;
-                            button.id = 10;
+                            button.keyCode = 10;
                             button.x = 289;
                             button.y = 79;
                             button.width = 80;
                             button.height = 30;
-                            input.addButton(button);
+                            input.addBody(button);
                             button.flags = Integer.MIN_VALUE;
-                            button.id = 13;
+                            button.keyCode = 13;
                             button.x = 204;
                             button.y = 192;
                             button.width = 80;
                             button.height = 30;
-                            input.addButton(button);
+                            input.addBody(button);
                             button.flags = Integer.MIN_VALUE;
-                            button.id = 14;
+                            button.keyCode = 14;
                             button.x = 289;
                             button.y = 192;
                             button.width = 80;
                             button.height = 30;
-                            input.addButton(button);
+                            input.addBody(button);
                             button.flags = -2146435072;
-                            button.id = 11;
+                            button.keyCode = 11;
                             button.x = 66;
                             button.y = 290;
                             button.width = 50;
                             button.height = 30;
-                            input.addButton(button);
+                            input.addBody(button);
                             button.flags = -2146435072;
-                            button.id = 12;
+                            button.keyCode = 12;
                             button.x = 419;
                             button.y = 290;
                             button.width = 50;
                             button.height = 30;
-                            input.addButton(button);
+                            input.addBody(button);
                             for (int index = 0; index < 3; index++) {
                                 button.flags = Integer.MIN_VALUE;
-                                button.id = index + 29;
+                                button.keyCode = index + 29;
                                 button.x = index * 85 + 204;
                                 button.y = 137;
                                 button.width = 80;
                                 button.height = 30;
-                                input.addButton(button);
+                                input.addBody(button);
                             }
-                            sound.playMusic(bgmTrack, true);
+                            soundPlayer.play(musicTrack, true);
                         }
-                        // On leaving options, the extended menu goes straight to gameState 10; the
+                        // On leaving options, the extended menu goes straight to phase 10; the
                         // standard one returns to the title with ads shown.
                         if (triggered == 1) {
-                            if (extendedMenu) {
-                                switchMode(1, true);
-                                gameState = 10;
+                            if (finished) {
+                                switchScreen(1, true);
+                                phase = 10;
                                 return;
                             }
-                            adManager.show();
-                            menuState = 20;
-                            menuScale = 1.0F;
-                            resetTitle();
+                            controlPanel.loadMediumOnUi();
+                            mode = 20;
+                            zoom = 1.0F;
+                            initMenuButtons();
                             return;
                         }
                         break;
@@ -580,49 +467,49 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // Fade out, then start the stage. For example, if records[11] is 3, play begins at
                 // stage 2 with introDelay 100.
                 case 80:
-                    transition.start(17, 1);
-                    menuState = 81;
+                    actionTimer.startWithFrame(17, 1);
+                    mode = 81;
                     return;
                 case 81:
-                    if (transition.isDone()) {
+                    if (actionTimer.update()) {
                         if (SaveData.records[11] > 0) {
                             firstStage = SaveData.records[11] - 1;
                         }
                         introDelay = 0;
-                        gameState = 400;
+                        phase = 400;
                         if (firstStage > 0) {
                             introDelay = 100;
                         }
                         beginStage();
                         playing = true;
-                        switchMode(8, false);
+                        switchScreen(8, false);
                         return;
                     }
                     break;
-                // Fade out, then leave the menu for gameState 10 with play stopped.
+                // Fade out, then leave the menu for phase 10 with play stopped.
                 case 83:
-                    transition.start(17, 1);
-                    menuState = 84;
+                    actionTimer.startWithFrame(17, 1);
+                    mode = 84;
                     return;
                 case 84:
-                    if (transition.isDone()) {
+                    if (actionTimer.update()) {
                         playing = false;
-                        switchMode(1, true);
-                        gameState = 10;
+                        switchScreen(1, true);
+                        phase = 10;
                         return;
                     }
                     break;
                 case 85:
-                    if (transition.isDone()) {
-                        menuState = 86;
-                        waitTimer = 5;
+                    if (actionTimer.update()) {
+                        mode = 86;
+                        nextState = 5;
                         return;
                     }
                     break;
                 case 86:
                     if (!tickWait()) {
-                        gameState = 3000;
-                        switchMode(8, false);
+                        phase = 3000;
+                        switchScreen(8, false);
                         return;
                     }
                     break;
@@ -632,28 +519,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // picks choice 1; 11 grows menuScale from 1.0 by 0.05 until 1.2 (four
                         // frames); choice 1 then exits through 100, any other choice waits 30
                         // frames in 20 before exiting.
-                        int helpStep = this.helpStep;
+                        int helpStep = this.connectState;
                         if (helpStep != 0) {
                             if (helpStep != 20) {
                                 if (helpStep != 100) {
                                     switch (helpStep) {
                                         case 10:
-                                            if (!tickWait() && input.isClicked(8)) {
-                                                helpChoice = 1;
-                                                menuScale = 1.0F;
-                                                this.helpStep = 11;
-                                                sound.playEffect(26);
+                                            if (!tickWait() && input.justPressed(8)) {
+                                                buyChoice = 1;
+                                                zoom = 1.0F;
+                                                this.connectState = 11;
+                                                soundPlayer.playEffect(26);
                                             }
                                             break;
                                         case 11:
-                                            menuScale += 0.05F;
-                                            if (menuScale >= 1.2F) {
-                                                menuScale = 1.0F;
-                                                if (helpChoice == 1) {
-                                                    this.helpStep = 100;
+                                            zoom += 0.05F;
+                                            if (zoom >= 1.2F) {
+                                                zoom = 1.0F;
+                                                if (buyChoice == 1) {
+                                                    this.connectState = 100;
                                                 } else {
-                                                    this.helpStep = 20;
-                                                    waitTimer = 30;
+                                                    this.connectState = 20;
+                                                    nextState = 30;
                                                 }
                                             }
                                             break;
@@ -667,19 +554,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 triggered = 1;
                             }
                         } else {
-                            waitTimer = 3;
-                            this.helpStep = 10;
+                            nextState = 3;
+                            this.connectState = 10;
                         }
                         if (triggered == 1) {
-                            switchMode(1, true);
+                            switchScreen(1, true);
                             return;
                         }
                         break;
                     }
                 case 95:
                     // Credits stay up until updateCredits returns true.
-                    if (updateCredits()) {
-                        switchMode(1, true);
+                    if (updateTitleMenu()) {
+                        switchScreen(1, true);
                         return;
                     }
                     break;
@@ -698,7 +585,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     finished = 0;
                                 }
                             } else {
-                                if (Downloader.status() == 1) {
+                                if (Downloader.getResult() == 1) {
                                     uiHandler.sendEmptyMessage(12);
                                 }
                                 downloadStep = 100;
@@ -706,13 +593,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                         } else {
                             uiHandler.sendEmptyMessage(8);
-                            downloader.start();
+                            downloader.downloadAll();
                             uiHandler.sendEmptyMessage(11);
                             downloadStep = 10;
                             finished = 0;
                         }
                         if (finished == 1) {
-                            switchMode(8, false);
+                            switchScreen(8, false);
                         }
                         break;
                     }
@@ -722,62 +609,62 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // Menu mode never falls into the gameplay code.
             return;
         }
-        if (!isPaused && !dialogShown) {
-            if (gameState == 0) {
+        if (!paused && !dialogShown) {
+            if (phase == 0) {
                 return;
             }
-            if (gameState == 20) {
+            if (phase == 20) {
                 // The quit click sets quitTimer to 20, so the switch back to mode 1 happens on the
                 // following frame.
                 if (quitTimer == 20) {
                     quitTimer = 0;
-                    switchMode(1, false);
+                    switchScreen(1, false);
                     return;
                 }
-                if (!input.isClicked(1) && !input.isClicked(17)) {
-                    Fighter player = match.player;
+                if (!input.justPressed(1) && !input.justPressed(17)) {
+                    ActorState player = fighters.frameA;
                     // Fighter input is read only while state bit 0x10000 and flag bit 1 are both
                     // clear.
-                    if ((player.state & 0x10000) == 0 && (player.flags & 1) == 0) {
+                    if ((player.flags & 0x10000) == 0 && (player.stateFlags & 1) == 0) {
                         // Direction pressed this frame, relative to the side the opponent stands on
-                        inputCommand = 0;
-                        if (!input.isPressed(21) && !input.isPressed(11)) {
-                            if (input.isPressed(22) || input.isPressed(13)) {
-                                if (match.opponent.side == 0) {
-                                    inputCommand = 1;
+                        guardState = 0;
+                        if (!input.isDown(21) && !input.isDown(11)) {
+                            if (input.isDown(22) || input.isDown(13)) {
+                                if (fighters.frameB.facing == 0) {
+                                    guardState = 1;
                                 } else {
-                                    inputCommand = 2;
+                                    guardState = 2;
                                 }
                             }
-                        } else if (match.opponent.side == 1) {
-                            inputCommand = 1;
+                        } else if (fighters.frameB.facing == 1) {
+                            guardState = 1;
                         } else {
-                            inputCommand = 2;
+                            guardState = 2;
                         }
-                        if (!input.isPressed(19) && !input.isPressed(9)) {
-                            if (input.isPressed(20) || input.isPressed(15)) {
-                                inputCommand = 8;
+                        if (!input.isDown(19) && !input.isDown(9)) {
+                            if (input.isDown(20) || input.isDown(15)) {
+                                guardState = 8;
                             }
                         } else {
-                            inputCommand = 4;
+                            guardState = 4;
                         }
                         // These checks run after the directions and override them. For example,
                         // holding 21 with 18 yields 16, and 7 beats 18.
-                        if (input.isPressed(18)) {
-                            inputCommand = 16;
+                        if (input.isDown(18)) {
+                            guardState = 16;
                         }
-                        if (input.isPressed(7)) {
-                            inputCommand = 32;
+                        if (input.isDown(7)) {
+                            guardState = 32;
                         }
-                        if (input.isPressed(14)) {
-                            inputCommand = 64;
+                        if (input.isDown(14)) {
+                            guardState = 64;
                         }
                         // Command matching and the fallback moves are skipped while state bit
                         // 0x800000 or 0x8000000 is set.
-                        if ((player.state & 0x800000) == 0 && (player.state & 0x8000000) == 0) {
+                        if ((player.flags & 0x800000) == 0 && (player.flags & 0x8000000) == 0) {
                             int comboResult = -1;
                             matchCombo: {
-                                if ((player.state & 0x460000) == 0) {
+                                if ((player.flags & 0x460000) == 0) {
                                     // The timer falls once per frame while the buffer holds
                                     // anything.
                                     if (comboLength > 0) {
@@ -786,15 +673,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     // A held button is stored again every frame: the timer is
                                     // reset to 6 on the frame it is stored and drops to 5 on the
                                     // next frame, which passes this test.
-                                    if (inputCommand > 0 && (comboTimer <= 5 || comboLength == 0)) {
+                                    if (guardState > 0 && (comboTimer <= 5 || comboLength == 0)) {
                                         if (comboLength < 3) {
-                                            this.comboBuffer[comboLength] = inputCommand;
+                                            this.stageArr[comboLength] = guardState;
                                             comboLength++;
                                         } else {
-                                            for (int index = 0; index < this.comboBuffer.length - 1; index++) {
-                                                this.comboBuffer[index] = this.comboBuffer[index + 1];
+                                            for (int index = 0; index < this.stageArr.length - 1; index++) {
+                                                this.stageArr[index] = this.stageArr[index + 1];
                                             }
-                                            this.comboBuffer[2] = inputCommand;
+                                            this.stageArr[2] = guardState;
                                         }
                                         comboTimer = 6;
                                     } else if (comboTimer <= 2) {
@@ -803,26 +690,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         comboTimer = 6;
                                         comboLength = 0;
                                         for (int index = 0; index < 3; index++) {
-                                            this.comboBuffer[index] = 0;
+                                            this.stageArr[index] = 0;
                                         }
                                     }
                                     // Look for a command of the fighter whose input sequence the buffer holds
                                     if (comboLength > 1) {
                                         int matched = 0;
                                         int commandLength = 0;
-                                        for (int command = 0; command < commandTable[characterIds[0] - 1].length; command++) {
+                                        for (int command = 0; command < patternTable[cardIndex[0] - 1].length; command++) {
                                             for (int start = 0; start < 3; start++) {
-                                                commandLength = commandTable[characterIds[0] - 1][command].length;
+                                                commandLength = patternTable[cardIndex[0] - 1][command].length;
                                                 matched = 1;
                                                 for (int pos = 2; pos < commandLength; pos++) {
-                                                    if (this.comboBuffer[start] == commandTable[characterIds[0] - 1][command][pos]) {
+                                                    if (this.stageArr[start] == patternTable[cardIndex[0] - 1][command][pos]) {
                                                         for (int offset = 1; offset < 5; offset++) {
                                                             int bufferIndex = start + offset;
                                                             if (bufferIndex >= 3) {
                                                                 break;
                                                             }
                                                             int commandIndex = pos + offset;
-                                                            if (commandIndex >= commandLength || this.comboBuffer[bufferIndex] != commandTable[characterIds[0] - 1][command][commandIndex]) {
+                                                            if (commandIndex >= commandLength || this.stageArr[bufferIndex] != patternTable[cardIndex[0] - 1][command][commandIndex]) {
                                                                 break;
                                                             }
                                                             matched++;
@@ -840,8 +727,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                                 }
                                             }
                                             if (matched != 0 && matched == commandLength - 2) {
-                                                if (commandTable[characterIds[0] - 1][command][0] > 0) {
-                                                    doAction(player, commandTable[characterIds[0] - 1][command][1]);
+                                                if (patternTable[cardIndex[0] - 1][command][0] > 0) {
+                                                    setAction(player, patternTable[cardIndex[0] - 1][command][1]);
                                                 }
                                                 comboLength = 0;
                                                 comboTimer = 6;
@@ -850,7 +737,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                                 // skips the guard, jump and move handling for this
                                                 // frame.
                                                 for (comboResult = 0; comboResult < 3; comboResult++) {
-                                                    this.comboBuffer[comboResult] = 0;
+                                                    this.stageArr[comboResult] = 0;
                                                 }
                                                 break matchCombo;
                                             }
@@ -863,53 +750,53 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 }
                             }
                             if (comboResult < 0) {
-                                if (comboResult == -1 && (player.state & 0x4e0000) == 0) {
+                                if (comboResult == -1 && (player.flags & 0x4e0000) == 0) {
                                     // Guard is updated only while none of the state bits in
                                     // 0x4e0000 are set.
-                                    updateGuard(player);
+                                    setBlockPose(player);
                                 }
-                                if ((player.state & 0x460000) == 0) {
-                                    player.state &= TouchInput.complement(589824);
+                                if ((player.flags & 0x460000) == 0) {
+                                    player.flags &= Engine.invert(589824);
                                     // The combined jumps are tested before the plain jump, because
                                     // 19 alone would otherwise catch both; each jump ends the
                                     // frame.
-                                    if (input.isPressed(21) && input.isPressed(19)) {
-                                        startJump(player, player.action, 1);
+                                    if (input.isDown(21) && input.isDown(19)) {
+                                        startKnockdown(player, player.jumpHeight, 1);
                                         return;
                                     }
-                                    if (input.isPressed(22) && input.isPressed(19)) {
-                                        startJump(player, player.action, 2);
+                                    if (input.isDown(22) && input.isDown(19)) {
+                                        startKnockdown(player, player.jumpHeight, 2);
                                         return;
                                     }
-                                    if (input.isPressed(19)) {
-                                        startJump(player, player.action, 0);
+                                    if (input.isDown(19)) {
+                                        startKnockdown(player, player.jumpHeight, 0);
                                         return;
                                     }
                                 }
-                                if ((player.state & 0x460000) == 0) {
-                                    updateMove(player);
+                                if ((player.flags & 0x460000) == 0) {
+                                    updateMovement(player);
                                 }
-                                if ((player.state & 0x460000) != 0) {
+                                if ((player.flags & 0x460000) != 0) {
                                     // While any of the state bits 0x460000 is set, holding button
                                     // 12 repeats action 10 every frame.
-                                    if (input.isPressed(12)) {
-                                        doAction(player, 10);
+                                    if (input.isDown(12)) {
+                                        setAction(player, 10);
                                         return;
                                     }
                                 } else {
-                                    TouchInput touch = input;
+                                    Engine touch = input;
                                     // Otherwise action 10 auto-repeats while 12 is held: it fires
                                     // on hold frame 1 and then on 6, 9, 12 and so on; frames 4 and
                                     // 5 are skipped because they are not multiples of 3.
-                                    if ((touch.holdFrames[12] == 1 || touch.holdFrames[12] > 3 && touch.holdFrames[12] % 3 == 0 ? 1 : triggered) != 0) {
-                                        doAction(player, 10);
+                                    if ((touch.repeatCounts[12] == 1 || touch.repeatCounts[12] > 3 && touch.repeatCounts[12] % 3 == 0 ? 1 : triggered) != 0) {
+                                        setAction(player, 10);
                                         return;
                                     }
                                 }
                                 // Releasing button 7 performs action 20, but only while none of
                                 // the state bits 0x460000 is set.
-                                if ((player.state & 0x460000) == 0 && input.isReleased(7)) {
-                                    doAction(player, 20);
+                                if ((player.flags & 0x460000) == 0 && input.isLongPressed(7)) {
+                                    setAction(player, 20);
                                 }
                             }
                         }
@@ -919,32 +806,32 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // Button 1 or 17 asks to quit: the sound plays now, and the exit happens on the
                 // next frame through quitTimer.
                 quitRequested = 1;
-                sound.playEffect(26);
+                soundPlayer.playEffect(26);
                 quitTimer = 20;
                 return;
             }
-            // Of these tests only the last one matters, so only gameState 3000 enters demo
+            // Of these tests only the last one matters, so only phase 3000 enters demo
             // handling.
-            if (gameState != 300 && gameState != 2000 && gameState == 3000) {
-                DemoPlayer current = demo;
+            if (phase != 300 && phase != 2000 && phase == 3000) {
+                DialogueRenderer current = battle;
                 // While flag 0x1000000 is set, demo input and the time limit are both ignored.
-                if ((current.flags & 0x1000000) == 0) {
+                if ((current.stateFlags & 0x1000000) == 0) {
                     int skip;
                     // Direction presses are read from DemoPlayer.input and only mark a skip;
                     // clicks of 12, 7, 1 or 23 there, or 16 on the game's own input, also set
                     // triggered. While flag 0x400 is set, input cannot skip at all.
-                    if ((current.flags & 0x400) == 0) {
-                        skip = !DemoPlayer.input.isPressed(19) && !DemoPlayer.input.isPressed(9) ? 0 : 1;
-                        if (DemoPlayer.input.isPressed(20) || DemoPlayer.input.isPressed(15)) {
+                    if ((current.stateFlags & 0x400) == 0) {
+                        skip = !DialogueRenderer.engine.isDown(19) && !DialogueRenderer.engine.isDown(9) ? 0 : 1;
+                        if (DialogueRenderer.engine.isDown(20) || DialogueRenderer.engine.isDown(15)) {
                             skip = 1;
                         }
-                        if (DemoPlayer.input.isPressed(21) || DemoPlayer.input.isPressed(11)) {
+                        if (DialogueRenderer.engine.isDown(21) || DialogueRenderer.engine.isDown(11)) {
                             skip = 1;
                         }
-                        if (DemoPlayer.input.isPressed(22) || DemoPlayer.input.isPressed(13)) {
+                        if (DialogueRenderer.engine.isDown(22) || DialogueRenderer.engine.isDown(13)) {
                             skip = 1;
                         }
-                        if (DemoPlayer.input.isClicked(12) || DemoPlayer.input.isClicked(7) || DemoPlayer.input.isClicked(1) || DemoPlayer.input.isClicked(23) || input.isClicked(16)) {
+                        if (DialogueRenderer.engine.justPressed(12) || DialogueRenderer.engine.justPressed(7) || DialogueRenderer.engine.justPressed(1) || DialogueRenderer.engine.justPressed(23) || input.justPressed(16)) {
                             skip = 1;
                             triggered = 1;
                         }
@@ -954,24 +841,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     // elapsed counts one per frame up to timeLimit and then forces a skip. For
                     // example, with timeLimit 300 the skip happens on the 301st frame; a limit of
                     // 0 turns this off.
-                    if (current.timeLimit > 0L) {
-                        if (current.elapsed >= current.timeLimit) {
+                    if (current.startTick > 0L) {
+                        if (current.lastTick >= current.startTick) {
                             skip = 1;
                             triggered = 1;
                         } else {
-                            current.elapsed += 1L;
+                            current.lastTick += 1L;
                         }
                     }
                     // A skip only sets flag 0x20000 for the demo player to act on; a forced skip
                     // also sets 0x8000000, but only when 0x4000000 or 0x10000000 is already set.
                     if (skip == 1) {
-                        current.flags |= 0x20000;
+                        current.stateFlags |= 0x20000;
                     }
-                    if ((current.flags & 0x4000000) != 0 && triggered == 1) {
-                        current.flags |= 0x8000000;
+                    if ((current.stateFlags & 0x4000000) != 0 && triggered == 1) {
+                        current.stateFlags |= 0x8000000;
                     }
-                    if ((current.flags & 0x10000000) != 0 && triggered == 1) {
-                        current.flags |= 0x8000000;
+                    if ((current.stateFlags & 0x10000000) != 0 && triggered == 1) {
+                        current.stateFlags |= 0x8000000;
                     }
                 }
             }

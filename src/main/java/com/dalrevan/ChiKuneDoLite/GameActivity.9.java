@@ -18,7 +18,7 @@ import android.view.SurfaceView;
 import com.dalravik.Engine;
 import com.dalravik.Screen;
 import com.dalravik.SoundPlayer;
-import com.dalravik.TouchRegion;
+import com.dalravik.Body;
 import com.dalravik.download.Downloader;
 
 /**
@@ -27,81 +27,13 @@ import com.dalravik.download.Downloader;
  */
 public final class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
 
-    /**
-     * Set to true in battle step 100 when GameTables.byteB[24] is nonzero or bit 2 of
-     * IntroScreen.doneFlags is set.
-     */
-    static boolean busy;
-    /**
-     * While true, update2 still runs the interstitial step but then returns before any phase
-     * logic.
-     */
-    public static boolean paused = false;
-    /**
-     * Track id last passed to soundPlayer.play; the card intro in phase 40 replays whatever value
-     * is stored here.
-     */
-    static byte musicTrack = 18;
     public static int judgeMark;
-    public static int animTick;
-    /**
-     * Step within phase 5. From 0 the path is 0, 1, 2, 40; step 1 holds until bit 0 of
-     * IntroScreen.doneFlags is set.
-     */
-    static int pendingMode;
 
-    public static String message2;
     public static String flameBump;
-    public static String captionTwo;
     public static String lastY;
     public static String repairHint;
 
-    /** Share link; the operator id is appended. */
-    public static String shareUrl = "http://android.publisher.example/?game_content_id=86010&op=" + GameActivity.operatorId;
-
-    /**
-     * Shared services used from every frame; paelPink is the touch engine polled with
-     * isLongPressed and rebuilt for the forfeit panel.
-     */
-    static Downloader downloader = new Downloader();
-    static SoundPlayer soundPlayer = new SoundPlayer();
-    static Engine paelPink = new Engine();
-    /**
-     * Runs pendingEvent when move selection starts.
-     */
-    static ActionPlayer spriteRenderer = new ActionPlayer();
-
-    public static final int bgColor = Screen.makeColor(0xb3, 0x2c, 0x00);
-
-    /** Frames left to wait; counted down by {@link #tickWait()}. */
-    int nextState;
-    /**
-     * Horizontal positions of the two sliding cards in phase 40. They start 60 px outside each
-     * edge and stop 72 px inside it.
-     */
-    int cardX0, cardX1;
-    /**
-     * Dropped by releaseResources together with the digit table.
-     */
-    int[] stageMap;
-
-    public ProgressDialog progressDialog;
-
-    /**
-     * update2 does nothing at all while this is 0 or 3.
-     */
-    public int gameState = 1;
-    public boolean dirty = false;
     boolean menuPending = false;
-    int counter = 0;
-    public int frameDelay = 150;
-    /**
-     * Evaluated once at construction from the initial frameDelay in integer arithmetic: 150 * 12 /
-     * 100 = 18. Later changes to frameDelay do not change it.
-     */
-    final int margin = frameDelay * 12 / 100;
-
-    ColorFilter colorFilter = null;
 
     byte mediaType = 3;
     byte mediaDesc = 3;
@@ -109,108 +41,36 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int menuType = 0;
     int subX = 0;
     String menuText = new String("");
-    int comboIndex = 0;
-    boolean fastForward = false;
     int down2KeyCode = 0;
-    int missCount = 0;
-    int fightCount = 0;
-    float[] scaleFactors = {1.0f, 1.0f};
-    int comboMultiplier = 1;
-    int lives = 3;
-    /**
-     * Transition helper: startAt or setMode arms it, and update() is polled each frame until it
-     * returns true, which ends the wait.
-     */
-    SpriteTransition actionTimer = new SpriteTransition();
-    private int phase = 0;
-    /**
-     * Bit 0x08 of keyMap[1] widens the random move range from 4 to 8.
-     */
-    byte[] keyMap = {1, 0, 0, 3, 1, 2, 0, 0};
 
-    boolean hasStarted = false;
-    boolean assetsLoaded = false;
-    PadState camera = new PadState();
-    PadState rightPad = new PadState();
-    SpriteTemplate fighters = new SpriteTemplate();
-    /**
-     * Move numbers of the two sides, 1-based. Sprite rows and table lookups use them as (value -
-     * 1).
-     */
-    int[] cardIndex = new int[2];
-    /**
-     * In phase 20 this holds result bits: 8 for time out, 4 for a draw, and 1 or 2 depending on
-     * which side had more health. Any nonzero value moves play to the result phase 200.
-     */
-    int freezeTimer = 0;
-    /**
-     * Mode selector with values 0, 1 and 2. Mode 2 lets both players pick a move in turn and stops
-     * the round timer. Modes 0 and 1 pick opponents from different tables.
-     */
-    int bonusCount = 0;
-    /**
-     * Stage progress loaded from GameTables.byteB[15]. It is used 1-based as a table column and
-     * advanced after each won match.
-     */
-    int playerCount = 0;
-
-    boolean lockInput;
-    /**
-     * Round timer: index 0 counts frames from 0 to 16, and index 1 holds the remaining time units.
-     */
-    int[] bonusCounts;
     /**
      * Step within phase 18, the round start sequence.
      */
     int round;
     boolean flagA;
-    /**
-     * When positive, round start skips waiting for both fighters to settle. Mode 0 resets it to 0
-     * after a won match.
-     */
-    int introPhase;
-    int effectType;
-    int effectIndex;
     int menuState;
-    /** Touch ids of the nine move buttons. */
-    final int[] keyCodes;
     /**
      * Interstitial sequence checked on every frame: 10 loads and shows the ad, then 20 returns to
      * state 0 on the next frame.
      */
     int resultTimer;
-    float zoom;
     int dialogState;
     int selectedIndex;
     int battleState;
     /**
      * Chosen move per player, 1-based; 0 means no move, and confirming is ignored while it is 0.
      */
-    int[] moveCounts;
+    int[] moveCounts = new int[2];
     int pendingMove;
     /**
-     * Index 0 to 8 of the last button pressed by each player, used to look up moveCosts.
+     * Index 0 to 8 of the last button pressed by each player, used to look up keyCodesAlt.
      */
-    int[] moveChoices;
+    int[] moveChoices = new int[2];
     /**
      * Which player is choosing, 0 or 1; it only advances in mode 2.
      */
     int activePlayer;
-    /** Move value per button; negative picks a random move. */
-    final int[] moveCosts;
-    /**
-     * Sprite cells for the two cards. startX picks column 13, and startY picks row (move - 1) * 2,
-     * plus 1 for the player's card in the card intro.
-     */
-    ActState pendingEvent, cellB;
-    int introFrame;
-    boolean needsRedraw;
     int resultStartTimer;
-    /**
-     * Pixel step between digits for each of three digit styles. drawNumber builds digitTable from
-     * it.
-     */
-    final int[] digitSpacing;
     /**
      * Built by drawNumber on first use and set back to null by releaseResources, so it is rebuilt
      * after every release.
@@ -224,16 +84,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int effectStartX;
     int effectEndX;
     int effectStartY;
-    int effectEndY;
-    float effectScaleA;
-    float effectScaleB;
-    float effectAlphaA;
-    float effectAlphaB;
-    /**
-     * Ad and panel controller. Its calls are made from the frame loop, and reward or interstitial
-     * display goes through the UI thread.
-     */
-    AdManager controlPanel;
 
     /**
      * Advances the game one frame. Returns at once while gameState is 0 or 3. The interstitial
@@ -265,7 +115,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // needsRedraw is not cleared here, so regions and actors are refreshed before the phase
         // logic on every frame while it stays true.
         if (needsRedraw == true) {
-            this.updateRegions();
+            this.updateEffects();
             this.updateActors();
         }
 
@@ -276,10 +126,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // Later frames go on without waiting for them.
                 new ConfigLoadThread(this).start();
                 new SaveDataInitThread(this).start();
-                // byteB[9] equal to 1 routes through the intro phase 5 and sets hasStarted, so
+                // configData[9] equal to 1 routes through the intro phase 5 and sets hasStarted, so
                 // battle step 100 later skips resetting the fighter template. Any other value goes
                 // straight to the title.
-                if (GameTables.byteB[9] == 1) {
+                if (GameTables.configData[9] == 1) {
                     this.phase = 5;
                     hasStarted = true;
                 } else {
@@ -313,7 +163,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     // 30 sets mode 7 and falls into step 40.
                     case 10:
                         if (isMenuKeyDown()) {
-                            actionTimer.setMode(8);
+                            actionTimer.start(8);
                             pendingMode = 20;
                         }
                         break;
@@ -323,7 +173,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         break;
                     case 30:
-                        actionTimer.setMode(7);
+                        actionTimer.start(7);
                         // fall through
                     case 40:
                         // Step 40 ends the intro: it loads an interstitial and switches to the
@@ -354,26 +204,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 int victoryLabel = 0;
                 // From step 10 on, the fighters animate during the countdown.
                 if (round >= 10) {
-                    updateRegions();
+                    updateEffects();
                     updateActors();
                 }
 
                 switch (round) {
                     case 0:
                         // bonusCounts[0] starts at 16, so the first fight frame rolls it over and
-                        // uses up one time unit at once. The time limit comes from byteB[19] only
+                        // uses up one time unit at once. The time limit comes from configData[19] only
                         // when it is 1 to 99; otherwise the previous value stays.
                         freezeTimer = 0;
                         bonusCounts[0] = 16;
-                        if (GameTables.byteB[19] > 0 && GameTables.byteB[19] < 100) {
-                            bonusCounts[1] = GameTables.byteB[19];
+                        if (GameTables.configData[19] > 0 && GameTables.configData[19] < 100) {
+                            bonusCounts[1] = GameTables.configData[19];
                         }
                         flagA = false;
                         resultStartTimer = 0;
                         round = 5;
                         break;
                     case 5:
-                        actionTimer.startAt(18, 1);
+                        actionTimer.startWithFrame(18, 1);
                         round = 6;
                         break;
                     case 6:
@@ -388,12 +238,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // Waits until neither fighter's body action has bits above bit 0,
                             // meaning action 0 or 1. Then the 0x40 flag is cleared on both frames
                             // and both bodies.
-                            if (((fighters.frameA.body.action & 0xfe) == 0) && ((fighters.frameB.body.action & 0xfe) == 0)) {
+                            if (((fighters.frameA.act.startY & 0xfe) == 0) && ((fighters.frameB.act.startY & 0xfe) == 0)) {
                                 round = 15;
                                 fighters.frameA.flags &= ~0x40;
-                                fighters.frameA.body.flags &= ~0x40;
+                                fighters.frameA.act.flags &= ~0x40;
                                 fighters.frameB.flags &= ~0x40;
-                                fighters.frameB.body.flags &= ~0x40;
+                                fighters.frameB.act.flags &= ~0x40;
                             }
                         }
                         break;
@@ -440,14 +290,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
             // Phase 20: fight; the round timer runs out when bonusCounts[1] drops below 0
             case 20:
-                updateRegions();
+                updateEffects();
                 updateActors();
 
                 // The timer runs only outside mode 2 while both fighters have health left.
-                // byteB[19] equal to 100 stops it.
+                // configData[19] equal to 100 stops it.
                 if ((bonusCount != 2) && (fighters.frameA.health > 0) && (fighters.frameB.health > 0)) {
-                    if (GameTables.byteB[19] != 100) {
-                        // One time unit is used every 17 frames. With byteB[19] = 30, the value
+                    if (GameTables.configData[19] != 100) {
+                        // One time unit is used every 17 frames. With configData[19] = 30, the value
                         // goes below 0 on the 31st decrement, which comes at frame 1 + 17 * 30 =
                         // 511 of the fight.
                         bonusCounts[0]++;
@@ -458,24 +308,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (bonusCounts[1] < 0) {
                             bonusCounts[1] = 0;
                             // Bit 8 marks time out. Equal health adds bit 4. Otherwise both frames
-                            // get resultFlags bit 1: health 40 against 25 gives 8 | 1 = 9, and 25
+                            // get stateFlags bit 1: health 40 against 25 gives 8 | 1 = 9, and 25
                             // against 40 gives 8 | 2 = 10.
                             int bonusFlags = 8;
                             if (fighters.frameA.health == fighters.frameB.health) {
                                 bonusFlags |= 4;
                             } else {
                                 if (fighters.frameA.health > fighters.frameB.health) {
-                                    fighters.frameA.resultFlags |= 1;
+                                    fighters.frameA.stateFlags |= 1;
                                     bonusFlags |= 1;
                                 } else if (fighters.frameA.health <= fighters.frameB.health) {
-                                    fighters.frameA.resultFlags |= 1;
+                                    fighters.frameA.stateFlags |= 1;
                                     bonusFlags |= 2;
                                 }
                                 if (fighters.frameB.health > fighters.frameA.health) {
-                                    fighters.frameB.resultFlags |= 1;
+                                    fighters.frameB.stateFlags |= 1;
                                     bonusFlags |= 2;
                                 } else if (fighters.frameB.health <= fighters.frameB.health) {
-                                    fighters.frameB.resultFlags |= 1;
+                                    fighters.frameB.stateFlags |= 1;
                                     bonusFlags |= 1;
                                 }
                             }
@@ -523,12 +373,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // column 13, on the row of the current move. Steps 5, 6 and 7 all wait for
                         // transitions before selection step 10.
                         battleState = 5;
-                        actionTimer.startAt(16, 1);
+                        actionTimer.startWithFrame(16, 1);
 
-                        pendingEvent.startX = 13;
+                        cellA.startX = 13;
                         cellB.startX = 13;
-                        pendingEvent.startY = (moveCounts[activePlayer] - 1) * 2;
-                        spriteRenderer.runAction(pendingEvent, null);
+                        cellA.startY = (moveCounts[activePlayer] - 1) * 2;
+                        spriteRenderer.runAction(cellA, null);
                         break;
 
                     case 5:
@@ -550,12 +400,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // Only the first of the nine buttons found long-pressed is taken on a
                         // frame.
                         for (int i = 0; i < 9; i++) {
-                            if (paelPink.isLongPressed(keyCodes[i])) {
+                            if (input.isLongPressed(keyCodes[i])) {
                                 moveChoices[activePlayer] = i;
                                 break;
                             }
                         }
-                        if (paelPink.isLongPressed(31)) {
+                        if (input.isLongPressed(31)) {
                             soundPlayer.playEffect(26);
                             // Button 31 cycles comboMultiplier modulo lives. With lives 3 and a
                             // start of 1, it goes 2, 0, 1 and repeats.
@@ -565,7 +415,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         boolean confirm = false;
                         // Button 29 is confirm. It resets zoom to 1 and is acted on after the move
                         // value below is applied.
-                        if (paelPink.isLongPressed(29)) {
+                        if (input.isLongPressed(29)) {
                             zoom = 1.00f;
                             soundPlayer.playEffect(26);
                             confirm = true;
@@ -574,10 +424,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // The button's value decides the move: a positive value is taken as the
                         // move and moves the card row, 0 clears the move, and a negative value
                         // draws a random move.
-                        int nextMovePoint = moveCosts[moveIndexX];
+                        int nextMovePoint = keyCodesAlt[moveIndexX];
                         if (nextMovePoint > 0) {
                             moveCounts[activePlayer] = nextMovePoint;
-                            pendingEvent.startY = ((moveCounts[activePlayer] - 1) * 2);
+                            cellA.startY = ((moveCounts[activePlayer] - 1) * 2);
                         }
                         if (nextMovePoint == 0) {
                             moveCounts[activePlayer] = 0;
@@ -603,7 +453,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 fakeRandom++;
                             }
                             moveCounts[activePlayer] = fakeRandom;
-                            pendingEvent.startY = ((moveCounts[activePlayer] - 1) * 2);
+                            cellA.startY = ((moveCounts[activePlayer] - 1) * 2);
                         }
                         if ((confirm == true) && (moveCounts[activePlayer] > 0)) {
                             if ((bonusCount == 2) && (activePlayer == 0)) {
@@ -630,25 +480,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // Button 30 opens the forfeit panel. It clears the touch engine and leaves
                         // only region 31, a 115 x 80 box at x 10 on the bottom edge, so the dialog
                         // can only be closed with it.
-                        if (paelPink.isLongPressed(30)) {
+                        if (input.isLongPressed(30)) {
                             soundPlayer.playEffect(26);
                             selectedIndex = moveCounts[activePlayer] - 1;
                             lockInput = false;
 
-                            TouchRegion item = new TouchRegion();
-                            paelPink.reset();
-                            paelPink.pointerCount = 0;
-                            paelPink.clearState();
-                            item.clear();
+                            Body item = new Body();
+                            input.reset();
+                            input.pointerCount = 0;
+                            input.clearState();
+                            item.reset();
                             item.state = Integer.MIN_VALUE;
-                            item.id = 31;
+                            item.keyCode = 31;
                             item.width = 115;
                             item.height = 80;
                             item.x = 10;
                             // Places the region flush with the bottom of the design height.
                             item.y = Screen.designHeight - item.height;
-                            paelPink.addBody(item);
-                            controlPanel.showForfeitPanel();
+                            input.addBody(item);
+                            controlPanel.loadMediumOnUi();
                             dialogState = 0;
                             battleState = 50;
                         }
@@ -662,7 +512,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             controlPanel.showInterstitialOnUi();
                             nextState = 1;
                             battleState = 21;
-                            actionTimer.startAt(17, 1);
+                            actionTimer.startWithFrame(17, 1);
                         }
                         break;
                     case 21:
@@ -692,7 +542,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 dialogState = 10;
                                 break;
                             case 10:
-                                if (paelPink.isLongPressed(31)) {
+                                if (input.isLongPressed(31)) {
                                     dialogState = 100;
                                 }
                                 break;
@@ -710,13 +560,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     case 40:
                         // Button 29 sends the reward task to the UI thread and arms a 15-frame
                         // wait. Button 30 restores the stage buttons and returns to selection.
-                        if (paelPink.isLongPressed(29)) {
+                        if (input.isLongPressed(29)) {
                             controlPanel.resetCounter();
                             controlPanel.activity.runOnUiThread(new ShowRewardTask(controlPanel));
                             nextState = 15;
                             battleState = 41;
                         }
-                        if (paelPink.isLongPressed(30)) {
+                        if (input.isLongPressed(30)) {
                             initStageButtons();
                             battleState = 10;
                             break;
@@ -753,15 +603,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             cardIndex[1] += 10;
                         }
                         releaseResources(1);
-                        playerCount = GameTables.byteB[15];
-                        // A positive byteB[10] replaces the player's chosen card.
-                        if (GameTables.byteB[10] > 0) {
-                            cardIndex[0] = GameTables.byteB[10];
+                        playerCount = GameTables.configData[15];
+                        // A positive configData[10] replaces the player's chosen card.
+                        if (GameTables.configData[10] > 0) {
+                            cardIndex[0] = GameTables.configData[10];
                         }
                         if (bonusCount == 0) {
-                            cardIndex[1] = GameTables.byteMapA[cardIndex[0] - 1][playerCount - 1];
+                            cardIndex[1] = GameTables.stageData[cardIndex[0] - 1][playerCount - 1];
                         } else if (bonusCount == 1) {
-                            cardIndex[1] = GameTables.byteA[playerCount - 1];
+                            cardIndex[1] = GameTables.shopData[playerCount - 1];
                         }
 
                         releaseResources(1);
@@ -775,7 +625,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             this.fighters.spriteWidth = 0;
                             this.fighters.spriteHeight = 0;
                             this.fighters.frameCount = 0;
-                            this.fighters.format = 1;
+                            this.fighters.pixelFormat = 1;
                             this.fighters.originX = 0;
                             this.fighters.originY = 0;
                             this.fighters.tileCount = 0;
@@ -793,13 +643,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 }
                             }
                             this.fighters.flagF = 0;
-                            System.out.println("gData.Debug[24]:" + GameTables.byteB[24]);
-                            if ((GameTables.byteB[24] != 0) || ((IntroScreen.doneFlags & 2) != 0)) {
+                            System.out.println("gData.Debug[24]:" + GameTables.configData[24]);
+                            if ((GameTables.configData[24] != 0) || ((IntroScreen.doneFlags & 2) != 0)) {
                                 busy = true;
                             }
                             clearSprites();
                             loadMapData();
-                            resetState();
+                            IntroScreen.resetState();
                             hasStarted = true;
                         }
                         startLevel(0);
@@ -825,7 +675,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
                     case 6:
                         soundPlayer.play(musicTrack, false);
-                        actionTimer.startAt(16, 1);
+                        actionTimer.startWithFrame(16, 1);
                         introFrame = 10;
                         cardX0 = -60;
                         cardX1 = Screen.designWidth + 60;
@@ -833,12 +683,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     case 10:
                         if (actionTimer.update()) {
                             introFrame = 20;
-                            pendingEvent.startX = 13;
+                            cellA.startX = 13;
                             cellB.startX = 13;
                             // Row for the player's card is odd, row for the opponent's card is
                             // even: cardIndex 3 gives row 5 for the player and row 4 for the
                             // opponent.
-                            pendingEvent.startY = ((cardIndex[0] - 1) * 2) + 1;
+                            cellA.startY = ((cardIndex[0] - 1) * 2) + 1;
                             cellB.startY = ((cardIndex[1] - 1) * 2);
                         }
                         break;
@@ -872,7 +722,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         break;
                     case 30:
                         if (!tickWait()) {
-                            actionTimer.startAt(19, 1);
+                            actionTimer.startWithFrame(19, 1);
                             introFrame = 40;
                         }
                         break;
@@ -892,7 +742,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 200:
                 // Waits for the result display to finish. In mode 0 two opponent wins call
                 // startIntro; in modes 1 and 2 a single opponent win calls updateRoundEnd.
-                if (isResultFinished()) {
+                if (updateBattlePhase()) {
                     if (bonusCount == 0) {
                         if (fighters.frameB.wins >= 2) {
                             startIntro();
@@ -919,12 +769,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // A negative entry at column playerCount calls startMenu. Otherwise
                             // playerCount is increased, and the same entry is read again as column
                             // playerCount - 1 to become the next opponent card.
-                            if (GameTables.byteMapA[cardIndex[0] - 1][playerCount] < 0) {
+                            if (GameTables.stageData[cardIndex[0] - 1][playerCount] < 0) {
                                 startMenu();
                                 break;
                             }
                         } else {
-                            if (GameTables.byteA[playerCount] < 0) {
+                            if (GameTables.shopData[playerCount] < 0) {
                                 startMenu();
                                 break;
                             }
@@ -932,9 +782,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         controlPanel.loadBanner();
                         playerCount++;
                         if (bonusCount == 0) {
-                            cardIndex[1] = GameTables.byteMapA[cardIndex[0] - 1][playerCount - 1];
+                            cardIndex[1] = GameTables.stageData[cardIndex[0] - 1][playerCount - 1];
                         } else {
-                            cardIndex[1] = GameTables.byteA[playerCount - 1];
+                            cardIndex[1] = GameTables.shopData[playerCount - 1];
                         }
                         // Mode 0 sets introPhase to 0, so the next round start waits for both
                         // fighters to settle. Other modes increase it, which skips that wait.
@@ -992,7 +842,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 3000:
                 break;
             case 1000:
-                if (updateRoundEnd2()) {
+                if (updateRoundEnd()) {
                     break;
                 }
                 break;
@@ -1046,10 +896,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
         // column offsets for each digit count, one row per spacing
         if (digitTable == null) {
-            // Row i holds j * digitSpacing[i] for j from 0 to 9; columns 10 and 11 stay 0.
+            // Row i holds j * patternLens[i] for j from 0 to 9; columns 10 and 11 stay 0.
             digitTable = new int[3][12];
             for (int i = 0; i < 3; i++) {
-                int itemWidth = digitSpacing[i];
+                int itemWidth = patternLens[i];
                 for (int j = 0; j < 10; j++) {
                     digitTable[i][j] = j * itemWidth;
                 }
@@ -1062,9 +912,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             width = 9;
         }
         if (digitTable != null) {
-            // The first argument moves the number left by width times digitSpacing[0] from 160.
+            // The first argument moves the number left by width times patternLens[0] from 160.
             // For spacing 8 and value 1234 it is 160 - 32 = 128.
-            drawDigits(160 - digitTable[0][width], x, value, 0, 6);
+            drawNumber(160 - digitTable[0][width], x, value, 0, 6);
         }
     }
 
@@ -1079,14 +929,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // variant up to that entry's count, and nulls each slot.
         for (int i = ImageRenderer.imageCache.length - 1; i >= 0; i--) {
             if (ImageRenderer.imageCache[i] != null) {
-                ImageRenderer.imageCache[i].release();
+                ImageRenderer.imageCache[i].recycle();
             }
             ImageRenderer.imageCache[i] = null;
 
             if (ImageRenderer.variantCache[i] != null) {
                 for (int j = 0; j < ImageRenderer.variantCache[i].count; j++) {
                     if (ImageRenderer.variantCache[i].images[j] != null) {
-                        ImageRenderer.variantCache[i].images[j].release();
+                        ImageRenderer.variantCache[i].images[j].recycle();
                     }
                     ImageRenderer.variantCache[i].images[j] = null;
                 }

@@ -30,7 +30,7 @@ import com.dalravik.GameClock;
 import com.dalravik.LocaleManager;
 import com.dalravik.Screen;
 import com.dalravik.SoundPlayer;
-import com.dalravik.TouchArea;
+import com.dalravik.Body;
 import com.dalravik.download.Downloader;
 import java.util.Random;
 
@@ -75,7 +75,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     public static String shareUrl = "http://android.studio.example/?game_content_id=86010&op=" + operatorId;
     static LocaleManager localeManager = new LocaleManager();
-    static Downloader adBanner = new Downloader();
     /**
      * Plain 24-bit RGB values with no alpha byte in the top eight bits.
      */
@@ -244,7 +243,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     float[] scaleFactors = {1.0f, 1.0f};
     int comboMultiplier = 1;
     int lives = 3;
-    ActionPlayerTransition actionTimer = new ActionPlayerTransition();
+    SpriteTransition actionTimer = new SpriteTransition();
     Random random = new Random();
     private int phase = 0;
     boolean pressed = false;
@@ -741,57 +740,57 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     private void buildPauseMenu() {
         // Set before the areas are rebuilt; buildResumeMenu clears it again.
         lockInput = true;
-        TouchArea area = new TouchArea();
+        Body area = new Body();
         // Resets and clears the Engine first, so areas and pointer state from the previous layout
         // do not carry over.
         input.reset();
         input.pointerCount = 0;
         input.clearState();
-        area.clear();
+        area.reset();
         // Only this first area uses 0x81100000; all the others use 0x80100000.
         area.flags = 0x81100000;
-        area.code = 0;
-        area.centerX = 74;
+        area.keyCode = 0;
+        area.x = 74;
         // Positions are measured from the logical screen edges; here the centre is logicHeight -
         // 73, and a width of 140 around x 74 spans x 4 to 144.
-        area.centerY = Screen.logicHeight - 100 + 27;
+        area.y = Screen.logicHeight - 100 + 27;
         area.width = 140;
         area.height = 140;
         input.addBody(area);
         area.flags = 0x80100000;
-        area.code = 12;
-        area.centerX = Screen.logicWidth - 83 + 28;
-        area.centerY = Screen.logicHeight - 143 + 27;
+        area.keyCode = 12;
+        area.x = Screen.logicWidth - 83 + 28;
+        area.y = Screen.logicHeight - 143 + 27;
         area.width = 40;
         area.height = 40;
         input.addBody(area);
         area.flags = 0x80100000;
-        area.code = 7;
-        area.centerX = Screen.logicWidth - 154;
-        area.centerY = Screen.logicHeight - 68 + 27;
+        area.keyCode = 7;
+        area.x = Screen.logicWidth - 154;
+        area.y = Screen.logicHeight - 68 + 27;
         area.width = 40;
         area.height = 40;
         input.addBody(area);
         area.flags = 0x80100000;
-        area.code = 17;
-        area.centerX = Screen.logicWidth - 83 + 32;
-        area.centerY = 80;
+        area.keyCode = 17;
+        area.x = Screen.logicWidth - 83 + 32;
+        area.y = 80;
         area.width = 50;
         area.height = 50;
         input.addBody(area);
         area.flags = 0x80100000;
-        area.code = 16;
-        area.centerX = Screen.logicWidth / 2;
-        area.centerY = Screen.logicHeight / 2;
+        area.keyCode = 16;
+        area.x = Screen.logicWidth / 2;
+        area.y = Screen.logicHeight / 2;
         area.width = Screen.logicWidth;
         area.height = Screen.logicHeight;
         // Codes 16 and 52 both cover the whole logical screen and are added after the smaller
         // buttons.
         input.addBody(area);
         area.flags = 0x80100000;
-        area.code = 52;
-        area.centerX = Screen.logicWidth / 2;
-        area.centerY = Screen.logicHeight / 2;
+        area.keyCode = 52;
+        area.x = Screen.logicWidth / 2;
+        area.y = Screen.logicHeight / 2;
         area.width = Screen.logicWidth;
         area.height = Screen.logicHeight;
         input.addBody(area);
@@ -802,17 +801,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     private void buildResumeMenu() {
         lockInput = false;
-        TouchArea area = new TouchArea();
+        Body area = new Body();
         input.reset();
         input.pointerCount = 0;
         input.clearState();
-        area.clear();
+        area.reset();
         area.flags = 0x80100000;
-        area.code = 7;
-        area.centerX = Screen.logicWidth / 2;
+        area.keyCode = 7;
+        area.x = Screen.logicWidth / 2;
         // The vertical centre and height come from designHeight, while the width comes from
         // logicWidth.
-        area.centerY = Screen.designHeight / 2;
+        area.y = Screen.designHeight / 2;
         area.width = Screen.logicWidth;
         area.height = Screen.designHeight;
         input.addBody(area);

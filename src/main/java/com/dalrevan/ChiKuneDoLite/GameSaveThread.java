@@ -19,7 +19,7 @@ final class GameSaveThread extends Thread
     {
       // The whole save buffer is written on this thread; any failure is only printed, so the save
       // is lost silently.
-      Engine.writeFile("game_save", this.gameActivity.saveData, this.gameActivity.saveData.length);
+      Engine.writeFile("game_save", this.gameActivity.cellFlags, this.gameActivity.cellFlags.length);
       return;
     }
     catch (Exception localException)

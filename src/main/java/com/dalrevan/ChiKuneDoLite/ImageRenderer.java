@@ -287,24 +287,24 @@ public final class ImageRenderer {
 
 	final void drawImage(int id, int x, int y) {
 		BitmapWrapper image = getImage(id);
-		drawer.drawImage(image, x, y);
+		drawer.drawSprite(image, x, y);
 	}
 
 	final void drawImageVariant(int id, int x, int y, int width, int height, int effect, int depth, int flags) {
 		BitmapWrapper image = loadVariant(id, flags);
 		if (depth == 1) {
-			drawer.drawImageAreaTransformed(image, x, y, width, height, effect, depth);
+			drawer.drawSpriteFrameRotated(image, x, y, width, height, effect, depth);
 		} else {
-			drawer.drawImageArea(image, x, y, width, height, effect);
+			drawer.drawSpriteFrame(image, x, y, width, height, effect);
 		}
 	}
 
 	final void drawImageFlipped(int id, int x, int y, int width, int height, int offsetX, int offsetY, int flags, int depth) {
 		BitmapWrapper image = loadVariant(id, depth);
 		if (flags == 1) {
-			drawer.drawRegionTransformed(image, x, y, width, height, offsetX, offsetY, flags);
+			drawer.drawSpriteTransformed(image, x, y, width, height, offsetX, offsetY, flags);
 		} else {
-			drawer.drawRegion(image, x, y, width, height, offsetX, offsetY);
+			drawer.drawSpriteRegion(image, x, y, width, height, offsetX, offsetY);
 		}
 	}
 
@@ -475,7 +475,7 @@ public final class ImageRenderer {
 						if (direction == 1) {
 							offsetX = -(offsetX + width);
 						}
-						drawer.drawRegionTransformed(image, 0, 0, width, image.getHeight(), x + offsetX, y + offsetY, direction);
+						drawer.drawSpriteTransformed(image, 0, 0, width, image.getHeight(), x + offsetX, y + offsetY, direction);
 					}
 				} else {
 					// Each tile has four shorts, so id n starts at n*4. Id 0 is skipped.
@@ -491,7 +491,7 @@ public final class ImageRenderer {
 							offsetX = -(offsetX + srcWidth);
 						}
 						if (entry.sprites != null) {
-							drawer.drawRegionTransformed(entry.sprites, srcX, srcY, srcWidth, srcHeight, x + offsetX, y + offsetY, direction);
+							drawer.drawSpriteTransformed(entry.sprites, srcX, srcY, srcWidth, srcHeight, x + offsetX, y + offsetY, direction);
 						}
 					}
 				}
@@ -602,7 +602,7 @@ public final class ImageRenderer {
 				// disables the remap.
 				if (remapTable != null && remapTable[0][0] >= 0) {
 					for (int i = 0; i < remapTable.length; i++) {
-						pixels[remapTable[i][0]] = Screen.rgb(remapTable[i][1], remapTable[i][2], remapTable[i][3]);
+						pixels[remapTable[i][0]] = Screen.makeColor(remapTable[i][1], remapTable[i][2], remapTable[i][3]);
 					}
 				}
 			} else if ((renderFlags & 8) != 0 && remapTable != null) {

@@ -34,7 +34,7 @@ final class IntroScreen {
      * back.
      */
     public static void drawIntro(Screen screen, ImageRenderer renderer) {
-        Screen.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight, 16777215);
+        Screen.fillRectSized(0, 0, Screen.screenWidth, Screen.screenHeight, 16777215);
         // Phases: 0 start, 10 lowers alpha, 20 pause, 30 raises alpha, 35 pause, 100 done
         int currentPhase = phase;
         if (currentPhase != 0) {
@@ -90,12 +90,12 @@ final class IntroScreen {
         }
         BitmapWrapper img = ImageRenderer.getImage(logoIndex);
         if (img != null) {
-            screen.drawImage(img, (Screen.screenWidth - img.getWidth()) / 2, (Screen.screenHeight - img.getHeight()) / 2);
+            screen.drawSprite(img, (Screen.screenWidth - img.getWidth()) / 2, (Screen.screenHeight - img.getHeight()) / 2);
         }
         // The overlay alpha is set only for this one draw and then restored to 255, so later
         // drawing is opaque.
         Screen.setAlpha(alpha);
-        screen.drawImage(ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 120), 0, 0);
+        screen.drawSprite(ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 120), 0, 0);
         Screen.setAlpha(255);
         if ((doneFlags & 2) == 0) {
             // A sequence step completes when sequenceCounter reaches the value in stepTimes for

@@ -9,18 +9,19 @@ final class SpriteState
 	{
 	}
 
-		ActState frameData;
+		ActState act;
 
-		short startX, startY, endX, endY, width, height;
+		short startX, startY, hitLeft, hitTop, hitRight, hitBottom;
 
-		short frameIndex;
+		short damage;
 
 		byte flagsByte;
 
-		int speed;
+		int dx;
 		int offset, duration;
 		byte kind;
-		int originX, originY, timer, count, bounds, sourceIndex;
+		int originX, originY, flags, count, bounds, sourceIndex;
+		int x, y, dy, accelX, accelY, depth, knockback, drawMode, life, moveId, tint;
 
-	ActorState track;
+	ActorState owner;
 }

@@ -135,7 +135,7 @@ final class SpriteTransition
 	final void start(int mode) {
 		this.mode = mode;
 		phase = 1;
-		int screenW = Screen.width;
+		int screenW = Screen.designWidth;
 		// wider screens use the larger panel layouts
 		boolean large = screenW > 176;
 
@@ -148,21 +148,21 @@ final class SpriteTransition
 
 		switch (this.mode) {
 		case 5:
-			setupScroll(Screen.width, Screen.height, cellSize, 3, cellSize / 3);
+			setupScroll(Screen.designWidth, Screen.designHeight, cellSize, 3, cellSize / 3);
 			return;
 
 		case 6:
-			setupScroll(Screen.width, Screen.height, cellSize, 1, cellSize / 3);
+			setupScroll(Screen.designWidth, Screen.designHeight, cellSize, 1, cellSize / 3);
 			return;
 
 		case 7:
 			// Mode 7 covers the upper half plus 3 pixels; with a 320 pixel screen the height is
 			// 160 + 3 = 163.
-			configure(0, 0, Screen.width, (Screen.height >> 1) + 3, 7, 24, 0, 0, 0, 1, 0xFFFFFF, Screen.width, Screen.height);
+			configure(0, 0, Screen.designWidth, (Screen.designHeight >> 1) + 3, 7, 24, 0, 0, 0, 1, 0xFFFFFF, Screen.designWidth, Screen.designHeight);
 			return;
 
 		case 8:
-			configure(0, 0, Screen.width, Screen.height, 6, 24, 0, (Screen.height >> 1) + 3, 0, 1, 0xFFFFFF, Screen.width, Screen.height);
+			configure(0, 0, Screen.designWidth, Screen.designHeight, 6, 24, 0, (Screen.designHeight >> 1) + 3, 0, 1, 0xFFFFFF, Screen.designWidth, Screen.designHeight);
 			return;
 
 		case 12:
@@ -178,8 +178,8 @@ final class SpriteTransition
 			phase = 0;
 			// One random jitter of 0 to 19 pixels per screen row for the ragged wipe edge;
 			// render() redraws these every frame.
-			cellSpan = new int[Screen.height];
-			for (int i = 0; i < Screen.height; i++)
+			cellSpan = new int[Screen.designHeight];
+			for (int i = 0; i < Screen.designHeight; i++)
 				cellSpan[i] = (random.nextInt() & 0x7FFFFFFF) % 20;
 			stepAmount = 24;
 			return;
@@ -264,12 +264,12 @@ final class SpriteTransition
 
 		// Rounds up so a partial cell at the edge is covered; 480 / 32 gives 15, while 500 / 32
 		// gives 15 rounded up to 16.
-		columns = Screen.width / cellSize;
-		if (Screen.width % cellSize > 0)
+		columns = Screen.designWidth / cellSize;
+		if (Screen.designWidth % cellSize > 0)
 			columns++;
 
-		rows = Screen.height / cellSize;
-		if (Screen.height % cellSize > 0)
+		rows = Screen.designHeight / cellSize;
+		if (Screen.designHeight % cellSize > 0)
 			rows++;
 
 		// The grid is square on the larger of rows and columns, so cellPos can be indexed by both
@@ -366,7 +366,7 @@ final class SpriteTransition
 
 		case 14:
 			phase += stepAmount;
-			if (phase > (Screen.width + 30)) {
+			if (phase > (Screen.designWidth + 30)) {
 				reset();
 				mode = 10;
 				return true;
@@ -375,7 +375,7 @@ final class SpriteTransition
 
 		case 15:
 			phase += stepAmount;
-			if (phase > (Screen.width + 30)) {
+			if (phase > (Screen.designWidth + 30)) {
 				reset();
 				mode = 11;
 				return true;
@@ -541,7 +541,7 @@ final class SpriteTransition
 		if (mode == 16 || mode == 17 || mode == 18 || mode == 19 || mode == 20 || mode == 21) {
 			int s = 5;
 
-			if (Screen.width > 176)
+			if (Screen.designWidth > 176)
 				s++;
 			for (int i = 0; i < 4; i++) {
 				int x2 = posX[i];
@@ -558,16 +558,16 @@ final class SpriteTransition
 				int y3 = y2 + 64 * (s - 1);
 
 				// corner tiles
-				canvas.drawRegion(sprite, 0, 0, 64, 64, x2, y2);
-				canvas.drawRegion(sprite, 128, 0, 64, 64, x3, y2);
-				canvas.drawRegion(sprite, 384, 0, 64, 64, x2, y3);
-				canvas.drawRegion(sprite, 512, 0, 64, 64, x3, y3);
+				canvas.drawSpriteRegion(sprite, 0, 0, 64, 64, x2, y2);
+				canvas.drawSpriteRegion(sprite, 128, 0, 64, 64, x3, y2);
+				canvas.drawSpriteRegion(sprite, 384, 0, 64, 64, x2, y3);
+				canvas.drawSpriteRegion(sprite, 512, 0, 64, 64, x3, y3);
 
 				int x = x2 + 64;
 
 				for (int j = 1; j < s - 1; j++) {
-					canvas.drawRegion(sprite, 64, 0, 64, 64, x, y2);
-					canvas.drawRegion(sprite, 448, 0, 64, 64, x, y3);
+					canvas.drawSpriteRegion(sprite, 64, 0, 64, 64, x, y2);
+					canvas.drawSpriteRegion(sprite, 448, 0, 64, 64, x, y3);
 
 					x += 64;
 				}
@@ -576,8 +576,8 @@ final class SpriteTransition
 				y2 += 64;
 				x = y2;
 				for (int j = 1; j < s - 1; j++) {
-					canvas.drawRegion(sprite, 192, 0, 64, 64, x2, x);
-					canvas.drawRegion(sprite, 320, 0, 64, 64, x3, x);
+					canvas.drawSpriteRegion(sprite, 192, 0, 64, 64, x2, x);
+					canvas.drawSpriteRegion(sprite, 320, 0, 64, 64, x3, x);
 
 					x += 64;
 				}
@@ -586,7 +586,7 @@ final class SpriteTransition
 				for (int j = 1; j < s - 1; j++) {
 					y3 = x2 + 64;
 					for (int k = 1; k < s - 1; k++) {
-						canvas.drawRegion(sprite, 256, 0, 64, 64, y3, y2);
+						canvas.drawSpriteRegion(sprite, 256, 0, 64, 64, y3, y2);
 						y3 += 64;
 					}
 					y2 += 64;
@@ -599,20 +599,20 @@ final class SpriteTransition
 			// render() also moves the wipe forward by 3 pixels per frame, on top of the step added
 			// in update().
 			phase += 3;
-			Screen.fillArea(phase, 0, Screen.width, Screen.height, 0);
+			Screen.fillRectColor(phase, 0, Screen.designWidth, Screen.designHeight, 0);
 
-			for (int i = 0; i < Screen.height; i++) {
+			for (int i = 0; i < Screen.designHeight; i++) {
 				cellSpan[i] = (random.nextInt() & 0x7FFFFFFF) % 20;
-				Screen.fillArea(phase - cellSpan[i], i, Screen.width, i + 1, 0);
+				Screen.fillRectColor(phase - cellSpan[i], i, Screen.designWidth, i + 1, 0);
 			}
 			return;
 		} else if (mode == 15) {
 			phase += 3;
-			Screen.fillArea(0, 0, phase, Screen.height, 0);
+			Screen.fillRectColor(0, 0, phase, Screen.designHeight, 0);
 
-			for (int i = 0; i < Screen.height; i++) {
+			for (int i = 0; i < Screen.designHeight; i++) {
 				cellSpan[i] = (random.nextInt() & 0x7FFFFFFF) % 20;
-				Screen.fillArea(phase, i, phase + cellSpan[i], i + 1, 0);
+				Screen.fillRectColor(phase, i, phase + cellSpan[i], i + 1, 0);
 			}
 			return;
 		} else if (mode == 12 || mode == 13) {
@@ -620,7 +620,7 @@ final class SpriteTransition
 
 			for (int i = columns - 1; i >= 0; i--)
 				for (int j = rows - 1; j >= 0; j--)
-					canvas.drawFrame(sprite, phase, 32, 32, cellPos[i], cellPos[j]);
+					canvas.drawSpriteFrame(sprite, phase, 32, 32, cellPos[i], cellPos[j]);
 
 			return;
 		}
@@ -723,7 +723,7 @@ final class SpriteTransition
 					// staggered wave, each capped at the full strip width.
 					int w2 = frameWidth / 3 - slope * i + scrollPos;
 					w2 = w2 >= frameWidth ? frameWidth : w2;
-					Screen.fillRect(x + this.x, y, w2, height,alpha);
+					Screen.fillRectSized(x + this.x, y, w2, height,alpha);
 				}
 				break;
 
@@ -735,36 +735,36 @@ final class SpriteTransition
 					// drawing.
 					int w2 = frameWidth + x - scrollPos;
 					w2 = w2 <= 0 ? 0 : w2;
-					Screen.fillRect(offX + this.x, y, w2, height,alpha);
+					Screen.fillRectSized(offX + this.x, y, w2, height,alpha);
 				}
 				break;
 
 			case 6:
 			case 9:
 			case 8:
-				Screen.fillRect(x, y, width, scrollPos, alpha);
+				Screen.fillRectSized(x, y, width, scrollPos, alpha);
 
 				if ((flags & 0x1) != 0)
-					Screen.drawLine(x, y + scrollPos - 3, x + width, y + scrollPos - 3, timer);
+					Screen.drawRectOutline(x, y + scrollPos - 3, x + width, y + scrollPos - 3, timer);
 
-				Screen.fillRect(x, offset3 - scrollPos, width, scrollPos, alpha);
+				Screen.fillRectSized(x, offset3 - scrollPos, width, scrollPos, alpha);
 
 				if ((flags & 0x1) != 0)
-					Screen.drawLine(x, offset3 - scrollPos + 3, width, offset3 - scrollPos + 3, timer);
+					Screen.drawRectOutline(x, offset3 - scrollPos + 3, width, offset3 - scrollPos + 3, timer);
 
 				break;
 
 			case 14:
 			case 13:
 			case 11:
-				Screen.fillRect(x, offset3 - scrollPos >> 1, width, scrollPos, alpha);
+				Screen.fillRectSized(x, offset3 - scrollPos >> 1, width, scrollPos, alpha);
 
 				break;
 			}
 			return;
 		}
 		if (mode == 11) {
-			Screen.fillArea(0, 0, Screen.width, Screen.height, 0);
+			Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, 0);
 			return;
 		}
 
@@ -790,7 +790,7 @@ final class SpriteTransition
 				int offX = (cellSize - a) >> 1;
 				int offY = offX;
 
-				Screen.fillArea(x + offX, y + offY, x + offX + a, y + offY + a, 0);
+				Screen.fillRectColor(x + offX, y + offY, x + offX + a, y + offY + a, 0);
 			}
 		}
 

@@ -1,0 +1,7 @@
+package com.dalrevan.ChiKuneDoLite;
+
+/**
+ * Held by IntroScreen.actorTable; nothing reads it.
+ */
+final class RandomTable {
+}

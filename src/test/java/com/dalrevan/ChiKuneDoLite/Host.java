@@ -1,0 +1,68 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Does the host's part for the game: builds the activity, gives it a surface, delivers touches. */
+final class Host {
+    final ActivityController<ChiKuneDo> controller;
+    final ChiKuneDo activity;
+    final GameActivity view;
+
+    /** Builds and resumes the launcher activity and gives its view a surface of the display size. */
+    Host(boolean startLoop) {
+        controller = Robolectric.buildActivity(ChiKuneDo.class).setup();
+        activity = controller.get();
+        view = activity.view;
+        ShadowBitmapSurfaceView.surface =
+                Bitmap.createBitmap(activity.screenWidth, activity.screenHeight, Bitmap.Config.ARGB_8888);
+        SurfaceHolder holder = view.getHolder();
+        if (startLoop) {
+            view.surfaceCreated(holder);
+        }
+        view.surfaceChanged(holder, 0, activity.screenWidth, activity.screenHeight);
+        idle();
+    }
+
+    /** Runs one frame of the game loop on this thread. */
+    void step() {
+        ((GameLoopThread) GameActivity.gameThread).step();
+        idle();
+    }
+
+    void steps(int n) {
+        for (int i = 0; i < n; i++) {
+            step();
+        }
+    }
+
+    static void idle() {
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
+    /** A touch event in surface pixels, delivered through the activity: DOWN, MOVE or UP. */
+    void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    /** The surface pixel of a 480x320 canvas point. */
+    float[] toSurface(float x, float y) {
+        return new float[] {x * activity.screenWidth / 480f, y * activity.screenHeight / 320f};
+    }
+
+    Bitmap snapshot() {
+        synchronized (view) {
+            return ShadowBitmapSurfaceView.surface.copy(Bitmap.Config.ARGB_8888, false);
+        }
+    }
+}
