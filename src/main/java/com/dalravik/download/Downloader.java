@@ -22,6 +22,7 @@ public final class Downloader
 	static Context context;
 	public static boolean ready = false;
 	public static String baseUrl = "";
+	static boolean cancelled = false;
 
 	public final String listPath = "/download.txt";
 	public String folder = null;
@@ -91,9 +92,16 @@ public final class Downloader
 	}
 
 
+	/** Stops a running downloadAll before its next file. */
+	public final void cancel()
+	{
+		Downloader.cancelled = true;
+	}
+
 	public final void downloadAll()
 	{
 		Downloader.result = 0;
+		Downloader.cancelled = false;
 		InputStream istream = null;
 		ByteArrayOutputStream baos = null;
 		byte[] buffer = new byte[1024];
@@ -133,7 +141,7 @@ public final class Downloader
 			Downloader.result = -1;
 			return;
 		}
-		for (int i = 0; i < Downloader.entries.length; i++)
+		for (int i = 0; i < Downloader.entries.length && !Downloader.cancelled; i++)
 		{
 			String fileName = Downloader.entries[i].name;
 			downloadFile(fileName);

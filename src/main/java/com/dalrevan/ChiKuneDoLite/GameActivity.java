@@ -10,7 +10,6 @@
  * 0–230 value.
  */
 package com.dalrevan.ChiKuneDoLite;
-
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -24,7 +23,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
-
 import com.dalravik.Engine;
 import com.dalravik.GameClock;
 import com.dalravik.LocaleManager;
@@ -33,6 +31,9 @@ import com.dalravik.SoundPlayer;
 import com.dalravik.Body;
 import com.dalravik.download.Downloader;
 import java.util.Random;
+import com.dalravik.BitmapWrapper;
+
+
 
 public final class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -549,6 +550,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         initSurface();
     }
 
+    /** Opens the download screen (menu mode 100), which runs the download on the game thread. */
+    final void startDownload() {
+        downloadStep = 0;
+        mode = 100;
+        assetsLoaded = true;
+    }
+
     final void showProgress() {
         // Uses the game field as the dialog owner, so game must be non-null before this is called.
         progressDialog = new ProgressDialog(game);
@@ -843,4 +851,7164 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
+
+    public static boolean ready;
+    public static boolean gameStarted;
+
+    /* ===== state ===== */
+    int timer = 0;
+    boolean hasStarted = false;
+    /**
+     * While this is positive, adjustMeter ignores every change to the meter.
+     */
+    int comboCount = 0;
+
+    /**
+     * Runs once per game instance. The order matters: the screen is initialised before its logic
+     * size is copied, the renderers are wired before misc.dat is parsed, and the tables exist
+     * before the unlock check reads configData.
+     */
+    private void initGame(ChiKuneDo game) {
+        this.game = game;
+        canvas.initialize(game.screenWidth, game.screenHeight);
+
+        canvas.resetViewport();
+        this.needsRedraw = true;
+        this.hasStarted = false;
+        this.setState(1);
+        downloader.init(context, "86010");
+        /* ===== reset runtime ===== */
+        input.init(context);
+        spriteRenderer.loadActData(input);
+        this.clearEffects();
+        this.actionTimer.init(canvas, imageBank);
+        soundPlayer.init(context);
+        localeManager.init(context);
+        if (LocaleManager.localeId == 0) {
+            canvas.measureFont(true);
+        } else {
+            canvas.measureFont(false);
+        }
+        // Read only after canvas.initialize and measureFont have run, so the static copies match
+        // the screen as configured.
+        screenWidth = Screen.logicWidth;
+        screenHeight = Screen.logicHeight;
+        Engine.setViewport(Screen.offsetX, Screen.offsetY, Screen.designWidth, Screen.designHeight);
+        GameClock.reset();
+        GameClock.setInterval();
+
+        // Image renderer setup
+        ImageRenderer.fileLoader = input;
+        ImageRenderer.drawer = canvas;
+        ImageRenderer.localeManager = localeManager;
+        ImageRenderer.reserved = 2;
+        // Clearing every slot and both masks means nothing loaded by an earlier call survives into
+        // this one.
+        for (int i = 0; i < ImageRenderer.imageCache.length; i++) {
+            ImageRenderer.imageCache[i] = null;
+            ImageRenderer.variantCache[i] = null;
+        }
+        ImageRenderer.clearSpriteCache();
+        ImageRenderer.lastAccess = 0L;
+        ImageRenderer.cacheStamp = 0L;
+        for (int i = 0; i < 6; i++) {
+            ImageRenderer.imageBundles[i] = null;
+        }
+        for (int i = 0; i < ImageRenderer.spriteCache.length; i++) {
+            ImageRenderer.spriteCache[i] = null;
+        }
+        ImageRenderer.grayWeights = null;
+        // Each row scales a byte value by a whole-number percentage: 11, 59 and 30, which add up
+        // to 100. Summing one lookup from each row stays within 0..255; for 255 in every row the
+        // result is 28 + 150 + 76 = 254.
+        ImageRenderer.grayWeights = new int[3][256];
+        for (int i = 0; i < 256; i++) {
+            ImageRenderer.grayWeights[0][i] = i * 11 / 100;
+            ImageRenderer.grayWeights[1][i] = i * 59 / 100;
+            ImageRenderer.grayWeights[2][i] = i * 30 / 100;
+        }
+
+        // Dialogue renderer setup
+        DialogueRenderer.screen = canvas;
+        DialogueRenderer.colorFilter = imageBank;
+        DialogueRenderer.clock = keyInput;
+        DialogueRenderer.engine = input;
+        DialogueRenderer.drawer = spriteRenderer;
+        DialogueRenderer.localeManager = localeManager;
+        battle.marginLeft = 3;
+        battle.marginTop = 3;
+        battle.fillColor = 16777216;
+        battle.messageText = null;
+        battle.speakerName = null;
+        this.camera.setLoader(input);
+        this.rightPad.setLoader(input);
+
+        // Game tables
+        dataTables.sinTable = new byte[360];
+        dataTables.cosTable = new byte[360];
+        GameTables.fillTable(GameTables.sinSource, dataTables.sinTable);
+        GameTables.fillTable(GameTables.cosSource, dataTables.cosTable);
+        dataTables.dialogue = battle;
+        // Each section of misc.dat starts at the offset stored in the header;
+        // byte 2 of a section holds its record count and records begin at byte 4, each led by a tag.
+        byte[] data = input.loadAsset("/misc.dat");
+
+        // The misc.dat header is a run of 16-bit section offsets: 0 stage, 2 shop, 4 actor, 6
+        // item, 8 config, 10 sheetA, 12 sheetB, 14 sheetC, 16 sheetD. An actor record is 32 bytes:
+        // a tag, a short, 23 signed bytes, two shorts and one byte. Actor n therefore starts at
+        // section byte 4 + 32n, and slots 27..29 of each row stay zero.
+        short actorBase = Engine.readShort(data, 4);
+        int actorCount = Engine.unsignedByte(data[actorBase + 2]);
+        GameTables.actorData = new short[actorCount][];
+        int pos = 4;
+        for (int n = 0; n < actorCount; n++) {
+            short tag = Engine.readShort(data, actorBase + pos);
+            pos += 2;
+            // A wrong tag ends parsing. The remaining actorData rows stay null, because each row
+            // is only allocated after its tag matches.
+            if (tag != 10) {
+                break;
+            }
+            GameTables.actorData[n] = new short[30];
+            GameTables.actorData[n][0] = Engine.readShort(data, actorBase + pos);
+            pos += 2;
+            for (int k = 1; k < 24; k++) {
+                GameTables.actorData[n][k] = (short) data[actorBase + pos];
+                pos++;
+            }
+            // Overwrites the byte read from the file with the actor's index modulo 10, so actor 23
+            // gets 3.
+            GameTables.actorData[n][15] = (byte) (n % 10);
+            for (int k = 24; k < 26; k++) {
+                GameTables.actorData[n][k] = Engine.readShort(data, actorBase + pos);
+                pos += 2;
+            }
+            GameTables.actorData[n][26] = (short) data[actorBase + pos];
+            pos++;
+        }
+
+        short itemBase = Engine.readShort(data, 6);
+        int itemCount = Engine.unsignedByte(data[itemBase + 2]);
+        // Each item record is a tag of 20 plus 8 raw bytes, 10 bytes in all. If parsing stops
+        // early, the remaining rows stay all zero.
+        GameTables.itemData = new byte[itemCount][8];
+        pos = 4;
+        for (int n = 0; n < itemCount; n++) {
+            short tag = Engine.readShort(data, itemBase + pos);
+            pos += 2;
+            if (tag != 20) {
+                break;
+            }
+            for (int k = 0; k < 8; k++) {
+                GameTables.itemData[n][k] = data[itemBase + pos + k];
+            }
+            pos += 8;
+        }
+
+        short configBase = Engine.readShort(data, 8);
+        // The config section has no count and no tags: 28 bytes are copied from section byte 2.
+        GameTables.configData = new byte[28];
+        for (int k = 0; k < 28; k++) {
+            GameTables.configData[k] = data[configBase + 2 + k];
+        }
+
+        short sheetABase = Engine.readShort(data, 10);
+        int sheetACount = Engine.unsignedByte(data[sheetABase + 2]);
+        // A sheet record is a tag of 30 followed by four shorts, 10 bytes per record. sheetB and
+        // sheetC below use the same layout.
+        GameTables.sheetA = new short[sheetACount][4];
+        pos = 4;
+        for (int n = 0; n < sheetACount; n++) {
+            short tag = Engine.readShort(data, sheetABase + pos);
+            pos += 2;
+            if (tag != 30) {
+                break;
+            }
+            for (int k = 0; k < 4; k++) {
+                GameTables.sheetA[n][k] = Engine.readShort(data, sheetABase + pos);
+                pos += 2;
+            }
+        }
+
+        short stageBase = Engine.readShort(data, 0);
+        int stageCount = Engine.unsignedByte(data[stageBase + 2]);
+        // A stage record is a tag of 70 followed by 10 bytes, 12 bytes per record.
+        GameTables.stageData = new byte[stageCount][10];
+        pos = 4;
+        for (int n = 0; n < stageCount; n++) {
+            short tag = Engine.readShort(data, stageBase + pos);
+            pos += 2;
+            if (tag != 70) {
+                break;
+            }
+            for (int k = 0; k < 10; k++) {
+                GameTables.stageData[n][k] = data[stageBase + pos];
+                pos++;
+            }
+        }
+
+        short shopBase = Engine.readShort(data, 2);
+        // Like config, shop data is a fixed run of 50 bytes from section byte 2, with no count or
+        // tags.
+        GameTables.shopData = new byte[50];
+        pos = 2;
+        for (int k = 0; k < 50; k++) {
+            GameTables.shopData[k] = data[shopBase + pos];
+            pos++;
+        }
+
+        short sheetBBase = Engine.readShort(data, 12);
+        int sheetBCount = Engine.unsignedByte(data[sheetBBase + 2]);
+        // Row = level index, column = one of the four type groups that addBonus matches; the
+        // values are bonus points.
+        GameTables.sheetB = new short[sheetBCount][4];
+        pos = 4;
+        for (int n = 0; n < sheetBCount; n++) {
+            short tag = Engine.readShort(data, sheetBBase + pos);
+            pos += 2;
+            if (tag != 30) {
+                break;
+            }
+            for (int k = 0; k < 4; k++) {
+                GameTables.sheetB[n][k] = Engine.readShort(data, sheetBBase + pos);
+                pos += 2;
+            }
+        }
+
+        short sheetCBase = Engine.readShort(data, 14);
+        int sheetCCount = Engine.unsignedByte(data[sheetCBase + 2]);
+        // Same shape as sheetB, but restoreHealth reads these values as health to add.
+        GameTables.sheetC = new short[sheetCCount][4];
+        pos = 4;
+        for (int n = 0; n < sheetCCount; n++) {
+            short tag = Engine.readShort(data, sheetCBase + pos);
+            pos += 2;
+            if (tag != 30) {
+                break;
+            }
+            for (int k = 0; k < 4; k++) {
+                GameTables.sheetC[n][k] = Engine.readShort(data, sheetCBase + pos);
+                pos += 2;
+            }
+        }
+
+        short sheetDBase = Engine.readShort(data, 16);
+        int sheetDCount = Engine.unsignedByte(data[sheetDBase + 2]);
+        // A sheetD record is a tag of 40 followed by three shorts, 8 bytes per record.
+        GameTables.sheetD = new short[sheetDCount][3];
+        pos = 4;
+        for (int n = 0; n < sheetDCount; n++) {
+            short tag = Engine.readShort(data, sheetDBase + pos);
+            pos += 2;
+            if (tag != 40) {
+                break;
+            }
+            for (int k = 0; k < 3; k++) {
+                GameTables.sheetD[n][k] = Engine.readShort(data, sheetDBase + pos);
+                pos += 2;
+            }
+        }
+
+        // AI scripts: 100 offsets, each script ends with 32767
+        byte[] aiBytes = input.loadAsset("/ai.dat");
+        // If the file is absent, aiData is neither allocated nor changed.
+        if (aiBytes != null) {
+            GameTables.aiData = new short[100][200];
+            for (int script = 0; script < 100; script++) {
+                // The first 200 bytes of ai.dat hold 100 script offsets, two bytes each; script s
+                // reads its offset from bytes 2s and 2s+1.
+                int offset = Engine.readShort(aiBytes, script * 2);
+                for (int step = 0; step < GameTables.aiData.length && offset < aiBytes.length; offset += 2, step++) {
+                    short op = Engine.readShort(aiBytes, offset);
+                    // The 32767 terminator is stored too, so readers can find where a script ends.
+                    // Copying also stops at the end of the file, and unused slots stay zero.
+                    if (op == 32767) {
+                        GameTables.aiData[script][step] = 32767;
+                        break;
+                    }
+                    GameTables.aiData[script][step] = op;
+                }
+            }
+        }
+        // Both frames are built only after every renderer field above has been assigned.
+        GameTables.titleFrame = DialogueRenderer.loadMessage(2);
+        GameTables.menuFrame = DialogueRenderer.loadMessage(7);
+        spriteRenderer.loadActData(input);
+        this.actionTimer.init(canvas, imageBank);
+        this.levelCount = GameTables.startStage;
+        for (int i = 0; i < 4; i++) {
+            this.enemies[i] = new ActState();
+        }
+        // Either the config byte or the save flag is enough to unlock; neither can lock it again.
+        if (GameTables.configData[24] > 0 || (2 & SaveData.flags) != 0) {
+            busy = true;
+        }
+        this.phase = 0;
+    }
+
+    /**
+     * Resets the phase and enters state 3. gameStarted is raised before the game thread starts,
+     * while stopping sounds and clearing ready and paused happen afterwards.
+     */
+    public final void startGame() {
+        this.phase = 0;
+        this.setState(3);
+        gameStarted = true;
+        this.startGameThread();
+        soundPlayer.stopAll();
+        ready = false;
+        paused = false;
+    }
+
+    /**
+     * Draws debug collision boxes when showStatus is set, then the on-screen controls when
+     * lockInput is set. Each part temporarily sets offsetX to 0 and logicWidth to the design width
+     * so it draws in full-design coordinates, then restores both values so the game's own viewport
+     * is unchanged.
+     */
+    private void drawHud() {
+        if (this.showStatus) {
+            int xo = Screen.offsetX, wo = Screen.logicWidth;
+            Screen.offsetX = 0;
+            Screen.logicWidth = Screen.designWidth;
+            // Only the first nine bodies are outlined, using centre plus or minus half-size; empty
+            // slots are skipped.
+            for (int i = 0; i < 9; i++) {
+                if (input.bodies[i] != null) {
+                    Screen.drawRectOutline(input.bodies[i].x - input.bodies[i].width, input.bodies[i].y - input.bodies[i].height, input.bodies[i].x + input.bodies[i].width, input.bodies[i].y
+                            + input.bodies[i].height, 0xFF00);
+                }
+            }
+            Screen.offsetX = xo;
+            Screen.logicWidth = wo;
+        }
+        if (!this.lockInput) {
+            return;
+        }
+        // The pad centre sits 73 px above the bottom of the design area, for example at y = 407
+        // when the design height is 480; the x centre is fixed at 74.
+        int baseY = Screen.designHeight - 100 + 27;
+        int xo = Screen.offsetX, wo = Screen.logicWidth;
+        Screen.offsetX = 0;
+        Screen.logicWidth = Screen.designWidth;
+        BitmapWrapper img3 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 11);
+        canvas.drawSprite(img3, 74 - img3.getWidth() / 2, baseY - img3.getHeight() / 2);
+        int enemyId = -1;
+        int _tx = 0, _ty = 0;
+        // The boss lookup runs only while at least one of the four direction flags is positive;
+        // otherwise the knob stays centred.
+        if (input.dirFlags[0] > 0 || input.dirFlags[1] > 0 || input.dirFlags[2] > 0 || input.dirFlags[3] > 0) {
+            search:
+            for (int i = 0; i < bossIds.length; i++) {
+                if (input.bodies[Engine.hitIndex].direction == bossIds[i]) {
+                    enemyId = i;
+                    BitmapWrapper img2 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + faceAnimIds[enemyId]);
+                    canvas.drawSpriteFrameRotated(img2, 0, img2.getWidth(), img2.getHeight(), 74 - img2.getWidth() / 2, baseY - img2.getHeight() / 2, faceFrames[enemyId]);
+                    // Moves the knob 38 px per unit of direction. For example, faceDx 1 and faceDy
+                    // 0 put it 38 px right of the pad centre.
+                    _tx = faceDx[enemyId] * 38;
+                    _ty = faceDy[enemyId] * 38;
+                    break search;
+                }
+            }
+        }
+        // The knob image is 40 when no boss id matched and 41 when one did.
+        if (enemyId == -1) {
+            BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 40);
+            canvas.drawSprite(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
+        } else {
+            BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 41);
+            canvas.drawSprite(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
+        }
+        // On-screen buttons, drawn larger while held
+        int bx = Screen.designWidth - 83 + 28, by = Screen.designHeight - 143 + 27;
+        if (input.isDown(12)) {
+            BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 43);
+            Screen.drawSpriteScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
+        } else {
+            BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 42);
+            canvas.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
+        }
+        bx = Screen.designWidth - 154;
+        by = Screen.designHeight - 68 + 27;
+        // This button is drawn only while the player's health is at or above its maximum.
+        if (this.fighters.frameA.power >= this.fighters.frameA.maxPower) {
+            if (input.isDown(7)) {
+                BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 47);
+                Screen.drawSpriteScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
+            } else {
+                // Alternates between images 46 and 47 every four ticks. For example, animTick 13
+                // gives 13 % 8 = 5, then 5 / 4 = 1, so image 47 is shown.
+                BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 46 + animTick % 8 / 4 % 2);
+                canvas.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
+            }
+        }
+        bx = Screen.designWidth - 83 + 32;
+        by = 80;
+        if (input.isDown(17)) {
+            BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 45);
+            Screen.drawSpriteScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
+        } else {
+            BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 44);
+            canvas.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
+        }
+        Screen.offsetX = xo;
+        Screen.logicWidth = wo;
+    }
+
+    /**
+     * Clearing the sign bit makes the result non-negative before the modulo. For example, nextInt
+     * -5 becomes 2147483643, and with bound 10 that gives 3. A bound of zero throws
+     * ArithmeticException.
+     */
+    private int randomBelow(int bound) {
+        return (this.random.nextInt() & 0x7FFFFFFF) % bound;
+    }
+
+    /**
+     * Draws a number with a digit strip image.
+     *
+     * @param x     left edge
+     * @param y     top edge
+     * @param value number value, drawn without sign
+     * @param style low nibble: digit font; bit 0x10: draw exactly {@code align} digits
+     * @param align digit count used when bit 0x10 is set
+     */
+    private void drawNumber(int x, int y, int value, int style, int align) {
+        int[] pos_digits = new int[10];
+        if (this.digitAdvance == null) {
+            this.digitAdvance = new int[10];
+            for (int i = 0; i < 10; i++) {
+                this.digitAdvance[i] = i * 7;
+            }
+        }
+        int twist = style & 0xF0;
+        int style1 = style & 0x0F;
+        if (value < 0) {
+            value = -value;
+        }
+        int len = 0;
+        // Digits are stored least significant first, and a value of 0 still stores one digit. For
+        // example, 305 gives [5, 0, 3] with len 3; drawing then walks backwards, so 3, 0 and 5
+        // appear left to right.
+        for (int i = 0; i < 10; i++) {
+            pos_digits[len] = value % 10;
+            value /= 10;
+            len++;
+            if (value == 0) {
+                break;
+            }
+        }
+        // Padding uses the zeros left in the fresh array. For example, 305 with align 5 draws
+        // 00305; align is meaningful only up to 10.
+        if ((twist & 0x10) != 0) {
+            len = align;
+        }
+        BitmapWrapper img2 = null;
+        // Font 0 and font 1 share image 97. Each font slices its strip at digit times cell width
+        // and uses its own advance: font 2 uses 10x10 cells and a 12 px advance, font 3 uses 15x16
+        // and 13, font 4 uses 22x25 and 17, and the rest use 14x16 and 16.
+        if (style1 < 2) {
+            img2 = ImageRenderer.getImage(97);
+        } else if (style1 == 2) {
+            img2 = ImageRenderer.getImage(101);
+        } else if (style1 == 3) {
+            img2 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 250);
+        } else if (style1 == 4) {
+            img2 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 251);
+        }
+        int xoff_right = 0;
+        if (style1 == 2) {
+            for (int i = len - 1; i >= 0; i--) {
+                canvas.drawSpriteRegion(img2, pos_digits[i] * 10, 0, 10, 10, x + xoff_right * 12, y);
+                xoff_right++;
+            }
+        } else if (style1 == 3) {
+            for (int i = len - 1; i >= 0; i--) {
+                canvas.drawSpriteRegion(img2, pos_digits[i] * 15, 0, 15, 16, x + xoff_right * 13, y);
+                xoff_right++;
+            }
+        } else if (style1 == 4) {
+            for (int i = len - 1; i >= 0; i--) {
+                canvas.drawSpriteRegion(img2, pos_digits[i] * 22, 0, 22, 25, x + xoff_right * 17, y);
+                xoff_right++;
+            }
+        } else {
+            for (int i = len - 1; i >= 0; i--) {
+                canvas.drawSpriteRegion(img2, pos_digits[i] * 14, 0, 14, 16, x + xoff_right * 16, y);
+                xoff_right++;
+            }
+        }
+    }
+
+    /**
+     * Draws a panel of 64x64 tiles framed by corner and edge tiles.
+     *
+     * @param x  left edge
+     * @param y  top edge
+     * @param xl width in tiles
+     * @param yl height in tiles
+     */
+    private static void drawTiledBackground(int x, int y, int xl, int yl) {
+        // Does nothing if the tile image is missing. The strip holds nine 64 px cells in frame
+        // order: 0 to 2 are the top corners and top edge, 3 to 5 the left edge, fill and right
+        // edge, and 6 to 8 the bottom row.
+        BitmapWrapper tile = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 75 + 1);
+        if (tile == null) {
+            return;
+        }
+        // xl and yl count whole tiles including the frame. For example, xl 4 puts the right corner
+        // at x + 192 and the top-edge tiles at x + 64 and x + 128; sizes below 2 make the corners
+        // overlap.
+        int right = x + (xl - 1) * 64;
+        int bottom = y + (yl - 1) * 64;
+        // Four corners
+        canvas.drawSpriteRegion(tile, 0, 0, 64, 64, x, y);
+        canvas.drawSpriteRegion(tile, 2 * 64, 0, 64, 64, right, y);
+        canvas.drawSpriteRegion(tile, 6 * 64, 0, 64, 64, x, bottom);
+        canvas.drawSpriteRegion(tile, 8 * 64, 0, 64, 64, right, bottom);
+        // Top/Bottom edges
+        int xInc = x + 64;
+        for (int i = 1; i < xl - 1; ++i, xInc += 64) {
+            canvas.drawSpriteRegion(tile, 64, 0, 64, 64, xInc, y);
+            canvas.drawSpriteRegion(tile, 7 * 64, 0, 64, 64, xInc, bottom);
+        }
+        // Left/Right edges
+        int yInc = y + 64;
+        for (int i = 1; i < yl - 1; ++i, yInc += 64) {
+            canvas.drawSpriteRegion(tile, 3 * 64, 0, 64, 64, x, yInc);
+            canvas.drawSpriteRegion(tile, 5 * 64, 0, 64, 64, right, yInc);
+        }
+        // Inner fill
+        yInc = y + 64;
+        for (int j = 1; j < yl - 1; ++j, yInc += 64) {
+            xInc = x + 64;
+            for (int i = 1; i < xl - 1; ++i, xInc += 64) {
+                canvas.drawSpriteRegion(tile, 4 * 64, 0, 64, 64, xInc, yInc);
+            }
+        }
+    }
+
+    /**
+     * typ is matched with bit 0 cleared, so 12 and 13 both select column 1. typ must fall into one
+     * of the four groups, because the index chooses a column of the level's sheetB row.
+     */
+    private void addBonus(ActorState e, int typ) {
+        int[] s_boss = {14, 12, 16, 20};
+
+        int idx = 0;
+        for (idx = 0; idx < 4; idx++) {
+            if ((typ & 0xFE) == s_boss[idx]) {
+                break;
+            }
+        }
+        // For example, a bonus of 25 with multiplier 2 becomes (int)(37.5) = 37. The new total is
+        // also copied to fighters.delay so both fields agree.
+        int bonus = GameTables.sheetB[e.levelIndex][idx];
+        if (this.comboMultiplier == 2) {
+            bonus = (int) (1.5f * bonus);
+        } else if (comboMultiplier == 3) {
+            bonus = 2 * bonus;
+        } else if (comboMultiplier == 4) {
+            bonus = 3 * bonus;
+        }
+        e.score += bonus;
+        this.fighters.delay = e.score;
+    }
+
+    /**
+     * Uses the same column rule as addBonus, but takes the amount from sheetC and never lets
+     * health exceed maxHealth. For example, 90 + 25 with a maximum of 100 ends at 100.
+     */
+    private static void restoreHealth(ActorState e, int typ) {
+        int[] s_boss = {14, 12, 16, 20};
+        int idx = 0;
+        for (idx = 0; idx < 4; idx++) {
+            if ((typ & 0xFE) == s_boss[idx]) {
+                break;
+            }
+        }
+        short addHealth = GameTables.sheetC[e.levelIndex][idx];
+        e.power += addHealth;
+        if (e.power > e.maxPower) {
+            e.power = e.maxPower;
+        }
+    }
+
+    /**
+     * Clamps the meter to the range 0..maxMeter after adding delta, which may be negative; the
+     * whole call is skipped while comboCount is positive.
+     */
+    private void adjustMeter(ActorState e, int delta) {
+        if (this.comboCount > 0) {
+            return;
+        }
+        e.health += delta;
+        if (e.health < 0) {
+            e.health = 0;
+        }
+        if (e.health >= e.maxHealth) {
+            e.health = e.maxHealth;
+        }
+    }
+
+    /**
+     * Clearing lockInput also makes drawHud stop drawing the on-screen controls.
+     */
+    private void resetCombo() {
+        this.freezeTimer = 0;
+        this.lockInput = false;
+    }
+    static boolean busy;
+
+    int frameCounter = 0;
+    ColorFilter colorEffect = null;
+
+    /**
+     * bonusCounts[1] feeds the first tally line (times 100) and the rank thresholds of 20, 30 and
+     * 40.
+     */
+    int[] bonusCounts = new int[2];
+    int introPhase;
+    int effectType;
+    /**
+     * Running tally total, rebuilt by drawBattle every frame and copied into frameA.score when the
+     * tally finishes.
+     */
+    int effectIndex;
+    /**
+     * Set by drawBattle's rank line to a share of maxHealth, from all of it to a quarter; used by
+     * effectType 25 as the refill amount.
+     */
+    int healBonus;
+    int subPhase;
+    int menuPhase;
+    int menuTimer;
+    /**
+     * Shared counters: in the tally [0] counts frames within a line, [1] is the number of lines
+     * shown and [2] is the score before bonuses; the menu reuses [0] and [1] for its own timing.
+     */
+    int[] lineCounts = new int[3];
+    boolean bonusUnlocked;
+    int cursorPos;
+    int countdown2;
+    int countdownTick;
+    int outroPhase;
+    int autoAdvanceDelay;
+    boolean finished;
+
+    /**
+     * Advances the battle one frame: actors and effects update first, then effectType moves
+     * through result display, tally, health refill and closing timer; returns true only at
+     * effectType 80 or 100, after resetting effectType to 0 so the next call starts a new battle.
+     */
+    private boolean updateBattlePhase() {
+        updateActors();
+        updateEffects();
+        switch (this.effectType) {
+        case 0: {
+            // (startY & 0xFE) == 34 matches both 34 and 35; a fighter in that action with flag bit
+            // 1 set is sent back to its base frame and the action runs again at once.
+            if ((fighters.frameA.act.startY & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
+                fighters.frameA.act.startY = fighters.frameA.facing + 0;
+                spriteRenderer.runAction(fighters.frameA.act, fighters.frameA);
+            }
+            if ((fighters.frameB.act.startY & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
+                fighters.frameB.act.startY = fighters.frameB.facing + 0;
+                spriteRenderer.runAction(fighters.frameB.act, fighters.frameB);
+            }
+            int n;
+            // A startY below 10 means that fighter has settled; n counts settled fighters, and
+            // only when both have settled does the battle move on to effectType 5.
+            if (fighters.frameA.act.startY < 10) {
+                fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 0;
+                n = 1;
+            } else {
+                n = 0;
+            }
+            if (fighters.frameB.act.startY < 10) {
+                fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 0;
+                ++n;
+            }
+            if (n == 2) {
+                this.effectType = 5;
+                // Bit 8 picks a shorter pause value (15) than the usual one (5) before effectType
+                // 5 resolves the round.
+                if ((this.freezeTimer & 8) != 0) {
+                    this.nextState = 15;
+                    break;
+                }
+                this.nextState = 5;
+            }
+            break;
+        }
+        // Same restart check as effectType 0, but only for fighters with health left; a
+        // freezeTimer of exactly 1 or exactly 2 waits on that single fighter to settle.
+        case 3: {
+            if (fighters.frameA.health > 0 && (fighters.frameA.act.startY & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
+                fighters.frameA.act.startY = fighters.frameA.facing + 0;
+                spriteRenderer.runAction(fighters.frameA.act, fighters.frameA);
+            }
+            if (fighters.frameB.health > 0 && (fighters.frameB.act.startY & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
+                fighters.frameB.act.startY = fighters.frameB.facing + 0;
+                spriteRenderer.runAction(fighters.frameB.act, fighters.frameB);
+            }
+            if (this.freezeTimer == 1 && fighters.frameA.act.startY < 10) {
+                fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 0;
+                this.nextState = 20;
+                this.effectType = 5;
+            }
+            if (this.freezeTimer == 2 && fighters.frameB.act.startY < 10) {
+                fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 0;
+                this.nextState = 20;
+                this.effectType = 5;
+            }
+            break;
+        }
+        // Once the wait ends, bit 4 leads to the lose path (effectType 15); otherwise the winner
+        // by bit 1 or 2 gets startY base+22 and one more hitCount, a loser with health gets
+        // base+24, and a winning track plays.
+        case 5: {
+            if (!tickWait()) {
+                if ((this.freezeTimer & 4) != 0) {
+                    this.effectType = 15;
+                    this.nextState = 20;
+                    break;
+                }
+                if ((this.freezeTimer & 1) != 0) {
+                    fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 22;
+                    ++fighters.frameA.wins;
+                    if (fighters.frameB.health > 0) {
+                        fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 24;
+                    }
+                    musicTrack = 13;
+                    soundPlayer.play(musicTrack, false);
+                }
+                if ((this.freezeTimer & 2) != 0) {
+                    fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 22;
+                    ++fighters.frameB.wins;
+                    if (fighters.frameA.health > 0) {
+                        fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 24;
+                    }
+                    musicTrack = 14;
+                    soundPlayer.play(musicTrack, false);
+                }
+                this.effectType = 10;
+                this.nextState = 20;
+            }
+            break;
+        }
+        case 6: {
+            if (!tickWait()) {
+                if ((this.freezeTimer & 4) != 0) {
+                    this.effectType = 8;
+                    this.nextState = 20;
+                    break;
+                }
+                this.effectType = 3;
+            }
+            break;
+        }
+        case 8: {
+            if (!tickWait()) {
+                this.effectType = 15;
+                this.nextState = 20;
+            }
+            break;
+        }
+        // Records in bit 0x10 whether frameA ended at full health; drawBattle shows its overlay
+        // during effectType 11 and adds 5000 to the tally for it.
+        case 10: {
+            if (!tickWait()) {
+                if (fighters.frameA.health == fighters.frameA.maxHealth) {
+                    this.freezeTimer |= 0x10;
+                }
+                else {
+                    this.freezeTimer &= ~0x10;
+                }
+                this.effectType = 11;
+                this.nextState = 20;
+            }
+            break;
+        }
+        case 11: {
+            // Only a round won by frameA (bit 1) opens the tally at effectType 18; any other
+            // result skips to the closing timer at effectType 30.
+            if (!tickWait()) {
+                if ((this.freezeTimer & 0x1) != 0) {
+                    this.effectType = 18;
+                    this.nextState = 32;
+                    break;
+                }
+                this.nextState = 20;
+                this.effectType = 30;
+                soundPlayer.playEffect(19);
+            }
+            break;
+        }
+        case 15: {
+            if (!tickWait()) {
+                if (fighters.frameA.health > 0) {
+                    fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 24;
+                }
+                if (fighters.frameB.health > 0) {
+                    fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 24;
+                }
+                this.nextState = 16;
+                this.effectType = 30;
+            }
+            break;
+        }
+        // Opens the tally: both line counters start at 0, lineCounts[2] keeps the current score
+        // and spriteWidth keeps frameA's health, so drawBattle works from values fixed at this
+        // moment.
+        case 18: {
+            this.controlPanel.loadMediumOnUi();
+            this.lineCounts[0] = 0;
+            this.lineCounts[1] = 0;
+            this.lineCounts[2] = fighters.frameA.score;
+            fighters.spriteWidth = fighters.frameA.health;
+            this.effectType = 20;
+            break;
+        }
+        case 20: {
+            // the menu key skips the tally straight to its last line
+            if (isMenuKeyDown() && this.lineCounts[1] < 5) {
+                this.lineCounts[1] = 5;
+            }
+            // A new tally line starts every 11 frames (lineCounts[0] runs 0 to 10), with a sound
+            // at each start; after six lines, about 66 frames, the total that drawBattle built is
+            // stored as the score.
+            if (this.lineCounts[0] == 0) {
+                soundPlayer.playEffect(27);
+            }
+            ++this.lineCounts[0];
+            if (this.lineCounts[0] > 10) {
+                this.lineCounts[0] = 0;
+                ++this.lineCounts[1];
+            }
+            if (this.lineCounts[1] >= 6) {
+                fighters.frameA.score = this.effectIndex;
+                this.nextState = 24;
+                this.effectType = 25;
+            }
+            break;
+        }
+        case 25:
+            if (!tickWait()) {
+                // In gameMode 0 no health is refilled; otherwise a fighter at full health skips
+                // the refill. Example: health 40, maxHealth 100, healBonus 25 gives healTarget 65;
+                // with health 90 the target would be capped at 100.
+                if (this.bonusCount == 0) {
+                    this.nextState = 3;
+                    this.effectType = 30;
+                }
+                else if (fighters.frameA.health == fighters.frameA.maxHealth) {
+                    this.effectType = 36;
+                }
+                else {
+                    this.effectType = 35;
+                    this.healTarget = fighters.frameA.health + this.healBonus;
+                    if (this.healTarget > fighters.frameA.maxHealth) {
+                        this.healTarget = fighters.frameA.maxHealth;
+                    }
+                }
+                this.controlPanel.retryBanner();
+            }
+            break;
+        case 30:
+            if (!tickWait()) {
+                this.effectType = 36;
+            }
+            break;
+        case 35:
+            // refill health step by step up to the target
+            if (fighters.frameA.health < this.healTarget) {
+                fighters.frameA.health += 4;
+                if (fighters.frameA.health >= this.healTarget) {
+                    fighters.frameA.health = (short) this.healTarget;
+                    this.effectType = 36;
+                }
+            }
+            break;
+        case 36:
+            // Starts the closing timer with mode 19; the second argument is 0 when frameB has
+            // taken enough rounds (2 in gameMode 0, 1 otherwise) and 1 in every other case.
+            this.effectType = 40;
+            if (this.bonusCount == 0) {
+                if (fighters.frameB.wins >= 2) {
+                    this.actionTimer.startWithFrame(19, 0);
+                    break;
+                }
+            }
+            else if (fighters.frameB.wins > 0) {
+                this.actionTimer.startWithFrame(19, 0);
+                break;
+            }
+            this.actionTimer.startWithFrame(19, 1);
+            break;
+        case 40:
+            if (this.actionTimer.update()) {
+                this.effectType = 80;
+            }
+            break;
+        case 80:
+        // Uses the same frameB round thresholds as effectType 36; below them the control panel is
+        // hidden and shown again before the battle reports that it has ended.
+        case 100:
+            this.controlPanel.retryBanner();
+            if (this.bonusCount == 0) {
+                if (fighters.frameB.wins < 2) {
+                    this.controlPanel.retryBanner();
+                    this.controlPanel.loadMediumOnUi();
+                }
+            }
+            else if (fighters.frameB.wins <= 0) {
+                this.controlPanel.retryBanner();
+                this.controlPanel.loadMediumOnUi();
+            }
+            this.effectType = 0;
+            return true;
+        default:
+            break;
+        }
+        return false;
+    }
+
+    /**
+     * Draws the overlays for the current effectType and, during the tally (20 to 29), draws its
+     * lines and recomputes effectIndex from scratch; overlays are centered as (width - imageWidth)
+     * / 2, using the design size except in effectType 10, which uses screenWidth and screenHeight.
+     */
+    private void drawBattle() {
+        // Overlays
+        BitmapWrapper freezeOverlay;
+        if (this.effectType <= 5 && (this.freezeTimer & 8) != 0) {
+            freezeOverlay = ImageRenderer.getImage(22);
+            if (freezeOverlay != null) canvas.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
+        } else {
+            freezeOverlay = null;
+        }
+        if (this.effectType == 6) {
+            freezeOverlay = ImageRenderer.getImage(12);
+            if (freezeOverlay != null) canvas.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
+        }
+        // freezeOverlay is null here because effectType 10 is above 5, so when neither win bit is
+        // set nothing is drawn.
+        if (this.effectType == 10) {
+            if ((this.freezeTimer & 1) != 0) {
+                freezeOverlay = ImageRenderer.getImage(16);
+            }
+            else if ((this.freezeTimer & 2) != 0) {
+                freezeOverlay = ImageRenderer.getImage(17);
+            }
+            if (freezeOverlay != null) canvas.drawSprite(freezeOverlay, (screenWidth - freezeOverlay.getWidth()) / 2, (screenHeight - freezeOverlay.getHeight()) / 2);
+        }
+        if (this.effectType == 11 && (this.freezeTimer & 0x10) != 0) {
+            BitmapWrapper perfectImage = ImageRenderer.getImage(21);
+            canvas.drawSprite(perfectImage, (Screen.designWidth - perfectImage.getWidth()) / 2, (Screen.designHeight - perfectImage.getHeight()) / 2);
+        }
+        if (this.effectType == 15) {
+            BitmapWrapper loseImage = ImageRenderer.getImage(20);
+            canvas.drawSprite(loseImage, (Screen.designWidth - loseImage.getWidth()) / 2, (Screen.designHeight - loseImage.getHeight()) / 2);
+        }
+        // result tally: one line more is shown as lineCounts[1] grows
+        if (this.effectType >= 20 && this.effectType < 30) {
+            // Darkens everything below the top 20 pixels at alpha 200, then puts alpha back to 255
+            // so later drawing is opaque.
+            Screen.setAlpha(200);
+            Screen.fillRectColor(0, 20, screenWidth, screenHeight - 20, 0);
+            Screen.setAlpha(255);
+            int n2 = 0;
+            int n3 = this.bonusCounts[1] * 100;
+            freezeOverlay = ImageRenderer.getImage(25);
+            // Six 220 by 28 background strips, one for each tally row, from y = 68 downward; each
+            // row's number is drawn 2 pixels below its label.
+            for (int i = 0; i < 6; ++i) {
+                canvas.drawSpriteRegion(freezeOverlay, 0, 0, 220, 28, 17, i * 28 + 70 - 2);
+            }
+            // Total = base score + bonusCounts[1]*100 + saved health*100 + 5000 for full health +
+            // comboBonus*100 + rank bonus. Example: score 1200, bonusCounts[1] 10, health 50 not
+            // full, comboBonus 3 gives 1200 + 1000 + 5000 + 0 + 300 = 7500 before the rank.
+            this.effectIndex = this.lineCounts[2] + n3;
+            freezeOverlay = ImageRenderer.getImage(26);
+            canvas.drawSprite(freezeOverlay, 20, 70);
+            if (this.lineCounts[1] >= 0) {
+                drawNumber(72, n3);
+            }
+            n3 = fighters.spriteWidth * 100;
+            this.effectIndex += n3;
+            freezeOverlay = ImageRenderer.getImage(28);
+            canvas.drawSprite(freezeOverlay, 20, 98);
+            if (this.lineCounts[1] > 0) {
+                drawNumber(100, n3);
+            }
+            freezeOverlay = ImageRenderer.getImage(29);
+            canvas.drawSprite(freezeOverlay, 20, 126);
+            if ((this.freezeTimer & 0x10) != 0) n2 = 5000;
+            if (this.lineCounts[1] >= 2) {
+                drawNumber(128, n2);
+            }
+            this.effectIndex += n2;
+            byte comboBonus = fighters.frameA.comboBonus;
+            freezeOverlay = ImageRenderer.getImage(23);
+            canvas.drawSprite(freezeOverlay, 20, 154);
+            if (this.lineCounts[1] >= 3) {
+                drawNumber(156, comboBonus);
+            }
+            this.effectIndex += comboBonus * 100;
+            freezeOverlay = ImageRenderer.getImage(24);
+            canvas.drawSprite(freezeOverlay, 20, 212);
+            // The rank row needs two of three: saved health, bonusCounts[1] and frameA.streak over
+            // a threshold; the top rank (100, 40, 5) adds 5000 and a full heal, the next (80, 30,
+            // 4) adds 3000 and half, the third (80, 20, 4) adds only a third, and any other result
+            // gets a quarter.
+            if (this.lineCounts[1] >= 5) {
+                freezeOverlay = ImageRenderer.getImage(27);
+                if ((fighters.spriteWidth >= 100 && this.bonusCounts[1] >= 40) || (fighters.spriteWidth >= 100 && fighters.frameA.streak >= 5) || (fighters.frameA.streak >= 5 && this.bonusCounts[1] >= 40)) {
+                    canvas.drawSpriteFrame(freezeOverlay, 0, 14, 18, 155, 212);
+                    this.effectIndex += 5000;
+                    this.healBonus = fighters.frameA.maxHealth;
+                }
+                else if ((fighters.spriteWidth >= 80 && this.bonusCounts[1] >= 30) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.bonusCounts[1] >= 30)) {
+                    canvas.drawSpriteFrame(freezeOverlay, 1, 14, 18, 155, 212);
+                    this.effectIndex += 3000;
+                    this.healBonus = fighters.frameA.maxHealth / 2;
+                }
+                else if ((fighters.spriteWidth >= 80 && this.bonusCounts[1] >= 20) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.bonusCounts[1] >= 20)) {
+                    canvas.drawSpriteFrame(freezeOverlay, 2, 14, 18, 155, 212);
+                    this.healBonus = fighters.frameA.maxHealth / 3;
+                }
+                else {
+                    canvas.drawSpriteFrame(freezeOverlay, 3, 14, 18, 155, 212);
+                    this.healBonus = fighters.frameA.maxHealth / 4;
+                }
+            }
+            freezeOverlay = ImageRenderer.getImage(30);
+            canvas.drawSprite(freezeOverlay, 20, 182);
+            if (this.lineCounts[1] >= 4) {
+                drawNumber(184, this.effectIndex);
+            }
+        }
+        this.actionTimer.render();
+    }
+
+    /**
+     * Clears subPhase so updateRoundEnd begins at its first step.
+     */
+    private void startRound() {
+        this.controlPanel.resetCounter();
+        this.subPhase = 0;
+        this.phase = 1000;
+    }
+
+    /**
+     * Round-end sequence in steps 0, 20, 80, 81 and 100: opens the timer, plays a track when it
+     * finishes, waits, runs a closing timer, then switches screens, sets phase 10 and returns
+     * true, with subPhase reset for the next use.
+     */
+    private boolean updateRoundEnd() {
+        switch (subPhase) {
+            case 0:
+                subPhase = 20;
+                actionTimer.start(12);
+                controlPanel.loadMediumOnUi();
+                break;
+
+            case 20:
+                if (actionTimer.update()) {
+                    musicTrack = 9;
+                    soundPlayer.play(musicTrack, false);
+                    nextState = 40;
+                    subPhase = 80;
+                }
+                break;
+
+            case 80:
+                if (!tickWait()) {
+                    controlPanel.retryBanner();
+                    controlPanel.loadMediumOnUi();
+                    subPhase = 81;
+                    actionTimer.startWithFrame(17, 1);
+                }
+                break;
+
+            case 81:
+                if (actionTimer.update()) {
+                    // Outside gameMode 0 the score is saved into fighters.delay and all sound
+                    // stops instead of a second timer starting.
+                    if (bonusCount == 0) {
+                        actionTimer.startWithFrame(16, 1);
+                        subPhase = 100;
+                    } else {
+                        subPhase = 100;
+                        fighters.delay = fighters.frameA.score;
+                        soundPlayer.stopAll();
+                        musicTrack = 15;
+                    }
+                }
+                break;
+
+            case 100:
+                subPhase = 0;
+                switchScreen(1, true);
+                phase = 10;
+                return true;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Starts the result menu at menuPhase 20 with looping music and clear input, then counts how
+     * many lines GameTables.label takes on screen and stores the count in maxLines.
+     */
+    private void startMenu() {
+        menuPhase = 20;
+        menuTimer = 0;
+        lineCounts[0] = 0;
+        lineCounts[1] = 0;
+        musicTrack = 12;
+        soundPlayer.play(musicTrack, true);
+        phase = 9999;
+        actionTimer.mode = 10;
+
+        buildResumeMenu();
+
+        Screen.textPaint.setColor(colorKey);
+        String menuText = GameTables.label;
+        int lines = 0;
+        int startPos = 0;
+        int maxWidth = Screen.designWidth - 20;
+        // count the text's lines: "%Q" breaks a line, and long lines wrap at maxWidth
+        if (menuText != null) {
+            // A nonnegative truncateText result is taken as the number of characters that fit, and
+            // the next line starts right after them (the -2 offsets the +2 that skips "%Q").
+            // Example: "AB%QCD" that fits gives breaks at 2 and then -1, so 2 lines; a last line
+            // that is too long keeps nextBreak off -1 and the loop goes on.
+            while (true) {
+                int nextBreak = menuText.indexOf("%Q", startPos);
+                int len = (nextBreak != -1) ? nextBreak : menuText.length();
+                len = len - startPos;
+                int fitChars = Screen.truncateText(menuText, startPos, len, maxWidth);
+                if (fitChars >= 0) {
+                    nextBreak = startPos + fitChars - 2;
+                    len = fitChars;
+                }
+                if (len >= 0) {
+                    startPos = nextBreak + 2;
+                    lines++;
+                }
+                if (nextBreak == -1) {
+                    break;
+                }
+            }
+        }
+        visibleLines = lines;
+        bonusUnlocked = false;
+    }
+
+    /**
+     * Menu state machine: 20 to 25 start the card event and animate it, 0 applies counters and
+     * progress, 1 and 4 wait for input or time, and 5, 80 and 100 run closing timers, then either
+     * reset the game or switch screens when bonusUnlocked is set.
+     */
+    private void updateMenu() {
+        switch (this.menuPhase) {
+            case 0:
+                // Holding key 7 makes menuTimer fall nine times faster.
+                if (input.isDown(7)) {
+                    menuTimer -= 9;
+                }
+                else {
+                    --menuTimer;
+                }
+                if (this.lineCounts[0] == 0) {
+                    ++this.lineCounts[1];
+                }
+                this.lineCounts[1] = 10;
+                if (this.lineCounts[1] > 8) {
+                    if (this.bonusCount == 0) {
+                        // With comboMultiplier 4 and lives 5 the current card's counter goes up by
+                        // one, capped at 99, and a save thread starts; the index is checked
+                        // against cellFlags first, so a cardIndex[0] of 0 does nothing.
+                        if (this.comboMultiplier == 4 && this.lives == 5) {
+                            final int index = this.cardIndex[0] - 1;
+                            if (index >= 0 && index < this.cellFlags.length) {
+                                cellFlags[index]++;
+                                if (this.cellFlags[index] >= 99) {
+                                    this.cellFlags[index] = 99;
+                                }
+                                new GameSaveThread(this).start();
+                            }
+                        }
+                        // comboMultiplier steps 2 to 3 and 3 to 4, raising lives to at least 4 and
+                        // at least 5 on the way.
+                        if (this.comboMultiplier == 2) {
+                            if (this.lives <= 3) {
+                                this.lives = 4;
+                            }
+                            this.comboMultiplier = 3;
+                        }
+                        else if (this.comboMultiplier == 3) {
+                            if (this.lives <= 4) {
+                                this.lives = 5;
+                            }
+                            this.comboMultiplier = 4;
+                        }
+                        this.startGameThread();
+                    }
+                    // Only the first time through in gameMode 0 (keyMap[1] bit 8 clear) does the
+                    // menu go to step 4; later passes go straight to step 1.
+                    if (this.bonusCount == 0 && (this.keyMap[1] & 8) == 0) {
+                        this.keyMap[1] = 8;
+                        this.menuPhase = 4;
+                        this.nextState = 40;
+                        return;
+                    }
+                    this.menuPhase = 1;
+                    this.nextState = 20;
+                    this.actionTimer.start(12);
+                    return;
+                }
+                break;
+            case 1:
+                // Leaves step 1 once the timer finishes and either key 8 is held or the wait has
+                // run out.
+                if (this.actionTimer.update() && (input.isDown(8) || !this.tickWait())) {
+                    this.actionTimer.start(13);
+                    this.menuPhase = 5;
+                    return;
+                }
+                break;
+            case 4:
+                if (!this.tickWait()) {
+                    this.menuPhase = 1;
+                    this.nextState = 20;
+                    this.actionTimer.startWithFrame(12, 1);
+                    this.keyMap[1] &= ~0x10;
+                    return;
+                }
+                break;
+            case 5:
+                if (this.actionTimer.update()) {
+                    if (this.bonusCount == 1) {
+                        this.menuPhase = 80;
+                        this.actionTimer.startWithFrame(17, 1);
+                        return;
+                    }
+                    this.menuPhase = 80;
+                    this.actionTimer.startWithFrame(17, 1);
+                    return;
+                }
+                break;
+            case 20:
+                this.actionTimer.startWithFrame(18, 1);
+                this.menuPhase = 21;
+                // The event's start comes from column 11 of the current card's tileMap row; it
+                // runs with no fighter.
+                this.cellA.startX = GameTables.actorData[this.cardIndex[0]][11];
+                this.cellA.startY = 1;
+                spriteRenderer.runAction(this.cellA, (ActorState) null);
+                return;
+            case 21:
+                if (this.actionTimer.update()) {
+                    this.menuPhase = 22;
+                    this.cellA.startY = 23;
+                    spriteRenderer.runAction(this.cellA, (ActorState) null);
+                    this.lineCounts[0] = 0;
+                    musicTrack = 4;
+                    soundPlayer.play(musicTrack, false);
+                    return;
+                }
+                break;
+            case 22:
+                if (!this.tickWait()) {
+                    this.menuPhase = 23;
+                    this.nextState = 150;
+                    return;
+                }
+                break;
+            case 23:
+                // Steps lineCounts[0] through 0 to 3 on every other animTick while the wait runs.
+                if ((GameActivity.animTick & 0x1) == 0x0) {
+                    ++this.lineCounts[0];
+                    if (this.lineCounts[0] == 4) {
+                        this.lineCounts[0] = 0;
+                    }
+                }
+                if (!this.tickWait()) {
+                    this.actionTimer.start(13);
+                    this.menuPhase = 25;
+                    return;
+                }
+                break;
+            case 25:
+                if (this.actionTimer.update()) {
+                    this.actionTimer.mode = 10;
+                    this.menuPhase = 0;
+                    return;
+                }
+                break;
+            case 80:
+                if (this.actionTimer.update()) {
+                    this.menuPhase = 100;
+                    return;
+                }
+                break;
+            case 100:
+                this.actionTimer.startWithFrame(16, 1);
+                if (!this.bonusUnlocked) {
+                    resetGame();
+                    return;
+                }
+                this.switchScreen(1, true);
+                this.phase = 10;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Resets the cursor and fadeStep and sets phase 2000 so updateIntro starts from its first
+     * step.
+     */
+    private void startIntro() {
+        this.cursorPos = 0;
+        this.fadeStep = 0;
+        this.phase = 2000;
+        this.buildResumeMenu();
+    }
+
+    /**
+     * Continue screen: runs the card event, counts down from 10 in steps of 16 frames with a tick
+     * sound, and either restarts the level with full health for both fighters or plays the decline
+     * event and starts the round-end sequence.
+     */
+    private boolean updateIntro() {
+        switch (fadeStep) {
+        case 0:
+            countdown2 = 10;
+            countdownTick = 16;
+            fadeStep = 10;
+            actionTimer.startWithFrame(18, 0);
+            cellA.startX = GameTables.actorData[this.cardIndex[0]][11];
+            cellA.startY = 29;
+            spriteRenderer.runAction(cellA, (ActorState) null);
+            break;
+        case 10:
+            if (actionTimer.update()) {
+                controlPanel.loadMediumOnUi();
+                fadeStep = 20;
+            }
+            break;
+        case 20:
+            // count down; when it runs out the player did not continue
+            countdownTick--;
+            // 10 steps of 16 frames give about 160 frames before the screen counts as declined
+            // (fadeStep 26).
+            if (countdownTick <= 0) {
+                countdown2--;
+                countdownTick = 16;
+                soundPlayer.playEffect(16);
+                if (countdown2 <= 0) {
+                    fadeStep = 26;
+                    cellA.startY = 37;
+                }
+            }
+            // Any key moves the cursor to 0 and key 8 then sets it to 1, so key 7 confirms
+            // continue and key 8 confirms decline.
+            if (input.anyJustPressed()) {
+                controlPanel.retryBanner();
+                cursorPos = 0;
+            }
+            if (input.justPressed(8)) {
+                controlPanel.retryBanner();
+                cursorPos = 1;
+            }
+            if (input.justPressed(7) || input.justPressed(8)) {
+                if (cursorPos == 0) {
+                    fadeStep = 24;
+                    cellA.startY = 23;
+                    // Continuing clears the first counter, fighters.delay and the player's score
+                    // before the level restarts.
+                    ActorState player = fighters.frameA;
+                    fighters.counters[0] = 0;
+                    fighters.delay = 0;
+                    player.score = 0;
+                } else {
+                    fadeStep = 26;
+                    cellA.startY = 37;
+                }
+                nextState = 15;
+            }
+            break;
+        // Waits one frame before step 25 starts running the event.
+        case 24:
+            fadeStep++;
+            break;
+        case 25:
+            // The event runs every frame until the wait ends.
+            spriteRenderer.runAction(cellA, (ActorState) null);
+            if (!tickWait()) {
+                actionTimer.startWithFrame(17, 1);
+                fadeStep = 29;
+            }
+            break;
+        case 26:
+            spriteRenderer.runAction(cellA, (ActorState) null);
+            if (!tickWait()) {
+                fadeStep = 80;
+                actionTimer.start(13);
+            }
+            break;
+        case 29:
+            if (actionTimer.update()) {
+                controlPanel.retryBanner();
+                controlPanel.loadMediumOnUi();
+                fadeStep = 30;
+            }
+            break;
+        case 30:
+            soundPlayer.play(6, false);
+            startLevel(0);
+            fighters.frameA.health = fighters.frameA.maxHealth;
+            fighters.frameB.health = fighters.frameB.maxHealth;
+            if (bonusCount == 0) {
+                introPhase = 0;
+            }
+            enterEndState();
+            break;
+        case 80:
+            if (actionTimer.update()) {
+                controlPanel.retryBanner();
+                startRound();
+            }
+            break;
+        case 100:
+            return true;
+        default:
+            break;
+        }
+        return false;
+    }
+
+    /**
+     * Draws a value from 0 to 99 with one digit image per place, shifted 10 pixels right; a
+     * leading zero in the tens place is not drawn.
+     */
+    private static void drawNumber(int value, int x, int y) {
+        final int headerWidth = 10;
+        x += headerWidth;
+        final int tens = value / 10;
+        final int units = value % 10; // drawn 43 pixels right of the tens digit
+        BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + units);
+        canvas.drawSprite(img, x + 43, y);
+        if (tens > 0) {
+            img = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + tens);
+            canvas.drawSprite(img, x, y);
+        }
+    }
+
+    /**
+     * Closing scroll: sets up the shared dialogue box in the lower half of the screen, runs a
+     * timer, plays looping music, waits for a key press or the dialogue's end flag, then runs a
+     * closing timer, clears the text, resets the game and returns true.
+     */
+    private boolean updateOutro() {
+        switch (outroPhase) {
+            case 0:
+                outroPhase = 1;
+                DialogueRenderer dialog = battle;
+                int centerY = screenHeight / 2;
+                int width = screenWidth;
+                int height = screenHeight / 2;
+                DialogueRenderer.optionIndex = 2;
+                dialog.speakerName = null;
+                dialog.messageText = null;
+                dialog.messageText = DialogueRenderer.loadMessage(1);
+                dialog.frameIndex = 1;
+                dialog.stateFlags = 0x200;
+                dialog.outlineStyle = 1;
+                dialog.lineSpacing = Screen.textSizeDefault + 1;
+                dialog.boxWidth = (short) width;
+                dialog.boxHeight = (short) height;
+                // revealCount and totalLines are the box size in 24-pixel cells, rounded up.
+                // Example: width 500 gives 21 and height 240 gives 10.
+                dialog.revealCount = width / 24;
+                if (width % 24 != 0) {
+                    dialog.revealCount++;
+                }
+                dialog.totalLines = height / 24;
+                if (height % 24 != 0) {
+                    dialog.totalLines++;
+                }
+                dialog.charCount = dialog.revealCount;
+                dialog.marginLeft = dialog.totalLines;
+                if ((dialog.stateFlags & 0xe0) != 0) {
+                    dialog.revealCount = 0;
+                }
+                dialog.startTick = 0L;
+                dialog.lastTick = 0L;
+                dialog.marginTop = 0;
+                dialog.boxX = 0;
+                dialog.boxY = centerY;
+                dialog.boxPadding = 0;
+                dialog.boxGap = 0;
+                dialog.alignment = 0;
+                // Default colours and a 20-pixel offset are applied only when both values of a
+                // pair are still 0, so settings made earlier are kept.
+                if (dialog.fillColor == 0 && dialog.borderColor == 0) {
+                    dialog.fillColor = DialogueRenderer.textColors[0];
+                    dialog.borderColor = DialogueRenderer.shadowColors[0];
+                }
+                if (dialog.offsetX == 0 && dialog.offsetY == 0) {
+                    dialog.offsetX = 20;
+                    dialog.offsetY = 20;
+                }
+                dialog.savedIndex = 0;
+                dialog.pauseIndex = 0;
+                return false;
+            case 1:
+                outroPhase = 2;
+                actionTimer.startWithFrame(16, 1);
+                return false;
+            case 2:
+                if (actionTimer.update()) {
+                    musicTrack = 0;
+                    soundPlayer.play(musicTrack, true);
+                    outroPhase = 20;
+                    autoAdvanceDelay = 0;
+                }
+                return false;
+            case 20:
+                // Flag 0x10000000 ends the scroll as a key press would; once flag 0x4000000
+                // appears, a 10-frame delay sets flag 0x8000000.
+                if (input.anyJustPressed() || (battle.stateFlags & 0x10000000) != 0) {
+                    nextState = 10;
+                    outroPhase = 80;
+                }
+                if ((battle.stateFlags & 0x4000000) != 0 && autoAdvanceDelay == 0) {
+                    autoAdvanceDelay = 10;
+                }
+                if (autoAdvanceDelay > 0) {
+                    autoAdvanceDelay--;
+                    if (autoAdvanceDelay == 0) {
+                        battle.stateFlags |= 0x8000000;
+                    }
+                }
+                return false;
+            case 80:
+                if (!tickWait()) {
+                    actionTimer.startWithFrame(17, 1);
+                    outroPhase++;
+                }
+                return false;
+            case 81:
+                if (actionTimer.update()) {
+                    outroPhase = 100;
+                    battle.clearText();
+                }
+                return false;
+            case 100:
+                // Clears finished before resetting so the next game starts without it.
+                finished = false;
+                resetGame();
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /** Starts the story text from its first step, for every new game. */
+    private void beginStage() {
+        outroPhase = 0;
+    }
+    static boolean suspended;
+    static Downloader downloader = new Downloader();
+    // Tint colours for tint modes 1..4
+    static int[][] tintTable = {{200, 200, 200}, {200, -100, -100}, {-100, -100, -50}, {-100, -100, 100}};
+    public boolean isActive = false;
+    int x = 0;
+    int y = 0;
+    int z = 0;
+    int offsetX = 0;
+    int offsetY = 0;
+    int messageX = 0;
+    int messageY = 0;
+    int dragX = 0;
+    int dragY = 0;
+    int dragTime = 0;
+    boolean assetsLoaded = false;
+    /**
+     * Step counter of the buy dialog (0, 10, 20, 30, 100), used as it stands by updateTitleMenu
+     * and drawBuyDialog.
+     */
+    int kills;
+    int scrollPos;
+    int connectState;
+    /**
+     * Which buy dialog button was tapped: 0 for id 7, 1 for id 8.
+     */
+    int buyChoice;
+    int pauseTimer;
+
+    // Steps the buy dialog; returns true once it has been closed.
+    private boolean updateTitleMenu() {
+        switch (this.kills) {
+            case 0:
+                this.kills = 10;
+                lockInput = false;
+                Body area = new Body();
+                // Old buttons and touch state are cleared first, so a press left over from the
+                // previous screen cannot trigger the new buttons.
+                input.reset();
+                input.pointerCount = 0;
+                input.clearState();
+                area.reset();
+                area.flags = -2146435072;
+                area.keyCode = 7;
+                area.x = (Screen.designWidth / 2) - (Screen.designWidth / 4);
+                area.y = ((Screen.designHeight / 2) + 10) + 21;
+                area.width = 60;
+                area.height = 60;
+                input.addBody(area);
+                area.flags = -2146435072;
+                area.keyCode = 8;
+                area.x = (Screen.designWidth / 2) + (Screen.designWidth / 4);
+                area.y = ((Screen.designHeight / 2) + 10) + 21;
+                area.width = 60;
+                area.height = 60;
+                input.addBody(area);
+                break;
+            case 10:
+                // If both ids report a tap in the same frame, id 8 wins because it is checked
+                // second and overwrites buyChoice.
+                if (input.isLongPressed(7) || input.isLongPressed(8)) {
+                    if (input.isLongPressed(7)) {
+                        buyChoice = 0;
+                    }
+                    if (input.isLongPressed(8)) {
+                        buyChoice = 1;
+                    }
+                    // Choice 0 goes on to the connecting wait and sets nextState to 10; choice 1
+                    // closes the dialog at once.
+                    if (buyChoice == 0) {
+                        this.kills = 20;
+                        nextState = 10;
+                    } else {
+                        this.kills = 100;
+                    }
+                }
+                break;
+            case 20:
+                // Stays at step 20 while tickWait returns true; once it returns false the dialog
+                // passes through 30 to 100.
+                if (!tickWait()) {
+                    this.kills = 30;
+                    break;
+                }
+                break;
+            case 30:
+                this.kills = 100;
+                break;
+            case 100:
+                return true;
+        }
+        return false;
+    }
+
+    private void drawBuyDialog() {
+        // Draws nothing once the dialog has closed, so the screen under it is left as drawn.
+        if (this.kills == 100) {
+            return;
+        }
+        BitmapWrapper image = ImageRenderer.getImage(52);
+        canvas.drawSprite(image, 0, 0);
+        String prompt = "是否購買完整版 ?";
+        String waiting = "正在連線...";
+        // Locale 0 replaces both strings with their English versions; every other locale keeps the
+        // default text.
+        if (LocaleManager.localeId == 0) {
+            prompt = "Buy full version?";
+            waiting = "Connecting...";
+        }
+        // The box is centred as if it were 384 by 192 pixels.
+        drawTiledBackground(
+                (Screen.designWidth - 384) / 2, (Screen.designHeight - 192) / 2, 6, 3);
+        // During the connecting step the waiting text replaces the question.
+        if (this.kills == 20) {
+            prompt = waiting;
+        }
+        Screen.drawTextOutline(prompt, (Screen.designWidth - Screen.measureText(prompt)) / 2, 60 + 11 + 11, Screen.makeColor(255, 255, 255),
+                Screen.makeColor(0, 0, 0));
+        // A touched button is drawn from the next image id up at 1.2 scale, which gives the
+        // pressed look; the draw positions are fixed and do not come from the touch areas.
+        if (input.isDown(7)) {
+            Screen.drawSpriteScaled(ImageRenderer.getImage(252 - 22), 81, 84 + 40 + 20, 1.2f, 1.2f);
+        } else {
+            canvas.drawSprite(ImageRenderer.getImage(251 - 22), 81, 84 + 40 + 20);
+        }
+        if (input.isDown(8)) {
+            Screen.drawSpriteScaled(ImageRenderer.getImage(249 - 22), 297, 84 + 40 + 20, 1.2f, 1.2f);
+        } else {
+            canvas.drawSprite(ImageRenderer.getImage(248 - 22), 297, 84 + 40 + 20);
+        }
+    }
+
+    private void initMenuButtons() {
+        lockInput = false;
+        Body area = new Body();
+        input.reset();
+        input.pointerCount = 0;
+        input.clearState();
+        area.reset();
+        int offset = 0;
+        // Without an initialized AdManager every button moves 151 pixels right, the same shift the
+        // pause menu drawing applies to its items.
+        if (!AdManager.isInitialized()) {
+            offset = 151;
+        }
+        // Ids 7..11 are stacked 60 pixels apart from y 73, so the fifth button (i = 4) is at y
+        // 313.
+        for (int i = 0; i < 5; i++) {
+            area.flags = -2146435072;
+            area.keyCode = i + 7;
+            area.x = offset + 100;
+            area.y = i * 60 + 60 + 13;
+            area.width = 100;
+            area.height = 30;
+            input.addBody(area);
+        }
+        // Separate 40x40 button with id 13 near the top right corner.
+        area.flags = -2146435072;
+        area.keyCode = 13;
+        area.x = Screen.designWidth - 20 - 20;
+        area.y = 12 + 11;
+        area.width = 40;
+        area.height = 40;
+        input.addBody(area);
+    }
+
+    private void switchScreen(int mode, boolean finished) {
+        // Mode 8 only marks the menu as inactive and returns, leaving the labels, timers and
+        // buttons as they are.
+        if (mode == 8) {
+            paused = false;
+            this.assetsLoaded = false;
+            return;
+        }
+        // The code below sets up either the full select menu (finished true) or the pause menu
+        // (finished false).
+        zoom = 1.0f;
+        this.finished = finished;
+        assetsLoaded = true;
+        // Select menu path: the ad hooks are notified, scores, round and timers are reset, and the
+        // screen starts at mode 10 step 0 so the intro sequence runs first.
+        if (this.finished) {
+            controlPanel.retryBanner();
+            releaseResources(1);
+            fighters.counters[0] = 0;
+            fighters.counters[1] = 0;
+            fighters.duration = 0;
+            pauseTimer = 0;
+            counter = 0;
+            this.mode = 10;
+            this.introStep = 0;
+            stageNumber = 8;
+            lives2 = 3;
+            scrollPos = 0;
+            cursor = 0;
+            delayTicks = 0;
+            this.bonusLevel = 0;
+            // A pending value of 2 is used once here and cleared, so the next call does not see
+            // it.
+            if (pendingMode == 2) {
+                this.menuEnabled = true;
+                pendingMode = 0;
+            } else {
+                this.menuEnabled = false;
+                this.menuEnabled = true;
+            }
+            lockInput = false;
+            Body area = new Body();
+            input.reset();
+            input.pointerCount = 0;
+            input.clearState();
+            area.reset();
+            // Five 100x30 buttons, ids 7..11, flush with the right edge, at y 71, 131, 191, 251
+            // and 311.
+            int i = 0;
+            while (i < 5) {
+                area.flags = -2146435072;
+                area.keyCode = i + 7;
+                area.x = (Screen.designWidth - 100);
+                area.y = i * 60 + 41 + 22 + 8;
+                area.width = 100;
+                area.height = 30;
+                input.addBody(area);
+                i++;
+            }
+            // Two 43x43 buttons at the left, id 29 near the top and id 54 near the bottom.
+            area.flags = -2146435072;
+            area.keyCode = 29;
+            area.x = 43;
+            area.y = 43;
+            area.width = 43;
+            area.height = 43;
+            input.addBody(area);
+            area.flags = -2146435072;
+            area.keyCode = 54;
+            area.x = 43;
+            area.y = Screen.designHeight - 43;
+            area.width = 43;
+            area.height = 43;
+            input.addBody(area);
+        } else {
+            // Pause menu path: stageNumber is 6 for one player and 5 otherwise, and the buttons
+            // come from initMenuButtons.
+            this.mode = 20;
+            paused = true;
+            this.menuEnabled = true;
+            stageNumber = 5;
+            if (playerCount == 1) {
+                stageNumber = 6;
+            }
+            lives2 = 2;
+            scrollPos = 0;
+            cursor = 0;
+            initMenuButtons();
+            controlPanel.loadMediumOnUi();
+        }
+        // Both labels start off screen, one past the right edge and one left of x 0.
+        posA[0] = Screen.designWidth + 95;
+        posB[0] = 12 + 1;
+        posA[1] = -160;
+        posB[1] = 20 + 60;
+        // delayTicks is 12 and the transition delay is 10, the same on both paths.
+        delayTicks = 10 + 2;
+        actionTimer.mode = 10;
+    }
+
+    private void drawCurrentScreen() {
+        // Mode 100 draws nothing and, like mode 50, returns before needsRedraw is cleared at the
+        // end.
+        if (this.mode == 100) {
+            return;
+        }
+        if (this.mode == 50) {
+            // Page 0 is a single image; later pages draw a background, a frame and page image 54 +
+            // introStep - 1 centred on x 200.
+            if (this.introStep == 0) {
+                BitmapWrapper background = ImageRenderer.getImage(49);
+                canvas.drawSprite(background, 0, 0);
+            } else {
+                BitmapWrapper background = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 52);
+                canvas.drawSprite(background, 0, 0);
+                BitmapWrapper frame = ImageRenderer.getImage(53);
+                canvas.drawSprite(frame, 10, 7);
+                BitmapWrapper page = ImageRenderer.getImage((this.introStep - 1) + 54);
+                if (page != null) {
+                    canvas.drawSprite(page, 200 - (page.getWidth() / 2), (320 - page.getHeight()) / 2);
+                }
+            }
+            // Arrows bob by two pixels, out of phase with each other
+            int bobUp = ((animTick & 2) >> 1) * 2;
+            BitmapWrapper up = ImageRenderer.getImage(50 + ImageRenderer.bigImageThreshold);
+            if (input.isDown(7)) {
+                Screen.drawSpriteScaled(up, Screen.designWidth - 65, bobUp + 52, 1.2f, 1.2f);
+            } else {
+                canvas.drawSprite(up, Screen.designWidth - 65, bobUp + 52);
+            }
+            // Opposite phase to bobUp: when bit 1 of animTick is set (for example animTick 6)
+            // bobUp is 2 and bobDown is 0, and at animTick 4 it is the reverse.
+            int bobDown = (((animTick & 2) >> 1) != 0 ? 0 : 1) * 2;
+            BitmapWrapper down = ImageRenderer.getImage(51 + ImageRenderer.bigImageThreshold);
+            if (input.isDown(8)) {
+                Screen.drawSpriteScaled(down, Screen.designWidth - 65, bobDown + 52 + 116, 1.2f, 1.2f);
+            } else {
+                canvas.drawSprite(down, Screen.designWidth - 65, bobDown + 52 + 116);
+            }
+            // Id 10 is the back button in the bottom right corner, drawn pressed in the same way
+            // as the arrows.
+            if (input.isDown(10)) {
+                Screen.drawSpriteScaled(ImageRenderer.getImage(227), Screen.designWidth - 107, Screen.designHeight - 94, 1.2f, 1.2f);
+            } else {
+                canvas.drawSprite(ImageRenderer.getImage(226), Screen.designWidth - 107, Screen.designHeight - 94);
+            }
+            return;
+        } else if ((this.mode < 60 || this.mode > 62) && (this.mode < 80 || this.mode >= 90)) {
+            if (this.mode == 75) {
+                // The options panel is drawn only while hitCount is non-zero.
+                if (this.hitCount != 0) {
+                    int x;
+                    int y;
+                    BitmapWrapper panel = ImageRenderer.getImage(228);
+                    // Without the panel image the controls are placed from 0,0 instead of the
+                    // centred corner.
+                    if (panel != null) {
+                        x = (Screen.designWidth - panel.getWidth()) / 2;
+                        y = (Screen.designHeight - panel.getHeight()) / 2;
+                        canvas.drawSprite(panel, x, y);
+                    } else {
+                        x = 0;
+                        y = 0;
+                    }
+                    BitmapWrapper onButton;
+                    BitmapWrapper offButton;
+                    // isFirstStage chooses which image pair is used for the two switch buttons.
+                    if (isFirstStage) {
+                        onButton = ImageRenderer.getImage(234);
+                        offButton = ImageRenderer.getImage(235);
+                    } else {
+                        onButton = ImageRenderer.getImage(233);
+                        offButton = ImageRenderer.getImage(236);
+                    }
+                    canvas.drawSprite(onButton, x + 204, y + 9 + 70);
+                    canvas.drawSprite(offButton, x + 204 + 85, y + 9 + 70);
+                    // The selected option uses the odd id and the others the even id: with
+                    // optionIndex 1 the images are 178, 181 and 182.
+                    for (int i = 0; i < 3; i++) {
+                        BitmapWrapper option = ImageRenderer.getImage(i == comboMultiplier ? (i * 2) + 179 : (i * 2) + 178);
+                        canvas.drawSprite(option, (i * 85) + x + 204, y + 10 + 100 + 27);
+                    }
+                    BitmapWrapper left;
+                    BitmapWrapper right;
+                    // Locale 1 uses its own pair of label images; every other locale uses 237 and
+                    // 240.
+                    if (LocaleManager.localeId == 1) {
+                        left = ImageRenderer.getImage(238);
+                        right = ImageRenderer.getImage(239);
+                    } else {
+                        left = ImageRenderer.getImage(237);
+                        right = ImageRenderer.getImage(240);
+                    }
+                    canvas.drawSprite(left, x + 204, y + 192);
+                    canvas.drawSprite(right, x + 204 + 85, y + 192);
+                    // A scale above 1.0 means the button is being pressed, so the pressed image is
+                    // chosen as well as the larger size.
+                    BitmapWrapper okButton = 1.0f < this.scaleFactors[0] ? ImageRenderer.getImage(230) : ImageRenderer.getImage(229);
+                    Screen.drawSpriteScaled(okButton, x + 27, y + 25 + 200 + 5, this.scaleFactors[0], this.scaleFactors[0]);
+                    BitmapWrapper backButton = 1.0f < this.scaleFactors[1] ? ImageRenderer.getImage(227) : ImageRenderer.getImage(226);
+                    Screen.drawSpriteScaled(backButton, x + 67 + 286, y + 25 + 200 + 5, this.scaleFactors[1], this.scaleFactors[1]);
+                }
+            } else if (this.mode == 90) {
+                BitmapWrapper background = ImageRenderer.getImage(248);
+                canvas.drawSprite(background, 0, 0);
+                // The pressed image is used only when zoom is above 1 and buyChoice is 1, and only
+                // buyChoice 1 draws it scaled.
+                BitmapWrapper closeButton = (zoom <= 1.0f || buyChoice != 1) ? ImageRenderer.getImage(226) : ImageRenderer.getImage(227);
+                int buttonX = 0;
+                int buttonY = 0;
+                if (closeButton != null) {
+                    buttonX = (((Screen.designWidth - 26) - 45) - (closeButton.getWidth() / 2));
+                    buttonY = (Screen.designHeight - 46) - (closeButton.getHeight() / 2);
+                }
+                if (buyChoice == 1) {
+                    Screen.drawSpriteScaled(closeButton, buttonX, buttonY, zoom, zoom);
+                } else {
+                    canvas.drawSprite(closeButton, buttonX, buttonY);
+                }
+                // Connect state 20 adds a box with the waiting text; the text y comes from a
+                // 96-pixel box while the tiles are centred as a 192-pixel one.
+                if (this.connectState == 20) {
+                    String str = "正在連線...";
+                    int boxY = (Screen.designHeight - 96) / 2;
+                    drawTiledBackground(
+                            (Screen.designWidth - 384) / 2, (Screen.designHeight - 192) / 2,
+                            6, 3);
+                    Screen.drawTextOutline(str, (Screen.designWidth - Screen.measureText(str)) / 2, 12 + boxY, Screen.makeColor(255, 255, 255),
+                            Screen.makeColor(0, 0, 0));
+                }
+            } else if (this.mode == 95) {
+                drawBuyDialog();
+            } else if (this.mode >= 20) {
+                // Modes of 20 and up that are not matched above are menus: the select menu after a
+                // finished game, or otherwise the pause overlay.
+                if (this.finished) {
+                    drawSelectMenu();
+                } else {
+                    // Alpha 200 black over the whole screen dims the game behind the pause menu;
+                    // alpha is reset to 255 so later drawing is opaque.
+                    Screen.setAlpha(255 - 55);
+                    Screen.fillRectColor(0, 0, screenWidth, screenHeight, 0);
+                    Screen.setAlpha(255);
+                    // Item ids plus 128 give the image; the selected item uses the image ten ids
+                    // higher, so with cursor 1 image 154 is drawn at y 105.
+                    int[] menuItems = {17, 16, 13, 18};
+                    int menuX = -20;
+                    // The same AdManager check as initMenuButtons, so the drawn items move
+                    // together with their buttons.
+                    if (!AdManager.isInitialized()) {
+                        menuX = 151;
+                    }
+                    for (int item = 0; item < 4; item++) {
+                        BitmapWrapper itemImage = ImageRenderer.getImage(menuItems[item] + 128);
+                        if (this.cursor == item) {
+                            BitmapWrapper selectedImage = ImageRenderer.getImage((menuItems[item] + 128) + 10);
+                            // Item 2 is drawn two pixels further left than the others, whether or
+                            // not it is selected.
+                            if (item == 2) {
+                                Screen.drawSpriteScaled(selectedImage, menuX - 2, (item * 60) + 45, zoom * 0.8f, zoom);
+                            } else {
+                                Screen.drawSpriteScaled(selectedImage, menuX, (item * 60) + 45, zoom * 0.8f, zoom);
+                            }
+                        } else if (item == 2) {
+                            Screen.drawSpriteScaled(itemImage, menuX - 2, (item * 60) + 45, 0.75f, 1.0f);
+                        } else {
+                            Screen.drawSpriteScaled(itemImage, menuX, (item * 60) + 45, 0.75f, 1.0f);
+                        }
+                    }
+                }
+            } else if (this.mode == 10) {
+                // Step 0 draws black; when options[9] is 1 it goes to step 1 (select menu with a
+                // transition, then music 0 looping), otherwise it jumps to step 2 with a
+                // transition delay of 10.
+                switch (this.introStep) {
+                    case 0:
+                        Screen.fillRectColor(0, 0, screenWidth, screenHeight, 0);
+                        if (GameTables.configData[9] == 1) {
+                            this.introStep++;
+                            break;
+                        }
+                        this.introStep = 2;
+                        actionTimer.mode = 10;
+                        break;
+                    case 1:
+                        drawSelectMenu();
+                        // The step advances only once transition.update returns true, which is
+                        // when music track 0 starts looping.
+                        if (this.actionTimer.update()) {
+                            musicTrack = (byte) 0;
+                            soundPlayer.play(musicTrack, true);
+                            this.introStep++;
+                        }
+                        break;
+                    // Step 2 hands over to the menu in mode 20, leaving introStep at 1.
+                    case 2:
+                        this.mode = 20;
+                        this.introStep = 1;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // Marks the frame as drawn; the early returns for modes 50 and 100 skip this.
+        this.needsRedraw = false;
+    }
+
+    /**
+     * In battle state 20 it opens the pause menu and clears retryState; in any other state it only
+     * sets retryState to 20.
+     */
+    final void updateRetry() {
+        if (this.phase == 20) {
+            switchScreen(1, false);
+            quitTimer = 0;
+            return;
+        }
+        quitTimer = 20;
+    }
+
+    /**
+     * Draws the first four items at x 285, 58 pixels apart from y 53; the selected item uses the
+     * image ten ids higher, scaled by zoom.
+     */
+    private void drawSelectMenu() {
+        int[] menuItems = {10, 12, 13, 14, 15};
+        BitmapWrapper background = ImageRenderer.getImage(249);
+        canvas.drawSprite(background, 0, 0);
+        for (int i = 0; i < 4; i++) {
+            BitmapWrapper itemImage = ImageRenderer.getImage(menuItems[i] + 128);
+            if (this.cursor == i) {
+                BitmapWrapper selectedImage = ImageRenderer.getImage((menuItems[i] + 128) + 10);
+                Screen.drawSpriteScaled(selectedImage, 285, (i * 58) + 53, zoom, zoom);
+            } else {
+                canvas.drawSprite(itemImage, 285, (i * 58) + 53);
+            }
+        }
+    }
+
+    private void initStageButtons() {
+        lockInput = false;
+        Body area = new Body();
+        input.reset();
+        input.pointerCount = 0;
+        input.clearState();
+        area.reset();
+        // Ids 7..15 are 64x56 buttons at the stage positions, moved 8 pixels down.
+        for (int i = 0; i < 9; i++) {
+            area.flags = Integer.MIN_VALUE;
+            area.keyCode = i + 7;
+            area.width = 64;
+            area.height = 56;
+            area.x = this.spawnXTable[i];
+            area.y = this.spawnYTable[i] + 8;
+            input.addBody(area);
+        }
+        // Id 29 fills the bottom right corner, 115x80; with a design width of 480 it starts at x
+        // 365.
+        area.flags = Integer.MIN_VALUE;
+        area.keyCode = 29;
+        area.width = 115;
+        area.height = 80;
+        area.x = Screen.designWidth - area.width;
+        area.y = Screen.designHeight - area.height;
+        input.addBody(area);
+        // Id 30 has the same size and sits directly left of id 29, at x 250 for a width of 480.
+        area.flags = Integer.MIN_VALUE;
+        area.keyCode = 30;
+        area.width = 115;
+        area.height = 80;
+        area.x = Screen.designWidth - (area.width * 2);
+        area.y = Screen.designHeight - area.height;
+        input.addBody(area);
+        // Id 31 is a fixed 80x40 area at 394,6.
+        area.flags = Integer.MIN_VALUE;
+        area.keyCode = 31;
+        area.width = 80;
+        area.height = 40;
+        area.x = 394;
+        area.y = 6;
+        input.addBody(area);
+    }
+
+    /**
+     * Starts a battle: state 30, music 3 looping, both players marked ready with zero scores, the
+     * stage buttons registered and a background chosen.
+     */
+    private void resetGame() {
+        this.battleState = 0;
+        this.phase = 30;
+        musicTrack = (byte) 3;
+        soundPlayer.play(musicTrack, true);
+        this.activePlayer = 0;
+        for (int i = 0; i < 2; i++) {
+            this.moveCounts[i] = 1;
+            this.pendingMove = 0;
+            this.moveChoices[i] = 0;
+        }
+        this.keyMap[1] = 8;
+        initStageButtons();
+        zoom = 1.0f;
+        // In the event period setFrame raises backgroundCount to 10, so frame 9 is the last
+        // background; otherwise setFrame reduces any value modulo backgroundCount and clamps
+        // negatives to 0.
+        if (keyInput.isEventPeriod()) {
+            setFrame(9);
+        } else {
+            setFrame(randomBelow(frameCount));
+        }
+        controlPanel.retryBanner();
+    }
+
+    /**
+     * Only stores state 40, music 5 and ending step 0; drawEnding reads endingStep from then on.
+     */
+    private void enterEndState() {
+        this.phase = 40;
+        musicTrack = (byte) 5;
+        this.introFrame = 0;
+    }
+
+    private void drawEnding() {
+        // Both fighters advance their actions each time the ending is drawn, so drawing also moves
+        // the animation on.
+        spriteRenderer.runAction(this.cellA, (ActorState) null);
+        spriteRenderer.runAction(this.cellB, (ActorState) null);
+        // Black fill first, then a row of tiles centred vertically across the screen.
+        Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, 0);
+        BitmapWrapper tile = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 83);
+        int tileWidth = 64;
+        int tileHeight = 256;
+        if (tile != null) {
+            tileWidth = tile.getWidth();
+            tileHeight = tile.getHeight();
+        }
+        // One extra tile covers the part left over: width 480 with 64-pixel tiles gives 7 + 1 = 8
+        // tiles over 512 pixels.
+        int count = (Screen.designWidth / tileWidth) + 1;
+        for (int i = 0; i < count; i++) {
+            canvas.drawSprite(tile, i * tileWidth, (Screen.designHeight - tileHeight) / 2);
+        }
+        BitmapWrapper pillar = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 74);
+        if (pillar != null) {
+            // Pillars at both edges, each pushed one pixel past the screen border.
+            canvas.drawSprite(pillar, -1, 227);
+            canvas.drawSprite(pillar, (screenWidth - pillar.getWidth()) + 1, 227);
+        }
+        // Tint 5 is outside 1..4, so drawSpriteLayer draws the fighters untinted; characterData
+        // column 13 gives the draw mode.
+        if (this.introFrame >= 20) {
+            drawSpriteLayer(this.cellA, this.cardX0, Screen.designHeight - 77, 5, GameTables.actorData[this.cardIndex[0]][13]);
+            drawSpriteLayer(this.cellB, this.cardX1, Screen.designHeight - 77, 5, GameTables.actorData[this.cardIndex[1]][13]);
+        }
+        // Steps 25 and 26 draw a two-pixel vertical line through the middle, bright then grey;
+        // step 27 flashes the whole screen white.
+        if (this.introFrame == 25) {
+            Screen.fillRectSized(screenWidth / 2, 0, 2, screenHeight,
+                    Screen.makeColor(250, 250, 250));
+        }
+        if (this.introFrame == 26) {
+            Screen.fillRectSized(screenWidth / 2, 0, 2, screenHeight,
+                    Screen.makeColor(128, 128, 128));
+        }
+        if (this.introFrame == 27) {
+            Screen.fillRectColor(0, 0, screenWidth, screenHeight,
+                    Screen.makeColor(250, 250, 250));
+        }
+        if (this.introFrame >= 30) {
+            BitmapWrapper banner = ImageRenderer.getImage(174);
+            if (banner != null) {
+                canvas.drawSprite(banner, (Screen.designWidth - banner.getWidth()) / 2, (Screen.designHeight - banner.getHeight()) / 2);
+            }
+            // Name images are picked by characterData column 15 plus 32 and centred in a 62-pixel
+            // slot that starts 30 pixels left of each fighter's x.
+            BitmapWrapper leftName = ImageRenderer.getImage(GameTables.actorData[this.cardIndex[0]][15] + 32);
+            if (leftName != null) {
+                canvas.drawSprite(leftName, ((62 - leftName.getWidth()) / 2) + (-30) + this.cardX0, screenHeight - 36);
+            }
+            BitmapWrapper rightName = ImageRenderer.getImage(GameTables.actorData[this.cardIndex[1]][15] + 32);
+            if (rightName != null) {
+                canvas.drawSprite(rightName, ((62 - rightName.getWidth()) / 2) + (-30) + this.cardX1, screenHeight - 36);
+            }
+        }
+        // The transition is rendered last so that it covers everything drawn before it.
+        this.actionTimer.render();
+    }
+
+    /**
+     * True when any of ids 12, 23 or 1 was tapped.
+     */
+    private static boolean isMenuKeyDown() {
+        return input.isLongPressed(12) || input.isLongPressed(23) || input.isLongPressed(1) || input.isLongPressed(23);
+    }
+
+    /**
+     * The order matters: the tile map and view bounds follow the camera, map data is loaded before
+     * the fighters and dropped after, and actors are updated before player1 is advanced and its
+     * phase reset.
+     */
+    private void startLevel(int round) {
+        releaseResources(1);
+        paused = false;
+        roundTimer = 0;
+        clearSprites();
+        camera.reset();
+        camera.setTileSize(16);
+        camera.setView(Screen.offsetX, Screen.offsetY);
+        // With the camera at 0,0 and a 480x320 design size the bounds are -32, -32, 512 and 352.
+        cameraLeft = Screen.offsetX - 32;
+        cameraTop = Screen.offsetY - 32;
+        cameraRight = Screen.offsetX + Screen.designWidth + 32;
+        cameraBottom = Screen.offsetY + Screen.designHeight + 32;
+        loadMapData();
+        clearSprites();
+        spawnFighter(cardIndex[0], 1);
+        spawnFighter(cardIndex[1], 2);
+        // In one-player mode past stage 1, player1 takes the stored level.
+        if (playerCount == 1 && stageIndex > 1) {
+            fighters.frameA.levelIndex = fighters.level;
+        }
+        // Player1's score always carries over; player2's score, energy, special and health are
+        // carried over only for rounds after 0.
+        fighters.frameA.score = fighters.counters[0];
+        // Later rounds carry the players' values over
+        if (round > 0) {
+            fighters.frameB.score = fighters.counters[1];
+            fighters.frameA.wins = fighters.mode[0];
+            fighters.frameB.wins = fighters.mode[1];
+            fighters.frameA.bonus = fighters.offsets[0];
+            fighters.frameB.bonus = fighters.offsets[1];
+            fighters.frameA.health = fighters.spriteWidth;
+            fighters.frameB.health = fighters.spriteHeight;
+        }
+        mapData = null;
+        clearEffects();
+        updateActors();
+        advanceFighter(fighters.frameA);
+        // The phase is reset only when player1 exists.
+        if (fighters.frameA != null) {
+            fighters.frameA.actionState = 0;
+        }
+    }
+
+    /**
+     * Tint 5 is outside 1..4, so the sprite is drawn untinted with mode 0.
+     */
+    private void drawSpriteAt(ActState sprite, int x, int y) {
+        drawSpriteLayer(sprite, x, y, 5, 0);
+    }
+
+    /**
+     * Untinted like drawSpriteAt, but passes the draw mode on.
+     */
+    private void drawSpriteWithMode(ActState sprite, int x, int y, int mode) {
+        drawSpriteLayer(sprite, x, y, 5, mode);
+    }
+
+    /**
+     * Draws one sprite and then its child chain. Tint 1..4 sets the renderer tint from
+     * tintTable[tint - 1] and turns tinting on; any other value turns it off. Position is x and y
+     * plus the sprite's own offset.
+     */
+    private void drawSpriteLayer(ActState sprite, int x, int y, int tint, int mode) {
+        if (sprite == null) {
+            return;
+        }
+        int tintEnabled;
+        if (tint > 0 && tint < 5) {
+            int[][] colors = tintTable;
+            int i = tint - 1;
+            ImageRenderer.setTint(colors[i][0], tintTable[i][1], tintTable[i][2]);
+            tintEnabled = 1;
+        } else {
+            tintEnabled = 0;
+        }
+        // Image ids above 1000 are animation frames
+        if (sprite.targetId > 1000) {
+            int imageId = sprite.targetId;
+            // A mode above 0 uses the frame set 20 ids higher: imageId 1003 with mode 1 becomes
+            // 1023, and 23 is passed on.
+            int frameId = mode > 0 ? imageId + 20 : imageId;
+            imageBank.drawSpriteFrame(frameId - 1000, sprite.speed, x + sprite.offsetX, y + sprite.offsetY, sprite.mode,
+                    tintEnabled, 0);
+        } else {
+            // Flag bit 8 draws a source rectangle and returns at once, so a child of such a sprite
+            // is never drawn.
+            if ((sprite.flags & 8) != 0) {
+                imageBank.drawImageVariant(sprite.targetId, sprite.timerA, sprite.timerB, sprite.paramI, sprite.paramJ,
+                        x + sprite.offsetX, y + sprite.offsetY, tintEnabled);
+                return;
+            }
+            // Without flag bit 2 the frame index is passed as it is; with it the frame is picked
+            // from a vertical strip at y = frame * height.
+            if ((sprite.flags & 2) == 0) {
+                imageBank.drawImageVariant(sprite.targetId, sprite.speed, sprite.paramI, sprite.paramJ, x + sprite.offsetX,
+                        y + sprite.offsetY, sprite.mode, tintEnabled);
+            } else {
+                imageBank.drawImageFlipped(sprite.targetId, 0, sprite.speed * sprite.paramJ, sprite.paramI, sprite.paramJ,
+                        x + sprite.offsetX, y + sprite.offsetY, sprite.mode, tintEnabled);
+            }
+        }
+        // The child is placed relative to its parent and drawn untinted with mode 0; its own child
+        // is drawn by the same recursion.
+        if (sprite.child != null) {
+            drawSpriteWithMode(sprite.child, x + sprite.child.boundA, y + sprite.child.boundB, 0);
+        }
+    }
+
+    /**
+     * Replaces the static map bytes with the contents of /maps.dat read through the input engine.
+     */
+    private static void loadMapData() {
+        mapData = null;
+        mapData = input.loadAsset("/maps.dat");
+    }
+
+    /**
+     * Negative frames count as 0. In the event period the count is forced to 10 before the modulo,
+     * so frame 12 gives index 2 and image id 112 plus bigImageThreshold.
+     */
+    private void setFrame(int frame) {
+        int f = frame;
+        if (f < 0) {
+            f = 0;
+        }
+        if (keyInput.isEventPeriod()) {
+            frameCount = 10;
+        }
+        this.currentFrame = f % frameCount;
+        this.frameIndex = this.currentFrame + 110 + ImageRenderer.bigImageThreshold;
+    }
+
+    /**
+     * Moves to the next background and wraps around, for example index 3 of 4 becomes 0, then
+     * releases every background image.
+     */
+    private void advanceFrame() {
+        this.currentFrame++;
+        this.currentFrame %= frameCount;
+        setFrame(this.currentFrame);
+        // The release covers all ids from 110 up to 110 + backgroundCount - 1, plus
+        // bigImageThreshold, including the one just selected.
+        for (int i = 0; i < frameCount; i++) {
+            ImageRenderer.releaseImage((i + 110) + ImageRenderer.bigImageThreshold);
+        }
+    }
+	/**
+	 * Set by every add to or removal from the effect list.
+	 */
+	static boolean listChanged;
+	/**
+	 * Frames of screen shake still to play; drawFrame counts it down.
+	 */
+	static int shakeFrames;
+	byte lifeCount = 3;
+	int pressX = 0;
+	int pressY = 0;
+	int pressTime = 0;
+	float[] scale = {1.0F, 1.0F};
+
+
+	/**
+	 * Needs fighters.frameA set, and it reads frameB, sprites[0] and sprites[1] unchecked; it
+	 * returns after clearing the screen when frameA is missing.
+	 */
+	private void drawFrame() {
+		int playerOffX;
+		int playerOffY;
+
+		if (shakeFrames > 0) {
+			if (shakeAmount > 0) {
+				// nextInt() % shakeAmount lies in -(shakeAmount-1)..shakeAmount-1, so X may shift
+				// either way.
+				playerOffX = random.nextInt() % shakeAmount;
+				playerOffY = random.nextInt() % shakeAmount;
+			} else {
+				playerOffX = 0;
+				playerOffY = 0;
+			}
+			// Ramps the shake: starting at 0 the offsets are 0, and the radius grows by one every
+			// second tick until it is 3.
+			if (shakeAmount < 3 && (animTick & 1) == 0) {
+				shakeAmount++;
+			}
+			shakeFrames--;
+			playerOffX += 0;
+			playerOffY += 0;
+			// Negative vertical offsets are dropped, so the backdrop only shakes downward.
+			if (playerOffY <= 0) {
+				playerOffY = 0;
+			}
+		} else {
+			playerOffX = 0;
+			playerOffY = 0;
+		}
+		// Clears to black first, so anything not drawn this frame disappears.
+		Screen.fillRectColor(0, 0, screenWidth, screenHeight, 0);
+		if (fighters == null || fighters.frameA == null) {
+			return;
+		}
+		BitmapWrapper backdrop = ImageRenderer.getImage(frameIndex);
+		// With bit 0x40 on frameA the camera stays at 352; otherwise it rises with pose, e.g. pose
+		// 60 gives cameraY 332 and the backdrop is drawn 20 pixels lower.
+		if ((fighters.frameA.flags & 0x40) != 0) {
+			camera.cameraY = 352;
+			canvas.drawSpriteRegion(backdrop,
+					camera.cameraX + playerOffX,
+					playerOffY,
+					Screen.designWidth, 480,
+					0, screenHeight - 480);
+		} else {
+			camera.cameraY = 352 - fighters.frameA.airHeight / 3;
+			canvas.drawSpriteRegion(backdrop,
+					camera.cameraX + playerOffX,
+					playerOffY,
+					Screen.designWidth, 480,
+					0,
+					screenHeight
+							- 480
+							+ (352 - camera.cameraY));
+		}
+
+		// Screen flash: mode 1 alternates red and white, otherwise black;
+		// the cinematic pause ends when the timer runs out.
+		if (cinematicDuration > 0) {
+			// Decremented before the parity test, so with flashMode 1 the colour alternates every
+			// frame and the last frame (screenDim 0) is white.
+			cinematicDuration--;
+			if (cinematicStep == 1) {
+				if ((cinematicDuration & 1) != 0) {
+					Screen.fillRectColor(0, 0, screenWidth, screenHeight,
+							Screen.makeColor(250, 0, 0));
+				} else {
+					Screen.fillRectColor(0, 0, screenWidth, screenHeight,
+							Screen.makeColor(250, 250, 250));
+				}
+			} else {
+				Screen.fillRectColor(0, 0, screenWidth, screenHeight, 0);
+			}
+			if (cinematicDuration == 0) {
+				cinematic = false;
+			}
+		}
+
+		// Effects drawn behind the fighters.
+		int offsetY = playerOffY + 0;
+		// Layer 1 selects the effects flagged 0x20000; they are drawn before the fighters so they
+		// sit behind them.
+		drawEffects(playerOffX, offsetY, 1);
+
+		// Fighters and their shadows.
+		ActorState[] sprites = this.sprites;
+		// World-to-screen offsets: a world x maps to x + relativeX, e.g. cameraX 200 and no shake
+		// put world x 300 at screen x 100.
+		int relativeX = playerOffX - camera.cameraX;
+		int relativeY = offsetY - camera.cameraY;
+		BitmapWrapper shadowSmall = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 87);
+		BitmapWrapper shadowLarge = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 88);
+		// A fighter within 20 pixels of the floor line at 648 (y above 628) gets the image at +87,
+		// drawn 34 pixels left of it; higher fighters get the image at +88.
+		if (648 - fighters.frameA.posY < 20) {
+			canvas.drawSprite(shadowSmall,
+					relativeX + fighters.frameA.posX - 18 - 16,
+					relativeY + 648 - 5);
+		} else {
+			canvas.drawSprite(shadowLarge,
+					relativeX + fighters.frameA.posX - 12 - 12,
+					relativeY + 648 - 4);
+		}
+		if (648 - fighters.frameB.posY < 20) {
+			canvas.drawSprite(shadowSmall,
+					relativeX + fighters.frameB.posX - 18 - 16,
+					relativeY + 648 - 5);
+		} else {
+			canvas.drawSprite(shadowLarge,
+					relativeX + fighters.frameB.posX - 12 - 12,
+					relativeY + 648 - 4);
+		}
+		// Walks slots 0..spriteCount-1 in ascending order, so later sprites are drawn over earlier
+		// ones.
+		for (int i = spriteCount; i > 0; i--) {
+			ActorState spriteRef = sprites[spriteCount - i];
+			// Skips sprites flagged 0x10 and those carrying both 8 and 0x100000.
+			if (spriteRef != null && (spriteRef.flags & 0x10) == 0
+					&& ((spriteRef.flags & 8) == 0 || (spriteRef.flags & 0x100000) == 0)) {
+				int boxi = relativeX + spriteRef.posX;
+				int boxj = relativeY + spriteRef.posY;
+				int boxi1 = spriteRef.posX + relativeX - spriteRef.act.paramI;
+				int boxj1 = spriteRef.posX + relativeX + spriteRef.act.paramI;
+				int boxi2 = spriteRef.posY + relativeY - spriteRef.act.paramJ;
+				int boxj2 = relativeY + spriteRef.posY + spriteRef.act.paramJ;
+				// The visible bit 0x1000000 is cleared before the test so a sprite that left the
+				// view does not keep last frame's mark.
+				spriteRef.stateFlags &= 0xfeffffff;
+				// Only sprites that reach into the visible area are drawn and marked visible.
+				if (boxi >= cameraLeft && boxi <= cameraRight
+						|| boxj >= cameraTop && boxj <= cameraBottom
+						|| (boxi1 >= cameraLeft && boxi1 <= cameraRight || boxj1 >= cameraLeft && boxj1 <= cameraRight)
+						&& (boxi2 >= cameraTop && boxi2 <= cameraBottom || boxj2 >= cameraTop && boxj2 <= cameraBottom)) {
+					spriteRef.stateFlags |= 0x1000000;
+					// A positive hitCount switches to drawSpriteLayer mode 5, passing the count
+					// along.
+					if (spriteRef.paletteIndex > 0) {
+						drawSpriteLayer(spriteRef.act, boxi, boxj, 5, spriteRef.paletteIndex);
+					} else {
+						drawSpriteAt(spriteRef.act, boxi, boxj);
+					}
+					// Option 1 turns on the debug outlines: body box in the colour picked by
+					// option 5, attack box in the one picked by option 6.
+					if (GameTables.configData[1] == 1) {
+						Screen.drawRectOutline(spriteRef.posX + relativeX + spriteRef.boxLeft,
+								spriteRef.posY + relativeY + spriteRef.boxTop,
+								spriteRef.posX + relativeX + spriteRef.boxRight,
+								spriteRef.posY + relativeY + spriteRef.boxBottom,
+								buttonColors[GameTables.configData[5]]);
+						Screen.drawRectOutline(spriteRef.hitLeft + relativeX + spriteRef.posX,
+								spriteRef.hitTop + relativeY + spriteRef.posY,
+								spriteRef.hitRight + relativeX + spriteRef.posX,
+								spriteRef.hitBottom + relativeY + spriteRef.posY,
+								buttonColors[GameTables.configData[6]]);
+					}
+				}
+			}
+		}
+
+		// Effects drawn in front of the fighters.
+		drawEffects(playerOffX, offsetY, 0);
+
+		// HUD: health and guard bars for both fighters.
+		BitmapWrapper[] digitImages = new BitmapWrapper[3];
+		// The three frames of one blinking icon; animTick % 9 / 3 below shows each frame for three
+		// ticks in turn.
+		for (int d = 0; d < 3; d++) {
+			digitImages[d] = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 241 + d);
+		}
+		imageBank.drawImage(ImageRenderer.bigImageThreshold + 230, 0, 0);
+		ActorState playerRef = sprites[0];
+		BitmapWrapper hpBarBorder = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 232);
+		if (hpBarBorder != null) {
+			// The crop grows with health from the bar's right end; e.g. width 100 at half health
+			// gives cropX 50, source from 50 and destination x 93, so the shown part starts
+			// further right as health drops.
+			float hpFrac = (float) playerRef.health / (float) playerRef.maxHealth;
+			int cropX = (int) (hpBarBorder.getWidth() * hpFrac);
+			int cropY = hpBarBorder.getHeight();
+			canvas.drawSpriteRegion(hpBarBorder,
+					hpBarBorder.getWidth() - cropX, 0,
+					hpBarBorder.getWidth(), cropY,
+					hpBarBorder.getWidth() + 43 - cropX, 22);
+		}
+		BitmapWrapper guardBar = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 234);
+		if (guardBar != null) {
+			// The left guard bar is cut from its left side, so it shortens toward the left edge at
+			// x 82.
+			float guardFrac = (float) playerRef.power / (float) playerRef.maxPower;
+			int cropX = (int) (guardBar.getWidth() * guardFrac);
+			int cropY = guardBar.getHeight();
+			canvas.drawSpriteRegion(guardBar,
+					0, 0,
+					cropX, cropY,
+					82, 39);
+		}
+		// Three guard icons, lit when guard >= (maxGuard / 3) * (k + 1).
+		int guardStep = playerRef.maxPower / 3;
+		BitmapWrapper guardStepIcon = digitImages[animTick % 9 / 3];
+		if (guardStepIcon != null) {
+			for (int k = 0; k < 3; k++) {
+				if (playerRef.power >= guardStep * (k + 1)) {
+					canvas.drawSprite(guardStepIcon,
+							k * 43 + 75,
+							29);
+				}
+			}
+		}
+		// ---- Right-side HP / guard (mirror) ----
+		ActorState enemyRef = sprites[1];
+		BitmapWrapper barEnemyHp = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 233);
+		if (barEnemyHp != null) {
+			// The right health bar keeps its left end at x 264 and shortens from the right.
+			float hpFrac = (float) enemyRef.health / (float) enemyRef.maxHealth;
+			int cropX = (int) (barEnemyHp.getWidth() * hpFrac);
+			int cropY = barEnemyHp.getHeight();
+			canvas.drawSpriteRegion(barEnemyHp,
+					0, 0, cropX, cropY,
+					264, 22);
+		}
+		BitmapWrapper guardBarEnemy = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 235);
+		if (guardBarEnemy != null) {
+			// guardFrac here is the empty fraction, e.g. guard 30 of 90 and width 100 give cropX
+			// 66; source and destination both skip the first 66 pixels, so the bar drains from its
+			// left end.
+			float guardFrac = 1.0f - (float) enemyRef.power / (float) enemyRef.maxPower;
+			int cropX = (int) (guardBarEnemy.getWidth() * guardFrac);
+			int cropY = guardBarEnemy.getHeight();
+			canvas.drawSpriteRegion(guardBarEnemy,
+					cropX, 0, guardBarEnemy.getWidth(), cropY,
+					cropX + 264, 39);
+		}
+		int guardStepRight = enemyRef.maxPower / 3;
+		BitmapWrapper guardStepIconEnemy = digitImages[animTick % 9 / 3];
+		if (guardStepIconEnemy != null) {
+			// Right-side icons run leftward from x 386 in 43-pixel steps, mirroring the left ones
+			// at 75, 118, 161.
+			for (int k = 0; k < 3; k++) {
+				if (enemyRef.power >= guardStepRight * (k + 1)) {
+					canvas.drawSpriteTransformed(guardStepIconEnemy,
+							0, 0,
+							guardStepIconEnemy.getWidth(), guardStepIconEnemy.getHeight(),
+							386 - k * 43, 29,
+							1);
+				}
+			}
+		}
+		imageBank.drawImage(ImageRenderer.bigImageThreshold + 231, 3, 12);
+
+		// Portraits; a fighter with a hit count shows the alternate portrait.
+		int playerPortraitIdx = ImageRenderer.bigImageThreshold + 130 + fighters.frameA.portraitIndex;
+		if (fighters.frameA.paletteIndex > 0) playerPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.frameA.portraitIndex;
+		BitmapWrapper playerPortrait = ImageRenderer.getImage(playerPortraitIdx);
+		if (playerPortrait != null) {
+			canvas.drawSpriteTransformed(playerPortrait,
+					0, 0, playerPortrait.getWidth(), playerPortrait.getHeight(),
+					5, 20,
+					1);
+		}
+		int enemyPortraitIdx = ImageRenderer.bigImageThreshold + 130 + fighters.frameB.portraitIndex;
+		if (fighters.frameB.paletteIndex > 0) enemyPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.frameB.portraitIndex;
+		BitmapWrapper enemyPortrait = ImageRenderer.getImage(enemyPortraitIdx);
+		if (enemyPortrait != null) {
+			canvas.drawSpriteTransformed(enemyPortrait,
+					0, 0, enemyPortrait.getWidth(), enemyPortrait.getHeight(),
+					433, 20,
+					0);
+		}
+		// Hit marks next to the portraits.
+		BitmapWrapper[] hitDigits = new BitmapWrapper[3];
+		for (int d = 0; d < 3; d++) {
+			hitDigits[d] = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 245 + d);
+		}
+		BitmapWrapper hitMarkGlyph = hitDigits[animTick % 9 / 3];
+		// hitTimer above 0 shows one mark per side; exactly 2 adds a second mark 22 pixels further
+		// right.
+		if (fighters.frameA.wins > 0) canvas.drawSprite(hitMarkGlyph, 170, 46);
+		if (fighters.frameA.wins == 2) canvas.drawSprite(hitMarkGlyph, 192, 46);
+		if (fighters.frameB.wins > 0) canvas.drawSprite(hitMarkGlyph, 256, 46);
+		if (fighters.frameB.wins == 2) canvas.drawSprite(hitMarkGlyph, 278, 46);
+
+		drawNumber(221, 21, bonusCounts[1], 20, 2);
+		drawNumber(123, 5, fighters.frameA.score, 19, 7);
+		drawNumber(264, 5, fighters.frameB.score, 19, 7);
+
+		// Fighter names, centred over a 120-pixel slot.
+		BitmapWrapper heroName = ImageRenderer.getImage(fighters.frameA.portraitIndex + 70);
+		if (heroName != null) {
+			// Centres within a 120-pixel slot, e.g. a name 80 wide starts at x 20; the right name
+			// uses the last 120 pixels of the screen.
+			canvas.drawSprite(heroName, (120 - heroName.getWidth()) / 2,
+					5);
+		}
+		BitmapWrapper enemyName = ImageRenderer.getImage(fighters.frameB.portraitIndex + 70);
+		if (enemyName != null) {
+			canvas.drawSprite(enemyName,
+					screenWidth - 120
+							+ (120 - enemyName.getWidth()) / 2,
+					5);
+		}
+		// Combo timers run down each frame; an expired timer resets the combo.
+		fighters.frameA.comboTimer--;
+		if (fighters.frameA.comboTimer <= 0) {
+			fighters.frameA.comboCount = 0;
+		}
+		fighters.frameB.comboTimer--;
+		if (fighters.frameB.comboTimer <= 0) {
+			fighters.frameB.comboCount = 0;
+		}
+		// Combo label and count for each fighter.
+		BitmapWrapper comboLabel = ImageRenderer.getImage(31);
+		// A combo is shown only from the second hit and only while its timer is still running.
+		if (fighters.frameA.comboCount > 1 && fighters.frameA.comboTimer > 0) {
+			canvas.drawSprite(comboLabel, 3, 60);
+			drawNumber(72, 60,
+					fighters.frameA.comboCount, 16, 2);
+		}
+		if (fighters.frameB.comboCount > 1 && fighters.frameB.comboTimer > 0) {
+			canvas.drawSprite(comboLabel, Screen.designWidth - 40 - 84, 60);
+			drawNumber(Screen.designWidth - 40, 60,
+					fighters.frameB.comboCount, 16, 2);
+		}
+	}
+
+	/**
+	 * Only delegates to clearEffects.
+	 */
+	private void resetEffects() {
+		clearEffects();
+	}
+
+	/**
+	 * Drops each effect's act and owner references as well as the slot, then empties the list.
+	 */
+	private void clearEffects() {
+		for (int i = 63; i >= 0; i--) {
+			if (effects[i] != null) {
+				effects[i].act = null;
+				effects[i].owner = null;
+			}
+			effects[i] = null;
+		}
+		effectCount = 0;
+	}
+
+	/**
+	 * When all 64 slots are used the effect is discarded and listChanged stays as it was.
+	 */
+	private void addEffect(SpriteState effect) {
+		if (effectCount >= 64) {
+			return;
+		}
+		effects[effectCount] = effect;
+		effectCount++;
+		listChanged = true;
+	}
+
+	// The low five bits of type select the effect kind: 0, 10 (hit spark) or 26 (copy of the owner's animation).
+	private void spawnEffect(ActorState owner, int bankId, int animId, int type, int x, int y) {
+		// Any other kind allocates an effect but adds nothing.
+		int kind = type & 0x1f;
+		SpriteState effect = new SpriteState();
+		effect.act = new ActState();
+		if (kind == 0) {
+			effect.owner = owner;
+			effect.act.startX = bankId;
+			effect.act.startY = animId;
+			spriteRenderer.runAction(effect.act, (ActorState) null);
+			effect.x = x;
+			// Kind 0 sits lower than y by half the owner's paramI.
+			effect.y = y + (owner.act.paramI >> 1);
+			effect.depth = 0;
+			effect.dx = 0;
+			effect.dy = 0;
+			effect.accelX = 0;
+			effect.accelY = 0;
+			effect.life = 99;
+			effect.flags = 4114;
+			effect.damage = 0;
+			effect.knockback = 0;
+			addEffect(effect);
+		} else if (kind == 10) {
+			effect.owner = owner;
+			effect.act.startX = bankId;
+			// Adds the owner's facing bit, so a spark has one animation per direction.
+			effect.act.startY = animId + (owner.facing & 1);
+			spriteRenderer.runActionWithBox(effect.act, effect);
+			effect.x = x;
+			effect.y = y;
+			effect.depth = 0;
+			effect.dy = 0;
+			effect.accelX = 0;
+			effect.accelY = 0;
+			effect.life = 99;
+			effect.flags = 267;
+			effect.damage = 0;
+			effect.knockback = 0;
+			addEffect(effect);
+		} else if (kind == 26) {
+			// Kind 26 starts on the owner's current animation frame and position.
+			effect.owner = owner;
+			effect.act.startX = owner.act.startX;
+			effect.act.startY = owner.act.startY;
+			effect.act.holdCounter = owner.act.holdCounter;
+			effect.act.holdFrames = owner.act.holdFrames;
+			effect.act.scriptPos = owner.act.scriptPos;
+			effect.x = owner.posX;
+			effect.y = owner.posY;
+			effect.depth = 0;
+			effect.dx = 0;
+			effect.dy = 0;
+			effect.accelX = 0;
+			effect.accelY = 0;
+			effect.life = 99;
+			effect.flags = 135187;
+			effect.damage = 0;
+			effect.knockback = 0;
+			addEffect(effect);
+		}
+	}
+
+	/**
+	 * Runs from the top index down, so effects spawned during the pass land above i and are first
+	 * handled next call.
+	 */
+	private void updateEffects() {
+		if (effectCount <= 0) {
+			return;
+		}
+		SpriteState[] effects = this.effects;
+		for (int i = effectCount - 1; i >= 0; i--) {
+			SpriteState effect = effects[i];
+			// During the cinematic pause only flagged effects keep running.
+			if (cinematic) {
+				// Paused effects are skipped whole, so they neither age nor hit anything.
+				if ((effect.flags & 0x200000) == 0) {
+					continue;
+				}
+				if (cinematicDuration <= 0) {
+					effect.flags &= ~0x200000;
+				}
+			}
+			effect.life--;
+			int kind = effects[i].flags & 0x1f;
+			// Only effects with a non-empty hit box take part in collisions.
+			if (effect.hitLeft != 0 || effect.hitTop != 0 || effect.hitRight != 0 || effect.hitBottom != 0) {
+				int hitIndex = -1;
+				if (effect != null) {
+					int left = effect.x + effect.hitLeft;
+					int top = effect.y + effect.hitTop;
+					int right = effect.x + effect.hitRight;
+					int bottom = effect.y + effect.hitBottom;
+					// The highest-index matching sprite wins. Flag 0x200 on the effect picks its
+					// side: set, it skips targets with flag 1; clear, it skips targets with flag
+					// 2.
+					for (int j = spriteCount - 1; j >= 0; j--) {
+						ActorState target = sprites[j];
+						if (((effect.flags & 0x200) == 0 || (target.flags & 1) == 0)
+								&& ((effect.flags & 0x200) != 0 || (target.flags & 2) == 0)
+								&& (target.stateFlags & 0x90000) == 0 && (target.flags & 0x900010) == 0
+								&& overlapsSprite(left, top, right, bottom, target)) {
+							hitIndex = j;
+							break;
+						}
+					}
+				}
+				if (hitIndex >= 0) {
+					ActorState target = sprites[hitIndex];
+					int facing = target.facing & 1;
+					int damage = effect.damage;
+					if (fighters.frameB == effect.owner) {
+						if (comboMultiplier == 2) {
+							damage = (int) (damage * 1.2F);
+						} else if (comboMultiplier == 3) {
+							damage = (int) (damage * 1.3F);
+						} else if (comboMultiplier >= 4) {
+							damage = (int) (damage * 1.4F);
+						}
+					}
+					// Targets flagged 0x8000000 take damage divided by option 14 and play sound 28
+					// instead of 29; 0x4000000 cancels the damage entirely.
+					if ((target.flags & 0x8000000) != 0) {
+						damage /= GameTables.configData[14];
+						soundPlayer.playEffect(28);
+					} else {
+						soundPlayer.playEffect(29);
+					}
+					if ((target.flags & 0x4000000) != 0) {
+						damage = 0;
+					}
+					if ((target.flags & 0x8000000) == 0) {
+						addBonus(effect.owner, effect.moveId);
+					}
+					adjustMeter(target, -damage);
+					if ((effect.moveId & 0xfe) != 20) {
+						restoreHealth(effect.owner, effect.moveId);
+					}
+					// A finishing hit in rounds 0 or 1 starts the mode-1 flash for option 22
+					// frames and clears 0x8000000, so the reaction below plays as well.
+					if (target.health <= 0 && bonusCount < 2) {
+						effect.act.flags |= 0x80;
+						target.flags &= 0xf7ffffff;
+						cinematicStep = 1;
+						cinematicDuration = GameTables.configData[22];
+					}
+					// Targets carrying 0x4000000 or 0x8000000 keep their current animation; others
+					// get animation facing+28 on the floor, or facing+32 with 0x80000000 when
+					// airborne or finished.
+					if ((target.flags & 0xc000000) == 0) {
+						if ((effect.act.flags & 0x80) == 0 && target.posY >= 648) {
+							target.act.startY = facing + 28;
+						} else {
+							target.act.startY = facing + 32;
+							target.flags |= 0x80000000;
+							target.flags &= ~0x60000;
+						}
+						target.flags &= ~0x60000;
+						spriteRenderer.runAction(target.act, target);
+						target.flags |= 0x800000;
+						// The combo grows only while the owner's timer still runs or from a count
+						// of 0, and each counted hit restarts the timer at option 23 and may raise
+						// maxCombo.
+						if (effect.owner.comboTimer > 0 || effect.owner.comboCount == 0) {
+							effect.owner.comboTimer = GameTables.configData[23];
+							effect.owner.comboCount++;
+							if (effect.owner.comboCount > effect.owner.maxCombo) {
+								effect.owner.maxCombo = effect.owner.comboCount;
+							}
+						}
+					}
+					// Hit spark on the edge of the hit box that faces the target.
+					short edgeX = effect.hitRight;
+					if (effect.x > target.posX) {
+						edgeX = effect.hitLeft;
+					}
+					int sparkY = effect.y + effect.hitTop + Math.abs(effect.hitBottom - effect.hitTop) / 2;
+					if ((target.flags & 0x8000000) == 0) {
+						if ((effect.moveId & 0xfe) != 20) {
+							spawnEffect(effect.owner, 12, 0, 10, effect.x + edgeX, sparkY);
+						} else {
+							spawnEffect(effect.owner, 12, 6, 10, effect.x + edgeX, sparkY);
+						}
+					} else {
+						spawnEffect(effect.owner, 12, 4, 10, effect.x + edgeX, sparkY);
+					}
+					// spawnEffect appends, so effectCount - 1 is the spark just created; 0x800
+					// lets it end when its animation sets bit 1 of act.flags.
+					this.effects[effectCount - 1].flags |= 0x800;
+					if (GameTables.itemData[effect.owner.act.actParam][6] >= 0) {
+						spawnEffect(effect.owner, GameTables.itemData[effect.owner.act.actParam][0],
+								GameTables.itemData[effect.owner.act.actParam][6], 10, effect.x, effect.y);
+						this.effects[effectCount - 1].flags |= 0x800;
+					}
+					// Unless 0x4000000 protects it, the hit cancels the target's queued move.
+					if ((target.flags & 0x4000000) == 0) {
+						target.target = null;
+						target.flags &= ~0x10000;
+						target.actionDelay = 0;
+						target.knockTimer = 0;
+					}
+					// Pushes targets in animation 28/29 or flagged 0x8000000 by option 20,
+					// rightward for facing 0 and leftward otherwise, limited by clampMove.
+					if ((target.act.startY & 0xfe) == 28 || (target.flags & 0x8000000) != 0) {
+						int push = clampMove(target, target.facing == 0 ? (int) GameTables.configData[20] : -GameTables.configData[20]);
+						target.posX += push;
+					}
+					// Life 0 skips the movement step, and the compaction pass below removes the
+					// effect this same call.
+					effect.life = 0;
+				} else {
+					// Two opposing waves that touch cancel each other.
+					for (int j = effectCount - 1; j >= 0; j--) {
+						SpriteState other = this.effects[j];
+						// Exactly one of the two effects must carry 0x200, so only effects from
+						// opposite sides cancel.
+						if (effect != other && other.life > 0
+								&& (other.hitLeft != 0 || other.hitBottom != 0 || other.hitRight != 0 || other.hitBottom != 0)
+								&& ((other.flags & 0x200) == 0 || (effect.flags & 0x200) == 0)
+								&& ((other.flags & 0x200) != 0 || (effect.flags & 0x200) != 0)) {
+							int otherLeft = other.x + other.hitLeft;
+							int otherTop = other.y + other.hitTop;
+							int otherRight = other.x + other.hitRight;
+							int otherBottom = other.y + other.hitBottom;
+							int left = effect.x + effect.hitLeft;
+							int top = effect.y + effect.hitTop;
+							int right = effect.x + effect.hitRight;
+							int bottom = effect.y + effect.hitBottom;
+							// Boxes that only share an edge do not count as touching.
+							if (!(right <= otherLeft || bottom <= otherTop || left >= otherRight || top >= otherBottom)) {
+								Log.d("touch", "touchs wave");
+								effect.life = 0;
+								other.life = 0;
+								if (GameTables.itemData[effect.owner.act.actParam][6] >= 0) {
+									spawnEffect(effect.owner, GameTables.itemData[effect.owner.act.actParam][0],
+											GameTables.itemData[effect.owner.act.actParam][6], 10, effect.x, effect.y);
+									this.effects[effectCount - 1].flags |= 0x800;
+								}
+								if (GameTables.itemData[other.owner.act.actParam][6] >= 0) {
+									spawnEffect(other.owner, GameTables.itemData[other.owner.act.actParam][0],
+											GameTables.itemData[other.owner.act.actParam][6], 10, other.x, other.y);
+									this.effects[effectCount - 1].flags |= 0x800;
+								}
+								break;
+							}
+						}
+					}
+				}
+			}
+			// Effects marked 0x800 end once bit 1 of their act.flags is set.
+			if ((effect.flags & 0x800) != 0 && (effect.act.flags & 1) != 0) {
+				effect.life = -1;
+			}
+			if (effect.life > 0) {
+				// Kind 1 follows its owner, kind 2 moves by dx/dy, and kind 11 moves by dx/dy
+				// until it leaves the stage.
+				if (kind != 11) {
+					switch (kind) {
+						case 1:
+							effect.x = effect.owner.posX;
+							effect.y = effect.owner.posY;
+							continue;
+						case 2:
+							effect.x += effect.dx;
+							effect.y += effect.dy;
+							continue;
+						case 3:
+							// Kind 3 never ages; it ends through the break below, which falls
+							// through to life -1, once bit 0 of fighters.state is clear.
+							effect.y = effect.dy + (animTick & 1);
+							effect.life++;
+							if ((fighters.state & 1) == 0) {
+								fighters.state &= ~3;
+								break;
+							}
+							continue;
+						default:
+							continue;
+					}
+				} else {
+					// Projectiles end once they leave the stage.
+					effect.x += effect.dx;
+					effect.y += effect.dy;
+					// The effect survives while its paramI-wide extent overlaps x 0..960.
+					if (effect.x + effect.act.paramI >= 0 && effect.x - effect.act.paramI <= 960) {
+						continue;
+					}
+				}
+				effect.life = -1;
+			}
+		}
+		// Remove finished effects by moving the last one into their slot.
+		for (int i = 0; i < effectCount; i++) {
+			if (this.effects[i].life <= 0) {
+				this.effects[i].act = null;
+				this.effects[i].owner = null;
+				this.effects[i] = null;
+				int last = effectCount - 1;
+				this.effects[i] = this.effects[last];
+				i--;
+				effectCount--;
+				listChanged = true;
+			}
+		}
+	}
+
+	// Layer 1 draws the effects flagged 0x20000 (behind the fighters), layer 0 the rest.
+	private void drawEffects(int offsetX, int offsetY, int layer) {
+		SpriteState[] effects = this.effects;
+		int relativeX = offsetX - camera.cameraX;
+		int relativeY = offsetY - camera.cameraY;
+		for (int i = effectCount - 1; i >= 0; i--) {
+			SpriteState effect = effects[i];
+			if (effect != null) {
+				if (layer == 1) {
+					if ((effect.flags & 0x20000) == 0) {
+						continue;
+					}
+					// Behind-layer effects are always drawn with mode 4 and their animation never
+					// advances here.
+					effect.drawMode = 4;
+				} else if ((effect.flags & 0x20000) != 0) {
+					continue;
+				}
+				// Effects flagged 0x2000 are skipped when drawing.
+				if ((effect.flags & 0x2000) == 0) {
+					int drawX = effect.x + relativeX;
+					int drawY = effect.y + relativeY;
+					if ((0x20000 & effect.flags) == 0) {
+						// Animation advances while drawing, so an effect that is not drawn does
+						// not animate; during the cinematic pause only 0x200000 effects move on.
+						if (!cinematic) {
+							spriteRenderer.runActionWithBox(effect.act, effect);
+						} else if ((effect.flags & 0x200000) != 0) {
+							spriteRenderer.runActionWithBox(effect.act, effect);
+						}
+					}
+					// drawMode takes precedence over tint; with neither the plain sprite is drawn.
+					if (effect.drawMode > 0) {
+						drawSpriteLayer(effect.act, drawX, drawY, effect.drawMode, 0);
+					} else if (effect.tint > 0) {
+						drawSpriteWithMode(effect.act, drawX, drawY, effect.tint);
+					} else {
+						drawSpriteAt(effect.act, drawX, drawY);
+					}
+					if (GameTables.configData[1] == 1) {
+						Screen.drawRectOutline(effect.hitLeft + drawX, effect.hitTop + drawY,
+								drawX + effect.hitRight, drawY + effect.hitBottom, buttonColors[GameTables.configData[5]]);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the highest-index effect whose hit box overlaps the actor's body box, or -1 when
+	 * none does or the actor carries stateFlags 0x10000.
+	 */
+	private int findHittingEffect(ActorState actor) {
+		if ((actor.stateFlags & 0x10000) != 0) {
+			return -1;
+		}
+		SpriteState[] effects = this.effects;
+		for (int i = effectCount - 1; i >= 0; i--) {
+			SpriteState effect = effects[i];
+			if ((effect.hitLeft != 0 || effect.hitBottom != 0 || effect.hitRight != 0 || effect.hitBottom != 0)
+					&& overlapsSprite(effect.x + effect.hitLeft, effect.y + effect.hitTop,
+							effect.x + effect.hitRight, effect.y + effect.hitBottom, actor)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Also clears both fighter references, so drawFrame returns right after clearing the screen
+	 * until they are set again.
+	 */
+	private void clearSprites() {
+		for (int i = 127; i >= 0; i--) {
+			sprites[i] = null;
+		}
+		fighters.frameB = null;
+		fighters.frameA = null;
+		spriteCount = 0;
+	}
+
+	/**
+	 * Half-open test: e.g. a body from x 80 to 120 does not meet a rectangle starting at x1 120.
+	 */
+	private static boolean overlapsSprite(int x1, int y1, int x2, int y2, ActorState fighter) {
+		int left = fighter.posX + fighter.boxLeft;
+		int top = fighter.posY + fighter.boxTop;
+		int right = fighter.posX + fighter.boxRight;
+		int bottom = fighter.posY + fighter.boxBottom;
+		if (right <= x1) {
+			return false;
+		}
+		if (bottom <= y1) {
+			return false;
+		}
+		if (left >= x2) {
+			return false;
+		}
+		return top < y2;
+	}
+
+	/**
+	 * Tests the fighter's anchor point only; a point on an edge counts as outside.
+	 */
+	private static boolean isInsideRect(int x1, int y1, int x2, int y2, ActorState fighter) {
+		int x = fighter.posX;
+		int y = fighter.posY;
+		return x > x1 && y > y1 && x < x2 && y < y2;
+	}
+
+	// Stops a downward move at the floor line (648).
+	private static int clampToFloor(ActorState fighter, int dy) {
+		// Upward and zero moves pass through; e.g. y 640 with dy 12 would reach 652, so y is set
+		// to 648 and 0 is returned.
+		if (dy > 0 && fighter.posY + dy > 648) {
+			dy = 0;
+			fighter.posY = 648;
+		}
+		return dy;
+	}
+	public static String portalUrl = "http://android.studio.example/?game_content_id=86010&op=" + GameActivity.operatorId;
+	/**
+	 * These hold the direction input for frameA and frameB. In updateMovement, 1 moves forward and
+	 * 2 moves back. setBlockPose lets frameA block only when guardState is 2.
+	 */
+	int guardState, blockState;
+
+	// Limits a horizontal step so that the actor stays within the visible area.
+	private int clampMove(ActorState actor, int delta) {
+		// A step that would cross either screen edge is refused whole, not shortened. For example,
+		// with scrollX 100, posX 105 and delta -8, screenX is 5 and 5 - 8 < 0, so the method
+		// returns 0 and posX stays put.
+		int screenX = actor.posX - camera.scrollX;
+		int result = 0;
+		if (delta < 0) {
+			if (screenX + delta < 0) {
+				// Snaps the actor back to the edge only if it is already outside the screen.
+				if (screenX < 0)
+					actor.posX = camera.scrollX;
+				return result;
+			}
+		} else if (delta > 0 && screenX + delta > Screen.designWidth) {
+			if (screenX > Screen.designWidth)
+				actor.posX = Screen.designWidth + camera.scrollX;
+			return result;
+		}
+		result = delta;
+		return result;
+	}
+
+	/**
+	 * Returns the slot index of the new actor.
+	 */
+	private int spawnFighter(int id, int p1OnRight) {
+		var s = sprites[spriteCount] = new ActorState();
+		ActionPlayer.resetAction(s.act);
+		s.spriteId = (short) id;
+		s.active = 1;
+		// index picks the fighter's row in sheetA and its entry in the hit and block sound tables.
+		s.index = (byte) (id - 1);
+		s.flags = p1OnRight;
+		if ((s.flags & 1) != 0)
+			s.facing = 1;
+		else
+			s.facing = 0;
+
+		// slower speed settings give a longer frame timer
+		int speedBonus = 5;
+		// Speed 1 adds 4, 2 adds 2, 3 adds 1 and 4 or more adds 0; any other value keeps 5. With
+		// tileMap[id][14] = 6 at speed 2, the timer becomes 8.
+		if (comboMultiplier == 1)
+			speedBonus = 4;
+		else if (comboMultiplier == 2)
+			speedBonus = 2;
+		else if (comboMultiplier == 3)
+			speedBonus = 1;
+		else if (comboMultiplier >= 4)
+			speedBonus = 0;
+
+		s.act.startX = GameTables.actorData[id][11];
+		s.act.startY = 0;
+		s.paletteIndex = (byte) GameTables.actorData[id][13];
+		s.aiDelay = s.aiInterval = (byte) ((GameTables.actorData[id][14] + speedBonus) / 1);
+		s.moveStep = (byte) (GameTables.actorData[id][10] * 2);
+		s.guardChance = (byte) GameTables.actorData[id][12];
+		s.lifeFrames = 0;
+
+		// During the intro, the start x is pulled in from 340 or 620 by the sprite's sheetD
+		// offset. Otherwise the fixed positions are used.
+		if (introPhase == 0) {
+			if ((s.flags & 1) != 0)
+				s.posX = 340 - GameTables.sheetD[GameTables.actorData[id][16]][1];
+			else
+				s.posX = 620 + GameTables.sheetD[GameTables.actorData[id][16]][1];
+			s.posY = (short) ((camera.halfTileSize * 0x51) + GameTables.sheetD[GameTables.actorData[id][16]][2]);
+		} else {
+			if ((s.flags & 1) != 0)
+				s.posX = 340;
+			else
+				s.posX = 620;
+			s.posY = (short) ((camera.halfTileSize * 0x51));
+		}
+
+		s.health = s.maxHealth = GameTables.actorData[id][0];
+		s.portraitIndex = (byte) GameTables.actorData[id][15];
+		s.jumpHeight = GameTables.actorData[id][7] * camera.halfTileSize * 2;
+		s.airHeight = 0;
+		s.jumpSpeedX = GameTables.actorData[id][8] * 2;
+		s.jumpSpeedY = GameTables.actorData[id][9] * 2;
+		s.power = 0;
+		s.maxPower = GameTables.actorData[id][24];
+		s.scriptId = (byte) GameTables.actorData[id][26];
+
+		if (introPhase == 0) {
+			s.act.startY = GameTables.sheetD[GameTables.actorData[id][16]][0];
+		}
+		// Pose ids are an even base plus the facing bit; the rest of the class follows the same
+		// rule.
+		s.act.startY += s.facing;
+
+		// Without state flag 4, the body box is centred on posX, paramI wide, and runs from paramJ
+		// above the feet down to the feet.
+		if ((s.act.flags & 4) == 0) {
+			s.boxLeft = -(s.act.paramI >> 1);
+			s.boxTop = -s.act.paramJ;
+			s.boxRight = s.act.paramI >> 1;
+			s.boxBottom = 0;
+		}
+		// A later spawn on the same side replaces the earlier registration.
+		if ((s.flags & 1) != 0)
+			fighters.frameA = s;
+		else
+			fighters.frameB = s;
+
+		spriteRenderer.runAction(s.act, s);
+
+		// State flag 0x40 makes advanceFighter return false for this fighter.
+		if (introPhase == 0) {
+			s.flags |= 0x40;
+			s.act.flags |= 0x40;
+		}
+
+		spriteCount++;
+
+		return spriteCount - 1;
+	}
+
+	/**
+	 * The call is ignored while a knockdown timer runs or while any of bits 0x460000 is set.
+	 */
+	private static void startKnockdown(ActorState s, int knockHeight, int dir) {
+		if (s.knockTimer > 0)
+			return;
+		if ((s.flags & 0x460000) != 0)
+			return;
+		s.knockTimer = 3;
+		// Clears 0x480000 and then sets 0x40000, so repeat calls stop at the check above until
+		// that bit is cleared. knockHeight is stored in moveRange, with moveCounter restarted.
+		s.flags &= Engine.invert(0x480000);
+		s.jumpDirection = dir;
+		s.flags |= 0x40000;
+		s.airHeight = 0;
+		s.jumpHeight = knockHeight;
+
+		s.act.startY = 10 + (s.facing & 1);
+
+		soundPlayer.playEffect(20);
+	}
+
+	private boolean advanceFighter(ActorState s) {
+		if ((s.act.flags & 0x40) != 0)
+			return false;
+
+		// A pending hit overrides the normal step. Otherwise the step is moveStep plus guardMeter.
+		int move = s.pendingHit == 0 ? (s.moveStep + s.guardMeter) : s.pendingHit;
+
+		int moveStep;
+		moveStep = s.moveStep;
+
+		move = clampToFloor(s, move);
+
+		// A step of zero or less ends any motion in progress (bit 0x400000) through resetFighter.
+		if (move <= 0) {
+			if ((s.flags & 0x400000) != 0)
+				resetFighter(s);
+			return false;
+		}
+		// guardMeter climbs 0, 3, 6, 9 and then stays, so later steps grow by up to 9.
+		if (s.guardMeter < 9) {
+			s.guardMeter += 3;
+			if (s.guardMeter >= 9)
+				s.guardMeter = 9;
+		}
+
+		s.flags |= 0x400000;
+
+		// move equals moveStep on the first step, while guardMeter was still 0, unless
+		// clampToFloor changed it.
+		if (move == moveStep && ((s.flags & 1) != 0) && (s.flags & 8) == 0 && (s.flags & 0x10000) == 0) {
+			s.act.startY = 10 + (s.facing & 1);
+		}
+
+		s.posY += move;
+
+		return true;
+	}
+
+	private void resetFighter(ActorState s) {
+		s.pendingHit = 0;
+		s.guardMeter = 0;
+		s.flags &= Engine.invert(0x400000);
+		s.hitBottom = s.hitRight = s.hitTop = s.hitLeft = 0;
+
+		// Bit 0x80000000 is set by resolveHits on a lethal hit. Here it picks pose 36 and effect
+		// bit 1 if hp is gone, or pose 34 otherwise, and then the bit is cleared.
+		if ((s.flags & 0x80000000) != 0) {
+			s.flags |= 0x40000000;
+
+			if (s.health <= 0 && bonusCount < 2) {
+				s.act.startY = 36 + (s.facing & 1);
+
+				s.stateFlags |= 1;
+			} else {
+				s.act.startY = 34 + (s.facing & 1);
+			}
+
+			s.flags &= 0x7fffffff;
+		} else {
+			s.act.startY = 0 + (s.facing & 1);
+			s.flags &= ~0x800000;
+		}
+		s.actionState = 0;
+		s.flags &= ~0x10000;
+	}
+
+	private void setBlockPose(ActorState s) {
+		// frameB always takes the block pose. frameA needs guardState 2 and either frameB busy
+		// with an action or an effect without bit 0x200 whose frameIndex is above 0.
+		if ((s.flags & 1) != 0) {
+			if (guardState != 2)
+				return;
+			if ((fighters.frameB.flags & 0x10000) == 0) {
+				boolean hasMovingEnemyEffect = false;
+				for (int k = 0; k < effectCount; k++) {
+					if ((effects[k].flags & 0x200) == 0 && effects[k].damage > 0) {
+						hasMovingEnemyEffect = true;
+						break;
+					}
+				}
+				if (!hasMovingEnemyEffect)
+					return;
+			}
+		}
+
+		s.act.startY = 8 + (1 & s.facing);
+		// Bit 0x8000000 makes resolveHits divide damage by byteB[14] and skip the hit reaction.
+		s.flags |= 0x8000000;
+	}
+
+	private void updateMovement(ActorState s) {
+		if (freezeTimer > 0) {
+			s.act.startY = 0 + (1 & s.facing);
+			s.flags &= ~0x80000;
+			s.slideCount = 0;
+			s.velocity = 0;
+			return;
+		}
+
+		int dir = 0;
+
+		if ((s.flags & 1) != 0)
+			dir = guardState;
+		else
+			dir = blockState;
+		if (dir == 1) {
+			{
+				// facing 1 moves toward positive x.
+				if (s.facing == 1) {
+					s.velocity = (byte) s.moveStep;
+				} else if (s.facing == 0) {
+					s.velocity = -(byte) s.moveStep;
+				}
+
+				s.act.startY = 2 + (s.facing & 1);
+
+				// when the fighters are close, moving forward pushes the opponent
+				if (java.lang.Math.abs(fighters.frameB.posX - fighters.frameA.posX) <= 40) {
+					if ((s.flags & 1) != 0) {
+						// The push happens only if the opponent's posY is not more than half the
+						// mover's paramJ above the mover.
+						if (fighters.frameB.posY >= (s.posY) - (s.act.paramJ / 2)) {
+							if (s.posX < fighters.frameB.posX) {
+								s.velocity /= 2;
+								if (s.velocity == 0)
+									s.velocity = 1;
+								s.velocity = clampMove(fighters.frameB, s.velocity);
+								fighters.frameB.posX += s.velocity;
+							} else {
+								s.velocity /= 2;
+								if (s.velocity == 0)
+									s.velocity = -1;
+								s.velocity = clampMove(fighters.frameB, s.velocity);
+								fighters.frameB.posX += s.velocity;
+							}
+						}
+					} else {
+						if (fighters.frameA.posY >= (s.posY) - (s.act.paramJ / 2)) {
+							if (s.posX < fighters.frameA.posX) {
+								s.velocity /= 2;
+								if (s.velocity == 0)
+									s.velocity = 1;
+								s.velocity = clampMove(fighters.frameA, s.velocity);
+								fighters.frameA.posX += s.velocity;
+							} else {
+								s.velocity /= 2;
+								if (s.velocity == 0)
+									s.velocity = -1;
+								s.velocity = clampMove(fighters.frameA, s.velocity);
+								fighters.frameA.posX += s.velocity;
+							}
+						}
+					}
+				}
+
+				s.posX += s.velocity;
+				s.flags |= 0x80000;
+
+				return;
+			}
+		} else if (dir == 2) {
+			if (s.facing == 1) {
+				s.velocity = -(byte) s.moveStep;
+			} else if (s.facing == 0) {
+				s.velocity = (byte) s.moveStep;
+			}
+			s.act.startY = 4 + (s.facing & 1);
+
+			// Backing off is clamped to the screen, but a forward step without a push is not.
+			s.velocity = clampMove(s, s.velocity);
+			s.posX += s.velocity;
+			s.flags |= 0x80000;
+			return;
+		}
+		s.act.startY = 0 + (1 & s.facing);
+		s.flags &= ~0x80000;
+	}
+
+	private void setAction(ActorState s, int action) {
+		// Bit 0x10000 marks an action in progress and blocks new ones until resetFighter or
+		// resolveHits clears it.
+		if ((s.flags & 0x10000) != 0)
+			return;
+		if (action == 20) {
+			// Action 20 needs a full cooldown.
+			if (s.power < s.maxPower)
+				return;
+			if (bonusCount < 2)
+				s.power = 0;
+			soundPlayer.playEffect(21);
+		}
+
+		s.flags |= 0x10000;
+		s.actionState = action;
+
+		ActionPlayer.resetAction(fighters.spriteParts);
+
+		if (action == 10) {
+			// If any of bits 0x460000 is set, action 10 takes pose 12 with a block sound, but only
+			// after the knockdown timer has run out. Otherwise it takes pose 14.
+			if ((s.flags & 0x460000) != 0) {
+				if (s.knockTimer <= 0) {
+					s.act.startY = 12 + (s.facing & 1);
+
+					soundPlayer.playEffect(rowShiftB[s.index % 7]);
+				}
+			} else {
+				s.act.startY = 14 + s.facing;
+
+				soundPlayer.playEffect(rowShiftA[s.index % 7]);
+			}
+		} else if (action == 15) {
+			// frameA is cancelled by any effect with bit 0x200, and frameB by any effect without
+			// it. The flag and pendingAction are then rolled back.
+			int side = (s.flags & 0x1) != 0 ? 0 : 1;
+			boolean isBlocking = false;
+			for (int j = effectCount - 1; j >= 0; j--) {
+				if (side == 0 ? (effects[j].flags & 0x200) != 0 : (effects[j].flags & 0x200) == 0) {
+					isBlocking = true;
+					break;
+				}
+			}
+
+			if (!isBlocking)
+				s.act.startY = 16 + s.facing;
+			else {
+				s.actionState = 0;
+				s.flags &= ~0x10000;
+			}
+		} else if (action == 20) {
+			s.act.startY = 20 + s.facing;
+		}
+
+		// Actions below 30 are run at once; higher ids are only stored in pendingAction.
+		if (action < 30)
+			spriteRenderer.runAction(s.act, s);
+	}
+
+	private void resolveHits(ActorState s) {
+		int n;
+		n = spriteCount;
+		var t = sprites;
+
+		{
+			{
+				int left, top, right, bottom;
+
+				// An all-zero hit box means no attack frame, so the scan is skipped.
+				if (s.hitLeft != 0 || s.hitTop != 0 || s.hitRight != 0 || s.hitBottom != 0) {
+					left = s.posX + s.hitLeft;
+					top = s.posY + s.hitTop;
+					right = s.posX + s.hitRight;
+					bottom = s.posY + s.hitBottom;
+
+					int damage;
+					damage = 0;
+
+					int j;
+
+					// Walks t[0] to t[n - 1] in order. The first overlapping valid target takes
+					// the hit, and the loop breaks.
+					for (j = n; j > 0; j--) {
+						var u = t[n - j];
+
+						if (u == s)
+							continue;
+						if ((u.stateFlags & 0x90000) != 0)
+							continue;
+						if ((s.flags & 0x2) != 0 && (u.flags & 0x2) != 0)
+							continue;
+						if ((s.flags & 0x1) != 0 && (u.flags & 0x1) != 0)
+							continue;
+						if ((u.flags & 0x10) != 0)
+							continue;
+						if (!overlapsSprite(left, top, right, bottom, u))
+							continue;
+						{
+							int offset = 1 & u.facing;
+
+							if (s == null || u == null || s == u) {
+								damage = 0;
+							} else {
+								int k;
+								final int[] attackStates = {
+										14, 12, 16, 20
+								};
+
+								// Masking with 0xfe drops the facing bit, so k is the column of
+								// the attack pose in sheetA: 14, 12, 16 or 20.
+								for (k = 0; k < 4; k++) {
+									if ((s.act.startY & 0xfe) == attackStates[k])
+										break;
+								}
+
+								short baseDamage = GameTables.sheetA[s.index][k];
+
+								if (fighters.frameB == s) {
+									// Only frameB's damage scales with speed, truncated: base 10
+									// gives 12 at speed 2 and 13 at speed 3.
+									if (comboMultiplier == 2)
+										damage = (int) (baseDamage * 1.2f);
+									else if (comboMultiplier == 3)
+										damage = (int) (baseDamage * 1.3f);
+									else if (comboMultiplier >= 4)
+										damage = (int) (baseDamage * 1.4f);
+									else
+										damage = baseDamage;
+								} else {
+									damage = baseDamage;
+								}
+							}
+
+							if ((u.flags & 0x8000000) != 0) {
+								damage /= GameTables.configData[14];
+
+								soundPlayer.playEffect(28);
+							} else {
+								soundPlayer.playEffect(29);
+							}
+
+							// recordHit counts only unblocked hits, while recordBlock runs for
+							// every pose except 20.
+							if ((u.flags & 0x8000000) == 0)
+								addBonus(s, s.act.startY);
+							if ((s.act.startY & 0xfe) == 20) {
+							} else {
+								restoreHealth(s, s.act.startY);
+							}
+
+							adjustMeter(u, -damage);
+
+							// A lethal hit sets state flag 0x80 on the attacker, lifts the
+							// target's block bit and starts the cinematic.
+							if (u.health <= 0 && bonusCount < 2) {
+								s.act.flags |= 0x80;
+								u.flags &= 0xf7ffffff;
+								cinematicStep = 1;
+								cinematicDuration = GameTables.configData[22];
+							}
+
+							if ((u.flags & 0x8000000) == 0) {
+								if ((s.act.flags & 0x80) == 0) {
+									// An unblocked target below y 648 gets pose 30 and motion bit
+									// 0x400000. Otherwise it gets pose 28. A lethal hit gives pose
+									// 32 and the bit that resetFighter reads.
+									if (u.posY < 648) {
+										u.act.startY = offset + 30;
+										u.flags &= ~0x60000;
+										u.flags |= 0x400000;
+									} else {
+										u.act.startY = offset + 28;
+									}
+								} else {
+									u.act.startY = 32 + offset;
+									u.flags &= ~0x60000;
+									u.flags |= 0x80000000;
+									u.flags |= 0x400000;
+								}
+
+								u.flags &= ~0x60000;
+								spriteRenderer.runAction(u.act, u);
+								u.flags |= 0x800000;
+								// The combo grows on the first hit or while its timer is still
+								// running, and maxCombo keeps the best count.
+								if (s.comboTimer > 0 || s.comboCount == 0) {
+									s.comboTimer = GameTables.configData[23];
+									s.comboCount++;
+									if (s.comboCount > s.maxCombo)
+										s.maxCombo = s.comboCount;
+								}
+							}
+
+							// The effect is placed at the hit box's edge nearest the target,
+							// halfway down the box.
+							int hx;
+							if (s.posX < u.posX)
+								hx = s.hitRight;
+							else
+								hx = s.hitLeft;
+
+							if ((u.flags & 0x8000000) == 0) {
+								if ((s.act.startY & 0xfe) != 20) {
+									spawnEffect(s, 0xc, 0, 10,
+											s.posX + hx,
+											s.posY + s.hitTop
+													+ java.lang.Math.abs(s.hitBottom - s.hitTop) / 2);
+								} else {
+									spawnEffect(s, 0xc, 6, 10,
+											s.posX + hx,
+											s.posY + s.hitTop
+													+ java.lang.Math.abs(s.hitBottom - s.hitTop) / 2);
+								}
+							} else {
+								spawnEffect(s, 0xc, 4, 10,
+										s.posX + hx,
+										s.posY + s.hitTop
+												+ java.lang.Math.abs(s.hitBottom - s.hitTop) / 2);
+							}
+
+							{
+								var e = effects[effectCount - 1];
+
+								e.flags |= 0x800;
+							}
+
+							u.target = null;
+							u.flags &= ~0x10000;
+							u.actionDelay = 0;
+							u.knockTimer = 0;
+							{
+								// push the target back; if it cannot move, the attacker recoils instead
+								int dir;
+								// facing 0 pushes the target by +byteB[20] and facing 1 pushes it
+								// by -byteB[20]. If clampMove refuses at a screen edge, the
+								// attacker moves byteB[21] the other way instead.
+								dir = (int) u.facing;
+								if (dir == 0)
+									dir = GameTables.configData[20];
+								else
+									dir = -GameTables.configData[20];
+								dir = clampMove(u, dir);
+								u.posX += dir;
+								if (dir == 0) {
+									dir = (int) s.facing;
+									if (dir == 0)
+										s.posX += GameTables.configData[21];
+									else
+										s.posX -= GameTables.configData[21];
+								}
+							}
+							// Clearing the hit box means one swing lands at most once.
+							s.hitLeft = s.hitTop = s.hitRight = s.hitBottom = 0;
+							break;
+						}
+					}
+				}
+			}
+		}
+
+		// State flag 1 turns into pendingAction 100 whether or not a hit landed.
+		if ((s.act.flags & 0x1) != 0) {
+			s.act.flags &= Engine.invert(0x1);
+			s.actionState = 100;
+		}
+	}
+
+	/**
+	 * A positive value is played through soundPlayer right after each actor's animation step and
+	 * then reset to 0, so at most one queued sound plays per actor step.
+	 */
+	static int pendingSound;
+
+	private void updateActors() {
+		ActorState[] actorArray = this.sprites;
+
+		// Iterates from the last actor down to index 0; actors with active <= 0 are skipped
+		// entirely.
+		for (int index = this.spriteCount - 1; index >= 0; --index) {
+			ActorState actor = actorArray[index];
+			if (actor.active > 0) {
+				if (this.cinematic) {
+					// During a cinematic, unmarked actors skip the whole update. cinematicDuration
+					// is not decremented here, so the mark is cleared only once it is already at
+					// or below 0.
+					if ((actor.flags & 536870912) == 0) {
+						continue;
+					}
+
+					if (this.cinematicDuration <= 0) {
+						actor.flags &= -536870913;
+					}
+				}
+
+				// A timed status: the bit clears when statusTimer counts down to 0, while a timer
+				// already at 0 leaves the bit set.
+				if ((actor.stateFlags & 65536) != 0) {
+					if (actor.statusTimer > 0) {
+						--actor.statusTimer;
+						if (actor.statusTimer <= 0) {
+							actor.stateFlags &= -65537;
+						}
+					}
+				}
+
+				// In this state airHeight is pinned to 0, and the flag is dropped once the
+				// animation reports bit 1.
+				if ((actor.flags & 8388608) != 0) {
+					actor.airHeight = 0;
+					if ((actor.act.flags & 1) != 0) {
+						actor.flags &= Engine.invert(8388608);
+					}
+
+					// Knockout check. An actor with flag bit 1 looks at playerTwo, others at
+					// playerOne. If that fighter is also down, freezeTimer becomes 4. Otherwise
+					// the fighter's stateFlags bit 1 is set once, with freezeTimer 2 or 1. The bit
+					// test stops this from repeating on later frames.
+					if (actor.health <= 0 && this.bonusCount < 2) {
+						if ((actor.flags & 1) != 0) {
+							if (this.fighters.frameB.health <= 0) {
+								this.freezeTimer = 4;
+							} else if ((this.fighters.frameB.stateFlags & 1) == 0) {
+								this.fighters.frameB.stateFlags |= 1;
+								this.freezeTimer = 2;
+							}
+						} else if (this.fighters.frameA.health <= 0) {
+							this.freezeTimer = 4;
+						} else if ((this.fighters.frameA.stateFlags & 1) == 0) {
+							this.fighters.frameA.stateFlags |= 1;
+							this.freezeTimer = 1;
+						}
+					}
+				}
+
+				--actor.knockTimer;
+
+				// rising or falling step of a jump
+				byte moveResult;
+				// Outcome of the jump step: 0 not airborne, 1 still in the air, 2 reached the
+				// apex, 3 landed.
+				airborne:
+				{
+					// 393216 is 262144 (rising) plus 131072 (falling).
+					if ((actor.flags & 393216) == 0) {
+						moveResult = 0;
+					} else {
+						int speedX = actor.jumpSpeedX;
+						int speedY = actor.jumpSpeedY;
+						if ((actor.flags & 262144) != 0) {
+							int rise = -speedY;
+							// If clampToFloor shortens the rise, airHeight is forced to jumpHeight
+							// so the apex is reached this frame. Example: jumpHeight 40 and speedY
+							// 8 give airHeight 8, 16, 24, 32, 40, then the switch to falling with
+							// fallSpeed 2.
+							int moved = clampToFloor(actor, rise);
+							if (moved != rise) {
+								actor.airHeight = actor.jumpHeight;
+							}
+
+							actor.posY += moved;
+							actor.airHeight += -moved;
+							if (actor.airHeight >= actor.jumpHeight) {
+								actor.airHeight = actor.jumpHeight;
+								actor.flags &= Engine.invert(262144);
+								actor.flags |= 131072;
+								actor.fallSpeed = 2;
+								moveResult = 2;
+								break airborne;
+							}
+						} else {
+							// fallSpeed grows by 3 and is capped at 9, so after the apex it runs
+							// 5, 8, 9, 9. With speedY 8 the drop per frame is 13, 16, 17, 17.
+							actor.fallSpeed += 3;
+							if (actor.fallSpeed >= 9) {
+								actor.fallSpeed = 9;
+							}
+
+							int fall = speedY + actor.fallSpeed;
+							int moved = clampToFloor(actor, fall);
+							// A blocked or upward clamp zeroes airHeight, forcing a landing this
+							// frame.
+							if (moved <= 0) {
+								actor.airHeight = 0;
+							}
+
+							actor.posY += moved;
+							// airHeight drops by the unclamped fall, not by the clamped move, so
+							// landing timing does not depend on collisions.
+							actor.airHeight -= fall;
+							if (actor.airHeight <= 0) {
+								actor.airHeight = 0;
+								actor.flags &= -131073;
+								// On landing, flag 4194304 is set and landingSpeed keeps the last
+								// fall amount. Case 30 of the action states reads fallSpeed >= 6
+								// together with that flag to trigger its next animation.
+								actor.flags |= 4194304;
+								actor.facing &= 1;
+								actor.landingSpeed = (byte) fall;
+								moveResult = 3;
+								break airborne;
+							}
+						}
+
+						// Horizontal drift happens only on plain mid-air frames, because the apex
+						// and landing frames leave the block early. A jumpDirection of 1 moves
+						// toward negative x, and other non-zero values keep the speed's sign.
+						if (actor.jumpDirection != 0) {
+							if (actor.jumpDirection == 1) {
+								speedX = -speedX;
+							} else if (actor.jumpDirection == 0) {
+								speedX = 0;
+							}
+
+							int movedX = clampMove(actor, speedX);
+							actor.posX += movedX;
+						}
+
+						moveResult = 1;
+					}
+				}
+
+				// advanceFighter is skipped on mid-air frames and for actors with flag bit 64.
+				if (moveResult != 1 && (actor.flags & 64) == 0) {
+					advanceFighter(actor);
+				}
+
+				// computer-controlled fighter
+				aiStep:
+				{
+					// Only actors with flag bit 2 get AI, and only while phase is 20.
+					if ((actor.flags & 2) != 0 && this.phase == 20) {
+						// 8519680 is 8388608 plus 131072. The delay is cleared only when 8388608
+						// is set and both top bits (mask -1073741824) are clear, so the AI acts as
+						// soon as that state ends.
+						if ((actor.flags & 8519680) != 0) {
+							if ((actor.flags & 8388608) != 0 && (actor.flags & -1073741824) == 0) {
+								actor.aiDelay = 0;
+							}
+						} else if ((actor.stateFlags & 1) != 0) {
+							this.blockState = 0;
+						} else if (this.freezeTimer <= 0 && actor.statusTimer <= 0) {
+							// A held guard counts guardTimer down, keeping blockState at 2 until
+							// the timer goes negative.
+							if ((actor.flags & 134217728) != 0) {
+								actor.guardTimer--;
+								this.blockState = 2;
+								if (actor.guardTimer < 0) {
+									this.blockState = 0;
+								}
+							} else {
+								// action & 254 drops the facing bit, since actions are stored as
+								// an even base plus facing. While in action pair 34, the
+								// guardChance percent roll blocks whenever playerOne has flag
+								// 65536. Otherwise, with guardTimer spent, the actor returns to
+								// action 0 plus facing.
+								if ((actor.act.startY & 254) == 34 && (actor.flags & 1) == 0) {
+									if (this.randomBelow(100) < actor.guardChance && (this.fighters.frameA.flags & 65536) != 0) {
+										actor.guardTimer = 5;
+										this.blockState = 2;
+										this.setBlockPose(actor);
+										break aiStep;
+									}
+
+									if (actor.guardTimer <= 0) {
+										actor.act.startY = actor.facing + 0;
+										spriteRenderer.runAction(actor.act, actor);
+									}
+								}
+
+								// While a scripted move is under way (flag 524288), the delay is
+								// zeroed so movement commands run every frame.
+								if ((actor.flags & 524288) != 0) {
+									actor.aiDelay = 0;
+								}
+
+								// Script mode throttles decisions. With aiInterval 3 the delay
+								// runs 2, 1, 0, then -1 triggers a turn, so the AI acts every 4th
+								// frame.
+								if (GameTables.configData[13] == 0) {
+									actor.aiDelay--;
+									if (actor.aiDelay >= 0) {
+										break aiStep;
+									}
+								}
+
+								actor.aiDelay = actor.aiInterval;
+								ActorState target;
+								// The target is the opponent: actors with flag bit 1 chase
+								// playerTwo, others chase playerOne.
+								if ((actor.flags & 1) != 0) {
+									target = this.fighters.frameB;
+								} else {
+									target = this.fighters.frameA;
+								}
+
+								// A positive GameTables.byteB[13] replaces the script with a fixed
+								// behaviour. Cases 2, 3, 5 and 6 fire only when animTick & 7 is 0,
+								// which is once every 8 ticks.
+								if (GameTables.configData[13] > 0) {
+									switch (GameTables.configData[13]) {
+										case 1: {
+											// Case 1 always takes the block pose, but sets
+											// blockState 2 only if some effect carries flag 512.
+											int effectIndex = 0;
+											int found;
+											while (true) {
+												if (effectIndex >= this.effectCount) {
+													found = 0;
+													break;
+												}
+
+												if ((this.effects[effectIndex].flags & 512) != 0) {
+													found = 1;
+													break;
+												}
+
+												effectIndex++;
+											}
+
+											if (found > 0) {
+												this.blockState = 2;
+											}
+
+											this.setBlockPose(actor);
+											break;
+										}
+										case 2:
+											if ((actor.act.startY & 254) == 0 && (GameActivity.animTick & 7) == 0) {
+												this.startKnockdown(actor, actor.jumpHeight, 0);
+											}
+											break;
+										case 3:
+											if ((GameActivity.animTick & 7) == 0) {
+												this.setAction(actor, 10);
+											}
+											break;
+										case 4:
+											if ((actor.act.startY & 254) == 0) {
+												this.startKnockdown(actor, actor.jumpHeight, 0);
+											}
+
+											if ((actor.flags & 4194304) != 0 && actor.fallSpeed >= 6) {
+												this.setAction(actor, 10);
+											}
+											break;
+										case 5:
+											if ((GameActivity.animTick & 7) == 0) {
+												this.setAction(actor, 15);
+											}
+											break;
+										case 6:
+											if ((GameActivity.animTick & 7) == 0) {
+												this.setAction(actor, 20);
+											}
+											break;
+										default:
+											break;
+									}
+								} else {
+									// Scripts load lazily from GameTables.sheetE. The array is not
+									// copied, so the opcode rewrites below change the table entry
+									// itself. Nulling script makes the next turn reload using the
+									// new scriptId.
+									if (actor.script == null) {
+										actor.script = GameTables.aiData[actor.scriptId];
+										actor.scriptPos = 0;
+									}
+
+									// Running past the end wraps to the start and ends this turn.
+									if (actor.scriptPos >= actor.script.length) {
+										actor.scriptPos = 0;
+									} else {
+										// run script commands until one ends this frame's turn
+										short[] script = actor.script;
+										int running = 1;
+										while (running != 0) {
+											// Each command is an opcode followed by its operands,
+											// and scriptPos skips the whole command (2 to 5
+											// entries). The loop continues until a command sets
+											// running to 0 or the 32767 marker is reached.
+											switch (script[actor.scriptPos]) {
+												// Layout [23, range, chance]. This is skipped unless
+												// the target has flag 65536. The range operand is
+												// scaled by 16, so 5 means 80 units. The distance is
+												// always measured to playerOne.
+												case 23: {
+													if ((target.flags & 65536) == 0) {
+														actor.scriptPos += 3;
+														break;
+													}
+
+													short chance = script[actor.scriptPos + 2];
+													int roll = this.randomBelow(100);
+													int playerX = this.fighters.frameA.posX;
+													int actorX = actor.posX;
+													int range = (script[actor.scriptPos + 1] << 3) * 2;
+													if (Math.abs(playerX - actorX) < range) {
+														if (roll < chance) {
+															this.blockState = 2;
+															actor.guardTimer = 5;
+															this.setBlockPose(actor);
+															running = 0;
+														}
+													} else {
+														// When out of range, a probe box shifted by range
+														// toward the facing side (left for facing 0) is
+														// tested against the effects. A hit on a flag-512
+														// effect that also passes the roll holds the guard
+														// for 15 frames instead of 5.
+														ActorState spawned = new ActorState();
+														spawned.posX = actor.posX;
+														spawned.posY = actor.posY;
+														spawned.flags = actor.flags;
+														spawned.boxTop = -actor.act.paramJ;
+														spawned.boxBottom = actor.posY;
+														if (actor.facing == 0) {
+															spawned.boxLeft = actor.boxLeft - range;
+															spawned.boxRight = actor.boxRight - range;
+														} else {
+															spawned.boxLeft = actor.boxLeft + range;
+															spawned.boxRight = actor.boxRight + range;
+														}
+
+														int hitIndex;
+														if (this.effectCount > 0) {
+															hitIndex = this.findHittingEffect(spawned);
+														} else {
+															hitIndex = -1;
+														}
+
+														if (hitIndex >= 0 && (this.effects[hitIndex].flags & 512) != 0 && roll < chance) {
+															this.blockState = 2;
+															actor.guardTimer = 15;
+															this.setBlockPose(actor);
+															running = 0;
+														}
+													}
+
+													actor.scriptPos += 3;
+													break;
+												}
+												case 24:
+												case 25: {
+													// Layout [op, range, frames, chance]. A running move
+													// continues regardless of distance. On finishing,
+													// the opcode is rewritten back to 24, the actor
+													// returns to idle, and flag 524288 is cleared.
+													if (actor.moveTimer > 0) {
+														this.blockState = 1;
+														--actor.moveTimer;
+														this.updateMovement(actor);
+														if (actor.moveTimer <= 0) {
+															script[actor.scriptPos] = 24;
+															actor.scriptPos += 4;
+															this.blockState = 0;
+															actor.act.startY = actor.facing + 0;
+															actor.flags &= -524289;
+														}
+
+														running = 0;
+														break;
+													}
+
+													short chance = script[actor.scriptPos + 3];
+													int roll = this.randomBelow(100);
+													int targetX = target.posX;
+													int actorX = actor.posX;
+													int range = (script[actor.scriptPos + 1] << 3) * 2;
+													// The approach starts only when the target is
+													// farther than range and the roll passes. It sets
+													// action 2 plus facing and flag 524288, and marks
+													// the command as 25 while moving.
+													if (Math.abs(targetX - actorX) > range && roll < chance) {
+														this.blockState = 1;
+														actor.act.startY = actor.facing + 2;
+														actor.flags |= 524288;
+														script[actor.scriptPos] = 25;
+														actor.moveTimer = script[actor.scriptPos + 2];
+														running = 0;
+														break;
+													}
+
+													actor.act.startY = (actor.facing & 1) + 0;
+													actor.flags &= -524289;
+													actor.scriptPos += 4;
+													break;
+												}
+												case 26:
+												case 27: {
+													// Same layout and moveTimer handling as 24 and 25,
+													// but it triggers when the target is closer than
+													// range, with blockState 2 throughout.
+													if (actor.moveTimer > 0) {
+														this.blockState = 2;
+														--actor.moveTimer;
+														this.updateMovement(actor);
+														if (actor.moveTimer <= 0) {
+															script[actor.scriptPos] = 26;
+															actor.scriptPos += 4;
+															this.blockState = 0;
+															actor.act.startY = actor.facing + 0;
+															actor.flags &= -524289;
+														}
+
+														running = 0;
+														break;
+													}
+
+													short chance = script[actor.scriptPos + 3];
+													int roll = this.randomBelow(100);
+													int targetX = target.posX;
+													int actorX = actor.posX;
+													int range = (script[actor.scriptPos + 1] << 3) * 2;
+													if (Math.abs(targetX - actorX) < range && roll < chance) {
+														this.blockState = 2;
+														actor.act.startY = actor.facing + 2;
+														actor.flags |= 524288;
+														script[actor.scriptPos] = 27;
+														actor.moveTimer = script[actor.scriptPos + 2];
+														running = 0;
+														break;
+													}
+
+													actor.act.startY = (actor.facing & 1) + 0;
+													actor.flags &= -524289;
+													actor.scriptPos += 4;
+													break;
+												}
+												// Layout [41, near, width, chance, kind]. Two zones
+												// on either side of the actor are tested against
+												// playerOne. With near 2 and width 3, x spans
+												// posX-80..posX-32 and posX+32..posX+80, and y spans
+												// posY - screenHeight to posY + 60.
+												case 41: {
+													int near = script[actor.scriptPos + 1] << 3;
+													int width = script[actor.scriptPos + 2] << 3;
+													int nearDistance = near * 2;
+													int widthDistance = width * 2;
+													int left = actor.posX - nearDistance - widthDistance;
+													int right = actor.posX - nearDistance;
+													int top = actor.posY - screenHeight;
+													int bottom = actor.posY + 60;
+													boolean inRange = isInsideRect(left, top, right, bottom, this.fighters.frameA);
+													if (!inRange) {
+														int start = actor.posX + nearDistance;
+														inRange = isInsideRect(start, top, widthDistance + start, bottom, this.fighters.frameA);
+													}
+
+													if (inRange) {
+														short chance = script[actor.scriptPos + 3];
+														// attackBias widens the roll range, which lowers the
+														// odds, and a success resets it to 0. Kinds: 0 →
+														// action 10, 3 → action 15, 4 → action 20 only at
+														// exactly full power. Kinds 1 and 2 jump, and only
+														// from the idle pair.
+														if (this.randomBelow(actor.attackBias + 100) < chance) {
+															actor.attackBias = 0;
+															if (script[actor.scriptPos + 4] == 0) {
+																this.setAction(actor, 10);
+															} else if (script[actor.scriptPos + 4] != 1 && script[actor.scriptPos + 4] != 2) {
+																if (script[actor.scriptPos + 4] == 3) {
+																	this.setAction(actor, 15);
+																} else if (script[actor.scriptPos + 4] == 4 && actor.power == actor.maxPower) {
+																	this.setAction(actor, 20);
+																}
+															} else if ((actor.act.startY & 254) == 0) {
+																if (script[actor.scriptPos + 4] == 1) {
+																	if (actor.facing == 0) {
+																		this.startKnockdown(actor, actor.jumpHeight, 1);
+																	} else {
+																		this.startKnockdown(actor, actor.jumpHeight, 2);
+																	}
+																} else {
+																	this.startKnockdown(actor, actor.jumpHeight, 0);
+																}
+
+																this.setAction(actor, 30);
+															}
+
+															// The turn ends on a successful roll even when the
+															// chosen kind does nothing, such as kind 4 below
+															// full power.
+															running = 0;
+														}
+													}
+
+													actor.scriptPos += 5;
+													break;
+												}
+												// Same layout and outcomes as 41, but it triggers
+												// when a probe box overlaps an effect with flag 512.
+												// Here kind 4 accepts power >= maxPower, and kind 1
+												// facing right passes direction 3.
+												case 43: {
+													ActorState spawned = new ActorState();
+													spawned.posX = actor.posX;
+													spawned.posY = actor.posY;
+													spawned.flags = actor.flags;
+													spawned.boxTop = -actor.act.paramJ;
+													spawned.boxBottom = actor.posY;
+													int near = script[actor.scriptPos + 1] << 3;
+													int width = script[actor.scriptPos + 2] << 3;
+													int nearDistance = near * 2;
+													int widthDistance = width * 2;
+													// The probe edges are offsets from zero on the
+													// facing side, not values derived from the actor's
+													// own box as in command 23.
+													if (actor.facing == 0) {
+														int edge = -nearDistance;
+														spawned.boxLeft = edge - widthDistance;
+														spawned.boxRight = edge;
+													} else {
+														spawned.boxLeft = nearDistance;
+														spawned.boxRight = nearDistance + widthDistance;
+													}
+
+													int hitIndex;
+													if (this.effectCount > 0) {
+														hitIndex = this.findHittingEffect(spawned);
+													} else {
+														hitIndex = -1;
+													}
+
+													if (hitIndex >= 0 && (this.effects[hitIndex].flags & 512) != 0) {
+														short chance = script[actor.scriptPos + 3];
+														if (this.randomBelow(actor.attackBias + 100) < chance) {
+															actor.attackBias = 0;
+															if (script[actor.scriptPos + 4] == 0) {
+																this.setAction(actor, 10);
+															} else if (script[actor.scriptPos + 4] != 1 && script[actor.scriptPos + 4] != 2) {
+																if (script[actor.scriptPos + 4] == 3) {
+																	this.setAction(actor, 15);
+																} else if (script[actor.scriptPos + 4] == 4 && actor.power >= actor.maxPower) {
+																	this.setAction(actor, 20);
+																}
+															} else if ((actor.act.startY & 254) == 0) {
+																if (script[actor.scriptPos + 4] == 1) {
+																	if (actor.facing == 0) {
+																		this.startKnockdown(actor, actor.jumpHeight, 1);
+																	} else {
+																		this.startKnockdown(actor, actor.jumpHeight, 3);
+																	}
+																} else {
+																	this.startKnockdown(actor, actor.jumpHeight, 0);
+																}
+
+																this.setAction(actor, 30);
+															}
+
+															running = 0;
+														}
+													}
+
+													actor.scriptPos += 5;
+													break;
+												}
+												case 45:
+													// Layout [45, value]: sets the percent chance used
+													// by the block roll in action pair 34.
+													actor.guardChance = script[actor.scriptPos + 1];
+													actor.scriptPos += 2;
+													break;
+												case 60:
+													// Layout [60, threshold, scriptId]. At or above
+													// threshold health, the script continues. Below it,
+													// the script switches to scriptId, reloaded next
+													// turn, and the turn ends.
+													if (actor.health >= script[actor.scriptPos + 1]) {
+														actor.scriptPos += 3;
+														running = 1;
+													} else {
+														if (actor.scriptId != script[actor.scriptPos + 2]) {
+															actor.scriptId = script[actor.scriptPos + 2];
+															actor.script = null;
+														}
+
+														running = 0;
+													}
+													break;
+												case 63:
+													if ((actor.act.flags & 1) == 0) {
+														running = 1;
+													} else {
+														// Once the animation reports bit 1, the opcode is
+														// rewritten to 60 in place. The command then either
+														// skips 5 entries, if scriptId already matches, or
+														// switches scripts.
+														script[actor.scriptPos] = 60;
+														if (actor.scriptId == script[actor.scriptPos + 2]) {
+															actor.scriptPos += 5;
+															running = 1;
+														} else {
+															actor.scriptId = script[actor.scriptPos + 2];
+															actor.script = null;
+															running = 0;
+														}
+													}
+													break;
+												default:
+													break;
+											}
+
+											// end-of-script marker
+											if (script[actor.scriptPos] == 32767) {
+												actor.scriptPos = 0;
+												running = 0;
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+
+				// Queued action state machine for actors with flag 65536 and without 16777216.
+				// actionDelay holds back every state above 0.
+				if ((actor.flags & 65536) != 0 && (actor.flags & 16777216) == 0) {
+					if (actor.actionState > 0 && actor.actionDelay > 0) {
+						--actor.actionDelay;
+					} else {
+						switch (actor.actionState) {
+							case 0: {
+								int side = actor.facing & 1;
+								int reaction = actor.reactionType;
+								// Reaction types 3, 5 and 7, and type 1, leave the state at 0.
+								// Type 0 plays action 14 plus side and moves to 10. Any other type
+								// jumps straight to the reset in state 100.
+								if (reaction != 3 && reaction != 5 && reaction != 7) {
+									switch (reaction) {
+										case 0: {
+											actor.actionState = 10;
+											ActState anim = actor.act;
+											side += 14;
+											anim.startY = side;
+											spriteRenderer.runAction(actor.act, actor);
+											break;
+										}
+										case 1:
+											break;
+										default:
+											actor.actionState = 100;
+											break;
+									}
+								}
+								break;
+							}
+							case 10:
+							case 15:
+							case 20:
+								this.resolveHits(actor);
+								break;
+							case 30:
+								// State 30 waits for a landing with fallSpeed of at least 6, then
+								// plays action 12 plus side and moves to 31.
+								if ((actor.flags & 4194304) != 0 && actor.fallSpeed >= 6) {
+									actor.act.startY = (actor.facing & 1) + 12;
+									spriteRenderer.runAction(actor.act, actor);
+									actor.actionState = 31;
+									this.resolveHits(actor);
+								}
+								break;
+							case 31:
+								this.resolveHits(actor);
+								break;
+							case 90:
+							case 100:
+								// State 100 resets at once, while 90 waits for anim bit 1. The
+								// reset clears 65600 (65536 plus 64) and hitId, and picks the
+								// airborne action pair 10 or the idle pair 0.
+								if (actor.actionState != 90 || (actor.act.flags & 1) != 0) {
+									actor.act.flags &= Engine.invert(1);
+									if ((actor.flags & 8388608) != 0) {
+										actor.flags &= -8388609;
+									}
+
+									actor.actionState = 0;
+									actor.hitId = -1;
+									actor.flags &= Engine.invert(65600);
+									if ((actor.flags & 393216) != 0) {
+										actor.act.startY = (actor.facing & 1) + 10;
+									} else {
+										actor.act.startY = (actor.facing & 1) + 0;
+									}
+
+									spriteRenderer.runAction(actor.act, actor);
+								}
+								break;
+							default:
+								break;
+						}
+					}
+				}
+
+				// Flag 1073741824 is dropped once the animation reports bit 1.
+				if ((actor.flags & 1073741824) != 0 && (actor.act.flags & 1) != 0) {
+					actor.flags &= -1073741825;
+				}
+
+				// Releases a held guard when the matching guard state has moved off 2, returning
+				// the actor to idle.
+				if ((actor.flags & 134217728) != 0) {
+					if ((actor.flags & 1) != 0) {
+						if (this.guardState != 2) {
+							actor.flags &= -134217729;
+							actor.act.startY = (actor.facing & 1) + 0;
+						}
+					} else if (this.blockState != 2) {
+						System.out.println("guard");
+						actor.flags &= -134217729;
+						actor.act.startY = (actor.facing & 1) + 0;
+					}
+				}
+
+				// The animation advances once per frame, after every state change above, so flags
+				// it sets are read in the steps below.
+				spriteRenderer.runAction(actor.act, actor);
+				if (pendingSound > 0) {
+					soundPlayer.playEffect(pendingSound);
+					pendingSound = 0;
+				}
+
+				// Animation flag 256 starts a cinematic, marking this actor so that only it keeps
+				// updating. The flag is cleared so the cinematic starts only once.
+				if ((actor.act.flags & 256) != 0) {
+					this.cinematic = true;
+					this.cinematicDuration = GameTables.configData[18];
+					this.cinematicStep = 0;
+					actor.act.flags &= -257;
+					actor.flags |= 536870912;
+				}
+
+				if ((actor.act.flags & 1024) != 0) {
+					// The effect is appended last, so its lifetime is set through effectCount - 1.
+					this.spawnEffect(actor, actor.act.startX, actor.act.startY, 26, actor.posX, actor.posY);
+					this.effects[this.effectCount - 1].life = actor.act.attackType;
+				}
+
+				// Projectile spawn driven by the GameTables.colorMap row for projectileType.
+				// Columns 2 and 3 give the x and y offsets, 4 the speed, 5 the lifetime, and a
+				// positive column 7 copies the actor's palette. Flag 512 marks projectiles from
+				// actors with flag bit 1, which AI commands 23, 43 and case 1 look for.
+				if ((actor.act.flags & 32) != 0) {
+					this.spawnEffect(actor, GameTables.itemData[actor.act.actParam][0], GameTables.itemData[actor.act.actParam][1], 10, actor.posX, actor.posY + GameTables.itemData[actor.act.actParam][3]);
+					this.effects[this.effectCount - 1].moveId = actor.act.startY;
+					if ((actor.flags & 1) != 0) {
+						this.effects[this.effectCount - 1].flags |= 512;
+					} else {
+						this.effects[this.effectCount - 1].flags &= -513;
+					}
+
+					if ((actor.flags & 536870912) != 0) {
+						this.effects[this.effectCount - 1].flags |= 2097152;
+					}
+
+					int[] animIndices = new int[]{14, 12, 16, 20};
+
+					int animIndex;
+					// The index of action & 254 within {14, 12, 16, 20} picks the damage column.
+					// No match leaves index 4, so sheetA rows are read up to index 4. Example:
+					// action 17 → 16 → index 2.
+					for (animIndex = 0; animIndex < 4 && (actor.act.startY & 254) != animIndices[animIndex]; ++animIndex) {
+					}
+
+					this.effects[this.effectCount - 1].damage = GameTables.sheetA[actor.index][animIndex];
+					if (GameTables.itemData[actor.act.actParam][7] > 0) {
+						this.effects[this.effectCount - 1].tint = actor.paletteIndex;
+					}
+
+					// Facing 0 places the projectile on the left and sends it toward negative x.
+					if (actor.facing == 0) {
+						this.effects[this.effectCount - 1].x -= GameTables.itemData[actor.act.actParam][2];
+						this.effects[this.effectCount - 1].dx = -GameTables.itemData[actor.act.actParam][4];
+					} else {
+						this.effects[this.effectCount - 1].x += GameTables.itemData[actor.act.actParam][2];
+						this.effects[this.effectCount - 1].dx = GameTables.itemData[actor.act.actParam][4];
+					}
+
+					this.effects[this.effectCount - 1].dy = 0;
+					this.effects[this.effectCount - 1].life = GameTables.itemData[actor.act.actParam][5];
+					actor.act.flags &= -33;
+				}
+
+				if (actor.act.offsetX != 0) {
+					// The raw moveX is undone and only the part allowed by clampMove is reapplied.
+					actor.posX -= actor.act.offsetX;
+					int movedX = clampMove(actor, actor.act.offsetX);
+					actor.posX += movedX;
+				}
+
+				if (actor.act.offsetY != 0) {
+					actor.posY -= actor.act.offsetY;
+					int movedY = clampToFloor(actor, actor.act.offsetY);
+					// A vertical move fully blocked by clampToFloor resets the fighter before the
+					// zero move is applied.
+					if (movedY == 0) {
+						resetFighter(actor);
+					}
+
+					actor.posY += movedY;
+				}
+			}
+		}
+
+		// fighters face each other unless busy with an action
+		if ((this.fighters.frameA.flags & 65536) == 0) {
+			// On a tie, playerOne faces 0 and playerTwo faces 1. The action's low bit is replaced
+			// by the new facing.
+			if (this.fighters.frameA.posX >= this.fighters.frameB.posX) {
+				this.fighters.frameA.facing = 0;
+			} else {
+				this.fighters.frameA.facing = 1;
+			}
+
+			this.fighters.frameA.act.startY = (this.fighters.frameA.act.startY & 254) + this.fighters.frameA.facing;
+		}
+
+		if ((this.fighters.frameB.flags & 65536) == 0) {
+			if (this.fighters.frameA.posX >= this.fighters.frameB.posX) {
+				this.fighters.frameB.facing = 1;
+			} else {
+				this.fighters.frameB.facing = 0;
+			}
+
+			this.fighters.frameB.act.startY = (this.fighters.frameB.act.startY & 254) + this.fighters.frameB.facing;
+		}
+
+		// keep a minimum distance between the fighters
+		int distance = Math.abs(this.fighters.frameA.posX - this.fighters.frameB.posX);
+		// Only a fighter busy with flag 65536 is pushed out, with playerOne checked first.
+		// Example: distance 14 gives overlap 6, so a playerOne left of playerTwo moves -6, subject
+		// to clampMove.
+		if (distance < 20) {
+			int overlap = 20 - distance;
+			if ((this.fighters.frameA.flags & 65536) != 0) {
+				int push = this.fighters.frameA.posX < this.fighters.frameB.posX ? -overlap : overlap;
+				int movedX = clampMove(this.fighters.frameA, push);
+				this.fighters.frameA.posX += movedX;
+			} else if ((this.fighters.frameB.flags & 65536) != 0) {
+				int push = this.fighters.frameB.posX < this.fighters.frameA.posX ? -overlap : overlap;
+				int movedX = clampMove(this.fighters.frameB, push);
+				this.fighters.frameB.posX += movedX;
+			}
+		}
+
+		// Each frame both fighters gain 1 health and 8 power, capped at their maxima.
+		if (this.bonusCount == 2) {
+			if (this.fighters.frameA.health < this.fighters.frameA.maxHealth) {
+				++this.fighters.frameA.health;
+			}
+
+			if (this.fighters.frameB.health < this.fighters.frameB.maxHealth) {
+				++this.fighters.frameB.health;
+			}
+
+			this.fighters.frameA.power += 8;
+			if (this.fighters.frameA.power >= this.fighters.frameA.maxPower) {
+				this.fighters.frameA.power = this.fighters.frameA.maxPower;
+			}
+
+			this.fighters.frameB.power += 8;
+			if (this.fighters.frameB.power >= this.fighters.frameB.maxPower) {
+				this.fighters.frameB.power = this.fighters.frameB.maxPower;
+			}
+		}
+
+		// Key 14 fills playerOne's power, key 16 fills playerTwo's power, and key 12 drops both
+		// fighters to 1 health.
+		if ((IntroScreen.doneFlags & 2) != 0 || busy) {
+			if (input.isDown(14)) {
+				this.fighters.frameA.power = this.fighters.frameA.maxPower;
+			}
+
+			if (input.isDown(16)) {
+				this.fighters.frameB.power = this.fighters.frameB.maxPower;
+			}
+
+			if (input.isDown(12)) {
+				this.fighters.frameA.health = 1;
+				this.fighters.frameB.health = 1;
+			}
+		}
+
+		// camera follows the midpoint between the fighters
+		int centerX = this.fighters.frameB.posX > this.fighters.frameA.posX
+				? this.fighters.frameA.posX + Math.abs(this.fighters.frameB.posX - this.fighters.frameA.posX) / 2
+				: this.fighters.frameB.posX + Math.abs(this.fighters.frameB.posX - this.fighters.frameA.posX) / 2;
+		// With playerOne flag 64 set, the focus is fixed at 480, half of the 960 used as the
+		// scroll limit below.
+		int focusX = (this.fighters.frameA.flags & 64) != 0 ? 480 : centerX;
+		this.camera.centerCamera(focusX, this.fighters.frameA.posY);
+		// Only the upper scroll bound is enforced here. Example: designWidth 320 caps cameraX at
+		// 640.
+		int maxScroll = 960 - Screen.designWidth;
+		if (this.camera.cameraX > maxScroll) {
+			this.camera.cameraX = maxScroll;
+		}
+	}
+    static boolean stopped;
+    public static int statusCode;
+    public static int statusDetail;
+    public static final int[] BUTTON_COLORS = {16711680, 16776960, 65280, 255};
+    boolean started = false;
+    byte continues = 3;
+    /**
+     * Download progress: 0 starts the download, 10 checks its status, 100 leaves the screen.
+     */
+    int downloadStep = 0;
+    boolean menuSelected = false;
+    boolean playing = false;
+    /**
+     * Starting stage; when SaveData.records[11] is positive it is replaced by that record minus
+     * one as the stage starts.
+     */
+    int firstStage = 0;
+    boolean menuDrawn;
+    /**
+     * Set to 100 when the stage starts above stage 0, otherwise 0.
+     */
+    int introDelay;
+    int roundIndex;
+    int hoverIndex;
+    boolean dialogShown;
+    /**
+     * Frames left before an idle input buffer is cleared; reset to 6 whenever an input is stored.
+     */
+    int comboTimer;
+    int comboLength;
+    /**
+     * Set to 20 when quit is pressed; the next fight frame sees 20 and leaves.
+     */
+    int quitTimer;
+    int quitRequested;
+
+    /**
+     * Called once per frame. The menu half always returns after its switch, so both halves never
+     * run in the same frame. Several states act on the frame after a value is set, so one click
+     * can take a few frames to show its effect.
+     */
+    public final void update() {
+        boolean menuMode = this.assetsLoaded;
+        // Shared flag for "leave this screen now" in options and help, and "skip was forced" in
+        // the demo; in the fight loop it is still 0 when it is used as the fallback of the
+        // auto-repeat test.
+        int triggered = 0;
+        if (menuMode) {
+            // The first touch anywhere moves from the waiting screen to the title menu.
+            if (mode == 0) {
+                if (input.anyJustPressed()) {
+                    mode = 20;
+                }
+            } else if (mode != 60 && mode != 80 && mode != 90 && mode != 95 && mode != 100 && mode != 75 && mode != 40) {
+                if (mode == 50) {
+                    // Buttons 7 and 8 step the page down and up, clamped so that repeated clicks
+                    // at an end only replay the sound.
+                    if (input.justPressed(7)) {
+                        introStep--;
+                        if (introStep < 0) {
+                            introStep = 0;
+                        }
+                        soundPlayer.playEffect(27);
+                    }
+                    if (input.justPressed(8)) {
+                        introStep++;
+                        if (introStep > 8) {
+                            introStep = 8;
+                        }
+                        soundPlayer.playEffect(27);
+                    }
+                    // Button 10 returns to the title, showing ads again and clearing the
+                    // selection.
+                    if (input.justPressed(10)) {
+                        controlPanel.loadMediumOnUi();
+                        soundPlayer.playEffect(26);
+                        mode = 20;
+                        initMenuButtons();
+                        hoverIndex = 0;
+                        this.cursor = 0;
+                        zoom = 1.0F;
+                    }
+                } else if (mode == 20) {
+                    // A press only highlights an item; a release picks it and starts the growth
+                    // animation. The break stops later items from overriding a release in the same
+                    // frame.
+                    if (finished) {
+                        for (int item = 0; item < 4; item++) {
+                            if (input.isDown(keyCodes[item])) {
+                                this.cursor = item;
+                                hoverIndex = this.cursor;
+                                zoom = 1.05F;
+                            }
+                            if (input.isLongPressed(keyCodes[item])) {
+                                this.cursor = item;
+                                zoom = 1.05F;
+                                soundPlayer.playEffect(26);
+                                break;
+                            }
+                        }
+                    } else {
+                        for (int item = 0; item < 4; item++) {
+                            if (input.isDown(keyCodes[item])) {
+                                this.cursor = item;
+                                hoverIndex = this.cursor;
+                                zoom = 1.05F;
+                            }
+                            if (input.isLongPressed(keyCodes[item])) {
+                                this.cursor = item;
+                                zoom = 1.05F;
+                                soundPlayer.playEffect(26);
+                                break;
+                            }
+                        }
+                    }
+                    // The selected item grows until it reaches full size, then it is confirmed
+                    int confirmed;
+                    // From 1.05 the scale gains 0.05 per frame, so it reaches the 1.2 clamp after
+                    // about three frames, and only then is the item confirmed.
+                    if (zoom > 1.0F) {
+                        zoom += 0.05F;
+                        if (zoom >= 1.2F) {
+                            zoom = 1.2F;
+                            confirmed = 1;
+                        } else {
+                            confirmed = 0;
+                        }
+                    } else {
+                        confirmed = 0;
+                    }
+                    if (confirmed == 1) {
+                        menuSelected = true;
+                        if (finished) {
+                            int cursor = this.cursor;
+                            // Maps the cursor to a menu action; the cursor loop only yields 0 to
+                            // 3, which map to themselves, for example cursor 2 gives choice 2 and
+                            // opens options.
+                            int choice = (new int[]{0, 1, 2, 3, 4, 5, 7, 6, 0})[cursor];
+                            if (choice == 0) {
+                                mode = 80;
+                                firstStage = 0;
+                                // Holding button 7 as the first item is confirmed starts a special
+                                // match instead: character 4, a new Fighter with 2000 hp,
+                                // phase 700, and the extended menu switched off.
+                                if (input.isDown(7)) {
+                                    cardIndex[0] = 4;
+                                    finished = false;
+                                    keyMap[1] = 0;
+                                    firstStage = 0;
+                                    fighters = new SpriteTemplate();
+                                    fighters.frameA = new ActorState();
+                                    fighters.frameA.health = 2000;
+                                    roundIndex = 0;
+                                    actionTimer.mode = 10;
+                                    phase = 700;
+                                    playing = true;
+                                    switchScreen(8, false);
+                                }
+                            } else if (choice == 1) {
+                                mode = 80;
+                                firstStage = 1;
+                            } else if (choice == 2) {
+                                readVolume();
+                                mode = 75;
+                            } else if (choice == 3) {
+                                this.connectState = 0;
+                                zoom = 1.0F;
+                                menuDrawn = false;
+                                // Help screen setup: the button list is cleared, and buttons 7 and
+                                // 8 are placed at bottom corners mirrored about the screen edges,
+                                // at x 91 and fullWidth - 91.
+                                Body button = new Body();
+                                input.reset();
+                                input.pointerCount = 0;
+                                input.clearState();
+                                button.reset();
+                                button.flags = -2146435072;
+                                button.keyCode = 7;
+                                button.x = 91;
+                                button.y = Screen.designHeight - 47;
+                                button.width = 101;
+                                button.height = 45;
+                                input.addBody(button);
+                                button.flags = -2146435072;
+                                button.keyCode = 8;
+                                button.x = Screen.designWidth - 91;
+                                button.y = Screen.designHeight - 47;
+                                button.width = 101;
+                                button.height = 45;
+                                input.addBody(button);
+                                mode = 90;
+                            }
+                        } else if (this.cursor == 0) {
+                            controlPanel.retryBanner();
+                            quitRequested = 0;
+                            buildPauseMenu();
+                            switchScreen(8, false);
+                        } else if (this.cursor == 1) {
+                            controlPanel.retryBanner();
+                            mode = 50;
+                            introStep = 0;
+                            menuDrawn = false;
+                            // Paged screen buttons sit at the right edge: 7 near the top, 8 below
+                            // it, and 10 at the bottom.
+                            Body button = new Body();
+                            input.reset();
+                            input.pointerCount = 0;
+                            input.clearState();
+                            button.reset();
+                            button.flags = -2146435072;
+                            button.keyCode = 7;
+                            button.x = Screen.designWidth - 55;
+                            button.y = 52;
+                            button.width = 50;
+                            button.height = 42;
+                            input.addBody(button);
+                            button.flags = -2146435072;
+                            button.keyCode = 8;
+                            button.x = Screen.designWidth - 55;
+                            button.y = 196;
+                            button.width = 50;
+                            button.height = 42;
+                            input.addBody(button);
+                            button.flags = -2146435072;
+                            button.keyCode = 10;
+                            button.x = Screen.designWidth - 55;
+                            button.y = Screen.designHeight - 44;
+                            button.width = 50;
+                            button.height = 45;
+                            input.addBody(button);
+                        } else if (this.cursor == 2) {
+                            controlPanel.retryBanner();
+                            readVolume();
+                            mode = 75;
+                        } else if (this.cursor == 3) {
+                            controlPanel.retryBanner();
+                            controlPanel.loadBanner();
+                            quitRequested = 0;
+                            mode = 83;
+                        } else if (this.cursor == 5) {
+                            controlPanel.retryBanner();
+                            controlPanel.loadBanner();
+                            mode = 83;
+                        }
+                    }
+                }
+            }
+            switch (mode) {
+                case 60:
+                    return;
+                // Stops play and waits for the running transition to finish (state 85), then five
+                // wait frames (state 86), then starts demo playback as phase 3000.
+                case 61:
+                    playing = false;
+                    mode = 85;
+                    return;
+                case 75:
+                    {
+                        // Options flow: 0 builds the screen and goes to 10; at 10, button 11 saves
+                        // and goes to 90, button 12 goes to 80; 80 restores and goes to 95; 90 and
+                        // 95 grow a button and then go to 100, which resumes music and exits.
+                        int step = hitCount;
+                        if (step != 0) {
+                            if (step != 10) {
+                                if (step != 80) {
+                                    if (step != 90) {
+                                        if (step != 95) {
+                                            if (step == 100) {
+                                                soundPlayer.play(musicTrack, true);
+                                                controlPanel.retryBanner();
+                                                triggered = 1;
+                                            }
+                                        } else {
+                                            scaleFactors[1] += 0.2F;
+                                            if (scaleFactors[1] > 1.5F) {
+                                                hitCount = 100;
+                                            }
+                                        }
+                                    } else {
+                                        // After the confirm animation, resources are unloaded and
+                                        // sprites 0 to 5 and every sheet are set to null, so
+                                        // nothing loaded under the old settings is kept.
+                                        scaleFactors[0] += 0.2F;
+                                        if (scaleFactors[0] > 1.5F) {
+                                            hitCount = 100;
+                                            releaseResources(0);
+                                            for (int index = 0; index < 6; index++) {
+                                                ImageRenderer.imageBundles[index] = null;
+                                            }
+                                            for (int index = 0; index < ImageRenderer.pakBundles.length; index++) {
+                                                ImageRenderer.pakBundles[index] = null;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    // Cancelled: restore the settings saved on entry
+                                    hitCount = 95;
+                                    // Sound and language are put back to the values saved for this
+                                    // visit, and the music is stopped if sound was off.
+                                    isFirstStage = fastForward;
+                                    if (!isFirstStage) {
+                                        soundPlayer.stopAll();
+                                        soundPlayer.setEnabled(false);
+                                    } else {
+                                        soundPlayer.setEnabled(true);
+                                    }
+                                    localeManager.setLocale(hitCount2);
+                                }
+                            } else if (input.justPressed(11)) {
+                                // Settings are saved before the animation starts, and the screen
+                                // text follows the language that was chosen: applyLocale(true)
+                                // only for language 0.
+                                startGameThread();
+                                hitCount = 90;
+                                soundPlayer.playEffect(26);
+                                if (LocaleManager.localeId == 0) {
+                                    canvas.measureFont(true);
+                                } else {
+                                    canvas.measureFont(false);
+                                }
+                            } else if (input.justPressed(12)) {
+                                hitCount = 80;
+                                soundPlayer.playEffect(27);
+                            } else {
+                                if (finished) {
+                                    for (int index = 0; index < 3; index++) {
+                                        if (input.justPressed(index + 29)) {
+                                            comboMultiplier = index;
+                                        }
+                                    }
+                                }
+                                // Button 13 selects language 1 and button 14 selects language 0;
+                                // the change is live at once and is undone only by cancel.
+                                if (input.justPressed(13)) {
+                                    soundPlayer.playEffect(30);
+                                    localeManager.setLocale(1);
+                                }
+                                if (input.justPressed(14)) {
+                                    soundPlayer.playEffect(30);
+                                    localeManager.setLocale(0);
+                                }
+                                // If both sound buttons register in one frame, "off" wins because
+                                // it is checked second.
+                                if (input.justPressed(9) || input.justPressed(10)) {
+                                    if (input.justPressed(9)) {
+                                        isFirstStage = true;
+                                    }
+                                    if (input.justPressed(10)) {
+                                        isFirstStage = false;
+                                    }
+                                    if (!isFirstStage) {
+                                        soundPlayer.stopAll();
+                                        soundPlayer.setEnabled(false);
+                                    } else {
+                                        soundPlayer.setEnabled(true);
+                                        soundPlayer.play(musicTrack, true);
+                                    }
+                                }
+                            }
+                        } else {
+                            // Builds the options layout: sound on/off (9, 10) on row y 79, control
+                            // type (29 to 31, at x 204, 289 and 374) on row 137, language (13, 14)
+                            // on row 192, and confirm and cancel (11, 12) at y 290. Confirm and
+                            // cancel use a different flags value from the option toggles.
+                            hitCount = 10;
+                            menuDrawn = false;
+                            Body button = new Body();
+                            input.reset();
+                            input.pointerCount = 0;
+                            input.clearState();
+                            button.reset();
+                            button.flags = Integer.MIN_VALUE;
+                            button.keyCode = 9;
+                            button.x = 204;
+                            button.y = 79;
+                            button.width = 80;
+                            button.height = 30;
+                            input.addBody(button);
+                            button.flags = Integer.MIN_VALUE;
+                            button.keyCode = 10;
+                            button.x = 289;
+                            button.y = 79;
+                            button.width = 80;
+                            button.height = 30;
+                            input.addBody(button);
+                            button.flags = Integer.MIN_VALUE;
+                            button.keyCode = 13;
+                            button.x = 204;
+                            button.y = 192;
+                            button.width = 80;
+                            button.height = 30;
+                            input.addBody(button);
+                            button.flags = Integer.MIN_VALUE;
+                            button.keyCode = 14;
+                            button.x = 289;
+                            button.y = 192;
+                            button.width = 80;
+                            button.height = 30;
+                            input.addBody(button);
+                            button.flags = -2146435072;
+                            button.keyCode = 11;
+                            button.x = 66;
+                            button.y = 290;
+                            button.width = 50;
+                            button.height = 30;
+                            input.addBody(button);
+                            button.flags = -2146435072;
+                            button.keyCode = 12;
+                            button.x = 419;
+                            button.y = 290;
+                            button.width = 50;
+                            button.height = 30;
+                            input.addBody(button);
+                            for (int index = 0; index < 3; index++) {
+                                button.flags = Integer.MIN_VALUE;
+                                button.keyCode = index + 29;
+                                button.x = index * 85 + 204;
+                                button.y = 137;
+                                button.width = 80;
+                                button.height = 30;
+                                input.addBody(button);
+                            }
+                            soundPlayer.play(musicTrack, true);
+                        }
+                        // On leaving options, the extended menu goes straight to phase 10; the
+                        // standard one returns to the title with ads shown.
+                        if (triggered == 1) {
+                            if (finished) {
+                                switchScreen(1, true);
+                                phase = 10;
+                                return;
+                            }
+                            controlPanel.loadMediumOnUi();
+                            mode = 20;
+                            zoom = 1.0F;
+                            initMenuButtons();
+                            return;
+                        }
+                        break;
+                    }
+                // Fade out, then start the stage. For example, if records[11] is 3, play begins at
+                // stage 2 with introDelay 100.
+                case 80:
+                    actionTimer.startWithFrame(17, 1);
+                    mode = 81;
+                    return;
+                case 81:
+                    if (actionTimer.update()) {
+                        if (SaveData.records[11] > 0) {
+                            firstStage = SaveData.records[11] - 1;
+                        }
+                        introDelay = 0;
+                        phase = 400;
+                        if (firstStage > 0) {
+                            introDelay = 100;
+                        }
+                        beginStage();
+                        playing = true;
+                        switchScreen(8, false);
+                        return;
+                    }
+                    break;
+                // Fade out, then leave the menu for phase 10 with play stopped.
+                case 83:
+                    actionTimer.startWithFrame(17, 1);
+                    mode = 84;
+                    return;
+                case 84:
+                    if (actionTimer.update()) {
+                        playing = false;
+                        switchScreen(1, true);
+                        phase = 10;
+                        return;
+                    }
+                    break;
+                case 85:
+                    if (actionTimer.update()) {
+                        mode = 86;
+                        nextState = 5;
+                        return;
+                    }
+                    break;
+                case 86:
+                    if (!tickWait()) {
+                        phase = 3000;
+                        switchScreen(8, false);
+                        return;
+                    }
+                    break;
+                case 90:
+                    {
+                        // Help flow: 0 sets a 3-frame wait; at 10, once the wait ends, button 8
+                        // picks choice 1; 11 grows menuScale from 1.0 by 0.05 until 1.2 (four
+                        // frames); choice 1 then exits through 100, any other choice waits 30
+                        // frames in 20 before exiting.
+                        int helpStep = this.connectState;
+                        if (helpStep != 0) {
+                            if (helpStep != 20) {
+                                if (helpStep != 100) {
+                                    switch (helpStep) {
+                                        case 10:
+                                            if (!tickWait() && input.justPressed(8)) {
+                                                buyChoice = 1;
+                                                zoom = 1.0F;
+                                                this.connectState = 11;
+                                                soundPlayer.playEffect(26);
+                                            }
+                                            break;
+                                        case 11:
+                                            zoom += 0.05F;
+                                            if (zoom >= 1.2F) {
+                                                zoom = 1.0F;
+                                                if (buyChoice == 1) {
+                                                    this.connectState = 100;
+                                                } else {
+                                                    this.connectState = 20;
+                                                    nextState = 30;
+                                                }
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else {
+                                    triggered = 1;
+                                }
+                            } else if (!tickWait()) {
+                                triggered = 1;
+                            }
+                        } else {
+                            nextState = 3;
+                            this.connectState = 10;
+                        }
+                        if (triggered == 1) {
+                            switchScreen(1, true);
+                            return;
+                        }
+                        break;
+                    }
+                case 95:
+                    // Credits stay up until updateCredits returns true.
+                    if (updateTitleMenu()) {
+                        switchScreen(1, true);
+                        return;
+                    }
+                    break;
+                case 100:
+                    {
+                        // Download: 0 posts message 8, starts the downloader and posts 11; 10
+                        // posts 12 only when Downloader.status() is 1, then moves on either way;
+                        // 100 switches mode.
+                        int step = downloadStep;
+                        int finished;
+                        if (step != 0) {
+                            if (step != 10) {
+                                if (step == 100) {
+                                    finished = 1;
+                                } else {
+                                    finished = 0;
+                                }
+                            } else {
+                                if (Downloader.getResult() == 1) {
+                                    uiHandler.sendEmptyMessage(12);
+                                }
+                                downloadStep = 100;
+                                finished = 0;
+                            }
+                        } else {
+                            uiHandler.sendEmptyMessage(8);
+                            downloader.downloadAll();
+                            uiHandler.sendEmptyMessage(11);
+                            downloadStep = 10;
+                            finished = 0;
+                        }
+                        if (finished == 1) {
+                            switchScreen(8, false);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // Menu mode never falls into the gameplay code.
+            return;
+        }
+        if (!paused && !dialogShown) {
+            if (phase == 0) {
+                return;
+            }
+            if (phase == 20) {
+                // The quit click sets quitTimer to 20, so the switch back to mode 1 happens on the
+                // following frame.
+                if (quitTimer == 20) {
+                    quitTimer = 0;
+                    switchScreen(1, false);
+                    return;
+                }
+                if (!input.justPressed(1) && !input.justPressed(17)) {
+                    ActorState player = fighters.frameA;
+                    // Fighter input is read only while state bit 0x10000 and flag bit 1 are both
+                    // clear.
+                    if ((player.flags & 0x10000) == 0 && (player.stateFlags & 1) == 0) {
+                        // Direction pressed this frame, relative to the side the opponent stands on
+                        guardState = 0;
+                        if (!input.isDown(21) && !input.isDown(11)) {
+                            if (input.isDown(22) || input.isDown(13)) {
+                                if (fighters.frameB.facing == 0) {
+                                    guardState = 1;
+                                } else {
+                                    guardState = 2;
+                                }
+                            }
+                        } else if (fighters.frameB.facing == 1) {
+                            guardState = 1;
+                        } else {
+                            guardState = 2;
+                        }
+                        if (!input.isDown(19) && !input.isDown(9)) {
+                            if (input.isDown(20) || input.isDown(15)) {
+                                guardState = 8;
+                            }
+                        } else {
+                            guardState = 4;
+                        }
+                        // These checks run after the directions and override them. For example,
+                        // holding 21 with 18 yields 16, and 7 beats 18.
+                        if (input.isDown(18)) {
+                            guardState = 16;
+                        }
+                        if (input.isDown(7)) {
+                            guardState = 32;
+                        }
+                        if (input.isDown(14)) {
+                            guardState = 64;
+                        }
+                        // Command matching and the fallback moves are skipped while state bit
+                        // 0x800000 or 0x8000000 is set.
+                        if ((player.flags & 0x800000) == 0 && (player.flags & 0x8000000) == 0) {
+                            int comboResult = -1;
+                            matchCombo: {
+                                if ((player.flags & 0x460000) == 0) {
+                                    // The timer falls once per frame while the buffer holds
+                                    // anything.
+                                    if (comboLength > 0) {
+                                        comboTimer--;
+                                    }
+                                    // A held button is stored again every frame: the timer is
+                                    // reset to 6 on the frame it is stored and drops to 5 on the
+                                    // next frame, which passes this test.
+                                    if (guardState > 0 && (comboTimer <= 5 || comboLength == 0)) {
+                                        if (comboLength < 3) {
+                                            this.stageArr[comboLength] = guardState;
+                                            comboLength++;
+                                        } else {
+                                            for (int index = 0; index < this.stageArr.length - 1; index++) {
+                                                this.stageArr[index] = this.stageArr[index + 1];
+                                            }
+                                            this.stageArr[2] = guardState;
+                                        }
+                                        comboTimer = 6;
+                                    } else if (comboTimer <= 2) {
+                                        // With no input, the timer falls from 6 to 2 over four
+                                        // idle frames, and then the sequence is thrown away.
+                                        comboTimer = 6;
+                                        comboLength = 0;
+                                        for (int index = 0; index < 3; index++) {
+                                            this.stageArr[index] = 0;
+                                        }
+                                    }
+                                    // Look for a command of the fighter whose input sequence the buffer holds
+                                    if (comboLength > 1) {
+                                        int matched = 0;
+                                        int commandLength = 0;
+                                        for (int command = 0; command < patternTable[cardIndex[0] - 1].length; command++) {
+                                            for (int start = 0; start < 3; start++) {
+                                                commandLength = patternTable[cardIndex[0] - 1][command].length;
+                                                matched = 1;
+                                                for (int pos = 2; pos < commandLength; pos++) {
+                                                    if (this.stageArr[start] == patternTable[cardIndex[0] - 1][command][pos]) {
+                                                        for (int offset = 1; offset < 5; offset++) {
+                                                            int bufferIndex = start + offset;
+                                                            if (bufferIndex >= 3) {
+                                                                break;
+                                                            }
+                                                            int commandIndex = pos + offset;
+                                                            if (commandIndex >= commandLength || this.stageArr[bufferIndex] != patternTable[cardIndex[0] - 1][command][commandIndex]) {
+                                                                break;
+                                                            }
+                                                            matched++;
+                                                        }
+                                                    }
+                                                    // matched is not reset between sequence positions,
+                                                    // so the counts from different positions for the
+                                                    // same start add together.
+                                                    if (matched >= commandLength - 2) {
+                                                        break;
+                                                    }
+                                                }
+                                                if (matched >= commandLength - 2) {
+                                                    break;
+                                                }
+                                            }
+                                            if (matched != 0 && matched == commandLength - 2) {
+                                                if (patternTable[cardIndex[0] - 1][command][0] > 0) {
+                                                    setAction(player, patternTable[cardIndex[0] - 1][command][1]);
+                                                }
+                                                comboLength = 0;
+                                                comboTimer = 6;
+                                                // comboResult doubles as the loop index and ends at
+                                                // 3, which is not negative, so a matched command
+                                                // skips the guard, jump and move handling for this
+                                                // frame.
+                                                for (comboResult = 0; comboResult < 3; comboResult++) {
+                                                    this.stageArr[comboResult] = 0;
+                                                }
+                                                break matchCombo;
+                                            }
+                                        }
+                                    }
+                                    // No command matched, so this frame falls back to guard, jump
+                                    // and move handling; comboResult also stays -1 when state bits
+                                    // 0x460000 blocked matching.
+                                    comboResult = -1;
+                                }
+                            }
+                            if (comboResult < 0) {
+                                if (comboResult == -1 && (player.flags & 0x4e0000) == 0) {
+                                    // Guard is updated only while none of the state bits in
+                                    // 0x4e0000 are set.
+                                    setBlockPose(player);
+                                }
+                                if ((player.flags & 0x460000) == 0) {
+                                    player.flags &= Engine.invert(589824);
+                                    // The combined jumps are tested before the plain jump, because
+                                    // 19 alone would otherwise catch both; each jump ends the
+                                    // frame.
+                                    if (input.isDown(21) && input.isDown(19)) {
+                                        startKnockdown(player, player.jumpHeight, 1);
+                                        return;
+                                    }
+                                    if (input.isDown(22) && input.isDown(19)) {
+                                        startKnockdown(player, player.jumpHeight, 2);
+                                        return;
+                                    }
+                                    if (input.isDown(19)) {
+                                        startKnockdown(player, player.jumpHeight, 0);
+                                        return;
+                                    }
+                                }
+                                if ((player.flags & 0x460000) == 0) {
+                                    updateMovement(player);
+                                }
+                                if ((player.flags & 0x460000) != 0) {
+                                    // While any of the state bits 0x460000 is set, holding button
+                                    // 12 repeats action 10 every frame.
+                                    if (input.isDown(12)) {
+                                        setAction(player, 10);
+                                        return;
+                                    }
+                                } else {
+                                    Engine touch = input;
+                                    // Otherwise action 10 auto-repeats while 12 is held: it fires
+                                    // on hold frame 1 and then on 6, 9, 12 and so on; frames 4 and
+                                    // 5 are skipped because they are not multiples of 3.
+                                    if ((touch.repeatCounts[12] == 1 || touch.repeatCounts[12] > 3 && touch.repeatCounts[12] % 3 == 0 ? 1 : triggered) != 0) {
+                                        setAction(player, 10);
+                                        return;
+                                    }
+                                }
+                                // Releasing button 7 performs action 20, but only while none of
+                                // the state bits 0x460000 is set.
+                                if ((player.flags & 0x460000) == 0 && input.isLongPressed(7)) {
+                                    setAction(player, 20);
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+                // Button 1 or 17 asks to quit: the sound plays now, and the exit happens on the
+                // next frame through quitTimer.
+                quitRequested = 1;
+                soundPlayer.playEffect(26);
+                quitTimer = 20;
+                return;
+            }
+            // Of these tests only the last one matters, so only phase 3000 enters demo
+            // handling.
+            if (phase != 300 && phase != 2000 && phase == 3000) {
+                DialogueRenderer current = battle;
+                // While flag 0x1000000 is set, demo input and the time limit are both ignored.
+                if ((current.stateFlags & 0x1000000) == 0) {
+                    int skip;
+                    // Direction presses are read from DemoPlayer.input and only mark a skip;
+                    // clicks of 12, 7, 1 or 23 there, or 16 on the game's own input, also set
+                    // triggered. While flag 0x400 is set, input cannot skip at all.
+                    if ((current.stateFlags & 0x400) == 0) {
+                        skip = !DialogueRenderer.engine.isDown(19) && !DialogueRenderer.engine.isDown(9) ? 0 : 1;
+                        if (DialogueRenderer.engine.isDown(20) || DialogueRenderer.engine.isDown(15)) {
+                            skip = 1;
+                        }
+                        if (DialogueRenderer.engine.isDown(21) || DialogueRenderer.engine.isDown(11)) {
+                            skip = 1;
+                        }
+                        if (DialogueRenderer.engine.isDown(22) || DialogueRenderer.engine.isDown(13)) {
+                            skip = 1;
+                        }
+                        if (DialogueRenderer.engine.justPressed(12) || DialogueRenderer.engine.justPressed(7) || DialogueRenderer.engine.justPressed(1) || DialogueRenderer.engine.justPressed(23) || input.justPressed(16)) {
+                            skip = 1;
+                            triggered = 1;
+                        }
+                    } else {
+                        skip = 0;
+                    }
+                    // elapsed counts one per frame up to timeLimit and then forces a skip. For
+                    // example, with timeLimit 300 the skip happens on the 301st frame; a limit of
+                    // 0 turns this off.
+                    if (current.startTick > 0L) {
+                        if (current.lastTick >= current.startTick) {
+                            skip = 1;
+                            triggered = 1;
+                        } else {
+                            current.lastTick += 1L;
+                        }
+                    }
+                    // A skip only sets flag 0x20000 for the demo player to act on; a forced skip
+                    // also sets 0x8000000, but only when 0x4000000 or 0x10000000 is already set.
+                    if (skip == 1) {
+                        current.stateFlags |= 0x20000;
+                    }
+                    if ((current.stateFlags & 0x4000000) != 0 && triggered == 1) {
+                        current.stateFlags |= 0x8000000;
+                    }
+                    if ((current.stateFlags & 0x10000000) != 0 && triggered == 1) {
+                        current.stateFlags |= 0x8000000;
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    public static int judgeMark;
+
+    public static String flameBump;
+    public static String lastY;
+    public static String repairHint;
+
+    boolean menuPending = false;
+
+    byte mediaType = 3;
+    byte mediaDesc = 3;
+    int downKeyCode = 0;
+    int menuType = 0;
+    int subX = 0;
+    String menuText = new String("");
+    int down2KeyCode = 0;
+
+    /**
+     * Step within phase 18, the round start sequence.
+     */
+    int round;
+    boolean flagA;
+    int menuState;
+    /**
+     * Interstitial sequence checked on every frame: 10 loads and shows the ad, then 20 returns to
+     * state 0 on the next frame.
+     */
+    int resultTimer;
+    int dialogState;
+    int selectedIndex;
+    int battleState;
+    /**
+     * Chosen move per player, 1-based; 0 means no move, and confirming is ignored while it is 0.
+     */
+    int[] moveCounts = new int[2];
+    int pendingMove;
+    /**
+     * Index 0 to 8 of the last button pressed by each player, used to look up keyCodesAlt.
+     */
+    int[] moveChoices = new int[2];
+    /**
+     * Which player is choosing, 0 or 1; it only advances in mode 2.
+     */
+    int activePlayer;
+    int resultStartTimer;
+    /**
+     * Built by drawNumber on first use and set back to null by releaseResources, so it is rebuilt
+     * after every release.
+     */
+    int[][] digitTable;
+    int endState;
+    /**
+     * Start and end values for the result effect; phase 20 sets them to fixed numbers when the
+     * round ends.
+     */
+    int effectStartX;
+    int effectEndX;
+    int effectStartY;
+
+    /**
+     * Advances the game one frame. Returns at once while gameState is 0 or 3. The interstitial
+     * step runs even when paused, and the phase switch runs only when not paused.
+     */
+    public final void update2() {
+        if (this.gameState == 0 || this.gameState == 3) {
+            return;
+        }
+        // Interstitial sequence: 10 loads and shows it, 20 returns to state 0.
+        switch (resultTimer) {
+            case 10:
+                controlPanel.loadInterstitial();
+                controlPanel.showInterstitialOnUi();
+                resultTimer = 20;
+                break;
+            case 0:
+            default:
+                break;
+            case 20:
+                setState(0);
+                postUiTask();
+                resultTimer = 0;
+                break;
+        }
+        if (paused) {
+            return;
+        }
+        // needsRedraw is not cleared here, so regions and actors are refreshed before the phase
+        // logic on every frame while it stays true.
+        if (needsRedraw == true) {
+            this.updateEffects();
+            this.updateActors();
+        }
+
+        switch (this.phase) {
+            // Phase 0: start the loader threads
+            case 0:
+                // Both loader threads are started once, because phase leaves 0 in this same call.
+                // Later frames go on without waiting for them.
+                new ConfigLoadThread(this).start();
+                new SaveDataInitThread(this).start();
+                // configData[9] equal to 1 routes through the intro phase 5 and sets hasStarted, so
+                // battle step 100 later skips resetting the fighter template. Any other value goes
+                // straight to the title.
+                if (GameTables.configData[9] == 1) {
+                    this.phase = 5;
+                    hasStarted = true;
+                } else {
+                    switchScreen(1, true);
+                    this.phase = 10;
+                }
+                break;
+
+            // Phase 5: intro with banner and medium ad loading
+            case 5: {
+                switch (pendingMode) {
+                    case 0:
+                        musicTrack = 15;
+                        soundPlayer.play(musicTrack, false);
+                        // Step 0 runs once: it plays the intro track without the repeat flag,
+                        // requests a banner and resets the intro screen.
+                        controlPanel.loadBanner();
+                        IntroScreen.resetState();
+                        pendingMode++;
+                        break;
+                    case 1:
+                        if ((IntroScreen.doneFlags & 0x1) != 0) {
+                            controlPanel.loadMediumAsync();
+                            pendingMode++;
+                        }
+                        break;
+                    case 2:
+                        pendingMode = 40;
+                        break;
+                    // Step 10 waits for the menu key, then runs transition mode 8 in step 20. Step
+                    // 30 sets mode 7 and falls into step 40.
+                    case 10:
+                        if (isMenuKeyDown()) {
+                            actionTimer.start(8);
+                            pendingMode = 20;
+                        }
+                        break;
+                    case 20:
+                        if (actionTimer.update()) {
+                            pendingMode = 30;
+                        }
+                        break;
+                    case 30:
+                        actionTimer.start(7);
+                        // fall through
+                    case 40:
+                        // Step 40 ends the intro: it loads an interstitial and switches to the
+                        // title phase 10.
+                        controlPanel.loadInterstitial();
+                        switchScreen(1, true);
+                        this.phase = 10;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+
+            // Phase 10: title
+            case 10:
+                // While assets are not flagged loaded, the combo is reset and play moves to round
+                // start. Otherwise phase 10 stays as it is.
+                if (assetsLoaded == false) {
+                    resetCombo();
+                    phase = 18;
+                }
+                break;
+
+            // Phase 18: round start sequence
+            case 18: {
+                // Set only by round steps 80 and 100, which hand over to the fight phase 20.
+                int victoryLabel = 0;
+                // From step 10 on, the fighters animate during the countdown.
+                if (round >= 10) {
+                    updateEffects();
+                    updateActors();
+                }
+
+                switch (round) {
+                    case 0:
+                        // bonusCounts[0] starts at 16, so the first fight frame rolls it over and
+                        // uses up one time unit at once. The time limit comes from configData[19] only
+                        // when it is 1 to 99; otherwise the previous value stays.
+                        freezeTimer = 0;
+                        bonusCounts[0] = 16;
+                        if (GameTables.configData[19] > 0 && GameTables.configData[19] < 100) {
+                            bonusCounts[1] = GameTables.configData[19];
+                        }
+                        flagA = false;
+                        resultStartTimer = 0;
+                        round = 5;
+                        break;
+                    case 5:
+                        actionTimer.startWithFrame(18, 1);
+                        round = 6;
+                        break;
+                    case 6:
+                        if (actionTimer.update()) {
+                            round = 10;
+                        }
+                        break;
+                    case 10:
+                        if (introPhase > 0) {
+                            round = 15;
+                        } else {
+                            // Waits until neither fighter's body action has bits above bit 0,
+                            // meaning action 0 or 1. Then the 0x40 flag is cleared on both frames
+                            // and both bodies.
+                            if (((fighters.frameA.act.startY & 0xfe) == 0) && ((fighters.frameB.act.startY & 0xfe) == 0)) {
+                                round = 15;
+                                fighters.frameA.flags &= ~0x40;
+                                fighters.frameA.act.flags &= ~0x40;
+                                fighters.frameB.flags &= ~0x40;
+                                fighters.frameB.act.flags &= ~0x40;
+                            }
+                        }
+                        break;
+                    case 15:
+                        // After the transition it starts track 1 with the flag set to true and
+                        // arms a 30-frame wait. Step 20 then plays effect 17 and waits 15 more
+                        // frames.
+                        if (actionTimer.update()) {
+                            musicTrack = 1;
+                            soundPlayer.play(musicTrack, true);
+                            nextState = 30;
+                            round = 16;
+                        }
+                        break;
+                    case 16:
+                        if (!tickWait()) {
+                            round = 20;
+                        }
+                        break;
+                    case 20:
+                        nextState = 15;
+                        round = 21;
+                        soundPlayer.playEffect(17);
+                        break;
+                    case 21:
+                        if (!tickWait()) {
+                            round = 80;
+                        }
+                        break;
+                    case 80:
+                    case 100:
+                        // Runs on a single frame, because phase changes to 20 in this same call.
+                        buildPauseMenu();
+                        victoryLabel = 1;
+                        break;
+                    default:
+                        break;
+                }
+                if (victoryLabel == 1) {
+                    phase = 20;
+                }
+                break;
+            }
+
+            // Phase 20: fight; the round timer runs out when bonusCounts[1] drops below 0
+            case 20:
+                updateEffects();
+                updateActors();
+
+                // The timer runs only outside mode 2 while both fighters have health left.
+                // configData[19] equal to 100 stops it.
+                if ((bonusCount != 2) && (fighters.frameA.health > 0) && (fighters.frameB.health > 0)) {
+                    if (GameTables.configData[19] != 100) {
+                        // One time unit is used every 17 frames. With configData[19] = 30, the value
+                        // goes below 0 on the 31st decrement, which comes at frame 1 + 17 * 30 =
+                        // 511 of the fight.
+                        bonusCounts[0]++;
+                        if (bonusCounts[0] > 16) {
+                            bonusCounts[0] = 0;
+                            bonusCounts[1]--;
+                        }
+                        if (bonusCounts[1] < 0) {
+                            bonusCounts[1] = 0;
+                            // Bit 8 marks time out. Equal health adds bit 4. Otherwise both frames
+                            // get stateFlags bit 1: health 40 against 25 gives 8 | 1 = 9, and 25
+                            // against 40 gives 8 | 2 = 10.
+                            int bonusFlags = 8;
+                            if (fighters.frameA.health == fighters.frameB.health) {
+                                bonusFlags |= 4;
+                            } else {
+                                if (fighters.frameA.health > fighters.frameB.health) {
+                                    fighters.frameA.stateFlags |= 1;
+                                    bonusFlags |= 1;
+                                } else if (fighters.frameA.health <= fighters.frameB.health) {
+                                    fighters.frameA.stateFlags |= 1;
+                                    bonusFlags |= 2;
+                                }
+                                if (fighters.frameB.health > fighters.frameA.health) {
+                                    fighters.frameB.stateFlags |= 1;
+                                    bonusFlags |= 2;
+                                } else if (fighters.frameB.health <= fighters.frameB.health) {
+                                    fighters.frameB.stateFlags |= 1;
+                                    bonusFlags |= 1;
+                                }
+                            }
+                            freezeTimer = bonusFlags;
+                        }
+                    }
+                }
+
+                // A nonzero result sets the effect start and end values, unlocks input, plays
+                // track 7 and moves to phase 200. The values 1, 2 and 4 select effect 6 with a
+                // 5-frame wait. Time-out values always include bit 8, so they select effect 0.
+                if (freezeTimer > 0) {
+                    controlPanel.requestCreateViews();
+                    effectStartX = 0;
+                    effectEndX = -100;
+                    effectStartY = 100;
+                    effectEndY = 0;
+                    effectScaleA = 0.4f;
+                    effectScaleB = 0.4f;
+                    effectAlphaA = 0.5f;
+                    effectAlphaB = 0.5f;
+                    lockInput = false;
+                    this.phase = 200;
+                    musicTrack = 7;
+                    soundPlayer.play(musicTrack, false);
+                    if ((freezeTimer == 1) || (freezeTimer == 2)) {
+                        effectType = 6;
+                        nextState = 5;
+                    } else if (freezeTimer == 4) {
+                        effectType = 6;
+                        nextState = 5;
+                    } else {
+                        effectType = 0;
+                        effectIndex = 0;
+                    }
+                }
+                break;
+
+            // Phase 30: move selection
+            case 30:
+                switch (battleState) {
+
+                    case 0:
+                        // Step 0 runs once: it starts transition 16 and points the card sprite at
+                        // column 13, on the row of the current move. Steps 5, 6 and 7 all wait for
+                        // transitions before selection step 10.
+                        battleState = 5;
+                        actionTimer.startWithFrame(16, 1);
+
+                        cellA.startX = 13;
+                        cellB.startX = 13;
+                        cellA.startY = (moveCounts[activePlayer] - 1) * 2;
+                        spriteRenderer.runAction(cellA, null);
+                        break;
+
+                    case 5:
+                        if (actionTimer.update()) {
+                            battleState = 10;
+                        }
+                        break;
+                    case 6:
+                        if (actionTimer.update()) {
+                            battleState++;
+                        }
+                        break;
+                    case 7:
+                        if (actionTimer.update()) {
+                            battleState = 10;
+                        }
+                        break;
+                    case 10: {
+                        // Only the first of the nine buttons found long-pressed is taken on a
+                        // frame.
+                        for (int i = 0; i < 9; i++) {
+                            if (input.isLongPressed(keyCodes[i])) {
+                                moveChoices[activePlayer] = i;
+                                break;
+                            }
+                        }
+                        if (input.isLongPressed(31)) {
+                            soundPlayer.playEffect(26);
+                            // Button 31 cycles comboMultiplier modulo lives. With lives 3 and a
+                            // start of 1, it goes 2, 0, 1 and repeats.
+                            comboMultiplier++;
+                            comboMultiplier = comboMultiplier % lives;
+                        }
+                        boolean confirm = false;
+                        // Button 29 is confirm. It resets zoom to 1 and is acted on after the move
+                        // value below is applied.
+                        if (input.isLongPressed(29)) {
+                            zoom = 1.00f;
+                            soundPlayer.playEffect(26);
+                            confirm = true;
+                        }
+                        int moveIndexX = moveChoices[activePlayer];
+                        // The button's value decides the move: a positive value is taken as the
+                        // move and moves the card row, 0 clears the move, and a negative value
+                        // draws a random move.
+                        int nextMovePoint = keyCodesAlt[moveIndexX];
+                        if (nextMovePoint > 0) {
+                            moveCounts[activePlayer] = nextMovePoint;
+                            cellA.startY = ((moveCounts[activePlayer] - 1) * 2);
+                        }
+                        if (nextMovePoint == 0) {
+                            moveCounts[activePlayer] = 0;
+                        }
+                        if (nextMovePoint < 0) {
+                            // 按了隨機鈕，進一步隨機
+                            int bound = 4;
+
+                            // The random move falls in 1 to bound; bound is 4, or 8 when keyMap[1]
+                            // has bit 0x08.
+                            if ((keyMap[1] & 0x08) != 0) {
+                                bound = 8;
+                            }
+
+                            int fakeRandom = randomBelow(bound);
+                            fakeRandom++;
+                            // A draw equal to the current move is replaced with (move + 1) % bound
+                            // + 1. With bound 4, current move 4 becomes 2 and current move 1
+                            // becomes 3, so the same move never comes twice in a row.
+                            if (fakeRandom == moveCounts[activePlayer]) {
+                                fakeRandom++;
+                                fakeRandom = fakeRandom % bound;
+                                fakeRandom++;
+                            }
+                            moveCounts[activePlayer] = fakeRandom;
+                            cellA.startY = ((moveCounts[activePlayer] - 1) * 2);
+                        }
+                        if ((confirm == true) && (moveCounts[activePlayer] > 0)) {
+                            if ((bonusCount == 2) && (activePlayer == 0)) {
+                                // in this mode the first player's pick is taken, then the second one chooses
+                                pendingMove = 0;
+                                // battleState stays 10, so the second player chooses on the next
+                                // frames with their own entries in moveCounts and moveChoices.
+                                round = 10;
+                                activePlayer++;
+                                break;
+                            }
+
+                            // Both picks are copied to cardIndex for the card intro. Then track 6
+                            // plays and a 5-frame wait leads into step 20.
+                            cardIndex[0] = moveCounts[0];
+                            cardIndex[1] = moveCounts[1];
+
+                            musicTrack = 6;
+                            soundPlayer.play(musicTrack, false);
+                            nextState = 5;
+                            this.battleState = 20;
+                            break;
+                        }
+                        // Button 30 opens the forfeit panel. It clears the touch engine and leaves
+                        // only region 31, a 115 x 80 box at x 10 on the bottom edge, so the dialog
+                        // can only be closed with it.
+                        if (input.isLongPressed(30)) {
+                            soundPlayer.playEffect(26);
+                            selectedIndex = moveCounts[activePlayer] - 1;
+                            lockInput = false;
+
+                            Body item = new Body();
+                            input.reset();
+                            input.pointerCount = 0;
+                            input.clearState();
+                            item.reset();
+                            item.state = Integer.MIN_VALUE;
+                            item.keyCode = 31;
+                            item.width = 115;
+                            item.height = 80;
+                            item.x = 10;
+                            // Places the region flush with the bottom of the design height.
+                            item.y = Screen.designHeight - item.height;
+                            input.addBody(item);
+                            controlPanel.loadMediumOnUi();
+                            dialogState = 0;
+                            battleState = 50;
+                        }
+                        break;
+                    }
+                    case 20:
+                        // After the 5-frame wait it shows the interstitial, arms a 1-frame wait
+                        // and starts transition 17. Step 21 lets that frame pass before polling
+                        // the transition.
+                        if (!tickWait()) {
+                            controlPanel.showInterstitialOnUi();
+                            nextState = 1;
+                            battleState = 21;
+                            actionTimer.startWithFrame(17, 1);
+                        }
+                        break;
+                    case 21:
+                        if (!tickWait()) {
+                            if (actionTimer.update()) {
+                                battleState++;
+                            }
+                        }
+                        break;
+                    case 22:
+                        if (actionTimer.update()) {
+                            battleState = 30;
+                        }
+                        break;
+                    case 30:
+                        if (actionTimer.update()) {
+                            battleState = 100;
+                        }
+                        break;
+                    case 50: {
+                        boolean dismissed = false;
+                        // Dialog steps: 0 moves to 10 after one frame, 10 waits for region 31, and
+                        // 100 retries the banner and rebuilds the stage buttons before selection
+                        // resumes.
+                        switch (dialogState) {
+                            case 0:
+                                dialogState = 10;
+                                break;
+                            case 10:
+                                if (input.isLongPressed(31)) {
+                                    dialogState = 100;
+                                }
+                                break;
+                            case 100:
+                                controlPanel.retryBanner();
+                                dismissed = true;
+                                break;
+                        }
+                        if (dismissed) {
+                            initStageButtons();
+                            battleState = 10;
+                        }
+                        break;
+                    }
+                    case 40:
+                        // Button 29 sends the reward task to the UI thread and arms a 15-frame
+                        // wait. Button 30 restores the stage buttons and returns to selection.
+                        if (input.isLongPressed(29)) {
+                            controlPanel.resetCounter();
+                            controlPanel.activity.runOnUiThread(new ShowRewardTask(controlPanel));
+                            nextState = 15;
+                            battleState = 41;
+                        }
+                        if (input.isLongPressed(30)) {
+                            initStageButtons();
+                            battleState = 10;
+                            break;
+                        }
+                        break;
+                    case 41:
+                        // A positive counter zeroes the wait, so the following tickWait returns
+                        // false on the same frame and play goes to step 100. If not, after 15
+                        // frames a 20-frame wait in step 45 leads back to selection.
+                        if (controlPanel.getCounter() > 0) {
+                            nextState = 0;
+                        }
+                        if (!tickWait()) {
+                            if (controlPanel.getCounter() > 0) {
+                                battleState = 100;
+                                break;
+                            }
+                            nextState = 20;
+                            battleState = 45;
+                        }
+                        break;
+                    case 45:
+                        if (!tickWait()) {
+                            initStageButtons();
+                            battleState = 10;
+                        }
+                        break;
+                    case 100:
+                        // Opponent card: 10, or 20 in mode 2. Modes 0 and 1 replace it with a
+                        // table entry for the current stage, so cardIndex[0] and playerCount must
+                        // both be at least 1 there.
+                        cardIndex[1] = 10;
+                        if (bonusCount == 2) {
+                            cardIndex[1] += 10;
+                        }
+                        releaseResources(1);
+                        playerCount = GameTables.configData[15];
+                        // A positive configData[10] replaces the player's chosen card.
+                        if (GameTables.configData[10] > 0) {
+                            cardIndex[0] = GameTables.configData[10];
+                        }
+                        if (bonusCount == 0) {
+                            cardIndex[1] = GameTables.stageData[cardIndex[0] - 1][playerCount - 1];
+                        } else if (bonusCount == 1) {
+                            cardIndex[1] = GameTables.shopData[playerCount - 1];
+                        }
+
+                        releaseResources(1);
+                        introPhase = 0;
+                        releaseResources(1);
+                        // Runs only while hasStarted is false. It blanks the fighter template,
+                        // clears its 99 by 3 pixel data, loads the map and state, then sets
+                        // hasStarted so it is not repeated.
+                        if (!hasStarted) {
+                            this.fighters = new SpriteTemplate();
+                            this.fighters.spriteWidth = 0;
+                            this.fighters.spriteHeight = 0;
+                            this.fighters.frameCount = 0;
+                            this.fighters.pixelFormat = 1;
+                            this.fighters.originX = 0;
+                            this.fighters.originY = 0;
+                            this.fighters.tileCount = 0;
+                            this.fighters.flagA = -1;
+                            this.fighters.flagB = -1;
+                            this.fighters.flagD = -1;
+                            this.fighters.flagE = -1;
+                            this.fighters.flagC = -1;
+                            for (int i = 0; i < 4; i++) {
+                                this.fighters.header[i] = 0;
+                            }
+                            for (int i = 0; i < 99; i++) {
+                                for (int j = 0; j < 3; j++) {
+                                    this.fighters.pixelData[i][j] = 0;
+                                }
+                            }
+                            this.fighters.flagF = 0;
+                            System.out.println("gData.Debug[24]:" + GameTables.configData[24]);
+                            if ((GameTables.configData[24] != 0) || ((IntroScreen.doneFlags & 2) != 0)) {
+                                busy = true;
+                            }
+                            clearSprites();
+                            loadMapData();
+                            IntroScreen.resetState();
+                            hasStarted = true;
+                        }
+                        startLevel(0);
+                        counter = 0;
+                        enterEndState();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            // Phase 40: the two cards slide in
+            case 40:
+                // Steps 0 and 5 each pass one frame. Step 6 replays the stored track, starts
+                // transition 16 and places both cards outside the screen.
+                switch (introFrame) {
+                    case 0:
+                        introFrame = 5;
+                        break;
+                    case 5:
+                        introFrame = 6;
+                        break;
+
+                    case 6:
+                        soundPlayer.play(musicTrack, false);
+                        actionTimer.startWithFrame(16, 1);
+                        introFrame = 10;
+                        cardX0 = -60;
+                        cardX1 = Screen.designWidth + 60;
+                        break;
+                    case 10:
+                        if (actionTimer.update()) {
+                            introFrame = 20;
+                            cellA.startX = 13;
+                            cellB.startX = 13;
+                            // Row for the player's card is odd, row for the opponent's card is
+                            // even: cardIndex 3 gives row 5 for the player and row 4 for the
+                            // opponent.
+                            cellA.startY = ((cardIndex[0] - 1) * 2) + 1;
+                            cellB.startY = ((cardIndex[1] - 1) * 2);
+                        }
+                        break;
+                    case 20:
+                        // Each card moves 20 px per frame and is clamped at 72 px from its edge.
+                        // From -60 the left card passes -40, -20, 0, 20, 40, 60 and stops at 72 on
+                        // the 7th frame, and the right card moves the same way.
+                        cardX0 += 20;
+                        cardX1 -= 20;
+                        if (cardX0 >= 72) {
+                            cardX0 = 72;
+                        }
+                        if (cardX1 <= (Screen.designWidth - 72)) {
+                            cardX1 = (Screen.designWidth - 72);
+                        }
+                        if ((cardX0 == 72) && (cardX1 == (Screen.designWidth - 72))) {
+                            introFrame = 25;
+                        }
+                        break;
+                    case 25:
+                        this.introFrame = 26;
+                        break;
+                    case 26:
+                        this.introFrame = 27;
+                        break;
+                    case 27:
+                        // Then a 40-frame pause and transition 19, after which step 100 returns to
+                        // round start.
+                        nextState = 40;
+                        this.introFrame = 30;
+                        break;
+                    case 30:
+                        if (!tickWait()) {
+                            actionTimer.startWithFrame(19, 1);
+                            introFrame = 40;
+                        }
+                        break;
+                    case 40:
+                        if (actionTimer.update()) {
+                            introFrame = 100;
+                        }
+                        break;
+                    case 100:
+                        resetCombo();
+                        phase = 18;
+                        break;
+                }
+                break;
+
+            // Phase 200: round result
+            case 200:
+                // Waits for the result display to finish. In mode 0 two opponent wins call
+                // startIntro; in modes 1 and 2 a single opponent win calls updateRoundEnd.
+                if (updateBattlePhase()) {
+                    if (bonusCount == 0) {
+                        if (fighters.frameB.wins >= 2) {
+                            startIntro();
+                            break;
+                        }
+                    } else if (fighters.frameB.wins > 0) {
+                        updateRoundEnd();
+                        break;
+                    }
+
+                    // Copies health, score, wins and bonus of both frames into the fighters
+                    // template before the next stage or round.
+                    fighters.spriteWidth = fighters.frameA.health;
+                    fighters.counters[0] = fighters.frameA.score;
+                    fighters.counters[1] = fighters.frameB.score;
+                    fighters.mode[0] = fighters.frameA.wins;
+                    fighters.mode[1] = fighters.frameB.wins;
+                    fighters.offsets[0] = fighters.frameA.bonus;
+                    fighters.offsets[1] = fighters.frameB.bonus;
+                    // Wins needed for the match: 1 in mode 1, 2 in modes 0 and 2.
+                    int playerC = bonusCount == 1 ? 1 : 2;
+                    if (fighters.frameA.wins >= playerC) {
+                        if (bonusCount == 0) {
+                            // A negative entry at column playerCount calls startMenu. Otherwise
+                            // playerCount is increased, and the same entry is read again as column
+                            // playerCount - 1 to become the next opponent card.
+                            if (GameTables.stageData[cardIndex[0] - 1][playerCount] < 0) {
+                                startMenu();
+                                break;
+                            }
+                        } else {
+                            if (GameTables.shopData[playerCount] < 0) {
+                                startMenu();
+                                break;
+                            }
+                        }
+                        controlPanel.loadBanner();
+                        playerCount++;
+                        if (bonusCount == 0) {
+                            cardIndex[1] = GameTables.stageData[cardIndex[0] - 1][playerCount - 1];
+                        } else {
+                            cardIndex[1] = GameTables.shopData[playerCount - 1];
+                        }
+                        // Mode 0 sets introPhase to 0, so the next round start waits for both
+                        // fighters to settle. Other modes increase it, which skips that wait.
+                        if (bonusCount == 0) {
+                            introPhase = 0;
+                        } else {
+                            introPhase++;
+                        }
+                        startLevel(0);
+                        enterEndState();
+                        lockInput = false;
+                        advanceFrame();
+                        break;
+                    }
+                    // No match win yet: the same stage replays, with startLevel(1) and round start
+                    // again.
+                    introPhase++;
+                    startLevel(1);
+                    resetCombo();
+                    phase = 18;
+                    break;
+                }
+                break;
+
+            case 500: {
+                // Step 0 arms a 15-frame wait, and step 10 counts it down.
+                switch (endState) {
+                    case 0:
+                        endState = 10;
+                        nextState = 15;
+                        break;
+
+                    case 10:
+                        tickWait();
+                        break;
+                }
+            }
+            break;
+            case 400:
+                updateOutro();
+                break;
+
+            case 700:
+                // When the title menu reports it is done, the title phase 10 starts.
+                if (updateTitleMenu()) {
+                    switchScreen(1, true);
+                    this.phase = 10;
+                }
+                break;
+
+            case 9999:
+                updateMenu();
+                break;
+
+            case 3000:
+                break;
+            case 1000:
+                if (updateRoundEnd()) {
+                    break;
+                }
+                break;
+            case 800:
+                // A 32-frame wait, then back to the title phase 10.
+                switch (menuState) {
+                    case 0:
+                        menuState = 10;
+                        nextState = 32;
+                        break;
+
+                    case 10:
+                        if (!tickWait()) {
+                            menuState = 100;
+                        }
+                        break;
+                    case 100:
+                        switchScreen(1, true);
+                        this.phase = 10;
+                        break;
+                }
+                break;
+            case 2000: {
+                updateIntro();
+            }
+            break;
+            default:
+                break;
+        }
+    }
+
+    /** Counts nextState down; true while frames are still left. */
+    private boolean tickWait() {
+        // nextState 5 gives true on five calls and false from the sixth on. Callers use
+        // !tickWait() to act on the first false.
+        if (nextState > 0) {
+            nextState--;
+            return true;
+        }
+        return false;
+    }
+
+    private void drawNumber(int x, int value) {
+        // Counts decimal digits by repeated division by 10: 0 gives 1, 1234 gives 4, and -56 gives
+        // 2, since the sign is not counted.
+        int temp = value;
+        int width = 1;
+        while ((temp = temp / 10) != 0) {
+            width++;
+        }
+
+        // column offsets for each digit count, one row per spacing
+        if (digitTable == null) {
+            // Row i holds j * patternLens[i] for j from 0 to 9; columns 10 and 11 stay 0.
+            digitTable = new int[3][12];
+            for (int i = 0; i < 3; i++) {
+                int itemWidth = patternLens[i];
+                for (int j = 0; j < 10; j++) {
+                    digitTable[i][j] = j * itemWidth;
+                }
+            }
+        }
+        if (width < 0) {
+            width = 0;
+        }
+        if (width > 10) {
+            width = 9;
+        }
+        if (digitTable != null) {
+            // The first argument moves the number left by width times patternLens[0] from 160.
+            // For spacing 8 and value 1234 it is 160 - 32 = 128.
+            drawNumber(160 - digitTable[0][width], x, value, 0, 6);
+        }
+    }
+
+    private void releaseResources(int acc) {
+        // Mode 1 also resets both pad states. Other values only free the images.
+        if (acc == 1) {
+            camera.reset();
+            rightPad.reset();
+        }
+
+        // Goes through the cache from the last slot to the first. It releases each image and every
+        // variant up to that entry's count, and nulls each slot.
+        for (int i = ImageRenderer.imageCache.length - 1; i >= 0; i--) {
+            if (ImageRenderer.imageCache[i] != null) {
+                ImageRenderer.imageCache[i].recycle();
+            }
+            ImageRenderer.imageCache[i] = null;
+
+            if (ImageRenderer.variantCache[i] != null) {
+                for (int j = 0; j < ImageRenderer.variantCache[i].count; j++) {
+                    if (ImageRenderer.variantCache[i].images[j] != null) {
+                        ImageRenderer.variantCache[i].images[j].recycle();
+                    }
+                    ImageRenderer.variantCache[i].images[j] = null;
+                }
+
+                ImageRenderer.variantCache[i] = null;
+            }
+        }
+
+        // The sprite cache is cleared as well, and the digit table and stageMap are dropped, so
+        // drawNumber rebuilds its offsets next time. System.gc only asks the runtime to collect.
+        ImageRenderer.clearSpriteCache();
+        digitTable = null;
+        stageMap = null;
+        System.gc();
+    }
+
+    public static String statusMessage;
+    /**
+     * Four packed 0xRRGGBB integers, e.g. 16711680 is 0xFF0000.
+     */
+    public static final int[] COLORS = {16711680, 16776960, 65280, 255};
+
+    public boolean isReady = false;
+    int visibleLines;
+    boolean showOverlay;
+    int blinkFrame;
+    float cursorScale;
+    /**
+     * Non-zero enables the per-frame medium/reward switching at the end of drawFrame2;
+     * startSession sets it to 1.
+     */
+    int networkActive;
+    /**
+     * Reused as the split ratio given to Screen.setSplitRatio; drawFrame2 reloads it from
+     * controlPanel.bannerTimeout on each networked frame.
+     */
+    int levelId;
+
+
+    /**
+     * Draws and presents one frame. It locks the canvas, draws the layers for phase, then the
+     * intro, notice and asset layers, then the play-time clock, the overlay snapshot, the final
+     * overlay and the present call, and finally adjusts the split ratio. The method is
+     * synchronized on this so it cannot interleave with other code holding the view's monitor. If
+     * lockCanvas yields null, nothing at all happens that frame: no clock tick, no animTick
+     * increment, no split ratio change.
+     */
+    public final void drawFrame2() {
+        if (gameStarted) {
+            return;
+        }
+        synchronized (this) {
+            if (canvas.lockCanvas(this.holder) != null) {
+                // Restoring the snapshot first makes the frame captured when initState was 1 the
+                // background that every later frame is drawn over.
+                if (this.initState == 2) {
+                    Screen.copyOverlayToMain();
+                }
+                if (this.hasStarted) {
+                    if (this.phase != 3000) {
+                        if (this.phase == 400) {
+                            Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, 0);
+                            // blinkFrame advances only on even ticks, so each of its four states
+                            // lasts two frames and a full cycle takes eight.
+                            if ((animTick & 1) == 0) {
+                                this.blinkFrame++;
+                            }
+                            if (this.blinkFrame > 3) {
+                                this.blinkFrame = 0;
+                            }
+                            BitmapWrapper bitmap = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 83);
+                            int bmpW = bitmap.getWidth();
+                            // One more tile than whole widths so the row always reaches the right
+                            // edge; e.g. a 480-wide design with a 100-pixel bitmap gives 4 + 1 = 5
+                            // tiles covering 500 pixels.
+                            int tilesX = (Screen.designWidth / bmpW) + 1;
+                            for (int tx = 0; tx < tilesX; tx++) {
+                                canvas.drawSprite(bitmap, tx * bmpW, 0);
+                            }
+                            BitmapWrapper license = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.menuColors[this.blinkFrame]);
+                            canvas.drawSprite(license, (Screen.designWidth - license.getWidth()) / 2, 26);
+                            battle.renderText();
+                            this.actionTimer.render();
+                        } else if (this.phase == 500) {
+                            // The window height is two text lines plus 48 pixels, counted in
+                            // twelve-pixel units to match the 168 = 14 × 12 width used for
+                            // centring; e.g. textSizeDefault 24 gives h = 96 / 12 = 8, a 96-pixel
+                            // frame centred vertically.
+                            int h = ((Screen.textSizeDefault * 2) + 48) / 12;
+                            int yPos = (Screen.designHeight - (h * 12)) / 2;
+                            DialogueRenderer.drawWindowFrame((Screen.designWidth - 168) / 2, yPos, 14, h, 0);
+                            // The text is centred by measuring it, and placed 12 pixels below the
+                            // top of the frame, drawn in near-white with a black outline.
+                            Screen.drawTextOutline("正在連線...", (Screen.designWidth - Screen.measureText("正在連線...")) / 2, yPos + 12, Screen.makeColor(250, 250, 250), Screen.makeColor(0, 0, 0));
+                        } else if (this.phase == 700) {
+                            drawBuyDialog();
+                        } else if (this.phase == 800) {
+                            int startX = (Screen.designWidth - 256) / 2;
+                            int startY = (Screen.designHeight - 128) / 2;
+                            // A 256 × 128 block centred on screen, passed as 4 × 2 tiles of 64
+                            // pixels, with the message drawn 48 pixels below its top.
+                            drawTiledBackground(startX, startY, 4, 2);
+                            Screen.drawTextOutline("試玩結束.", (Screen.designWidth - Screen.measureText("試玩結束.")) / 2, startY + 48, Screen.makeColor(255, 255, 255), Screen.makeColor(0, 0, 0));
+                        } else if (this.phase == 1000) {
+                            BitmapWrapper tile = ImageRenderer.getImage(134);
+                            // Both the image and actionTimer are skipped while image 134 is
+                            // unavailable, leaving only whatever the buffer already held.
+                            if (tile != null) {
+                                canvas.drawSprite(tile, (Screen.designWidth - tile.getWidth()) >> 1, (Screen.designHeight - tile.getHeight()) >> 1);
+                                this.actionTimer.render();
+                            }
+                        } else if (this.phase == 2000) {
+                            Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, 0);
+                            BitmapWrapper wordBg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 74);
+                            // Width of the margin left on each side of a 300-pixel centre column;
+                            // the word picture, speech picture, countdown digits and sprite are
+                            // all placed inside this left margin.
+                            int columnW = (Screen.designWidth - 300) / 2;
+                            int wordX;
+                            if (wordBg != null) {
+                                // Centres the picture in the margin and then shifts it 40 pixels
+                                // right; without the image it is placed at x 0.
+                                wordX = ((columnW - wordBg.getWidth()) / 2) + 40;
+                            } else {
+                                wordX = 0;
+                            }
+                            Screen.drawSpriteScaled(wordBg, wordX, Screen.designHeight - 30 - 49, 0.8f, 0.8f);
+                            BitmapWrapper imgSpeech = ImageRenderer.getImage(135);
+                            Screen.drawSpriteScaled(imgSpeech, imgSpeech != null ? ((columnW - (int) (imgSpeech.getWidth() * 0.5f)) / 2) - 40 : wordX, 12, 0.5f, 0.5f);
+                            if (this.countdown2 < 10) {
+                                // The countdown is drawn as half-scale digit images at offset
+                                // bigImageThreshold + 20 + digit; e.g. a count of 7 draws image
+                                // offset 27 at numX + 20, y 71.
+                                int tempCount = this.countdown2;
+                                int numX = columnW / 2 - 40 + 10;
+                                int tens = tempCount / 10;
+                                int ones = tempCount % 10;
+                                Screen.drawSpriteScaled(ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + ones), numX + 20, 71, 0.5f, 0.5f);
+                                if (tens > 0) {
+                                    Screen.drawSpriteScaled(ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + tens), numX, 71, 0.5f, 0.5f);
+                                }
+                            }
+                            drawSpriteLayer(this.cellA, columnW / 2 + 40, Screen.designHeight - 20 - 35, 5, GameTables.actorData[this.cardIndex[0]][13]);
+                            // On the step where fadeStep is 24 a full-screen near-white fill
+                            // covers everything drawn so far, except actionTimer, which is
+                            // rendered after it.
+                            if (this.fadeStep == 24) {
+                                Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, Screen.makeColor(250, 250, 250));
+                            }
+                            this.actionTimer.render();
+                        } else if (this.phase == 9999) {
+                            Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, 0);
+                            // menuPhase 20 to 30 draws the title scene; every other menuPhase
+                            // falls into the story-text and role-reveal branch below.
+                            if (this.menuPhase >= 20 && this.menuPhase <= 30) {
+                                BitmapWrapper wordBg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 74);
+                                if (wordBg != null) {
+                                    canvas.drawSprite(wordBg, (screenWidth - wordBg.getWidth()) / 2, 240);
+                                }
+                                BitmapWrapper title = ImageRenderer.getImage(210);
+                                if (title != null) {
+                                    canvas.drawSprite(title, (screenWidth - title.getWidth()) / 2, 40);
+                                }
+                                // The sprite action is advanced here with no actor before the
+                                // layer is drawn at the bottom centre of the screen.
+                                spriteRenderer.runAction(this.cellA, (ActorState) null);
+                                drawSpriteLayer(this.cellA, screenWidth / 2, screenHeight - 23 - 40, 5, GameTables.actorData[this.cardIndex[0]][13]);
+                                if (this.menuPhase == 23) {
+                                    BitmapWrapper pattern = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 91 + this.lineCounts[0]);
+                                    // cols and rows are ceiling divisions so the 128-pixel pattern
+                                    // covers the whole design area; e.g. a width of 480 gives 3
+                                    // whole tiles plus a remainder of 96, hence 4 columns.
+                                    int cols = Screen.designWidth / 128;
+                                    if (Screen.designWidth % 128 > 0) {
+                                        cols++;
+                                    }
+                                    int rows = Screen.designHeight / 128;
+                                    if (Screen.designHeight % 128 > 0) {
+                                        rows++;
+                                    }
+                                    for (int row = 0; row < rows; row++) {
+                                        for (int col = 0; col < cols; col++) {
+                                            canvas.drawSprite(pattern, col * 128, row * 128);
+                                        }
+                                    }
+                                }
+                                this.actionTimer.render();
+                            } else {
+                                if (this.menuPhase == 0) {
+                                    // Scrolling text: lines are separated by "%Q" and wrapped to the box width
+                                    int boxWidth = Screen.designWidth - 20;
+                                    String text = GameTables.label;
+                                    int lineHeight = Screen.textSizeDefault;
+                                    int maxLines = this.visibleLines;
+                                    int left = (Screen.designWidth - boxWidth) / 2;
+                                    // The block starts one full design height below menuTimer.
+                                    // With menuTimer at 0 the first line sits just under the
+                                    // visible area, and more negative values lift the text into
+                                    // view.
+                                    int top = this.menuTimer + Screen.designHeight;
+                                    int textColor = highlightColor;
+                                    int viewHeight = Screen.designHeight;
+                                    int drawnLines;
+                                    if (text == null) {
+                                        drawnLines = 0;
+                                    } else {
+                                        // The position is converted to absolute coordinates by
+                                        // adding the screen origin and translation, because the
+                                        // lines are drawn with Screen.drawChars directly rather
+                                        // than through the design-space helpers.
+                                        int x = left + Screen.offsetX + Screen.textOffsetX;
+                                        int y = top + Screen.offsetY + Screen.textOffsetY;
+                                        int lineIndex = 0;
+                                        int start = 0;
+                                        drawnLines = 0;
+                                        int end;
+                                        // Each pass consumes one line. The segment runs up to the
+                                        // next "%Q" or to the end of the text, and may be cut
+                                        // shorter when fitChars reports a fit. The loop ends when
+                                        // no separator remains and no cut was made, or when
+                                        // maxLines lines have been consumed, which forces end to
+                                        // -1.
+                                        do {
+                                            if (lineIndex < 0) {
+                                                end = text.indexOf("%Q", start);
+                                                int fit = Screen.truncateText(text, start, (end != -1 ? end : text.length()) - start, boxWidth);
+                                                if (fit >= 0) {
+                                                    end = start + fit - 2;
+                                                }
+                                                start = end + 2;
+                                            } else if (lineIndex < maxLines) {
+                                                end = text.indexOf("%Q", start);
+                                                int length = (end != -1 ? end : text.length()) - start;
+                                                int fit = Screen.truncateText(text, start, length, boxWidth);
+                                                // A non-negative fit means only fit characters are
+                                                // drawn now. end is set to start + fit - 2 so the
+                                                // next start (end + 2) resumes right after them in
+                                                // the same segment. E.g. start 0 and fit 10 give end
+                                                // 8, and the next line starts at character 10.
+                                                if (fit >= 0) {
+                                                    end = start + fit - 2;
+                                                    length = fit;
+                                                }
+                                                // Lines are still counted and advance y when they
+                                                // lie outside the window from one line above the top
+                                                // to two lines below the bottom; only visible,
+                                                // non-empty lines are drawn and added to drawnLines.
+                                                if (length > 0 && y >= -lineHeight && y < viewHeight + (lineHeight << 1)) {
+                                                    // Each line is centred in boxWidth by its own
+                                                    // measured width, then shifted by the absolute x
+                                                    // computed above.
+                                                    int lineX = ((boxWidth - Screen.measureText(text.substring(start, start + length))) >> 1) + x;
+                                                    drawnLines++;
+                                                    // Style 3 adds a shadow one pixel down and one pixel
+                                                    // down-right. Style 6 draws the shadow colour at
+                                                    // five neighbouring offsets as an outline before the
+                                                    // main text.
+                                                    if (battle.outlineStyle == 3) {
+                                                        // The colour keeps only the RGB bits and ORs in
+                                                        // Screen.alphaMask, so the current alpha applies to
+                                                        // the shadow as well as to the text.
+                                                        Screen.textPaint.setColor(battle.borderColor & 0xffffff | Screen.alphaMask);
+                                                        int shadowY = y + 1;
+                                                        Screen.drawTextWrapped(text, start, length, lineX, shadowY);
+                                                        Screen.drawTextWrapped(text, start, length, lineX + 1, shadowY);
+                                                    } else if (battle.outlineStyle == 6) {
+                                                        Screen.textPaint.setColor(battle.borderColor & 0xffffff | Screen.alphaMask);
+                                                        Screen.drawTextWrapped(text, start, length, lineX, y - 1);
+                                                        int outlineX = lineX - 1;
+                                                        Screen.drawTextWrapped(text, start, length, outlineX, y);
+                                                        int outlineY = y + 1;
+                                                        Screen.drawTextWrapped(text, start, length, outlineX, outlineY);
+                                                        Screen.drawTextWrapped(text, start, length, lineX, outlineY);
+                                                        Screen.drawTextWrapped(text, start, length, lineX + 1, outlineY);
+                                                    }
+                                                    Screen.textPaint.setColor(0xffffff & textColor | Screen.alphaMask);
+                                                    Screen.drawTextWrapped(text, start, length, lineX, y);
+                                                }
+                                                y += lineHeight;
+                                                start = end + 2;
+                                            } else {
+                                                end = -1;
+                                            }
+                                            lineIndex++;
+                                        } while (end != -1);
+                                    }
+                                    this.lineCounts[0] = drawnLines;
+                                } else if (this.menuPhase == 4) {
+                                    String roleText = "新增角色[金善一]";
+                                    if (LocaleManager.localeId == 0) {
+                                        roleText = "New role [KIM]";
+                                    }
+                                    // animTick & 3 only reaches indices 0 to 3, so the role texts
+                                    // cycle through the first four colours, changing every frame.
+                                    int[] blinkColors = {16435453, 16777215, 9960094, 13553654, 8355711, 8388479};
+                                    Screen.drawTextOutline(roleText, (Screen.designWidth - Screen.measureText(roleText)) >> 1, (screenHeight - Screen.textSizeDefault * 2) / 2, blinkColors[animTick & 3], 0);
+                                    String roleName = "[羅德 馬歇爾]";
+                                    if (LocaleManager.localeId == 0) {
+                                        roleName = "[Lord]";
+                                    }
+                                    Screen.drawTextOutline(roleName, (Screen.designWidth - Screen.measureText(roleName)) >> 1, (screenHeight - Screen.textSizeDefault * 2) / 2 + Screen.textSizeDefault, blinkColors[animTick & 3], 0);
+                                } else if (this.menuPhase > 0 && this.menuPhase <= 5 && this.showOverlay) {
+                                    BitmapWrapper overlay = ImageRenderer.getImage(248);
+                                    if (overlay != null) {
+                                        canvas.drawSprite(overlay, (Screen.designWidth - overlay.getWidth()) / 2, (Screen.designHeight - overlay.getHeight()) / 2);
+                                    }
+                                }
+                                // actionTimer is drawn over every sub-phase after the story start
+                                // except the role reveal in menuPhase 4.
+                                if (this.menuPhase > 0 && this.menuPhase != 4) {
+                                    this.actionTimer.render();
+                                }
+                            }
+                        } else if (this.phase == 30) {
+                            // The background image changes once comboMultiplier reaches 2 or more.
+                            BitmapWrapper bg = this.comboMultiplier >= 2 ? ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 32) : ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 31);
+                            canvas.drawSprite(bg, 0, 0);
+                            BitmapWrapper phoneImg = ImageRenderer.getImage(209);
+                            if (phoneImg != null) {
+                                int imgH = phoneImg.getHeight();
+                                canvas.drawSprite(phoneImg, 20, 25 - (imgH / 2));
+                            }
+                            // A positive moveCounts value for the active player selects the
+                            // tileMap row for the sprite layer and, through column 15 plus 40, the
+                            // image drawn near the bottom edge.
+                            if (this.moveCounts[this.activePlayer] > 0) {
+                                spriteRenderer.runAction(this.cellA, (ActorState) null);
+                                drawSpriteLayer(this.cellA, 98, 275, 5, GameTables.actorData[this.moveCounts[this.activePlayer]][13]);
+                                BitmapWrapper pic = ImageRenderer.getImage(GameTables.actorData[this.moveCounts[this.activePlayer]][15] + 40);
+                                if (pic != null) {
+                                    canvas.drawSprite(pic, 98 - (pic.getWidth() / 2), screenHeight - 28);
+                                }
+                            }
+                            for (int i = 0; i < 9; i++) {
+                                int imgIndex = this.iconIds[i];
+                                // A cell whose sprite id is 220 and which the active player has
+                                // chosen is drawn with the sprite at index moveCounts - 1 instead;
+                                // e.g. moveCounts 3 shows cellSpriteIds[2].
+                                if (this.moveChoices[this.activePlayer] == i && imgIndex == 220) {
+                                    imgIndex = this.iconIds[this.moveCounts[this.activePlayer] - 1];
+                                }
+                                BitmapWrapper cellImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + imgIndex);
+                                canvas.drawSprite(cellImg, this.spawnXTable[i], this.spawnYTable[i]);
+                                if (this.cellFlags[i] > 0) {
+                                    BitmapWrapper overlay = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 221);
+                                    canvas.drawSprite(overlay, this.spawnXTable[i], this.spawnYTable[i]);
+                                }
+                            }
+                            int lastMove = this.moveChoices[0];
+                            // When bonusCount is 2 during player 1's turn, player 0's pick is
+                            // redrawn 4 pixels up and left, provided that pick is one of cells 0
+                            // to 4.
+                            if (this.bonusCount == 2 && this.activePlayer == 1 && lastMove >= 0 && lastMove <= 4) {
+                                BitmapWrapper partnerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.iconIds[this.moveCounts[0] - 1]);
+                                canvas.drawSprite(partnerImg, this.spawnXTable[lastMove] - 4, this.spawnYTable[lastMove] - 4);
+                            }
+                            // Player 0's cursor uses image offset 61 and player 1's uses offset
+                            // 62. Each is drawn 7 pixels right of its chosen cell, and player 1's
+                            // cursor appears only when activePlayer is 1.
+                            if (this.battleState < 20) {
+                                BitmapWrapper cursorImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 61);
+                                int imgIdx = this.moveChoices[0];
+                                canvas.drawSprite(cursorImg, this.spawnXTable[imgIdx] + 7, this.spawnYTable[imgIdx]);
+                                if (this.activePlayer == 1) {
+                                    BitmapWrapper playerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 62);
+                                    int imgIdx3 = this.moveChoices[1];
+                                    canvas.drawSprite(playerImg, this.spawnXTable[imgIdx3] + 7, this.spawnYTable[imgIdx3]);
+                                }
+                            } else if (this.cursorScale > 1.0f || this.battleState >= 20) {
+                                BitmapWrapper cursorImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 61);
+                                int imgIdx = this.moveChoices[0];
+                                canvas.drawSprite(cursorImg, this.spawnXTable[imgIdx] + 7, this.spawnYTable[imgIdx]);
+                                if (this.activePlayer == 1) {
+                                    BitmapWrapper playerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 62);
+                                    canvas.drawSprite(playerImg, this.spawnXTable[this.moveChoices[1]] + 7, this.spawnYTable[this.moveChoices[1]]);
+                                }
+                            }
+                            // battleState 40 dims everything below y 50 at alpha 180 and shows the
+                            // locked-role prompt with two buttons. 45 shows the playback-failed
+                            // message. Any other state draws the normal buttons and score label.
+                            if (this.battleState == 40) {
+                                Screen.setAlpha(180);
+                                Screen.fillRectColor(0, 50, screenWidth, screenHeight - 50, Screen.makeColor(0, 0, 0));
+                                Screen.setAlpha(255);
+                                Screen.drawRectOutline(-2, 50, screenWidth + 2, screenHeight - 50, Screen.makeColor(255, 255, 255));
+                                if (LocaleManager.localeId == 0) {
+                                    int lockY = (screenHeight - 100) / 2 - 64 + 40;
+                                    Screen.drawTextShadow("You can use this role only", (screenWidth - Screen.measureText("You can use this role only")) / 2, lockY, Screen.makeColor(75, 75, 75));
+                                    Screen.drawTextShadow("after watching the video", (screenWidth - Screen.measureText("after watching the video")) / 2, lockY + 32, Screen.makeColor(75, 75, 75));
+                                } else {
+                                    int lockY = (screenHeight - 100) / 2 - 32 + 40;
+                                    Screen.drawTextShadow("觀看影片後,才能使用此角色", (screenWidth - Screen.measureText("觀看影片後,才能使用此角色")) / 2, lockY, Screen.makeColor(75, 75, 75));
+                                }
+                                int x = screenWidth - 140;
+                                int y = screenHeight - 100 - 20;
+                                BitmapWrapper btnOk = LocaleManager.localeId == 0 ? ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 36) : ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 35);
+                                float okScale;
+                                // A button is drawn at 1.1 scale while its input key is held (29
+                                // for the right-hand one, 30 for the left-hand one), giving press
+                                // feedback.
+                                if (input.isDown(29)) {
+                                    okScale = 1.1f;
+                                } else {
+                                    okScale = 1.0f;
+                                }
+                                Screen.drawSpriteScaled(btnOk, x, y, okScale, okScale);
+                                int cancelY = screenHeight - 100 - 20;
+                                BitmapWrapper btnCancel = LocaleManager.localeId == 0 ? ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 152) : ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 151);
+                                float cancelScale;
+                                if (input.isDown(30)) {
+                                    cancelScale = 1.1f;
+                                } else {
+                                    cancelScale = 1.0f;
+                                }
+                                Screen.drawSpriteScaled(btnCancel, 40, cancelY, cancelScale, cancelScale);
+                            } else if (this.battleState == 45) {
+                                Screen.setAlpha(180);
+                                Screen.fillRectColor(0, 50, screenWidth, screenHeight - 50, Screen.makeColor(0, 0, 0));
+                                Screen.setAlpha(255);
+                                Screen.drawRectOutline(-2, 50, screenWidth + 2, screenHeight - 50, Screen.makeColor(255, 255, 255));
+                                if (LocaleManager.localeId == 0) {
+                                    int errorY = (screenHeight - 100) / 2 - 32 + 40;
+                                    Screen.drawTextOutline("Playback failed.", (screenWidth - Screen.measureText("Playback failed.")) / 2, errorY, 16777215, Screen.makeColor(255, 0, 0));
+                                    Screen.drawTextOutline("Please try again later!!", (screenWidth - Screen.measureText("Please try again later!!")) / 2, errorY + 32, 16777215, Screen.makeColor(255, 0, 0));
+                                } else {
+                                    int textY = (screenHeight - 100) / 2 + 40;
+                                    Screen.drawTextOutline("播放失敗,請稍後再試!!", (screenWidth - Screen.measureText("播放失敗,請稍後再試!!")) / 2, textY, 16777215, Screen.makeColor(255, 0, 0));
+                                }
+                            } else {
+                                int rightX = Screen.designWidth - 115;
+                                int rightY = Screen.designHeight - 55;
+                                BitmapWrapper btnRight = ImageRenderer.getImage(199);
+                                float rightScale;
+                                if (input.isDown(29)) {
+                                    rightScale = 1.1f;
+                                } else {
+                                    rightScale = 1.0f;
+                                }
+                                Screen.drawSpriteScaled(btnRight, rightX, rightY, rightScale, rightScale);
+                                int leftX = Screen.designWidth - 230;
+                                int leftY = Screen.designHeight - 55;
+                                BitmapWrapper btnLeft = ImageRenderer.getImage(202);
+                                float leftScale;
+                                if (input.isDown(30)) {
+                                    leftScale = 1.1f;
+                                } else {
+                                    leftScale = 1.0f;
+                                }
+                                Screen.drawSpriteScaled(btnLeft, leftX, leftY, leftScale, leftScale);
+                                // The combo icon uses two images per multiplier, with the second
+                                // shown while key 31 is held; e.g. multiplier 3 uses 184, and 185
+                                // when pressed.
+                                BitmapWrapper imgCombo = ImageRenderer.getImage(this.comboMultiplier * 2 + 178);
+                                float comboScale;
+                                if (input.isDown(31)) {
+                                    imgCombo = ImageRenderer.getImage(this.comboMultiplier * 2 + 179);
+                                    comboScale = 1.1f;
+                                } else {
+                                    comboScale = 1.0f;
+                                }
+                                Screen.drawSpriteScaled(imgCombo, 392, 6, comboScale, comboScale);
+                                int scoreX = 280;
+                                int scoreY = 6;
+                                String scoreLabel;
+                                if (LocaleManager.localeId == 0) {
+                                    scoreX = 270;
+                                    scoreY = 12;
+                                    scoreLabel = "SCORE";
+                                } else {
+                                    scoreLabel = "得分";
+                                }
+                                // Multipliers 2, 3 and 4 display as 1.5, 2 and 3; 1 and any other
+                                // value show " X 1".
+                                String area = " X 1";
+                                if (this.comboMultiplier == 2) {
+                                    area = " X 1.5";
+                                } else if (this.comboMultiplier == 3) {
+                                    area = " X 2";
+                                } else if (this.comboMultiplier == 4) {
+                                    area = " X 3";
+                                }
+                                Screen.drawTextShadow(scoreLabel + area, scoreX, scoreY, Screen.makeColor(75, 75, 75));
+                                // State 50 darkens the whole screen at alpha 220 and shows one
+                                // item picture chosen by selectedIndex, which must be 0 to 8;
+                                // index 8 maps to image 0.
+                                if (this.battleState == 50) {
+                                    Screen.setAlpha(220);
+                                    Screen.fillRectColor(0, 0, screenWidth, screenHeight, 0);
+                                    Screen.setAlpha(255);
+                                    Screen.drawSpriteScaled(ImageRenderer.getImage(53), 0, 0, 0.8f, 0.8f);
+                                    int[] itemIds = {111, 112, 113, 114, 115, 116, 117, 118, 0};
+                                    BitmapWrapper selectedItem = ImageRenderer.getImage(itemIds[this.selectedIndex]);
+                                    canvas.drawSprite(selectedItem, 10, 80);
+                                    int closeY = Screen.designHeight - 55;
+                                    BitmapWrapper closeBtn = ImageRenderer.getImage(201);
+                                    float closeScale;
+                                    if (input.isDown(29)) {
+                                        closeScale = 1.1f;
+                                    } else {
+                                        closeScale = 1.0f;
+                                    }
+                                    Screen.drawSpriteScaled(closeBtn, 10, closeY, closeScale, closeScale);
+                                }
+                                this.actionTimer.render();
+                            }
+                        } else if (this.phase == 40) {
+                            drawEnding();
+                        } else if (this.phase >= 18) {
+                            drawFrame();
+                            battle.renderText();
+                        }
+                    }
+                    if (this.phase == 18) {
+                        // Phase 18 is timed by round: below 5 the screen is blacked out, 16
+                        // shows the stage card, 21 a centred banner, and the rest of 16 to 79 and
+                        // all other counts only render actionTimer.
+                        if (this.round < 5) {
+                            Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, 0);
+                        } else if (this.round >= 16 && this.round < 80) {
+                            if (this.round == 16) {
+                                BitmapWrapper stageImg = ImageRenderer.getImage(14);
+                                if (LocaleManager.localeId == 0) {
+                                    int offsetX = (screenWidth - stageImg.getWidth()) / 2;
+                                    int offsetY = (Screen.designHeight - stageImg.getHeight()) / 2;
+                                    // Two-digit stage numbers shift the card 40 pixels left and
+                                    // place the number at offset 198; one-digit numbers shift it
+                                    // 30 pixels and use offset 148. The number shown is introPhase
+                                    // + 1.
+                                    if (this.introPhase + 1 >= 10) {
+                                        offsetX -= 40;
+                                        int drawY = offsetY - 3;
+                                        canvas.drawSprite(stageImg, offsetX, drawY);
+                                        drawNumber(this.introPhase + 1, offsetX + 198, drawY);
+                                    } else {
+                                        offsetX -= 30;
+                                        int drawY = offsetY - 3;
+                                        canvas.drawSprite(stageImg, offsetX, drawY);
+                                        drawNumber(this.introPhase + 1, offsetX + 148, drawY);
+                                    }
+                                } else {
+                                    int offsetY;
+                                    if (stageImg != null) {
+                                        int offsetX = (screenWidth - stageImg.getWidth()) / 2;
+                                        offsetY = (Screen.designHeight - stageImg.getHeight()) / 2;
+                                        canvas.drawSprite(stageImg, offsetX, offsetY - 3);
+                                    } else {
+                                        offsetY = 0;
+                                    }
+                                    // The number position is fixed from the screen centre rather
+                                    // than from the card; e.g. width 480 with a one-digit stage
+                                    // gives 240 - 40 - 30 - 22 = 148.
+                                    int numberX = screenWidth / 2 - 40;
+                                    if (this.introPhase + 1 < 10) {
+                                        numberX -= 30;
+                                    } else {
+                                        numberX -= 6;
+                                    }
+                                    numberX -= 22;
+                                    drawNumber(this.introPhase + 1, numberX, offsetY - 3);
+                                    this.actionTimer.render();
+                                }
+                            } else {
+                                if (this.round == 21) {
+                                    BitmapWrapper banner = ImageRenderer.getImage(8);
+                                    if (banner != null) {
+                                        canvas.drawSprite(banner, (Screen.designWidth - banner.getWidth()) / 2, (Screen.designHeight - banner.getHeight()) / 2);
+                                    }
+                                }
+                                this.actionTimer.render();
+                            }
+                        } else {
+                            this.actionTimer.render();
+                        }
+                    } else if (this.phase == 5) {
+                        if (pendingMode >= 10) {
+                            this.actionTimer.render();
+                        } else if (pendingMode != 0) {
+                            IntroScreen.drawIntro(canvas, imageBank);
+                            // Bit 2 of doneFlags marks the intro reaching its sound point, and
+                            // setting bit 4 makes sound 10 play only once however many frames
+                            // follow.
+                            if ((IntroScreen.doneFlags & 2) != 0 && (IntroScreen.doneFlags & 4) == 0) {
+                                soundPlayer.play(10, false);
+                                IntroScreen.doneFlags |= 4;
+                            }
+                        }
+                    } else if (this.phase == 200) {
+                        drawBattle();
+                    }
+                    // The asset screen is drawn on top of whatever phase layer was chosen above,
+                    // not instead of it.
+                    if (this.assetsLoaded) {
+                        drawCurrentScreen();
+                    }
+                    if (this.phase != 5) {
+                        this.actionTimer.render();
+                    }
+                }
+                if (GameTables.configData[8] == 1) {
+                    System.currentTimeMillis();
+                }
+                // Play time counter: frames, seconds, minutes, hours (capped at 99)
+                this.fighters.header[3]++;
+                if (this.fighters.header[3] > 16) {
+                    this.fighters.header[3] = 0;
+                    this.fighters.header[0]++;
+                }
+                if (this.fighters.header[0] > 59) {
+                    this.fighters.header[0] = 0;
+                    this.fighters.header[1]++;
+                }
+                if (this.fighters.header[1] > 59) {
+                    this.fighters.header[1] = 0;
+                    this.fighters.header[2]++;
+                }
+                if (this.fighters.header[2] > 99) {
+                    this.fighters.header[2] = 99;
+                }
+                // The snapshot is taken after this frame's layers but before prepareFrame and
+                // drawOverlay, so the final overlay is not part of the saved background.
+                if (this.initState == 1) {
+                    Screen.copyMainToOverlay();
+                    this.initState = 2;
+                }
+                Screen.prepareFrame();
+                drawHud();
+                canvas.presentFrame();
+                // Incremented after presenting, so the next frame sees the new parity.
+                animTick++;
+                if (this.networkActive != 0) {
+                    // bannerTimeout is copied each frame and used as the split ratio whenever the
+                    // medium call is active or the banner is still loading.
+                    this.levelId = this.controlPanel.bannerTimeout;
+                    // The elapsed whole seconds are taken modulo 60, so a switch needs more than
+                    // 10 of them. E.g. 11 000 ms since the last switch qualifies, but 65 000 ms
+                    // gives 5 and waits. Each switch resets lastSwitchTime.
+                    if ((System.currentTimeMillis() - lastSwitchTime) / 1000L % 60L > 10L) {
+                        if (!(AdManager.initialized && this.controlPanel.mediumVisible)) {
+                            // A load state of 3 or more selects the reward call with a zero split;
+                            // lower states select the medium call and keep the levelId split.
+                            if (this.controlPanel.bannerLoadState >= 3) {
+                                this.controlPanel.runOnUiReward();
+                                Screen.setSplitRatio(0);
+                            } else {
+                                this.controlPanel.runOnUiMedium();
+                                Screen.setSplitRatio(this.levelId);
+                            }
+                            lastSwitchTime = System.currentTimeMillis();
+                        }
+                    }
+                    // While a visible banner is still loading (state 1 or 2) the split stays at
+                    // levelId and the method returns early. Once it has reached 3, the reward call
+                    // runs and the split is cleared to 0 like the non-banner path.
+                    if (AdManager.initialized && this.controlPanel.bannerLoadState != 0 && this.controlPanel.bannerVisible) {
+                        if (this.controlPanel.bannerLoadState < 3) {
+                            Screen.setSplitRatio(this.levelId);
+                            return;
+                        }
+                        this.controlPanel.runOnUiReward();
+                    }
+                    Screen.setSplitRatio(0);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Turns on the networked part of drawFrame2. It sets the split ratio to 36, shows the medium
+     * view immediately, and starts the switch timer so the first automatic switch comes after more
+     * than 10 seconds. controlPanel must already be assigned, because it is dereferenced here.
+     */
+    private void startSession() {
+        this.levelId = 36;
+        this.networkActive = 1;
+        lastSwitchTime = System.currentTimeMillis();
+        Screen.setSplitRatio(this.levelId);
+        this.controlPanel.runOnUiMedium();
+    }
+
+    /**
+     * Performs no teardown. drawFrame2 guards against a missing surface only through lockCanvas
+     * returning null, which skips the whole frame.
+     */
+    @Override
+    public final void surfaceDestroyed(SurfaceHolder holder) {
+    }
 }

@@ -20,6 +20,8 @@ final class SpriteTemplate {
     byte flagF;
     int duration;      // animation duration
     int delay; // animation delay
+    int level;
+    int state;
 
     // Per-frame data (99 x 3)
     byte[][] pixelData   = new byte[99][3];
