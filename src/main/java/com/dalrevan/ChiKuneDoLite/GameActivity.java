@@ -40,13 +40,40 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     static boolean pendingReset;
     public static boolean engineReady;
     public static boolean featureFlag;
+    /**
+     * While set, the gameplay half of update does nothing, and so does dialogShown; the menu half
+     * does not check it.
+     *
+     * While true, update2 still runs the interstitial step but then returns before any phase
+     * logic.
+     */
     public static boolean paused;
     public static String siteUrl = "http://android.studio.example/";
     static boolean keyHeld;
     static boolean debugOverlay;
+    /**
+     * Holds the most recent track id; each music change writes it here before calling
+     * mediaPlayer.play with it.
+     *
+     * Track number passed to soundPlayer.play; resetGame sets 3 and the intro sets 0.
+     * enterEndState only stores 5 and does not start playback.
+     *
+     * Music track passed to playMusic when the options screen opens, when sound is switched back
+     * on, and when options are left.
+     *
+     * Track id last passed to soundPlayer.play; the card intro in phase 40 replays whatever value
+     * is stored here.
+     */
     static byte musicTrack = 18;
     static byte stageByte;
     static byte pageFlag;
+    /**
+     * Frame counter; drawCurrentScreen reads only bit 1 of it, so the menu arrows change position
+     * every two ticks.
+     *
+     * Frame counter incremented once per presented frame; its low bits pace the blinking in phase
+     * 400 (even ticks) and the colour cycling of the role texts in menuPhase 4 (animTick & 3).
+     */
     public static int animTick;
     public static int screenWidth;
     public static int screenHeight;
@@ -57,11 +84,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     static int fightTimer;
     static int stageLevel = 1;
     static int frameTotal;
+    /**
+     * Filled by loadMapData during startLevel and set back to null once both fighters are loaded,
+     * so the bytes are only held while a level loads.
+     */
     static byte[] mapData;
     static int shakeTicks;
+    /**
+     * Current shake radius, grown by drawFrame on even ticks up to 3.
+     */
     static int shakeAmount;
+    /**
+     * Read by switchScreen; a value of 2 is used once and then reset to 0.
+     *
+     * Selects the phase 5 layer: 0 draws nothing there, 1 to 9 draws the intro screen, and 10 or
+     * more renders only actionTimer.
+     */
     static int pendingMode;
     static boolean soundMuted;
+    /**
+     * Millisecond timestamp of the last switch between controlPanel's medium and reward calls;
+     * drawFrame2 measures the switching interval from it and startSession resets it.
+     */
     public static long lastSwitchTime;
     public static Context context;
     public static Thread gameThread;
@@ -75,6 +119,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * value at that moment; assigning operatorId later does not change it.
      */
     public static String shareUrl = "http://android.studio.example/?game_content_id=86010&op=" + operatorId;
+    /**
+     * Created once when the class loads. initGame copies these references into the static fields
+     * of ImageRenderer and DialogueRenderer, so every renderer works against the same instances.
+     *
+     * These helpers are static, so every GameActivity instance shares the same input, sound,
+     * screen, locale, downloader and demo state.
+     */
     static LocaleManager localeManager = new LocaleManager();
     /**
      * Plain 24-bit RGB values with no alpha byte in the top eight bits.
@@ -83,11 +134,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         0xFF0000, 0xFFFF00, 0x00FF00, 0x0000FF
     };
     static SoundPlayer soundPlayer = new SoundPlayer();
+    /**
+     * Shared input engine: each setup method clears it and registers the touch areas that the draw
+     * code later checks by id.
+     */
     static Engine input = new Engine();
     static Screen canvas = new Screen();
     static GameClock keyInput = new GameClock();
     static ImageRenderer imageBank = new ImageRenderer();
     static GameTables dataTables = new GameTables();
+    /**
+     * Runs pendingEvent when move selection starts.
+     */
     static ActionPlayer spriteRenderer = new ActionPlayer();
     static DialogueRenderer battle = new DialogueRenderer();
     /**
@@ -96,7 +154,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     public static final int colorYellow = Screen.makeColor(250, 216, 0);
     public static final int bgColor = Screen.makeColor(179, 44, 0);
+    /**
+     * Packed colour for the scrolling story text drawn in menuPhase 0.
+     */
     public static final int highlightColor = Screen.makeColor(250, 216, 0);
+    /**
+     * Text colour set by startMenu before the menu text's lines are measured.
+     */
     public static final int colorKey = Screen.makeColor(179, 44, 0);
     public static final int colorBlack = Screen.makeColor(0, 0, 0);
     /**
@@ -189,15 +253,29 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         {24, 59, 94, 23}
     }
     };
+    /**
+     * Camera bounds used only by the sprite visibility test in drawFrame.
+     */
     int cameraLeft;
     int cameraTop;
     int cameraRight;
     int cameraBottom;
+    /**
+     * Health that the refill step in updateBattlePhase (effectType 35) climbs to; set once per
+     * tally from health plus healBonus, capped at maxHealth.
+     */
     int healTarget;
     int levelCount;
+    /**
+     * Countdown used by tickWait; it is set to 3, 5 or 30 just before states that poll tickWait,
+     * and those states move on once tickWait returns false.
+     */
     int nextState;
     int cardX0;
     int cardX1;
+    /**
+     * Dropped by releaseResources together with the digit table.
+     */
     int[] stageMap;
     private SurfaceHolder holder;
     ChiKuneDo game;
@@ -206,6 +284,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Starts at 1, which surfaceCreated treats as the only state in which the loop thread may be
      * started.
+     *
+     * Battle state: updateRetry checks for 20, resetGame sets 30 and enterEndState sets 40.
+     *
+     * Gameplay state: 0 idles, 20 is the fight loop, 3000 is demo playback; 10, 400 and 700 are
+     * also assigned here.
+     *
+     * update2 does nothing at all while this is 0 or 3.
      */
     public int gameState = 1;
     public boolean needsRedraw = false;
@@ -215,16 +300,31 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Computed once during field initialization: 150 * 12 / 100 = 18; later changes to frameDelay
      * leave it at 18.
+     *
+     * Evaluated once at construction from the initial frameDelay in integer arithmetic: 150 * 12 /
+     * 100 = 18. Later changes to frameDelay do not change it.
+     *
+     * Twelve percent of baseSize, in integer arithmetic; e.g. a baseSize of 250 gives 3000 / 100 =
+     * 30.
      */
     final int margin = (frameDelay * 12) / 100;
     ColorFilter colorFilter = null;
     /**
      * Created during field initialization, before the constructor body runs, so the handler
      * receives a view whose constructor has not finished yet.
+     *
+     * Receives the empty messages 8, 11 and 12 sent by the download state.
      */
     private Handler uiHandler = new DownloadMessageHandler(this);
+    /**
+     * AI decisions run only while phase equals 20.
+     */
     byte difficulty = 3;
     byte playerCount2 = 3;
+    /**
+     * Set by updateIntro for the round-end sequence; startRound clears subPhase and sets phase to
+     * 1000.
+     */
     int hitCount3 = 0;
     int menuIndex = 0;
     int frameCount2 = 0;
@@ -234,22 +334,77 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     String message = "";
     int scoreA = 0;
     int comboIndex = 0;
+    /**
+     * Options sub-state: 0 builds the buttons, 10 takes input, 80 cancels, 90 and 95 animate
+     * confirm or cancel, 100 leaves the screen.
+     */
     int hitCount = 0;
+    /**
+     * Sound and language values that are put back when the options screen is cancelled.
+     */
     boolean fastForward = false;
     int hitCount2 = 0;
     int missCount = 0;
     int elapsedTicks = 0;
     int fightCount = 0;
     int stageIndex = 0;
+    /**
+     * Draw scales of the OK and back buttons on the options panel; a scale above 1.0 also selects
+     * the pressed image.
+     *
+     * Growth scales for the confirm (index 0) and cancel (index 1) buttons; each grows by 0.2 per
+     * frame until past 1.5, so from 1.0 it takes three frames (1.2, 1.4, 1.6).
+     */
     float[] scaleFactors = {1.0f, 1.0f};
+    /**
+     * Selects bonus scaling in addBonus: 2 gives 1.5x, 3 gives 2x, 4 gives 3x; any other value
+     * leaves the bonus unchanged.
+     *
+     * Highlighted one of the three options on the options panel (0..2).
+     *
+     * Scales damage from effects owned by fighters.frameB: 2 gives ×1.2, 3 gives ×1.3, 4 or more
+     * gives ×1.4.
+     *
+     * spawnFighter shortens the frame timer as this rises, and resolveHits scales frameB's damage
+     * from 2 upward.
+     *
+     * Set to 0, 1 or 2 by option buttons 29 to 31, and only while extendedMenu is set.
+     */
     int comboMultiplier = 1;
     int lives = 3;
+    /**
+     * Transition helper: startAt or setMode arms it, and update() is polled each frame until it
+     * returns true, which ends the wait.
+     *
+     * Rendered on top of most phases, sometimes more than once per frame, because the phase
+     * branches and the common tail of drawFrame2 each call actionTimer.render.
+     */
     SpriteTransition actionTimer = new SpriteTransition();
     Random random = new Random();
+    /**
+     * Main screen selector read by drawFrame2: 400, 500, 700, 800, 1000, 2000, 9999, 30 and 40
+     * have their own branches. Any other value of 18 or more falls through to drawFrame, and 3000
+     * suppresses the whole branch chain.
+     */
     private int phase = 0;
     boolean pressed = false;
     StringBuffer debugBuffer = new StringBuffer(32);
+    /**
+     * keyMap[1] bit 8 marks that updateMenu's one-time branch (menuPhase 4) has already run;
+     * menuPhase 4 clears bit 0x10 of the same byte.
+     *
+     * Settings bytes; resetGame overwrites index 1 with 8.
+     *
+     * Bit 0x08 of keyMap[1] widens the random move range from 4 to 8.
+     */
     byte[] keyMap = new byte[]{1, 0, 0, 3, 1, 2, 0, 0};
+    /**
+     * Per-card counters, indexed by cardIndex[0] - 1, raised by one and capped at 99 in
+     * updateMenu, after which a GameSaveThread is started.
+     *
+     * Per-cell marker in phase 30; only indices 0 to 8 are read here, and a positive value draws
+     * an extra overlay image on that cell.
+     */
     byte[] cellFlags = new byte[16];
     int rowCount = 10;
     int colCount = 0;
@@ -260,6 +415,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * The array starts with four null slots; sprites (128) and effects (64) likewise start empty,
      * and spriteCount/effectCount track how many slots are in use.
+     *
+     * Four slots, each filled with a fresh ActState at the end of initGame.
      */
     ActState[] enemies = new ActState[4];
     TileMap camera = new TileMap();
@@ -267,15 +424,79 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int shotCount = 0;
     short[] shortTable = new short[4];
     short[][] shortTable2 = new short[4][];
+    /**
+     * Only sprites[0] to sprites[spriteCount - 1] are live, and resolveHits scans just that range.
+     */
     int spriteCount = 0;
+    /**
+     * Up to 128 actors; the HUD reads slot 0 as the left fighter and slot 1 as the right one.
+     *
+     * Fixed capacity of 128; only indexes below spriteCount are read, and entries with active <= 0
+     * are skipped.
+     */
     ActorState[] sprites = new ActorState[128];
+    /**
+     * Holds playerOne and playerTwo, which serve as AI targets and as the pair whose facing,
+     * spacing and camera focus are managed each frame.
+     *
+     * Its header array doubles as the play-time clock advanced at the end of every drawn frame:
+     * index 3 counts frames, 0 seconds, 1 minutes and 2 hours.
+     */
     SpriteTemplate fighters = new SpriteTemplate();
+    /**
+     * resolveHits takes effects[effectCount - 1] as the newest effect, right after calling
+     * spawnEffect.
+     */
     int effectCount = 0;
+    /**
+     * Up to 64 live effects in slots 0..effectCount-1; addEffect drops any beyond that.
+     *
+     * Fixed capacity of 64; spawned effects are appended, so the newest is at effectCount - 1.
+     */
     SpriteState[] effects = new SpriteState[64];
+    /**
+     * Character indices for the two fighters, used as row numbers into GameTables.characterData
+     * and passed to loadFighter.
+     *
+     * characterIds[0] - 1 indexes commandTable, so it must be at least 1 while fighting.
+     *
+     * Move numbers of the two sides, 1-based. Sprite rows and table lookups use them as (value -
+     * 1).
+     *
+     * Element 0 picks the tileMap row whose column 13 is passed to drawSpriteLayer in phases 2000
+     * and 9999.
+     */
     int[] cardIndex = new int[2];
+    /**
+     * Bit flags read by the battle steps: 1 and 2 pick which fighter takes the round, 4 sends the
+     * battle down the other result path, 8 selects the overlay drawn up to effectType 5, and 0x10
+     * is set when frameA ends at full health and earns the 5000 tally bonus.
+     *
+     * While this is above zero, updateMovement forces the idle pose and zeroes the fighter's
+     * velocity and slide count.
+     *
+     * Set to 4 when both fighters are down, or to 1 or 2 when one side is knocked out; AI actors
+     * take no new decisions while it is positive.
+     *
+     * In phase 20 this holds result bits: 8 for time out, 4 for a draw, and 1 or 2 depending on
+     * which side had more health. Any nonzero value moves play to the result phase 200.
+     */
     int freezeTimer = 0;
     int roundCount = 0;
+    /**
+     * While this is below 2, a lethal hit starts the cinematic, and using action 20 resets the
+     * cooldown.
+     *
+     * At exactly 2 both fighters regenerate each frame, and knockouts no longer set freezeTimer.
+     *
+     * Mode selector with values 0, 1 and 2. Mode 2 lets both players pick a move in turn and stops
+     * the round timer. Modes 0 and 1 pick opponents from different tables.
+     */
     int bonusCount = 0;
+    /**
+     * Stage progress loaded from GameTables.byteB[15]. It is used 1-based as a table column and
+     * advanced after each won match.
+     */
     int playerCount = 0;
     /**
      * dirUp is 0, so it cannot be tested as a bit; the values from dirRight through
@@ -292,6 +513,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     final int flagOneTwentyEight = 128;
     /**
      * Holds each number from 1 to 8 exactly once.
+     *
+     * bossIds, faceFrames, faceAnimIds, faceDx and faceDy are parallel arrays. The position of a
+     * matching id in bossIds selects the face image, the tint frame and the knob offset that
+     * drawHud uses.
      */
     final int[] bossIds = {
         8, 2, 4, 6, 1, 5, 7, 3
@@ -315,7 +540,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     };
     int frameTick = 0;
     boolean showStatus = false;
+    /**
+     * When false, drawHud returns right after the debug boxes, so the on-screen controls are not
+     * drawn; resetCombo clears it.
+     */
     boolean lockInput = false;
+    /**
+     * Filled lazily on the first drawNumber call with multiples of 7 (0, 7, ... 63).
+     */
     int[] digitAdvance = null;
     int[] pointerPos = new int[2];
     int[] spawnX = new int[8];
@@ -352,12 +584,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int menuLast = 0;
     boolean menuOpen = false;
     int menuAnim = 0;
+    /**
+     * Maps blinkFrame (0 to 3) to the image offset of the blinking picture in phase 400.
+     */
     final int[] menuColors = { 0x54, 0x55, 0x56, 0x55 };
     int menuHover = 0;
     int menuPress = 0;
     boolean menuEnabled = true;
     final int menuItems = 10;
+    /**
+     * Current screen mode; drawCurrentScreen chooses its drawing from this value: 10 intro, 20 and
+     * up menus, 50 pages, 75 options, 90 connecting, 95 buy, 100 nothing.
+     */
     int mode = 0;
+    /**
+     * Sub-step within mode 10 and page number within mode 50.
+     *
+     * Page shown on the paged screen, kept within 0 to 8.
+     */
     int introStep = 0;
     int optionC = 0;
     int stageNumber = 5;
@@ -367,6 +611,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int delayTicks = 12;
     byte bonusLevel = 0;
     int pageCount = 0;
+    /**
+     * Only the first four ids are polled on the title screen.
+     */
     final int[] keyCodes = {
         7, 8, 9, 10, 11, 12, 13, 14, 15, 16
     };
@@ -377,6 +624,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     int centerX = Screen.designWidth >> 1;
     int centerY = 0;
+    /**
+     * Scale for the selected menu item and the close button; switchScreen resets it to 1.0.
+     *
+     * Title selection grows from 1.05 to 1.2 and confirms the item; 1.0 means nothing is selected.
+     * The help screen reuses it for its own animation.
+     */
     float zoom = 1.0f;
     final int rowHeight = 22;
     final int colWidth = 26;
@@ -390,6 +643,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Runs parallel to spawnYTable: twelve slots in three rows at y 60, 130 and 200, with columns
      * 68 apart (248 - 180 = 68, matching blockSize); the middle row is shifted 20 to the left.
+     *
+     * Positions of the nine stage buttons; initStageButtons reads both arrays at indices 0..8, so
+     * each needs at least nine entries.
+     *
+     * cellX, cellY and cellSpriteIds describe the nine selectable cells of phase 30, indexed 0 to
+     * 8 by the loop and by moveChoices.
      */
     final int[] spawnXTable = {
         180, 248, 316, 384,
@@ -422,6 +681,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     };
     ActState cellA = new ActState();
     ActState cellB = new ActState();
+    /**
+     * Ending progress: fighters appear from 20, line flashes at 25 and 26, a white screen at 27,
+     * and the banner and names from 30.
+     */
     int introFrame = 0;
     int roundTimer = 0;
     int gridX = 0;
@@ -429,6 +692,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int gridCount = 0;
     final int gridPad = 1 + 2;
     final int gridOffset = 0;
+    /**
+     * Number of battle backgrounds; setFrame forces it to 10 during the event period, and it must
+     * be positive because it is used as a modulus.
+     */
     int frameCount = 8 + 1;
     /**
      * Offset by 110 from ImageRenderer.bigImageThreshold, so it moves whenever that threshold
@@ -436,8 +703,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     int frameIndex = ImageRenderer.bigImageThreshold + 110;
     int currentFrame = 0;
+    /**
+     * While set, updateEffects runs only effects flagged 0x200000; drawFrame clears it when
+     * screenDim reaches zero.
+     *
+     * While set, only actors carrying flag 536870912 are updated; the rest stay frozen in place.
+     */
     boolean cinematic = false;
     int cinematicStep = 0;
+    /**
+     * Countdown of flash frames, decremented once per drawFrame.
+     */
     int cinematicDuration = 0;
     int selCount = 0;
     final int screenWidthRef = 640 + 8;
@@ -457,6 +733,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int stageLives = 0;
     int stageCombo = 0;
     int stageFlag = 0;
+    /**
+     * Last three commands, oldest first; only indexes 0 to 2 are read or written.
+     */
     int[] stageArr = {0, 0, 0};
     /**
      * Bits 0 through 8, one per constant, so the values can be combined in a single int mask.
@@ -470,6 +749,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     final int flagSixtyFourB = (1 << 6);
     final int flagOneTwentyEightB = (1 << 7);
     final int flagTwoFiftySix = (1 << 8);
+    /**
+     * Indexed [character - 1][command]; entry 0 enables the command when positive, entry 1 is the
+     * action passed to doAction, and entries from 2 on are the input sequence to match.
+     */
     final int[][][] patternTable = {
         {{1, 15,  8, 1}, {1, 20, 8, 32}},
         {{1, 15,  8, 2}, {1, 20, 8, 32}},
@@ -482,6 +765,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     };
     int patternIndex = 0;
     final int dropWeight = 1;
+    /**
+     * Pixel step between digits for each of three digit styles. drawNumber builds digitTable from
+     * it.
+     */
     final int[] patternLens = {7, 7, 5};
     int patternPos = 0;
     int[][] mapGrid = null;
@@ -496,6 +783,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] mapScores = new int[10];
     int mapIndex = 0;
     int mapCount = 0;
+    /**
+     * 1 asks drawFrame2 to snapshot the finished frame into the overlay buffer and move to 2. From
+     * then on every frame starts by copying that snapshot back into the main buffer.
+     */
     int initState = 0;
     boolean mapDirty = true;
     int mapRow = 0;
@@ -513,6 +804,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int mapDelay = 600;
     float effectAlphaA = 1.0f;
     float effectAlphaB = 1.0f;
+    /**
+     * Never assigned in this class body, yet the menu states call it without a null check, so it
+     * must be set before update reaches them.
+     *
+     * Ad and panel controller. Its calls are made from the frame loop, and reward or interstitial
+     * display goes through the UI thread.
+     */
     AdManager controlPanel;
     private TextView messageView;
     private Paint textPaint;
@@ -852,6 +1150,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
 
+    /*
+    * Sets up and drives a game view on an Android SurfaceView. initGame wires a set of static shared
+    * components together, loads the packed tables from misc.dat and ai.dat, and resets the image
+    * cache. The other methods then read those tables and images. drawHud, drawNumber and
+    * drawTiledBackground render overlays through the shared Screen. addBonus, restoreHealth and
+    * adjustMeter change an ActorState using the per-level columns loaded at start-up. Because the
+    * collaborators are static, initGame must run before any of these methods, and later calls see
+    * whatever an earlier call left in the shared fields.
+    */
     public static boolean ready;
     public static boolean gameStarted;
 
@@ -1459,6 +1766,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.freezeTimer = 0;
         this.lockInput = false;
     }
+    /*
+    * Runs a two-fighter game's per-frame state machines on a SurfaceView: the battle resolution and
+    * result tally, the round-end sequence, the result menu, the continue countdown and the closing
+    * text scroll. Each update method switches on its own step field (effectType, subPhase, menuPhase,
+    * fadeStep, outroPhase), moves one step per call and returns true once its sequence ends, after
+    * which phase is changed. Many steps first set nextState and then wait in a later step until
+    * tickWait() returns false. drawBattle both draws and computes the tally total in effectIndex,
+    * which updateBattlePhase later copies into the player's score, so drawing must run between tally
+    * updates. Static players, key input, screen and dialogue objects are shared by every instance.
+    */
+    /**
+     * Set by initGame when config byte 24 is positive or bit value 2 of SaveState.flags is set; no
+     * shown code clears it.
+     *
+     * Together with bit 2 of IntroScreen.doneFlags, enables the key shortcuts handled near the end
+     * of updateActors.
+     *
+     * Set to true in battle step 100 when GameTables.byteB[24] is nonzero or bit 2 of
+     * IntroScreen.doneFlags is set.
+     */
     static boolean busy;
 
     int frameCounter = 0;
@@ -1467,8 +1794,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * bonusCounts[1] feeds the first tally line (times 100) and the rank thresholds of 20, 30 and
      * 40.
+     *
+     * Round timer: index 0 counts frames from 0 to 16, and index 1 holds the remaining time units.
      */
     int[] bonusCounts = new int[2];
+    /**
+     * When positive, round start skips waiting for both fighters to settle. Mode 0 resets it to 0
+     * after a won match.
+     */
     int introPhase;
     int effectType;
     /**
@@ -1487,6 +1820,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Shared counters: in the tally [0] counts frames within a line, [1] is the number of lines
      * shown and [2] is the score before bonuses; the menu reuses [0] and [1] for its own timing.
+     *
+     * Element 0 receives the number of story lines actually drawn in menuPhase 0. menuPhase 23
+     * later adds it to the image index of its tiled pattern, so the two sub-phases share this
+     * value.
      */
     int[] lineCounts = new int[3];
     boolean bonusUnlocked;
@@ -1495,6 +1832,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int countdownTick;
     int outroPhase;
     int autoAdvanceDelay;
+    /**
+     * Selects the alternate title layout, where the cursor is mapped through a choice table and
+     * leaving options goes to gameState 10.
+     */
     boolean finished;
 
     /**
@@ -2428,7 +2769,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     private void beginStage() {
         outroPhase = 0;
     }
+    /*
+    * Runs the game's view as a set of numbered screen modes: title intro, select menu, pause menu,
+    * options panel, buy and connecting dialogs, stage buttons and the battle ending. Each screen has
+    * a setup method that clears the shared input engine and registers touch areas by id. The matching
+    * draw code asks the same engine whether those ids are touched, and a pressed button is drawn as a
+    * different image scaled 1.2. Step counters such as mode, introStep, kills and endingStep hold
+    * progress between frames, so the setup and update methods must run before the draw code reads
+    * them. All instances share the static input, canvas, sound and image helpers.
+    */
     static boolean suspended;
+    /**
+     * These three are static, so every instance of this view shares the same downloader, sound
+     * player and action player.
+     *
+     * Shared services used from every frame; paelPink is the touch engine polled with
+     * isLongPressed and rebuilt for the forfeit panel.
+     */
     static Downloader downloader = new Downloader();
     // Tint colours for tint modes 1..4
     static int[][] tintTable = {{200, 200, 200}, {200, -100, -100}, {-100, -100, -50}, {-100, -100, 100}};
@@ -3241,6 +3598,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             ImageRenderer.releaseImage((i + 110) + ImageRenderer.bigImageThreshold);
         }
     }
+    /*
+    * Draws one frame of a two-fighter game on a SurfaceView and steps the effect list that carries
+    * attacks, sparks and projectiles. drawFrame layers a shaken backdrop, the behind-layer effects,
+    * the sprites with their shadows, the front-layer effects and then the HUD. Along the way it also
+    * advances per-frame state: the shake and flash countdowns, camera.cameraY and the combo timers.
+    * updateEffects ages each effect, resolves its hits against the sprites or against opposing
+    * effects, moves it by its kind and compacts the list. Sprites and effects live in fixed arrays
+    * whose counts mark the used prefix.
+    */
 	/**
 	 * Set by every add to or removal from the effect list.
 	 */
@@ -4046,6 +4412,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		return dy;
 	}
+    /*
+    * Holds the round state of a two-fighter game: the actor table, the effect table, the camera, and
+    * the sound and sprite players shared by every instance. spawnFighter builds an ActorState from
+    * one row of GameTables.tileMap, registers it as fighters.frameA when flag bit 1 is set and as
+    * frameB otherwise, then runs its first action. During play, updateMovement and advanceFighter
+    * move a fighter, and setAction, setBlockPose and startKnockdown start poses. resolveHits then
+    * tests the attacker's hit box against the other sprites and applies damage, reaction poses,
+    * effects and push-back. Each pose is selected by writing an even base plus the facing bit into
+    * state.startY and then running the action through spriteRenderer.
+    */
 	public static String portalUrl = "http://android.studio.example/?game_content_id=86010&op=" + GameActivity.operatorId;
 	/**
 	 * These hold the direction input for frameA and frameB. In updateMovement, 1 moves forward and
@@ -4641,6 +5017,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 	}
 
+    /*
+    * Runs one frame of fight logic for this view. updateActors walks the active actors in sprites,
+    * advancing status timers, jump arcs, AI scripts, queued action states and animation-driven
+    * effects. It then adjusts the two fighters held in fighters (facing, spacing, regeneration) and
+    * recentres the camera. Static helpers (actionPlayer, soundPlayer, input) and static counters are
+    * shared by every actor in the frame, while sprites and effects are used only up to spriteCount
+    * and effectCount. A newly spawned effect is always read back as effects[effectCount - 1], so that
+    * code must run right after spawnEffect.
+    */
 	/**
 	 * A positive value is played through soundPlayer right after each actor's animation step and
 	 * then reset to 0, so at most one queued sound plays per actor step.
@@ -5572,6 +5957,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			this.camera.cameraX = maxScroll;
 		}
 	}
+    /*
+    * Advances one frame of a touch-driven fighting game. When menuMode is set, update runs a menu
+    * state machine keyed by menuState: title selection, a paged screen, options, help, credits,
+    * download and fade transitions. Otherwise it runs gameplay keyed by gameState: fight input with
+    * command matching, quit handling and demo skipping. The static singletons (input, sound, screen,
+    * locale, downloader, demo) carry state between frames. Each screen clears and rebuilds the input
+    * button list when it is entered, and later frames poll those button ids. Transitions are begun
+    * with transition.start and then polled with isDone on later frames until they finish.
+    */
     static boolean stopped;
     public static int statusCode;
     public static int statusDetail;
@@ -6414,6 +6808,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
+    /*
+    * Runs the game's per-frame logic as a nested state machine: update2 switches on phase, and each
+    * phase keeps its own step counter (pendingMode, round, battleState, introFrame, menuState,
+    * endState). Most steps last several frames because they poll actionTimer.update() for a finished
+    * transition or call tickWait to count nextState down to zero. Static fields hold the shared
+    * sound, touch, sprite and download services and the current music track. Instance fields carry
+    * the match state (fighters, timers, chosen moves, card indices) from one call to the next.
+    * drawNumber lays out score digits from a table it builds on first use, and releaseResources frees
+    * cached images and drops that table so the next draw rebuilds it.
+    */
     public static int judgeMark;
 
     public static String flameBump;
@@ -6435,6 +6839,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     int round;
     boolean flagA;
+    /**
+     * Menu screen code: 0 waits for a touch, 20 is the title, 50 the paged screen, 75 options,
+     * 80/81 and 83/84 transitions, 85/86 the wait before the demo, 90 help, 95 credits, 100
+     * download.
+     */
     int menuState;
     /**
      * Interstitial sequence checked on every frame: 10 loads and shows the ad, then 20 returns to
@@ -6446,11 +6855,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int battleState;
     /**
      * Chosen move per player, 1-based; 0 means no move, and confirming is ignored while it is 0.
+     *
+     * moveCounts and moveChoices are indexed by player (activePlayer, 0 or 1). moveChoices holds a
+     * cell index, while moveCounts holds a tileMap row that is also used, minus one, as a
+     * cellSpriteIds index.
      */
     int[] moveCounts = new int[2];
     int pendingMove;
     /**
      * Index 0 to 8 of the last button pressed by each player, used to look up keyCodesAlt.
+     *
+     * Index 0 to 8 of the last button pressed by each player, used to look up moveCosts.
      */
     int[] moveChoices = new int[2];
     /**
@@ -7340,6 +7755,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         System.gc();
     }
 
+    /*
+    * Draws one frame of the game onto a SurfaceView each time drawFrame2 is called, choosing what to
+    * draw from the integer phase field and, within some phases, from sub-state fields such as
+    * menuPhase, battleState and comboCount. All drawing goes through static subsystems (canvas,
+    * imageBank, spriteRenderer, battle) shared by every instance of the view. A frame is drawn only
+    * when canvas.lockCanvas succeeds, and it is drawn under the view's monitor. After the phase
+    * layers, the frame advances a play-time counter, captures or restores an overlay snapshot, and
+    * presents the result. When networkActive is set, which startSession does, each frame also
+    * alternates between controlPanel's runOnUiMedium and runOnUiReward and sets the matching screen
+    * split ratio.
+    */
     public static String statusMessage;
     /**
      * Four packed 0xRRGGBB integers, e.g. 16711680 is 0xFF0000.
