@@ -504,7 +504,7 @@ public final class Engine {
 	{
 		ready = false;
 		this.context = context;
-		archive = null;
+		archive = new Downloader();
 
 		for(int i = 0; i < 128; i++) {
       	pressCounts[i] = 0;

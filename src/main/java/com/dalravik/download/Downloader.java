@@ -33,7 +33,7 @@ public final class Downloader
 
 		Downloader.context = context;
 		this.folder = folder;
-		Downloader.baseUrl = "http://192.168.1.108/_TEST/" + this.folder + "/" + "Android";
+		Downloader.baseUrl = System.getProperty("download.server", "http://192.168.1.108") + "/_TEST/" + this.folder + "/" + "Android";
 	}
 
 	private static void parseEntries(String listString, int count)
@@ -106,7 +106,6 @@ public final class Downloader
 		ByteArrayOutputStream baos = null;
 		byte[] buffer = new byte[1024];
 		baos = new ByteArrayOutputStream();
-		// if the list download fails, the read buffer is parsed instead
 		byte[] allData = buffer;
 		try
 		{
@@ -133,6 +132,8 @@ public final class Downloader
 		}
 		catch (Exception e)
 		{
+			Downloader.result = -1;
+			return;
 		}
 		
 		Downloader.parseList(allData);

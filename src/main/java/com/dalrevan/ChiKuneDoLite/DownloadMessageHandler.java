@@ -14,7 +14,7 @@ final class DownloadMessageHandler extends Handler {
   @Override
   public final void handleMessage(Message paramMessage)
   {
-    // Message codes: 1 starts the download, 8 asks to retry, 10 cancels, 11 closes progress, 12
+    // Message codes: 1 starts the download, 8 shows progress, 10 cancels, 11 closes progress, 12
     // and 13 report the result.
     if (paramMessage.what == 1)
       this.gameActivity.startDownload();

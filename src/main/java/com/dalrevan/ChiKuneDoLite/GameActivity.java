@@ -386,7 +386,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * have their own branches. Any other value of 18 or more falls through to drawFrame, and 3000
      * suppresses the whole branch chain.
      */
-    private int phase = 0;
+    int phase = 0;
     boolean pressed = false;
     StringBuffer debugBuffer = new StringBuffer(32);
     /**
@@ -1180,7 +1180,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         canvas.initialize(game.screenWidth, game.screenHeight);
 
         canvas.resetViewport();
-        this.needsRedraw = true;
+        this.needsRedraw = false;
         this.hasStarted = false;
         this.setState(1);
         downloader.init(context, "86010");
@@ -6515,7 +6515,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 case 100:
                     {
                         // Download: 0 posts message 8, starts the downloader and posts 11; 10
-                        // posts 12 only when Downloader.status() is 1, then moves on either way;
+                        // posts 12 when Downloader.getResult() is 1, else 13, then moves on;
                         // 100 switches mode.
                         int step = downloadStep;
                         int finished;
@@ -6529,6 +6529,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             } else {
                                 if (Downloader.getResult() == 1) {
                                     uiHandler.sendEmptyMessage(12);
+                                } else {
+                                    uiHandler.sendEmptyMessage(13);
                                 }
                                 downloadStep = 100;
                                 finished = 0;

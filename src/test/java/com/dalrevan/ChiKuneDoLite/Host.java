@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Does the host's part for the game: builds the activity, gives it a surface, delivers touches. */
 final class Host {
@@ -17,6 +18,8 @@ final class Host {
 
     /** Builds and resumes the launcher activity and gives its view a surface of the display size. */
     Host(boolean startLoop) {
+        // The host's media player plays every clip it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(ChiKuneDo.class).setup();
         activity = controller.get();
         view = activity.view;
@@ -34,6 +37,17 @@ final class Host {
     void step() {
         ((GameLoopThread) GameActivity.gameThread).step();
         idle();
+    }
+
+    /** Steps until the condition holds; fails after max frames. */
+    void stepUntil(java.util.function.BooleanSupplier condition, int max) {
+        for (int i = 0; i < max; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            step();
+        }
+        throw new AssertionError("not reached in " + max + " frames");
     }
 
     void steps(int n) {
