@@ -805,9 +805,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     float effectAlphaA = 1.0f;
     float effectAlphaB = 1.0f;
     /**
-     * Never assigned in this class body, yet the menu states call it without a null check, so it
-     * must be set before update reaches them.
-     *
      * Ad and panel controller. Its calls are made from the frame loop, and reward or interstitial
      * display goes through the UI thread.
      */
@@ -2101,12 +2098,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             if (this.bonusCount == 0) {
                 if (fighters.frameB.wins < 2) {
                     this.controlPanel.retryBanner();
-                    this.controlPanel.loadMediumOnUi();
+                    this.controlPanel.loadBanner();
                 }
             }
             else if (fighters.frameB.wins <= 0) {
                 this.controlPanel.retryBanner();
-                this.controlPanel.loadMediumOnUi();
+                this.controlPanel.loadBanner();
             }
             this.effectType = 0;
             return true;
@@ -2253,7 +2250,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 0:
                 subPhase = 20;
                 actionTimer.start(12);
-                controlPanel.loadMediumOnUi();
+                controlPanel.loadBanner();
                 break;
 
             case 20:
@@ -2268,7 +2265,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 80:
                 if (!tickWait()) {
                     controlPanel.retryBanner();
-                    controlPanel.loadMediumOnUi();
+                    controlPanel.loadBanner();
                     subPhase = 81;
                     actionTimer.startWithFrame(17, 1);
                 }
@@ -2609,7 +2606,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         case 29:
             if (actionTimer.update()) {
                 controlPanel.retryBanner();
-                controlPanel.loadMediumOnUi();
+                controlPanel.loadBanner();
                 fadeStep = 30;
             }
             break;
