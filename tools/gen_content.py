@@ -468,7 +468,7 @@ def act_bin():
 
 # ---------------------------------------------------------------- misc.dat
 
-STAGE_LADDER = 1     # opponents per card before the ending
+STAGE_LADDER = 2     # opponents per card before the ending
 
 
 def misc_dat():

@@ -393,7 +393,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * keyMap[1] bit 8 marks that updateMenu's one-time branch (menuPhase 4) has already run;
      * menuPhase 4 clears bit 0x10 of the same byte.
      *
-     * Settings bytes; resetGame overwrites index 1 with 8.
+     * Settings bytes.
      *
      * Bit 0x08 of keyMap[1] widens the random move range from 4 to 8.
      */
@@ -1435,7 +1435,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
         }
         // Both frames are built only after every renderer field above has been assigned.
-        GameTables.titleFrame = DialogueRenderer.loadMessage(2);
+        GameTables.label = DialogueRenderer.loadMessage(2);
         GameTables.menuFrame = DialogueRenderer.loadMessage(7);
         spriteRenderer.loadActData(input);
         this.actionTimer.init(canvas, imageBank);
@@ -1760,6 +1760,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Clearing lockInput also makes drawHud stop drawing the on-screen controls.
      */
     private void resetCombo() {
+        this.round = 0;
         this.freezeTimer = 0;
         this.lockInput = false;
     }
@@ -2366,7 +2367,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (this.lineCounts[0] == 0) {
                     ++this.lineCounts[1];
                 }
-                this.lineCounts[1] = 10;
                 if (this.lineCounts[1] > 8) {
                     if (this.bonusCount == 0) {
                         // With comboMultiplier 4 and lives 5 the current card's counter goes up by
@@ -3347,7 +3347,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             this.pendingMove = 0;
             this.moveChoices[i] = 0;
         }
-        this.keyMap[1] = 8;
         initStageButtons();
         zoom = 1.0f;
         // In the event period setFrame raises backgroundCount to 10, so frame 9 is the last
@@ -3469,8 +3468,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (playerCount == 1 && stageIndex > 1) {
             fighters.frameA.levelIndex = fighters.level;
         }
-        // Player1's score always carries over; player2's score, energy, special and health are
-        // carried over only for rounds after 0.
+        // Player1's score always carries over; player2's score, energy and special are carried
+        // over only for rounds after 0; every round starts at the health spawnFighter gives.
         fighters.frameA.score = fighters.counters[0];
         // Later rounds carry the players' values over
         if (round > 0) {
@@ -3479,8 +3478,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             fighters.frameB.wins = fighters.mode[1];
             fighters.frameA.bonus = fighters.offsets[0];
             fighters.frameB.bonus = fighters.offsets[1];
-            fighters.frameA.health = fighters.spriteWidth;
-            fighters.frameB.health = fighters.spriteHeight;
         }
         mapData = null;
         clearEffects();
@@ -7878,7 +7875,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             Screen.drawSpriteScaled(wordBg, wordX, Screen.designHeight - 30 - 49, 0.8f, 0.8f);
                             BitmapWrapper imgSpeech = ImageRenderer.getImage(135);
                             Screen.drawSpriteScaled(imgSpeech, imgSpeech != null ? ((columnW - (int) (imgSpeech.getWidth() * 0.5f)) / 2) - 40 : wordX, 12, 0.5f, 0.5f);
-                            if (this.countdown2 < 10) {
+                            if (this.countdown2 <= 10) {
                                 // The countdown is drawn as half-scale digit images at offset
                                 // bigImageThreshold + 20 + digit; e.g. a count of 7 draws image
                                 // offset 27 at numX + 20, y 71.

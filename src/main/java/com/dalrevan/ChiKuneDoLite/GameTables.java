@@ -17,7 +17,6 @@ final class GameTables {
     static short[][] aiData;
     static int startStage;
     static String label;
-    static String titleFrame;
     static String menuFrame;
 
     /** 360 entries, one a degree: 127 times the sine or cosine, rounded. */
