@@ -193,9 +193,10 @@ def button(w, h, text, hue, pressed=False, shape='rect'):
     return png(w, h, hue, text, WHITE, clear=shape != 'rect', shape=shape)
 
 
-def localized():
-    """<lang>/image1.bin (ids 0..127) and image2.bin (ids 128..255)."""
+def localized(lang):
+    """<lang>/image1.bin (ids 0..127) and image2.bin (ids 128..255); tc backdrops say 'TC'."""
     im = {}
+    tag = ' TC' if lang == 'tc' else ''
     banner = lambda t, c: png(240, 60, c, t, WHITE, edge=BLACK)
     im[8] = banner('FIGHT!', (200, 60, 20))
     im[12] = banner('K.O.', (180, 20, 20))
@@ -218,8 +219,8 @@ def localized():
         im[40 + p] = png(96, 20, hue, name)          # move select
         im[70 + p] = png(80, 14, hue, name)          # fight HUD
         im[110 + p] = png(200, 120, shade(hue, 0.5), 'INFO ' + name, edge=hue)
-    im[49] = png(480, 320, (20, 60, 90), 'HELP')
-    im[52] = png(480, 320, (60, 30, 60), 'BUY')
+    im[49] = png(480, 320, (20, 60, 90), 'HELP' + tag)
+    im[52] = png(480, 320, (60, 30, 60), 'BUY' + tag)
     im[53] = png(380, 300, (50, 50, 80), edge=WHITE)
     for k in range(8):
         im[54 + k] = png(200, 200, (30 + 20 * k, 90, 120), 'PAGE %d' % (k + 1), edge=WHITE)
@@ -249,10 +250,11 @@ def localized():
     on_off = (60, 60, 60)
     im[233], im[234] = button(80, 36, 'On', on_off), button(80, 36, 'On', on_off, True)
     im[235], im[236] = button(80, 36, 'Off', on_off), button(80, 36, 'Off', on_off, True)
-    im[237], im[238] = button(80, 36, 'English', on_off, True), button(80, 36, 'English', on_off)
-    im[239], im[240] = button(80, 36, '中文', on_off, True), button(80, 36, '中文', on_off)
-    im[248] = png(480, 320, (20, 80, 60), 'HELP')
-    im[249] = png(480, 320, (70, 20, 20), 'TITLE')
+    # left button 13 picks language 1 (tc), right button 14 language 0 (en)
+    im[237], im[238] = button(80, 36, '中文', on_off), button(80, 36, '中文', on_off, True)
+    im[239], im[240] = button(80, 36, 'English', on_off), button(80, 36, 'English', on_off, True)
+    im[248] = png(480, 320, (20, 80, 60), 'HELP' + tag)
+    im[249] = png(480, 320, (70, 20, 20), 'TITLE' + tag)
     lo = pack({i: v for i, v in im.items() if i < 128}, 128)
     hi = pack({i - 128: v for i, v in im.items() if i >= 128}, 128)
     return lo, hi
@@ -597,8 +599,8 @@ def main():
     write('pak/img2.bin', p2)
     for name, data in sprites().items():
         write(name, data)
-    lo, hi = localized()
     for lang in ('en', 'tc'):
+        lo, hi = localized(lang)
         write(lang + '/image1.bin', lo)
         write(lang + '/image2.bin', hi)
         write(lang + '/msg1.bin', msg_bin(lang))

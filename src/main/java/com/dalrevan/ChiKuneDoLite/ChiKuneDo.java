@@ -58,8 +58,10 @@ public final class ChiKuneDo extends Activity {
     protected final void onPause() {
         super.onPause();
         // Before the first surfaceCreated the view must stay at state 1, which starts the loop.
+        // Leaving the fight opens its pause menu (at once, or when the fight starts).
         if (view.gameState == 2) {
             view.setState(0);
+            view.updateRetry();
         }
     }
 

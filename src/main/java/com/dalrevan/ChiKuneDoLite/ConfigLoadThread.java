@@ -29,7 +29,7 @@ final class ConfigLoadThread extends Thread
       GameActivity.canvas.measureFont(LocaleManager.localeId == 0);
     }
     if (records[2] > 0)
-      this.gameActivity.comboMultiplier = records[2];
+      this.gameActivity.comboMultiplier = records[2] - 1;
     if (records[3] > 0)
       this.gameActivity.lives = records[3];
     if (records[4] != 0)

@@ -340,10 +340,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     int hitCount = 0;
     /**
-     * Sound and language values that are put back when the options screen is cancelled.
+     * Sound, language and control values that are put back when the options screen is cancelled.
      */
     boolean fastForward = false;
     int hitCount2 = 0;
+    int savedMultiplier = 1;
     int missCount = 0;
     int elapsedTicks = 0;
     int fightCount = 0;
@@ -1131,6 +1132,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         hitCount = 0;
         fastForward = isFirstStage;
         hitCount2 = LocaleManager.localeId;
+        savedMultiplier = comboMultiplier;
         int current = ChiKuneDo.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         missCount = current;
         int max = ChiKuneDo.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -6057,7 +6059,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             if (input.isDown(keyCodes[item])) {
                                 this.cursor = item;
                                 hoverIndex = this.cursor;
-                                zoom = 1.05F;
                             }
                             if (input.isLongPressed(keyCodes[item])) {
                                 this.cursor = item;
@@ -6071,7 +6072,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             if (input.isDown(keyCodes[item])) {
                                 this.cursor = item;
                                 hoverIndex = this.cursor;
-                                zoom = 1.05F;
                             }
                             if (input.isLongPressed(keyCodes[item])) {
                                 this.cursor = item;
@@ -6273,6 +6273,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         soundPlayer.setEnabled(true);
                                     }
                                     localeManager.setLocale(hitCount2);
+                                    comboMultiplier = savedMultiplier;
                                 }
                             } else if (input.justPressed(11)) {
                                 // Settings are saved before the animation starts, and the screen

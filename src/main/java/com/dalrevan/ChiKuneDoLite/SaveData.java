@@ -2,7 +2,7 @@ package com.dalrevan.ChiKuneDoLite;
 
 /**
  * The settings record kept in "game_config" and the unlock flags. Record bytes: 0 sound off, 1
- * language + 1, 2 control multiplier, 3 unlocked multiplier levels, 4 key map byte 1, 11 saved
+ * language + 1, 2 control multiplier + 1, 3 unlocked multiplier levels, 4 key map byte 1, 11 saved
  * stage + 1. A zero byte keeps the default.
  */
 final class SaveData
