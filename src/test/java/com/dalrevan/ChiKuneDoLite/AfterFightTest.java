@@ -39,12 +39,11 @@ public class AfterFightTest {
         return host;
     }
 
-    /** Plays on until the round's clock runs out with the loser one point of health behind. */
+    /** Plays on until the round's clock runs out with the loser down to one point of health. */
     static void endRound(Host host, boolean playerWins) {
         GameActivity v = host.view;
         host.stepUntil(() -> v.phase == 20, 400);
-        ActorState loser = playerWins ? v.fighters.frameB : v.fighters.frameA;
-        loser.health = (short) ((playerWins ? v.fighters.frameA : v.fighters.frameB).health - 1);
+        (playerWins ? v.fighters.frameB : v.fighters.frameA).health = 1;
         v.bonusCounts[1] = 0;
         host.stepUntil(() -> v.phase == 200, 20);
     }
