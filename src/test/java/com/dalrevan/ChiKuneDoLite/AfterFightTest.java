@@ -24,7 +24,7 @@ public class AfterFightTest {
         host.steps(2);
     }
 
-    /** New game from the title, then on the move select: button 31 `difficulty` times, the first card, confirm. */
+    /** New game from the title; on the move select button 31 `difficulty` times, card 1, OK. */
     static Host newGame(int difficulty) {
         Host host = new Host(false);
         GameActivity v = host.view;
