@@ -561,6 +561,19 @@ def ai_dat():
     return s16(*offs) + data
 
 
+# ---------------------------------------------------------------- map.bin
+
+def map_bin():
+    """TileMap.loadMap: s16 count, count s16 entries (the one at byte 24 is the map's offset from
+    the table's end), a 16-byte header (flag, layer ids 0: no layer images, -, width, height in
+    tiles, tile size, layer count), then per stream a 4-byte header (unpacked length, packed
+    length 0: an empty stream unpacks to zeros). Only the size is used: 60 tiles of 16 make the
+    960-pixel stage the camera scrolls over."""
+    w, h = 60, 1
+    head = bytes([0, 0, 0, 0, w, h, 16, 1]) + bytes(8)
+    return s16(12, *[0] * 12) + head + s16(0, 0) + s16(4 * w * h, 0)
+
+
 # ---------------------------------------------------------------- msg1.bin
 
 STORY = {
@@ -591,6 +604,7 @@ def main():
     write('misc.dat', misc_dat())
     write('ai.dat', ai_dat())
     write('act.bin', act_bin())
+    write('map.bin', map_bin())
     write('big_image.bin', big())
     p1, p2 = pak()
     write('pak/img1.bin', p1)

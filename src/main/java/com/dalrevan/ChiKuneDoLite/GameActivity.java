@@ -1763,6 +1763,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Clearing lockInput also makes drawHud stop drawing the on-screen controls.
      */
     private void resetCombo() {
+        this.round = 0;
         this.freezeTimer = 0;
         this.lockInput = false;
     }
@@ -2765,9 +2766,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         return false;
     }
 
-    /** Starts the story text from its first step, for every new game. */
+    /**
+     * Starts the story text from its first step, for every new game, with one full-screen area
+     * for the touch that skips it.
+     */
     private void beginStage() {
         outroPhase = 0;
+        buildResumeMenu();
     }
     /*
     * Runs the game's view as a set of numbered screen modes: title intro, select menu, pause menu,
@@ -3457,6 +3462,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         roundTimer = 0;
         clearSprites();
         camera.reset();
+        camera.loadMap();
         camera.setTileSize(16);
         camera.setView(Screen.offsetX, Screen.offsetY);
         // With the camera at 0,0 and a 480x320 design size the bounds are -32, -32, 512 and 352.
@@ -7294,7 +7300,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             input.pointerCount = 0;
                             input.clearState();
                             item.reset();
-                            item.state = Integer.MIN_VALUE;
+                            item.flags = Integer.MIN_VALUE;
                             item.keyCode = 31;
                             item.width = 115;
                             item.height = 80;
