@@ -394,7 +394,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * keyMap[1] bit 8 marks that updateMenu's one-time branch (menuPhase 4) has already run;
      * menuPhase 4 clears bit 0x10 of the same byte.
      *
-     * Settings bytes; resetGame overwrites index 1 with 8.
+     * Settings bytes.
      *
      * Bit 0x08 of keyMap[1] widens the random move range from 4 to 8.
      */
@@ -1437,7 +1437,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
         }
         // Both frames are built only after every renderer field above has been assigned.
-        GameTables.titleFrame = DialogueRenderer.loadMessage(2);
+        GameTables.label = DialogueRenderer.loadMessage(2);
         GameTables.menuFrame = DialogueRenderer.loadMessage(7);
         spriteRenderer.loadActData(input);
         this.actionTimer.init(canvas, imageBank);
@@ -2369,7 +2369,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (this.lineCounts[0] == 0) {
                     ++this.lineCounts[1];
                 }
-                this.lineCounts[1] = 10;
                 if (this.lineCounts[1] > 8) {
                     if (this.bonusCount == 0) {
                         // With comboMultiplier 4 and lives 5 the current card's counter goes up by
@@ -3354,7 +3353,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             this.pendingMove = 0;
             this.moveChoices[i] = 0;
         }
-        this.keyMap[1] = 8;
         initStageButtons();
         zoom = 1.0f;
         // In the event period setFrame raises backgroundCount to 10, so frame 9 is the last
@@ -3477,8 +3475,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (playerCount == 1 && stageIndex > 1) {
             fighters.frameA.levelIndex = fighters.level;
         }
-        // Player1's score always carries over; player2's score, energy, special and health are
-        // carried over only for rounds after 0.
+        // Player1's score always carries over; player2's score, energy and special are carried
+        // over only for rounds after 0; every round starts at the health spawnFighter gives.
         fighters.frameA.score = fighters.counters[0];
         // Later rounds carry the players' values over
         if (round > 0) {
@@ -3487,8 +3485,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             fighters.frameB.wins = fighters.mode[1];
             fighters.frameA.bonus = fighters.offsets[0];
             fighters.frameB.bonus = fighters.offsets[1];
-            fighters.frameA.health = fighters.spriteWidth;
-            fighters.frameB.health = fighters.spriteHeight;
         }
         mapData = null;
         clearEffects();
@@ -7885,7 +7881,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             Screen.drawSpriteScaled(wordBg, wordX, Screen.designHeight - 30 - 49, 0.8f, 0.8f);
                             BitmapWrapper imgSpeech = ImageRenderer.getImage(135);
                             Screen.drawSpriteScaled(imgSpeech, imgSpeech != null ? ((columnW - (int) (imgSpeech.getWidth() * 0.5f)) / 2) - 40 : wordX, 12, 0.5f, 0.5f);
-                            if (this.countdown2 < 10) {
+                            if (this.countdown2 <= 10) {
                                 // The countdown is drawn as half-scale digit images at offset
                                 // bigImageThreshold + 20 + digit; e.g. a count of 7 draws image
                                 // offset 27 at numX + 20, y 71.
