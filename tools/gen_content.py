@@ -379,6 +379,7 @@ def BOX(*v): return b'\x07\x00' + s8(*v)              # body box (half units)
 def MIR(f): return bytes([21 if f else 20, 0])        # facing 1 mirrors
 def SHOT(t): return bytes([40, 0, t])                 # projectile, itemData row
 def GO(y): return bytes([112, 0, y])                  # end frame, go to sub-act y
+def SHAKE(n): return bytes([46, 0, n])               # screen shake for n frames
 
 
 END, LOOP, DONE = b'\x7f\x00', b'\x77\x00', b'\x71\x00'
@@ -411,7 +412,7 @@ def fighter_group(g):
             14: strike(F_PUNCH, (-32, -33, -5, -23), 2),
             16: strike(F_SPECIAL, (-32, -36, -5, -16), 3, SHOT(0)),
             18: stand,
-            20: strike(F_SPECIAL, (-40, -40, -5, -10), 4),
+            20: strike(F_SPECIAL, (-40, -40, -5, -10), 4, SHAKE(8)),
             22: head + FR(F_WIN) + LOOP,
             24: head + FR(F_LOSE) + LOOP,
             26: stand,
@@ -491,7 +492,7 @@ def misc_dat():
         row[11] = g          # act group (also the ending / continue event)
         row[12] = 30         # guard chance
         row[13] = 0          # no palette set
-        row[14] = 2          # AI interval
+        row[14] = 18         # AI interval: longer than an attack pose, which a new AI turn would cut
         row[15] = g          # portrait (the loader writes row % 10)
         row[16] = 0          # sheetD row
         row[24] = 60         # power needed for action 20
@@ -539,8 +540,17 @@ AI_SCRIPTS = [
     # so the super roll stays small. Words: 45 guard %, 60 hp script, 23 range chance (block),
     # 41 near width chance kind (0 punch, 1/2 jump, 3 projectile, 4 super), 24/26 range frames
     # chance (walk in / back off), 32767 end.
-    # 0 balanced; below 20 hp it switches to 3
-    [45, 30, 60, 20, 3, 23, 4, 30, 41, 1, 4, 15, 4, 41, 1, 4, 50, 0, 41, 8, 12, 15, 3,
+    # 0 balanced, in three moods run one after another (a script may hold up to 200 words);
+    # below 20 hp it switches to 3
+    [45, 30, 60, 20, 3,
+     # keeps its distance and throws projectiles
+     23, 4, 40, 41, 8, 12, 25, 3, 26, 3, 8, 40, 41, 1, 4, 40, 0, 24, 10, 10, 40,
+     41, 8, 12, 25, 3, 23, 4, 40, 41, 1, 4, 40, 0, 26, 3, 8, 40, 60, 20, 3,
+     # presses in and punches, supers at full power
+     45, 20, 23, 4, 20, 41, 1, 4, 15, 4, 24, 4, 20, 70, 41, 1, 4, 60, 0, 41, 2, 6, 15, 1,
+     41, 1, 4, 60, 0, 24, 4, 20, 70, 41, 1, 4, 60, 0, 26, 2, 8, 20, 60, 20, 3,
+     # mixed
+     45, 30, 23, 6, 40, 41, 1, 4, 15, 4, 41, 1, 4, 50, 0, 41, 8, 12, 15, 3,
      24, 6, 20, 60, 26, 2, 8, 20, 41, 2, 6, 10, 1, 32767],
     # 1 aggressive: punches, jumps in, walks in often
     [45, 10, 41, 1, 4, 25, 4, 41, 1, 4, 70, 0, 41, 2, 4, 20, 1, 24, 4, 25, 80, 32767],

@@ -1425,7 +1425,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // The first 200 bytes of ai.dat hold 100 script offsets, two bytes each; script s
                 // reads its offset from bytes 2s and 2s+1.
                 int offset = Engine.readShort(aiBytes, script * 2);
-                for (int step = 0; step < GameTables.aiData.length && offset < aiBytes.length; offset += 2, step++) {
+                for (int step = 0; step < GameTables.aiData[script].length && offset < aiBytes.length; offset += 2, step++) {
                     short op = Engine.readShort(aiBytes, offset);
                     // The 32767 terminator is stored too, so readers can find where a script ends.
                     // Copying also stops at the end of the file, and unused slots stay zero.
@@ -1538,7 +1538,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
         bx = Screen.designWidth - 154;
         by = Screen.designHeight - 68 + 27;
-        // This button is drawn only while the player's health is at or above its maximum.
+        // This button is drawn only while the player's power is at or above its maximum.
         if (this.fighters.frameA.power >= this.fighters.frameA.maxPower) {
             if (input.isDown(7)) {
                 BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 47);
@@ -4139,8 +4139,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						cinematicDuration = GameTables.configData[22];
 					}
 					// Targets carrying 0x4000000 or 0x8000000 keep their current animation; others
-					// get animation facing+28 on the floor, or facing+32 with 0x80000000 when
-					// airborne or finished.
+					// get animation facing+28 on the floor, or facing+32 with 0x80000000 and
+					// 0x400000 (read by resetFighter) when airborne or finished.
 					if ((target.flags & 0xc000000) == 0) {
 						if ((effect.act.flags & 0x80) == 0 && target.posY >= 648) {
 							target.act.startY = facing + 28;
@@ -4148,6 +4148,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							target.act.startY = facing + 32;
 							target.flags |= 0x80000000;
 							target.flags &= ~0x60000;
+							target.flags |= 0x400000;
 						}
 						target.flags &= ~0x60000;
 						spriteRenderer.runAction(target.act, target);
@@ -4438,20 +4439,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	// Limits a horizontal step so that the actor stays within the visible area.
 	private int clampMove(ActorState actor, int delta) {
 		// A step that would cross either screen edge is refused whole, not shortened. For example,
-		// with scrollX 100, posX 105 and delta -8, screenX is 5 and 5 - 8 < 0, so the method
+		// with cameraX 100, posX 105 and delta -8, screenX is 5 and 5 - 8 < 0, so the method
 		// returns 0 and posX stays put.
-		int screenX = actor.posX - camera.scrollX;
+		int screenX = actor.posX - camera.cameraX;
 		int result = 0;
 		if (delta < 0) {
 			if (screenX + delta < 0) {
 				// Snaps the actor back to the edge only if it is already outside the screen.
 				if (screenX < 0)
-					actor.posX = camera.scrollX;
+					actor.posX = camera.cameraX;
 				return result;
 			}
 		} else if (delta > 0 && screenX + delta > Screen.designWidth) {
 			if (screenX > Screen.designWidth)
-				actor.posX = Screen.designWidth + camera.scrollX;
+				actor.posX = Screen.designWidth + camera.cameraX;
 			return result;
 		}
 		result = delta;
@@ -5646,7 +5647,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													break;
 												case 63:
 													if ((actor.act.flags & 1) == 0) {
-														running = 1;
+														// The turn ends until the pose is finished.
+														running = 0;
 													} else {
 														// Once the animation reports bit 1, the opcode is
 														// rewritten to 60 in place. The command then either
