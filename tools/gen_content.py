@@ -398,8 +398,9 @@ NOBOX = BOX(0, 0, 0, 0)      # no body box: cannot be hit while down
 def fighter_group(g):
     subs = {}
     for f in (0, 1):
-        head = SPR(g, 40, 80) + MIR(f) + BOX(-10, -40, 10, 0)
-        down = SPR(g, 40, 80) + MIR(f) + NOBOX
+        # Every pose starts with no attack box, so a swing cut short leaves none behind.
+        head = SPR(g, 40, 80) + MIR(f) + BOX(-10, -40, 10, 0) + ATK0
+        down = SPR(g, 40, 80) + MIR(f) + NOBOX + ATK0
 
         def strike(frame, box, hold, extra=b''):
             return (head + FR(F_WIND) + HOLD(hold) + END + FR(frame) + extra + ATK(f, *box)
