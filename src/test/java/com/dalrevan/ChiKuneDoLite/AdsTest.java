@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -26,14 +25,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @Config(shadows = ShadowBitmapSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdsTest {
-    private static void tap(Host host, float x, float y) {
-        float[] at = host.toSurface(x, y);
-        host.touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
-        host.step();
-        host.touch(MotionEvent.ACTION_UP, at[0], at[1]);
-        host.step();
-    }
-
     @Test
     public void viewsStandInFrontOfTheGameAndTheMediumRectangleTakesTheBannersTurn() {
         AdManager.initialized = false; // a static: earlier tests in this JVM set it
@@ -51,33 +42,33 @@ public class AdsTest {
         assertTrue(right[RelativeLayout.ALIGN_PARENT_RIGHT] != 0 && right[RelativeLayout.CENTER_VERTICAL] != 0);
 
         // Title, a new game, the story text, a card and its confirmation, the fight.
-        host.stepUntil(() -> host.view.phase == 10 && host.view.mode == 20, 600);
-        tap(host, 430, 71);
+        host.toTitle();
+        host.tap(430, 71);
         host.stepUntil(() -> host.view.phase == 400, 100);
         for (int i = 0; host.view.phase == 400; i++) {
             host.steps(20);
-            tap(host, 240, 160);
+            host.tap(240, 160);
             assertTrue(i < 20);
         }
         host.stepUntil(() -> host.view.battleState == 10, 100);
-        tap(host, 100, 60);
-        tap(host, 420, 280);
+        host.tap(100, 60);
+        host.tap(420, 280);
         host.stepUntil(() -> host.view.phase == 20, 600);
         assertEquals(View.VISIBLE, AdManager.bannerView.getVisibility());
         assertEquals(View.GONE, AdManager.mediumView.getVisibility());
 
-        tap(host, 429, 80); // pause: the menu leaves the right side to the medium rectangle
+        host.tap(429, 80); // pause: the menu leaves the right side to the medium rectangle
         host.stepUntil(() -> AdManager.mediumView.getVisibility() == View.VISIBLE, 10);
         assertEquals(View.GONE, AdManager.bannerView.getVisibility());
-        tap(host, 100, 73); // resume: the banner, which got no fill (4), stays away until reloaded
+        host.tap(100, 73); // resume: the banner, which got no fill (4), stays away until reloaded
         host.stepUntil(() -> AdManager.mediumView.getVisibility() == View.GONE, 10);
         assertEquals(View.GONE, AdManager.bannerView.getVisibility());
         assertEquals(4, ads.bannerLoadState);
         assertEquals(3, ads.mediumLoadState);
         assertEquals(3, ads.interstitialLoadState);
 
-        // The opponent is knocked out; the next round loads the banner again, without the medium.
-        host.view.fighters.frameB.health = 0;
+        // The round is won on time; the next round loads the banner again, without the medium.
+        AfterFightTest.endRound(host, true);
         host.stepUntil(() -> host.view.phase == 18, 600);
         host.stepUntil(() -> AdManager.bannerView.getVisibility() == View.VISIBLE, 50);
         assertEquals(View.GONE, AdManager.mediumView.getVisibility());
@@ -92,7 +83,7 @@ public class AdsTest {
         Host host = new Host(false);
         AdManager ads = host.activity.director;
         ViewGroup layout = (ViewGroup) host.view.getParent();
-        host.stepUntil(() -> host.view.phase == 10 && host.view.mode == 20, 600);
+        host.toTitle();
         ads.requestCreateViews();
         Host.idle();
         assertFalse(AdManager.isInitialized());

@@ -3,7 +3,6 @@ package com.dalrevan.ChiKuneDoLite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,27 +14,17 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = ShadowBitmapSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AfterFightTest {
-    /** Taps a canvas point: down for one frame, then up. */
-    static void tap(Host host, float x, float y) {
-        float[] p = host.toSurface(x, y);
-        host.touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
-        host.step();
-        host.touch(MotionEvent.ACTION_UP, p[0], p[1]);
-        host.steps(2);
-    }
-
     /** New game from the title; on the move select button 31 `difficulty` times, card 1, OK. */
     static Host newGame(int difficulty) {
-        Host host = new Host(false);
+        Host host = new Host(false).toTitle();
         GameActivity v = host.view;
-        host.stepUntil(() -> v.phase == 10 && v.mode == 20, 600);
-        tap(host, 430, 80);
+        host.tap(430, 80);
         host.stepUntil(() -> v.phase == 30 && v.battleState == 10, 300);
         for (int i = 0; i < difficulty; i++) {
-            tap(host, 430, 20);
+            host.tap(430, 20);
         }
-        tap(host, 200, 90);
-        tap(host, 420, 280);
+        host.tap(200, 90);
+        host.tap(420, 280);
         return host;
     }
 
@@ -70,7 +59,7 @@ public class AfterFightTest {
         endRound(host, false);
         endRound(host, false);
         host.stepUntil(() -> v.phase == 2000 && v.fadeStep == 20, 300);
-        tap(host, 240, 160);
+        host.tap(240, 160);
         host.stepUntil(() -> v.phase == 40, 100);
         assertEquals(v.fighters.frameA.maxHealth, v.fighters.frameA.health);
         assertEquals(0, v.fighters.frameB.wins);

@@ -22,35 +22,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = ShadowBitmapSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialogTest {
-    Host host;
-
-    void start() {
-        host = new Host(false);
-        host.stepUntil(() -> host.view.phase == 10 && host.view.mode == 20, 600);
-    }
-
-    void touch(int action, int x, int y) {
-        float[] at = host.toSurface(x, y);
-        host.touch(action, at[0], at[1]);
-        host.step();
-    }
-
-    void tap(int x, int y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-    }
-
     @Test
     public void buyDialogOkConnectsThenBackAndBackReturnsAtOnce() {
         for (int back = 0; back < 2; back++) {
-            start();
+            Host host = new Host(false).toTitle();
             GameActivity view = host.view;
             // New tapped, then held again while it grows: button 7 is down as it is confirmed.
-            tap(380, 71);
-            touch(MotionEvent.ACTION_DOWN, 380, 71);
+            host.tap(380, 71);
+            host.touchAt(MotionEvent.ACTION_DOWN, 380, 71);
             host.stepUntil(() -> view.phase == 700, 3);
-            touch(MotionEvent.ACTION_UP, 380, 71);
-            tap(back == 0 ? 120 : 360, 191);
+            host.touchAt(MotionEvent.ACTION_UP, 380, 71);
+            host.tap(back == 0 ? 120 : 360, 191);
             if (back == 0) {
                 host.steps(8);
                 assertEquals(700, view.phase);
@@ -63,7 +45,7 @@ public class DialogTest {
 
     @Test
     public void exitDialogCancelResumesAndOkSavesAndFinishes() {
-        start();
+        Host host = new Host(false).toTitle();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         Host.idle();

@@ -28,18 +28,18 @@ public class FightTest {
 
     /** A new game with the given card, through the story and the VS cards into the fight. */
     void fight(int card) {
-        host = NewGameTest.toMoveSelect();
+        host = new Host(false).toTitle().toMoveSelect();
         view = host.view;
-        NewGameTest.tap(host, view.spawnXTable[card - 1] + 32, view.spawnYTable[card - 1] + 36);
-        NewGameTest.tap(host, 420, 280);
+        host.tap(view.spawnXTable[card - 1] + 32, view.spawnYTable[card - 1] + 36);
+        host.tap(420, 280);
         host.stepUntil(() -> view.phase == 20, 400);
         player = view.fighters.frameA;
         opponent = view.fighters.frameB;
     }
 
+    /** A touch at a canvas point, then one frame. */
     void touch(int action, float[] at) {
-        float[] p = host.toSurface(at[0], at[1]);
-        host.touch(action, p[0], p[1]);
+        host.touchAt(action, at[0], at[1]);
     }
 
     /** The opponent runs the given AI words from the next frame on, one turn a frame. */
@@ -64,9 +64,8 @@ public class FightTest {
 
     void punch() {
         touch(MotionEvent.ACTION_DOWN, ATTACK);
-        host.step();
         touch(MotionEvent.ACTION_UP, ATTACK);
-        host.steps(10);
+        host.steps(9);
     }
 
     @Test
@@ -118,9 +117,9 @@ public class FightTest {
         opponent.health = 1;
         // Card 1's command: down, then toward.
         touch(MotionEvent.ACTION_DOWN, PAD_DOWN);
-        host.steps(3);
-        touch(MotionEvent.ACTION_MOVE, PAD_TOWARD);
         host.steps(2);
+        touch(MotionEvent.ACTION_MOVE, PAD_TOWARD);
+        host.step();
         touch(MotionEvent.ACTION_UP, PAD_TOWARD);
         host.stepUntil(() -> view.phase == 200, 80);
         assertEquals(0, opponent.health);

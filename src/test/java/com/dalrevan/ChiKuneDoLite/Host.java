@@ -50,6 +50,20 @@ final class Host {
         throw new AssertionError("not reached in " + max + " frames");
     }
 
+    /** Steps until the title menu (phase 10, mode 20). */
+    Host toTitle() {
+        stepUntil(() -> view.phase == 10 && view.mode == 20, 600);
+        return this;
+    }
+
+    /** From the title's "new game" through the story text to the move select. */
+    Host toMoveSelect() {
+        tap(380, 71);
+        stepUntil(() -> view.phase == 400, 30);
+        stepUntil(() -> view.phase == 30 && view.battleState == 10, 200);
+        return this;
+    }
+
     void steps(int n) {
         for (int i = 0; i < n; i++) {
             step();
@@ -67,6 +81,19 @@ final class Host {
         activity.dispatchTouchEvent(event);
         event.recycle();
         idle();
+    }
+
+    /** A touch at a canvas point (480x320), then one frame. */
+    void touchAt(int action, float x, float y) {
+        float[] at = toSurface(x, y);
+        touch(action, at[0], at[1]);
+        step();
+    }
+
+    /** A tap at a canvas point: down for one frame, then up for one. */
+    void tap(float x, float y) {
+        touchAt(MotionEvent.ACTION_DOWN, x, y);
+        touchAt(MotionEvent.ACTION_UP, x, y);
     }
 
     /** The surface pixel of a 480x320 canvas point. */

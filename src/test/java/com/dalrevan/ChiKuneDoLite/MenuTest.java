@@ -23,48 +23,35 @@ public class MenuTest {
 
     /** Starts the game and waits for its title menu. */
     void start() {
-        host = new Host(false);
+        host = new Host(false).toTitle();
         view = host.view;
-        host.stepUntil(() -> view.phase == 10 && view.mode == 20, 600);
-    }
-
-    /** A touch at a canvas point (480x320), then one frame. */
-    void touch(int action, int x, int y) {
-        float[] at = host.toSurface(x, y);
-        host.touch(action, at[0], at[1]);
-        host.step();
-    }
-
-    void tap(int x, int y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
     }
 
     /** Title item i: 0 new, 1 continue, 2 options, 3 help. */
     void tapItem(int i) {
-        tap(380, 71 + 60 * i);
+        host.tap(380, 71 + 60 * i);
     }
 
     @Test
     public void titleItemsHighlightOnPressConfirmOnReleaseAndOpenTheirScreens() {
         start();
-        touch(MotionEvent.ACTION_DOWN, 380, 191);
+        host.touchAt(MotionEvent.ACTION_DOWN, 380, 191);
         host.steps(6);
         assertEquals(2, view.cursor);
         assertEquals(20, view.mode);
         assertEquals(1.0f, view.zoom, 0f);
-        touch(MotionEvent.ACTION_UP, 380, 191);
+        host.touchAt(MotionEvent.ACTION_UP, 380, 191);
         assertTrue(view.zoom > 1.0f);
         host.stepUntil(() -> view.mode == 75, 4);
         host.stepUntil(() -> view.hitCount == 10, 3);
-        tap(419, 290);
+        host.tap(419, 290);
         host.stepUntil(() -> view.phase == 10 && view.mode == 20, 40);
 
         // Help: the panel of menu state 90, closed by its button 8.
         tapItem(3);
         host.stepUntil(() -> view.mode == 90, 4);
         host.steps(4);
-        tap(389, 273);
+        host.tap(389, 273);
         host.stepUntil(() -> view.mode == 20, 40);
 
         tapItem(0);
@@ -76,9 +63,9 @@ public class MenuTest {
     void chooseOptions() {
         tapItem(2);
         host.stepUntil(() -> view.hitCount == 10, 8);
-        tap(329, 94);
-        tap(244, 152);
-        tap(244, 207);
+        host.tap(329, 94);
+        host.tap(244, 152);
+        host.tap(244, 207);
         assertFalse(view.isFirstStage);
         assertEquals(0, view.comboMultiplier);
         assertEquals(1, LocaleManager.localeId);
@@ -88,7 +75,7 @@ public class MenuTest {
     public void optionsCancelRestoresEveryChoice() {
         start();
         chooseOptions();
-        tap(419, 290);
+        host.tap(419, 290);
         host.stepUntil(() -> view.phase == 10 && view.mode == 20, 40);
         assertTrue(view.isFirstStage);
         assertEquals(1, view.comboMultiplier);
@@ -99,7 +86,7 @@ public class MenuTest {
     public void optionsKeptWithOkAreInForceAfterARestart() {
         start();
         chooseOptions();
-        tap(66, 290);
+        host.tap(66, 290);
         host.stepUntil(() -> view.phase == 10 && view.mode == 20, 40);
         assertEquals("tc", GameActivity.localeManager.getLanguageCode());
         host.controller.pause().stop().destroy();
@@ -119,21 +106,21 @@ public class MenuTest {
         tapItem(0);
         host.stepUntil(() -> view.phase == 400, 60);
         for (int i = 0; i < 100 && view.phase == 400; i++) {
-            tap(240, 160);
+            host.tap(240, 160);
         }
         host.stepUntil(() -> view.phase == 30 && view.battleState == 10, 60);
-        tap(420, 290);
+        host.tap(420, 290);
         host.stepUntil(() -> view.phase == 20, 400);
 
         // The fight's pause button opens the pause menu on the next frame.
-        tap(429, 80);
+        host.tap(429, 80);
         host.step();
         assertTrue(GameActivity.paused);
         assertFalse(view.finished);
         int clock = view.bonusCounts[1];
         host.steps(40);
         assertEquals(clock, view.bonusCounts[1]);
-        tap(100, 73);
+        host.tap(100, 73);
         host.stepUntil(() -> !GameActivity.paused && !view.assetsLoaded, 5);
         assertEquals(20, view.phase);
 
@@ -144,18 +131,18 @@ public class MenuTest {
         host.controller.resume();
 
         // Help pages: 7 and 8 turn the page within 0..8, 10 goes back to the pause menu.
-        tap(100, 133);
+        host.tap(100, 133);
         host.stepUntil(() -> view.mode == 50, 5);
-        tap(425, 52);
+        host.tap(425, 52);
         assertEquals(0, view.introStep);
         for (int i = 0; i < 10; i++) {
-            tap(425, 196);
+            host.tap(425, 196);
         }
         assertEquals(8, view.introStep);
-        tap(425, 276);
+        host.tap(425, 276);
         assertEquals(20, view.mode);
 
-        tap(100, 253);
+        host.tap(100, 253);
         host.stepUntil(() -> view.phase == 10 && view.finished, 40);
     }
 }

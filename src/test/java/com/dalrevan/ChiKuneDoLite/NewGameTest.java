@@ -3,7 +3,6 @@ package com.dalrevan.ChiKuneDoLite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,25 +13,6 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = ShadowBitmapSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewGameTest {
-    /** A tap at a canvas point: down on one frame, up on the next. */
-    static void tap(Host host, float x, float y) {
-        float[] p = host.toSurface(x, y);
-        host.touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
-        host.step();
-        host.touch(MotionEvent.ACTION_UP, p[0], p[1]);
-        host.step();
-    }
-
-    /** From the title's "new game" through the story text to the move select. */
-    static Host toMoveSelect() {
-        Host host = new Host(false);
-        host.stepUntil(() -> host.view.phase == 10 && host.view.mode == 20, 600);
-        tap(host, 380, 71);
-        host.stepUntil(() -> host.view.phase == 400, 30);
-        host.stepUntil(() -> host.view.phase == 30 && host.view.battleState == 10, 200);
-        return host;
-    }
-
     static void assertSpawned(ActorState fighter, int id, GameActivity view) {
         assertEquals(id, fighter.spriteId);
         assertEquals(GameTables.actorData[id][11], fighter.act.startX);
@@ -43,10 +23,10 @@ public class NewGameTest {
 
     @Test
     public void aNewGameByTouchesReachesTheFightWithTheChosenCards() {
-        Host host = toMoveSelect();
+        Host host = new Host(false).toTitle().toMoveSelect();
         GameActivity view = host.view;
-        tap(host, 260, 166); // card 6
-        tap(host, 420, 280); // OK
+        host.tap(260, 166); // card 6
+        host.tap(420, 280); // OK
         host.stepUntil(() -> view.phase == 40, 60);
         host.stepUntil(() -> view.phase == 18, 200);
         host.stepUntil(() -> view.phase == 20, 200);
@@ -58,33 +38,32 @@ public class NewGameTest {
 
     @Test
     public void aTouchSkipsTheStoryThePanelClosesAndASecondGameCountsDownAgain() {
-        Host host = new Host(false);
+        Host host = new Host(false).toTitle();
         GameActivity view = host.view;
-        host.stepUntil(() -> view.phase == 10 && view.mode == 20, 600);
-        tap(host, 380, 71);
+        host.tap(380, 71);
         host.stepUntil(() -> view.phase == 400 && view.outroPhase == 20, 40);
-        tap(host, 200, 200);
+        host.tap(200, 200);
         assertEquals(80, view.outroPhase);
         host.stepUntil(() -> view.phase == 30 && view.battleState == 10, 200);
 
-        tap(host, 307, 280); // Info
+        host.tap(307, 280); // Info
         host.step();
         assertEquals(50, view.battleState);
-        tap(host, 67, 280); // Close
+        host.tap(67, 280); // Close
         host.steps(2);
         assertEquals(10, view.battleState);
 
-        tap(host, 420, 280);
+        host.tap(420, 280);
         host.stepUntil(() -> view.phase == 20, 500);
         view.bonusCounts[1] = 3;
         // Pause, back to the title, then a second new game.
-        tap(host, 429, 80);
+        host.tap(429, 80);
         host.stepUntil(() -> view.mode == 20 && GameActivity.paused, 5);
-        tap(host, 100, 253);
+        host.tap(100, 253);
         host.stepUntil(() -> view.phase == 10 && view.mode == 20, 100);
-        tap(host, 380, 71);
+        host.tap(380, 71);
         host.stepUntil(() -> view.phase == 30 && view.battleState == 10, 250);
-        tap(host, 420, 280);
+        host.tap(420, 280);
         host.stepUntil(() -> view.phase == 18, 200);
         host.stepUntil(() -> view.round == 16, 100);
         assertEquals(GameTables.configData[19], view.bonusCounts[1]);

@@ -20,7 +20,7 @@ public class StartTest {
     public void loaderAndLogoLeadToTheTitleMenuWithItsButtonsDrawn() {
         Host host = new Host(false);
         host.stepUntil(() -> host.view.phase == 5, 5);
-        host.stepUntil(() -> host.view.phase == 10 && host.view.mode == 20, 600);
+        host.toTitle();
         host.steps(5);
 
         Engine input = GameActivity.input;
