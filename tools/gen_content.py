@@ -79,15 +79,18 @@ def word(d, text, box, ink, size=None):
 
 
 def png(w, h, fill, text=None, ink=WHITE, edge=None, clear=False, shape='rect', labels=()):
-    """One flat shape (rectangle or ellipse) with an optional word; palette index 0 is the
-    background, transparent when clear is set."""
+    """One flat shape (rectangle, ellipse or ring) with an optional word; palette index 0 is the
+    background, transparent when clear is set (also inside a ring)."""
     im = Image.new('P', (w, h), 0)
     pal = [BLACK if clear else fill, fill, ink, edge or fill]
     im.putpalette([v for c in pal for v in c])
     d = ImageDraw.Draw(im)
     d.fontmode = '1'
-    draw = d.ellipse if shape == 'ellipse' else d.rectangle
-    draw([0, 0, w - 1, h - 1], fill=1, outline=3 if edge else 1, width=3 if edge else 1)
+    draw = d.rectangle if shape == 'rect' else d.ellipse
+    if shape == 'ring':
+        draw([0, 0, w - 1, h - 1], fill=0, outline=1, width=w // 7)
+    else:
+        draw([0, 0, w - 1, h - 1], fill=1, outline=3 if edge else 1, width=3 if edge else 1)
     if text:
         word(d, text, (0, 0, w, h), 2)
     for x, y, t, size in labels:
@@ -235,26 +238,29 @@ def localized(lang):
         im[i + 10] = button(180, 44, t, (40, 70, 150), True)
     im[174] = png(120, 80, (200, 30, 30), 'VS', edge=WHITE)
     for m in range(5):  # difficulty levels 0..4: odd id = selected / pressed
-        im[178 + 2 * m] = button(80, 40, 'Lv%d' % (m + 1), (120, 60, 20))
-        im[179 + 2 * m] = button(80, 40, 'Lv%d' % (m + 1), (120, 60, 20), True)
+        im[178 + 2 * m] = button(80, 30, 'Lv%d' % (m + 1), (120, 60, 20))
+        im[179 + 2 * m] = button(80, 30, 'Lv%d' % (m + 1), (120, 60, 20), True)
     im[199] = button(110, 50, 'OK', (30, 130, 60))
     im[201] = button(110, 50, 'Close', (130, 60, 30))
     im[202] = button(110, 50, 'Info', (60, 60, 130))
     im[209] = png(140, 30, (40, 40, 40), 'SELECT')
     im[210] = png(360, 50, (150, 110, 20), 'THE END', edge=WHITE)
     for i, t, hue in [(226, 'Back', (130, 60, 30)), (229, 'OK', (30, 130, 60))]:
-        im[i] = button(80, 40, t, hue)
-        im[i + 1] = button(80, 40, t, hue, True)
-    im[228] = png(440, 290, (30, 40, 70), edge=WHITE, labels=[
-        (170, 12, 'OPTIONS', 22), (24, 86, 'Sound', 18), (24, 144, 'Level', 18), (24, 199, 'Language', 18)])
+        im[i] = button(96, 76, t, hue)
+        im[i + 1] = button(96, 76, t, hue, True)
+    # The options panel fills the screen, so the controls drawn from its corner stand on their
+    # touch areas: the switches exactly (80x30), OK and Back (96x76, drawn from y 230) over the
+    # middle of their areas, which reach from y 260 to 320.
+    im[228] = png(480, 320, (30, 40, 70), edge=WHITE, labels=[
+        (190, 24, 'OPTIONS', 22), (40, 84, 'Sound', 18), (40, 142, 'Level', 18), (40, 197, 'Language', 18)])
     on_off = (60, 60, 60)
-    im[233], im[234] = button(80, 36, 'On', on_off), button(80, 36, 'On', on_off, True)
-    im[235], im[236] = button(80, 36, 'Off', on_off), button(80, 36, 'Off', on_off, True)
+    im[233], im[234] = button(80, 30, 'On', on_off), button(80, 30, 'On', on_off, True)
+    im[235], im[236] = button(80, 30, 'Off', on_off), button(80, 30, 'Off', on_off, True)
     # left button 13 picks language 1 (tc), right button 14 language 0 (en)
-    im[237], im[238] = button(80, 36, '中文', on_off), button(80, 36, '中文', on_off, True)
-    im[239], im[240] = button(80, 36, 'English', on_off), button(80, 36, 'English', on_off, True)
+    im[237], im[238] = button(80, 30, '中文', on_off), button(80, 30, '中文', on_off, True)
+    im[239], im[240] = button(80, 30, 'English', on_off), button(80, 30, 'English', on_off, True)
     im[248] = png(480, 320, (20, 80, 60), 'HELP' + tag)
-    im[249] = png(480, 320, (70, 20, 20), 'TITLE' + tag)
+    im[249] = png(480, 320, (70, 20, 20), labels=[(40, 140, 'TITLE' + tag, 30)])   # left of the menu
     lo = pack({i: v for i, v in im.items() if i < 128}, 128)
     hi = pack({i - 128: v for i, v in im.items() if i >= 128}, 128)
     return lo, hi
@@ -316,7 +322,8 @@ def pak():
     im = {}
     im[9] = png(40, 40, (250, 250, 120), clear=True, shape='ellipse')      # diagonal highlight
     im[10] = png(40, 40, (250, 250, 120), clear=True, shape='ellipse')     # straight highlight
-    im[11] = png(120, 120, (70, 70, 90), 'Pad', (150, 150, 170), clear=True, shape='ellipse')
+    # a ring, so the fighter standing behind the pad shows through it
+    im[11] = png(120, 120, (150, 150, 170), ink=(20, 20, 40), clear=True, shape='ring', labels=[(46, 103, 'Pad', 11)])
     im[40] = png(44, 44, (180, 180, 200), clear=True, shape='ellipse')
     im[41] = png(44, 44, (250, 250, 250), edge=(250, 200, 40), clear=True, shape='ellipse')
     im[42] = button(60, 60, 'Attack', (190, 40, 40), shape='ellipse')
