@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final ArrayDeque<String[]> watches = new ArrayDeque<>();
-    private int seen = 1;
+    private boolean seen = true;
     private long entered;
     private int next = 3;
     private File screens;
@@ -113,8 +113,8 @@ public class Start {
             return;
         }
         String[] cond = word[2].split("=");
-        int met = GameActivity.class.getDeclaredField(cond[0]).getInt(host.view) == Integer.parseInt(cond[1]) ? 1 : 0;
-        if (entered == 0 && met == 1 && seen == 0) {
+        boolean met = GameActivity.class.getDeclaredField(cond[0]).getInt(host.view) == Integer.parseInt(cond[1]);
+        if (entered == 0 && met && !seen) {
             entered = System.currentTimeMillis();
         }
         seen = met;
@@ -134,7 +134,7 @@ public class Start {
             watches.poll();
             entered = 0;
             next = 3;
-            seen = 1;
+            seen = true;
         }
     }
 }
