@@ -12,6 +12,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 /**
@@ -57,6 +58,8 @@ public final class AdManager {
     final void init(Activity activity, RelativeLayout relativeLayout) {
         this.activity = activity;
         this.bannerLayout = relativeLayout;
+        // A new activity's layout gets views of its own, even when an earlier one had them.
+        initialized = false;
         createViews(false);
     }
 
@@ -129,6 +132,7 @@ public final class AdManager {
         if (z) {
             loadInterstitial();
         }
+        this.rewardedAd = MobileAds.getRewardedVideoAdInstance(this.activity);
         this.bannerLayout.addView(relativeLayout2);
         this.bannerLayout.addView(relativeLayout);
         // Brings both ad containers in front of the game view, with the medium rectangle on top.

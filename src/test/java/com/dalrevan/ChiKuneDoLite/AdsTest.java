@@ -75,6 +75,24 @@ public class AdsTest {
     }
 
     @Test
+    public void aSecondActivityGetsViewsOfItsOwnAndLoadsAndShowsARewardedAd() {
+        new Host(false).controller.pause().stop().destroy();
+        Host host = new Host(false);
+        ViewGroup layout = (ViewGroup) host.view.getParent();
+        assertEquals(3, layout.getChildCount());
+        assertSame(layout, ((View) AdManager.bannerView.getParent()).getParent());
+
+        AdManager ads = host.activity.director;
+        AdManager.rewardRequest = AdManager.adRequest;
+        ads.handler.sendEmptyMessage(20);
+        ads.handler.sendEmptyMessage(21);
+        Host.idle();
+        AdManager.rewardRequest = null;
+        assertEquals(4, ads.rewardLoadState);
+        assertEquals(0, ads.getCounter()); // nothing filled, so no interstitial stood in
+    }
+
+    @Test
     public void withoutANetworkNoViewsAreBuiltUntilTheRequestFindsOne() {
         AdManager.initialized = false;
         ConnectivityManager network = (ConnectivityManager)

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.ads.reward.RewardedVideoAd (Google Mobile Ads SDK): only the
-// calls the game makes. The game never creates one.
+// calls the game makes. The game gets one from MobileAds.getRewardedVideoAdInstance.
 package com.google.android.gms.ads.reward;
 
 import com.google.android.gms.ads.AdRequest;
