@@ -87,7 +87,8 @@ public class AdChoicesView extends RelativeLayout {
 
         if (expandable && adChoicesIcon != null) {
             ImageView iconView = a(adChoicesIcon);
-            textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, iconView.getId());
+            textParams.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
+            textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             textParams.width = 0;
             containerParams.width = Math.round((adChoicesIcon.b() + 4) * b);
             containerParams.height = Math.round((adChoicesIcon.c() + 2) * b);
@@ -108,6 +109,8 @@ public class AdChoicesView extends RelativeLayout {
 
     private ImageView a(h adChoicesIcon) {
         ImageView iconView = new ImageView(getContext());
+        // Any id but NO_ID, so the text can be placed right of the icon.
+        iconView.setId(1);
         addView(iconView);
 
         RelativeLayout.LayoutParams iconParams =

@@ -1,8 +1,11 @@
 package com.facebook.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import com.facebook.ads.internal.n.f;
+import com.facebook.ads.internal.n.h;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,5 +19,21 @@ public class AdChoicesViewTest {
                 new NativeAdBase("Ad info", "https://example.com/adchoices"));
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals("Ad info", view.d.getText().toString());
+    }
+
+    @Test
+    public void expandedTextStandsRightOfTheIcon() {
+        NativeAdBase ad = new NativeAdBase("Ad info", "https://example.com/adchoices") {
+            @Override
+            f g() {
+                return new f(true, new h(16, 16));
+            }
+        };
+        AdChoicesView view = new AdChoicesView(RuntimeEnvironment.getApplication(), ad, true);
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 20);
+        assertTrue(view.d.getLeft() >= view.getChildAt(1).getRight());
+        assertTrue(view.d.getWidth() > 0);
     }
 }
