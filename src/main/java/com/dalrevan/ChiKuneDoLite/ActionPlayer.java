@@ -116,8 +116,9 @@ final class ActionPlayer {
                 short offset2 = (short) ((headerCount << 1) + 2 + Engine.readShort(token, (scriptState.startX << 1) + 2));
                 scriptState.scriptLength = (short) (offset2 + Engine.readShort(token, (scriptState.startY << 1) + offset2));
                 // An offset of zero marks an empty act. It ends the script before any opcode is
-                // read.
-                if (scriptState.scriptLength == 0) {
+                // read, and the start is resolved again on the next call.
+                if (scriptState.scriptLength == offset2) {
+                    scriptState.scriptLength = 0;
                     scriptState.scriptPos = 0;
                     return false;
                 }
@@ -313,11 +314,11 @@ final class ActionPlayer {
                         scriptState.flags = (short) (scriptState.flags | 1);
                         break;
                     case 113:
-                        // Repeats the opcodes that follow until holdCounter reaches zero, then
+                        // Holds here, ending each frame, until holdCounter reaches zero, then
                         // ends the frame with flag 1 set and flag 64 cleared.
                         scriptState.holdCounter = (byte) (scriptState.holdCounter - 1);
                         if (scriptState.holdCounter > 0) {
-                            continue;
+                            break;
                         } else {
                             scriptState.holdCounter = scriptState.holdFrames;
                             scriptState.flags = (short) (scriptState.flags | 1);

@@ -2,6 +2,7 @@ package com.dalrevan.ChiKuneDoLite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -125,6 +126,27 @@ public class FightTest {
         assertEquals(0, opponent.health);
         assertEquals(1, player.stateFlags & 1);
         host.stepUntil(() -> (opponent.act.startY & 0xfe) == 36, 10);
+    }
+
+    @Test
+    public void anActHoldsItsLastFrameBeforeItEndsAndAnEmptyActRunsNothing() {
+        byte[] kept = ActionPlayer.actData;
+        // Groups 0 and 1 share one sub-act table: entry 0 empty, entry 1 at 4 (frame 1, hold 3, 113).
+        ActionPlayer.actData = new byte[] {2, 0, 0, 0, 0, 0, 0, 0, 4, 0, 4, 0, 1, 5, 0, 3, 113, 0};
+        try {
+            ActionPlayer player = new ActionPlayer();
+            ActState act = new ActState();
+            act.startX = 1;
+            assertFalse(player.runAction(act, null));
+            assertFalse(player.runAction(act, null));
+            act.startY = 1;
+            for (int frame = 1; frame <= 4; frame++) {
+                player.runAction(act, null);
+                assertEquals("frame " + frame, frame == 4 ? 1 : 0, act.flags & 1);
+            }
+        } finally {
+            ActionPlayer.actData = kept;
+        }
     }
 
     @Test
