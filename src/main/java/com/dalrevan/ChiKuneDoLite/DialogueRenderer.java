@@ -31,7 +31,7 @@ final class DialogueRenderer {
     };
     static int[] shadowColors = {
         0xCC7C00, 0x000000, 0x000000, 0x0C8500, 0x0006F0,
-        0xCC0000, 0x7F7F7F, 0x000000, 0x000000
+        0xCC0000, 0x7F7F7F, 0x000000, 0x000000, 0x000000
     };
 
     short offsetX;    // text inset X inside the box
@@ -91,8 +91,9 @@ final class DialogueRenderer {
         // Each msgN.bin file holds 128 messages. For id 300, that is file msg3.bin and entry 44.
         String path = localeManager.getLanguageCode() + "/msg" + ((id >> 7) + 1) + ".bin";
         String result = null;
+        InputStream stream = null, textStream = null;
         try {
-            InputStream stream = GameActivity.context.getAssets().open(path);
+            stream = GameActivity.context.getAssets().open(path);
             Engine.readFully(stream, hdr);
             int n = 0;
             // The file starts with a 4-byte header whose first short is the entry count. It is
@@ -106,19 +107,21 @@ final class DialogueRenderer {
                 offsets[n] = Engine.readShort(table, n * 4);
             }
             stream.close();
-            InputStream textStream = GameActivity.context.getAssets().open(path);
+            textStream = GameActivity.context.getAssets().open(path);
             int index = id & 0x7f;
             // Text offsets count from the end of the table. The stream is opened a second time so
             // it can skip from the start of the file.
             Engine.skipFully(textStream, (short) (tableLen + 4) + offsets[index]);
-            // The length of an entry is the next entry's offset minus its own, so entry count-1
-            // would read past the offsets array. The array-index exception that results is
-            // swallowed, and the method returns null.
-            byte[] textBytes = new byte[offsets[index + 1] - offsets[index]];
+            // The length of an entry is the next entry's offset minus its own; the last entry runs
+            // to the end of the file.
+            byte[] textBytes = new byte[index + 1 < count ? offsets[index + 1] - offsets[index] : textStream.available()];
             Engine.readFully(textStream, textBytes);
             textStream.close();
             result = Engine.decodeUtf(textBytes);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try { if (stream != null) stream.close(); if (textStream != null) textStream.close(); } catch (Exception e) {}
+        }
         return result;
     }
 
@@ -139,7 +142,7 @@ final class DialogueRenderer {
         	adjustedBoxX += (Screen.screenWidth - boxWidth) >> 1;
         
        if ((stateFlags & 0x4) != 0) 
-    	   adjustedBoxY = Screen.screenHeight - (boxY + boxHeight) >> 1;
+    	   adjustedBoxY += (Screen.screenHeight - boxHeight) >> 1;
      
        
 
@@ -286,7 +289,8 @@ Screen.prepareFrame();
                         // A control code resets the delay, so the next character after it is not
                         // held back.
                         pauseTimer = 0;
-                        if (contentIndex + 1 >= len) return;
+                        // A '%' that ends the text is skipped, so the end of text is reached.
+                        if (contentIndex + 1 >= len) { contentIndex++; continue; }
                         char cmd = chars[contentIndex + 1];
 
                         // sub-command dispatch
@@ -308,8 +312,7 @@ Screen.prepareFrame();
                             if (contentIndex + 2 < len) {
                                 char cIdx = chars[contentIndex + 2];
                                 // The digit after %C indexes the color tables through cIdx - 48,
-                                // where 48 is '0'. shadowColors has 9 entries to textColors' 10,
-                                // so %C9 throws an index exception.
+                                // where 48 is '0'; both tables have 10 entries.
                                 foreColor = textColors[cIdx - 48];
                                 backColor = shadowColors[cIdx - 48];
                                 fillColor = foreColor;
@@ -453,8 +456,8 @@ Screen.prepareFrame();
                             }
                             contentIndex += 3; continue;
                         }
-                        // An unknown command does not advance contentIndex, so this loop spins
-                        // forever on it.
+                        // An unknown command is skipped with its letter.
+                        contentIndex += 2;
                         continue;
                     }
                     // rendering a single char

@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -34,6 +35,26 @@ public class NewGameTest {
         assertEquals(6, view.cardIndex[0]);
         assertSpawned(view.fighters.frameA, 6, view);
         assertSpawned(view.fighters.frameB, GameTables.stageData[5][0], view);
+    }
+
+    @Test
+    public void storyTextEndsPastAnUnknownCodeColourNineAndAClosingPercentAndTheLastEntryLoads() throws Exception {
+        new Host(false);
+        // The file's last entry, the mark that closes the ending text, runs to the end of the file.
+        assertEquals("", DialogueRenderer.loadMessage(3));
+        DialogueRenderer story = new DialogueRenderer();
+        story.messageText = "a%Zb%C9c%";
+        story.stateFlags = 0x200;
+        story.boxWidth = 480;
+        story.boxHeight = 160;
+        story.lineSpacing = 20;
+        // A frame of text on its own thread, so that a parse that spins fails instead of hanging.
+        Thread frame = new Thread(story::renderText);
+        frame.setDaemon(true);
+        frame.start();
+        frame.join(5000);
+        assertFalse(frame.isAlive());
+        assertEquals(0x10000000, story.stateFlags & 0x10000000);
     }
 
     @Test
