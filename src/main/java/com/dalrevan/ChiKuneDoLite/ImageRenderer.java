@@ -128,8 +128,8 @@ public final class ImageRenderer {
 
 	/**
 	 * Like getImage, but for a tinted or recoloured variant chosen by flags and the current tints.
-	 * With flags of 0 or less it uses imageCache. Otherwise it uses variantCache, matched by tint,
-	 * or by zero flags when bits 1 and 4 are clear.
+	 * With flags of 0 or less it uses imageCache. Otherwise it uses variantCache, matched by the
+	 * flags each variant was made with and, when bit 1 or 4 is set, by tint.
 	 */
 	private static BitmapWrapper loadVariant(int id, int flags) {
 		if (id <= 0) {
@@ -142,11 +142,11 @@ public final class ImageRenderer {
 			if (variantCache[id] != null) {
 				for (int i = variantCache[id].count - 1; i >= 0; i--) {
 					if (variantCache[id].images[i] != null) {
-						if (((renderFlags & 1) | 4) != 0) {
-							if (variantCache[id].redTints[i] == redTint && variantCache[id].greenTints[i] == greenTint && variantCache[id].blueTints[i] == blueTint) {
+						if ((renderFlags & 5) != 0) {
+							if (variantCache[id].flags[i] == renderFlags && variantCache[id].redTints[i] == redTint && variantCache[id].greenTints[i] == greenTint && variantCache[id].blueTints[i] == blueTint) {
 								return variantCache[id].images[i];
 							}
-						} else if (((renderFlags & 8) | 2 | 16) != 0 && variantCache[id].flags[i] == 0) {
+						} else if ((renderFlags & 26) != 0 && variantCache[id].flags[i] == renderFlags) {
 							return variantCache[id].images[i];
 						}
 					}
@@ -160,13 +160,15 @@ public final class ImageRenderer {
 			variantCache[id] = new ImageVariants();
 			variantCache[id].count = 0;
 		}
-		// reserve a variant slot for the current tint (at most two are kept)
-		byte variantSlot = variantCache[id].count;
+		// reserve a variant slot for the current tint (at most two are kept; a third replaces the
+		// second)
+		byte variantSlot = variantCache[id].count >= 2 ? 1 : variantCache[id].count;
 		// The tint is recorded before loading is attempted, so the slot keeps these tints even if
 		// the load below fails.
 		variantCache[id].redTints[variantSlot] = redTint;
 		variantCache[id].greenTints[variantSlot] = greenTint;
 		variantCache[id].blueTints[variantSlot] = blueTint;
+		variantCache[id].flags[variantSlot] = renderFlags;
 		variantCache[id].count++;
 		if (variantCache[id].count >= 2) {
 			variantCache[id].count = 2;
@@ -244,9 +246,9 @@ public final class ImageRenderer {
 					imageCache[id] = (decoded = new BitmapWrapper(tempBuffer, 0, imageSize));
 				}
 			} else {
-				// This fallback is named by the index within the bundle rather than the full id,
-				// and it is always stored as a variant.
-				byte[] standaloneImage = fileLoader.loadAsset("/image/" + imageIndex + ".png");
+				// This fallback is named by the full id, as in getImage, and it is always stored as
+				// a variant.
+				byte[] standaloneImage = fileLoader.loadAsset("/image/" + id + ".png");
 				imageSize = standaloneImage.length;
 				if ((renderFlags & 16) != 0) {
 					entry.images[variantSlot] = (decoded = new BitmapWrapper(standaloneImage, 0, imageSize));
@@ -390,6 +392,10 @@ public final class ImageRenderer {
 				if (spriteData != null) {
 					if (renderFlags > 0) {
 						entry = new StageData();
+						// Three variants are kept; a fourth replaces the third.
+						if (variantCounts[spriteId] == spriteVariantCache.length) {
+							variantCounts[spriteId]--;
+						}
 						spriteVariantCache[variantCounts[spriteId]][spriteId] = entry;
 						entry.startX = redTint;
 						entry.startY = greenTint;

@@ -3,8 +3,8 @@ package com.dalrevan.ChiKuneDoLite;
 import com.dalravik.BitmapWrapper;
 
 /**
- * The tinted copies of one image and the tint each was made with. ImageRenderer keeps at most two
- * but writes slot count before capping it, so the arrays hold three.
+ * The tinted copies of one image and the tint and flags each was made with. ImageRenderer keeps at
+ * most two, in the first two slots.
  */
 final class ImageVariants {
     byte count;

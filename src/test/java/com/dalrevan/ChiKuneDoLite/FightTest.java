@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
+import com.dalravik.BitmapWrapper;
 import com.dalravik.Engine;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -147,6 +151,37 @@ public class FightTest {
         } finally {
             ActionPlayer.actData = kept;
         }
+    }
+
+    @Test
+    public void variantsAreCachedByEffectAndTintAndExtraTintsReplaceTheLastKept() {
+        new Host(false);
+        ImageRenderer images = new ImageRenderer();
+        ImageRenderer.releaseImage(15);
+        ImageRenderer.setTint(0, 0, 0);
+        images.drawImageVariant(15, 0, 0, 24, 24, 0, 0, 1);
+        // A raw variant (flag 16) with the same tints is not the tinted one.
+        images.drawImageVariant(15, 0, 0, 24, 24, 0, 0, 16);
+        ImageVariants cached = ImageRenderer.variantCache[15];
+        assertEquals(2, cached.count);
+        assertNotSame(cached.images[0], cached.images[1]);
+        // A third tint takes the second slot and is found there on the next draw.
+        ImageRenderer.setTint(30, 0, 0);
+        images.drawImageVariant(15, 0, 0, 24, 24, 0, 0, 1);
+        BitmapWrapper third = cached.images[1];
+        images.drawImageVariant(15, 0, 0, 24, 24, 0, 0, 1);
+        assertEquals(30, cached.redTints[1]);
+        assertNotNull(third);
+        assertSame(third, cached.images[1]);
+
+        // A sprite sheet drawn in four tints keeps three, the last drawn in the third slot.
+        ImageRenderer.clearSpriteCache();
+        for (int tint = 1; tint <= 4; tint++) {
+            ImageRenderer.setTint(tint, 0, 0);
+            images.drawSpriteFrame(1, 0, 100, 100, 0, 1, 0);
+        }
+        assertEquals(3, ImageRenderer.variantCounts[1]);
+        assertEquals(4, ImageRenderer.spriteVariantCache[2][1].startX);
     }
 
     @Test
