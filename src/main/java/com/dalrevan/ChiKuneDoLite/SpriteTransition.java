@@ -119,13 +119,13 @@ final class SpriteTransition
 	}
 
 	/**
-	 * Sets the sprite frame used by the panel modes and raises the step to 64 pixels per tick
-	 * before starting.
+	 * Sets the sprite frame used by the panel modes, starts the mode and then raises the step to
+	 * 64 pixels per tick.
 	 */
 	final void startWithFrame(int mode, int frameOffset) {
 		this.frameOffset = frameOffset;
-		stepAmount = 64;
 		start(mode);
+		stepAmount = 64;
 	}
 
 	/**
@@ -145,6 +145,7 @@ final class SpriteTransition
 		slope = 2;
 		scrollSpeed = 2;
 		step = 0;
+		stepAmount = 8;
 
 		switch (this.mode) {
 		case 5:
