@@ -8275,7 +8275,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         } else if (this.round >= 16 && this.round < 80) {
                             if (this.round == 16) {
                                 BitmapWrapper stageImg = ImageRenderer.getImage(14);
-                                if (LocaleManager.localeId == 0) {
+                                if (LocaleManager.localeId == 0 && stageImg != null) {
                                     int offsetX = (screenWidth - stageImg.getWidth()) / 2;
                                     int offsetY = (Screen.designHeight - stageImg.getHeight()) / 2;
                                     // Two-digit stage numbers shift the card 40 pixels left and
