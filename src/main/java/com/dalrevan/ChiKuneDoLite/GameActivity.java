@@ -3758,7 +3758,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				spriteRef.stateFlags &= 0xfeffffff;
 				// Only sprites that reach into the visible area are drawn and marked visible.
 				if (boxi >= cameraLeft && boxi <= cameraRight
-						|| boxj >= cameraTop && boxj <= cameraBottom
+						&& boxj >= cameraTop && boxj <= cameraBottom
 						|| (boxi1 >= cameraLeft && boxi1 <= cameraRight || boxj1 >= cameraLeft && boxj1 <= cameraRight)
 						&& (boxi2 >= cameraTop && boxi2 <= cameraBottom || boxj2 >= cameraTop && boxj2 <= cameraBottom)) {
 					spriteRef.stateFlags |= 0x1000000;
