@@ -2195,7 +2195,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             freezeOverlay = ImageRenderer.getImage(23);
             canvas.drawSprite(freezeOverlay, 20, 154);
             if (this.lineCounts[1] >= 3) {
-                drawNumber(156, comboBonus);
+                drawNumber(156, comboBonus * 100);
             }
             this.effectIndex += comboBonus * 100;
             freezeOverlay = ImageRenderer.getImage(24);
@@ -2557,6 +2557,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (countdown2 <= 0) {
                     fadeStep = 26;
                     cellA.startY = 37;
+                    nextState = 15;
                 }
             }
             // Any key moves the cursor to 0 and key 8 then sets it to 1, so key 7 confirms
