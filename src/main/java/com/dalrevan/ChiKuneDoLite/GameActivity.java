@@ -2195,7 +2195,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             freezeOverlay = ImageRenderer.getImage(23);
             canvas.drawSprite(freezeOverlay, 20, 154);
             if (this.lineCounts[1] >= 3) {
-                drawNumber(156, comboBonus);
+                drawNumber(156, comboBonus * 100);
             }
             this.effectIndex += comboBonus * 100;
             freezeOverlay = ImageRenderer.getImage(24);
@@ -2557,6 +2557,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (countdown2 <= 0) {
                     fadeStep = 26;
                     cellA.startY = 37;
+                    nextState = 15;
                 }
             }
             // Any key moves the cursor to 0 and key 8 then sets it to 1, so key 7 confirms
@@ -3758,7 +3759,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				spriteRef.stateFlags &= 0xfeffffff;
 				// Only sprites that reach into the visible area are drawn and marked visible.
 				if (boxi >= cameraLeft && boxi <= cameraRight
-						|| boxj >= cameraTop && boxj <= cameraBottom
+						&& boxj >= cameraTop && boxj <= cameraBottom
 						|| (boxi1 >= cameraLeft && boxi1 <= cameraRight || boxj1 >= cameraLeft && boxj1 <= cameraRight)
 						&& (boxi2 >= cameraTop && boxi2 <= cameraBottom || boxj2 >= cameraTop && boxj2 <= cameraBottom)) {
 					spriteRef.stateFlags |= 0x1000000;
@@ -8275,7 +8276,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         } else if (this.round >= 16 && this.round < 80) {
                             if (this.round == 16) {
                                 BitmapWrapper stageImg = ImageRenderer.getImage(14);
-                                if (LocaleManager.localeId == 0) {
+                                if (LocaleManager.localeId == 0 && stageImg != null) {
                                     int offsetX = (screenWidth - stageImg.getWidth()) / 2;
                                     int offsetY = (Screen.designHeight - stageImg.getHeight()) / 2;
                                     // Two-digit stage numbers shift the card 40 pixels left and
