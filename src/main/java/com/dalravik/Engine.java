@@ -142,15 +142,15 @@ public final class Engine {
     }
 
     /**
-     * skip() may skip fewer bytes than asked, so this loops until n bytes are skipped or an
-     * exception stops it.
+     * skip() may skip fewer bytes than asked, so this loops until n bytes are skipped, skip()
+     * skips nothing (the end of the stream) or an exception stops it.
      */
     public static void skipFully(InputStream in, long n)
     {
             try {
                     do {
                             long skipped = in.skip(n);
-                            if(skipped >= n)
+                            if(skipped >= n || skipped <= 0)
                                 break;
                             n -= skipped;
                     } while (n > 0);
@@ -601,7 +601,7 @@ public final class Engine {
                         dirFlags[1] = 0;
                         dirFlags[2] = 0;
                         dirFlags[3] = 0;
-                        if((action & 1) != 0)
+                        if((action & 1) != 0 || (action & 4) != 0)
                         {
                             body.flags |= 1;
                             cur = 1;
@@ -623,13 +623,13 @@ public final class Engine {
                         // Each 45-degree sector sets the matching keys. Up is 19, down 20, left
                         // 21, right 22, and diagonals set two of them. Example: an angle of 270
                         // sets key 21 as a left press.
-                        if(body.angle >= 242.5F && body.angle < 297.5F)
+                        if(body.angle >= 247.5F && body.angle < 292.5F)
                         {
                             body.direction = 7;
                             addFlag(21, (byte)cur);
                             dirFlags[2] = 1;
                         } else
-                        if(body.angle >= 57.5F && body.angle < 117.5F)
+                        if(body.angle >= 67.5F && body.angle < 112.5F)
                         {
                             body.direction = 3;
                             addFlag(22, (byte)cur);

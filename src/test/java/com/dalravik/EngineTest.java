@@ -3,6 +3,7 @@ package com.dalravik;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -64,5 +65,13 @@ public class EngineTest {
                 assertTrue("touch " + i + " key " + key, engine.isDown(key) == (key == 19 + i));
             }
         }
+        // A move action (4) on the pad holds its direction as a press does.
+        touch(100, 60, 4);
+        assertTrue(engine.isDown(19));
+    }
+
+    @Test(timeout = 5000)
+    public void skipPastTheEndOfTheStreamReturns() {
+        Engine.skipFully(new ByteArrayInputStream(new byte[4]), 10);
     }
 }
