@@ -54,7 +54,7 @@ public final class LocaleManager
     if (localeId == 1)
       this.languageCode = "tc";
     if (localeId == 2)
-      this.languageCode = "sc";
+      this.languageCode = "tc";
     if (localeId == 4)
       this.languageCode = "jp";
     if (localeId == 0)

@@ -101,6 +101,18 @@ public class MenuTest {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN-w800dp-h480dp-land-mdpi")
+    public void aChineseDeviceInChinaKeepsTheChinesePackAfterOptionsBack() {
+        start();
+        assertEquals(2, LocaleManager.localeId);
+        tapItem(2);
+        host.stepUntil(() -> view.hitCount == 10, 8);
+        host.tap(419, 290);
+        host.stepUntil(() -> view.phase == 10 && view.mode == 20, 40);
+        assertEquals("tc", GameActivity.localeManager.getLanguageCode());
+    }
+
+    @Test
     public void pauseMenuResumesTheFightAndOpensHelpPagesAndTheTitle() {
         start();
         tapItem(0);
