@@ -203,7 +203,7 @@ public final class Screen {
          try {
             this.lockedCanvas = this.surfaceHolder.lockCanvas((Rect)null);
          } catch (Exception e) {
-            ;
+            this.lockedCanvas = null;
          }
 
          if(this.lockedCanvas == null) {
@@ -556,7 +556,7 @@ public final class Screen {
 
             for(; i < end; ++i) {
                char ch = text.charAt(i);
-               if(ch == '%' && text.charAt(i + 1) == 'Q') {
+               if(ch == '%' && i + 1 < text.length() && text.charAt(i + 1) == 'Q') {
                   i += 2;
                   break;
                }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import com.dalravik.LocaleManager;
+import com.dalravik.Screen;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +111,16 @@ public class MenuTest {
         host.tap(419, 290);
         host.stepUntil(() -> view.phase == 10 && view.mode == 20, 40);
         assertEquals("tc", GameActivity.localeManager.getLanguageCode());
+    }
+
+    @Test
+    public void aLineEndingInPercentIsCutWhereItIsTooWide() {
+        start();
+        int width = 0;
+        for (char c : "100%".toCharArray()) {
+            width += Screen.measureChar(c);
+        }
+        assertEquals(3, Screen.truncateText("100%", 0, 4, width));
     }
 
     @Test
