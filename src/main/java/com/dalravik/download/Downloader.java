@@ -132,6 +132,7 @@ public final class Downloader
 		}
 		catch (Exception e)
 		{
+			Downloader.closeQuietly(istream);
 			Downloader.result = -1;
 			return;
 		}
@@ -235,6 +236,21 @@ public final class Downloader
 		}
 		catch (Exception e)
 		{
+			Downloader.closeQuietly(istream);
+		}
+	}
+
+	private static void closeQuietly(InputStream istream)
+	{
+		try
+		{
+			if (istream != null)
+			{
+				istream.close();
+			}
+		}
+		catch (IOException e)
+		{
 		}
 	}
 
@@ -311,6 +327,7 @@ public final class Downloader
 	private static int ensureExists(String path)
 	{
 		boolean fileExists = false;
+		Downloader.status &= ~1;
 		try
 		{
 			Downloader.inStream = new FileInputStream(path);

@@ -2,11 +2,13 @@ package com.dalrevan.ChiKuneDoLite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import com.dalravik.download.ContentServer;
+import com.dalravik.download.Downloader;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -67,6 +69,8 @@ public class DownloadTest {
         assertTrue(new File(files, "tc/image1.bin").isFile());
         byte[] data = GameActivity.input.loadAsset("/misc.dat");
         assertArrayEquals(misc, Arrays.copyOf(data, misc.length));
+        // A file not downloaded reads as missing after one that was.
+        assertNull(Downloader.loadFile("/tc/image2.bin", 4));
     }
 
     @Test
