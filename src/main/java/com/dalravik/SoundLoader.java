@@ -3,7 +3,7 @@ package com.dalravik;
 import android.media.SoundPool;
 import android.util.Log;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class SoundLoader extends Thread {
     final SoundPlayer player;
@@ -18,7 +18,7 @@ final class SoundLoader extends Thread {
         super.run();
 
         player.soundPool = new SoundPool(100, 3, 100);
-        player.soundIds = new HashMap<Integer, Integer>();
+        player.soundIds = new ConcurrentHashMap<Integer, Integer>();
 
         // Each effect is keyed by its offset index, not by resource id.
         for (int i = 0; i < player.soundCount; i++) {

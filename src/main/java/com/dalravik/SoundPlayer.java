@@ -7,7 +7,7 @@ import android.media.SoundPool;
 
 import com.dalrevan.ChiKuneDoLite.dbzq.m.R;
 
-import java.util.HashMap;
+import java.util.Map;
 
 public final class SoundPlayer {
 	Context context;
@@ -22,7 +22,7 @@ public final class SoundPlayer {
 
 	SoundPool soundPool;
 
-	HashMap<Integer, Integer> soundIds;
+	Map<Integer, Integer> soundIds;
 
 	private int currentIndex;
 
@@ -97,8 +97,10 @@ public final class SoundPlayer {
 
 			if (found == false) {
 				if (!reusePlayer) {
-					if (players[0] != null)
+					if (players[0] != null) {
 						players[0].stop();
+						players[0].release();
+					}
 					players[0] = null;
 					players[0] = new MediaPlayer();
 					AssetFileDescriptor resorce = null;
@@ -132,7 +134,9 @@ public final class SoundPlayer {
 				currentIndex = index;
 			}
 		} catch (Exception e) {
-			// Any failure drops the player, so the next call builds a fresh one.
+			// Any failure releases and drops the player, so the next call builds a fresh one.
+			if (players[0] != null)
+				players[0].release();
 			players[0] = null;
 			e.printStackTrace();
 		}
@@ -195,7 +199,9 @@ public final class SoundPlayer {
 		if (this.soundPool == null || this.soundIds == null)
 			return;
 		
-		// Throws if index was never loaded, since the null Integer is unboxed.
-		soundPool.play(soundIds.get(index), 0.99f, 0.99f, 1, 0, 1.0f);
+		// An index not loaded (yet) plays nothing.
+		Integer soundId = soundIds.get(index);
+		if (soundId != null)
+			soundPool.play(soundId, 0.99f, 0.99f, 1, 0, 1.0f);
 	}
 }

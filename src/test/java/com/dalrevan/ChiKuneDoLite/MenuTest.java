@@ -124,6 +124,12 @@ public class MenuTest {
     }
 
     @Test
+    public void anEffectNotLoadedPlaysNothing() {
+        start();
+        GameActivity.soundPlayer.playEffect(5);
+    }
+
+    @Test
     public void pauseMenuResumesTheFightAndOpensHelpPagesAndTheTitle() {
         start();
         tapItem(0);
