@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import com.dalravik.LocaleManager;
+import com.dalravik.Screen;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +99,34 @@ public class MenuTest {
         assertEquals(1, LocaleManager.localeId);
         assertEquals("tc", GameActivity.localeManager.getLanguageCode());
         GameActivity.soundPlayer.setEnabled(true);
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN-w800dp-h480dp-land-mdpi")
+    public void aChineseDeviceInChinaKeepsTheChinesePackAfterOptionsBack() {
+        start();
+        assertEquals(2, LocaleManager.localeId);
+        tapItem(2);
+        host.stepUntil(() -> view.hitCount == 10, 8);
+        host.tap(419, 290);
+        host.stepUntil(() -> view.phase == 10 && view.mode == 20, 40);
+        assertEquals("tc", GameActivity.localeManager.getLanguageCode());
+    }
+
+    @Test
+    public void aLineEndingInPercentIsCutWhereItIsTooWide() {
+        start();
+        int width = 0;
+        for (char c : "100%".toCharArray()) {
+            width += Screen.measureChar(c);
+        }
+        assertEquals(3, Screen.truncateText("100%", 0, 4, width));
+    }
+
+    @Test
+    public void anEffectNotLoadedPlaysNothing() {
+        start();
+        GameActivity.soundPlayer.playEffect(5);
     }
 
     @Test
