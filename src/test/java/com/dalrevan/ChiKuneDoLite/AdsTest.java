@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class AdsTest {
     @Test
     public void viewsStandInFrontOfTheGameAndTheMediumRectangleTakesTheBannersTurn() {
-        AdManager.initialized = false; // a static: earlier tests in this JVM set it
         Host host = new Host(false);
         AdManager ads = host.activity.director;
         ViewGroup layout = (ViewGroup) host.view.getParent();
@@ -94,7 +93,6 @@ public class AdsTest {
 
     @Test
     public void withoutANetworkNoViewsAreBuiltUntilTheRequestFindsOne() {
-        AdManager.initialized = false;
         ConnectivityManager network = (ConnectivityManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
