@@ -139,7 +139,7 @@ final class ActionPlayer {
                 switch (data) {
                     case 3:
                         // The first operand is signed, and the next two are read as 0 to 255.
-                        scriptState.targetId = (short) token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.targetId = token[scriptState.scriptLength + scriptState.scriptPos + 2];
                         scriptState.paramI = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 3]);
                         scriptState.paramJ = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 4]);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 5);
@@ -211,8 +211,8 @@ final class ActionPlayer {
                         continue;
                     case 12:
                         scriptState.targetId = (short) (token[scriptState.scriptLength + scriptState.scriptPos + 2] + 2000);
-                        scriptState.paramI = (short) token[scriptState.scriptLength + scriptState.scriptPos + 3];
-                        scriptState.paramJ = (short) token[scriptState.scriptLength + scriptState.scriptPos + 4];
+                        scriptState.paramI = token[scriptState.scriptLength + scriptState.scriptPos + 3];
+                        scriptState.paramJ = token[scriptState.scriptLength + scriptState.scriptPos + 4];
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 5);
                         continue;
                     case 15:
@@ -233,7 +233,7 @@ final class ActionPlayer {
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
                         continue;
                     case 21:
-                        scriptState.mode = (byte) 1;
+                        scriptState.mode = 1;
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
                         continue;
                     case 30:
@@ -242,21 +242,21 @@ final class ActionPlayer {
                         continue;
                     case 31:
                         // Replaces all flags with 2 instead of adding bit 2.
-                        scriptState.flags = (short) 2;
+                        scriptState.flags = 2;
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
                         continue;
                     case 32:
-                        scriptState.targetId = (short) token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.targetId = token[scriptState.scriptLength + scriptState.scriptPos + 2];
                         scriptState.timerA = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 3);
                         scriptState.timerB = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 5);
                         scriptState.paramI = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 7);
                         scriptState.paramJ = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 9);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 11);
                         // Replaces all flags with 8, clearing the box flag 4 among others.
-                        scriptState.flags = (short) 8;
+                        scriptState.flags = 8;
                         continue;
                     case 40:
-                        scriptState.actParam = (byte) token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.actParam = token[scriptState.scriptLength + scriptState.scriptPos + 2];
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         scriptState.flags = (short) (scriptState.flags | 32);
                         continue;
@@ -310,7 +310,7 @@ final class ActionPlayer {
                         // start.
                         scriptState.holdCounter = scriptState.holdFrames;
                         scriptState.startY = token[scriptState.scriptLength + scriptState.scriptPos + 2];
-                        scriptState.scriptPos = (short) 0;
+                        scriptState.scriptPos = 0;
                         scriptState.flags = (short) (scriptState.flags | 1);
                         break;
                     case 113:
@@ -328,7 +328,7 @@ final class ActionPlayer {
                     case 119:
                         scriptState.holdCounter = scriptState.holdFrames;
                         // Loops back to the start of the script and ends this frame.
-                        scriptState.scriptPos = (short) 0;
+                        scriptState.scriptPos = 0;
                         break;
                     case 127:
                         scriptState.holdCounter = scriptState.holdFrames;
@@ -337,7 +337,7 @@ final class ActionPlayer {
                     default:
                         // An unknown opcode rewinds to the start and ends the frame, so the
                         // following bytes are never read.
-                        scriptState.scriptPos = (short) 0;
+                        scriptState.scriptPos = 0;
                         break;
                 }
                 run = false;

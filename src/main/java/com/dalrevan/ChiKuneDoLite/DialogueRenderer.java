@@ -137,8 +137,7 @@ final class DialogueRenderer {
         int adjustedBoxX = boxX, adjustedBoxY = boxY;
         
         // Center horizontally / vertically on request
-        boolean isCenter3 = (stateFlags & 0x2) != 0;
-        if (isCenter3) 
+        if ((stateFlags & 0x2) != 0)
         	adjustedBoxX += (Screen.screenWidth - boxWidth) >> 1;
         
        if ((stateFlags & 0x4) != 0) 
@@ -156,7 +155,7 @@ final class DialogueRenderer {
         if ((stateFlags & 0x4000) != 0
             && sprites[0] != null && sprites[1] != null) {
             for (int i = 0; i < 2; i++) {
-                drawer.runAction(sprites[i], (ActorState) null);
+                drawer.runAction(sprites[i], null);
                 if (shakeFlags[i] == 0)
                     drawSpriteAt(sprites[i], slideOffset[i], Screen.screenHeight, 0, 0);
                 else
@@ -355,7 +354,7 @@ Screen.prepareFrame();
                         if (cmd == 'T') {
                             chars[contentIndex + 1] = 't';
                             contentIndex += 2;
-                            if (chars[contentIndex] == (char) 0xFEFF) contentIndex++;
+                            if (chars[contentIndex] == 0xFEFF) contentIndex++;
                             char cIdx = chars[contentIndex];
                             speakerColor = textColors[cIdx - 48];
                             speakerShadow = shadowColors[cIdx - 48];

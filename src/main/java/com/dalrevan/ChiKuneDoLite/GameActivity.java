@@ -861,8 +861,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         progressDialog = ProgressDialog.show(game, "", "Loading...", true);
         // The dialog stays on screen while an EmptyThread bound to this view runs separately from
         // the caller.
-        Thread thread = new EmptyThread(this);
-        thread.start();
+        new EmptyThread(this).start();
     }
 
     public final void showMessage(String title, String message) {
@@ -1008,8 +1007,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                     // countdown holds the horizontal change since the last stored x in subState,
                     // and subState then takes the new x.
-                    int deltaX = touchX - subState;
-                    countdown = deltaX;
+                    countdown = touchX - subState;
                     subState = touchX;
                     input.setPointer(i, touchX, touchY, GameClock.getNow(), 1);
                 }
@@ -1138,10 +1136,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         stageIndex = max;
         // Integer step per volume level; a maximum of 15 gives 231 / 15 = 15.
         fightCount = 231 / max;
-        int maxCapped = stageIndex;
         // At or above the maximum the value is pinned to 230; otherwise, for example, volume 7
         // with a step of 15 gives 105.
-        if (current >= maxCapped) {
+        if (current >= stageIndex) {
             elapsedTicks = 230;
         } else {
             elapsedTicks = current * fightCount;
@@ -1279,7 +1276,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             GameTables.actorData[n][0] = Engine.readShort(data, actorBase + pos);
             pos += 2;
             for (int k = 1; k < 24; k++) {
-                GameTables.actorData[n][k] = (short) data[actorBase + pos];
+                GameTables.actorData[n][k] = data[actorBase + pos];
                 pos++;
             }
             // Overwrites the byte read from the file with the actor's index modulo 10, so actor 23
@@ -1289,7 +1286,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 GameTables.actorData[n][k] = Engine.readShort(data, actorBase + pos);
                 pos += 2;
             }
-            GameTables.actorData[n][26] = (short) data[actorBase + pos];
+            GameTables.actorData[n][26] = data[actorBase + pos];
             pos++;
         }
 
@@ -1734,8 +1731,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             }
         }
-        short addHealth = GameTables.sheetC[e.levelIndex][idx];
-        e.power += addHealth;
+        e.power += GameTables.sheetC[e.levelIndex][idx];
         if (e.power > e.maxPower) {
             e.power = e.maxPower;
         }
@@ -3648,8 +3644,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				shakeAmount++;
 			}
 			shakeFrames--;
-			playerOffX += 0;
-			playerOffY += 0;
 			// Negative vertical offsets are dropped, so the backdrop only shakes downward.
 			if (playerOffY <= 0) {
 				playerOffY = 0;
@@ -3689,7 +3683,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// the cinematic pause ends when the timer runs out.
 		if (cinematicDuration > 0) {
 			// Decremented before the parity test, so with flashMode 1 the colour alternates every
-			// frame and the last frame (screenDim 0) is white.
+			// frame and the last frame (cinematicDuration 0) is white.
 			cinematicDuration--;
 			if (cinematicStep == 1) {
 				if ((cinematicDuration & 1) != 0) {
@@ -3708,7 +3702,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		// Effects drawn behind the fighters.
-		int offsetY = playerOffY + 0;
+		int offsetY = playerOffY;
 		// Layer 1 selects the effects flagged 0x20000; they are drawn before the fighters so they
 		// sit behind them.
 		drawEffects(playerOffX, offsetY, 1);
@@ -4193,7 +4187,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// Pushes targets in animation 28/29 or flagged 0x8000000 by option 20,
 					// rightward for facing 0 and leftward otherwise, limited by clampMove.
 					if ((target.act.startY & 0xfe) == 28 || (target.flags & 0x8000000) != 0) {
-						int push = clampMove(target, target.facing == 0 ? (int) GameTables.configData[20] : -GameTables.configData[20]);
+						int push = clampMove(target, target.facing == 0 ? GameTables.configData[20] : -GameTables.configData[20]);
 						target.posX += push;
 					}
 					// Life 0 skips the movement step, and the compaction pass below removes the
@@ -4286,8 +4280,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				this.effects[i].act = null;
 				this.effects[i].owner = null;
 				this.effects[i] = null;
-				int last = effectCount - 1;
-				this.effects[i] = this.effects[last];
+				this.effects[i] = this.effects[effectCount - 1];
 				i--;
 				effectCount--;
 				listChanged = true;
@@ -4487,7 +4480,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		s.act.startX = GameTables.actorData[id][11];
 		s.act.startY = 0;
 		s.paletteIndex = (byte) GameTables.actorData[id][13];
-		s.aiDelay = s.aiInterval = (byte) ((GameTables.actorData[id][14] + speedBonus) / 1);
+		s.aiDelay = s.aiInterval = (byte) (GameTables.actorData[id][14] + speedBonus);
 		s.moveStep = (byte) (GameTables.actorData[id][10] * 2);
 		s.guardChance = (byte) GameTables.actorData[id][12];
 		s.lifeFrames = 0;
@@ -4581,9 +4574,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// A pending hit overrides the normal step. Otherwise the step is moveStep plus guardMeter.
 		int move = s.pendingHit == 0 ? (s.moveStep + s.guardMeter) : s.pendingHit;
 
-		int moveStep;
-		moveStep = s.moveStep;
-
 		move = clampToFloor(s, move);
 
 		// A step of zero or less ends any motion in progress (bit 0x400000) through resetFighter.
@@ -4603,7 +4593,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		// move equals moveStep on the first step, while guardMeter was still 0, unless
 		// clampToFloor changed it.
-		if (move == moveStep && ((s.flags & 1) != 0) && (s.flags & 8) == 0 && (s.flags & 0x10000) == 0) {
+		if (move == s.moveStep && ((s.flags & 1) != 0) && (s.flags & 8) == 0 && (s.flags & 0x10000) == 0) {
 			s.act.startY = 10 + (s.facing & 1);
 		}
 
@@ -4815,7 +4805,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	private void resolveHits(ActorState s) {
 		int n;
 		n = spriteCount;
-		var t = sprites;
 
 		{
 			{
@@ -4833,10 +4822,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 					int j;
 
-					// Walks t[0] to t[n - 1] in order. The first overlapping valid target takes
+					// Walks sprites[0] to sprites[n - 1] in order. The first overlapping valid target takes
 					// the hit, and the loop breaks.
 					for (j = n; j > 0; j--) {
-						var u = t[n - j];
+						var u = sprites[n - j];
 
 						if (u == s)
 							continue;
@@ -4973,11 +4962,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 												+ java.lang.Math.abs(s.hitBottom - s.hitTop) / 2);
 							}
 
-							{
-								var e = effects[effectCount - 1];
-
-								e.flags |= 0x800;
-							}
+							effects[effectCount - 1].flags |= 0x800;
 
 							u.target = null;
 							u.flags &= ~0x10000;
@@ -4989,7 +4974,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// facing 0 pushes the target by +byteB[20] and facing 1 pushes it
 								// by -byteB[20]. If clampMove refuses at a screen edge, the
 								// attacker moves byteB[21] the other way instead.
-								dir = (int) u.facing;
+								dir = u.facing;
 								if (dir == 0)
 									dir = GameTables.configData[20];
 								else
@@ -4997,7 +4982,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								dir = clampMove(u, dir);
 								u.posX += dir;
 								if (dir == 0) {
-									dir = (int) s.facing;
+									dir = s.facing;
 									if (dir == 0)
 										s.posX += GameTables.configData[21];
 									else
@@ -5695,9 +5680,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									switch (reaction) {
 										case 0: {
 											actor.actionState = 10;
-											ActState anim = actor.act;
 											side += 14;
-											anim.startY = side;
+											actor.act.startY = side;
 											spriteRenderer.runAction(actor.act, actor);
 											break;
 										}
@@ -6012,12 +5996,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * can take a few frames to show its effect.
      */
     public final void update() {
-        boolean menuMode = this.assetsLoaded;
         // Shared flag for "leave this screen now" in options and help, and "skip was forced" in
         // the demo; in the fight loop it is still 0 when it is used as the fallback of the
         // auto-repeat test.
         int triggered = 0;
-        if (menuMode) {
+        if (this.assetsLoaded) {
             // The first touch anywhere moves from the waiting screen to the title menu.
             if (mode == 0) {
                 if (input.anyJustPressed()) {
@@ -6101,11 +6084,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     if (confirmed == 1) {
                         menuSelected = true;
                         if (finished) {
-                            int cursor = this.cursor;
                             // Maps the cursor to a menu action; the cursor loop only yields 0 to
                             // 3, which map to themselves, for example cursor 2 gives choice 2 and
                             // opens options.
-                            int choice = (new int[]{0, 1, 2, 3, 4, 5, 7, 6, 0})[cursor];
+                            int choice = (new int[]{0, 1, 2, 3, 4, 5, 7, 6, 0})[this.cursor];
                             if (choice == 0) {
                                 mode = 80;
                                 firstStage = 0;
@@ -7227,11 +7209,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             soundPlayer.playEffect(26);
                             confirm = true;
                         }
-                        int moveIndexX = moveChoices[activePlayer];
                         // The button's value decides the move: a positive value is taken as the
                         // move and moves the card row, 0 clears the move, and a negative value
                         // draws a random move.
-                        int nextMovePoint = keyCodesAlt[moveIndexX];
+                        int nextMovePoint = keyCodesAlt[moveChoices[activePlayer]];
                         if (nextMovePoint > 0) {
                             moveCounts[activePlayer] = nextMovePoint;
                             cellA.startY = ((moveCounts[activePlayer] - 1) * 2);
@@ -7570,8 +7551,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     fighters.offsets[0] = fighters.frameA.bonus;
                     fighters.offsets[1] = fighters.frameB.bonus;
                     // Wins needed for the match: 1 in mode 1, 2 in modes 0 and 2.
-                    int playerC = bonusCount == 1 ? 1 : 2;
-                    if (fighters.frameA.wins >= playerC) {
+                    if (fighters.frameA.wins >= (bonusCount == 1 ? 1 : 2)) {
                         if (bonusCount == 0) {
                             // A negative entry at column playerCount calls startMenu. Otherwise
                             // playerCount is increased, and the same entry is read again as column
@@ -7920,7 +7900,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 }
                                 // The sprite action is advanced here with no actor before the
                                 // layer is drawn at the bottom centre of the screen.
-                                spriteRenderer.runAction(this.cellA, (ActorState) null);
+                                spriteRenderer.runAction(this.cellA, null);
                                 drawSpriteLayer(this.cellA, screenWidth / 2, screenHeight - 23 - 40, 5, GameTables.actorData[this.cardIndex[0]][13]);
                                 if (this.menuPhase == 23) {
                                     BitmapWrapper pattern = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 91 + this.lineCounts[0]);
@@ -8074,14 +8054,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             canvas.drawSprite(bg, 0, 0);
                             BitmapWrapper phoneImg = ImageRenderer.getImage(209);
                             if (phoneImg != null) {
-                                int imgH = phoneImg.getHeight();
-                                canvas.drawSprite(phoneImg, 20, 25 - (imgH / 2));
+                                canvas.drawSprite(phoneImg, 20, 25 - (phoneImg.getHeight() / 2));
                             }
                             // A positive moveCounts value for the active player selects the
                             // tileMap row for the sprite layer and, through column 15 plus 40, the
                             // image drawn near the bottom edge.
                             if (this.moveCounts[this.activePlayer] > 0) {
-                                spriteRenderer.runAction(this.cellA, (ActorState) null);
+                                spriteRenderer.runAction(this.cellA, null);
                                 drawSpriteLayer(this.cellA, 98, 275, 5, GameTables.actorData[this.moveCounts[this.activePlayer]][13]);
                                 BitmapWrapper pic = ImageRenderer.getImage(GameTables.actorData[this.moveCounts[this.activePlayer]][15] + 40);
                                 if (pic != null) {

@@ -288,8 +288,7 @@ public final class ImageRenderer {
 	}
 
 	final void drawImage(int id, int x, int y) {
-		BitmapWrapper image = getImage(id);
-		drawer.drawSprite(image, x, y);
+		drawer.drawSprite(getImage(id), x, y);
 	}
 
 	final void drawImageVariant(int id, int x, int y, int width, int height, int effect, int depth, int flags) {

@@ -135,9 +135,8 @@ final class SpriteTransition
 	final void start(int mode) {
 		this.mode = mode;
 		phase = 1;
-		int screenW = Screen.designWidth;
 		// wider screens use the larger panel layouts
-		boolean large = screenW > 176;
+		boolean large = Screen.designWidth > 176;
 
 		x = 0;
 		y = 0;
@@ -548,9 +547,7 @@ final class SpriteTransition
 				int x2 = posX[i];
 				int y2 = posY[i];
 
-				int off = frameOffset;
-
-				BitmapWrapper sprite = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 75 + off);
+				BitmapWrapper sprite = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 75 + frameOffset);
 
 				if (sprite == null)
 					continue;
