@@ -26,7 +26,7 @@ final class ConfigLoadThread extends Thread
     if (records[1] > 0)
     {
       GameActivity.localeManager.setLocale(records[1] - 1);
-      GameActivity.canvas.measureFont(LocaleManager.localeId == 0);
+      GameActivity.screen.measureFont(LocaleManager.localeId == 0);
     }
     if (records[2] > 0)
       this.gameActivity.comboMultiplier = records[2] - 1;

@@ -13,10 +13,10 @@ final class DialogueRenderer {
 
     static int optionIndex; // speaker index set by %A
 
-    static ActionPlayer    drawer;          // sprite animation engine (ActionPlayer)
+    static ActionPlayer    actionPlayer;          // sprite animation engine (ActionPlayer)
     static Screen      screen;              // active Screen
 
-    static ImageRenderer colorFilter;       // renderer used for sprite drawing
+    static ImageRenderer imageBank;       // renderer used for sprite drawing
     static GameClock clock;
     static Engine engine;
 
@@ -155,7 +155,7 @@ final class DialogueRenderer {
         if ((stateFlags & 0x4000) != 0
             && sprites[0] != null && sprites[1] != null) {
             for (int i = 0; i < 2; i++) {
-                drawer.runAction(sprites[i], null);
+                actionPlayer.runAction(sprites[i], null);
                 if (shakeFlags[i] == 0)
                     drawSpriteAt(sprites[i], slideOffset[i], Screen.screenHeight, 0, 0);
                 else
@@ -203,7 +203,7 @@ final class DialogueRenderer {
         if ((stateFlags & 0x4000) != 0
             && sprites[0] != null && sprites[1] != null) {
             for (int i = 0; i < 2; i++)
-                colorFilter.drawSpriteFrame(
+                imageBank.drawSpriteFrame(
                     4, sprites[i].startY / 10,
                     slideOffset[i] - 13 + bobOffsets[i],
                     Screen.screenHeight - 18,
@@ -562,17 +562,17 @@ Screen.prepareFrame();
         // flag 8 draws an explicit region, flag 2 draws a vertical strip frame, and the rest are
         // indexed frames.
         if (s.targetId > 1000) {
-            colorFilter.drawSpriteFrame(s.targetId - 1000, s.speed, x + s.paramK,
+            imageBank.drawSpriteFrame(s.targetId - 1000, s.speed, x + s.paramK,
                                y + s.paramL, s.mode, flags, opts);
         } else if ((s.flags & 8) != 0) {
-            colorFilter.drawImageFlipped(s.targetId, s.timerA, s.timerB,
+            imageBank.drawImageFlipped(s.targetId, s.timerA, s.timerB,
                                s.paramI, s.paramJ,
                                x + s.paramK, y + s.paramL, s.mode, flags);
         } else if ((s.flags & 2) == 0) {
-            colorFilter.drawImageVariant(s.targetId, s.speed, s.paramI, s.paramJ,
+            imageBank.drawImageVariant(s.targetId, s.speed, s.paramI, s.paramJ,
                                x + s.paramK, y + s.paramL, s.mode, flags);
         } else {
-            colorFilter.drawImageFlipped(s.targetId, 0, s.speed * s.paramJ, s.paramI, s.paramJ,
+            imageBank.drawImageFlipped(s.targetId, 0, s.speed * s.paramJ, s.paramI, s.paramJ,
                                x + s.paramK, y + s.paramL, s.mode, flags);
         }
     }

@@ -103,7 +103,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     static int pendingMode;
     static boolean soundMuted;
     /**
-     * Millisecond timestamp of the last switch between controlPanel's medium and reward calls;
+     * Millisecond timestamp of the last switch between adManager's medium and reward calls;
      * drawFrame2 measures the switching interval from it and startSession resets it.
      */
     public static long lastSwitchTime;
@@ -139,15 +139,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * code later checks by id.
      */
     static Engine input = new Engine();
-    static Screen canvas = new Screen();
-    static GameClock keyInput = new GameClock();
+    static Screen screen = new Screen();
+    static GameClock clock = new GameClock();
     static ImageRenderer imageBank = new ImageRenderer();
     static GameTables dataTables = new GameTables();
     /**
      * Runs pendingEvent when move selection starts.
      */
-    static ActionPlayer spriteRenderer = new ActionPlayer();
-    static DialogueRenderer battle = new DialogueRenderer();
+    static ActionPlayer actionPlayer = new ActionPlayer();
+    static DialogueRenderer dialogue = new DialogueRenderer();
     /**
      * Built from RGB components through Screen.makeColor; highlightColor repeats this yellow, and
      * colorKey repeats bgColor.
@@ -809,7 +809,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Ad and panel controller. Its calls are made from the frame loop, and reward or interstitial
      * display goes through the UI thread.
      */
-    AdManager controlPanel;
+    AdManager adManager;
     private TextView messageView;
     private Paint textPaint;
 
@@ -830,7 +830,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
         initGame(ChiKuneDo.instance);
         // Read after initGame, from the same ChiKuneDo.instance that initGame received.
-        controlPanel = ChiKuneDo.instance.director;
+        adManager = ChiKuneDo.instance.director;
         messageView = new TextView(context);
         messageView.setTextColor(0xFF8888FF);
         messageView.setTextSize(24);
@@ -893,13 +893,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // The width and height passed in are ignored; the Screen is sized from game's stored
         // dimensions instead.
-        canvas.initialize(game.screenWidth, game.screenHeight);
-        canvas.resetViewport();
+        screen.initialize(game.screenWidth, game.screenHeight);
+        screen.resetViewport();
         // Locale 0 measures fonts with the true flag, and every other locale uses false.
         if (LocaleManager.localeId == 0) {
-            canvas.measureFont(true);
+            screen.measureFont(true);
         } else {
-            canvas.measureFont(false);
+            screen.measureFont(false);
         }
     }
 
@@ -1173,26 +1173,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     private void initGame(ChiKuneDo game) {
         this.game = game;
-        canvas.initialize(game.screenWidth, game.screenHeight);
+        screen.initialize(game.screenWidth, game.screenHeight);
 
-        canvas.resetViewport();
+        screen.resetViewport();
         this.needsRedraw = false;
         this.hasStarted = false;
         this.setState(1);
         downloader.init(context, "86010");
         /* ===== reset runtime ===== */
         input.init(context);
-        spriteRenderer.loadActData(input);
+        actionPlayer.loadActData(input);
         this.clearEffects();
-        this.actionTimer.init(canvas, imageBank);
+        this.actionTimer.init(screen, imageBank);
         soundPlayer.init(context);
         localeManager.init(context);
         if (LocaleManager.localeId == 0) {
-            canvas.measureFont(true);
+            screen.measureFont(true);
         } else {
-            canvas.measureFont(false);
+            screen.measureFont(false);
         }
-        // Read only after canvas.initialize and measureFont have run, so the static copies match
+        // Read only after screen.initialize and measureFont have run, so the static copies match
         // the screen as configured.
         screenWidth = Screen.logicWidth;
         screenHeight = Screen.logicHeight;
@@ -1202,7 +1202,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
         // Image renderer setup
         ImageRenderer.fileLoader = input;
-        ImageRenderer.drawer = canvas;
+        ImageRenderer.drawer = screen;
         ImageRenderer.localeManager = localeManager;
         ImageRenderer.reserved = 2;
         // Clearing every slot and both masks means nothing loaded by an earlier call survives into
@@ -1232,17 +1232,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
 
         // Dialogue renderer setup
-        DialogueRenderer.screen = canvas;
-        DialogueRenderer.colorFilter = imageBank;
-        DialogueRenderer.clock = keyInput;
+        DialogueRenderer.screen = screen;
+        DialogueRenderer.imageBank = imageBank;
+        DialogueRenderer.clock = clock;
         DialogueRenderer.engine = input;
-        DialogueRenderer.drawer = spriteRenderer;
+        DialogueRenderer.actionPlayer = actionPlayer;
         DialogueRenderer.localeManager = localeManager;
-        battle.marginLeft = 3;
-        battle.marginTop = 3;
-        battle.fillColor = 16777216;
-        battle.messageText = null;
-        battle.speakerName = null;
+        dialogue.marginLeft = 3;
+        dialogue.marginTop = 3;
+        dialogue.fillColor = 16777216;
+        dialogue.messageText = null;
+        dialogue.speakerName = null;
         this.camera.setLoader(input);
         this.rightPad.setLoader(input);
 
@@ -1251,7 +1251,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         dataTables.cosTable = new byte[360];
         GameTables.fillTable(GameTables.sinSource, dataTables.sinTable);
         GameTables.fillTable(GameTables.cosSource, dataTables.cosTable);
-        dataTables.dialogue = battle;
+        dataTables.dialogue = dialogue;
         // Each section of misc.dat starts at the offset stored in the header;
         // byte 2 of a section holds its record count and records begin at byte 4, each led by a tag.
         byte[] data = input.loadAsset("/misc.dat");
@@ -1436,8 +1436,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // Both frames are built only after every renderer field above has been assigned.
         GameTables.label = DialogueRenderer.loadMessage(2);
         GameTables.menuFrame = DialogueRenderer.loadMessage(7);
-        spriteRenderer.loadActData(input);
-        this.actionTimer.init(canvas, imageBank);
+        actionPlayer.loadActData(input);
+        this.actionTimer.init(screen, imageBank);
         this.levelCount = GameTables.startStage;
         for (int i = 0; i < 4; i++) {
             this.enemies[i] = new ActState();
@@ -1495,7 +1495,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         Screen.offsetX = 0;
         Screen.logicWidth = Screen.designWidth;
         BitmapWrapper img3 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 11);
-        canvas.drawSprite(img3, 74 - img3.getWidth() / 2, baseY - img3.getHeight() / 2);
+        screen.drawSprite(img3, 74 - img3.getWidth() / 2, baseY - img3.getHeight() / 2);
         int enemyId = -1;
         int _tx = 0, _ty = 0;
         // The boss lookup runs only while at least one of the four direction flags is positive;
@@ -1506,7 +1506,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (input.bodies[Engine.hitIndex].direction == bossIds[i]) {
                     enemyId = i;
                     BitmapWrapper img2 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + faceAnimIds[enemyId]);
-                    canvas.drawSpriteFrameRotated(img2, 0, img2.getWidth(), img2.getHeight(), 74 - img2.getWidth() / 2, baseY - img2.getHeight() / 2, faceFrames[enemyId]);
+                    screen.drawSpriteFrameRotated(img2, 0, img2.getWidth(), img2.getHeight(), 74 - img2.getWidth() / 2, baseY - img2.getHeight() / 2, faceFrames[enemyId]);
                     // Moves the knob 38 px per unit of direction. For example, faceDx 1 and faceDy
                     // 0 put it 38 px right of the pad centre.
                     _tx = faceDx[enemyId] * 38;
@@ -1518,10 +1518,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // The knob image is 40 when no boss id matched and 41 when one did.
         if (enemyId == -1) {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 40);
-            canvas.drawSprite(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
+            screen.drawSprite(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
         } else {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 41);
-            canvas.drawSprite(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
+            screen.drawSprite(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
         }
         // On-screen buttons, drawn larger while held
         int bx = Screen.designWidth - 83 + 28, by = Screen.designHeight - 143 + 27;
@@ -1530,7 +1530,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             Screen.drawSpriteScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
         } else {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 42);
-            canvas.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
+            screen.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
         }
         bx = Screen.designWidth - 154;
         by = Screen.designHeight - 68 + 27;
@@ -1543,7 +1543,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // Alternates between images 46 and 47 every four ticks. For example, animTick 13
                 // gives 13 % 8 = 5, then 5 / 4 = 1, so image 47 is shown.
                 BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 46 + animTick % 8 / 4 % 2);
-                canvas.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
+                screen.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
             }
         }
         bx = Screen.designWidth - 83 + 32;
@@ -1553,7 +1553,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             Screen.drawSpriteScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
         } else {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 44);
-            canvas.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
+            screen.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
         }
         Screen.offsetX = xo;
         Screen.logicWidth = wo;
@@ -1623,22 +1623,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         int xoff_right = 0;
         if (style1 == 2) {
             for (int i = len - 1; i >= 0; i--) {
-                canvas.drawSpriteRegion(img2, pos_digits[i] * 10, 0, 10, 10, x + xoff_right * 12, y);
+                screen.drawSpriteRegion(img2, pos_digits[i] * 10, 0, 10, 10, x + xoff_right * 12, y);
                 xoff_right++;
             }
         } else if (style1 == 3) {
             for (int i = len - 1; i >= 0; i--) {
-                canvas.drawSpriteRegion(img2, pos_digits[i] * 15, 0, 15, 16, x + xoff_right * 13, y);
+                screen.drawSpriteRegion(img2, pos_digits[i] * 15, 0, 15, 16, x + xoff_right * 13, y);
                 xoff_right++;
             }
         } else if (style1 == 4) {
             for (int i = len - 1; i >= 0; i--) {
-                canvas.drawSpriteRegion(img2, pos_digits[i] * 22, 0, 22, 25, x + xoff_right * 17, y);
+                screen.drawSpriteRegion(img2, pos_digits[i] * 22, 0, 22, 25, x + xoff_right * 17, y);
                 xoff_right++;
             }
         } else {
             for (int i = len - 1; i >= 0; i--) {
-                canvas.drawSpriteRegion(img2, pos_digits[i] * 14, 0, 14, 16, x + xoff_right * 16, y);
+                screen.drawSpriteRegion(img2, pos_digits[i] * 14, 0, 14, 16, x + xoff_right * 16, y);
                 xoff_right++;
             }
         }
@@ -1666,28 +1666,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         int right = x + (xl - 1) * 64;
         int bottom = y + (yl - 1) * 64;
         // Four corners
-        canvas.drawSpriteRegion(tile, 0, 0, 64, 64, x, y);
-        canvas.drawSpriteRegion(tile, 2 * 64, 0, 64, 64, right, y);
-        canvas.drawSpriteRegion(tile, 6 * 64, 0, 64, 64, x, bottom);
-        canvas.drawSpriteRegion(tile, 8 * 64, 0, 64, 64, right, bottom);
+        screen.drawSpriteRegion(tile, 0, 0, 64, 64, x, y);
+        screen.drawSpriteRegion(tile, 2 * 64, 0, 64, 64, right, y);
+        screen.drawSpriteRegion(tile, 6 * 64, 0, 64, 64, x, bottom);
+        screen.drawSpriteRegion(tile, 8 * 64, 0, 64, 64, right, bottom);
         // Top/Bottom edges
         int xInc = x + 64;
         for (int i = 1; i < xl - 1; ++i, xInc += 64) {
-            canvas.drawSpriteRegion(tile, 64, 0, 64, 64, xInc, y);
-            canvas.drawSpriteRegion(tile, 7 * 64, 0, 64, 64, xInc, bottom);
+            screen.drawSpriteRegion(tile, 64, 0, 64, 64, xInc, y);
+            screen.drawSpriteRegion(tile, 7 * 64, 0, 64, 64, xInc, bottom);
         }
         // Left/Right edges
         int yInc = y + 64;
         for (int i = 1; i < yl - 1; ++i, yInc += 64) {
-            canvas.drawSpriteRegion(tile, 3 * 64, 0, 64, 64, x, yInc);
-            canvas.drawSpriteRegion(tile, 5 * 64, 0, 64, 64, right, yInc);
+            screen.drawSpriteRegion(tile, 3 * 64, 0, 64, 64, x, yInc);
+            screen.drawSpriteRegion(tile, 5 * 64, 0, 64, 64, right, yInc);
         }
         // Inner fill
         yInc = y + 64;
         for (int j = 1; j < yl - 1; ++j, yInc += 64) {
             xInc = x + 64;
             for (int i = 1; i < xl - 1; ++i, xInc += 64) {
-                canvas.drawSpriteRegion(tile, 4 * 64, 0, 64, 64, xInc, yInc);
+                screen.drawSpriteRegion(tile, 4 * 64, 0, 64, 64, xInc, yInc);
             }
         }
     }
@@ -1848,11 +1848,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // 1 set is sent back to its base frame and the action runs again at once.
             if ((fighters.frameA.act.startY & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
                 fighters.frameA.act.startY = fighters.frameA.facing + 0;
-                spriteRenderer.runAction(fighters.frameA.act, fighters.frameA);
+                actionPlayer.runAction(fighters.frameA.act, fighters.frameA);
             }
             if ((fighters.frameB.act.startY & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
                 fighters.frameB.act.startY = fighters.frameB.facing + 0;
-                spriteRenderer.runAction(fighters.frameB.act, fighters.frameB);
+                actionPlayer.runAction(fighters.frameB.act, fighters.frameB);
             }
             int n;
             // A startY below 10 means that fighter has settled; n counts settled fighters, and
@@ -1884,11 +1884,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         case 3: {
             if (fighters.frameA.health > 0 && (fighters.frameA.act.startY & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
                 fighters.frameA.act.startY = fighters.frameA.facing + 0;
-                spriteRenderer.runAction(fighters.frameA.act, fighters.frameA);
+                actionPlayer.runAction(fighters.frameA.act, fighters.frameA);
             }
             if (fighters.frameB.health > 0 && (fighters.frameB.act.startY & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
                 fighters.frameB.act.startY = fighters.frameB.facing + 0;
-                spriteRenderer.runAction(fighters.frameB.act, fighters.frameB);
+                actionPlayer.runAction(fighters.frameB.act, fighters.frameB);
             }
             if (this.freezeTimer == 1 && fighters.frameA.act.startY < 10) {
                 fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 0;
@@ -2000,7 +2000,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // and spriteWidth keeps frameA's health, so drawBattle works from values fixed at this
         // moment.
         case 18: {
-            this.controlPanel.loadMediumOnUi();
+            this.adManager.loadMediumOnUi();
             this.lineCounts[0] = 0;
             this.lineCounts[1] = 0;
             this.lineCounts[2] = fighters.frameA.score;
@@ -2050,7 +2050,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         this.healTarget = fighters.frameA.maxHealth;
                     }
                 }
-                this.controlPanel.retryBanner();
+                this.adManager.retryBanner();
             }
             break;
         case 30:
@@ -2093,16 +2093,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // Uses the same frameB round thresholds as effectType 36; below them the control panel is
         // hidden and shown again before the battle reports that it has ended.
         case 100:
-            this.controlPanel.retryBanner();
+            this.adManager.retryBanner();
             if (this.bonusCount == 0) {
                 if (fighters.frameB.wins < 2) {
-                    this.controlPanel.retryBanner();
-                    this.controlPanel.loadBanner();
+                    this.adManager.retryBanner();
+                    this.adManager.loadBanner();
                 }
             }
             else if (fighters.frameB.wins <= 0) {
-                this.controlPanel.retryBanner();
-                this.controlPanel.loadBanner();
+                this.adManager.retryBanner();
+                this.adManager.loadBanner();
             }
             this.effectType = 0;
             return true;
@@ -2122,13 +2122,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         BitmapWrapper freezeOverlay;
         if (this.effectType <= 5 && (this.freezeTimer & 8) != 0) {
             freezeOverlay = ImageRenderer.getImage(22);
-            if (freezeOverlay != null) canvas.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
+            if (freezeOverlay != null) screen.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
         } else {
             freezeOverlay = null;
         }
         if (this.effectType == 6) {
             freezeOverlay = ImageRenderer.getImage(12);
-            if (freezeOverlay != null) canvas.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
+            if (freezeOverlay != null) screen.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
         }
         // freezeOverlay is null here because effectType 10 is above 5, so when neither win bit is
         // set nothing is drawn.
@@ -2139,15 +2139,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             else if ((this.freezeTimer & 2) != 0) {
                 freezeOverlay = ImageRenderer.getImage(17);
             }
-            if (freezeOverlay != null) canvas.drawSprite(freezeOverlay, (screenWidth - freezeOverlay.getWidth()) / 2, (screenHeight - freezeOverlay.getHeight()) / 2);
+            if (freezeOverlay != null) screen.drawSprite(freezeOverlay, (screenWidth - freezeOverlay.getWidth()) / 2, (screenHeight - freezeOverlay.getHeight()) / 2);
         }
         if (this.effectType == 11 && (this.freezeTimer & 0x10) != 0) {
             BitmapWrapper perfectImage = ImageRenderer.getImage(21);
-            canvas.drawSprite(perfectImage, (Screen.designWidth - perfectImage.getWidth()) / 2, (Screen.designHeight - perfectImage.getHeight()) / 2);
+            screen.drawSprite(perfectImage, (Screen.designWidth - perfectImage.getWidth()) / 2, (Screen.designHeight - perfectImage.getHeight()) / 2);
         }
         if (this.effectType == 15) {
             BitmapWrapper loseImage = ImageRenderer.getImage(20);
-            canvas.drawSprite(loseImage, (Screen.designWidth - loseImage.getWidth()) / 2, (Screen.designHeight - loseImage.getHeight()) / 2);
+            screen.drawSprite(loseImage, (Screen.designWidth - loseImage.getWidth()) / 2, (Screen.designHeight - loseImage.getHeight()) / 2);
         }
         // result tally: one line more is shown as lineCounts[1] grows
         if (this.effectType >= 20 && this.effectType < 30) {
@@ -2162,26 +2162,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // Six 220 by 28 background strips, one for each tally row, from y = 68 downward; each
             // row's number is drawn 2 pixels below its label.
             for (int i = 0; i < 6; ++i) {
-                canvas.drawSpriteRegion(freezeOverlay, 0, 0, 220, 28, 17, i * 28 + 70 - 2);
+                screen.drawSpriteRegion(freezeOverlay, 0, 0, 220, 28, 17, i * 28 + 70 - 2);
             }
             // Total = base score + bonusCounts[1]*100 + saved health*100 + 5000 for full health +
             // comboBonus*100 + rank bonus. Example: score 1200, bonusCounts[1] 10, health 50 not
             // full, comboBonus 3 gives 1200 + 1000 + 5000 + 0 + 300 = 7500 before the rank.
             this.effectIndex = this.lineCounts[2] + n3;
             freezeOverlay = ImageRenderer.getImage(26);
-            canvas.drawSprite(freezeOverlay, 20, 70);
+            screen.drawSprite(freezeOverlay, 20, 70);
             if (this.lineCounts[1] >= 0) {
                 drawNumber(72, n3);
             }
             n3 = fighters.spriteWidth * 100;
             this.effectIndex += n3;
             freezeOverlay = ImageRenderer.getImage(28);
-            canvas.drawSprite(freezeOverlay, 20, 98);
+            screen.drawSprite(freezeOverlay, 20, 98);
             if (this.lineCounts[1] > 0) {
                 drawNumber(100, n3);
             }
             freezeOverlay = ImageRenderer.getImage(29);
-            canvas.drawSprite(freezeOverlay, 20, 126);
+            screen.drawSprite(freezeOverlay, 20, 126);
             if ((this.freezeTimer & 0x10) != 0) n2 = 5000;
             if (this.lineCounts[1] >= 2) {
                 drawNumber(128, n2);
@@ -2189,13 +2189,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             this.effectIndex += n2;
             byte comboBonus = fighters.frameA.comboBonus;
             freezeOverlay = ImageRenderer.getImage(23);
-            canvas.drawSprite(freezeOverlay, 20, 154);
+            screen.drawSprite(freezeOverlay, 20, 154);
             if (this.lineCounts[1] >= 3) {
                 drawNumber(156, comboBonus * 100);
             }
             this.effectIndex += comboBonus * 100;
             freezeOverlay = ImageRenderer.getImage(24);
-            canvas.drawSprite(freezeOverlay, 20, 212);
+            screen.drawSprite(freezeOverlay, 20, 212);
             // The rank row needs two of three: saved health, bonusCounts[1] and frameA.streak over
             // a threshold; the top rank (100, 40, 5) adds 5000 and a full heal, the next (80, 30,
             // 4) adds 3000 and half, the third (80, 20, 4) adds only a third, and any other result
@@ -2203,26 +2203,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             if (this.lineCounts[1] >= 5) {
                 freezeOverlay = ImageRenderer.getImage(27);
                 if ((fighters.spriteWidth >= 100 && this.bonusCounts[1] >= 40) || (fighters.spriteWidth >= 100 && fighters.frameA.streak >= 5) || (fighters.frameA.streak >= 5 && this.bonusCounts[1] >= 40)) {
-                    canvas.drawSpriteFrame(freezeOverlay, 0, 14, 18, 155, 212);
+                    screen.drawSpriteFrame(freezeOverlay, 0, 14, 18, 155, 212);
                     this.effectIndex += 5000;
                     this.healBonus = fighters.frameA.maxHealth;
                 }
                 else if ((fighters.spriteWidth >= 80 && this.bonusCounts[1] >= 30) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.bonusCounts[1] >= 30)) {
-                    canvas.drawSpriteFrame(freezeOverlay, 1, 14, 18, 155, 212);
+                    screen.drawSpriteFrame(freezeOverlay, 1, 14, 18, 155, 212);
                     this.effectIndex += 3000;
                     this.healBonus = fighters.frameA.maxHealth / 2;
                 }
                 else if ((fighters.spriteWidth >= 80 && this.bonusCounts[1] >= 20) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.bonusCounts[1] >= 20)) {
-                    canvas.drawSpriteFrame(freezeOverlay, 2, 14, 18, 155, 212);
+                    screen.drawSpriteFrame(freezeOverlay, 2, 14, 18, 155, 212);
                     this.healBonus = fighters.frameA.maxHealth / 3;
                 }
                 else {
-                    canvas.drawSpriteFrame(freezeOverlay, 3, 14, 18, 155, 212);
+                    screen.drawSpriteFrame(freezeOverlay, 3, 14, 18, 155, 212);
                     this.healBonus = fighters.frameA.maxHealth / 4;
                 }
             }
             freezeOverlay = ImageRenderer.getImage(30);
-            canvas.drawSprite(freezeOverlay, 20, 182);
+            screen.drawSprite(freezeOverlay, 20, 182);
             if (this.lineCounts[1] >= 4) {
                 drawNumber(184, this.effectIndex);
             }
@@ -2234,7 +2234,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Clears subPhase so updateRoundEnd begins at its first step.
      */
     private void startRound() {
-        this.controlPanel.resetCounter();
+        this.adManager.resetCounter();
         this.subPhase = 0;
         this.phase = 1000;
     }
@@ -2249,7 +2249,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 0:
                 subPhase = 20;
                 actionTimer.start(12);
-                controlPanel.loadBanner();
+                adManager.loadBanner();
                 break;
 
             case 20:
@@ -2263,8 +2263,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
             case 80:
                 if (!tickWait()) {
-                    controlPanel.retryBanner();
-                    controlPanel.loadBanner();
+                    adManager.retryBanner();
+                    adManager.loadBanner();
                     subPhase = 81;
                     actionTimer.startWithFrame(17, 1);
                 }
@@ -2447,13 +2447,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // runs with no fighter.
                 this.cellA.startX = GameTables.actorData[this.cardIndex[0]][11];
                 this.cellA.startY = 1;
-                spriteRenderer.runAction(this.cellA, (ActorState) null);
+                actionPlayer.runAction(this.cellA, (ActorState) null);
                 return;
             case 21:
                 if (this.actionTimer.update()) {
                     this.menuPhase = 22;
                     this.cellA.startY = 23;
-                    spriteRenderer.runAction(this.cellA, (ActorState) null);
+                    actionPlayer.runAction(this.cellA, (ActorState) null);
                     this.lineCounts[0] = 0;
                     musicTrack = 4;
                     soundPlayer.play(musicTrack, false);
@@ -2533,11 +2533,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             actionTimer.startWithFrame(18, 0);
             cellA.startX = GameTables.actorData[this.cardIndex[0]][11];
             cellA.startY = 29;
-            spriteRenderer.runAction(cellA, (ActorState) null);
+            actionPlayer.runAction(cellA, (ActorState) null);
             break;
         case 10:
             if (actionTimer.update()) {
-                controlPanel.loadMediumOnUi();
+                adManager.loadMediumOnUi();
                 fadeStep = 20;
             }
             break;
@@ -2559,11 +2559,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // Any key moves the cursor to 0 and key 8 then sets it to 1, so key 7 confirms
             // continue and key 8 confirms decline.
             if (input.anyJustPressed()) {
-                controlPanel.retryBanner();
+                adManager.retryBanner();
                 cursorPos = 0;
             }
             if (input.justPressed(8)) {
-                controlPanel.retryBanner();
+                adManager.retryBanner();
                 cursorPos = 1;
             }
             if (input.justPressed(7) || input.justPressed(8)) {
@@ -2589,14 +2589,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         case 25:
             // The event runs every frame until the wait ends.
-            spriteRenderer.runAction(cellA, (ActorState) null);
+            actionPlayer.runAction(cellA, (ActorState) null);
             if (!tickWait()) {
                 actionTimer.startWithFrame(17, 1);
                 fadeStep = 29;
             }
             break;
         case 26:
-            spriteRenderer.runAction(cellA, (ActorState) null);
+            actionPlayer.runAction(cellA, (ActorState) null);
             if (!tickWait()) {
                 fadeStep = 80;
                 actionTimer.start(13);
@@ -2604,8 +2604,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         case 29:
             if (actionTimer.update()) {
-                controlPanel.retryBanner();
-                controlPanel.loadBanner();
+                adManager.retryBanner();
+                adManager.loadBanner();
                 fadeStep = 30;
             }
             break;
@@ -2621,7 +2621,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         case 80:
             if (actionTimer.update()) {
-                controlPanel.retryBanner();
+                adManager.retryBanner();
                 startRound();
             }
             break;
@@ -2643,10 +2643,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         final int tens = value / 10;
         final int units = value % 10; // drawn 43 pixels right of the tens digit
         BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + units);
-        canvas.drawSprite(img, x + 43, y);
+        screen.drawSprite(img, x + 43, y);
         if (tens > 0) {
             img = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 20 + tens);
-            canvas.drawSprite(img, x, y);
+            screen.drawSprite(img, x, y);
         }
     }
 
@@ -2659,7 +2659,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         switch (outroPhase) {
             case 0:
                 outroPhase = 1;
-                DialogueRenderer dialog = battle;
+                DialogueRenderer dialog = dialogue;
                 int centerY = screenHeight / 2;
                 int width = screenWidth;
                 int height = screenHeight / 2;
@@ -2724,17 +2724,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 20:
                 // Flag 0x10000000 ends the scroll as a key press would; once flag 0x4000000
                 // appears, a 10-frame delay sets flag 0x8000000.
-                if (input.anyJustPressed() || (battle.stateFlags & 0x10000000) != 0) {
+                if (input.anyJustPressed() || (dialogue.stateFlags & 0x10000000) != 0) {
                     nextState = 10;
                     outroPhase = 80;
                 }
-                if ((battle.stateFlags & 0x4000000) != 0 && autoAdvanceDelay == 0) {
+                if ((dialogue.stateFlags & 0x4000000) != 0 && autoAdvanceDelay == 0) {
                     autoAdvanceDelay = 10;
                 }
                 if (autoAdvanceDelay > 0) {
                     autoAdvanceDelay--;
                     if (autoAdvanceDelay == 0) {
-                        battle.stateFlags |= 0x8000000;
+                        dialogue.stateFlags |= 0x8000000;
                     }
                 }
                 return false;
@@ -2747,7 +2747,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 81:
                 if (actionTimer.update()) {
                     outroPhase = 100;
-                    battle.clearText();
+                    dialogue.clearText();
                 }
                 return false;
             case 100:
@@ -2776,7 +2776,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     * draw code asks the same engine whether those ids are touched, and a pressed button is drawn as a
     * different image scaled 1.2. Step counters such as mode, introStep, kills and endingStep hold
     * progress between frames, so the setup and update methods must run before the draw code reads
-    * them. All instances share the static input, canvas, sound and image helpers.
+    * them. All instances share the static input, screen, sound and image helpers.
     */
     static boolean suspended;
     /**
@@ -2885,7 +2885,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             return;
         }
         BitmapWrapper image = ImageRenderer.getImage(52);
-        canvas.drawSprite(image, 0, 0);
+        screen.drawSprite(image, 0, 0);
         String prompt = "是否購買完整版 ?";
         String waiting = "正在連線...";
         // Locale 0 replaces both strings with their English versions; every other locale keeps the
@@ -2908,12 +2908,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (input.isDown(7)) {
             Screen.drawSpriteScaled(ImageRenderer.getImage(252 - 22), 81, 84 + 40 + 20, 1.2f, 1.2f);
         } else {
-            canvas.drawSprite(ImageRenderer.getImage(251 - 22), 81, 84 + 40 + 20);
+            screen.drawSprite(ImageRenderer.getImage(251 - 22), 81, 84 + 40 + 20);
         }
         if (input.isDown(8)) {
             Screen.drawSpriteScaled(ImageRenderer.getImage(249 - 22), 297, 84 + 40 + 20, 1.2f, 1.2f);
         } else {
-            canvas.drawSprite(ImageRenderer.getImage(248 - 22), 297, 84 + 40 + 20);
+            screen.drawSprite(ImageRenderer.getImage(248 - 22), 297, 84 + 40 + 20);
         }
     }
 
@@ -2967,7 +2967,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // Select menu path: the ad hooks are notified, scores, round and timers are reset, and the
         // screen starts at mode 10 step 0 so the intro sequence runs first.
         if (this.finished) {
-            controlPanel.retryBanner();
+            adManager.retryBanner();
             releaseResources(1);
             fighters.counters[0] = 0;
             fighters.counters[1] = 0;
@@ -3039,7 +3039,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             scrollPos = 0;
             cursor = 0;
             initMenuButtons();
-            controlPanel.loadMediumOnUi();
+            adManager.loadMediumOnUi();
         }
         // Both labels start off screen, one past the right edge and one left of x 0.
         posA[0] = Screen.designWidth + 95;
@@ -3062,15 +3062,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // introStep - 1 centred on x 200.
             if (this.introStep == 0) {
                 BitmapWrapper background = ImageRenderer.getImage(49);
-                canvas.drawSprite(background, 0, 0);
+                screen.drawSprite(background, 0, 0);
             } else {
                 BitmapWrapper background = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 52);
-                canvas.drawSprite(background, 0, 0);
+                screen.drawSprite(background, 0, 0);
                 BitmapWrapper frame = ImageRenderer.getImage(53);
-                canvas.drawSprite(frame, 10, 7);
+                screen.drawSprite(frame, 10, 7);
                 BitmapWrapper page = ImageRenderer.getImage((this.introStep - 1) + 54);
                 if (page != null) {
-                    canvas.drawSprite(page, 200 - (page.getWidth() / 2), (320 - page.getHeight()) / 2);
+                    screen.drawSprite(page, 200 - (page.getWidth() / 2), (320 - page.getHeight()) / 2);
                 }
             }
             // Arrows bob by two pixels, out of phase with each other
@@ -3079,7 +3079,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             if (input.isDown(7)) {
                 Screen.drawSpriteScaled(up, Screen.designWidth - 65, bobUp + 52, 1.2f, 1.2f);
             } else {
-                canvas.drawSprite(up, Screen.designWidth - 65, bobUp + 52);
+                screen.drawSprite(up, Screen.designWidth - 65, bobUp + 52);
             }
             // Opposite phase to bobUp: when bit 1 of animTick is set (for example animTick 6)
             // bobUp is 2 and bobDown is 0, and at animTick 4 it is the reverse.
@@ -3088,14 +3088,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             if (input.isDown(8)) {
                 Screen.drawSpriteScaled(down, Screen.designWidth - 65, bobDown + 52 + 116, 1.2f, 1.2f);
             } else {
-                canvas.drawSprite(down, Screen.designWidth - 65, bobDown + 52 + 116);
+                screen.drawSprite(down, Screen.designWidth - 65, bobDown + 52 + 116);
             }
             // Id 10 is the back button in the bottom right corner, drawn pressed in the same way
             // as the arrows.
             if (input.isDown(10)) {
                 Screen.drawSpriteScaled(ImageRenderer.getImage(227), Screen.designWidth - 107, Screen.designHeight - 94, 1.2f, 1.2f);
             } else {
-                canvas.drawSprite(ImageRenderer.getImage(226), Screen.designWidth - 107, Screen.designHeight - 94);
+                screen.drawSprite(ImageRenderer.getImage(226), Screen.designWidth - 107, Screen.designHeight - 94);
             }
             return;
         } else if ((this.mode < 60 || this.mode > 62) && (this.mode < 80 || this.mode >= 90)) {
@@ -3110,7 +3110,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     if (panel != null) {
                         x = (Screen.designWidth - panel.getWidth()) / 2;
                         y = (Screen.designHeight - panel.getHeight()) / 2;
-                        canvas.drawSprite(panel, x, y);
+                        screen.drawSprite(panel, x, y);
                     } else {
                         x = 0;
                         y = 0;
@@ -3125,13 +3125,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         onButton = ImageRenderer.getImage(233);
                         offButton = ImageRenderer.getImage(236);
                     }
-                    canvas.drawSprite(onButton, x + 204, y + 9 + 70);
-                    canvas.drawSprite(offButton, x + 204 + 85, y + 9 + 70);
+                    screen.drawSprite(onButton, x + 204, y + 9 + 70);
+                    screen.drawSprite(offButton, x + 204 + 85, y + 9 + 70);
                     // The selected option uses the odd id and the others the even id: with
                     // optionIndex 1 the images are 178, 181 and 182.
                     for (int i = 0; i < 3; i++) {
                         BitmapWrapper option = ImageRenderer.getImage(i == comboMultiplier ? (i * 2) + 179 : (i * 2) + 178);
-                        canvas.drawSprite(option, (i * 85) + x + 204, y + 10 + 100 + 27);
+                        screen.drawSprite(option, (i * 85) + x + 204, y + 10 + 100 + 27);
                     }
                     BitmapWrapper left;
                     BitmapWrapper right;
@@ -3144,8 +3144,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         left = ImageRenderer.getImage(237);
                         right = ImageRenderer.getImage(240);
                     }
-                    canvas.drawSprite(left, x + 204, y + 192);
-                    canvas.drawSprite(right, x + 204 + 85, y + 192);
+                    screen.drawSprite(left, x + 204, y + 192);
+                    screen.drawSprite(right, x + 204 + 85, y + 192);
                     // A scale above 1.0 means the button is being pressed, so the pressed image is
                     // chosen as well as the larger size.
                     BitmapWrapper okButton = 1.0f < this.scaleFactors[0] ? ImageRenderer.getImage(230) : ImageRenderer.getImage(229);
@@ -3155,7 +3155,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
             } else if (this.mode == 90) {
                 BitmapWrapper background = ImageRenderer.getImage(248);
-                canvas.drawSprite(background, 0, 0);
+                screen.drawSprite(background, 0, 0);
                 // The pressed image is used only when zoom is above 1 and buyChoice is 1, and only
                 // buyChoice 1 draws it scaled.
                 BitmapWrapper closeButton = (zoom <= 1.0f || buyChoice != 1) ? ImageRenderer.getImage(226) : ImageRenderer.getImage(227);
@@ -3168,7 +3168,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (buyChoice == 1) {
                     Screen.drawSpriteScaled(closeButton, buttonX, buttonY, zoom, zoom);
                 } else {
-                    canvas.drawSprite(closeButton, buttonX, buttonY);
+                    screen.drawSprite(closeButton, buttonX, buttonY);
                 }
                 // Connect state 20 adds a box with the waiting text; the text y comes from a
                 // 96-pixel box while the tiles are centred as a 192-pixel one.
@@ -3279,14 +3279,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     private void drawSelectMenu() {
         int[] menuItems = {10, 12, 13, 14, 15};
         BitmapWrapper background = ImageRenderer.getImage(249);
-        canvas.drawSprite(background, 0, 0);
+        screen.drawSprite(background, 0, 0);
         for (int i = 0; i < 4; i++) {
             BitmapWrapper itemImage = ImageRenderer.getImage(menuItems[i] + 128);
             if (this.cursor == i) {
                 BitmapWrapper selectedImage = ImageRenderer.getImage((menuItems[i] + 128) + 10);
                 Screen.drawSpriteScaled(selectedImage, 285, (i * 58) + 53, zoom, zoom);
             } else {
-                canvas.drawSprite(itemImage, 285, (i * 58) + 53);
+                screen.drawSprite(itemImage, 285, (i * 58) + 53);
             }
         }
     }
@@ -3355,12 +3355,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // In the event period setFrame raises backgroundCount to 10, so frame 9 is the last
         // background; otherwise setFrame reduces any value modulo backgroundCount and clamps
         // negatives to 0.
-        if (keyInput.isEventPeriod()) {
+        if (clock.isEventPeriod()) {
             setFrame(9);
         } else {
             setFrame(randomBelow(frameCount));
         }
-        controlPanel.retryBanner();
+        adManager.retryBanner();
     }
 
     /**
@@ -3375,8 +3375,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     private void drawEnding() {
         // Both fighters advance their actions each time the ending is drawn, so drawing also moves
         // the animation on.
-        spriteRenderer.runAction(this.cellA, (ActorState) null);
-        spriteRenderer.runAction(this.cellB, (ActorState) null);
+        actionPlayer.runAction(this.cellA, (ActorState) null);
+        actionPlayer.runAction(this.cellB, (ActorState) null);
         // Black fill first, then a row of tiles centred vertically across the screen.
         Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, 0);
         BitmapWrapper tile = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 83);
@@ -3390,13 +3390,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // tiles over 512 pixels.
         int count = (Screen.designWidth / tileWidth) + 1;
         for (int i = 0; i < count; i++) {
-            canvas.drawSprite(tile, i * tileWidth, (Screen.designHeight - tileHeight) / 2);
+            screen.drawSprite(tile, i * tileWidth, (Screen.designHeight - tileHeight) / 2);
         }
         BitmapWrapper pillar = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 74);
         if (pillar != null) {
             // Pillars at both edges, each pushed one pixel past the screen border.
-            canvas.drawSprite(pillar, -1, 227);
-            canvas.drawSprite(pillar, (screenWidth - pillar.getWidth()) + 1, 227);
+            screen.drawSprite(pillar, -1, 227);
+            screen.drawSprite(pillar, (screenWidth - pillar.getWidth()) + 1, 227);
         }
         // Tint 5 is outside 1..4, so drawSpriteLayer draws the fighters untinted; characterData
         // column 13 gives the draw mode.
@@ -3421,17 +3421,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (this.introFrame >= 30) {
             BitmapWrapper banner = ImageRenderer.getImage(174);
             if (banner != null) {
-                canvas.drawSprite(banner, (Screen.designWidth - banner.getWidth()) / 2, (Screen.designHeight - banner.getHeight()) / 2);
+                screen.drawSprite(banner, (Screen.designWidth - banner.getWidth()) / 2, (Screen.designHeight - banner.getHeight()) / 2);
             }
             // Name images are picked by characterData column 15 plus 32 and centred in a 62-pixel
             // slot that starts 30 pixels left of each fighter's x.
             BitmapWrapper leftName = ImageRenderer.getImage(GameTables.actorData[this.cardIndex[0]][15] + 32);
             if (leftName != null) {
-                canvas.drawSprite(leftName, ((62 - leftName.getWidth()) / 2) + (-30) + this.cardX0, screenHeight - 36);
+                screen.drawSprite(leftName, ((62 - leftName.getWidth()) / 2) + (-30) + this.cardX0, screenHeight - 36);
             }
             BitmapWrapper rightName = ImageRenderer.getImage(GameTables.actorData[this.cardIndex[1]][15] + 32);
             if (rightName != null) {
-                canvas.drawSprite(rightName, ((62 - rightName.getWidth()) / 2) + (-30) + this.cardX1, screenHeight - 36);
+                screen.drawSprite(rightName, ((62 - rightName.getWidth()) / 2) + (-30) + this.cardX1, screenHeight - 36);
             }
         }
         // The transition is rendered last so that it covers everything drawn before it.
@@ -3575,7 +3575,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (f < 0) {
             f = 0;
         }
-        if (keyInput.isEventPeriod()) {
+        if (clock.isEventPeriod()) {
             frameCount = 10;
         }
         this.currentFrame = f % frameCount;
@@ -3662,14 +3662,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// 60 gives cameraY 332 and the backdrop is drawn 20 pixels lower.
 		if ((fighters.frameA.flags & 0x40) != 0) {
 			camera.cameraY = 352;
-			canvas.drawSpriteRegion(backdrop,
+			screen.drawSpriteRegion(backdrop,
 					camera.cameraX + playerOffX,
 					playerOffY,
 					Screen.designWidth, 480,
 					0, screenHeight - 480);
 		} else {
 			camera.cameraY = 352 - fighters.frameA.airHeight / 3;
-			canvas.drawSpriteRegion(backdrop,
+			screen.drawSpriteRegion(backdrop,
 					camera.cameraX + playerOffX,
 					playerOffY,
 					Screen.designWidth, 480,
@@ -3718,20 +3718,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// A fighter within 20 pixels of the floor line at 648 (y above 628) gets the image at +87,
 		// drawn 34 pixels left of it; higher fighters get the image at +88.
 		if (648 - fighters.frameA.posY < 20) {
-			canvas.drawSprite(shadowSmall,
+			screen.drawSprite(shadowSmall,
 					relativeX + fighters.frameA.posX - 18 - 16,
 					relativeY + 648 - 5);
 		} else {
-			canvas.drawSprite(shadowLarge,
+			screen.drawSprite(shadowLarge,
 					relativeX + fighters.frameA.posX - 12 - 12,
 					relativeY + 648 - 4);
 		}
 		if (648 - fighters.frameB.posY < 20) {
-			canvas.drawSprite(shadowSmall,
+			screen.drawSprite(shadowSmall,
 					relativeX + fighters.frameB.posX - 18 - 16,
 					relativeY + 648 - 5);
 		} else {
-			canvas.drawSprite(shadowLarge,
+			screen.drawSprite(shadowLarge,
 					relativeX + fighters.frameB.posX - 12 - 12,
 					relativeY + 648 - 4);
 		}
@@ -3802,7 +3802,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			float hpFrac = (float) playerRef.health / (float) playerRef.maxHealth;
 			int cropX = (int) (hpBarBorder.getWidth() * hpFrac);
 			int cropY = hpBarBorder.getHeight();
-			canvas.drawSpriteRegion(hpBarBorder,
+			screen.drawSpriteRegion(hpBarBorder,
 					hpBarBorder.getWidth() - cropX, 0,
 					hpBarBorder.getWidth(), cropY,
 					hpBarBorder.getWidth() + 43 - cropX, 22);
@@ -3814,7 +3814,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			float guardFrac = (float) playerRef.power / (float) playerRef.maxPower;
 			int cropX = (int) (guardBar.getWidth() * guardFrac);
 			int cropY = guardBar.getHeight();
-			canvas.drawSpriteRegion(guardBar,
+			screen.drawSpriteRegion(guardBar,
 					0, 0,
 					cropX, cropY,
 					82, 39);
@@ -3825,7 +3825,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (guardStepIcon != null) {
 			for (int k = 0; k < 3; k++) {
 				if (playerRef.power >= guardStep * (k + 1)) {
-					canvas.drawSprite(guardStepIcon,
+					screen.drawSprite(guardStepIcon,
 							k * 43 + 75,
 							29);
 				}
@@ -3839,7 +3839,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			float hpFrac = (float) enemyRef.health / (float) enemyRef.maxHealth;
 			int cropX = (int) (barEnemyHp.getWidth() * hpFrac);
 			int cropY = barEnemyHp.getHeight();
-			canvas.drawSpriteRegion(barEnemyHp,
+			screen.drawSpriteRegion(barEnemyHp,
 					0, 0, cropX, cropY,
 					264, 22);
 		}
@@ -3851,7 +3851,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			float guardFrac = 1.0f - (float) enemyRef.power / (float) enemyRef.maxPower;
 			int cropX = (int) (guardBarEnemy.getWidth() * guardFrac);
 			int cropY = guardBarEnemy.getHeight();
-			canvas.drawSpriteRegion(guardBarEnemy,
+			screen.drawSpriteRegion(guardBarEnemy,
 					cropX, 0, guardBarEnemy.getWidth(), cropY,
 					cropX + 264, 39);
 		}
@@ -3862,7 +3862,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// at 75, 118, 161.
 			for (int k = 0; k < 3; k++) {
 				if (enemyRef.power >= guardStepRight * (k + 1)) {
-					canvas.drawSpriteTransformed(guardStepIconEnemy,
+					screen.drawSpriteTransformed(guardStepIconEnemy,
 							0, 0,
 							guardStepIconEnemy.getWidth(), guardStepIconEnemy.getHeight(),
 							386 - k * 43, 29,
@@ -3877,7 +3877,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (fighters.frameA.paletteIndex > 0) playerPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.frameA.portraitIndex;
 		BitmapWrapper playerPortrait = ImageRenderer.getImage(playerPortraitIdx);
 		if (playerPortrait != null) {
-			canvas.drawSpriteTransformed(playerPortrait,
+			screen.drawSpriteTransformed(playerPortrait,
 					0, 0, playerPortrait.getWidth(), playerPortrait.getHeight(),
 					5, 20,
 					1);
@@ -3886,7 +3886,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (fighters.frameB.paletteIndex > 0) enemyPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.frameB.portraitIndex;
 		BitmapWrapper enemyPortrait = ImageRenderer.getImage(enemyPortraitIdx);
 		if (enemyPortrait != null) {
-			canvas.drawSpriteTransformed(enemyPortrait,
+			screen.drawSpriteTransformed(enemyPortrait,
 					0, 0, enemyPortrait.getWidth(), enemyPortrait.getHeight(),
 					433, 20,
 					0);
@@ -3899,10 +3899,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		BitmapWrapper hitMarkGlyph = hitDigits[animTick % 9 / 3];
 		// hitTimer above 0 shows one mark per side; exactly 2 adds a second mark 22 pixels further
 		// right.
-		if (fighters.frameA.wins > 0) canvas.drawSprite(hitMarkGlyph, 170, 46);
-		if (fighters.frameA.wins == 2) canvas.drawSprite(hitMarkGlyph, 192, 46);
-		if (fighters.frameB.wins > 0) canvas.drawSprite(hitMarkGlyph, 256, 46);
-		if (fighters.frameB.wins == 2) canvas.drawSprite(hitMarkGlyph, 278, 46);
+		if (fighters.frameA.wins > 0) screen.drawSprite(hitMarkGlyph, 170, 46);
+		if (fighters.frameA.wins == 2) screen.drawSprite(hitMarkGlyph, 192, 46);
+		if (fighters.frameB.wins > 0) screen.drawSprite(hitMarkGlyph, 256, 46);
+		if (fighters.frameB.wins == 2) screen.drawSprite(hitMarkGlyph, 278, 46);
 
 		drawNumber(221, 21, bonusCounts[1], 20, 2);
 		drawNumber(123, 5, fighters.frameA.score, 19, 7);
@@ -3913,12 +3913,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (heroName != null) {
 			// Centres within a 120-pixel slot, e.g. a name 80 wide starts at x 20; the right name
 			// uses the last 120 pixels of the screen.
-			canvas.drawSprite(heroName, (120 - heroName.getWidth()) / 2,
+			screen.drawSprite(heroName, (120 - heroName.getWidth()) / 2,
 					5);
 		}
 		BitmapWrapper enemyName = ImageRenderer.getImage(fighters.frameB.portraitIndex + 70);
 		if (enemyName != null) {
-			canvas.drawSprite(enemyName,
+			screen.drawSprite(enemyName,
 					screenWidth - 120
 							+ (120 - enemyName.getWidth()) / 2,
 					5);
@@ -3936,12 +3936,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		BitmapWrapper comboLabel = ImageRenderer.getImage(31);
 		// A combo is shown only from the second hit and only while its timer is still running.
 		if (fighters.frameA.comboCount > 1 && fighters.frameA.comboTimer > 0) {
-			canvas.drawSprite(comboLabel, 3, 60);
+			screen.drawSprite(comboLabel, 3, 60);
 			drawNumber(72, 60,
 					fighters.frameA.comboCount, 16, 2);
 		}
 		if (fighters.frameB.comboCount > 1 && fighters.frameB.comboTimer > 0) {
-			canvas.drawSprite(comboLabel, Screen.designWidth - 40 - 84, 60);
+			screen.drawSprite(comboLabel, Screen.designWidth - 40 - 84, 60);
 			drawNumber(Screen.designWidth - 40, 60,
 					fighters.frameB.comboCount, 16, 2);
 		}
@@ -3990,7 +3990,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			effect.owner = owner;
 			effect.act.startX = bankId;
 			effect.act.startY = animId;
-			spriteRenderer.runAction(effect.act, (ActorState) null);
+			actionPlayer.runAction(effect.act, (ActorState) null);
 			effect.x = x;
 			// Kind 0 sits lower than y by half the owner's paramI.
 			effect.y = y + (owner.act.paramI >> 1);
@@ -4009,7 +4009,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			effect.act.startX = bankId;
 			// Adds the owner's facing bit, so a spark has one animation per direction.
 			effect.act.startY = animId + (owner.facing & 1);
-			spriteRenderer.runActionWithBox(effect.act, effect);
+			actionPlayer.runActionWithBox(effect.act, effect);
 			effect.x = x;
 			effect.y = y;
 			effect.depth = 0;
@@ -4141,7 +4141,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							target.flags |= 0x400000;
 						}
 						target.flags &= ~0x60000;
-						spriteRenderer.runAction(target.act, target);
+						actionPlayer.runAction(target.act, target);
 						target.flags |= 0x800000;
 						// The combo grows only while the owner's timer still runs or from a count
 						// of 0, and each counted hit restarts the timer at option 23 and may raise
@@ -4314,9 +4314,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						// Animation advances while drawing, so an effect that is not drawn does
 						// not animate; during the cinematic pause only 0x200000 effects move on.
 						if (!cinematic) {
-							spriteRenderer.runActionWithBox(effect.act, effect);
+							actionPlayer.runActionWithBox(effect.act, effect);
 						} else if ((effect.flags & 0x200000) != 0) {
-							spriteRenderer.runActionWithBox(effect.act, effect);
+							actionPlayer.runActionWithBox(effect.act, effect);
 						}
 					}
 					// drawMode takes precedence over tint; with neither the plain sprite is drawn.
@@ -4416,7 +4416,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     * move a fighter, and setAction, setBlockPose and startKnockdown start poses. resolveHits then
     * tests the attacker's hit box against the other sprites and applies damage, reaction poses,
     * effects and push-back. Each pose is selected by writing an even base plus the facing bit into
-    * state.startY and then running the action through spriteRenderer.
+    * state.startY and then running the action through actionPlayer.
     */
 	public static String portalUrl = "http://android.studio.example/?game_content_id=86010&op=" + GameActivity.operatorId;
 	/**
@@ -4532,7 +4532,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		else
 			fighters.frameB = s;
 
-		spriteRenderer.runAction(s.act, s);
+		actionPlayer.runAction(s.act, s);
 
 		// State flag 0x40 makes advanceFighter return false for this fighter.
 		if (introPhase == 0) {
@@ -4799,7 +4799,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		// Actions below 30 are run at once; higher ids are only stored in pendingAction.
 		if (action < 30)
-			spriteRenderer.runAction(s.act, s);
+			actionPlayer.runAction(s.act, s);
 	}
 
 	private void resolveHits(ActorState s) {
@@ -4923,7 +4923,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								}
 
 								u.flags &= ~0x60000;
-								spriteRenderer.runAction(u.act, u);
+								actionPlayer.runAction(u.act, u);
 								u.flags |= 0x800000;
 								// The combo grows on the first hit or while its timer is still
 								// running, and maxCombo keeps the best count.
@@ -5212,7 +5212,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 									if (actor.guardTimer <= 0) {
 										actor.act.startY = actor.facing + 0;
-										spriteRenderer.runAction(actor.act, actor);
+										actionPlayer.runAction(actor.act, actor);
 									}
 								}
 
@@ -5682,7 +5682,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											actor.actionState = 10;
 											side += 14;
 											actor.act.startY = side;
-											spriteRenderer.runAction(actor.act, actor);
+											actionPlayer.runAction(actor.act, actor);
 											break;
 										}
 										case 1:
@@ -5704,7 +5704,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// plays action 12 plus side and moves to 31.
 								if ((actor.flags & 4194304) != 0 && actor.fallSpeed >= 6) {
 									actor.act.startY = (actor.facing & 1) + 12;
-									spriteRenderer.runAction(actor.act, actor);
+									actionPlayer.runAction(actor.act, actor);
 									actor.actionState = 31;
 									this.resolveHits(actor);
 								}
@@ -5732,7 +5732,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 										actor.act.startY = (actor.facing & 1) + 0;
 									}
 
-									spriteRenderer.runAction(actor.act, actor);
+									actionPlayer.runAction(actor.act, actor);
 								}
 								break;
 							default:
@@ -5763,7 +5763,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 				// The animation advances once per frame, after every state change above, so flags
 				// it sets are read in the steps below.
-				spriteRenderer.runAction(actor.act, actor);
+				actionPlayer.runAction(actor.act, actor);
 				if (pendingSound > 0) {
 					soundPlayer.playEffect(pendingSound);
 					pendingSound = 0;
@@ -6027,7 +6027,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     // Button 10 returns to the title, showing ads again and clearing the
                     // selection.
                     if (input.justPressed(10)) {
-                        controlPanel.loadMediumOnUi();
+                        adManager.loadMediumOnUi();
                         soundPlayer.playEffect(26);
                         mode = 20;
                         initMenuButtons();
@@ -6143,12 +6143,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 mode = 90;
                             }
                         } else if (this.cursor == 0) {
-                            controlPanel.retryBanner();
+                            adManager.retryBanner();
                             quitRequested = 0;
                             buildPauseMenu();
                             switchScreen(8, false);
                         } else if (this.cursor == 1) {
-                            controlPanel.retryBanner();
+                            adManager.retryBanner();
                             mode = 50;
                             introStep = 0;
                             menuDrawn = false;
@@ -6181,17 +6181,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             button.height = 45;
                             input.addBody(button);
                         } else if (this.cursor == 2) {
-                            controlPanel.retryBanner();
+                            adManager.retryBanner();
                             readVolume();
                             mode = 75;
                         } else if (this.cursor == 3) {
-                            controlPanel.retryBanner();
-                            controlPanel.loadBanner();
+                            adManager.retryBanner();
+                            adManager.loadBanner();
                             quitRequested = 0;
                             mode = 83;
                         } else if (this.cursor == 5) {
-                            controlPanel.retryBanner();
-                            controlPanel.loadBanner();
+                            adManager.retryBanner();
+                            adManager.loadBanner();
                             mode = 83;
                         }
                     }
@@ -6219,7 +6219,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         if (step != 95) {
                                             if (step == 100) {
                                                 soundPlayer.play(musicTrack, true);
-                                                controlPanel.retryBanner();
+                                                adManager.retryBanner();
                                                 triggered = 1;
                                             }
                                         } else {
@@ -6267,9 +6267,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 hitCount = 90;
                                 soundPlayer.playEffect(26);
                                 if (LocaleManager.localeId == 0) {
-                                    canvas.measureFont(true);
+                                    screen.measureFont(true);
                                 } else {
-                                    canvas.measureFont(false);
+                                    screen.measureFont(false);
                                 }
                             } else if (input.justPressed(12)) {
                                 hitCount = 80;
@@ -6383,7 +6383,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 phase = 10;
                                 return;
                             }
-                            controlPanel.loadMediumOnUi();
+                            adManager.loadMediumOnUi();
                             mode = 20;
                             zoom = 1.0F;
                             initMenuButtons();
@@ -6742,7 +6742,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // Of these tests only the last one matters, so only phase 3000 enters demo
             // handling.
             if (phase != 300 && phase != 2000 && phase == 3000) {
-                DialogueRenderer current = battle;
+                DialogueRenderer current = dialogue;
                 // While flag 0x1000000 is set, demo input and the time limit are both ignored.
                 if ((current.stateFlags & 0x1000000) == 0) {
                     int skip;
@@ -6885,8 +6885,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // Interstitial sequence: 10 loads and shows it, 20 returns to state 0.
         switch (resultTimer) {
             case 10:
-                controlPanel.loadInterstitial();
-                controlPanel.showInterstitialOnUi();
+                adManager.loadInterstitial();
+                adManager.showInterstitialOnUi();
                 resultTimer = 20;
                 break;
             case 0:
@@ -6935,13 +6935,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         soundPlayer.play(musicTrack, false);
                         // Step 0 runs once: it plays the intro track without the repeat flag,
                         // requests a banner and resets the intro screen.
-                        controlPanel.loadBanner();
+                        adManager.loadBanner();
                         IntroScreen.resetState();
                         pendingMode++;
                         break;
                     case 1:
                         if ((IntroScreen.doneFlags & 0x1) != 0) {
-                            controlPanel.loadMediumAsync();
+                            adManager.loadMediumAsync();
                             pendingMode++;
                         }
                         break;
@@ -6967,7 +6967,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     case 40:
                         // Step 40 ends the intro: it loads an interstitial and switches to the
                         // title phase 10.
-                        controlPanel.loadInterstitial();
+                        adManager.loadInterstitial();
                         switchScreen(1, true);
                         this.phase = 10;
                         break;
@@ -7127,7 +7127,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // track 7 and moves to phase 200. The values 1, 2 and 4 select effect 6 with a
                 // 5-frame wait. Time-out values always include bit 8, so they select effect 0.
                 if (freezeTimer > 0) {
-                    controlPanel.requestCreateViews();
+                    adManager.requestCreateViews();
                     effectStartX = 0;
                     effectEndX = -100;
                     effectStartY = 100;
@@ -7167,7 +7167,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         cellA.startX = 13;
                         cellB.startX = 13;
                         cellA.startY = (moveCounts[activePlayer] - 1) * 2;
-                        spriteRenderer.runAction(cellA, null);
+                        actionPlayer.runAction(cellA, null);
                         break;
 
                     case 5:
@@ -7286,7 +7286,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // Places the region flush with the bottom of the design height.
                             item.y = Screen.designHeight - item.height;
                             input.addBody(item);
-                            controlPanel.loadMediumOnUi();
+                            adManager.loadMediumOnUi();
                             dialogState = 0;
                             battleState = 50;
                         }
@@ -7297,7 +7297,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // and starts transition 17. Step 21 lets that frame pass before polling
                         // the transition.
                         if (!tickWait()) {
-                            controlPanel.showInterstitialOnUi();
+                            adManager.showInterstitialOnUi();
                             nextState = 1;
                             battleState = 21;
                             actionTimer.startWithFrame(17, 1);
@@ -7335,7 +7335,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 }
                                 break;
                             case 100:
-                                controlPanel.retryBanner();
+                                adManager.retryBanner();
                                 dismissed = true;
                                 break;
                         }
@@ -7349,8 +7349,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // Button 29 sends the reward task to the UI thread and arms a 15-frame
                         // wait. Button 30 restores the stage buttons and returns to selection.
                         if (input.isLongPressed(29)) {
-                            controlPanel.resetCounter();
-                            controlPanel.activity.runOnUiThread(new ShowRewardTask(controlPanel));
+                            adManager.resetCounter();
+                            adManager.activity.runOnUiThread(new ShowRewardTask(adManager));
                             nextState = 15;
                             battleState = 41;
                         }
@@ -7364,11 +7364,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // A positive counter zeroes the wait, so the following tickWait returns
                         // false on the same frame and play goes to step 100. If not, after 15
                         // frames a 20-frame wait in step 45 leads back to selection.
-                        if (controlPanel.getCounter() > 0) {
+                        if (adManager.getCounter() > 0) {
                             nextState = 0;
                         }
                         if (!tickWait()) {
-                            if (controlPanel.getCounter() > 0) {
+                            if (adManager.getCounter() > 0) {
                                 battleState = 100;
                                 break;
                             }
@@ -7566,7 +7566,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 break;
                             }
                         }
-                        controlPanel.loadBanner();
+                        adManager.loadBanner();
                         playerCount++;
                         if (bonusCount == 0) {
                             cardIndex[1] = GameTables.stageData[cardIndex[0] - 1][playerCount - 1];
@@ -7743,12 +7743,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /*
     * Draws one frame of the game onto a SurfaceView each time drawFrame2 is called, choosing what to
     * draw from the integer phase field and, within some phases, from sub-state fields such as
-    * menuPhase, battleState and comboCount. All drawing goes through static subsystems (canvas,
-    * imageBank, spriteRenderer, battle) shared by every instance of the view. A frame is drawn only
-    * when canvas.lockCanvas succeeds, and it is drawn under the view's monitor. After the phase
+    * menuPhase, battleState and comboCount. All drawing goes through static subsystems (screen,
+    * imageBank, actionPlayer, dialogue) shared by every instance of the view. A frame is drawn only
+    * when screen.lockCanvas succeeds, and it is drawn under the view's monitor. After the phase
     * layers, the frame advances a play-time counter, captures or restores an overlay snapshot, and
     * presents the result. When networkActive is set, which startSession does, each frame also
-    * alternates between controlPanel's runOnUiMedium and runOnUiReward and sets the matching screen
+    * alternates between adManager's runOnUiMedium and runOnUiReward and sets the matching screen
     * split ratio.
     */
     public static String statusMessage;
@@ -7769,7 +7769,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int networkActive;
     /**
      * Reused as the split ratio given to Screen.setSplitRatio; drawFrame2 reloads it from
-     * controlPanel.bannerTimeout on each networked frame.
+     * adManager.bannerTimeout on each networked frame.
      */
     int levelId;
 
@@ -7787,7 +7787,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             return;
         }
         synchronized (this) {
-            if (canvas.lockCanvas(this.holder) != null) {
+            if (screen.lockCanvas(this.holder) != null) {
                 // Restoring the snapshot first makes the frame captured when initState was 1 the
                 // background that every later frame is drawn over.
                 if (this.initState == 2) {
@@ -7812,11 +7812,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // tiles covering 500 pixels.
                             int tilesX = (Screen.designWidth / bmpW) + 1;
                             for (int tx = 0; tx < tilesX; tx++) {
-                                canvas.drawSprite(bitmap, tx * bmpW, 0);
+                                screen.drawSprite(bitmap, tx * bmpW, 0);
                             }
                             BitmapWrapper license = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.menuColors[this.blinkFrame]);
-                            canvas.drawSprite(license, (Screen.designWidth - license.getWidth()) / 2, 26);
-                            battle.renderText();
+                            screen.drawSprite(license, (Screen.designWidth - license.getWidth()) / 2, 26);
+                            dialogue.renderText();
                             this.actionTimer.render();
                         } else if (this.phase == 500) {
                             // The window height is two text lines plus 48 pixels, counted in
@@ -7843,7 +7843,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // Both the image and actionTimer are skipped while image 134 is
                             // unavailable, leaving only whatever the buffer already held.
                             if (tile != null) {
-                                canvas.drawSprite(tile, (Screen.designWidth - tile.getWidth()) >> 1, (Screen.designHeight - tile.getHeight()) >> 1);
+                                screen.drawSprite(tile, (Screen.designWidth - tile.getWidth()) >> 1, (Screen.designHeight - tile.getHeight()) >> 1);
                                 this.actionTimer.render();
                             }
                         } else if (this.phase == 2000) {
@@ -7892,15 +7892,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             if (this.menuPhase >= 20 && this.menuPhase <= 30) {
                                 BitmapWrapper wordBg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 74);
                                 if (wordBg != null) {
-                                    canvas.drawSprite(wordBg, (screenWidth - wordBg.getWidth()) / 2, 240);
+                                    screen.drawSprite(wordBg, (screenWidth - wordBg.getWidth()) / 2, 240);
                                 }
                                 BitmapWrapper title = ImageRenderer.getImage(210);
                                 if (title != null) {
-                                    canvas.drawSprite(title, (screenWidth - title.getWidth()) / 2, 40);
+                                    screen.drawSprite(title, (screenWidth - title.getWidth()) / 2, 40);
                                 }
                                 // The sprite action is advanced here with no actor before the
                                 // layer is drawn at the bottom centre of the screen.
-                                spriteRenderer.runAction(this.cellA, null);
+                                actionPlayer.runAction(this.cellA, null);
                                 drawSpriteLayer(this.cellA, screenWidth / 2, screenHeight - 23 - 40, 5, GameTables.actorData[this.cardIndex[0]][13]);
                                 if (this.menuPhase == 23) {
                                     BitmapWrapper pattern = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 91 + this.lineCounts[0]);
@@ -7917,7 +7917,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     }
                                     for (int row = 0; row < rows; row++) {
                                         for (int col = 0; col < cols; col++) {
-                                            canvas.drawSprite(pattern, col * 128, row * 128);
+                                            screen.drawSprite(pattern, col * 128, row * 128);
                                         }
                                     }
                                 }
@@ -7992,16 +7992,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                                     // down-right. Style 6 draws the shadow colour at
                                                     // five neighbouring offsets as an outline before the
                                                     // main text.
-                                                    if (battle.outlineStyle == 3) {
+                                                    if (dialogue.outlineStyle == 3) {
                                                         // The colour keeps only the RGB bits and ORs in
                                                         // Screen.alphaMask, so the current alpha applies to
                                                         // the shadow as well as to the text.
-                                                        Screen.textPaint.setColor(battle.borderColor & 0xffffff | Screen.alphaMask);
+                                                        Screen.textPaint.setColor(dialogue.borderColor & 0xffffff | Screen.alphaMask);
                                                         int shadowY = y + 1;
                                                         Screen.drawTextWrapped(text, start, length, lineX, shadowY);
                                                         Screen.drawTextWrapped(text, start, length, lineX + 1, shadowY);
-                                                    } else if (battle.outlineStyle == 6) {
-                                                        Screen.textPaint.setColor(battle.borderColor & 0xffffff | Screen.alphaMask);
+                                                    } else if (dialogue.outlineStyle == 6) {
+                                                        Screen.textPaint.setColor(dialogue.borderColor & 0xffffff | Screen.alphaMask);
                                                         Screen.drawTextWrapped(text, start, length, lineX, y - 1);
                                                         int outlineX = lineX - 1;
                                                         Screen.drawTextWrapped(text, start, length, outlineX, y);
@@ -8039,7 +8039,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 } else if (this.menuPhase > 0 && this.menuPhase <= 5 && this.showOverlay) {
                                     BitmapWrapper overlay = ImageRenderer.getImage(248);
                                     if (overlay != null) {
-                                        canvas.drawSprite(overlay, (Screen.designWidth - overlay.getWidth()) / 2, (Screen.designHeight - overlay.getHeight()) / 2);
+                                        screen.drawSprite(overlay, (Screen.designWidth - overlay.getWidth()) / 2, (Screen.designHeight - overlay.getHeight()) / 2);
                                     }
                                 }
                                 // actionTimer is drawn over every sub-phase after the story start
@@ -8051,20 +8051,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         } else if (this.phase == 30) {
                             // The background image changes once comboMultiplier reaches 2 or more.
                             BitmapWrapper bg = this.comboMultiplier >= 2 ? ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 32) : ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 31);
-                            canvas.drawSprite(bg, 0, 0);
+                            screen.drawSprite(bg, 0, 0);
                             BitmapWrapper phoneImg = ImageRenderer.getImage(209);
                             if (phoneImg != null) {
-                                canvas.drawSprite(phoneImg, 20, 25 - (phoneImg.getHeight() / 2));
+                                screen.drawSprite(phoneImg, 20, 25 - (phoneImg.getHeight() / 2));
                             }
                             // A positive moveCounts value for the active player selects the
                             // tileMap row for the sprite layer and, through column 15 plus 40, the
                             // image drawn near the bottom edge.
                             if (this.moveCounts[this.activePlayer] > 0) {
-                                spriteRenderer.runAction(this.cellA, null);
+                                actionPlayer.runAction(this.cellA, null);
                                 drawSpriteLayer(this.cellA, 98, 275, 5, GameTables.actorData[this.moveCounts[this.activePlayer]][13]);
                                 BitmapWrapper pic = ImageRenderer.getImage(GameTables.actorData[this.moveCounts[this.activePlayer]][15] + 40);
                                 if (pic != null) {
-                                    canvas.drawSprite(pic, 98 - (pic.getWidth() / 2), screenHeight - 28);
+                                    screen.drawSprite(pic, 98 - (pic.getWidth() / 2), screenHeight - 28);
                                 }
                             }
                             for (int i = 0; i < 9; i++) {
@@ -8076,10 +8076,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     imgIndex = this.iconIds[this.moveCounts[this.activePlayer] - 1];
                                 }
                                 BitmapWrapper cellImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + imgIndex);
-                                canvas.drawSprite(cellImg, this.spawnXTable[i], this.spawnYTable[i]);
+                                screen.drawSprite(cellImg, this.spawnXTable[i], this.spawnYTable[i]);
                                 if (this.cellFlags[i] > 0) {
                                     BitmapWrapper overlay = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 221);
-                                    canvas.drawSprite(overlay, this.spawnXTable[i], this.spawnYTable[i]);
+                                    screen.drawSprite(overlay, this.spawnXTable[i], this.spawnYTable[i]);
                                 }
                             }
                             int lastMove = this.moveChoices[0];
@@ -8088,7 +8088,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // to 4.
                             if (this.bonusCount == 2 && this.activePlayer == 1 && lastMove >= 0 && lastMove <= 4) {
                                 BitmapWrapper partnerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.iconIds[this.moveCounts[0] - 1]);
-                                canvas.drawSprite(partnerImg, this.spawnXTable[lastMove] - 4, this.spawnYTable[lastMove] - 4);
+                                screen.drawSprite(partnerImg, this.spawnXTable[lastMove] - 4, this.spawnYTable[lastMove] - 4);
                             }
                             // Player 0's cursor uses image offset 61 and player 1's uses offset
                             // 62. Each is drawn 7 pixels right of its chosen cell, and player 1's
@@ -8096,19 +8096,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             if (this.battleState < 20) {
                                 BitmapWrapper cursorImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 61);
                                 int imgIdx = this.moveChoices[0];
-                                canvas.drawSprite(cursorImg, this.spawnXTable[imgIdx] + 7, this.spawnYTable[imgIdx]);
+                                screen.drawSprite(cursorImg, this.spawnXTable[imgIdx] + 7, this.spawnYTable[imgIdx]);
                                 if (this.activePlayer == 1) {
                                     BitmapWrapper playerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 62);
                                     int imgIdx3 = this.moveChoices[1];
-                                    canvas.drawSprite(playerImg, this.spawnXTable[imgIdx3] + 7, this.spawnYTable[imgIdx3]);
+                                    screen.drawSprite(playerImg, this.spawnXTable[imgIdx3] + 7, this.spawnYTable[imgIdx3]);
                                 }
                             } else if (this.cursorScale > 1.0f || this.battleState >= 20) {
                                 BitmapWrapper cursorImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 61);
                                 int imgIdx = this.moveChoices[0];
-                                canvas.drawSprite(cursorImg, this.spawnXTable[imgIdx] + 7, this.spawnYTable[imgIdx]);
+                                screen.drawSprite(cursorImg, this.spawnXTable[imgIdx] + 7, this.spawnYTable[imgIdx]);
                                 if (this.activePlayer == 1) {
                                     BitmapWrapper playerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 62);
-                                    canvas.drawSprite(playerImg, this.spawnXTable[this.moveChoices[1]] + 7, this.spawnYTable[this.moveChoices[1]]);
+                                    screen.drawSprite(playerImg, this.spawnXTable[this.moveChoices[1]] + 7, this.spawnYTable[this.moveChoices[1]]);
                                 }
                             }
                             // battleState 40 dims everything below y 50 at alpha 180 and shows the
@@ -8226,7 +8226,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     Screen.drawSpriteScaled(ImageRenderer.getImage(53), 0, 0, 0.8f, 0.8f);
                                     int[] itemIds = {111, 112, 113, 114, 115, 116, 117, 118, 0};
                                     BitmapWrapper selectedItem = ImageRenderer.getImage(itemIds[this.selectedIndex]);
-                                    canvas.drawSprite(selectedItem, 10, 80);
+                                    screen.drawSprite(selectedItem, 10, 80);
                                     int closeY = Screen.designHeight - 55;
                                     BitmapWrapper closeBtn = ImageRenderer.getImage(201);
                                     float closeScale;
@@ -8243,7 +8243,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             drawEnding();
                         } else if (this.phase >= 18) {
                             drawFrame();
-                            battle.renderText();
+                            dialogue.renderText();
                         }
                     }
                     if (this.phase == 18) {
@@ -8265,12 +8265,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     if (this.introPhase + 1 >= 10) {
                                         offsetX -= 40;
                                         int drawY = offsetY - 3;
-                                        canvas.drawSprite(stageImg, offsetX, drawY);
+                                        screen.drawSprite(stageImg, offsetX, drawY);
                                         drawNumber(this.introPhase + 1, offsetX + 198, drawY);
                                     } else {
                                         offsetX -= 30;
                                         int drawY = offsetY - 3;
-                                        canvas.drawSprite(stageImg, offsetX, drawY);
+                                        screen.drawSprite(stageImg, offsetX, drawY);
                                         drawNumber(this.introPhase + 1, offsetX + 148, drawY);
                                     }
                                 } else {
@@ -8278,7 +8278,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     if (stageImg != null) {
                                         int offsetX = (screenWidth - stageImg.getWidth()) / 2;
                                         offsetY = (Screen.designHeight - stageImg.getHeight()) / 2;
-                                        canvas.drawSprite(stageImg, offsetX, offsetY - 3);
+                                        screen.drawSprite(stageImg, offsetX, offsetY - 3);
                                     } else {
                                         offsetY = 0;
                                     }
@@ -8299,7 +8299,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 if (this.round == 21) {
                                     BitmapWrapper banner = ImageRenderer.getImage(8);
                                     if (banner != null) {
-                                        canvas.drawSprite(banner, (Screen.designWidth - banner.getWidth()) / 2, (Screen.designHeight - banner.getHeight()) / 2);
+                                        screen.drawSprite(banner, (Screen.designWidth - banner.getWidth()) / 2, (Screen.designHeight - banner.getHeight()) / 2);
                                     }
                                 }
                                 this.actionTimer.render();
@@ -8311,7 +8311,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (pendingMode >= 10) {
                             this.actionTimer.render();
                         } else if (pendingMode != 0) {
-                            IntroScreen.drawIntro(canvas, imageBank);
+                            IntroScreen.drawIntro(screen, imageBank);
                             // Bit 2 of doneFlags marks the intro reaching its sound point, and
                             // setting bit 4 makes sound 10 play only once however many frames
                             // follow.
@@ -8360,25 +8360,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 Screen.prepareFrame();
                 drawHud();
-                canvas.presentFrame();
+                screen.presentFrame();
                 // Incremented after presenting, so the next frame sees the new parity.
                 animTick++;
                 if (this.networkActive != 0) {
                     // bannerTimeout is copied each frame and used as the split ratio whenever the
                     // medium call is active or the banner is still loading.
-                    this.levelId = this.controlPanel.bannerTimeout;
+                    this.levelId = this.adManager.bannerTimeout;
                     // The elapsed whole seconds are taken modulo 60, so a switch needs more than
                     // 10 of them. E.g. 11 000 ms since the last switch qualifies, but 65 000 ms
                     // gives 5 and waits. Each switch resets lastSwitchTime.
                     if ((System.currentTimeMillis() - lastSwitchTime) / 1000L % 60L > 10L) {
-                        if (!(AdManager.initialized && this.controlPanel.mediumVisible)) {
+                        if (!(AdManager.initialized && this.adManager.mediumVisible)) {
                             // A load state of 3 or more selects the reward call with a zero split;
                             // lower states select the medium call and keep the levelId split.
-                            if (this.controlPanel.bannerLoadState >= 3) {
-                                this.controlPanel.runOnUiReward();
+                            if (this.adManager.bannerLoadState >= 3) {
+                                this.adManager.runOnUiReward();
                                 Screen.setSplitRatio(0);
                             } else {
-                                this.controlPanel.runOnUiMedium();
+                                this.adManager.runOnUiMedium();
                                 Screen.setSplitRatio(this.levelId);
                             }
                             lastSwitchTime = System.currentTimeMillis();
@@ -8387,12 +8387,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     // While a visible banner is still loading (state 1 or 2) the split stays at
                     // levelId and the method returns early. Once it has reached 3, the reward call
                     // runs and the split is cleared to 0 like the non-banner path.
-                    if (AdManager.initialized && this.controlPanel.bannerLoadState != 0 && this.controlPanel.bannerVisible) {
-                        if (this.controlPanel.bannerLoadState < 3) {
+                    if (AdManager.initialized && this.adManager.bannerLoadState != 0 && this.adManager.bannerVisible) {
+                        if (this.adManager.bannerLoadState < 3) {
                             Screen.setSplitRatio(this.levelId);
                             return;
                         }
-                        this.controlPanel.runOnUiReward();
+                        this.adManager.runOnUiReward();
                     }
                     Screen.setSplitRatio(0);
                 }
@@ -8404,14 +8404,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Turns on the networked part of drawFrame2. It sets the split ratio to 36, shows the medium
      * view immediately, and starts the switch timer so the first automatic switch comes after more
-     * than 10 seconds. controlPanel must already be assigned, because it is dereferenced here.
+     * than 10 seconds. adManager must already be assigned, because it is dereferenced here.
      */
     private void startSession() {
         this.levelId = 36;
         this.networkActive = 1;
         lastSwitchTime = System.currentTimeMillis();
         Screen.setSplitRatio(this.levelId);
-        this.controlPanel.runOnUiMedium();
+        this.adManager.runOnUiMedium();
     }
 
     /**

@@ -7,13 +7,13 @@ import java.util.Random;
 
 /**
  * Screen transition effects selected by a mode number; start(mode) sets them up, update() advances
- * them once per tick and render() draws them through the shared static canvas.
+ * them once per tick and render() draws them through the shared static screen.
  */
 final class SpriteTransition
 {
 	static Random random = new Random();
 
-	static Screen canvas;
+	static Screen screen;
 
 	static ImageRenderer imageBank;
 
@@ -112,7 +112,7 @@ final class SpriteTransition
 	 * Leaves mode at 10, which update() treats as finished and render() draws nothing for.
 	 */
 	final void init(Screen screen, ImageRenderer renderer) {
-		canvas = screen;
+		SpriteTransition.screen = screen;
 		imageBank = renderer;
 		mode = 11;
 		mode = 10;
@@ -556,16 +556,16 @@ final class SpriteTransition
 				int y3 = y2 + 64 * (s - 1);
 
 				// corner tiles
-				canvas.drawSpriteRegion(sprite, 0, 0, 64, 64, x2, y2);
-				canvas.drawSpriteRegion(sprite, 128, 0, 64, 64, x3, y2);
-				canvas.drawSpriteRegion(sprite, 384, 0, 64, 64, x2, y3);
-				canvas.drawSpriteRegion(sprite, 512, 0, 64, 64, x3, y3);
+				screen.drawSpriteRegion(sprite, 0, 0, 64, 64, x2, y2);
+				screen.drawSpriteRegion(sprite, 128, 0, 64, 64, x3, y2);
+				screen.drawSpriteRegion(sprite, 384, 0, 64, 64, x2, y3);
+				screen.drawSpriteRegion(sprite, 512, 0, 64, 64, x3, y3);
 
 				int x = x2 + 64;
 
 				for (int j = 1; j < s - 1; j++) {
-					canvas.drawSpriteRegion(sprite, 64, 0, 64, 64, x, y2);
-					canvas.drawSpriteRegion(sprite, 448, 0, 64, 64, x, y3);
+					screen.drawSpriteRegion(sprite, 64, 0, 64, 64, x, y2);
+					screen.drawSpriteRegion(sprite, 448, 0, 64, 64, x, y3);
 
 					x += 64;
 				}
@@ -574,8 +574,8 @@ final class SpriteTransition
 				y2 += 64;
 				x = y2;
 				for (int j = 1; j < s - 1; j++) {
-					canvas.drawSpriteRegion(sprite, 192, 0, 64, 64, x2, x);
-					canvas.drawSpriteRegion(sprite, 320, 0, 64, 64, x3, x);
+					screen.drawSpriteRegion(sprite, 192, 0, 64, 64, x2, x);
+					screen.drawSpriteRegion(sprite, 320, 0, 64, 64, x3, x);
 
 					x += 64;
 				}
@@ -584,7 +584,7 @@ final class SpriteTransition
 				for (int j = 1; j < s - 1; j++) {
 					y3 = x2 + 64;
 					for (int k = 1; k < s - 1; k++) {
-						canvas.drawSpriteRegion(sprite, 256, 0, 64, 64, y3, y2);
+						screen.drawSpriteRegion(sprite, 256, 0, 64, 64, y3, y2);
 						y3 += 64;
 					}
 					y2 += 64;
@@ -618,7 +618,7 @@ final class SpriteTransition
 
 			for (int i = columns - 1; i >= 0; i--)
 				for (int j = rows - 1; j >= 0; j--)
-					canvas.drawSpriteFrame(sprite, phase, 32, 32, cellPos[i], cellPos[j]);
+					screen.drawSpriteFrame(sprite, phase, 32, 32, cellPos[i], cellPos[j]);
 
 			return;
 		}
