@@ -100,7 +100,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Selects the phase 5 layer: 0 draws nothing there, 1 to 9 draws the intro screen, and 10 or
      * more renders only actionTimer.
      */
-    static int pendingMode;
+    static int introScreenStep;
     static boolean soundMuted;
     /**
      * Millisecond timestamp of the last switch between adManager's medium and reward calls;
@@ -130,7 +130,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Plain 24-bit RGB values with no alpha byte in the top eight bits.
      */
-    public static final int[] buttonColors = {
+    public static final int[] outlineColors = {
         0xFF0000, 0xFFFF00, 0x00FF00, 0x0000FF
     };
     static SoundPlayer soundPlayer = new SoundPlayer();
@@ -261,7 +261,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cameraRight;
     int cameraBottom;
     /**
-     * Health that the refill step in updateBattlePhase (effectType 35) climbs to; set once per
+     * Health that the refill step in updateBattlePhase (resultStep 35) climbs to; set once per
      * tally from health plus healBonus, capped at maxHealth.
      */
     int healTarget;
@@ -270,7 +270,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Countdown used by tickWait; it is set to 3, 5 or 30 just before states that poll tickWait,
      * and those states move on once tickWait returns false.
      */
-    int nextState;
+    int waitTicks;
     int cardX0;
     int cardX1;
     /**
@@ -470,7 +470,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] cardIndex = new int[2];
     /**
      * Bit flags read by the battle steps: 1 and 2 pick which fighter takes the round, 4 sends the
-     * battle down the other result path, 8 selects the overlay drawn up to effectType 5, and 0x10
+     * battle down the other result path, 8 selects the overlay drawn up to resultStep 5, and 0x10
      * is set when frameA ends at full health and earns the 5000 tally bonus.
      *
      * While this is above zero, updateMovement forces the idle pose and zeroes the fighter's
@@ -642,7 +642,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int animD = 0;
     final int blockSize = 68;
     /**
-     * Runs parallel to spawnYTable: twelve slots in three rows at y 60, 130 and 200, with columns
+     * Runs parallel to cellYTable: twelve slots in three rows at y 60, 130 and 200, with columns
      * 68 apart (248 - 180 = 68, matching blockSize); the middle row is shifted 20 to the left.
      *
      * Positions of the nine stage buttons; initStageButtons reads both arrays at indices 0..8, so
@@ -651,12 +651,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * cellX, cellY and cellSpriteIds describe the nine selectable cells of phase 30, indexed 0 to
      * 8 by the loop and by moveChoices.
      */
-    final int[] spawnXTable = {
+    final int[] cellXTable = {
         180, 248, 316, 384,
         160, 228, 296, 364,
         180, 248, 316, 384
     };
-    final int[] spawnYTable = {
+    final int[] cellYTable = {
         60, 60, 60, 60, 130, 130, 130, 130, 200, 200, 200, 200
     };
     final int[] iconIds = {
@@ -677,7 +677,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         0, 0
     };
     int iconFrame = 0;
-    final int[] keyCodesAlt = {
+    final int[] cellMoves = {
         1, 2, 3, 4, 5, 6, 7, 8, -1
     };
     ActState cellA = new ActState();
@@ -697,13 +697,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Number of battle backgrounds; setFrame forces it to 10 during the event period, and it must
      * be positive because it is used as a modulus.
      */
-    int frameCount = 8 + 1;
+    int backgroundCount = 8 + 1;
     /**
      * Offset by 110 from ImageRenderer.bigImageThreshold, so it moves whenever that threshold
      * changes.
      */
-    int frameIndex = ImageRenderer.bigImageThreshold + 110;
-    int currentFrame = 0;
+    int backgroundImageId = ImageRenderer.bigImageThreshold + 110;
+    int backgroundIndex = 0;
     /**
      * While set, updateEffects runs only effects flagged 0x200000; drawFrame clears it when
      * screenDim reaches zero.
@@ -711,17 +711,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * While set, only actors carrying flag 536870912 are updated; the rest stay frozen in place.
      */
     boolean cinematic = false;
-    int cinematicStep = 0;
+    int flashMode = 0;
     /**
      * Countdown of flash frames, decremented once per drawFrame.
      */
     int cinematicDuration = 0;
     int selCount = 0;
     final int screenWidthRef = 640 + 8;
-    final int[] rowShiftA = {
+    final int[] attackSounds = {
         24, 23, 24, 24, 23, 24, 23, 24
     };
-    final int[] rowShiftB = {
+    final int[] airAttackSounds = {
         24, 23, 24, 24, 23, 24, 24, 24
     };
     final int bumpA = 2;
@@ -737,7 +737,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Last three commands, oldest first; only indexes 0 to 2 are read or written.
      */
-    int[] stageArr = {0, 0, 0};
+    int[] comboBuffer = {0, 0, 0};
     /**
      * Bits 0 through 8, one per constant, so the values can be combined in a single int mask.
      */
@@ -770,7 +770,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Pixel step between digits for each of three digit styles. drawNumber builds digitTable from
      * it.
      */
-    final int[] patternLens = {7, 7, 5};
+    final int[] digitSpacing = {7, 7, 5};
     int patternPos = 0;
     int[][] mapGrid = null;
     int mapW = 0;
@@ -788,7 +788,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * 1 asks drawFrame2 to snapshot the finished frame into the overlay buffer and move to 2. From
      * then on every frame starts by copying that snapshot back into the main buffer.
      */
-    int initState = 0;
+    int snapshotState = 0;
     boolean mapDirty = true;
     int mapRow = 0;
     final int mapMinX = 0;
@@ -850,7 +850,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     final void startDownload() {
         downloadStep = 0;
         mode = 100;
-        assetsLoaded = true;
+        menuShown = true;
     }
 
     final void showProgress() {
@@ -1156,7 +1156,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     * whatever an earlier call left in the shared fields.
     */
     public static boolean ready;
-    public static boolean gameStarted;
+    public static boolean gameStopped;
 
     /* ===== state ===== */
     int timer = 0;
@@ -1444,19 +1444,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
         // Either the config byte or the save flag is enough to unlock; neither can lock it again.
         if (GameTables.configData[24] > 0 || (2 & SaveData.flags) != 0) {
-            busy = true;
+            debugKeys = true;
         }
         this.phase = 0;
     }
 
     /**
-     * Resets the phase and enters state 3. gameStarted is raised before the game thread starts,
+     * Resets the phase and enters state 3. gameStopped is raised before the game thread starts,
      * while stopping sounds and clearing ready and paused happen afterwards.
      */
     public final void startGame() {
         this.phase = 0;
         this.setState(3);
-        gameStarted = true;
+        gameStopped = true;
         this.startGameThread();
         soundPlayer.stopAll();
         ready = false;
@@ -1758,17 +1758,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Clearing lockInput also makes drawHud stop drawing the on-screen controls.
      */
     private void resetCombo() {
-        this.round = 0;
+        this.roundStartStep = 0;
         this.freezeTimer = 0;
         this.lockInput = false;
     }
     /*
     * Runs a two-fighter game's per-frame state machines on a SurfaceView: the battle resolution and
     * result tally, the round-end sequence, the result menu, the continue countdown and the closing
-    * text scroll. Each update method switches on its own step field (effectType, subPhase, menuPhase,
+    * text scroll. Each update method switches on its own step field (resultStep, subPhase, menuPhase,
     * fadeStep, outroPhase), moves one step per call and returns true once its sequence ends, after
-    * which phase is changed. Many steps first set nextState and then wait in a later step until
-    * tickWait() returns false. drawBattle both draws and computes the tally total in effectIndex,
+    * which phase is changed. Many steps first set waitTicks and then wait in a later step until
+    * tickWait() returns false. drawBattle both draws and computes the tally total in tallyTotal,
     * which updateBattlePhase later copies into the player's score, so drawing must run between tally
     * updates. Static players, key input, screen and dialogue objects are shared by every instance.
     */
@@ -1782,32 +1782,32 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Set to true in battle step 100 when GameTables.byteB[24] is nonzero or bit 2 of
      * IntroScreen.doneFlags is set.
      */
-    static boolean busy;
+    static boolean debugKeys;
 
     int frameCounter = 0;
     ColorFilter colorEffect = null;
 
     /**
-     * bonusCounts[1] feeds the first tally line (times 100) and the rank thresholds of 20, 30 and
+     * roundClock[1] feeds the first tally line (times 100) and the rank thresholds of 20, 30 and
      * 40.
      *
      * Round timer: index 0 counts frames from 0 to 16, and index 1 holds the remaining time units.
      */
-    int[] bonusCounts = new int[2];
+    int[] roundClock = new int[2];
     /**
      * When positive, round start skips waiting for both fighters to settle. Mode 0 resets it to 0
      * after a won match.
      */
-    int introPhase;
-    int effectType;
+    int roundsPlayed;
+    int resultStep;
     /**
      * Running tally total, rebuilt by drawBattle every frame and copied into frameA.score when the
      * tally finishes.
      */
-    int effectIndex;
+    int tallyTotal;
     /**
      * Set by drawBattle's rank line to a share of maxHealth, from all of it to a quarter; used by
-     * effectType 25 as the refill amount.
+     * resultStep 25 as the refill amount.
      */
     int healBonus;
     int subPhase;
@@ -1824,7 +1824,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] lineCounts = new int[3];
     boolean bonusUnlocked;
     int cursorPos;
-    int countdown2;
+    int continueCountdown;
     int countdownTick;
     int outroPhase;
     int autoAdvanceDelay;
@@ -1832,17 +1832,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Selects the alternate title layout, where the cursor is mapped through a choice table and
      * leaving options goes to gameState 10.
      */
-    boolean finished;
+    boolean titleMenu;
 
     /**
-     * Advances the battle one frame: actors and effects update first, then effectType moves
+     * Advances the battle one frame: actors and effects update first, then resultStep moves
      * through result display, tally, health refill and closing timer; returns true only at
-     * effectType 80 or 100, after resetting effectType to 0 so the next call starts a new battle.
+     * resultStep 80 or 100, after resetting resultStep to 0 so the next call starts a new battle.
      */
     private boolean updateBattlePhase() {
         updateActors();
         updateEffects();
-        switch (this.effectType) {
+        switch (this.resultStep) {
         case 0: {
             // (startY & 0xFE) == 34 matches both 34 and 35; a fighter in that action with flag bit
             // 1 set is sent back to its base frame and the action runs again at once.
@@ -1856,7 +1856,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
             int n;
             // A startY below 10 means that fighter has settled; n counts settled fighters, and
-            // only when both have settled does the battle move on to effectType 5.
+            // only when both have settled does the battle move on to resultStep 5.
             if (fighters.frameA.act.startY < 10) {
                 fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 0;
                 n = 1;
@@ -1868,18 +1868,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 ++n;
             }
             if (n == 2) {
-                this.effectType = 5;
-                // Bit 8 picks a shorter pause value (15) than the usual one (5) before effectType
+                this.resultStep = 5;
+                // Bit 8 picks a shorter pause value (15) than the usual one (5) before resultStep
                 // 5 resolves the round.
                 if ((this.freezeTimer & 8) != 0) {
-                    this.nextState = 15;
+                    this.waitTicks = 15;
                     break;
                 }
-                this.nextState = 5;
+                this.waitTicks = 5;
             }
             break;
         }
-        // Same restart check as effectType 0, but only for fighters with health left; a
+        // Same restart check as resultStep 0, but only for fighters with health left; a
         // freezeTimer of exactly 1 or exactly 2 waits on that single fighter to settle.
         case 3: {
             if (fighters.frameA.health > 0 && (fighters.frameA.act.startY & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
@@ -1892,24 +1892,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
             if (this.freezeTimer == 1 && fighters.frameA.act.startY < 10) {
                 fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 0;
-                this.nextState = 20;
-                this.effectType = 5;
+                this.waitTicks = 20;
+                this.resultStep = 5;
             }
             if (this.freezeTimer == 2 && fighters.frameB.act.startY < 10) {
                 fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 0;
-                this.nextState = 20;
-                this.effectType = 5;
+                this.waitTicks = 20;
+                this.resultStep = 5;
             }
             break;
         }
-        // Once the wait ends, bit 4 leads to the lose path (effectType 15); otherwise the winner
+        // Once the wait ends, bit 4 leads to the lose path (resultStep 15); otherwise the winner
         // by bit 1 or 2 gets startY base+22 and one more hitCount, a loser with health gets
         // base+24, and a winning track plays.
         case 5: {
             if (!tickWait()) {
                 if ((this.freezeTimer & 4) != 0) {
-                    this.effectType = 15;
-                    this.nextState = 20;
+                    this.resultStep = 15;
+                    this.waitTicks = 20;
                     break;
                 }
                 if ((this.freezeTimer & 1) != 0) {
@@ -1930,31 +1930,31 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     musicTrack = 14;
                     soundPlayer.play(musicTrack, false);
                 }
-                this.effectType = 10;
-                this.nextState = 20;
+                this.resultStep = 10;
+                this.waitTicks = 20;
             }
             break;
         }
         case 6: {
             if (!tickWait()) {
                 if ((this.freezeTimer & 4) != 0) {
-                    this.effectType = 8;
-                    this.nextState = 20;
+                    this.resultStep = 8;
+                    this.waitTicks = 20;
                     break;
                 }
-                this.effectType = 3;
+                this.resultStep = 3;
             }
             break;
         }
         case 8: {
             if (!tickWait()) {
-                this.effectType = 15;
-                this.nextState = 20;
+                this.resultStep = 15;
+                this.waitTicks = 20;
             }
             break;
         }
         // Records in bit 0x10 whether frameA ended at full health; drawBattle shows its overlay
-        // during effectType 11 and adds 5000 to the tally for it.
+        // during resultStep 11 and adds 5000 to the tally for it.
         case 10: {
             if (!tickWait()) {
                 if (fighters.frameA.health == fighters.frameA.maxHealth) {
@@ -1963,22 +1963,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 else {
                     this.freezeTimer &= ~0x10;
                 }
-                this.effectType = 11;
-                this.nextState = 20;
+                this.resultStep = 11;
+                this.waitTicks = 20;
             }
             break;
         }
         case 11: {
-            // Only a round won by frameA (bit 1) opens the tally at effectType 18; any other
-            // result skips to the closing timer at effectType 30.
+            // Only a round won by frameA (bit 1) opens the tally at resultStep 18; any other
+            // result skips to the closing timer at resultStep 30.
             if (!tickWait()) {
                 if ((this.freezeTimer & 0x1) != 0) {
-                    this.effectType = 18;
-                    this.nextState = 32;
+                    this.resultStep = 18;
+                    this.waitTicks = 32;
                     break;
                 }
-                this.nextState = 20;
-                this.effectType = 30;
+                this.waitTicks = 20;
+                this.resultStep = 30;
                 soundPlayer.playEffect(19);
             }
             break;
@@ -1991,8 +1991,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (fighters.frameB.health > 0) {
                     fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 24;
                 }
-                this.nextState = 16;
-                this.effectType = 30;
+                this.waitTicks = 16;
+                this.resultStep = 30;
             }
             break;
         }
@@ -2005,7 +2005,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             this.lineCounts[1] = 0;
             this.lineCounts[2] = fighters.frameA.score;
             fighters.spriteWidth = fighters.frameA.health;
-            this.effectType = 20;
+            this.resultStep = 20;
             break;
         }
         case 20: {
@@ -2025,9 +2025,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 ++this.lineCounts[1];
             }
             if (this.lineCounts[1] >= 6) {
-                fighters.frameA.score = this.effectIndex;
-                this.nextState = 24;
-                this.effectType = 25;
+                fighters.frameA.score = this.tallyTotal;
+                this.waitTicks = 24;
+                this.resultStep = 25;
             }
             break;
         }
@@ -2037,14 +2037,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // the refill. Example: health 40, maxHealth 100, healBonus 25 gives healTarget 65;
                 // with health 90 the target would be capped at 100.
                 if (this.bonusCount == 0) {
-                    this.nextState = 3;
-                    this.effectType = 30;
+                    this.waitTicks = 3;
+                    this.resultStep = 30;
                 }
                 else if (fighters.frameA.health == fighters.frameA.maxHealth) {
-                    this.effectType = 36;
+                    this.resultStep = 36;
                 }
                 else {
-                    this.effectType = 35;
+                    this.resultStep = 35;
                     this.healTarget = fighters.frameA.health + this.healBonus;
                     if (this.healTarget > fighters.frameA.maxHealth) {
                         this.healTarget = fighters.frameA.maxHealth;
@@ -2055,7 +2055,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         case 30:
             if (!tickWait()) {
-                this.effectType = 36;
+                this.resultStep = 36;
             }
             break;
         case 35:
@@ -2064,14 +2064,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 fighters.frameA.health += 4;
                 if (fighters.frameA.health >= this.healTarget) {
                     fighters.frameA.health = (short) this.healTarget;
-                    this.effectType = 36;
+                    this.resultStep = 36;
                 }
             }
             break;
         case 36:
             // Starts the closing timer with mode 19; the second argument is 0 when frameB has
             // taken enough rounds (2 in gameMode 0, 1 otherwise) and 1 in every other case.
-            this.effectType = 40;
+            this.resultStep = 40;
             if (this.bonusCount == 0) {
                 if (fighters.frameB.wins >= 2) {
                     this.actionTimer.startWithFrame(19, 0);
@@ -2086,11 +2086,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         case 40:
             if (this.actionTimer.update()) {
-                this.effectType = 80;
+                this.resultStep = 80;
             }
             break;
         case 80:
-        // Uses the same frameB round thresholds as effectType 36; below them the control panel is
+        // Uses the same frameB round thresholds as resultStep 36; below them the control panel is
         // hidden and shown again before the battle reports that it has ended.
         case 100:
             this.adManager.retryBanner();
@@ -2104,7 +2104,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 this.adManager.retryBanner();
                 this.adManager.loadBanner();
             }
-            this.effectType = 0;
+            this.resultStep = 0;
             return true;
         default:
             break;
@@ -2113,26 +2113,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
-     * Draws the overlays for the current effectType and, during the tally (20 to 29), draws its
-     * lines and recomputes effectIndex from scratch; overlays are centered as (width - imageWidth)
-     * / 2, using the design size except in effectType 10, which uses screenWidth and screenHeight.
+     * Draws the overlays for the current resultStep and, during the tally (20 to 29), draws its
+     * lines and recomputes tallyTotal from scratch; overlays are centered as (width - imageWidth)
+     * / 2, using the design size except in resultStep 10, which uses screenWidth and screenHeight.
      */
     private void drawBattle() {
         // Overlays
         BitmapWrapper freezeOverlay;
-        if (this.effectType <= 5 && (this.freezeTimer & 8) != 0) {
+        if (this.resultStep <= 5 && (this.freezeTimer & 8) != 0) {
             freezeOverlay = ImageRenderer.getImage(22);
             if (freezeOverlay != null) screen.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
         } else {
             freezeOverlay = null;
         }
-        if (this.effectType == 6) {
+        if (this.resultStep == 6) {
             freezeOverlay = ImageRenderer.getImage(12);
             if (freezeOverlay != null) screen.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
         }
-        // freezeOverlay is null here because effectType 10 is above 5, so when neither win bit is
+        // freezeOverlay is null here because resultStep 10 is above 5, so when neither win bit is
         // set nothing is drawn.
-        if (this.effectType == 10) {
+        if (this.resultStep == 10) {
             if ((this.freezeTimer & 1) != 0) {
                 freezeOverlay = ImageRenderer.getImage(16);
             }
@@ -2141,40 +2141,40 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
             if (freezeOverlay != null) screen.drawSprite(freezeOverlay, (screenWidth - freezeOverlay.getWidth()) / 2, (screenHeight - freezeOverlay.getHeight()) / 2);
         }
-        if (this.effectType == 11 && (this.freezeTimer & 0x10) != 0) {
+        if (this.resultStep == 11 && (this.freezeTimer & 0x10) != 0) {
             BitmapWrapper perfectImage = ImageRenderer.getImage(21);
             screen.drawSprite(perfectImage, (Screen.designWidth - perfectImage.getWidth()) / 2, (Screen.designHeight - perfectImage.getHeight()) / 2);
         }
-        if (this.effectType == 15) {
+        if (this.resultStep == 15) {
             BitmapWrapper loseImage = ImageRenderer.getImage(20);
             screen.drawSprite(loseImage, (Screen.designWidth - loseImage.getWidth()) / 2, (Screen.designHeight - loseImage.getHeight()) / 2);
         }
         // result tally: one line more is shown as lineCounts[1] grows
-        if (this.effectType >= 20 && this.effectType < 30) {
+        if (this.resultStep >= 20 && this.resultStep < 30) {
             // Darkens everything below the top 20 pixels at alpha 200, then puts alpha back to 255
             // so later drawing is opaque.
             Screen.setAlpha(200);
             Screen.fillRectColor(0, 20, screenWidth, screenHeight - 20, 0);
             Screen.setAlpha(255);
             int n2 = 0;
-            int n3 = this.bonusCounts[1] * 100;
+            int n3 = this.roundClock[1] * 100;
             freezeOverlay = ImageRenderer.getImage(25);
             // Six 220 by 28 background strips, one for each tally row, from y = 68 downward; each
             // row's number is drawn 2 pixels below its label.
             for (int i = 0; i < 6; ++i) {
                 screen.drawSpriteRegion(freezeOverlay, 0, 0, 220, 28, 17, i * 28 + 70 - 2);
             }
-            // Total = base score + bonusCounts[1]*100 + saved health*100 + 5000 for full health +
-            // comboBonus*100 + rank bonus. Example: score 1200, bonusCounts[1] 10, health 50 not
+            // Total = base score + roundClock[1]*100 + saved health*100 + 5000 for full health +
+            // comboBonus*100 + rank bonus. Example: score 1200, roundClock[1] 10, health 50 not
             // full, comboBonus 3 gives 1200 + 1000 + 5000 + 0 + 300 = 7500 before the rank.
-            this.effectIndex = this.lineCounts[2] + n3;
+            this.tallyTotal = this.lineCounts[2] + n3;
             freezeOverlay = ImageRenderer.getImage(26);
             screen.drawSprite(freezeOverlay, 20, 70);
             if (this.lineCounts[1] >= 0) {
                 drawNumber(72, n3);
             }
             n3 = fighters.spriteWidth * 100;
-            this.effectIndex += n3;
+            this.tallyTotal += n3;
             freezeOverlay = ImageRenderer.getImage(28);
             screen.drawSprite(freezeOverlay, 20, 98);
             if (this.lineCounts[1] > 0) {
@@ -2186,33 +2186,33 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             if (this.lineCounts[1] >= 2) {
                 drawNumber(128, n2);
             }
-            this.effectIndex += n2;
+            this.tallyTotal += n2;
             byte comboBonus = fighters.frameA.comboBonus;
             freezeOverlay = ImageRenderer.getImage(23);
             screen.drawSprite(freezeOverlay, 20, 154);
             if (this.lineCounts[1] >= 3) {
                 drawNumber(156, comboBonus * 100);
             }
-            this.effectIndex += comboBonus * 100;
+            this.tallyTotal += comboBonus * 100;
             freezeOverlay = ImageRenderer.getImage(24);
             screen.drawSprite(freezeOverlay, 20, 212);
-            // The rank row needs two of three: saved health, bonusCounts[1] and frameA.streak over
+            // The rank row needs two of three: saved health, roundClock[1] and frameA.streak over
             // a threshold; the top rank (100, 40, 5) adds 5000 and a full heal, the next (80, 30,
             // 4) adds 3000 and half, the third (80, 20, 4) adds only a third, and any other result
             // gets a quarter.
             if (this.lineCounts[1] >= 5) {
                 freezeOverlay = ImageRenderer.getImage(27);
-                if ((fighters.spriteWidth >= 100 && this.bonusCounts[1] >= 40) || (fighters.spriteWidth >= 100 && fighters.frameA.streak >= 5) || (fighters.frameA.streak >= 5 && this.bonusCounts[1] >= 40)) {
+                if ((fighters.spriteWidth >= 100 && this.roundClock[1] >= 40) || (fighters.spriteWidth >= 100 && fighters.frameA.streak >= 5) || (fighters.frameA.streak >= 5 && this.roundClock[1] >= 40)) {
                     screen.drawSpriteFrame(freezeOverlay, 0, 14, 18, 155, 212);
-                    this.effectIndex += 5000;
+                    this.tallyTotal += 5000;
                     this.healBonus = fighters.frameA.maxHealth;
                 }
-                else if ((fighters.spriteWidth >= 80 && this.bonusCounts[1] >= 30) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.bonusCounts[1] >= 30)) {
+                else if ((fighters.spriteWidth >= 80 && this.roundClock[1] >= 30) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.roundClock[1] >= 30)) {
                     screen.drawSpriteFrame(freezeOverlay, 1, 14, 18, 155, 212);
-                    this.effectIndex += 3000;
+                    this.tallyTotal += 3000;
                     this.healBonus = fighters.frameA.maxHealth / 2;
                 }
-                else if ((fighters.spriteWidth >= 80 && this.bonusCounts[1] >= 20) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.bonusCounts[1] >= 20)) {
+                else if ((fighters.spriteWidth >= 80 && this.roundClock[1] >= 20) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.roundClock[1] >= 20)) {
                     screen.drawSpriteFrame(freezeOverlay, 2, 14, 18, 155, 212);
                     this.healBonus = fighters.frameA.maxHealth / 3;
                 }
@@ -2224,7 +2224,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             freezeOverlay = ImageRenderer.getImage(30);
             screen.drawSprite(freezeOverlay, 20, 182);
             if (this.lineCounts[1] >= 4) {
-                drawNumber(184, this.effectIndex);
+                drawNumber(184, this.tallyTotal);
             }
         }
         this.actionTimer.render();
@@ -2256,7 +2256,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (actionTimer.update()) {
                     musicTrack = 9;
                     soundPlayer.play(musicTrack, false);
-                    nextState = 40;
+                    waitTicks = 40;
                     subPhase = 80;
                 }
                 break;
@@ -2401,11 +2401,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     if (this.bonusCount == 0 && (this.keyMap[1] & 8) == 0) {
                         this.keyMap[1] = 8;
                         this.menuPhase = 4;
-                        this.nextState = 40;
+                        this.waitTicks = 40;
                         return;
                     }
                     this.menuPhase = 1;
-                    this.nextState = 20;
+                    this.waitTicks = 20;
                     this.actionTimer.start(12);
                     return;
                 }
@@ -2422,7 +2422,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 4:
                 if (!this.tickWait()) {
                     this.menuPhase = 1;
-                    this.nextState = 20;
+                    this.waitTicks = 20;
                     this.actionTimer.startWithFrame(12, 1);
                     this.keyMap[1] &= ~0x10;
                     return;
@@ -2463,7 +2463,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 22:
                 if (!this.tickWait()) {
                     this.menuPhase = 23;
-                    this.nextState = 150;
+                    this.waitTicks = 150;
                     return;
                 }
                 break;
@@ -2527,7 +2527,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     private boolean updateIntro() {
         switch (fadeStep) {
         case 0:
-            countdown2 = 10;
+            continueCountdown = 10;
             countdownTick = 16;
             fadeStep = 10;
             actionTimer.startWithFrame(18, 0);
@@ -2547,13 +2547,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // 10 steps of 16 frames give about 160 frames before the screen counts as declined
             // (fadeStep 26).
             if (countdownTick <= 0) {
-                countdown2--;
+                continueCountdown--;
                 countdownTick = 16;
                 soundPlayer.playEffect(16);
-                if (countdown2 <= 0) {
+                if (continueCountdown <= 0) {
                     fadeStep = 26;
                     cellA.startY = 37;
-                    nextState = 15;
+                    waitTicks = 15;
                 }
             }
             // Any key moves the cursor to 0 and key 8 then sets it to 1, so key 7 confirms
@@ -2580,7 +2580,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     fadeStep = 26;
                     cellA.startY = 37;
                 }
-                nextState = 15;
+                waitTicks = 15;
             }
             break;
         // Waits one frame before step 25 starts running the event.
@@ -2615,7 +2615,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             fighters.frameA.health = fighters.frameA.maxHealth;
             fighters.frameB.health = fighters.frameB.maxHealth;
             if (bonusCount == 0) {
-                introPhase = 0;
+                roundsPlayed = 0;
             }
             enterEndState();
             break;
@@ -2725,7 +2725,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // Flag 0x10000000 ends the scroll as a key press would; once flag 0x4000000
                 // appears, a 10-frame delay sets flag 0x8000000.
                 if (input.anyJustPressed() || (dialogue.stateFlags & 0x10000000) != 0) {
-                    nextState = 10;
+                    waitTicks = 10;
                     outroPhase = 80;
                 }
                 if ((dialogue.stateFlags & 0x4000000) != 0 && autoAdvanceDelay == 0) {
@@ -2751,8 +2751,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 return false;
             case 100:
-                // Clears finished before resetting so the next game starts without it.
-                finished = false;
+                // Clears titleMenu before resetting so the next game starts without it.
+                titleMenu = false;
                 resetGame();
                 return true;
             default:
@@ -2800,7 +2800,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int dragX = 0;
     int dragY = 0;
     int dragTime = 0;
-    boolean assetsLoaded = false;
+    boolean menuShown = false;
     /**
      * Step counter of the buy dialog (0, 10, 20, 30, 100), used as it stands by updateTitleMenu
      * and drawBuyDialog.
@@ -2852,11 +2852,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     if (input.isLongPressed(8)) {
                         buyChoice = 1;
                     }
-                    // Choice 0 goes on to the connecting wait and sets nextState to 10; choice 1
+                    // Choice 0 goes on to the connecting wait and sets waitTicks to 10; choice 1
                     // closes the dialog at once.
                     if (buyChoice == 0) {
                         this.kills = 20;
-                        nextState = 10;
+                        waitTicks = 10;
                     } else {
                         this.kills = 100;
                     }
@@ -2956,17 +2956,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // buttons as they are.
         if (mode == 8) {
             paused = false;
-            this.assetsLoaded = false;
+            this.menuShown = false;
             return;
         }
         // The code below sets up either the full select menu (finished true) or the pause menu
         // (finished false).
         zoom = 1.0f;
-        this.finished = finished;
-        assetsLoaded = true;
+        this.titleMenu = finished;
+        menuShown = true;
         // Select menu path: the ad hooks are notified, scores, round and timers are reset, and the
         // screen starts at mode 10 step 0 so the intro sequence runs first.
-        if (this.finished) {
+        if (this.titleMenu) {
             adManager.retryBanner();
             releaseResources(1);
             fighters.counters[0] = 0;
@@ -2984,9 +2984,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             this.bonusLevel = 0;
             // A pending value of 2 is used once here and cleared, so the next call does not see
             // it.
-            if (pendingMode == 2) {
+            if (introScreenStep == 2) {
                 this.menuEnabled = true;
-                pendingMode = 0;
+                introScreenStep = 0;
             } else {
                 this.menuEnabled = false;
                 this.menuEnabled = true;
@@ -3186,7 +3186,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             } else if (this.mode >= 20) {
                 // Modes of 20 and up that are not matched above are menus: the select menu after a
                 // finished game, or otherwise the pause overlay.
-                if (this.finished) {
+                if (this.titleMenu) {
                     drawSelectMenu();
                 } else {
                     // Alpha 200 black over the whole screen dims the game behind the pause menu;
@@ -3266,10 +3266,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     final void updateRetry() {
         if (this.phase == 20) {
             switchScreen(1, false);
-            quitTimer = 0;
+            quitPending = 0;
             return;
         }
-        quitTimer = 20;
+        quitPending = 20;
     }
 
     /**
@@ -3304,8 +3304,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             area.keyCode = i + 7;
             area.width = 64;
             area.height = 56;
-            area.x = this.spawnXTable[i];
-            area.y = this.spawnYTable[i] + 8;
+            area.x = this.cellXTable[i];
+            area.y = this.cellYTable[i] + 8;
             input.addBody(area);
         }
         // Id 29 fills the bottom right corner, 115x80; with a design width of 480 it starts at x
@@ -3340,13 +3340,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * stage buttons registered and a background chosen.
      */
     private void resetGame() {
-        this.battleState = 0;
+        this.selectStep = 0;
         this.phase = 30;
         musicTrack = (byte) 3;
         soundPlayer.play(musicTrack, true);
         this.activePlayer = 0;
         for (int i = 0; i < 2; i++) {
-            this.moveCounts[i] = 1;
+            this.chosenMoves[i] = 1;
             this.pendingMove = 0;
             this.moveChoices[i] = 0;
         }
@@ -3358,7 +3358,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (clock.isEventPeriod()) {
             setFrame(9);
         } else {
-            setFrame(randomBelow(frameCount));
+            setFrame(randomBelow(backgroundCount));
         }
         adManager.retryBanner();
     }
@@ -3576,10 +3576,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             f = 0;
         }
         if (clock.isEventPeriod()) {
-            frameCount = 10;
+            backgroundCount = 10;
         }
-        this.currentFrame = f % frameCount;
-        this.frameIndex = this.currentFrame + 110 + ImageRenderer.bigImageThreshold;
+        this.backgroundIndex = f % backgroundCount;
+        this.backgroundImageId = this.backgroundIndex + 110 + ImageRenderer.bigImageThreshold;
     }
 
     /**
@@ -3587,12 +3587,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * releases every background image.
      */
     private void advanceFrame() {
-        this.currentFrame++;
-        this.currentFrame %= frameCount;
-        setFrame(this.currentFrame);
+        this.backgroundIndex++;
+        this.backgroundIndex %= backgroundCount;
+        setFrame(this.backgroundIndex);
         // The release covers all ids from 110 up to 110 + backgroundCount - 1, plus
         // bigImageThreshold, including the one just selected.
-        for (int i = 0; i < frameCount; i++) {
+        for (int i = 0; i < backgroundCount; i++) {
             ImageRenderer.releaseImage((i + 110) + ImageRenderer.bigImageThreshold);
         }
     }
@@ -3657,7 +3657,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (fighters == null || fighters.frameA == null) {
 			return;
 		}
-		BitmapWrapper backdrop = ImageRenderer.getImage(frameIndex);
+		BitmapWrapper backdrop = ImageRenderer.getImage(backgroundImageId);
 		// With bit 0x40 on frameA the camera stays at 352; otherwise it rises with pose, e.g. pose
 		// 60 gives cameraY 332 and the backdrop is drawn 20 pixels lower.
 		if ((fighters.frameA.flags & 0x40) != 0) {
@@ -3685,7 +3685,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// Decremented before the parity test, so with flashMode 1 the colour alternates every
 			// frame and the last frame (cinematicDuration 0) is white.
 			cinematicDuration--;
-			if (cinematicStep == 1) {
+			if (flashMode == 1) {
 				if ((cinematicDuration & 1) != 0) {
 					Screen.fillRectColor(0, 0, screenWidth, screenHeight,
 							Screen.makeColor(250, 0, 0));
@@ -3771,12 +3771,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								spriteRef.posY + relativeY + spriteRef.boxTop,
 								spriteRef.posX + relativeX + spriteRef.boxRight,
 								spriteRef.posY + relativeY + spriteRef.boxBottom,
-								buttonColors[GameTables.configData[5]]);
+								outlineColors[GameTables.configData[5]]);
 						Screen.drawRectOutline(spriteRef.hitLeft + relativeX + spriteRef.posX,
 								spriteRef.hitTop + relativeY + spriteRef.posY,
 								spriteRef.hitRight + relativeX + spriteRef.posX,
 								spriteRef.hitBottom + relativeY + spriteRef.posY,
-								buttonColors[GameTables.configData[6]]);
+								outlineColors[GameTables.configData[6]]);
 					}
 				}
 			}
@@ -3904,7 +3904,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (fighters.frameB.wins > 0) screen.drawSprite(hitMarkGlyph, 256, 46);
 		if (fighters.frameB.wins == 2) screen.drawSprite(hitMarkGlyph, 278, 46);
 
-		drawNumber(221, 21, bonusCounts[1], 20, 2);
+		drawNumber(221, 21, roundClock[1], 20, 2);
 		drawNumber(123, 5, fighters.frameA.score, 19, 7);
 		drawNumber(264, 5, fighters.frameB.score, 19, 7);
 
@@ -4125,7 +4125,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					if (target.health <= 0 && bonusCount < 2) {
 						effect.act.flags |= 0x80;
 						target.flags &= 0xf7ffffff;
-						cinematicStep = 1;
+						flashMode = 1;
 						cinematicDuration = GameTables.configData[22];
 					}
 					// Targets carrying 0x4000000 or 0x8000000 keep their current animation; others
@@ -4329,7 +4329,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 					if (GameTables.configData[1] == 1) {
 						Screen.drawRectOutline(effect.hitLeft + drawX, effect.hitTop + drawY,
-								drawX + effect.hitRight, drawY + effect.hitBottom, buttonColors[GameTables.configData[5]]);
+								drawX + effect.hitRight, drawY + effect.hitBottom, outlineColors[GameTables.configData[5]]);
 					}
 				}
 			}
@@ -4487,7 +4487,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		// During the intro, the start x is pulled in from 340 or 620 by the sprite's sheetD
 		// offset. Otherwise the fixed positions are used.
-		if (introPhase == 0) {
+		if (roundsPlayed == 0) {
 			if ((s.flags & 1) != 0)
 				s.posX = 340 - GameTables.sheetD[GameTables.actorData[id][16]][1];
 			else
@@ -4511,7 +4511,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		s.maxPower = GameTables.actorData[id][24];
 		s.scriptId = (byte) GameTables.actorData[id][26];
 
-		if (introPhase == 0) {
+		if (roundsPlayed == 0) {
 			s.act.startY = GameTables.sheetD[GameTables.actorData[id][16]][0];
 		}
 		// Pose ids are an even base plus the facing bit; the rest of the class follows the same
@@ -4535,7 +4535,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		actionPlayer.runAction(s.act, s);
 
 		// State flag 0x40 makes advanceFighter return false for this fighter.
-		if (introPhase == 0) {
+		if (roundsPlayed == 0) {
 			s.flags |= 0x40;
 			s.act.flags |= 0x40;
 		}
@@ -4768,12 +4768,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if (s.knockTimer <= 0) {
 					s.act.startY = 12 + (s.facing & 1);
 
-					soundPlayer.playEffect(rowShiftB[s.index % 7]);
+					soundPlayer.playEffect(airAttackSounds[s.index % 7]);
 				}
 			} else {
 				s.act.startY = 14 + s.facing;
 
-				soundPlayer.playEffect(rowShiftA[s.index % 7]);
+				soundPlayer.playEffect(attackSounds[s.index % 7]);
 			}
 		} else if (action == 15) {
 			// frameA is cancelled by any effect with bit 0x200, and frameB by any effect without
@@ -4899,7 +4899,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							if (u.health <= 0 && bonusCount < 2) {
 								s.act.flags |= 0x80;
 								u.flags &= 0xf7ffffff;
-								cinematicStep = 1;
+								flashMode = 1;
 								cinematicDuration = GameTables.configData[22];
 							}
 
@@ -5774,7 +5774,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if ((actor.act.flags & 256) != 0) {
 					this.cinematic = true;
 					this.cinematicDuration = GameTables.configData[18];
-					this.cinematicStep = 0;
+					this.flashMode = 0;
 					actor.act.flags &= -257;
 					actor.flags |= 536870912;
 				}
@@ -5915,7 +5915,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		// Key 14 fills playerOne's power, key 16 fills playerTwo's power, and key 12 drops both
 		// fighters to 1 health.
-		if ((IntroScreen.doneFlags & 2) != 0 || busy) {
+		if ((IntroScreen.doneFlags & 2) != 0 || debugKeys) {
 			if (input.isDown(14)) {
 				this.fighters.frameA.power = this.fighters.frameA.maxPower;
 			}
@@ -5987,7 +5987,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Set to 20 when quit is pressed; the next fight frame sees 20 and leaves.
      */
-    int quitTimer;
+    int quitPending;
     int quitRequested;
 
     /**
@@ -6000,7 +6000,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // the demo; in the fight loop it is still 0 when it is used as the fallback of the
         // auto-repeat test.
         int triggered = 0;
-        if (this.assetsLoaded) {
+        if (this.menuShown) {
             // The first touch anywhere moves from the waiting screen to the title menu.
             if (mode == 0) {
                 if (input.anyJustPressed()) {
@@ -6039,7 +6039,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     // A press only highlights an item; a release picks it and starts the growth
                     // animation. The break stops later items from overriding a release in the same
                     // frame.
-                    if (finished) {
+                    if (titleMenu) {
                         for (int item = 0; item < 4; item++) {
                             if (input.isDown(keyCodes[item])) {
                                 this.cursor = item;
@@ -6083,7 +6083,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                     if (confirmed == 1) {
                         menuSelected = true;
-                        if (finished) {
+                        if (titleMenu) {
                             // Maps the cursor to a menu action; the cursor loop only yields 0 to
                             // 3, which map to themselves, for example cursor 2 gives choice 2 and
                             // opens options.
@@ -6096,7 +6096,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 // phase 700, and the extended menu switched off.
                                 if (input.isDown(7)) {
                                     cardIndex[0] = 4;
-                                    finished = false;
+                                    titleMenu = false;
                                     keyMap[1] = 0;
                                     firstStage = 0;
                                     fighters = new SpriteTemplate();
@@ -6275,7 +6275,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 hitCount = 80;
                                 soundPlayer.playEffect(27);
                             } else {
-                                if (finished) {
+                                if (titleMenu) {
                                     for (int index = 0; index < 3; index++) {
                                         if (input.justPressed(index + 29)) {
                                             comboMultiplier = index;
@@ -6378,7 +6378,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // On leaving options, the extended menu goes straight to phase 10; the
                         // standard one returns to the title with ads shown.
                         if (triggered == 1) {
-                            if (finished) {
+                            if (titleMenu) {
                                 switchScreen(1, true);
                                 phase = 10;
                                 return;
@@ -6429,7 +6429,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 case 85:
                     if (actionTimer.update()) {
                         mode = 86;
-                        nextState = 5;
+                        waitTicks = 5;
                         return;
                     }
                     break;
@@ -6467,7 +6467,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                                     this.connectState = 100;
                                                 } else {
                                                     this.connectState = 20;
-                                                    nextState = 30;
+                                                    waitTicks = 30;
                                                 }
                                             }
                                             break;
@@ -6481,7 +6481,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 triggered = 1;
                             }
                         } else {
-                            nextState = 3;
+                            waitTicks = 3;
                             this.connectState = 10;
                         }
                         if (triggered == 1) {
@@ -6543,10 +6543,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 return;
             }
             if (phase == 20) {
-                // The quit click sets quitTimer to 20, so the switch back to mode 1 happens on the
+                // The quit click sets quitPending to 20, so the switch back to mode 1 happens on the
                 // following frame.
-                if (quitTimer == 20) {
-                    quitTimer = 0;
+                if (quitPending == 20) {
+                    quitPending = 0;
                     switchScreen(1, false);
                     return;
                 }
@@ -6604,13 +6604,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     // next frame, which passes this test.
                                     if (guardState > 0 && (comboTimer <= 5 || comboLength == 0)) {
                                         if (comboLength < 3) {
-                                            this.stageArr[comboLength] = guardState;
+                                            this.comboBuffer[comboLength] = guardState;
                                             comboLength++;
                                         } else {
-                                            for (int index = 0; index < this.stageArr.length - 1; index++) {
-                                                this.stageArr[index] = this.stageArr[index + 1];
+                                            for (int index = 0; index < this.comboBuffer.length - 1; index++) {
+                                                this.comboBuffer[index] = this.comboBuffer[index + 1];
                                             }
-                                            this.stageArr[2] = guardState;
+                                            this.comboBuffer[2] = guardState;
                                         }
                                         comboTimer = 6;
                                     } else if (comboTimer <= 2) {
@@ -6619,7 +6619,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         comboTimer = 6;
                                         comboLength = 0;
                                         for (int index = 0; index < 3; index++) {
-                                            this.stageArr[index] = 0;
+                                            this.comboBuffer[index] = 0;
                                         }
                                     }
                                     // Look for a command of the fighter whose input sequence the buffer holds
@@ -6631,14 +6631,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                                 commandLength = patternTable[cardIndex[0] - 1][command].length;
                                                 matched = 1;
                                                 for (int pos = 2; pos < commandLength; pos++) {
-                                                    if (this.stageArr[start] == patternTable[cardIndex[0] - 1][command][pos]) {
+                                                    if (this.comboBuffer[start] == patternTable[cardIndex[0] - 1][command][pos]) {
                                                         for (int offset = 1; offset < 5; offset++) {
                                                             int bufferIndex = start + offset;
                                                             if (bufferIndex >= 3) {
                                                                 break;
                                                             }
                                                             int commandIndex = pos + offset;
-                                                            if (commandIndex >= commandLength || this.stageArr[bufferIndex] != patternTable[cardIndex[0] - 1][command][commandIndex]) {
+                                                            if (commandIndex >= commandLength || this.comboBuffer[bufferIndex] != patternTable[cardIndex[0] - 1][command][commandIndex]) {
                                                                 break;
                                                             }
                                                             matched++;
@@ -6666,7 +6666,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                                 // skips the guard, jump and move handling for this
                                                 // frame.
                                                 for (comboResult = 0; comboResult < 3; comboResult++) {
-                                                    this.stageArr[comboResult] = 0;
+                                                    this.comboBuffer[comboResult] = 0;
                                                 }
                                                 break matchCombo;
                                             }
@@ -6733,10 +6733,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     return;
                 }
                 // Button 1 or 17 asks to quit: the sound plays now, and the exit happens on the
-                // next frame through quitTimer.
+                // next frame through quitPending.
                 quitRequested = 1;
                 soundPlayer.playEffect(26);
-                quitTimer = 20;
+                quitPending = 20;
                 return;
             }
             // Of these tests only the last one matters, so only phase 3000 enters demo
@@ -6797,9 +6797,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     /*
     * Runs the game's per-frame logic as a nested state machine: update2 switches on phase, and each
-    * phase keeps its own step counter (pendingMode, round, battleState, introFrame, menuState,
+    * phase keeps its own step counter (introScreenStep, round, selectStep, introFrame, menuState,
     * endState). Most steps last several frames because they poll actionTimer.update() for a finished
-    * transition or call tickWait to count nextState down to zero. Static fields hold the shared
+    * transition or call tickWait to count waitTicks down to zero. Static fields hold the shared
     * sound, touch, sprite and download services and the current music track. Instance fields carry
     * the match state (fighters, timers, chosen moves, card indices) from one call to the next.
     * drawNumber lays out score digits from a table it builds on first use, and releaseResources frees
@@ -6824,7 +6824,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Step within phase 18, the round start sequence.
      */
-    int round;
+    int roundStartStep;
     boolean flagA;
     /**
      * Menu screen code: 0 waits for a touch, 20 is the title, 50 the paged screen, 75 options,
@@ -6836,21 +6836,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Interstitial sequence checked on every frame: 10 loads and shows the ad, then 20 returns to
      * state 0 on the next frame.
      */
-    int resultTimer;
+    int exitStep;
     int dialogState;
     int selectedIndex;
-    int battleState;
+    int selectStep;
     /**
      * Chosen move per player, 1-based; 0 means no move, and confirming is ignored while it is 0.
      *
-     * moveCounts and moveChoices are indexed by player (activePlayer, 0 or 1). moveChoices holds a
-     * cell index, while moveCounts holds a tileMap row that is also used, minus one, as a
+     * chosenMoves and moveChoices are indexed by player (activePlayer, 0 or 1). moveChoices holds a
+     * cell index, while chosenMoves holds a tileMap row that is also used, minus one, as a
      * cellSpriteIds index.
      */
-    int[] moveCounts = new int[2];
+    int[] chosenMoves = new int[2];
     int pendingMove;
     /**
-     * Index 0 to 8 of the last button pressed by each player, used to look up keyCodesAlt.
+     * Index 0 to 8 of the last button pressed by each player, used to look up cellMoves.
      *
      * Index 0 to 8 of the last button pressed by each player, used to look up moveCosts.
      */
@@ -6883,11 +6883,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             return;
         }
         // Interstitial sequence: 10 loads and shows it, 20 returns to state 0.
-        switch (resultTimer) {
+        switch (exitStep) {
             case 10:
                 adManager.loadInterstitial();
                 adManager.showInterstitialOnUi();
-                resultTimer = 20;
+                exitStep = 20;
                 break;
             case 0:
             default:
@@ -6895,7 +6895,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 20:
                 setState(0);
                 postUiTask();
-                resultTimer = 0;
+                exitStep = 0;
                 break;
         }
         if (paused) {
@@ -6929,7 +6929,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
             // Phase 5: intro with banner and medium ad loading
             case 5: {
-                switch (pendingMode) {
+                switch (introScreenStep) {
                     case 0:
                         musicTrack = 15;
                         soundPlayer.play(musicTrack, false);
@@ -6937,28 +6937,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // requests a banner and resets the intro screen.
                         adManager.loadBanner();
                         IntroScreen.resetState();
-                        pendingMode++;
+                        introScreenStep++;
                         break;
                     case 1:
                         if ((IntroScreen.doneFlags & 0x1) != 0) {
                             adManager.loadMediumAsync();
-                            pendingMode++;
+                            introScreenStep++;
                         }
                         break;
                     case 2:
-                        pendingMode = 40;
+                        introScreenStep = 40;
                         break;
                     // Step 10 waits for the menu key, then runs transition mode 8 in step 20. Step
                     // 30 sets mode 7 and falls into step 40.
                     case 10:
                         if (isMenuKeyDown()) {
                             actionTimer.start(8);
-                            pendingMode = 20;
+                            introScreenStep = 20;
                         }
                         break;
                     case 20:
                         if (actionTimer.update()) {
-                            pendingMode = 30;
+                            introScreenStep = 30;
                         }
                         break;
                     case 30:
@@ -6981,7 +6981,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 10:
                 // While assets are not flagged loaded, the combo is reset and play moves to round
                 // start. Otherwise phase 10 stays as it is.
-                if (assetsLoaded == false) {
+                if (menuShown == false) {
                     resetCombo();
                     phase = 18;
                 }
@@ -6992,43 +6992,43 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // Set only by round steps 80 and 100, which hand over to the fight phase 20.
                 int victoryLabel = 0;
                 // From step 10 on, the fighters animate during the countdown.
-                if (round >= 10) {
+                if (roundStartStep >= 10) {
                     updateEffects();
                     updateActors();
                 }
 
-                switch (round) {
+                switch (roundStartStep) {
                     case 0:
-                        // bonusCounts[0] starts at 16, so the first fight frame rolls it over and
+                        // roundClock[0] starts at 16, so the first fight frame rolls it over and
                         // uses up one time unit at once. The time limit comes from configData[19] only
                         // when it is 1 to 99; otherwise the previous value stays.
                         freezeTimer = 0;
-                        bonusCounts[0] = 16;
+                        roundClock[0] = 16;
                         if (GameTables.configData[19] > 0 && GameTables.configData[19] < 100) {
-                            bonusCounts[1] = GameTables.configData[19];
+                            roundClock[1] = GameTables.configData[19];
                         }
                         flagA = false;
                         resultStartTimer = 0;
-                        round = 5;
+                        roundStartStep = 5;
                         break;
                     case 5:
                         actionTimer.startWithFrame(18, 1);
-                        round = 6;
+                        roundStartStep = 6;
                         break;
                     case 6:
                         if (actionTimer.update()) {
-                            round = 10;
+                            roundStartStep = 10;
                         }
                         break;
                     case 10:
-                        if (introPhase > 0) {
-                            round = 15;
+                        if (roundsPlayed > 0) {
+                            roundStartStep = 15;
                         } else {
                             // Waits until neither fighter's body action has bits above bit 0,
                             // meaning action 0 or 1. Then the 0x40 flag is cleared on both frames
                             // and both bodies.
                             if (((fighters.frameA.act.startY & 0xfe) == 0) && ((fighters.frameB.act.startY & 0xfe) == 0)) {
-                                round = 15;
+                                roundStartStep = 15;
                                 fighters.frameA.flags &= ~0x40;
                                 fighters.frameA.act.flags &= ~0x40;
                                 fighters.frameB.flags &= ~0x40;
@@ -7043,23 +7043,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (actionTimer.update()) {
                             musicTrack = 1;
                             soundPlayer.play(musicTrack, true);
-                            nextState = 30;
-                            round = 16;
+                            waitTicks = 30;
+                            roundStartStep = 16;
                         }
                         break;
                     case 16:
                         if (!tickWait()) {
-                            round = 20;
+                            roundStartStep = 20;
                         }
                         break;
                     case 20:
-                        nextState = 15;
-                        round = 21;
+                        waitTicks = 15;
+                        roundStartStep = 21;
                         soundPlayer.playEffect(17);
                         break;
                     case 21:
                         if (!tickWait()) {
-                            round = 80;
+                            roundStartStep = 80;
                         }
                         break;
                     case 80:
@@ -7077,7 +7077,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             }
 
-            // Phase 20: fight; the round timer runs out when bonusCounts[1] drops below 0
+            // Phase 20: fight; the round timer runs out when roundClock[1] drops below 0
             case 20:
                 updateEffects();
                 updateActors();
@@ -7089,13 +7089,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // One time unit is used every 17 frames. With configData[19] = 30, the value
                         // goes below 0 on the 31st decrement, which comes at frame 1 + 17 * 30 =
                         // 511 of the fight.
-                        bonusCounts[0]++;
-                        if (bonusCounts[0] > 16) {
-                            bonusCounts[0] = 0;
-                            bonusCounts[1]--;
+                        roundClock[0]++;
+                        if (roundClock[0] > 16) {
+                            roundClock[0] = 0;
+                            roundClock[1]--;
                         }
-                        if (bonusCounts[1] < 0) {
-                            bonusCounts[1] = 0;
+                        if (roundClock[1] < 0) {
+                            roundClock[1] = 0;
                             // Bit 8 marks time out. Equal health adds bit 4. Otherwise both frames
                             // get stateFlags bit 1: health 40 against 25 gives 8 | 1 = 9, and 25
                             // against 40 gives 8 | 2 = 10.
@@ -7141,48 +7141,48 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     musicTrack = 7;
                     soundPlayer.play(musicTrack, false);
                     if ((freezeTimer == 1) || (freezeTimer == 2)) {
-                        effectType = 6;
-                        nextState = 5;
+                        resultStep = 6;
+                        waitTicks = 5;
                     } else if (freezeTimer == 4) {
-                        effectType = 6;
-                        nextState = 5;
+                        resultStep = 6;
+                        waitTicks = 5;
                     } else {
-                        effectType = 0;
-                        effectIndex = 0;
+                        resultStep = 0;
+                        tallyTotal = 0;
                     }
                 }
                 break;
 
             // Phase 30: move selection
             case 30:
-                switch (battleState) {
+                switch (selectStep) {
 
                     case 0:
                         // Step 0 runs once: it starts transition 16 and points the card sprite at
                         // column 13, on the row of the current move. Steps 5, 6 and 7 all wait for
                         // transitions before selection step 10.
-                        battleState = 5;
+                        selectStep = 5;
                         actionTimer.startWithFrame(16, 1);
 
                         cellA.startX = 13;
                         cellB.startX = 13;
-                        cellA.startY = (moveCounts[activePlayer] - 1) * 2;
+                        cellA.startY = (chosenMoves[activePlayer] - 1) * 2;
                         actionPlayer.runAction(cellA, null);
                         break;
 
                     case 5:
                         if (actionTimer.update()) {
-                            battleState = 10;
+                            selectStep = 10;
                         }
                         break;
                     case 6:
                         if (actionTimer.update()) {
-                            battleState++;
+                            selectStep++;
                         }
                         break;
                     case 7:
                         if (actionTimer.update()) {
-                            battleState = 10;
+                            selectStep = 10;
                         }
                         break;
                     case 10: {
@@ -7212,13 +7212,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // The button's value decides the move: a positive value is taken as the
                         // move and moves the card row, 0 clears the move, and a negative value
                         // draws a random move.
-                        int nextMovePoint = keyCodesAlt[moveChoices[activePlayer]];
+                        int nextMovePoint = cellMoves[moveChoices[activePlayer]];
                         if (nextMovePoint > 0) {
-                            moveCounts[activePlayer] = nextMovePoint;
-                            cellA.startY = ((moveCounts[activePlayer] - 1) * 2);
+                            chosenMoves[activePlayer] = nextMovePoint;
+                            cellA.startY = ((chosenMoves[activePlayer] - 1) * 2);
                         }
                         if (nextMovePoint == 0) {
-                            moveCounts[activePlayer] = 0;
+                            chosenMoves[activePlayer] = 0;
                         }
                         if (nextMovePoint < 0) {
                             // 按了隨機鈕，進一步隨機
@@ -7235,34 +7235,34 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // A draw equal to the current move is replaced with (move + 1) % bound
                             // + 1. With bound 4, current move 4 becomes 2 and current move 1
                             // becomes 3, so the same move never comes twice in a row.
-                            if (fakeRandom == moveCounts[activePlayer]) {
+                            if (fakeRandom == chosenMoves[activePlayer]) {
                                 fakeRandom++;
                                 fakeRandom = fakeRandom % bound;
                                 fakeRandom++;
                             }
-                            moveCounts[activePlayer] = fakeRandom;
-                            cellA.startY = ((moveCounts[activePlayer] - 1) * 2);
+                            chosenMoves[activePlayer] = fakeRandom;
+                            cellA.startY = ((chosenMoves[activePlayer] - 1) * 2);
                         }
-                        if ((confirm == true) && (moveCounts[activePlayer] > 0)) {
+                        if ((confirm == true) && (chosenMoves[activePlayer] > 0)) {
                             if ((bonusCount == 2) && (activePlayer == 0)) {
                                 // in this mode the first player's pick is taken, then the second one chooses
                                 pendingMove = 0;
-                                // battleState stays 10, so the second player chooses on the next
-                                // frames with their own entries in moveCounts and moveChoices.
-                                round = 10;
+                                // selectStep stays 10, so the second player chooses on the next
+                                // frames with their own entries in chosenMoves and moveChoices.
+                                roundStartStep = 10;
                                 activePlayer++;
                                 break;
                             }
 
                             // Both picks are copied to cardIndex for the card intro. Then track 6
                             // plays and a 5-frame wait leads into step 20.
-                            cardIndex[0] = moveCounts[0];
-                            cardIndex[1] = moveCounts[1];
+                            cardIndex[0] = chosenMoves[0];
+                            cardIndex[1] = chosenMoves[1];
 
                             musicTrack = 6;
                             soundPlayer.play(musicTrack, false);
-                            nextState = 5;
-                            this.battleState = 20;
+                            waitTicks = 5;
+                            this.selectStep = 20;
                             break;
                         }
                         // Button 30 opens the forfeit panel. It clears the touch engine and leaves
@@ -7270,7 +7270,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // can only be closed with it.
                         if (input.isLongPressed(30)) {
                             soundPlayer.playEffect(26);
-                            selectedIndex = moveCounts[activePlayer] - 1;
+                            selectedIndex = chosenMoves[activePlayer] - 1;
                             lockInput = false;
 
                             Body item = new Body();
@@ -7288,7 +7288,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             input.addBody(item);
                             adManager.loadMediumOnUi();
                             dialogState = 0;
-                            battleState = 50;
+                            selectStep = 50;
                         }
                         break;
                     }
@@ -7298,26 +7298,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // the transition.
                         if (!tickWait()) {
                             adManager.showInterstitialOnUi();
-                            nextState = 1;
-                            battleState = 21;
+                            waitTicks = 1;
+                            selectStep = 21;
                             actionTimer.startWithFrame(17, 1);
                         }
                         break;
                     case 21:
                         if (!tickWait()) {
                             if (actionTimer.update()) {
-                                battleState++;
+                                selectStep++;
                             }
                         }
                         break;
                     case 22:
                         if (actionTimer.update()) {
-                            battleState = 30;
+                            selectStep = 30;
                         }
                         break;
                     case 30:
                         if (actionTimer.update()) {
-                            battleState = 100;
+                            selectStep = 100;
                         }
                         break;
                     case 50: {
@@ -7341,7 +7341,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         if (dismissed) {
                             initStageButtons();
-                            battleState = 10;
+                            selectStep = 10;
                         }
                         break;
                     }
@@ -7351,12 +7351,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (input.isLongPressed(29)) {
                             adManager.resetCounter();
                             adManager.activity.runOnUiThread(new ShowRewardTask(adManager));
-                            nextState = 15;
-                            battleState = 41;
+                            waitTicks = 15;
+                            selectStep = 41;
                         }
                         if (input.isLongPressed(30)) {
                             initStageButtons();
-                            battleState = 10;
+                            selectStep = 10;
                             break;
                         }
                         break;
@@ -7365,21 +7365,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // false on the same frame and play goes to step 100. If not, after 15
                         // frames a 20-frame wait in step 45 leads back to selection.
                         if (adManager.getCounter() > 0) {
-                            nextState = 0;
+                            waitTicks = 0;
                         }
                         if (!tickWait()) {
                             if (adManager.getCounter() > 0) {
-                                battleState = 100;
+                                selectStep = 100;
                                 break;
                             }
-                            nextState = 20;
-                            battleState = 45;
+                            waitTicks = 20;
+                            selectStep = 45;
                         }
                         break;
                     case 45:
                         if (!tickWait()) {
                             initStageButtons();
-                            battleState = 10;
+                            selectStep = 10;
                         }
                         break;
                     case 100:
@@ -7403,7 +7403,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
 
                         releaseResources(1);
-                        introPhase = 0;
+                        roundsPlayed = 0;
                         releaseResources(1);
                         // Runs only while hasStarted is false. It blanks the fighter template,
                         // clears its 99 by 3 pixel data, loads the map and state, then sets
@@ -7433,7 +7433,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             this.fighters.flagF = 0;
                             System.out.println("gData.Debug[24]:" + GameTables.configData[24]);
                             if ((GameTables.configData[24] != 0) || ((IntroScreen.doneFlags & 2) != 0)) {
-                                busy = true;
+                                debugKeys = true;
                             }
                             clearSprites();
                             loadMapData();
@@ -7505,7 +7505,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     case 27:
                         // Then a 40-frame pause and transition 19, after which step 100 returns to
                         // round start.
-                        nextState = 40;
+                        waitTicks = 40;
                         this.introFrame = 30;
                         break;
                     case 30:
@@ -7573,12 +7573,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         } else {
                             cardIndex[1] = GameTables.shopData[playerCount - 1];
                         }
-                        // Mode 0 sets introPhase to 0, so the next round start waits for both
+                        // Mode 0 sets roundsPlayed to 0, so the next round start waits for both
                         // fighters to settle. Other modes increase it, which skips that wait.
                         if (bonusCount == 0) {
-                            introPhase = 0;
+                            roundsPlayed = 0;
                         } else {
-                            introPhase++;
+                            roundsPlayed++;
                         }
                         startLevel(0);
                         enterEndState();
@@ -7588,7 +7588,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                     // No match win yet: the same stage replays, with startLevel(1) and round start
                     // again.
-                    introPhase++;
+                    roundsPlayed++;
                     startLevel(1);
                     resetCombo();
                     phase = 18;
@@ -7601,7 +7601,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 switch (endState) {
                     case 0:
                         endState = 10;
-                        nextState = 15;
+                        waitTicks = 15;
                         break;
 
                     case 10:
@@ -7638,7 +7638,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 switch (menuState) {
                     case 0:
                         menuState = 10;
-                        nextState = 32;
+                        waitTicks = 32;
                         break;
 
                     case 10:
@@ -7661,12 +7661,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    /** Counts nextState down; true while frames are still left. */
+    /** Counts waitTicks down; true while frames are still left. */
     private boolean tickWait() {
-        // nextState 5 gives true on five calls and false from the sixth on. Callers use
+        // waitTicks 5 gives true on five calls and false from the sixth on. Callers use
         // !tickWait() to act on the first false.
-        if (nextState > 0) {
-            nextState--;
+        if (waitTicks > 0) {
+            waitTicks--;
             return true;
         }
         return false;
@@ -7683,10 +7683,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
         // column offsets for each digit count, one row per spacing
         if (digitTable == null) {
-            // Row i holds j * patternLens[i] for j from 0 to 9; columns 10 and 11 stay 0.
+            // Row i holds j * digitSpacing[i] for j from 0 to 9; columns 10 and 11 stay 0.
             digitTable = new int[3][12];
             for (int i = 0; i < 3; i++) {
-                int itemWidth = patternLens[i];
+                int itemWidth = digitSpacing[i];
                 for (int j = 0; j < 10; j++) {
                     digitTable[i][j] = j * itemWidth;
                 }
@@ -7699,7 +7699,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             width = 9;
         }
         if (digitTable != null) {
-            // The first argument moves the number left by width times patternLens[0] from 160.
+            // The first argument moves the number left by width times digitSpacing[0] from 160.
             // For spacing 8 and value 1234 it is 160 - 32 = 128.
             drawNumber(160 - digitTable[0][width], x, value, 0, 6);
         }
@@ -7743,7 +7743,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /*
     * Draws one frame of the game onto a SurfaceView each time drawFrame2 is called, choosing what to
     * draw from the integer phase field and, within some phases, from sub-state fields such as
-    * menuPhase, battleState and comboCount. All drawing goes through static subsystems (screen,
+    * menuPhase, selectStep and comboCount. All drawing goes through static subsystems (screen,
     * imageBank, actionPlayer, dialogue) shared by every instance of the view. A frame is drawn only
     * when screen.lockCanvas succeeds, and it is drawn under the view's monitor. After the phase
     * layers, the frame advances a play-time counter, captures or restores an overlay snapshot, and
@@ -7771,7 +7771,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Reused as the split ratio given to Screen.setSplitRatio; drawFrame2 reloads it from
      * adManager.bannerTimeout on each networked frame.
      */
-    int levelId;
+    int splitRatio;
 
 
     /**
@@ -7783,14 +7783,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * increment, no split ratio change.
      */
     public final void drawFrame2() {
-        if (gameStarted) {
+        if (gameStopped) {
             return;
         }
         synchronized (this) {
             if (screen.lockCanvas(this.holder) != null) {
-                // Restoring the snapshot first makes the frame captured when initState was 1 the
+                // Restoring the snapshot first makes the frame captured when snapshotState was 1 the
                 // background that every later frame is drawn over.
-                if (this.initState == 2) {
+                if (this.snapshotState == 2) {
                     Screen.copyOverlayToMain();
                 }
                 if (this.hasStarted) {
@@ -7864,11 +7864,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             Screen.drawSpriteScaled(wordBg, wordX, Screen.designHeight - 30 - 49, 0.8f, 0.8f);
                             BitmapWrapper imgSpeech = ImageRenderer.getImage(135);
                             Screen.drawSpriteScaled(imgSpeech, imgSpeech != null ? ((columnW - (int) (imgSpeech.getWidth() * 0.5f)) / 2) - 40 : wordX, 12, 0.5f, 0.5f);
-                            if (this.countdown2 <= 10) {
+                            if (this.continueCountdown <= 10) {
                                 // The countdown is drawn as half-scale digit images at offset
                                 // bigImageThreshold + 20 + digit; e.g. a count of 7 draws image
                                 // offset 27 at numX + 20, y 71.
-                                int tempCount = this.countdown2;
+                                int tempCount = this.continueCountdown;
                                 int numX = columnW / 2 - 40 + 10;
                                 int tens = tempCount / 10;
                                 int ones = tempCount % 10;
@@ -8056,13 +8056,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             if (phoneImg != null) {
                                 screen.drawSprite(phoneImg, 20, 25 - (phoneImg.getHeight() / 2));
                             }
-                            // A positive moveCounts value for the active player selects the
+                            // A positive chosenMoves value for the active player selects the
                             // tileMap row for the sprite layer and, through column 15 plus 40, the
                             // image drawn near the bottom edge.
-                            if (this.moveCounts[this.activePlayer] > 0) {
+                            if (this.chosenMoves[this.activePlayer] > 0) {
                                 actionPlayer.runAction(this.cellA, null);
-                                drawSpriteLayer(this.cellA, 98, 275, 5, GameTables.actorData[this.moveCounts[this.activePlayer]][13]);
-                                BitmapWrapper pic = ImageRenderer.getImage(GameTables.actorData[this.moveCounts[this.activePlayer]][15] + 40);
+                                drawSpriteLayer(this.cellA, 98, 275, 5, GameTables.actorData[this.chosenMoves[this.activePlayer]][13]);
+                                BitmapWrapper pic = ImageRenderer.getImage(GameTables.actorData[this.chosenMoves[this.activePlayer]][15] + 40);
                                 if (pic != null) {
                                     screen.drawSprite(pic, 98 - (pic.getWidth() / 2), screenHeight - 28);
                                 }
@@ -8070,16 +8070,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             for (int i = 0; i < 9; i++) {
                                 int imgIndex = this.iconIds[i];
                                 // A cell whose sprite id is 220 and which the active player has
-                                // chosen is drawn with the sprite at index moveCounts - 1 instead;
-                                // e.g. moveCounts 3 shows cellSpriteIds[2].
+                                // chosen is drawn with the sprite at index chosenMoves - 1 instead;
+                                // e.g. chosenMoves 3 shows cellSpriteIds[2].
                                 if (this.moveChoices[this.activePlayer] == i && imgIndex == 220) {
-                                    imgIndex = this.iconIds[this.moveCounts[this.activePlayer] - 1];
+                                    imgIndex = this.iconIds[this.chosenMoves[this.activePlayer] - 1];
                                 }
                                 BitmapWrapper cellImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + imgIndex);
-                                screen.drawSprite(cellImg, this.spawnXTable[i], this.spawnYTable[i]);
+                                screen.drawSprite(cellImg, this.cellXTable[i], this.cellYTable[i]);
                                 if (this.cellFlags[i] > 0) {
                                     BitmapWrapper overlay = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 221);
-                                    screen.drawSprite(overlay, this.spawnXTable[i], this.spawnYTable[i]);
+                                    screen.drawSprite(overlay, this.cellXTable[i], this.cellYTable[i]);
                                 }
                             }
                             int lastMove = this.moveChoices[0];
@@ -8087,34 +8087,34 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // redrawn 4 pixels up and left, provided that pick is one of cells 0
                             // to 4.
                             if (this.bonusCount == 2 && this.activePlayer == 1 && lastMove >= 0 && lastMove <= 4) {
-                                BitmapWrapper partnerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.iconIds[this.moveCounts[0] - 1]);
-                                screen.drawSprite(partnerImg, this.spawnXTable[lastMove] - 4, this.spawnYTable[lastMove] - 4);
+                                BitmapWrapper partnerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.iconIds[this.chosenMoves[0] - 1]);
+                                screen.drawSprite(partnerImg, this.cellXTable[lastMove] - 4, this.cellYTable[lastMove] - 4);
                             }
                             // Player 0's cursor uses image offset 61 and player 1's uses offset
                             // 62. Each is drawn 7 pixels right of its chosen cell, and player 1's
                             // cursor appears only when activePlayer is 1.
-                            if (this.battleState < 20) {
+                            if (this.selectStep < 20) {
                                 BitmapWrapper cursorImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 61);
                                 int imgIdx = this.moveChoices[0];
-                                screen.drawSprite(cursorImg, this.spawnXTable[imgIdx] + 7, this.spawnYTable[imgIdx]);
+                                screen.drawSprite(cursorImg, this.cellXTable[imgIdx] + 7, this.cellYTable[imgIdx]);
                                 if (this.activePlayer == 1) {
                                     BitmapWrapper playerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 62);
                                     int imgIdx3 = this.moveChoices[1];
-                                    screen.drawSprite(playerImg, this.spawnXTable[imgIdx3] + 7, this.spawnYTable[imgIdx3]);
+                                    screen.drawSprite(playerImg, this.cellXTable[imgIdx3] + 7, this.cellYTable[imgIdx3]);
                                 }
-                            } else if (this.cursorScale > 1.0f || this.battleState >= 20) {
+                            } else if (this.cursorScale > 1.0f || this.selectStep >= 20) {
                                 BitmapWrapper cursorImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 61);
                                 int imgIdx = this.moveChoices[0];
-                                screen.drawSprite(cursorImg, this.spawnXTable[imgIdx] + 7, this.spawnYTable[imgIdx]);
+                                screen.drawSprite(cursorImg, this.cellXTable[imgIdx] + 7, this.cellYTable[imgIdx]);
                                 if (this.activePlayer == 1) {
                                     BitmapWrapper playerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 62);
-                                    screen.drawSprite(playerImg, this.spawnXTable[this.moveChoices[1]] + 7, this.spawnYTable[this.moveChoices[1]]);
+                                    screen.drawSprite(playerImg, this.cellXTable[this.moveChoices[1]] + 7, this.cellYTable[this.moveChoices[1]]);
                                 }
                             }
-                            // battleState 40 dims everything below y 50 at alpha 180 and shows the
+                            // selectStep 40 dims everything below y 50 at alpha 180 and shows the
                             // locked-role prompt with two buttons. 45 shows the playback-failed
                             // message. Any other state draws the normal buttons and score label.
-                            if (this.battleState == 40) {
+                            if (this.selectStep == 40) {
                                 Screen.setAlpha(180);
                                 Screen.fillRectColor(0, 50, screenWidth, screenHeight - 50, Screen.makeColor(0, 0, 0));
                                 Screen.setAlpha(255);
@@ -8149,7 +8149,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     cancelScale = 1.0f;
                                 }
                                 Screen.drawSpriteScaled(btnCancel, 40, cancelY, cancelScale, cancelScale);
-                            } else if (this.battleState == 45) {
+                            } else if (this.selectStep == 45) {
                                 Screen.setAlpha(180);
                                 Screen.fillRectColor(0, 50, screenWidth, screenHeight - 50, Screen.makeColor(0, 0, 0));
                                 Screen.setAlpha(255);
@@ -8219,7 +8219,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 // State 50 darkens the whole screen at alpha 220 and shows one
                                 // item picture chosen by selectedIndex, which must be 0 to 8;
                                 // index 8 maps to image 0.
-                                if (this.battleState == 50) {
+                                if (this.selectStep == 50) {
                                     Screen.setAlpha(220);
                                     Screen.fillRectColor(0, 0, screenWidth, screenHeight, 0);
                                     Screen.setAlpha(255);
@@ -8250,28 +8250,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // Phase 18 is timed by round: below 5 the screen is blacked out, 16
                         // shows the stage card, 21 a centred banner, and the rest of 16 to 79 and
                         // all other counts only render actionTimer.
-                        if (this.round < 5) {
+                        if (this.roundStartStep < 5) {
                             Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, 0);
-                        } else if (this.round >= 16 && this.round < 80) {
-                            if (this.round == 16) {
+                        } else if (this.roundStartStep >= 16 && this.roundStartStep < 80) {
+                            if (this.roundStartStep == 16) {
                                 BitmapWrapper stageImg = ImageRenderer.getImage(14);
                                 if (LocaleManager.localeId == 0 && stageImg != null) {
                                     int offsetX = (screenWidth - stageImg.getWidth()) / 2;
                                     int offsetY = (Screen.designHeight - stageImg.getHeight()) / 2;
                                     // Two-digit stage numbers shift the card 40 pixels left and
                                     // place the number at offset 198; one-digit numbers shift it
-                                    // 30 pixels and use offset 148. The number shown is introPhase
+                                    // 30 pixels and use offset 148. The number shown is roundsPlayed
                                     // + 1.
-                                    if (this.introPhase + 1 >= 10) {
+                                    if (this.roundsPlayed + 1 >= 10) {
                                         offsetX -= 40;
                                         int drawY = offsetY - 3;
                                         screen.drawSprite(stageImg, offsetX, drawY);
-                                        drawNumber(this.introPhase + 1, offsetX + 198, drawY);
+                                        drawNumber(this.roundsPlayed + 1, offsetX + 198, drawY);
                                     } else {
                                         offsetX -= 30;
                                         int drawY = offsetY - 3;
                                         screen.drawSprite(stageImg, offsetX, drawY);
-                                        drawNumber(this.introPhase + 1, offsetX + 148, drawY);
+                                        drawNumber(this.roundsPlayed + 1, offsetX + 148, drawY);
                                     }
                                 } else {
                                     int offsetY;
@@ -8286,17 +8286,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     // than from the card; e.g. width 480 with a one-digit stage
                                     // gives 240 - 40 - 30 - 22 = 148.
                                     int numberX = screenWidth / 2 - 40;
-                                    if (this.introPhase + 1 < 10) {
+                                    if (this.roundsPlayed + 1 < 10) {
                                         numberX -= 30;
                                     } else {
                                         numberX -= 6;
                                     }
                                     numberX -= 22;
-                                    drawNumber(this.introPhase + 1, numberX, offsetY - 3);
+                                    drawNumber(this.roundsPlayed + 1, numberX, offsetY - 3);
                                     this.actionTimer.render();
                                 }
                             } else {
-                                if (this.round == 21) {
+                                if (this.roundStartStep == 21) {
                                     BitmapWrapper banner = ImageRenderer.getImage(8);
                                     if (banner != null) {
                                         screen.drawSprite(banner, (Screen.designWidth - banner.getWidth()) / 2, (Screen.designHeight - banner.getHeight()) / 2);
@@ -8308,9 +8308,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             this.actionTimer.render();
                         }
                     } else if (this.phase == 5) {
-                        if (pendingMode >= 10) {
+                        if (introScreenStep >= 10) {
                             this.actionTimer.render();
-                        } else if (pendingMode != 0) {
+                        } else if (introScreenStep != 0) {
                             IntroScreen.drawIntro(screen, imageBank);
                             // Bit 2 of doneFlags marks the intro reaching its sound point, and
                             // setting bit 4 makes sound 10 play only once however many frames
@@ -8325,7 +8325,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                     // The asset screen is drawn on top of whatever phase layer was chosen above,
                     // not instead of it.
-                    if (this.assetsLoaded) {
+                    if (this.menuShown) {
                         drawCurrentScreen();
                     }
                     if (this.phase != 5) {
@@ -8354,9 +8354,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 // The snapshot is taken after this frame's layers but before prepareFrame and
                 // drawOverlay, so the final overlay is not part of the saved background.
-                if (this.initState == 1) {
+                if (this.snapshotState == 1) {
                     Screen.copyMainToOverlay();
-                    this.initState = 2;
+                    this.snapshotState = 2;
                 }
                 Screen.prepareFrame();
                 drawHud();
@@ -8366,30 +8366,30 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (this.networkActive != 0) {
                     // bannerTimeout is copied each frame and used as the split ratio whenever the
                     // medium call is active or the banner is still loading.
-                    this.levelId = this.adManager.bannerTimeout;
+                    this.splitRatio = this.adManager.bannerTimeout;
                     // The elapsed whole seconds are taken modulo 60, so a switch needs more than
                     // 10 of them. E.g. 11 000 ms since the last switch qualifies, but 65 000 ms
                     // gives 5 and waits. Each switch resets lastSwitchTime.
                     if ((System.currentTimeMillis() - lastSwitchTime) / 1000L % 60L > 10L) {
                         if (!(AdManager.initialized && this.adManager.mediumVisible)) {
                             // A load state of 3 or more selects the reward call with a zero split;
-                            // lower states select the medium call and keep the levelId split.
+                            // lower states select the medium call and keep the splitRatio split.
                             if (this.adManager.bannerLoadState >= 3) {
                                 this.adManager.runOnUiReward();
                                 Screen.setSplitRatio(0);
                             } else {
                                 this.adManager.runOnUiMedium();
-                                Screen.setSplitRatio(this.levelId);
+                                Screen.setSplitRatio(this.splitRatio);
                             }
                             lastSwitchTime = System.currentTimeMillis();
                         }
                     }
                     // While a visible banner is still loading (state 1 or 2) the split stays at
-                    // levelId and the method returns early. Once it has reached 3, the reward call
+                    // splitRatio and the method returns early. Once it has reached 3, the reward call
                     // runs and the split is cleared to 0 like the non-banner path.
                     if (AdManager.initialized && this.adManager.bannerLoadState != 0 && this.adManager.bannerVisible) {
                         if (this.adManager.bannerLoadState < 3) {
-                            Screen.setSplitRatio(this.levelId);
+                            Screen.setSplitRatio(this.splitRatio);
                             return;
                         }
                         this.adManager.runOnUiReward();
@@ -8407,10 +8407,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * than 10 seconds. adManager must already be assigned, because it is dereferenced here.
      */
     private void startSession() {
-        this.levelId = 36;
+        this.splitRatio = 36;
         this.networkActive = 1;
         lastSwitchTime = System.currentTimeMillis();
-        Screen.setSplitRatio(this.levelId);
+        Screen.setSplitRatio(this.splitRatio);
         this.adManager.runOnUiMedium();
     }
 

@@ -49,7 +49,7 @@ public class AdsTest {
             host.tap(240, 160);
             assertTrue(i < 20);
         }
-        host.stepUntil(() -> host.view.battleState == 10, 100);
+        host.stepUntil(() -> host.view.selectStep == 10, 100);
         host.tap(100, 60);
         host.tap(420, 280);
         host.stepUntil(() -> host.view.phase == 20, 600);

@@ -19,7 +19,7 @@ public class AfterFightTest {
         Host host = new Host(false).toTitle();
         GameActivity v = host.view;
         host.tap(430, 80);
-        host.stepUntil(() -> v.phase == 30 && v.battleState == 10, 300);
+        host.stepUntil(() -> v.phase == 30 && v.selectStep == 10, 300);
         for (int i = 0; i < difficulty; i++) {
             host.tap(430, 20);
         }
@@ -33,7 +33,7 @@ public class AfterFightTest {
         GameActivity v = host.view;
         host.stepUntil(() -> v.phase == 20, 400);
         (playerWins ? v.fighters.frameB : v.fighters.frameA).health = 1;
-        v.bonusCounts[1] = 0;
+        v.roundClock[1] = 0;
         host.stepUntil(() -> v.phase == 200, 20);
     }
 
@@ -45,11 +45,11 @@ public class AfterFightTest {
         host.stepUntil(() -> v.phase != 200, 300);
         assertEquals(18, v.phase);
         assertEquals(1, v.fighters.frameA.wins);
-        assertEquals(v.effectIndex, v.fighters.frameA.score);
+        assertEquals(v.tallyTotal, v.fighters.frameA.score);
         assertTrue(v.fighters.frameA.score >= 5000);
         host.stepUntil(() -> v.phase == 20, 200);
         assertEquals(v.fighters.frameB.maxHealth, v.fighters.frameB.health);
-        assertEquals(GameTables.configData[19], v.bonusCounts[1]);
+        assertEquals(GameTables.configData[19], v.roundClock[1]);
     }
 
     @Test

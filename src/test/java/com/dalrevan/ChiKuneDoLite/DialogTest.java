@@ -38,7 +38,7 @@ public class DialogTest {
                 assertEquals(700, view.phase);
                 assertEquals(20, view.kills);
             }
-            host.stepUntil(() -> view.phase == 10 && view.finished, back == 0 ? 6 : 2);
+            host.stepUntil(() -> view.phase == 10 && view.titleMenu, back == 0 ? 6 : 2);
             assertNull(shadowOf(host.activity).getNextStartedActivity());
         }
     }

@@ -35,7 +35,7 @@ public class FightTest {
     void fight(int card) {
         host = new Host(false).toTitle().toMoveSelect();
         view = host.view;
-        host.tap(view.spawnXTable[card - 1] + 32, view.spawnYTable[card - 1] + 36);
+        host.tap(view.cellXTable[card - 1] + 32, view.cellYTable[card - 1] + 36);
         host.tap(420, 280);
         host.stepUntil(() -> view.phase == 20, 400);
         player = view.fighters.frameA;

@@ -60,7 +60,7 @@ final class Host {
     Host toMoveSelect() {
         tap(380, 71);
         stepUntil(() -> view.phase == 400, 30);
-        stepUntil(() -> view.phase == 30 && view.battleState == 10, 200);
+        stepUntil(() -> view.phase == 30 && view.selectStep == 10, 200);
         return this;
     }
 

@@ -57,7 +57,7 @@ public class MenuTest {
 
         tapItem(0);
         host.stepUntil(() -> view.phase == 400, 60);
-        assertFalse(view.assetsLoaded);
+        assertFalse(view.menuShown);
     }
 
     /** Options as the title opens them: sound off, level 1, Chinese. */
@@ -137,7 +137,7 @@ public class MenuTest {
         for (int i = 0; i < 100 && view.phase == 400; i++) {
             host.tap(240, 160);
         }
-        host.stepUntil(() -> view.phase == 30 && view.battleState == 10, 60);
+        host.stepUntil(() -> view.phase == 30 && view.selectStep == 10, 60);
         host.tap(420, 290);
         host.stepUntil(() -> view.phase == 20, 400);
 
@@ -145,12 +145,12 @@ public class MenuTest {
         host.tap(429, 80);
         host.step();
         assertTrue(GameActivity.paused);
-        assertFalse(view.finished);
-        int clock = view.bonusCounts[1];
+        assertFalse(view.titleMenu);
+        int clock = view.roundClock[1];
         host.steps(40);
-        assertEquals(clock, view.bonusCounts[1]);
+        assertEquals(clock, view.roundClock[1]);
         host.tap(100, 73);
-        host.stepUntil(() -> !GameActivity.paused && !view.assetsLoaded, 5);
+        host.stepUntil(() -> !GameActivity.paused && !view.menuShown, 5);
         assertEquals(20, view.phase);
 
         // Leaving the running activity opens it as well.
@@ -172,6 +172,6 @@ public class MenuTest {
         assertEquals(20, view.mode);
 
         host.tap(100, 253);
-        host.stepUntil(() -> view.phase == 10 && view.finished, 40);
+        host.stepUntil(() -> view.phase == 10 && view.titleMenu, 40);
     }
 }

@@ -65,28 +65,28 @@ public class NewGameTest {
         host.stepUntil(() -> view.phase == 400 && view.outroPhase == 20, 40);
         host.tap(200, 200);
         assertEquals(80, view.outroPhase);
-        host.stepUntil(() -> view.phase == 30 && view.battleState == 10, 200);
+        host.stepUntil(() -> view.phase == 30 && view.selectStep == 10, 200);
 
         host.tap(307, 280); // Info
         host.step();
-        assertEquals(50, view.battleState);
+        assertEquals(50, view.selectStep);
         host.tap(67, 280); // Close
         host.steps(2);
-        assertEquals(10, view.battleState);
+        assertEquals(10, view.selectStep);
 
         host.tap(420, 280);
         host.stepUntil(() -> view.phase == 20, 500);
-        view.bonusCounts[1] = 3;
+        view.roundClock[1] = 3;
         // Pause, back to the title, then a second new game.
         host.tap(429, 80);
         host.stepUntil(() -> view.mode == 20 && GameActivity.paused, 5);
         host.tap(100, 253);
         host.stepUntil(() -> view.phase == 10 && view.mode == 20, 100);
         host.tap(380, 71);
-        host.stepUntil(() -> view.phase == 30 && view.battleState == 10, 250);
+        host.stepUntil(() -> view.phase == 30 && view.selectStep == 10, 250);
         host.tap(420, 280);
         host.stepUntil(() -> view.phase == 18, 200);
-        host.stepUntil(() -> view.round == 16, 100);
-        assertEquals(GameTables.configData[19], view.bonusCounts[1]);
+        host.stepUntil(() -> view.roundStartStep == 16, 100);
+        assertEquals(GameTables.configData[19], view.roundClock[1]);
     }
 }
