@@ -2447,13 +2447,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // runs with no fighter.
                 this.cellA.startX = GameTables.actorData[this.cardIndex[0]][11];
                 this.cellA.startY = 1;
-                actionPlayer.runAction(this.cellA, (ActorState) null);
+                actionPlayer.runAction(this.cellA, null);
                 return;
             case 21:
                 if (this.actionTimer.update()) {
                     this.menuPhase = 22;
                     this.cellA.startY = 23;
-                    actionPlayer.runAction(this.cellA, (ActorState) null);
+                    actionPlayer.runAction(this.cellA, null);
                     this.lineCounts[0] = 0;
                     musicTrack = 4;
                     soundPlayer.play(musicTrack, false);
@@ -2533,7 +2533,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             actionTimer.startWithFrame(18, 0);
             cellA.startX = GameTables.actorData[this.cardIndex[0]][11];
             cellA.startY = 29;
-            actionPlayer.runAction(cellA, (ActorState) null);
+            actionPlayer.runAction(cellA, null);
             break;
         case 10:
             if (actionTimer.update()) {
@@ -2589,14 +2589,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         case 25:
             // The event runs every frame until the wait ends.
-            actionPlayer.runAction(cellA, (ActorState) null);
+            actionPlayer.runAction(cellA, null);
             if (!tickWait()) {
                 actionTimer.startWithFrame(17, 1);
                 fadeStep = 29;
             }
             break;
         case 26:
-            actionPlayer.runAction(cellA, (ActorState) null);
+            actionPlayer.runAction(cellA, null);
             if (!tickWait()) {
                 fadeStep = 80;
                 actionTimer.start(13);
@@ -3070,7 +3070,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 screen.drawSprite(frame, 10, 7);
                 BitmapWrapper page = ImageRenderer.getImage((this.introStep - 1) + 54);
                 if (page != null) {
-                    screen.drawSprite(page, 200 - (page.getWidth() / 2), (320 - page.getHeight()) / 2);
+                    screen.drawSprite(page, 200 - (page.getWidth() / 2), (Screen.designHeight - page.getHeight()) / 2);
                 }
             }
             // Arrows bob by two pixels, out of phase with each other
@@ -3240,7 +3240,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // The step advances only once transition.update returns true, which is
                         // when music track 0 starts looping.
                         if (this.actionTimer.update()) {
-                            musicTrack = (byte) 0;
+                            musicTrack = 0;
                             soundPlayer.play(musicTrack, true);
                             this.introStep++;
                         }
@@ -3342,7 +3342,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     private void resetGame() {
         this.selectStep = 0;
         this.phase = 30;
-        musicTrack = (byte) 3;
+        musicTrack = 3;
         soundPlayer.play(musicTrack, true);
         this.activePlayer = 0;
         for (int i = 0; i < 2; i++) {
@@ -3368,15 +3368,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     private void enterEndState() {
         this.phase = 40;
-        musicTrack = (byte) 5;
+        musicTrack = 5;
         this.introFrame = 0;
     }
 
     private void drawEnding() {
         // Both fighters advance their actions each time the ending is drawn, so drawing also moves
         // the animation on.
-        actionPlayer.runAction(this.cellA, (ActorState) null);
-        actionPlayer.runAction(this.cellB, (ActorState) null);
+        actionPlayer.runAction(this.cellA, null);
+        actionPlayer.runAction(this.cellB, null);
         // Black fill first, then a row of tiles centred vertically across the screen.
         Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, 0);
         BitmapWrapper tile = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 83);
@@ -3518,9 +3518,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
         int tintEnabled;
         if (tint > 0 && tint < 5) {
-            int[][] colors = tintTable;
             int i = tint - 1;
-            ImageRenderer.setTint(colors[i][0], tintTable[i][1], tintTable[i][2]);
+            ImageRenderer.setTint(tintTable[i][0], tintTable[i][1], tintTable[i][2]);
             tintEnabled = 1;
         } else {
             tintEnabled = 0;
@@ -3990,7 +3989,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			effect.owner = owner;
 			effect.act.startX = bankId;
 			effect.act.startY = animId;
-			actionPlayer.runAction(effect.act, (ActorState) null);
+			actionPlayer.runAction(effect.act, null);
 			effect.x = x;
 			// Kind 0 sits lower than y by half the owner's paramI.
 			effect.y = y + (owner.act.paramI >> 1);
