@@ -21,8 +21,8 @@ final class ConfigLoadThread extends Thread
     if (!Engine.fileExists(SaveData.FILE_NAME))
       return;
     Engine.readFile(SaveData.FILE_NAME, records, records.length);
-    this.gameActivity.isFirstStage = records[0] == 0;
-    GameActivity.soundPlayer.setEnabled(this.gameActivity.isFirstStage);
+    this.gameActivity.soundOn = records[0] == 0;
+    GameActivity.soundPlayer.setEnabled(this.gameActivity.soundOn);
     if (records[1] > 0)
     {
       GameActivity.localeManager.setLocale(records[1] - 1);
@@ -31,7 +31,7 @@ final class ConfigLoadThread extends Thread
     if (records[2] > 0)
       this.gameActivity.comboMultiplier = records[2] - 1;
     if (records[3] > 0)
-      this.gameActivity.lives = records[3];
+      this.gameActivity.multiplierCount = records[3];
     if (records[4] != 0)
       this.gameActivity.keyMap[1] = records[4];
   }

@@ -17,10 +17,10 @@ final class ConfigSaveThread extends Thread
   {
     super.run();
     byte[] records = SaveData.records;
-    records[0] = (byte) (this.gameActivity.isFirstStage ? 0 : 1);
+    records[0] = (byte) (this.gameActivity.soundOn ? 0 : 1);
     records[1] = (byte) (LocaleManager.localeId + 1);
     records[2] = (byte) (this.gameActivity.comboMultiplier + 1);
-    records[3] = (byte) this.gameActivity.lives;
+    records[3] = (byte) this.gameActivity.multiplierCount;
     records[4] = this.gameActivity.keyMap[1];
     Engine.writeFile(SaveData.FILE_NAME, records, records.length);
   }

@@ -326,28 +326,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * 1000.
      */
     int hitCount3 = 0;
-    int menuIndex = 0;
-    int frameCount2 = 0;
-    int subState = 0;
-    int countdown = 0;
-    int waitCounter = 0;
+    int pressStartX = 0;
+    int touchUpX = 0;
+    int lastMoveX = 0;
+    int moveDeltaX = 0;
+    int touchDownX = 0;
     String message = "";
-    int scoreA = 0;
-    int comboIndex = 0;
+    int lastTouchX = 0;
+    int lastTouchY = 0;
     /**
      * Options sub-state: 0 builds the buttons, 10 takes input, 80 cancels, 90 and 95 animate
      * confirm or cancel, 100 leaves the screen.
      */
-    int hitCount = 0;
+    int optionsStep = 0;
     /**
      * Sound, language and control values that are put back when the options screen is cancelled.
      */
-    boolean fastForward = false;
-    int hitCount2 = 0;
+    boolean savedSoundOn = false;
+    int savedLocaleId = 0;
     int savedMultiplier = 1;
-    int missCount = 0;
-    int elapsedTicks = 0;
-    int fightCount = 0;
+    int musicVolume = 0;
+    int scaledVolume = 0;
+    int volumeStep = 0;
     int stageIndex = 0;
     /**
      * Draw scales of the OK and back buttons on the options panel; a scale above 1.0 also selects
@@ -372,7 +372,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Set to 0, 1 or 2 by option buttons 29 to 31, and only while extendedMenu is set.
      */
     int comboMultiplier = 1;
-    int lives = 3;
+    int multiplierCount = 3;
     /**
      * Transition helper: startAt or setMode arms it, and update() is polled each frame until it
      * returns true, which ends the wait.
@@ -410,7 +410,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int rowCount = 10;
     int colCount = 0;
     boolean hasBonus = false;
-    boolean isFirstStage = true;
+    boolean soundOn = true;
     boolean showHelp = false;
     ActState player = new ActState();
     /**
@@ -482,18 +482,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * In phase 20 this holds result bits: 8 for time out, 4 for a draw, and 1 or 2 depending on
      * which side had more health. Any nonzero value moves play to the result phase 200.
      */
-    int freezeTimer = 0;
+    int roundResult = 0;
     int roundCount = 0;
     /**
      * While this is below 2, a lethal hit starts the cinematic, and using action 20 resets the
      * cooldown.
      *
-     * At exactly 2 both fighters regenerate each frame, and knockouts no longer set freezeTimer.
+     * At exactly 2 both fighters regenerate each frame, and knockouts no longer set roundResult.
      *
      * Mode selector with values 0, 1 and 2. Mode 2 lets both players pick a move in turn and stops
      * the round timer. Modes 0 and 1 pick opponents from different tables.
      */
-    int bonusCount = 0;
+    int gameMode = 0;
     /**
      * Stage progress loaded from GameTables.byteB[15]. It is used 1-based as a table column and
      * advanced after each won match.
@@ -515,28 +515,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Holds each number from 1 to 8 exactly once.
      *
-     * bossIds, faceFrames, faceAnimIds, faceDx and faceDy are parallel arrays. The position of a
-     * matching id in bossIds selects the face image, the tint frame and the knob offset that
+     * padDirections, padRotations, padImageIds, knobDirX and knobDirY are parallel arrays. The position of a
+     * matching id in padDirections selects the face image, the tint frame and the knob offset that
      * drawHud uses.
      */
-    final int[] bossIds = {
+    final int[] padDirections = {
         8, 2, 4, 6, 1, 5, 7, 3
     };
-    final int[] faceFrames = {
+    final int[] padRotations = {
         0, 0x20000, 0x40000, 0x80000, 0, 0x40000, 0x80000, 0x20000
     };
-    final int[] faceAnimIds = new int[] {
+    final int[] padImageIds = new int[] {
         9, 9, 9, 9, 10, 10, 10, 10
     };
     final int tileSize = 38;
     /**
-     * faceDx and faceDy form parallel unit offsets: indices 0–3 are the four diagonals (-1,-1),
+     * knobDirX and knobDirY form parallel unit offsets: indices 0–3 are the four diagonals (-1,-1),
      * (1,-1), (1,1), (-1,1), and 4–7 are up, down, left and right.
      */
-    final int[] faceDx = {
+    final int[] knobDirX = {
         -1, 1, 1, -1, 0, 0, -1, 1
     };
-    final int[] faceDy = {
+    final int[] knobDirY = {
         -1, -1, 1, 1, -1, 1, 0, 0
     };
     int frameTick = 0;
@@ -545,7 +545,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * When false, drawHud returns right after the debug boxes, so the on-screen controls are not
      * drawn; resetCombo clears it.
      */
-    boolean lockInput = false;
+    boolean showControls = false;
     /**
      * Filled lazily on the first drawNumber call with multiples of 7 (0, 7, ... 63).
      */
@@ -568,7 +568,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int scoreBonus = 0;
     final int defaultLives = 1;
     int pauseFrames = 0;
-    int fadeStep = 0;
+    int continueStep = 0;
     int fadeTimer = 0;
     int[] rgbColor = { 0, 0, 0 };
     boolean fadeActive = false;
@@ -588,7 +588,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Maps blinkFrame (0 to 3) to the image offset of the blinking picture in phase 400.
      */
-    final int[] menuColors = { 0x54, 0x55, 0x56, 0x55 };
+    final int[] blinkImageIds = { 0x54, 0x55, 0x56, 0x55 };
     int menuHover = 0;
     int menuPress = 0;
     boolean menuEnabled = true;
@@ -979,9 +979,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 float dx = rawX - Screen.paddingX;
                 float dy = rawY - Screen.paddingY;
                 int touchX = (int)(Screen.scaleX * dx);
-                scoreA = touchX;
+                lastTouchX = touchX;
                 int touchY = (int)(Screen.scaleY * dy);
-                comboIndex = touchY;
+                lastTouchY = touchY;
 
                 if (eventType == MotionEvent.ACTION_DOWN || eventType == MotionEvent.ACTION_POINTER_DOWN) {
                     // Down events update only the pointer that triggered them, while move events
@@ -990,13 +990,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (showStatus) {
                             message += "(" + i + ")DOWN:" + touchX + "," + touchY + "," + dx + "," + dy;
                         }
-                        // These reset on each press; waitCounter and menuIndex keep the x where
+                        // These reset on each press; touchDownX and pressStartX keep the x where
                         // the press began.
-                        frameCount2 = 0;
-                        subState = 0;
-                        countdown = 0;
-                        waitCounter = touchX;
-                        menuIndex = touchX;
+                        touchUpX = 0;
+                        lastMoveX = 0;
+                        moveDeltaX = 0;
+                        touchDownX = touchX;
+                        pressStartX = touchX;
                         input.setPointer(i, touchX, touchY, GameClock.getNow(), 1);
                     }
                 }
@@ -1005,10 +1005,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     if (showStatus) {
                         message += "(" + i + ")MOVE:" + touchX + "," + touchY + "," + dx + "," + dy;
                     }
-                    // countdown holds the horizontal change since the last stored x in subState,
-                    // and subState then takes the new x.
-                    countdown = touchX - subState;
-                    subState = touchX;
+                    // moveDeltaX holds the horizontal change since the last stored x in lastMoveX,
+                    // and lastMoveX then takes the new x.
+                    moveDeltaX = touchX - lastMoveX;
+                    lastMoveX = touchX;
                     input.setPointer(i, touchX, touchY, GameClock.getNow(), 1);
                 }
 
@@ -1020,7 +1020,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         // Stored as x + 1 so that a release at x 0 still differs from the 0 set on
                         // press.
-                        frameCount2 = touchX + 1;
+                        touchUpX = touchX + 1;
                         // State 2 marks a release, where state 1 marks a press or move.
                         input.setPointer(i, touchX, touchY, GameClock.getNow(), 2);
                     }
@@ -1041,7 +1041,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     private void buildPauseMenu() {
         // Set before the areas are rebuilt; buildResumeMenu clears it again.
-        lockInput = true;
+        showControls = true;
         Body area = new Body();
         // Resets and clears the Engine first, so areas and pointer state from the previous layout
         // do not carry over.
@@ -1102,7 +1102,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * 重設觸控區域：只留一個全螢幕區域
      */
     private void buildResumeMenu() {
-        lockInput = false;
+        showControls = false;
         Body area = new Body();
         input.reset();
         input.pointerCount = 0;
@@ -1120,28 +1120,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     private void readVolume() {
-        // Resets both scale factors, hitCount and the copied stage/locale values before reading
+        // Resets both scale factors, optionsStep and the copied stage/locale values before reading
         // the audio stream.
         scaleFactors[1] = 1.0f;
         scaleFactors[0] = 1.0f;
-        hitCount = 0;
-        fastForward = isFirstStage;
-        hitCount2 = LocaleManager.localeId;
+        optionsStep = 0;
+        savedSoundOn = soundOn;
+        savedLocaleId = LocaleManager.localeId;
         savedMultiplier = comboMultiplier;
         int current = ChiKuneDo.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        missCount = current;
+        musicVolume = current;
         int max = ChiKuneDo.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Guards the division below against a device reporting no volume steps.
         if (max <= 0) max = 1;
         stageIndex = max;
         // Integer step per volume level; a maximum of 15 gives 231 / 15 = 15.
-        fightCount = 231 / max;
+        volumeStep = 231 / max;
         // At or above the maximum the value is pinned to 230; otherwise, for example, volume 7
         // with a step of 15 gives 105.
         if (current >= stageIndex) {
-            elapsedTicks = 230;
+            scaledVolume = 230;
         } else {
-            elapsedTicks = current * fightCount;
+            scaledVolume = current * volumeStep;
         }
     }
 
@@ -1465,7 +1465,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     /**
      * Draws debug collision boxes when showStatus is set, then the on-screen controls when
-     * lockInput is set. Each part temporarily sets offsetX to 0 and logicWidth to the design width
+     * showControls is set. Each part temporarily sets offsetX to 0 and logicWidth to the design width
      * so it draws in full-design coordinates, then restores both values so the game's own viewport
      * is unchanged.
      */
@@ -1485,7 +1485,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             Screen.offsetX = xo;
             Screen.logicWidth = wo;
         }
-        if (!this.lockInput) {
+        if (!this.showControls) {
             return;
         }
         // The pad centre sits 73 px above the bottom of the design area, for example at y = 407
@@ -1502,15 +1502,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // otherwise the knob stays centred.
         if (input.dirFlags[0] > 0 || input.dirFlags[1] > 0 || input.dirFlags[2] > 0 || input.dirFlags[3] > 0) {
             search:
-            for (int i = 0; i < bossIds.length; i++) {
-                if (input.bodies[Engine.hitIndex].direction == bossIds[i]) {
+            for (int i = 0; i < padDirections.length; i++) {
+                if (input.bodies[Engine.hitIndex].direction == padDirections[i]) {
                     enemyId = i;
-                    BitmapWrapper img2 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + faceAnimIds[enemyId]);
-                    screen.drawSpriteFrameRotated(img2, 0, img2.getWidth(), img2.getHeight(), 74 - img2.getWidth() / 2, baseY - img2.getHeight() / 2, faceFrames[enemyId]);
-                    // Moves the knob 38 px per unit of direction. For example, faceDx 1 and faceDy
+                    BitmapWrapper img2 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + padImageIds[enemyId]);
+                    screen.drawSpriteFrameRotated(img2, 0, img2.getWidth(), img2.getHeight(), 74 - img2.getWidth() / 2, baseY - img2.getHeight() / 2, padRotations[enemyId]);
+                    // Moves the knob 38 px per unit of direction. For example, knobDirX 1 and knobDirY
                     // 0 put it 38 px right of the pad centre.
-                    _tx = faceDx[enemyId] * 38;
-                    _ty = faceDy[enemyId] * 38;
+                    _tx = knobDirX[enemyId] * 38;
+                    _ty = knobDirY[enemyId] * 38;
                     break search;
                 }
             }
@@ -1755,18 +1755,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
-     * Clearing lockInput also makes drawHud stop drawing the on-screen controls.
+     * Clearing showControls also makes drawHud stop drawing the on-screen controls.
      */
     private void resetCombo() {
         this.roundStartStep = 0;
-        this.freezeTimer = 0;
-        this.lockInput = false;
+        this.roundResult = 0;
+        this.showControls = false;
     }
     /*
     * Runs a two-fighter game's per-frame state machines on a SurfaceView: the battle resolution and
     * result tally, the round-end sequence, the result menu, the continue countdown and the closing
     * text scroll. Each update method switches on its own step field (resultStep, subPhase, menuPhase,
-    * fadeStep, outroPhase), moves one step per call and returns true once its sequence ends, after
+    * continueStep, outroPhase), moves one step per call and returns true once its sequence ends, after
     * which phase is changed. Many steps first set waitTicks and then wait in a later step until
     * tickWait() returns false. drawBattle both draws and computes the tally total in tallyTotal,
     * which updateBattlePhase later copies into the player's score, so drawing must run between tally
@@ -1871,7 +1871,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 this.resultStep = 5;
                 // Bit 8 picks a shorter pause value (15) than the usual one (5) before resultStep
                 // 5 resolves the round.
-                if ((this.freezeTimer & 8) != 0) {
+                if ((this.roundResult & 8) != 0) {
                     this.waitTicks = 15;
                     break;
                 }
@@ -1880,7 +1880,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         }
         // Same restart check as resultStep 0, but only for fighters with health left; a
-        // freezeTimer of exactly 1 or exactly 2 waits on that single fighter to settle.
+        // roundResult of exactly 1 or exactly 2 waits on that single fighter to settle.
         case 3: {
             if (fighters.frameA.health > 0 && (fighters.frameA.act.startY & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
                 fighters.frameA.act.startY = fighters.frameA.facing + 0;
@@ -1890,12 +1890,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 fighters.frameB.act.startY = fighters.frameB.facing + 0;
                 actionPlayer.runAction(fighters.frameB.act, fighters.frameB);
             }
-            if (this.freezeTimer == 1 && fighters.frameA.act.startY < 10) {
+            if (this.roundResult == 1 && fighters.frameA.act.startY < 10) {
                 fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 0;
                 this.waitTicks = 20;
                 this.resultStep = 5;
             }
-            if (this.freezeTimer == 2 && fighters.frameB.act.startY < 10) {
+            if (this.roundResult == 2 && fighters.frameB.act.startY < 10) {
                 fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 0;
                 this.waitTicks = 20;
                 this.resultStep = 5;
@@ -1907,12 +1907,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // base+24, and a winning track plays.
         case 5: {
             if (!tickWait()) {
-                if ((this.freezeTimer & 4) != 0) {
+                if ((this.roundResult & 4) != 0) {
                     this.resultStep = 15;
                     this.waitTicks = 20;
                     break;
                 }
-                if ((this.freezeTimer & 1) != 0) {
+                if ((this.roundResult & 1) != 0) {
                     fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 22;
                     ++fighters.frameA.wins;
                     if (fighters.frameB.health > 0) {
@@ -1921,7 +1921,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     musicTrack = 13;
                     soundPlayer.play(musicTrack, false);
                 }
-                if ((this.freezeTimer & 2) != 0) {
+                if ((this.roundResult & 2) != 0) {
                     fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 22;
                     ++fighters.frameB.wins;
                     if (fighters.frameA.health > 0) {
@@ -1937,7 +1937,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
         case 6: {
             if (!tickWait()) {
-                if ((this.freezeTimer & 4) != 0) {
+                if ((this.roundResult & 4) != 0) {
                     this.resultStep = 8;
                     this.waitTicks = 20;
                     break;
@@ -1958,10 +1958,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         case 10: {
             if (!tickWait()) {
                 if (fighters.frameA.health == fighters.frameA.maxHealth) {
-                    this.freezeTimer |= 0x10;
+                    this.roundResult |= 0x10;
                 }
                 else {
-                    this.freezeTimer &= ~0x10;
+                    this.roundResult &= ~0x10;
                 }
                 this.resultStep = 11;
                 this.waitTicks = 20;
@@ -1972,7 +1972,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // Only a round won by frameA (bit 1) opens the tally at resultStep 18; any other
             // result skips to the closing timer at resultStep 30.
             if (!tickWait()) {
-                if ((this.freezeTimer & 0x1) != 0) {
+                if ((this.roundResult & 0x1) != 0) {
                     this.resultStep = 18;
                     this.waitTicks = 32;
                     break;
@@ -2036,7 +2036,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // In gameMode 0 no health is refilled; otherwise a fighter at full health skips
                 // the refill. Example: health 40, maxHealth 100, healBonus 25 gives healTarget 65;
                 // with health 90 the target would be capped at 100.
-                if (this.bonusCount == 0) {
+                if (this.gameMode == 0) {
                     this.waitTicks = 3;
                     this.resultStep = 30;
                 }
@@ -2072,7 +2072,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // Starts the closing timer with mode 19; the second argument is 0 when frameB has
             // taken enough rounds (2 in gameMode 0, 1 otherwise) and 1 in every other case.
             this.resultStep = 40;
-            if (this.bonusCount == 0) {
+            if (this.gameMode == 0) {
                 if (fighters.frameB.wins >= 2) {
                     this.actionTimer.startWithFrame(19, 0);
                     break;
@@ -2094,7 +2094,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // hidden and shown again before the battle reports that it has ended.
         case 100:
             this.adManager.retryBanner();
-            if (this.bonusCount == 0) {
+            if (this.gameMode == 0) {
                 if (fighters.frameB.wins < 2) {
                     this.adManager.retryBanner();
                     this.adManager.loadBanner();
@@ -2120,7 +2120,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     private void drawBattle() {
         // Overlays
         BitmapWrapper freezeOverlay;
-        if (this.resultStep <= 5 && (this.freezeTimer & 8) != 0) {
+        if (this.resultStep <= 5 && (this.roundResult & 8) != 0) {
             freezeOverlay = ImageRenderer.getImage(22);
             if (freezeOverlay != null) screen.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
         } else {
@@ -2133,15 +2133,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // freezeOverlay is null here because resultStep 10 is above 5, so when neither win bit is
         // set nothing is drawn.
         if (this.resultStep == 10) {
-            if ((this.freezeTimer & 1) != 0) {
+            if ((this.roundResult & 1) != 0) {
                 freezeOverlay = ImageRenderer.getImage(16);
             }
-            else if ((this.freezeTimer & 2) != 0) {
+            else if ((this.roundResult & 2) != 0) {
                 freezeOverlay = ImageRenderer.getImage(17);
             }
             if (freezeOverlay != null) screen.drawSprite(freezeOverlay, (screenWidth - freezeOverlay.getWidth()) / 2, (screenHeight - freezeOverlay.getHeight()) / 2);
         }
-        if (this.resultStep == 11 && (this.freezeTimer & 0x10) != 0) {
+        if (this.resultStep == 11 && (this.roundResult & 0x10) != 0) {
             BitmapWrapper perfectImage = ImageRenderer.getImage(21);
             screen.drawSprite(perfectImage, (Screen.designWidth - perfectImage.getWidth()) / 2, (Screen.designHeight - perfectImage.getHeight()) / 2);
         }
@@ -2182,7 +2182,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
             freezeOverlay = ImageRenderer.getImage(29);
             screen.drawSprite(freezeOverlay, 20, 126);
-            if ((this.freezeTimer & 0x10) != 0) n2 = 5000;
+            if ((this.roundResult & 0x10) != 0) n2 = 5000;
             if (this.lineCounts[1] >= 2) {
                 drawNumber(128, n2);
             }
@@ -2274,7 +2274,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (actionTimer.update()) {
                     // Outside gameMode 0 the score is saved into fighters.delay and all sound
                     // stops instead of a second timer starting.
-                    if (bonusCount == 0) {
+                    if (gameMode == 0) {
                         actionTimer.startWithFrame(16, 1);
                         subPhase = 100;
                     } else {
@@ -2366,11 +2366,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     ++this.lineCounts[1];
                 }
                 if (this.lineCounts[1] > 8) {
-                    if (this.bonusCount == 0) {
-                        // With comboMultiplier 4 and lives 5 the current card's counter goes up by
+                    if (this.gameMode == 0) {
+                        // With comboMultiplier 4 and multiplierCount 5 the current card's counter goes up by
                         // one, capped at 99, and a save thread starts; the index is checked
                         // against cellFlags first, so a cardIndex[0] of 0 does nothing.
-                        if (this.comboMultiplier == 4 && this.lives == 5) {
+                        if (this.comboMultiplier == 4 && this.multiplierCount == 5) {
                             final int index = this.cardIndex[0] - 1;
                             if (index >= 0 && index < this.cellFlags.length) {
                                 cellFlags[index]++;
@@ -2380,17 +2380,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 new GameSaveThread(this).start();
                             }
                         }
-                        // comboMultiplier steps 2 to 3 and 3 to 4, raising lives to at least 4 and
+                        // comboMultiplier steps 2 to 3 and 3 to 4, raising multiplierCount to at least 4 and
                         // at least 5 on the way.
                         if (this.comboMultiplier == 2) {
-                            if (this.lives <= 3) {
-                                this.lives = 4;
+                            if (this.multiplierCount <= 3) {
+                                this.multiplierCount = 4;
                             }
                             this.comboMultiplier = 3;
                         }
                         else if (this.comboMultiplier == 3) {
-                            if (this.lives <= 4) {
-                                this.lives = 5;
+                            if (this.multiplierCount <= 4) {
+                                this.multiplierCount = 5;
                             }
                             this.comboMultiplier = 4;
                         }
@@ -2398,7 +2398,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                     // Only the first time through in gameMode 0 (keyMap[1] bit 8 clear) does the
                     // menu go to step 4; later passes go straight to step 1.
-                    if (this.bonusCount == 0 && (this.keyMap[1] & 8) == 0) {
+                    if (this.gameMode == 0 && (this.keyMap[1] & 8) == 0) {
                         this.keyMap[1] = 8;
                         this.menuPhase = 4;
                         this.waitTicks = 40;
@@ -2430,7 +2430,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             case 5:
                 if (this.actionTimer.update()) {
-                    if (this.bonusCount == 1) {
+                    if (this.gameMode == 1) {
                         this.menuPhase = 80;
                         this.actionTimer.startWithFrame(17, 1);
                         return;
@@ -2509,12 +2509,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
-     * Resets the cursor and fadeStep and sets phase 2000 so updateIntro starts from its first
+     * Resets the cursor and continueStep and sets phase 2000 so updateIntro starts from its first
      * step.
      */
     private void startIntro() {
         this.cursorPos = 0;
-        this.fadeStep = 0;
+        this.continueStep = 0;
         this.phase = 2000;
         this.buildResumeMenu();
     }
@@ -2525,11 +2525,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * event and starts the round-end sequence.
      */
     private boolean updateIntro() {
-        switch (fadeStep) {
+        switch (continueStep) {
         case 0:
             continueCountdown = 10;
             countdownTick = 16;
-            fadeStep = 10;
+            continueStep = 10;
             actionTimer.startWithFrame(18, 0);
             cellA.startX = GameTables.actorData[this.cardIndex[0]][11];
             cellA.startY = 29;
@@ -2538,20 +2538,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         case 10:
             if (actionTimer.update()) {
                 adManager.loadMediumOnUi();
-                fadeStep = 20;
+                continueStep = 20;
             }
             break;
         case 20:
             // count down; when it runs out the player did not continue
             countdownTick--;
             // 10 steps of 16 frames give about 160 frames before the screen counts as declined
-            // (fadeStep 26).
+            // (continueStep 26).
             if (countdownTick <= 0) {
                 continueCountdown--;
                 countdownTick = 16;
                 soundPlayer.playEffect(16);
                 if (continueCountdown <= 0) {
-                    fadeStep = 26;
+                    continueStep = 26;
                     cellA.startY = 37;
                     waitTicks = 15;
                 }
@@ -2568,7 +2568,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
             if (input.justPressed(7) || input.justPressed(8)) {
                 if (cursorPos == 0) {
-                    fadeStep = 24;
+                    continueStep = 24;
                     cellA.startY = 23;
                     // Continuing clears the first counter, fighters.delay and the player's score
                     // before the level restarts.
@@ -2577,7 +2577,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     fighters.delay = 0;
                     player.score = 0;
                 } else {
-                    fadeStep = 26;
+                    continueStep = 26;
                     cellA.startY = 37;
                 }
                 waitTicks = 15;
@@ -2585,20 +2585,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         // Waits one frame before step 25 starts running the event.
         case 24:
-            fadeStep++;
+            continueStep++;
             break;
         case 25:
             // The event runs every frame until the wait ends.
             actionPlayer.runAction(cellA, null);
             if (!tickWait()) {
                 actionTimer.startWithFrame(17, 1);
-                fadeStep = 29;
+                continueStep = 29;
             }
             break;
         case 26:
             actionPlayer.runAction(cellA, null);
             if (!tickWait()) {
-                fadeStep = 80;
+                continueStep = 80;
                 actionTimer.start(13);
             }
             break;
@@ -2606,7 +2606,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             if (actionTimer.update()) {
                 adManager.retryBanner();
                 adManager.loadBanner();
-                fadeStep = 30;
+                continueStep = 30;
             }
             break;
         case 30:
@@ -2614,7 +2614,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             startLevel(0);
             fighters.frameA.health = fighters.frameA.maxHealth;
             fighters.frameB.health = fighters.frameB.maxHealth;
-            if (bonusCount == 0) {
+            if (gameMode == 0) {
                 roundsPlayed = 0;
             }
             enterEndState();
@@ -2819,7 +2819,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         switch (this.kills) {
             case 0:
                 this.kills = 10;
-                lockInput = false;
+                showControls = false;
                 Body area = new Body();
                 // Old buttons and touch state are cleared first, so a press left over from the
                 // previous screen cannot trigger the new buttons.
@@ -2918,7 +2918,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     private void initMenuButtons() {
-        lockInput = false;
+        showControls = false;
         Body area = new Body();
         input.reset();
         input.pointerCount = 0;
@@ -2991,7 +2991,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 this.menuEnabled = false;
                 this.menuEnabled = true;
             }
-            lockInput = false;
+            showControls = false;
             Body area = new Body();
             input.reset();
             input.pointerCount = 0;
@@ -3100,8 +3100,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             return;
         } else if ((this.mode < 60 || this.mode > 62) && (this.mode < 80 || this.mode >= 90)) {
             if (this.mode == 75) {
-                // The options panel is drawn only while hitCount is non-zero.
-                if (this.hitCount != 0) {
+                // The options panel is drawn only while optionsStep is non-zero.
+                if (this.optionsStep != 0) {
                     int x;
                     int y;
                     BitmapWrapper panel = ImageRenderer.getImage(228);
@@ -3117,8 +3117,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                     BitmapWrapper onButton;
                     BitmapWrapper offButton;
-                    // isFirstStage chooses which image pair is used for the two switch buttons.
-                    if (isFirstStage) {
+                    // soundOn chooses which image pair is used for the two switch buttons.
+                    if (soundOn) {
                         onButton = ImageRenderer.getImage(234);
                         offButton = ImageRenderer.getImage(235);
                     } else {
@@ -3292,7 +3292,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     private void initStageButtons() {
-        lockInput = false;
+        showControls = false;
         Body area = new Body();
         input.reset();
         input.pointerCount = 0;
@@ -4121,7 +4121,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 					// A finishing hit in rounds 0 or 1 starts the mode-1 flash for option 22
 					// frames and clears 0x8000000, so the reaction below plays as well.
-					if (target.health <= 0 && bonusCount < 2) {
+					if (target.health <= 0 && gameMode < 2) {
 						effect.act.flags |= 0x80;
 						target.flags &= 0xf7ffffff;
 						flashMode = 1;
@@ -4612,7 +4612,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if ((s.flags & 0x80000000) != 0) {
 			s.flags |= 0x40000000;
 
-			if (s.health <= 0 && bonusCount < 2) {
+			if (s.health <= 0 && gameMode < 2) {
 				s.act.startY = 36 + (s.facing & 1);
 
 				s.stateFlags |= 1;
@@ -4654,7 +4654,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	private void updateMovement(ActorState s) {
-		if (freezeTimer > 0) {
+		if (roundResult > 0) {
 			s.act.startY = 0 + (1 & s.facing);
 			s.flags &= ~0x80000;
 			s.slideCount = 0;
@@ -4750,7 +4750,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// Action 20 needs a full cooldown.
 			if (s.power < s.maxPower)
 				return;
-			if (bonusCount < 2)
+			if (gameMode < 2)
 				s.power = 0;
 			soundPlayer.playEffect(21);
 		}
@@ -4895,7 +4895,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 							// A lethal hit sets state flag 0x80 on the attacker, lifts the
 							// target's block bit and starts the cinematic.
-							if (u.health <= 0 && bonusCount < 2) {
+							if (u.health <= 0 && gameMode < 2) {
 								s.act.flags |= 0x80;
 								u.flags &= 0xf7ffffff;
 								flashMode = 1;
@@ -5060,22 +5060,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 
 					// Knockout check. An actor with flag bit 1 looks at playerTwo, others at
-					// playerOne. If that fighter is also down, freezeTimer becomes 4. Otherwise
-					// the fighter's stateFlags bit 1 is set once, with freezeTimer 2 or 1. The bit
+					// playerOne. If that fighter is also down, roundResult becomes 4. Otherwise
+					// the fighter's stateFlags bit 1 is set once, with roundResult 2 or 1. The bit
 					// test stops this from repeating on later frames.
-					if (actor.health <= 0 && this.bonusCount < 2) {
+					if (actor.health <= 0 && this.gameMode < 2) {
 						if ((actor.flags & 1) != 0) {
 							if (this.fighters.frameB.health <= 0) {
-								this.freezeTimer = 4;
+								this.roundResult = 4;
 							} else if ((this.fighters.frameB.stateFlags & 1) == 0) {
 								this.fighters.frameB.stateFlags |= 1;
-								this.freezeTimer = 2;
+								this.roundResult = 2;
 							}
 						} else if (this.fighters.frameA.health <= 0) {
-							this.freezeTimer = 4;
+							this.roundResult = 4;
 						} else if ((this.fighters.frameA.stateFlags & 1) == 0) {
 							this.fighters.frameA.stateFlags |= 1;
-							this.freezeTimer = 1;
+							this.roundResult = 1;
 						}
 					}
 				}
@@ -5186,7 +5186,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							}
 						} else if ((actor.stateFlags & 1) != 0) {
 							this.blockState = 0;
-						} else if (this.freezeTimer <= 0 && actor.statusTimer <= 0) {
+						} else if (this.roundResult <= 0 && actor.statusTimer <= 0) {
 							// A held guard counts guardTimer down, keeping blockState at 2 until
 							// the timer goes negative.
 							if ((actor.flags & 134217728) != 0) {
@@ -5892,7 +5892,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		// Each frame both fighters gain 1 health and 8 power, capped at their maxima.
-		if (this.bonusCount == 2) {
+		if (this.gameMode == 2) {
 			if (this.fighters.frameA.health < this.fighters.frameA.maxHealth) {
 				++this.fighters.frameA.health;
 			}
@@ -6210,7 +6210,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // Options flow: 0 builds the screen and goes to 10; at 10, button 11 saves
                         // and goes to 90, button 12 goes to 80; 80 restores and goes to 95; 90 and
                         // 95 grow a button and then go to 100, which resumes music and exits.
-                        int step = hitCount;
+                        int step = optionsStep;
                         if (step != 0) {
                             if (step != 10) {
                                 if (step != 80) {
@@ -6224,7 +6224,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         } else {
                                             scaleFactors[1] += 0.2F;
                                             if (scaleFactors[1] > 1.5F) {
-                                                hitCount = 100;
+                                                optionsStep = 100;
                                             }
                                         }
                                     } else {
@@ -6233,7 +6233,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         // nothing loaded under the old settings is kept.
                                         scaleFactors[0] += 0.2F;
                                         if (scaleFactors[0] > 1.5F) {
-                                            hitCount = 100;
+                                            optionsStep = 100;
                                             releaseResources(0);
                                             for (int index = 0; index < 6; index++) {
                                                 ImageRenderer.imageBundles[index] = null;
@@ -6245,17 +6245,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     }
                                 } else {
                                     // Cancelled: restore the settings saved on entry
-                                    hitCount = 95;
+                                    optionsStep = 95;
                                     // Sound and language are put back to the values saved for this
                                     // visit, and the music is stopped if sound was off.
-                                    isFirstStage = fastForward;
-                                    if (!isFirstStage) {
+                                    soundOn = savedSoundOn;
+                                    if (!soundOn) {
                                         soundPlayer.stopAll();
                                         soundPlayer.setEnabled(false);
                                     } else {
                                         soundPlayer.setEnabled(true);
                                     }
-                                    localeManager.setLocale(hitCount2);
+                                    localeManager.setLocale(savedLocaleId);
                                     comboMultiplier = savedMultiplier;
                                 }
                             } else if (input.justPressed(11)) {
@@ -6263,7 +6263,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 // text follows the language that was chosen: applyLocale(true)
                                 // only for language 0.
                                 startGameThread();
-                                hitCount = 90;
+                                optionsStep = 90;
                                 soundPlayer.playEffect(26);
                                 if (LocaleManager.localeId == 0) {
                                     screen.measureFont(true);
@@ -6271,7 +6271,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     screen.measureFont(false);
                                 }
                             } else if (input.justPressed(12)) {
-                                hitCount = 80;
+                                optionsStep = 80;
                                 soundPlayer.playEffect(27);
                             } else {
                                 if (titleMenu) {
@@ -6295,12 +6295,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 // it is checked second.
                                 if (input.justPressed(9) || input.justPressed(10)) {
                                     if (input.justPressed(9)) {
-                                        isFirstStage = true;
+                                        soundOn = true;
                                     }
                                     if (input.justPressed(10)) {
-                                        isFirstStage = false;
+                                        soundOn = false;
                                     }
-                                    if (!isFirstStage) {
+                                    if (!soundOn) {
                                         soundPlayer.stopAll();
                                         soundPlayer.setEnabled(false);
                                     } else {
@@ -6314,7 +6314,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // type (29 to 31, at x 204, 289 and 374) on row 137, language (13, 14)
                             // on row 192, and confirm and cancel (11, 12) at y 290. Confirm and
                             // cancel use a different flags value from the option toggles.
-                            hitCount = 10;
+                            optionsStep = 10;
                             menuDrawn = false;
                             Body button = new Body();
                             input.reset();
@@ -7001,7 +7001,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // roundClock[0] starts at 16, so the first fight frame rolls it over and
                         // uses up one time unit at once. The time limit comes from configData[19] only
                         // when it is 1 to 99; otherwise the previous value stays.
-                        freezeTimer = 0;
+                        roundResult = 0;
                         roundClock[0] = 16;
                         if (GameTables.configData[19] > 0 && GameTables.configData[19] < 100) {
                             roundClock[1] = GameTables.configData[19];
@@ -7083,7 +7083,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
                 // The timer runs only outside mode 2 while both fighters have health left.
                 // configData[19] equal to 100 stops it.
-                if ((bonusCount != 2) && (fighters.frameA.health > 0) && (fighters.frameB.health > 0)) {
+                if ((gameMode != 2) && (fighters.frameA.health > 0) && (fighters.frameB.health > 0)) {
                     if (GameTables.configData[19] != 100) {
                         // One time unit is used every 17 frames. With configData[19] = 30, the value
                         // goes below 0 on the 31st decrement, which comes at frame 1 + 17 * 30 =
@@ -7117,7 +7117,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     bonusFlags |= 1;
                                 }
                             }
-                            freezeTimer = bonusFlags;
+                            roundResult = bonusFlags;
                         }
                     }
                 }
@@ -7125,7 +7125,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // A nonzero result sets the effect start and end values, unlocks input, plays
                 // track 7 and moves to phase 200. The values 1, 2 and 4 select effect 6 with a
                 // 5-frame wait. Time-out values always include bit 8, so they select effect 0.
-                if (freezeTimer > 0) {
+                if (roundResult > 0) {
                     adManager.requestCreateViews();
                     effectStartX = 0;
                     effectEndX = -100;
@@ -7135,14 +7135,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     effectScaleB = 0.4f;
                     effectAlphaA = 0.5f;
                     effectAlphaB = 0.5f;
-                    lockInput = false;
+                    showControls = false;
                     this.phase = 200;
                     musicTrack = 7;
                     soundPlayer.play(musicTrack, false);
-                    if ((freezeTimer == 1) || (freezeTimer == 2)) {
+                    if ((roundResult == 1) || (roundResult == 2)) {
                         resultStep = 6;
                         waitTicks = 5;
-                    } else if (freezeTimer == 4) {
+                    } else if (roundResult == 4) {
                         resultStep = 6;
                         waitTicks = 5;
                     } else {
@@ -7195,10 +7195,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         if (input.isLongPressed(31)) {
                             soundPlayer.playEffect(26);
-                            // Button 31 cycles comboMultiplier modulo lives. With lives 3 and a
+                            // Button 31 cycles comboMultiplier modulo multiplierCount. With multiplierCount 3 and a
                             // start of 1, it goes 2, 0, 1 and repeats.
                             comboMultiplier++;
-                            comboMultiplier = comboMultiplier % lives;
+                            comboMultiplier = comboMultiplier % multiplierCount;
                         }
                         boolean confirm = false;
                         // Button 29 is confirm. It resets zoom to 1 and is acted on after the move
@@ -7243,7 +7243,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             cellA.startY = ((chosenMoves[activePlayer] - 1) * 2);
                         }
                         if ((confirm == true) && (chosenMoves[activePlayer] > 0)) {
-                            if ((bonusCount == 2) && (activePlayer == 0)) {
+                            if ((gameMode == 2) && (activePlayer == 0)) {
                                 // in this mode the first player's pick is taken, then the second one chooses
                                 pendingMove = 0;
                                 // selectStep stays 10, so the second player chooses on the next
@@ -7270,7 +7270,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (input.isLongPressed(30)) {
                             soundPlayer.playEffect(26);
                             selectedIndex = chosenMoves[activePlayer] - 1;
-                            lockInput = false;
+                            showControls = false;
 
                             Body item = new Body();
                             input.reset();
@@ -7386,7 +7386,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // table entry for the current stage, so cardIndex[0] and playerCount must
                         // both be at least 1 there.
                         cardIndex[1] = 10;
-                        if (bonusCount == 2) {
+                        if (gameMode == 2) {
                             cardIndex[1] += 10;
                         }
                         releaseResources(1);
@@ -7395,9 +7395,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (GameTables.configData[10] > 0) {
                             cardIndex[0] = GameTables.configData[10];
                         }
-                        if (bonusCount == 0) {
+                        if (gameMode == 0) {
                             cardIndex[1] = GameTables.stageData[cardIndex[0] - 1][playerCount - 1];
-                        } else if (bonusCount == 1) {
+                        } else if (gameMode == 1) {
                             cardIndex[1] = GameTables.shopData[playerCount - 1];
                         }
 
@@ -7530,7 +7530,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // Waits for the result display to finish. In mode 0 two opponent wins call
                 // startIntro; in modes 1 and 2 a single opponent win calls updateRoundEnd.
                 if (updateBattlePhase()) {
-                    if (bonusCount == 0) {
+                    if (gameMode == 0) {
                         if (fighters.frameB.wins >= 2) {
                             startIntro();
                             break;
@@ -7550,8 +7550,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     fighters.offsets[0] = fighters.frameA.bonus;
                     fighters.offsets[1] = fighters.frameB.bonus;
                     // Wins needed for the match: 1 in mode 1, 2 in modes 0 and 2.
-                    if (fighters.frameA.wins >= (bonusCount == 1 ? 1 : 2)) {
-                        if (bonusCount == 0) {
+                    if (fighters.frameA.wins >= (gameMode == 1 ? 1 : 2)) {
+                        if (gameMode == 0) {
                             // A negative entry at column playerCount calls startMenu. Otherwise
                             // playerCount is increased, and the same entry is read again as column
                             // playerCount - 1 to become the next opponent card.
@@ -7567,21 +7567,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         adManager.loadBanner();
                         playerCount++;
-                        if (bonusCount == 0) {
+                        if (gameMode == 0) {
                             cardIndex[1] = GameTables.stageData[cardIndex[0] - 1][playerCount - 1];
                         } else {
                             cardIndex[1] = GameTables.shopData[playerCount - 1];
                         }
                         // Mode 0 sets roundsPlayed to 0, so the next round start waits for both
                         // fighters to settle. Other modes increase it, which skips that wait.
-                        if (bonusCount == 0) {
+                        if (gameMode == 0) {
                             roundsPlayed = 0;
                         } else {
                             roundsPlayed++;
                         }
                         startLevel(0);
                         enterEndState();
-                        lockInput = false;
+                        showControls = false;
                         advanceFrame();
                         break;
                     }
@@ -7813,7 +7813,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             for (int tx = 0; tx < tilesX; tx++) {
                                 screen.drawSprite(bitmap, tx * bmpW, 0);
                             }
-                            BitmapWrapper license = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.menuColors[this.blinkFrame]);
+                            BitmapWrapper license = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.blinkImageIds[this.blinkFrame]);
                             screen.drawSprite(license, (Screen.designWidth - license.getWidth()) / 2, 26);
                             dialogue.renderText();
                             this.actionTimer.render();
@@ -7877,10 +7877,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 }
                             }
                             drawSpriteLayer(this.cellA, columnW / 2 + 40, Screen.designHeight - 20 - 35, 5, GameTables.actorData[this.cardIndex[0]][13]);
-                            // On the step where fadeStep is 24 a full-screen near-white fill
+                            // On the step where continueStep is 24 a full-screen near-white fill
                             // covers everything drawn so far, except actionTimer, which is
                             // rendered after it.
-                            if (this.fadeStep == 24) {
+                            if (this.continueStep == 24) {
                                 Screen.fillRectColor(0, 0, Screen.designWidth, Screen.designHeight, Screen.makeColor(250, 250, 250));
                             }
                             this.actionTimer.render();
@@ -8082,10 +8082,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 }
                             }
                             int lastMove = this.moveChoices[0];
-                            // When bonusCount is 2 during player 1's turn, player 0's pick is
+                            // When gameMode is 2 during player 1's turn, player 0's pick is
                             // redrawn 4 pixels up and left, provided that pick is one of cells 0
                             // to 4.
-                            if (this.bonusCount == 2 && this.activePlayer == 1 && lastMove >= 0 && lastMove <= 4) {
+                            if (this.gameMode == 2 && this.activePlayer == 1 && lastMove >= 0 && lastMove <= 4) {
                                 BitmapWrapper partnerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + this.iconIds[this.chosenMoves[0] - 1]);
                                 screen.drawSprite(partnerImg, this.cellXTable[lastMove] - 4, this.cellYTable[lastMove] - 4);
                             }

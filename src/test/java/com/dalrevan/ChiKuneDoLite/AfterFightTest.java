@@ -58,7 +58,7 @@ public class AfterFightTest {
         GameActivity v = host.view;
         endRound(host, false);
         endRound(host, false);
-        host.stepUntil(() -> v.phase == 2000 && v.fadeStep == 20, 300);
+        host.stepUntil(() -> v.phase == 2000 && v.continueStep == 20, 300);
         host.tap(240, 160);
         host.stepUntil(() -> v.phase == 40, 100);
         assertEquals(v.fighters.frameA.maxHealth, v.fighters.frameA.health);
@@ -107,7 +107,7 @@ public class AfterFightTest {
         assertTrue(frames > 100);
         assertEquals(4, v.menuPhase);
         assertEquals(3, v.comboMultiplier);
-        assertEquals(4, v.lives);
+        assertEquals(4, v.multiplierCount);
         host.stepUntil(() -> v.phase == 30, 400);
     }
 
@@ -116,7 +116,7 @@ public class AfterFightTest {
         Host host = newGame(0);
         GameActivity v = host.view;
         v.comboMultiplier = 4;
-        v.lives = 5;
+        v.multiplierCount = 5;
         clearLadder(host);
         host.stepUntil(() -> v.phase == 30, 1500);
         assertEquals(1, v.cellFlags[0]);
@@ -124,6 +124,6 @@ public class AfterFightTest {
 
         Host next = new Host(false);
         GameActivity w = next.view;
-        next.stepUntil(() -> w.cellFlags[0] == 1 && w.lives == 5 && w.comboMultiplier == 4, 600);
+        next.stepUntil(() -> w.cellFlags[0] == 1 && w.multiplierCount == 5 && w.comboMultiplier == 4, 600);
     }
 }

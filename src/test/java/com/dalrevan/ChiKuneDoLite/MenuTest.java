@@ -44,7 +44,7 @@ public class MenuTest {
         host.touchAt(MotionEvent.ACTION_UP, 380, 191);
         assertTrue(view.zoom > 1.0f);
         host.stepUntil(() -> view.mode == 75, 4);
-        host.stepUntil(() -> view.hitCount == 10, 3);
+        host.stepUntil(() -> view.optionsStep == 10, 3);
         host.tap(419, 290);
         host.stepUntil(() -> view.phase == 10 && view.mode == 20, 40);
 
@@ -63,11 +63,11 @@ public class MenuTest {
     /** Options as the title opens them: sound off, level 1, Chinese. */
     void chooseOptions() {
         tapItem(2);
-        host.stepUntil(() -> view.hitCount == 10, 8);
+        host.stepUntil(() -> view.optionsStep == 10, 8);
         host.tap(329, 94);
         host.tap(244, 152);
         host.tap(244, 207);
-        assertFalse(view.isFirstStage);
+        assertFalse(view.soundOn);
         assertEquals(0, view.comboMultiplier);
         assertEquals(1, LocaleManager.localeId);
     }
@@ -78,7 +78,7 @@ public class MenuTest {
         chooseOptions();
         host.tap(419, 290);
         host.stepUntil(() -> view.phase == 10 && view.mode == 20, 40);
-        assertTrue(view.isFirstStage);
+        assertTrue(view.soundOn);
         assertEquals(1, view.comboMultiplier);
         assertEquals(0, LocaleManager.localeId);
     }
@@ -94,7 +94,7 @@ public class MenuTest {
 
         Arrays.fill(SaveData.records, (byte) 0);
         start();
-        assertFalse(view.isFirstStage);
+        assertFalse(view.soundOn);
         assertEquals(0, view.comboMultiplier);
         assertEquals(1, LocaleManager.localeId);
         assertEquals("tc", GameActivity.localeManager.getLanguageCode());
@@ -107,7 +107,7 @@ public class MenuTest {
         start();
         assertEquals(2, LocaleManager.localeId);
         tapItem(2);
-        host.stepUntil(() -> view.hitCount == 10, 8);
+        host.stepUntil(() -> view.optionsStep == 10, 8);
         host.tap(419, 290);
         host.stepUntil(() -> view.phase == 10 && view.mode == 20, 40);
         assertEquals("tc", GameActivity.localeManager.getLanguageCode());
