@@ -45,7 +45,7 @@ public final class ChiKuneDo extends Activity {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key asks the exit question, as update2 does after its last interstitial.
+        // The back key asks the exit question, as updatePhase does after its last interstitial.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             view.setState(0);
             view.postUiTask();
@@ -61,7 +61,7 @@ public final class ChiKuneDo extends Activity {
         // Leaving the fight opens its pause menu (at once, or when the fight starts).
         if (view.gameState == 2) {
             view.setState(0);
-            view.updateRetry();
+            view.requestPauseMenu();
         }
     }
 

@@ -44,7 +44,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * While set, the gameplay half of update does nothing, and so does dialogShown; the menu half
      * does not check it.
      *
-     * While true, update2 still runs the interstitial step but then returns before any phase
+     * While true, updatePhase still runs the interstitial step but then returns before any phase
      * logic.
      */
     public static boolean paused;
@@ -56,7 +56,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * mediaPlayer.play with it.
      *
      * Track number passed to soundPlayer.play; resetGame sets 3 and the intro sets 0.
-     * enterEndState only stores 5 and does not start playback.
+     * startVersus only stores 5 and does not start playback.
      *
      * Music track passed to playMusic when the options screen opens, when sound is switched back
      * on, and when options are left.
@@ -104,7 +104,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     static boolean soundMuted;
     /**
      * Millisecond timestamp of the last switch between adManager's medium and reward calls;
-     * drawFrame2 measures the switching interval from it and startSession resets it.
+     * renderFrame measures the switching interval from it and startSession resets it.
      */
     public static long lastSwitchTime;
     public static Context context;
@@ -159,7 +159,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     public static final int highlightColor = Screen.makeColor(250, 216, 0);
     /**
-     * Text colour set by startMenu before the menu text's lines are measured.
+     * Text colour set by startEnding before the menu text's lines are measured.
      */
     public static final int colorKey = Screen.makeColor(179, 44, 0);
     public static final int colorBlack = Screen.makeColor(0, 0, 0);
@@ -285,12 +285,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Starts at 1, which surfaceCreated treats as the only state in which the loop thread may be
      * started.
      *
-     * Battle state: updateRetry checks for 20, resetGame sets 30 and enterEndState sets 40.
+     * Battle state: requestPauseMenu checks for 20, resetGame sets 30 and startVersus sets 40.
      *
      * Gameplay state: 0 idles, 20 is the fight loop, 3000 is demo playback; 10, 400 and 700 are
      * also assigned here.
      *
-     * update2 does nothing at all while this is 0 or 3.
+     * updatePhase does nothing at all while this is 0 or 3.
      */
     public int gameState = 1;
     public boolean needsRedraw = false;
@@ -322,7 +322,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     byte difficulty = 3;
     byte playerCount2 = 3;
     /**
-     * Set by updateIntro for the round-end sequence; startRound clears subPhase and sets phase to
+     * Set by updateContinue for the round-end sequence; startGameOver clears subPhase and sets phase to
      * 1000.
      */
     int hitCount3 = 0;
@@ -378,12 +378,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * returns true, which ends the wait.
      *
      * Rendered on top of most phases, sometimes more than once per frame, because the phase
-     * branches and the common tail of drawFrame2 each call actionTimer.render.
+     * branches and the common tail of renderFrame each call actionTimer.render.
      */
     SpriteTransition actionTimer = new SpriteTransition();
     Random random = new Random();
     /**
-     * Main screen selector read by drawFrame2: 400, 500, 700, 800, 1000, 2000, 9999, 30 and 40
+     * Main screen selector read by renderFrame: 400, 500, 700, 800, 1000, 2000, 9999, 30 and 40
      * have their own branches. Any other value of 18 or more falls through to drawFrame, and 3000
      * suppresses the whole branch chain.
      */
@@ -391,7 +391,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     boolean pressed = false;
     StringBuffer debugBuffer = new StringBuffer(32);
     /**
-     * keyMap[1] bit 8 marks that updateMenu's one-time branch (menuPhase 4) has already run;
+     * keyMap[1] bit 8 marks that updateEnding's one-time branch (menuPhase 4) has already run;
      * menuPhase 4 clears bit 0x10 of the same byte.
      *
      * Settings bytes.
@@ -401,7 +401,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     byte[] keyMap = new byte[]{1, 0, 0, 3, 1, 2, 0, 0};
     /**
      * Per-card counters, indexed by cardIndex[0] - 1, raised by one and capped at 99 in
-     * updateMenu, after which a GameSaveThread is started.
+     * updateEnding, after which a GameSaveThread is started.
      *
      * Per-cell marker in phase 30; only indices 0 to 8 are read here, and a positive value draws
      * an extra overlay image on that cell.
@@ -543,7 +543,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     boolean showStatus = false;
     /**
      * When false, drawHud returns right after the debug boxes, so the on-screen controls are not
-     * drawn; resetCombo clears it.
+     * drawn; resetRound clears it.
      */
     boolean showControls = false;
     /**
@@ -694,7 +694,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     final int gridPad = 1 + 2;
     final int gridOffset = 0;
     /**
-     * Number of battle backgrounds; setFrame forces it to 10 during the event period, and it must
+     * Number of battle backgrounds; selectBackground forces it to 10 during the event period, and it must
      * be positive because it is used as a modulus.
      */
     int backgroundCount = 8 + 1;
@@ -785,7 +785,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int mapIndex = 0;
     int mapCount = 0;
     /**
-     * 1 asks drawFrame2 to snapshot the finished frame into the overlay buffer and move to 2. From
+     * 1 asks renderFrame to snapshot the finished frame into the overlay buffer and move to 2. From
      * then on every frame starts by copying that snapshot back into the main buffer.
      */
     int snapshotState = 0;
@@ -919,7 +919,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    private void startGameThread() {
+    private void startConfigSave() {
         // Each call starts a new ConfigSaveThread bound to this view; gameThread is not touched.
         new ConfigSaveThread(this).start();
     }
@@ -1039,8 +1039,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * 重設觸控區域：左下方向區、三個按鈕與兩個全螢幕區域
      */
-    private void buildPauseMenu() {
-        // Set before the areas are rebuilt; buildResumeMenu clears it again.
+    private void buildFightControls() {
+        // Set before the areas are rebuilt; buildFullScreenArea clears it again.
         showControls = true;
         Body area = new Body();
         // Resets and clears the Engine first, so areas and pointer state from the previous layout
@@ -1101,7 +1101,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * 重設觸控區域：只留一個全螢幕區域
      */
-    private void buildResumeMenu() {
+    private void buildFullScreenArea() {
         showControls = false;
         Body area = new Body();
         input.reset();
@@ -1150,7 +1150,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     * Sets up and drives a game view on an Android SurfaceView. initGame wires a set of static shared
     * components together, loads the packed tables from misc.dat and ai.dat, and resets the image
     * cache. The other methods then read those tables and images. drawHud, drawNumber and
-    * drawTiledBackground render overlays through the shared Screen. addBonus, restoreHealth and
+    * drawTiledBackground render overlays through the shared Screen. addBonus, addPower and
     * adjustMeter change an ActorState using the per-level columns loaded at start-up. Because the
     * collaborators are static, initGame must run before any of these methods, and later calls see
     * whatever an earlier call left in the shared fields.
@@ -1380,7 +1380,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
         short sheetCBase = Engine.readShort(data, 14);
         int sheetCCount = Engine.unsignedByte(data[sheetCBase + 2]);
-        // Same shape as sheetB, but restoreHealth reads these values as health to add.
+        // Same shape as sheetB, but addPower reads these values as health to add.
         GameTables.sheetC = new short[sheetCCount][4];
         pos = 4;
         for (int n = 0; n < sheetCCount; n++) {
@@ -1453,11 +1453,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Resets the phase and enters state 3. gameStopped is raised before the game thread starts,
      * while stopping sounds and clearing ready and paused happen afterwards.
      */
-    public final void startGame() {
+    public final void stopGame() {
         this.phase = 0;
         this.setState(3);
         gameStopped = true;
-        this.startGameThread();
+        this.startConfigSave();
         soundPlayer.stopAll();
         ready = false;
         paused = false;
@@ -1723,7 +1723,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Uses the same column rule as addBonus, but takes the amount from sheetC and never lets
      * health exceed maxHealth. For example, 90 + 25 with a maximum of 100 ends at 100.
      */
-    private static void restoreHealth(ActorState e, int typ) {
+    private static void addPower(ActorState e, int typ) {
         int[] s_boss = {14, 12, 16, 20};
         int idx = 0;
         for (idx = 0; idx < 4; idx++) {
@@ -1757,7 +1757,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Clearing showControls also makes drawHud stop drawing the on-screen controls.
      */
-    private void resetCombo() {
+    private void resetRound() {
         this.roundStartStep = 0;
         this.roundResult = 0;
         this.showControls = false;
@@ -1766,7 +1766,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     * Runs a two-fighter game's per-frame state machines on a SurfaceView: the battle resolution and
     * result tally, the round-end sequence, the result menu, the continue countdown and the closing
     * text scroll. Each update method switches on its own step field (resultStep, subPhase, menuPhase,
-    * continueStep, outroPhase), moves one step per call and returns true once its sequence ends, after
+    * continueStep, storyStep), moves one step per call and returns true once its sequence ends, after
     * which phase is changed. Many steps first set waitTicks and then wait in a later step until
     * tickWait() returns false. drawBattle both draws and computes the tally total in tallyTotal,
     * which updateBattlePhase later copies into the player's score, so drawing must run between tally
@@ -1826,7 +1826,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cursorPos;
     int continueCountdown;
     int countdownTick;
-    int outroPhase;
+    int storyStep;
     int autoAdvanceDelay;
     /**
      * Selects the alternate title layout, where the cursor is mapped through a choice table and
@@ -2231,9 +2231,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
-     * Clears subPhase so updateRoundEnd begins at its first step.
+     * Clears subPhase so updateGameOver begins at its first step.
      */
-    private void startRound() {
+    private void startGameOver() {
         this.adManager.resetCounter();
         this.subPhase = 0;
         this.phase = 1000;
@@ -2244,7 +2244,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * finishes, waits, runs a closing timer, then switches screens, sets phase 10 and returns
      * true, with subPhase reset for the next use.
      */
-    private boolean updateRoundEnd() {
+    private boolean updateGameOver() {
         switch (subPhase) {
             case 0:
                 subPhase = 20;
@@ -2302,7 +2302,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Starts the result menu at menuPhase 20 with looping music and clear input, then counts how
      * many lines GameTables.label takes on screen and stores the count in maxLines.
      */
-    private void startMenu() {
+    private void startEnding() {
         menuPhase = 20;
         menuTimer = 0;
         lineCounts[0] = 0;
@@ -2312,7 +2312,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         phase = 9999;
         actionTimer.mode = 10;
 
-        buildResumeMenu();
+        buildFullScreenArea();
 
         Screen.textPaint.setColor(colorKey);
         String menuText = GameTables.label;
@@ -2352,7 +2352,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * progress, 1 and 4 wait for input or time, and 5, 80 and 100 run closing timers, then either
      * reset the game or switch screens when bonusUnlocked is set.
      */
-    private void updateMenu() {
+    private void updateEnding() {
         switch (this.menuPhase) {
             case 0:
                 // Holding key 7 makes menuTimer fall nine times faster.
@@ -2394,7 +2394,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             this.comboMultiplier = 4;
                         }
-                        this.startGameThread();
+                        this.startConfigSave();
                     }
                     // Only the first time through in gameMode 0 (keyMap[1] bit 8 clear) does the
                     // menu go to step 4; later passes go straight to step 1.
@@ -2509,14 +2509,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
-     * Resets the cursor and continueStep and sets phase 2000 so updateIntro starts from its first
+     * Resets the cursor and continueStep and sets phase 2000 so updateContinue starts from its first
      * step.
      */
-    private void startIntro() {
+    private void startContinue() {
         this.cursorPos = 0;
         this.continueStep = 0;
         this.phase = 2000;
-        this.buildResumeMenu();
+        this.buildFullScreenArea();
     }
 
     /**
@@ -2524,7 +2524,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * sound, and either restarts the level with full health for both fighters or plays the decline
      * event and starts the round-end sequence.
      */
-    private boolean updateIntro() {
+    private boolean updateContinue() {
         switch (continueStep) {
         case 0:
             continueCountdown = 10;
@@ -2617,12 +2617,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             if (gameMode == 0) {
                 roundsPlayed = 0;
             }
-            enterEndState();
+            startVersus();
             break;
         case 80:
             if (actionTimer.update()) {
                 adManager.retryBanner();
-                startRound();
+                startGameOver();
             }
             break;
         case 100:
@@ -2655,10 +2655,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * timer, plays looping music, waits for a key press or the dialogue's end flag, then runs a
      * closing timer, clears the text, resets the game and returns true.
      */
-    private boolean updateOutro() {
-        switch (outroPhase) {
+    private boolean updateStory() {
+        switch (storyStep) {
             case 0:
-                outroPhase = 1;
+                storyStep = 1;
                 DialogueRenderer dialog = dialogue;
                 int centerY = screenHeight / 2;
                 int width = screenWidth;
@@ -2710,14 +2710,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 dialog.pauseIndex = 0;
                 return false;
             case 1:
-                outroPhase = 2;
+                storyStep = 2;
                 actionTimer.startWithFrame(16, 1);
                 return false;
             case 2:
                 if (actionTimer.update()) {
                     musicTrack = 0;
                     soundPlayer.play(musicTrack, true);
-                    outroPhase = 20;
+                    storyStep = 20;
                     autoAdvanceDelay = 0;
                 }
                 return false;
@@ -2726,7 +2726,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // appears, a 10-frame delay sets flag 0x8000000.
                 if (input.anyJustPressed() || (dialogue.stateFlags & 0x10000000) != 0) {
                     waitTicks = 10;
-                    outroPhase = 80;
+                    storyStep = 80;
                 }
                 if ((dialogue.stateFlags & 0x4000000) != 0 && autoAdvanceDelay == 0) {
                     autoAdvanceDelay = 10;
@@ -2741,12 +2741,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 80:
                 if (!tickWait()) {
                     actionTimer.startWithFrame(17, 1);
-                    outroPhase++;
+                    storyStep++;
                 }
                 return false;
             case 81:
                 if (actionTimer.update()) {
-                    outroPhase = 100;
+                    storyStep = 100;
                     dialogue.clearText();
                 }
                 return false;
@@ -2765,9 +2765,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Starts the story text from its first step, for every new game, with one full-screen area
      * for the touch that skips it.
      */
-    private void beginStage() {
-        outroPhase = 0;
-        buildResumeMenu();
+    private void startStory() {
+        storyStep = 0;
+        buildFullScreenArea();
     }
     /*
     * Runs the game's view as a set of numbered screen modes: title intro, select menu, pause menu,
@@ -3263,7 +3263,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * In battle state 20 it opens the pause menu and clears retryState; in any other state it only
      * sets retryState to 20.
      */
-    final void updateRetry() {
+    final void requestPauseMenu() {
         if (this.phase == 20) {
             switchScreen(1, false);
             quitPending = 0;
@@ -3352,27 +3352,27 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
         initStageButtons();
         zoom = 1.0f;
-        // In the event period setFrame raises backgroundCount to 10, so frame 9 is the last
-        // background; otherwise setFrame reduces any value modulo backgroundCount and clamps
+        // In the event period selectBackground raises backgroundCount to 10, so frame 9 is the last
+        // background; otherwise selectBackground reduces any value modulo backgroundCount and clamps
         // negatives to 0.
         if (clock.isEventPeriod()) {
-            setFrame(9);
+            selectBackground(9);
         } else {
-            setFrame(randomBelow(backgroundCount));
+            selectBackground(randomBelow(backgroundCount));
         }
         adManager.retryBanner();
     }
 
     /**
-     * Only stores state 40, music 5 and ending step 0; drawEnding reads endingStep from then on.
+     * Only stores state 40, music 5 and ending step 0; drawVersus reads endingStep from then on.
      */
-    private void enterEndState() {
+    private void startVersus() {
         this.phase = 40;
         musicTrack = 5;
         this.introFrame = 0;
     }
 
-    private void drawEnding() {
+    private void drawVersus() {
         // Both fighters advance their actions each time the ending is drawn, so drawing also moves
         // the animation on.
         actionPlayer.runAction(this.cellA, null);
@@ -3569,7 +3569,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Negative frames count as 0. In the event period the count is forced to 10 before the modulo,
      * so frame 12 gives index 2 and image id 112 plus bigImageThreshold.
      */
-    private void setFrame(int frame) {
+    private void selectBackground(int frame) {
         int f = frame;
         if (f < 0) {
             f = 0;
@@ -3585,10 +3585,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Moves to the next background and wraps around, for example index 3 of 4 becomes 0, then
      * releases every background image.
      */
-    private void advanceFrame() {
+    private void nextBackground() {
         this.backgroundIndex++;
         this.backgroundIndex %= backgroundCount;
-        setFrame(this.backgroundIndex);
+        selectBackground(this.backgroundIndex);
         // The release covers all ids from 110 up to 110 + backgroundCount - 1, plus
         // bigImageThreshold, including the one just selected.
         for (int i = 0; i < backgroundCount; i++) {
@@ -4117,7 +4117,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 					adjustMeter(target, -damage);
 					if ((effect.moveId & 0xfe) != 20) {
-						restoreHealth(effect.owner, effect.moveId);
+						addPower(effect.owner, effect.moveId);
 					}
 					// A finishing hit in rounds 0 or 1 starts the mode-1 flash for option 22
 					// frames and clears 0x8000000, so the reaction below plays as well.
@@ -4412,7 +4412,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     * the sound and sprite players shared by every instance. spawnFighter builds an ActorState from
     * one row of GameTables.tileMap, registers it as fighters.frameA when flag bit 1 is set and as
     * frameB otherwise, then runs its first action. During play, updateMovement and advanceFighter
-    * move a fighter, and setAction, setBlockPose and startKnockdown start poses. resolveHits then
+    * move a fighter, and setAction, setBlockPose and startJump start poses. resolveHits then
     * tests the attacker's hit box against the other sprites and applies damage, reaction poses,
     * effects and push-back. Each pose is selected by writing an even base plus the facing bit into
     * state.startY and then running the action through actionPlayer.
@@ -4547,7 +4547,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	/**
 	 * The call is ignored while a knockdown timer runs or while any of bits 0x460000 is set.
 	 */
-	private static void startKnockdown(ActorState s, int knockHeight, int dir) {
+	private static void startJump(ActorState s, int knockHeight, int dir) {
 		if (s.knockTimer > 0)
 			return;
 		if ((s.flags & 0x460000) != 0)
@@ -4888,7 +4888,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								addBonus(s, s.act.startY);
 							if ((s.act.startY & 0xfe) == 20) {
 							} else {
-								restoreHealth(s, s.act.startY);
+								addPower(s, s.act.startY);
 							}
 
 							adjustMeter(u, -damage);
@@ -5274,7 +5274,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 										}
 										case 2:
 											if ((actor.act.startY & 254) == 0 && (GameActivity.animTick & 7) == 0) {
-												this.startKnockdown(actor, actor.jumpHeight, 0);
+												this.startJump(actor, actor.jumpHeight, 0);
 											}
 											break;
 										case 3:
@@ -5284,7 +5284,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											break;
 										case 4:
 											if ((actor.act.startY & 254) == 0) {
-												this.startKnockdown(actor, actor.jumpHeight, 0);
+												this.startJump(actor, actor.jumpHeight, 0);
 											}
 
 											if ((actor.flags & 4194304) != 0 && actor.fallSpeed >= 6) {
@@ -5514,12 +5514,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 															} else if ((actor.act.startY & 254) == 0) {
 																if (script[actor.scriptPos + 4] == 1) {
 																	if (actor.facing == 0) {
-																		this.startKnockdown(actor, actor.jumpHeight, 1);
+																		this.startJump(actor, actor.jumpHeight, 1);
 																	} else {
-																		this.startKnockdown(actor, actor.jumpHeight, 2);
+																		this.startJump(actor, actor.jumpHeight, 2);
 																	}
 																} else {
-																	this.startKnockdown(actor, actor.jumpHeight, 0);
+																	this.startJump(actor, actor.jumpHeight, 0);
 																}
 
 																this.setAction(actor, 30);
@@ -5584,12 +5584,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 															} else if ((actor.act.startY & 254) == 0) {
 																if (script[actor.scriptPos + 4] == 1) {
 																	if (actor.facing == 0) {
-																		this.startKnockdown(actor, actor.jumpHeight, 1);
+																		this.startJump(actor, actor.jumpHeight, 1);
 																	} else {
-																		this.startKnockdown(actor, actor.jumpHeight, 3);
+																		this.startJump(actor, actor.jumpHeight, 3);
 																	}
 																} else {
-																	this.startKnockdown(actor, actor.jumpHeight, 0);
+																	this.startJump(actor, actor.jumpHeight, 0);
 																}
 
 																this.setAction(actor, 30);
@@ -6144,7 +6144,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         } else if (this.cursor == 0) {
                             adManager.retryBanner();
                             quitRequested = 0;
-                            buildPauseMenu();
+                            buildFightControls();
                             switchScreen(8, false);
                         } else if (this.cursor == 1) {
                             adManager.retryBanner();
@@ -6262,7 +6262,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 // Settings are saved before the animation starts, and the screen
                                 // text follows the language that was chosen: applyLocale(true)
                                 // only for language 0.
-                                startGameThread();
+                                startConfigSave();
                                 optionsStep = 90;
                                 soundPlayer.playEffect(26);
                                 if (LocaleManager.localeId == 0) {
@@ -6406,7 +6406,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (firstStage > 0) {
                             introDelay = 100;
                         }
-                        beginStage();
+                        startStory();
                         playing = true;
                         switchScreen(8, false);
                         return;
@@ -6689,15 +6689,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     // 19 alone would otherwise catch both; each jump ends the
                                     // frame.
                                     if (input.isDown(21) && input.isDown(19)) {
-                                        startKnockdown(player, player.jumpHeight, 1);
+                                        startJump(player, player.jumpHeight, 1);
                                         return;
                                     }
                                     if (input.isDown(22) && input.isDown(19)) {
-                                        startKnockdown(player, player.jumpHeight, 2);
+                                        startJump(player, player.jumpHeight, 2);
                                         return;
                                     }
                                     if (input.isDown(19)) {
-                                        startKnockdown(player, player.jumpHeight, 0);
+                                        startJump(player, player.jumpHeight, 0);
                                         return;
                                     }
                                 }
@@ -6795,7 +6795,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /*
-    * Runs the game's per-frame logic as a nested state machine: update2 switches on phase, and each
+    * Runs the game's per-frame logic as a nested state machine: updatePhase switches on phase, and each
     * phase keeps its own step counter (introScreenStep, round, selectStep, introFrame, menuState,
     * endState). Most steps last several frames because they poll actionTimer.update() for a finished
     * transition or call tickWait to count waitTicks down to zero. Static fields hold the shared
@@ -6877,7 +6877,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Advances the game one frame. Returns at once while gameState is 0 or 3. The interstitial
      * step runs even when paused, and the phase switch runs only when not paused.
      */
-    public final void update2() {
+    public final void updatePhase() {
         if (this.gameState == 0 || this.gameState == 3) {
             return;
         }
@@ -6981,7 +6981,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // While assets are not flagged loaded, the combo is reset and play moves to round
                 // start. Otherwise phase 10 stays as it is.
                 if (menuShown == false) {
-                    resetCombo();
+                    resetRound();
                     phase = 18;
                 }
                 break;
@@ -7064,7 +7064,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     case 80:
                     case 100:
                         // Runs on a single frame, because phase changes to 20 in this same call.
-                        buildPauseMenu();
+                        buildFightControls();
                         victoryLabel = 1;
                         break;
                     default:
@@ -7441,7 +7441,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         startLevel(0);
                         counter = 0;
-                        enterEndState();
+                        startVersus();
                         break;
                     default:
                         break;
@@ -7519,7 +7519,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         break;
                     case 100:
-                        resetCombo();
+                        resetRound();
                         phase = 18;
                         break;
                 }
@@ -7528,15 +7528,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // Phase 200: round result
             case 200:
                 // Waits for the result display to finish. In mode 0 two opponent wins call
-                // startIntro; in modes 1 and 2 a single opponent win calls updateRoundEnd.
+                // startContinue; in modes 1 and 2 a single opponent win calls updateGameOver.
                 if (updateBattlePhase()) {
                     if (gameMode == 0) {
                         if (fighters.frameB.wins >= 2) {
-                            startIntro();
+                            startContinue();
                             break;
                         }
                     } else if (fighters.frameB.wins > 0) {
-                        updateRoundEnd();
+                        updateGameOver();
                         break;
                     }
 
@@ -7552,16 +7552,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     // Wins needed for the match: 1 in mode 1, 2 in modes 0 and 2.
                     if (fighters.frameA.wins >= (gameMode == 1 ? 1 : 2)) {
                         if (gameMode == 0) {
-                            // A negative entry at column playerCount calls startMenu. Otherwise
+                            // A negative entry at column playerCount calls startEnding. Otherwise
                             // playerCount is increased, and the same entry is read again as column
                             // playerCount - 1 to become the next opponent card.
                             if (GameTables.stageData[cardIndex[0] - 1][playerCount] < 0) {
-                                startMenu();
+                                startEnding();
                                 break;
                             }
                         } else {
                             if (GameTables.shopData[playerCount] < 0) {
-                                startMenu();
+                                startEnding();
                                 break;
                             }
                         }
@@ -7580,16 +7580,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             roundsPlayed++;
                         }
                         startLevel(0);
-                        enterEndState();
+                        startVersus();
                         showControls = false;
-                        advanceFrame();
+                        nextBackground();
                         break;
                     }
                     // No match win yet: the same stage replays, with startLevel(1) and round start
                     // again.
                     roundsPlayed++;
                     startLevel(1);
-                    resetCombo();
+                    resetRound();
                     phase = 18;
                     break;
                 }
@@ -7610,7 +7610,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
             break;
             case 400:
-                updateOutro();
+                updateStory();
                 break;
 
             case 700:
@@ -7622,13 +7622,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
 
             case 9999:
-                updateMenu();
+                updateEnding();
                 break;
 
             case 3000:
                 break;
             case 1000:
-                if (updateRoundEnd()) {
+                if (updateGameOver()) {
                     break;
                 }
                 break;
@@ -7652,7 +7652,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 break;
             case 2000: {
-                updateIntro();
+                updateContinue();
             }
             break;
             default:
@@ -7740,7 +7740,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /*
-    * Draws one frame of the game onto a SurfaceView each time drawFrame2 is called, choosing what to
+    * Draws one frame of the game onto a SurfaceView each time renderFrame is called, choosing what to
     * draw from the integer phase field and, within some phases, from sub-state fields such as
     * menuPhase, selectStep and comboCount. All drawing goes through static subsystems (screen,
     * imageBank, actionPlayer, dialogue) shared by every instance of the view. A frame is drawn only
@@ -7762,12 +7762,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int blinkFrame;
     float cursorScale;
     /**
-     * Non-zero enables the per-frame medium/reward switching at the end of drawFrame2;
+     * Non-zero enables the per-frame medium/reward switching at the end of renderFrame;
      * startSession sets it to 1.
      */
     int networkActive;
     /**
-     * Reused as the split ratio given to Screen.setSplitRatio; drawFrame2 reloads it from
+     * Reused as the split ratio given to Screen.setSplitRatio; renderFrame reloads it from
      * adManager.bannerTimeout on each networked frame.
      */
     int splitRatio;
@@ -7781,7 +7781,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * lockCanvas yields null, nothing at all happens that frame: no clock tick, no animTick
      * increment, no split ratio change.
      */
-    public final void drawFrame2() {
+    public final void renderFrame() {
         if (gameStopped) {
             return;
         }
@@ -8239,7 +8239,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 this.actionTimer.render();
                             }
                         } else if (this.phase == 40) {
-                            drawEnding();
+                            drawVersus();
                         } else if (this.phase >= 18) {
                             drawFrame();
                             dialogue.renderText();
@@ -8401,7 +8401,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 
     /**
-     * Turns on the networked part of drawFrame2. It sets the split ratio to 36, shows the medium
+     * Turns on the networked part of renderFrame. It sets the split ratio to 36, shows the medium
      * view immediately, and starts the switch timer so the first automatic switch comes after more
      * than 10 seconds. adManager must already be assigned, because it is dereferenced here.
      */
@@ -8414,7 +8414,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
-     * Performs no teardown. drawFrame2 guards against a missing surface only through lockCanvas
+     * Performs no teardown. renderFrame guards against a missing surface only through lockCanvas
      * returning null, which skips the whole frame.
      */
     @Override

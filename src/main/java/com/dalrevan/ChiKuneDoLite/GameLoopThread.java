@@ -19,8 +19,8 @@ final class GameLoopThread extends Thread
     GameClock.tick();
     GameActivity.input.update();
     this.gameActivity.update();
-    this.gameActivity.update2();
-    this.gameActivity.drawFrame2();
+    this.gameActivity.updatePhase();
+    this.gameActivity.renderFrame();
   }
 
   @Override

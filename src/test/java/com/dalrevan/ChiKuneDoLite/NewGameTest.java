@@ -62,9 +62,9 @@ public class NewGameTest {
         Host host = new Host(false).toTitle();
         GameActivity view = host.view;
         host.tap(380, 71);
-        host.stepUntil(() -> view.phase == 400 && view.outroPhase == 20, 40);
+        host.stepUntil(() -> view.phase == 400 && view.storyStep == 20, 40);
         host.tap(200, 200);
-        assertEquals(80, view.outroPhase);
+        assertEquals(80, view.storyStep);
         host.stepUntil(() -> view.phase == 30 && view.selectStep == 10, 200);
 
         host.tap(307, 280); // Info
