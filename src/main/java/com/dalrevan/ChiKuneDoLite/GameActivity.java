@@ -1471,7 +1471,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     private void drawHud() {
         if (this.showStatus) {
-            int xo = Screen.offsetX, wo = Screen.logicWidth;
+            int savedOffsetX = Screen.offsetX, savedWidth = Screen.logicWidth;
             Screen.offsetX = 0;
             Screen.logicWidth = Screen.designWidth;
             // Only the first nine bodies are outlined, using centre plus or minus half-size; empty
@@ -1482,8 +1482,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             + input.bodies[i].height, 0xFF00);
                 }
             }
-            Screen.offsetX = xo;
-            Screen.logicWidth = wo;
+            Screen.offsetX = savedOffsetX;
+            Screen.logicWidth = savedWidth;
         }
         if (!this.showControls) {
             return;
@@ -1491,37 +1491,37 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // The pad centre sits 73 px above the bottom of the design area, for example at y = 407
         // when the design height is 480; the x centre is fixed at 74.
         int baseY = Screen.designHeight - 100 + 27;
-        int xo = Screen.offsetX, wo = Screen.logicWidth;
+        int savedOffsetX = Screen.offsetX, savedWidth = Screen.logicWidth;
         Screen.offsetX = 0;
         Screen.logicWidth = Screen.designWidth;
-        BitmapWrapper img3 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 11);
-        screen.drawSprite(img3, 74 - img3.getWidth() / 2, baseY - img3.getHeight() / 2);
-        int enemyId = -1;
-        int _tx = 0, _ty = 0;
+        BitmapWrapper padImage = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 11);
+        screen.drawSprite(padImage, 74 - padImage.getWidth() / 2, baseY - padImage.getHeight() / 2);
+        int dirIndex = -1;
+        int knobDx = 0, knobDy = 0;
         // The boss lookup runs only while at least one of the four direction flags is positive;
         // otherwise the knob stays centred.
         if (input.dirFlags[0] > 0 || input.dirFlags[1] > 0 || input.dirFlags[2] > 0 || input.dirFlags[3] > 0) {
             search:
             for (int i = 0; i < padDirections.length; i++) {
                 if (input.bodies[Engine.hitIndex].direction == padDirections[i]) {
-                    enemyId = i;
-                    BitmapWrapper img2 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + padImageIds[enemyId]);
-                    screen.drawSpriteFrameRotated(img2, 0, img2.getWidth(), img2.getHeight(), 74 - img2.getWidth() / 2, baseY - img2.getHeight() / 2, padRotations[enemyId]);
+                    dirIndex = i;
+                    BitmapWrapper dirImage = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + padImageIds[dirIndex]);
+                    screen.drawSpriteFrameRotated(dirImage, 0, dirImage.getWidth(), dirImage.getHeight(), 74 - dirImage.getWidth() / 2, baseY - dirImage.getHeight() / 2, padRotations[dirIndex]);
                     // Moves the knob 38 px per unit of direction. For example, knobDirX 1 and knobDirY
                     // 0 put it 38 px right of the pad centre.
-                    _tx = knobDirX[enemyId] * 38;
-                    _ty = knobDirY[enemyId] * 38;
+                    knobDx = knobDirX[dirIndex] * 38;
+                    knobDy = knobDirY[dirIndex] * 38;
                     break search;
                 }
             }
         }
         // The knob image is 40 when no boss id matched and 41 when one did.
-        if (enemyId == -1) {
+        if (dirIndex == -1) {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 40);
-            screen.drawSprite(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
+            screen.drawSprite(img, knobDx + 74 - img.getWidth() / 2, baseY + knobDy - img.getHeight() / 2);
         } else {
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 41);
-            screen.drawSprite(img, _tx + 74 - img.getWidth() / 2, baseY + _ty - img.getHeight() / 2);
+            screen.drawSprite(img, knobDx + 74 - img.getWidth() / 2, baseY + knobDy - img.getHeight() / 2);
         }
         // On-screen buttons, drawn larger while held
         int bx = Screen.designWidth - 83 + 28, by = Screen.designHeight - 143 + 27;
@@ -1555,8 +1555,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 44);
             screen.drawSprite(img, bx - img.getWidth() / 2, by - img.getHeight() / 2);
         }
-        Screen.offsetX = xo;
-        Screen.logicWidth = wo;
+        Screen.offsetX = savedOffsetX;
+        Screen.logicWidth = savedWidth;
     }
 
     /**
@@ -1578,15 +1578,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * @param align digit count used when bit 0x10 is set
      */
     private void drawNumber(int x, int y, int value, int style, int align) {
-        int[] pos_digits = new int[10];
+        int[] digits = new int[10];
         if (this.digitAdvance == null) {
             this.digitAdvance = new int[10];
             for (int i = 0; i < 10; i++) {
                 this.digitAdvance[i] = i * 7;
             }
         }
-        int twist = style & 0xF0;
-        int style1 = style & 0x0F;
+        int styleFlags = style & 0xF0;
+        int font = style & 0x0F;
         if (value < 0) {
             value = -value;
         }
@@ -1595,7 +1595,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // example, 305 gives [5, 0, 3] with len 3; drawing then walks backwards, so 3, 0 and 5
         // appear left to right.
         for (int i = 0; i < 10; i++) {
-            pos_digits[len] = value % 10;
+            digits[len] = value % 10;
             value /= 10;
             len++;
             if (value == 0) {
@@ -1604,42 +1604,42 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
         // Padding uses the zeros left in the fresh array. For example, 305 with align 5 draws
         // 00305; align is meaningful only up to 10.
-        if ((twist & 0x10) != 0) {
+        if ((styleFlags & 0x10) != 0) {
             len = align;
         }
-        BitmapWrapper img2 = null;
+        BitmapWrapper digitStrip = null;
         // Font 0 and font 1 share image 97. Each font slices its strip at digit times cell width
         // and uses its own advance: font 2 uses 10x10 cells and a 12 px advance, font 3 uses 15x16
         // and 13, font 4 uses 22x25 and 17, and the rest use 14x16 and 16.
-        if (style1 < 2) {
-            img2 = ImageRenderer.getImage(97);
-        } else if (style1 == 2) {
-            img2 = ImageRenderer.getImage(101);
-        } else if (style1 == 3) {
-            img2 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 250);
-        } else if (style1 == 4) {
-            img2 = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 251);
+        if (font < 2) {
+            digitStrip = ImageRenderer.getImage(97);
+        } else if (font == 2) {
+            digitStrip = ImageRenderer.getImage(101);
+        } else if (font == 3) {
+            digitStrip = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 250);
+        } else if (font == 4) {
+            digitStrip = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 251);
         }
-        int xoff_right = 0;
-        if (style1 == 2) {
+        int column = 0;
+        if (font == 2) {
             for (int i = len - 1; i >= 0; i--) {
-                screen.drawSpriteRegion(img2, pos_digits[i] * 10, 0, 10, 10, x + xoff_right * 12, y);
-                xoff_right++;
+                screen.drawSpriteRegion(digitStrip, digits[i] * 10, 0, 10, 10, x + column * 12, y);
+                column++;
             }
-        } else if (style1 == 3) {
+        } else if (font == 3) {
             for (int i = len - 1; i >= 0; i--) {
-                screen.drawSpriteRegion(img2, pos_digits[i] * 15, 0, 15, 16, x + xoff_right * 13, y);
-                xoff_right++;
+                screen.drawSpriteRegion(digitStrip, digits[i] * 15, 0, 15, 16, x + column * 13, y);
+                column++;
             }
-        } else if (style1 == 4) {
+        } else if (font == 4) {
             for (int i = len - 1; i >= 0; i--) {
-                screen.drawSpriteRegion(img2, pos_digits[i] * 22, 0, 22, 25, x + xoff_right * 17, y);
-                xoff_right++;
+                screen.drawSpriteRegion(digitStrip, digits[i] * 22, 0, 22, 25, x + column * 17, y);
+                column++;
             }
         } else {
             for (int i = len - 1; i >= 0; i--) {
-                screen.drawSpriteRegion(img2, pos_digits[i] * 14, 0, 14, 16, x + xoff_right * 16, y);
-                xoff_right++;
+                screen.drawSpriteRegion(digitStrip, digits[i] * 14, 0, 14, 16, x + column * 16, y);
+                column++;
             }
         }
     }
@@ -1652,7 +1652,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * @param xl width in tiles
      * @param yl height in tiles
      */
-    private static void drawTiledBackground(int x, int y, int xl, int yl) {
+    private static void drawTiledBackground(int x, int y, int tilesAcross, int tilesDown) {
         // Does nothing if the tile image is missing. The strip holds nine 64 px cells in frame
         // order: 0 to 2 are the top corners and top edge, 3 to 5 the left edge, fill and right
         // edge, and 6 to 8 the bottom row.
@@ -1663,8 +1663,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // xl and yl count whole tiles including the frame. For example, xl 4 puts the right corner
         // at x + 192 and the top-edge tiles at x + 64 and x + 128; sizes below 2 make the corners
         // overlap.
-        int right = x + (xl - 1) * 64;
-        int bottom = y + (yl - 1) * 64;
+        int right = x + (tilesAcross - 1) * 64;
+        int bottom = y + (tilesDown - 1) * 64;
         // Four corners
         screen.drawSpriteRegion(tile, 0, 0, 64, 64, x, y);
         screen.drawSpriteRegion(tile, 2 * 64, 0, 64, 64, right, y);
@@ -1672,21 +1672,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         screen.drawSpriteRegion(tile, 8 * 64, 0, 64, 64, right, bottom);
         // Top/Bottom edges
         int xInc = x + 64;
-        for (int i = 1; i < xl - 1; ++i, xInc += 64) {
+        for (int i = 1; i < tilesAcross - 1; ++i, xInc += 64) {
             screen.drawSpriteRegion(tile, 64, 0, 64, 64, xInc, y);
             screen.drawSpriteRegion(tile, 7 * 64, 0, 64, 64, xInc, bottom);
         }
         // Left/Right edges
         int yInc = y + 64;
-        for (int i = 1; i < yl - 1; ++i, yInc += 64) {
+        for (int i = 1; i < tilesDown - 1; ++i, yInc += 64) {
             screen.drawSpriteRegion(tile, 3 * 64, 0, 64, 64, x, yInc);
             screen.drawSpriteRegion(tile, 5 * 64, 0, 64, 64, right, yInc);
         }
         // Inner fill
         yInc = y + 64;
-        for (int j = 1; j < yl - 1; ++j, yInc += 64) {
+        for (int j = 1; j < tilesDown - 1; ++j, yInc += 64) {
             xInc = x + 64;
-            for (int i = 1; i < xl - 1; ++i, xInc += 64) {
+            for (int i = 1; i < tilesAcross - 1; ++i, xInc += 64) {
                 screen.drawSpriteRegion(tile, 4 * 64, 0, 64, 64, xInc, yInc);
             }
         }
@@ -1696,18 +1696,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * typ is matched with bit 0 cleared, so 12 and 13 both select column 1. typ must fall into one
      * of the four groups, because the index chooses a column of the level's sheetB row.
      */
-    private void addBonus(ActorState e, int typ) {
-        int[] s_boss = {14, 12, 16, 20};
+    private void addBonus(ActorState actor, int typ) {
+        int[] typeGroups = {14, 12, 16, 20};
 
         int idx = 0;
         for (idx = 0; idx < 4; idx++) {
-            if ((typ & 0xFE) == s_boss[idx]) {
+            if ((typ & 0xFE) == typeGroups[idx]) {
                 break;
             }
         }
         // For example, a bonus of 25 with multiplier 2 becomes (int)(37.5) = 37. The new total is
         // also copied to fighters.delay so both fields agree.
-        int bonus = GameTables.sheetB[e.levelIndex][idx];
+        int bonus = GameTables.sheetB[actor.levelIndex][idx];
         if (this.comboMultiplier == 2) {
             bonus = (int) (1.5f * bonus);
         } else if (comboMultiplier == 3) {
@@ -1715,25 +1715,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         } else if (comboMultiplier == 4) {
             bonus = 3 * bonus;
         }
-        e.score += bonus;
-        this.fighters.delay = e.score;
+        actor.score += bonus;
+        this.fighters.delay = actor.score;
     }
 
     /**
      * Uses the same column rule as addBonus, but takes the amount from sheetC and never lets
      * health exceed maxHealth. For example, 90 + 25 with a maximum of 100 ends at 100.
      */
-    private static void addPower(ActorState e, int typ) {
-        int[] s_boss = {14, 12, 16, 20};
+    private static void addPower(ActorState actor, int typ) {
+        int[] typeGroups = {14, 12, 16, 20};
         int idx = 0;
         for (idx = 0; idx < 4; idx++) {
-            if ((typ & 0xFE) == s_boss[idx]) {
+            if ((typ & 0xFE) == typeGroups[idx]) {
                 break;
             }
         }
-        e.power += GameTables.sheetC[e.levelIndex][idx];
-        if (e.power > e.maxPower) {
-            e.power = e.maxPower;
+        actor.power += GameTables.sheetC[actor.levelIndex][idx];
+        if (actor.power > actor.maxPower) {
+            actor.power = actor.maxPower;
         }
     }
 
@@ -1741,16 +1741,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Clamps the meter to the range 0..maxMeter after adding delta, which may be negative; the
      * whole call is skipped while comboCount is positive.
      */
-    private void adjustMeter(ActorState e, int delta) {
+    private void adjustMeter(ActorState actor, int delta) {
         if (this.comboCount > 0) {
             return;
         }
-        e.health += delta;
-        if (e.health < 0) {
-            e.health = 0;
+        actor.health += delta;
+        if (actor.health < 0) {
+            actor.health = 0;
         }
-        if (e.health >= e.maxHealth) {
-            e.health = e.maxHealth;
+        if (actor.health >= actor.maxHealth) {
+            actor.health = actor.maxHealth;
         }
     }
 
@@ -1854,20 +1854,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 fighters.frameB.act.startY = fighters.frameB.facing + 0;
                 actionPlayer.runAction(fighters.frameB.act, fighters.frameB);
             }
-            int n;
-            // A startY below 10 means that fighter has settled; n counts settled fighters, and
+            int settled;
+            // A startY below 10 means that fighter has settled; settled counts those fighters, and
             // only when both have settled does the battle move on to resultStep 5.
             if (fighters.frameA.act.startY < 10) {
                 fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 0;
-                n = 1;
+                settled = 1;
             } else {
-                n = 0;
+                settled = 0;
             }
             if (fighters.frameB.act.startY < 10) {
                 fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 0;
-                ++n;
+                ++settled;
             }
-            if (n == 2) {
+            if (settled == 2) {
                 this.resultStep = 5;
                 // Bit 8 picks a shorter pause value (15) than the usual one (5) before resultStep
                 // 5 resolves the round.
@@ -2119,27 +2119,27 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     private void drawBattle() {
         // Overlays
-        BitmapWrapper freezeOverlay;
+        BitmapWrapper image;
         if (this.resultStep <= 5 && (this.roundResult & 8) != 0) {
-            freezeOverlay = ImageRenderer.getImage(22);
-            if (freezeOverlay != null) screen.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
+            image = ImageRenderer.getImage(22);
+            if (image != null) screen.drawSprite(image, (Screen.designWidth - image.getWidth()) / 2, (Screen.designHeight - image.getHeight()) / 2);
         } else {
-            freezeOverlay = null;
+            image = null;
         }
         if (this.resultStep == 6) {
-            freezeOverlay = ImageRenderer.getImage(12);
-            if (freezeOverlay != null) screen.drawSprite(freezeOverlay, (Screen.designWidth - freezeOverlay.getWidth()) / 2, (Screen.designHeight - freezeOverlay.getHeight()) / 2);
+            image = ImageRenderer.getImage(12);
+            if (image != null) screen.drawSprite(image, (Screen.designWidth - image.getWidth()) / 2, (Screen.designHeight - image.getHeight()) / 2);
         }
-        // freezeOverlay is null here because resultStep 10 is above 5, so when neither win bit is
+        // image is null here because resultStep 10 is above 5, so when neither win bit is
         // set nothing is drawn.
         if (this.resultStep == 10) {
             if ((this.roundResult & 1) != 0) {
-                freezeOverlay = ImageRenderer.getImage(16);
+                image = ImageRenderer.getImage(16);
             }
             else if ((this.roundResult & 2) != 0) {
-                freezeOverlay = ImageRenderer.getImage(17);
+                image = ImageRenderer.getImage(17);
             }
-            if (freezeOverlay != null) screen.drawSprite(freezeOverlay, (screenWidth - freezeOverlay.getWidth()) / 2, (screenHeight - freezeOverlay.getHeight()) / 2);
+            if (image != null) screen.drawSprite(image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2);
         }
         if (this.resultStep == 11 && (this.roundResult & 0x10) != 0) {
             BitmapWrapper perfectImage = ImageRenderer.getImage(21);
@@ -2156,73 +2156,73 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             Screen.setAlpha(200);
             Screen.fillRectColor(0, 20, screenWidth, screenHeight - 20, 0);
             Screen.setAlpha(255);
-            int n2 = 0;
-            int n3 = this.roundClock[1] * 100;
-            freezeOverlay = ImageRenderer.getImage(25);
+            int fullHealthBonus = 0;
+            int linePoints = this.roundClock[1] * 100;
+            image = ImageRenderer.getImage(25);
             // Six 220 by 28 background strips, one for each tally row, from y = 68 downward; each
             // row's number is drawn 2 pixels below its label.
             for (int i = 0; i < 6; ++i) {
-                screen.drawSpriteRegion(freezeOverlay, 0, 0, 220, 28, 17, i * 28 + 70 - 2);
+                screen.drawSpriteRegion(image, 0, 0, 220, 28, 17, i * 28 + 70 - 2);
             }
             // Total = base score + roundClock[1]*100 + saved health*100 + 5000 for full health +
             // comboBonus*100 + rank bonus. Example: score 1200, roundClock[1] 10, health 50 not
             // full, comboBonus 3 gives 1200 + 1000 + 5000 + 0 + 300 = 7500 before the rank.
-            this.tallyTotal = this.lineCounts[2] + n3;
-            freezeOverlay = ImageRenderer.getImage(26);
-            screen.drawSprite(freezeOverlay, 20, 70);
+            this.tallyTotal = this.lineCounts[2] + linePoints;
+            image = ImageRenderer.getImage(26);
+            screen.drawSprite(image, 20, 70);
             if (this.lineCounts[1] >= 0) {
-                drawNumber(72, n3);
+                drawNumber(72, linePoints);
             }
-            n3 = fighters.spriteWidth * 100;
-            this.tallyTotal += n3;
-            freezeOverlay = ImageRenderer.getImage(28);
-            screen.drawSprite(freezeOverlay, 20, 98);
+            linePoints = fighters.spriteWidth * 100;
+            this.tallyTotal += linePoints;
+            image = ImageRenderer.getImage(28);
+            screen.drawSprite(image, 20, 98);
             if (this.lineCounts[1] > 0) {
-                drawNumber(100, n3);
+                drawNumber(100, linePoints);
             }
-            freezeOverlay = ImageRenderer.getImage(29);
-            screen.drawSprite(freezeOverlay, 20, 126);
-            if ((this.roundResult & 0x10) != 0) n2 = 5000;
+            image = ImageRenderer.getImage(29);
+            screen.drawSprite(image, 20, 126);
+            if ((this.roundResult & 0x10) != 0) fullHealthBonus = 5000;
             if (this.lineCounts[1] >= 2) {
-                drawNumber(128, n2);
+                drawNumber(128, fullHealthBonus);
             }
-            this.tallyTotal += n2;
+            this.tallyTotal += fullHealthBonus;
             byte comboBonus = fighters.frameA.comboBonus;
-            freezeOverlay = ImageRenderer.getImage(23);
-            screen.drawSprite(freezeOverlay, 20, 154);
+            image = ImageRenderer.getImage(23);
+            screen.drawSprite(image, 20, 154);
             if (this.lineCounts[1] >= 3) {
                 drawNumber(156, comboBonus * 100);
             }
             this.tallyTotal += comboBonus * 100;
-            freezeOverlay = ImageRenderer.getImage(24);
-            screen.drawSprite(freezeOverlay, 20, 212);
+            image = ImageRenderer.getImage(24);
+            screen.drawSprite(image, 20, 212);
             // The rank row needs two of three: saved health, roundClock[1] and frameA.streak over
             // a threshold; the top rank (100, 40, 5) adds 5000 and a full heal, the next (80, 30,
             // 4) adds 3000 and half, the third (80, 20, 4) adds only a third, and any other result
             // gets a quarter.
             if (this.lineCounts[1] >= 5) {
-                freezeOverlay = ImageRenderer.getImage(27);
+                image = ImageRenderer.getImage(27);
                 if ((fighters.spriteWidth >= 100 && this.roundClock[1] >= 40) || (fighters.spriteWidth >= 100 && fighters.frameA.streak >= 5) || (fighters.frameA.streak >= 5 && this.roundClock[1] >= 40)) {
-                    screen.drawSpriteFrame(freezeOverlay, 0, 14, 18, 155, 212);
+                    screen.drawSpriteFrame(image, 0, 14, 18, 155, 212);
                     this.tallyTotal += 5000;
                     this.healBonus = fighters.frameA.maxHealth;
                 }
                 else if ((fighters.spriteWidth >= 80 && this.roundClock[1] >= 30) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.roundClock[1] >= 30)) {
-                    screen.drawSpriteFrame(freezeOverlay, 1, 14, 18, 155, 212);
+                    screen.drawSpriteFrame(image, 1, 14, 18, 155, 212);
                     this.tallyTotal += 3000;
                     this.healBonus = fighters.frameA.maxHealth / 2;
                 }
                 else if ((fighters.spriteWidth >= 80 && this.roundClock[1] >= 20) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.roundClock[1] >= 20)) {
-                    screen.drawSpriteFrame(freezeOverlay, 2, 14, 18, 155, 212);
+                    screen.drawSpriteFrame(image, 2, 14, 18, 155, 212);
                     this.healBonus = fighters.frameA.maxHealth / 3;
                 }
                 else {
-                    screen.drawSpriteFrame(freezeOverlay, 3, 14, 18, 155, 212);
+                    screen.drawSpriteFrame(image, 3, 14, 18, 155, 212);
                     this.healBonus = fighters.frameA.maxHealth / 4;
                 }
             }
-            freezeOverlay = ImageRenderer.getImage(30);
-            screen.drawSprite(freezeOverlay, 20, 182);
+            image = ImageRenderer.getImage(30);
+            screen.drawSprite(image, 20, 182);
             if (this.lineCounts[1] >= 4) {
                 drawNumber(184, this.tallyTotal);
             }
@@ -3624,18 +3624,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * returns after clearing the screen when frameA is missing.
 	 */
 	private void drawFrame() {
-		int playerOffX;
-		int playerOffY;
+		int shakeX;
+		int shakeY;
 
 		if (shakeFrames > 0) {
 			if (shakeAmount > 0) {
 				// nextInt() % shakeAmount lies in -(shakeAmount-1)..shakeAmount-1, so X may shift
 				// either way.
-				playerOffX = random.nextInt() % shakeAmount;
-				playerOffY = random.nextInt() % shakeAmount;
+				shakeX = random.nextInt() % shakeAmount;
+				shakeY = random.nextInt() % shakeAmount;
 			} else {
-				playerOffX = 0;
-				playerOffY = 0;
+				shakeX = 0;
+				shakeY = 0;
 			}
 			// Ramps the shake: starting at 0 the offsets are 0, and the radius grows by one every
 			// second tick until it is 3.
@@ -3644,12 +3644,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			shakeFrames--;
 			// Negative vertical offsets are dropped, so the backdrop only shakes downward.
-			if (playerOffY <= 0) {
-				playerOffY = 0;
+			if (shakeY <= 0) {
+				shakeY = 0;
 			}
 		} else {
-			playerOffX = 0;
-			playerOffY = 0;
+			shakeX = 0;
+			shakeY = 0;
 		}
 		// Clears to black first, so anything not drawn this frame disappears.
 		Screen.fillRectColor(0, 0, screenWidth, screenHeight, 0);
@@ -3662,15 +3662,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if ((fighters.frameA.flags & 0x40) != 0) {
 			camera.cameraY = 352;
 			screen.drawSpriteRegion(backdrop,
-					camera.cameraX + playerOffX,
-					playerOffY,
+					camera.cameraX + shakeX,
+					shakeY,
 					Screen.designWidth, 480,
 					0, screenHeight - 480);
 		} else {
 			camera.cameraY = 352 - fighters.frameA.airHeight / 3;
 			screen.drawSpriteRegion(backdrop,
-					camera.cameraX + playerOffX,
-					playerOffY,
+					camera.cameraX + shakeX,
+					shakeY,
 					Screen.designWidth, 480,
 					0,
 					screenHeight
@@ -3701,16 +3701,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		// Effects drawn behind the fighters.
-		int offsetY = playerOffY;
+		int offsetY = shakeY;
 		// Layer 1 selects the effects flagged 0x20000; they are drawn before the fighters so they
 		// sit behind them.
-		drawEffects(playerOffX, offsetY, 1);
+		drawEffects(shakeX, offsetY, 1);
 
 		// Fighters and their shadows.
 		ActorState[] sprites = this.sprites;
 		// World-to-screen offsets: a world x maps to x + relativeX, e.g. cameraX 200 and no shake
 		// put world x 300 at screen x 100.
-		int relativeX = playerOffX - camera.cameraX;
+		int relativeX = shakeX - camera.cameraX;
 		int relativeY = offsetY - camera.cameraY;
 		BitmapWrapper shadowSmall = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 87);
 		BitmapWrapper shadowLarge = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 88);
@@ -3741,27 +3741,27 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// Skips sprites flagged 0x10 and those carrying both 8 and 0x100000.
 			if (spriteRef != null && (spriteRef.flags & 0x10) == 0
 					&& ((spriteRef.flags & 8) == 0 || (spriteRef.flags & 0x100000) == 0)) {
-				int boxi = relativeX + spriteRef.posX;
-				int boxj = relativeY + spriteRef.posY;
-				int boxi1 = spriteRef.posX + relativeX - spriteRef.act.paramI;
-				int boxj1 = spriteRef.posX + relativeX + spriteRef.act.paramI;
-				int boxi2 = spriteRef.posY + relativeY - spriteRef.act.paramJ;
-				int boxj2 = relativeY + spriteRef.posY + spriteRef.act.paramJ;
+				int drawX = relativeX + spriteRef.posX;
+				int drawY = relativeY + spriteRef.posY;
+				int left = spriteRef.posX + relativeX - spriteRef.act.paramI;
+				int right = spriteRef.posX + relativeX + spriteRef.act.paramI;
+				int top = spriteRef.posY + relativeY - spriteRef.act.paramJ;
+				int bottom = relativeY + spriteRef.posY + spriteRef.act.paramJ;
 				// The visible bit 0x1000000 is cleared before the test so a sprite that left the
 				// view does not keep last frame's mark.
 				spriteRef.stateFlags &= 0xfeffffff;
 				// Only sprites that reach into the visible area are drawn and marked visible.
-				if (boxi >= cameraLeft && boxi <= cameraRight
-						&& boxj >= cameraTop && boxj <= cameraBottom
-						|| (boxi1 >= cameraLeft && boxi1 <= cameraRight || boxj1 >= cameraLeft && boxj1 <= cameraRight)
-						&& (boxi2 >= cameraTop && boxi2 <= cameraBottom || boxj2 >= cameraTop && boxj2 <= cameraBottom)) {
+				if (drawX >= cameraLeft && drawX <= cameraRight
+						&& drawY >= cameraTop && drawY <= cameraBottom
+						|| (left >= cameraLeft && left <= cameraRight || right >= cameraLeft && right <= cameraRight)
+						&& (top >= cameraTop && top <= cameraBottom || bottom >= cameraTop && bottom <= cameraBottom)) {
 					spriteRef.stateFlags |= 0x1000000;
 					// A positive hitCount switches to drawSpriteLayer mode 5, passing the count
 					// along.
 					if (spriteRef.paletteIndex > 0) {
-						drawSpriteLayer(spriteRef.act, boxi, boxj, 5, spriteRef.paletteIndex);
+						drawSpriteLayer(spriteRef.act, drawX, drawY, 5, spriteRef.paletteIndex);
 					} else {
-						drawSpriteAt(spriteRef.act, boxi, boxj);
+						drawSpriteAt(spriteRef.act, drawX, drawY);
 					}
 					// Option 1 turns on the debug outlines: body box in the colour picked by
 					// option 5, attack box in the one picked by option 6.
@@ -3782,29 +3782,29 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		// Effects drawn in front of the fighters.
-		drawEffects(playerOffX, offsetY, 0);
+		drawEffects(shakeX, offsetY, 0);
 
 		// HUD: health and guard bars for both fighters.
-		BitmapWrapper[] digitImages = new BitmapWrapper[3];
+		BitmapWrapper[] guardIconFrames = new BitmapWrapper[3];
 		// The three frames of one blinking icon; animTick % 9 / 3 below shows each frame for three
 		// ticks in turn.
 		for (int d = 0; d < 3; d++) {
-			digitImages[d] = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 241 + d);
+			guardIconFrames[d] = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 241 + d);
 		}
 		imageBank.drawImage(ImageRenderer.bigImageThreshold + 230, 0, 0);
 		ActorState playerRef = sprites[0];
-		BitmapWrapper hpBarBorder = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 232);
-		if (hpBarBorder != null) {
+		BitmapWrapper hpBar = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 232);
+		if (hpBar != null) {
 			// The crop grows with health from the bar's right end; e.g. width 100 at half health
 			// gives cropX 50, source from 50 and destination x 93, so the shown part starts
 			// further right as health drops.
 			float hpFrac = (float) playerRef.health / (float) playerRef.maxHealth;
-			int cropX = (int) (hpBarBorder.getWidth() * hpFrac);
-			int cropY = hpBarBorder.getHeight();
-			screen.drawSpriteRegion(hpBarBorder,
-					hpBarBorder.getWidth() - cropX, 0,
-					hpBarBorder.getWidth(), cropY,
-					hpBarBorder.getWidth() + 43 - cropX, 22);
+			int cropX = (int) (hpBar.getWidth() * hpFrac);
+			int cropY = hpBar.getHeight();
+			screen.drawSpriteRegion(hpBar,
+					hpBar.getWidth() - cropX, 0,
+					hpBar.getWidth(), cropY,
+					hpBar.getWidth() + 43 - cropX, 22);
 		}
 		BitmapWrapper guardBar = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 234);
 		if (guardBar != null) {
@@ -3820,7 +3820,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		// Three guard icons, lit when guard >= (maxGuard / 3) * (k + 1).
 		int guardStep = playerRef.maxPower / 3;
-		BitmapWrapper guardStepIcon = digitImages[animTick % 9 / 3];
+		BitmapWrapper guardStepIcon = guardIconFrames[animTick % 9 / 3];
 		if (guardStepIcon != null) {
 			for (int k = 0; k < 3; k++) {
 				if (playerRef.power >= guardStep * (k + 1)) {
@@ -3855,7 +3855,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					cropX + 264, 39);
 		}
 		int guardStepRight = enemyRef.maxPower / 3;
-		BitmapWrapper guardStepIconEnemy = digitImages[animTick % 9 / 3];
+		BitmapWrapper guardStepIconEnemy = guardIconFrames[animTick % 9 / 3];
 		if (guardStepIconEnemy != null) {
 			// Right-side icons run leftward from x 386 in 43-pixel steps, mirroring the left ones
 			// at 75, 118, 161.
@@ -3891,11 +3891,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					0);
 		}
 		// Hit marks next to the portraits.
-		BitmapWrapper[] hitDigits = new BitmapWrapper[3];
+		BitmapWrapper[] hitMarkFrames = new BitmapWrapper[3];
 		for (int d = 0; d < 3; d++) {
-			hitDigits[d] = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 245 + d);
+			hitMarkFrames[d] = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 245 + d);
 		}
-		BitmapWrapper hitMarkGlyph = hitDigits[animTick % 9 / 3];
+		BitmapWrapper hitMarkGlyph = hitMarkFrames[animTick % 9 / 3];
 		// hitTimer above 0 shows one mark per side; exactly 2 adds a second mark 22 pixels further
 		// right.
 		if (fighters.frameA.wins > 0) screen.drawSprite(hitMarkGlyph, 170, 46);
@@ -4450,14 +4450,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	/**
 	 * Returns the slot index of the new actor.
 	 */
-	private int spawnFighter(int id, int p1OnRight) {
+	private int spawnFighter(int id, int flags) {
 		var s = sprites[spriteCount] = new ActorState();
 		ActionPlayer.resetAction(s.act);
 		s.spriteId = (short) id;
 		s.active = 1;
 		// index picks the fighter's row in sheetA and its entry in the hit and block sound tables.
 		s.index = (byte) (id - 1);
-		s.flags = p1OnRight;
+		s.flags = flags;
 		if ((s.flags & 1) != 0)
 			s.facing = 1;
 		else
@@ -4547,19 +4547,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	/**
 	 * The call is ignored while a knockdown timer runs or while any of bits 0x460000 is set.
 	 */
-	private static void startJump(ActorState s, int knockHeight, int dir) {
+	private static void startJump(ActorState s, int height, int dir) {
 		if (s.knockTimer > 0)
 			return;
 		if ((s.flags & 0x460000) != 0)
 			return;
 		s.knockTimer = 3;
 		// Clears 0x480000 and then sets 0x40000, so repeat calls stop at the check above until
-		// that bit is cleared. knockHeight is stored in moveRange, with moveCounter restarted.
+		// that bit is cleared. height is stored in jumpHeight, with airHeight restarted.
 		s.flags &= Engine.invert(0x480000);
 		s.jumpDirection = dir;
 		s.flags |= 0x40000;
 		s.airHeight = 0;
-		s.jumpHeight = knockHeight;
+		s.jumpHeight = height;
 
 		s.act.startY = 10 + (s.facing & 1);
 
@@ -4801,7 +4801,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			actionPlayer.runAction(s.act, s);
 	}
 
-	private void resolveHits(ActorState s) {
+	private void resolveHits(ActorState attacker) {
 		int n;
 		n = spriteCount;
 
@@ -4810,11 +4810,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				int left, top, right, bottom;
 
 				// An all-zero hit box means no attack frame, so the scan is skipped.
-				if (s.hitLeft != 0 || s.hitTop != 0 || s.hitRight != 0 || s.hitBottom != 0) {
-					left = s.posX + s.hitLeft;
-					top = s.posY + s.hitTop;
-					right = s.posX + s.hitRight;
-					bottom = s.posY + s.hitBottom;
+				if (attacker.hitLeft != 0 || attacker.hitTop != 0 || attacker.hitRight != 0 || attacker.hitBottom != 0) {
+					left = attacker.posX + attacker.hitLeft;
+					top = attacker.posY + attacker.hitTop;
+					right = attacker.posX + attacker.hitRight;
+					bottom = attacker.posY + attacker.hitBottom;
 
 					int damage;
 					damage = 0;
@@ -4824,24 +4824,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// Walks sprites[0] to sprites[n - 1] in order. The first overlapping valid target takes
 					// the hit, and the loop breaks.
 					for (j = n; j > 0; j--) {
-						var u = sprites[n - j];
+						var target = sprites[n - j];
 
-						if (u == s)
+						if (target == attacker)
 							continue;
-						if ((u.stateFlags & 0x90000) != 0)
+						if ((target.stateFlags & 0x90000) != 0)
 							continue;
-						if ((s.flags & 0x2) != 0 && (u.flags & 0x2) != 0)
+						if ((attacker.flags & 0x2) != 0 && (target.flags & 0x2) != 0)
 							continue;
-						if ((s.flags & 0x1) != 0 && (u.flags & 0x1) != 0)
+						if ((attacker.flags & 0x1) != 0 && (target.flags & 0x1) != 0)
 							continue;
-						if ((u.flags & 0x10) != 0)
+						if ((target.flags & 0x10) != 0)
 							continue;
-						if (!overlapsSprite(left, top, right, bottom, u))
+						if (!overlapsSprite(left, top, right, bottom, target))
 							continue;
 						{
-							int offset = 1 & u.facing;
+							int offset = 1 & target.facing;
 
-							if (s == null || u == null || s == u) {
+							if (attacker == null || target == null || attacker == target) {
 								damage = 0;
 							} else {
 								int k;
@@ -4852,13 +4852,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// Masking with 0xfe drops the facing bit, so k is the column of
 								// the attack pose in sheetA: 14, 12, 16 or 20.
 								for (k = 0; k < 4; k++) {
-									if ((s.act.startY & 0xfe) == attackStates[k])
+									if ((attacker.act.startY & 0xfe) == attackStates[k])
 										break;
 								}
 
-								short baseDamage = GameTables.sheetA[s.index][k];
+								short baseDamage = GameTables.sheetA[attacker.index][k];
 
-								if (fighters.frameB == s) {
+								if (fighters.frameB == attacker) {
 									// Only frameB's damage scales with speed, truncated: base 10
 									// gives 12 at speed 2 and 13 at speed 3.
 									if (comboMultiplier == 2)
@@ -4874,7 +4874,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								}
 							}
 
-							if ((u.flags & 0x8000000) != 0) {
+							if ((target.flags & 0x8000000) != 0) {
 								damage /= GameTables.configData[14];
 
 								soundPlayer.playEffect(28);
@@ -4884,112 +4884,112 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 							// recordHit counts only unblocked hits, while recordBlock runs for
 							// every pose except 20.
-							if ((u.flags & 0x8000000) == 0)
-								addBonus(s, s.act.startY);
-							if ((s.act.startY & 0xfe) == 20) {
+							if ((target.flags & 0x8000000) == 0)
+								addBonus(attacker, attacker.act.startY);
+							if ((attacker.act.startY & 0xfe) == 20) {
 							} else {
-								addPower(s, s.act.startY);
+								addPower(attacker, attacker.act.startY);
 							}
 
-							adjustMeter(u, -damage);
+							adjustMeter(target, -damage);
 
 							// A lethal hit sets state flag 0x80 on the attacker, lifts the
 							// target's block bit and starts the cinematic.
-							if (u.health <= 0 && gameMode < 2) {
-								s.act.flags |= 0x80;
-								u.flags &= 0xf7ffffff;
+							if (target.health <= 0 && gameMode < 2) {
+								attacker.act.flags |= 0x80;
+								target.flags &= 0xf7ffffff;
 								flashMode = 1;
 								cinematicDuration = GameTables.configData[22];
 							}
 
-							if ((u.flags & 0x8000000) == 0) {
-								if ((s.act.flags & 0x80) == 0) {
+							if ((target.flags & 0x8000000) == 0) {
+								if ((attacker.act.flags & 0x80) == 0) {
 									// An unblocked target below y 648 gets pose 30 and motion bit
 									// 0x400000. Otherwise it gets pose 28. A lethal hit gives pose
 									// 32 and the bit that resetFighter reads.
-									if (u.posY < 648) {
-										u.act.startY = offset + 30;
-										u.flags &= ~0x60000;
-										u.flags |= 0x400000;
+									if (target.posY < 648) {
+										target.act.startY = offset + 30;
+										target.flags &= ~0x60000;
+										target.flags |= 0x400000;
 									} else {
-										u.act.startY = offset + 28;
+										target.act.startY = offset + 28;
 									}
 								} else {
-									u.act.startY = 32 + offset;
-									u.flags &= ~0x60000;
-									u.flags |= 0x80000000;
-									u.flags |= 0x400000;
+									target.act.startY = 32 + offset;
+									target.flags &= ~0x60000;
+									target.flags |= 0x80000000;
+									target.flags |= 0x400000;
 								}
 
-								u.flags &= ~0x60000;
-								actionPlayer.runAction(u.act, u);
-								u.flags |= 0x800000;
+								target.flags &= ~0x60000;
+								actionPlayer.runAction(target.act, target);
+								target.flags |= 0x800000;
 								// The combo grows on the first hit or while its timer is still
 								// running, and maxCombo keeps the best count.
-								if (s.comboTimer > 0 || s.comboCount == 0) {
-									s.comboTimer = GameTables.configData[23];
-									s.comboCount++;
-									if (s.comboCount > s.maxCombo)
-										s.maxCombo = s.comboCount;
+								if (attacker.comboTimer > 0 || attacker.comboCount == 0) {
+									attacker.comboTimer = GameTables.configData[23];
+									attacker.comboCount++;
+									if (attacker.comboCount > attacker.maxCombo)
+										attacker.maxCombo = attacker.comboCount;
 								}
 							}
 
 							// The effect is placed at the hit box's edge nearest the target,
 							// halfway down the box.
-							int hx;
-							if (s.posX < u.posX)
-								hx = s.hitRight;
+							int edgeX;
+							if (attacker.posX < target.posX)
+								edgeX = attacker.hitRight;
 							else
-								hx = s.hitLeft;
+								edgeX = attacker.hitLeft;
 
-							if ((u.flags & 0x8000000) == 0) {
-								if ((s.act.startY & 0xfe) != 20) {
-									spawnEffect(s, 0xc, 0, 10,
-											s.posX + hx,
-											s.posY + s.hitTop
-													+ java.lang.Math.abs(s.hitBottom - s.hitTop) / 2);
+							if ((target.flags & 0x8000000) == 0) {
+								if ((attacker.act.startY & 0xfe) != 20) {
+									spawnEffect(attacker, 0xc, 0, 10,
+											attacker.posX + edgeX,
+											attacker.posY + attacker.hitTop
+													+ java.lang.Math.abs(attacker.hitBottom - attacker.hitTop) / 2);
 								} else {
-									spawnEffect(s, 0xc, 6, 10,
-											s.posX + hx,
-											s.posY + s.hitTop
-													+ java.lang.Math.abs(s.hitBottom - s.hitTop) / 2);
+									spawnEffect(attacker, 0xc, 6, 10,
+											attacker.posX + edgeX,
+											attacker.posY + attacker.hitTop
+													+ java.lang.Math.abs(attacker.hitBottom - attacker.hitTop) / 2);
 								}
 							} else {
-								spawnEffect(s, 0xc, 4, 10,
-										s.posX + hx,
-										s.posY + s.hitTop
-												+ java.lang.Math.abs(s.hitBottom - s.hitTop) / 2);
+								spawnEffect(attacker, 0xc, 4, 10,
+										attacker.posX + edgeX,
+										attacker.posY + attacker.hitTop
+												+ java.lang.Math.abs(attacker.hitBottom - attacker.hitTop) / 2);
 							}
 
 							effects[effectCount - 1].flags |= 0x800;
 
-							u.target = null;
-							u.flags &= ~0x10000;
-							u.actionDelay = 0;
-							u.knockTimer = 0;
+							target.target = null;
+							target.flags &= ~0x10000;
+							target.actionDelay = 0;
+							target.knockTimer = 0;
 							{
 								// push the target back; if it cannot move, the attacker recoils instead
 								int dir;
 								// facing 0 pushes the target by +byteB[20] and facing 1 pushes it
 								// by -byteB[20]. If clampMove refuses at a screen edge, the
 								// attacker moves byteB[21] the other way instead.
-								dir = u.facing;
+								dir = target.facing;
 								if (dir == 0)
 									dir = GameTables.configData[20];
 								else
 									dir = -GameTables.configData[20];
-								dir = clampMove(u, dir);
-								u.posX += dir;
+								dir = clampMove(target, dir);
+								target.posX += dir;
 								if (dir == 0) {
-									dir = s.facing;
+									dir = attacker.facing;
 									if (dir == 0)
-										s.posX += GameTables.configData[21];
+										attacker.posX += GameTables.configData[21];
 									else
-										s.posX -= GameTables.configData[21];
+										attacker.posX -= GameTables.configData[21];
 								}
 							}
 							// Clearing the hit box means one swing lands at most once.
-							s.hitLeft = s.hitTop = s.hitRight = s.hitBottom = 0;
+							attacker.hitLeft = attacker.hitTop = attacker.hitRight = attacker.hitBottom = 0;
 							break;
 						}
 					}
@@ -4998,9 +4998,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		// State flag 1 turns into pendingAction 100 whether or not a hit landed.
-		if ((s.act.flags & 0x1) != 0) {
-			s.act.flags &= Engine.invert(0x1);
-			s.actionState = 100;
+		if ((attacker.act.flags & 0x1) != 0) {
+			attacker.act.flags &= Engine.invert(0x1);
+			attacker.actionState = 100;
 		}
 	}
 
@@ -5355,23 +5355,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 														// tested against the effects. A hit on a flag-512
 														// effect that also passes the roll holds the guard
 														// for 15 frames instead of 5.
-														ActorState spawned = new ActorState();
-														spawned.posX = actor.posX;
-														spawned.posY = actor.posY;
-														spawned.flags = actor.flags;
-														spawned.boxTop = -actor.act.paramJ;
-														spawned.boxBottom = actor.posY;
+														ActorState probe = new ActorState();
+														probe.posX = actor.posX;
+														probe.posY = actor.posY;
+														probe.flags = actor.flags;
+														probe.boxTop = -actor.act.paramJ;
+														probe.boxBottom = actor.posY;
 														if (actor.facing == 0) {
-															spawned.boxLeft = actor.boxLeft - range;
-															spawned.boxRight = actor.boxRight - range;
+															probe.boxLeft = actor.boxLeft - range;
+															probe.boxRight = actor.boxRight - range;
 														} else {
-															spawned.boxLeft = actor.boxLeft + range;
-															spawned.boxRight = actor.boxRight + range;
+															probe.boxLeft = actor.boxLeft + range;
+															probe.boxRight = actor.boxRight + range;
 														}
 
 														int hitIndex;
 														if (this.effectCount > 0) {
-															hitIndex = this.findHittingEffect(spawned);
+															hitIndex = this.findHittingEffect(probe);
 														} else {
 															hitIndex = -1;
 														}
@@ -5540,12 +5540,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 												// Here kind 4 accepts power >= maxPower, and kind 1
 												// facing right passes direction 3.
 												case 43: {
-													ActorState spawned = new ActorState();
-													spawned.posX = actor.posX;
-													spawned.posY = actor.posY;
-													spawned.flags = actor.flags;
-													spawned.boxTop = -actor.act.paramJ;
-													spawned.boxBottom = actor.posY;
+													ActorState probe = new ActorState();
+													probe.posX = actor.posX;
+													probe.posY = actor.posY;
+													probe.flags = actor.flags;
+													probe.boxTop = -actor.act.paramJ;
+													probe.boxBottom = actor.posY;
 													int near = script[actor.scriptPos + 1] << 3;
 													int width = script[actor.scriptPos + 2] << 3;
 													int nearDistance = near * 2;
@@ -5555,16 +5555,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													// own box as in command 23.
 													if (actor.facing == 0) {
 														int edge = -nearDistance;
-														spawned.boxLeft = edge - widthDistance;
-														spawned.boxRight = edge;
+														probe.boxLeft = edge - widthDistance;
+														probe.boxRight = edge;
 													} else {
-														spawned.boxLeft = nearDistance;
-														spawned.boxRight = nearDistance + widthDistance;
+														probe.boxLeft = nearDistance;
+														probe.boxRight = nearDistance + widthDistance;
 													}
 
 													int hitIndex;
 													if (this.effectCount > 0) {
-														hitIndex = this.findHittingEffect(spawned);
+														hitIndex = this.findHittingEffect(probe);
 													} else {
 														hitIndex = -1;
 													}
@@ -6989,7 +6989,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // Phase 18: round start sequence
             case 18: {
                 // Set only by round steps 80 and 100, which hand over to the fight phase 20.
-                int victoryLabel = 0;
+                int fightReady = 0;
                 // From step 10 on, the fighters animate during the countdown.
                 if (roundStartStep >= 10) {
                     updateEffects();
@@ -7065,12 +7065,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     case 100:
                         // Runs on a single frame, because phase changes to 20 in this same call.
                         buildFightControls();
-                        victoryLabel = 1;
+                        fightReady = 1;
                         break;
                     default:
                         break;
                 }
-                if (victoryLabel == 1) {
+                if (fightReady == 1) {
                     phase = 20;
                 }
                 break;
@@ -7098,26 +7098,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // Bit 8 marks time out. Equal health adds bit 4. Otherwise both frames
                             // get stateFlags bit 1: health 40 against 25 gives 8 | 1 = 9, and 25
                             // against 40 gives 8 | 2 = 10.
-                            int bonusFlags = 8;
+                            int timeoutFlags = 8;
                             if (fighters.frameA.health == fighters.frameB.health) {
-                                bonusFlags |= 4;
+                                timeoutFlags |= 4;
                             } else {
                                 if (fighters.frameA.health > fighters.frameB.health) {
                                     fighters.frameA.stateFlags |= 1;
-                                    bonusFlags |= 1;
+                                    timeoutFlags |= 1;
                                 } else if (fighters.frameA.health <= fighters.frameB.health) {
                                     fighters.frameA.stateFlags |= 1;
-                                    bonusFlags |= 2;
+                                    timeoutFlags |= 2;
                                 }
                                 if (fighters.frameB.health > fighters.frameA.health) {
                                     fighters.frameB.stateFlags |= 1;
-                                    bonusFlags |= 2;
+                                    timeoutFlags |= 2;
                                 } else if (fighters.frameB.health <= fighters.frameB.health) {
                                     fighters.frameB.stateFlags |= 1;
-                                    bonusFlags |= 1;
+                                    timeoutFlags |= 1;
                                 }
                             }
-                            roundResult = bonusFlags;
+                            roundResult = timeoutFlags;
                         }
                     }
                 }
@@ -7211,15 +7211,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // The button's value decides the move: a positive value is taken as the
                         // move and moves the card row, 0 clears the move, and a negative value
                         // draws a random move.
-                        int nextMovePoint = cellMoves[moveChoices[activePlayer]];
-                        if (nextMovePoint > 0) {
-                            chosenMoves[activePlayer] = nextMovePoint;
+                        int buttonMove = cellMoves[moveChoices[activePlayer]];
+                        if (buttonMove > 0) {
+                            chosenMoves[activePlayer] = buttonMove;
                             cellA.startY = ((chosenMoves[activePlayer] - 1) * 2);
                         }
-                        if (nextMovePoint == 0) {
+                        if (buttonMove == 0) {
                             chosenMoves[activePlayer] = 0;
                         }
-                        if (nextMovePoint < 0) {
+                        if (buttonMove < 0) {
                             // 按了隨機鈕，進一步隨機
                             int bound = 4;
 
@@ -7229,17 +7229,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 bound = 8;
                             }
 
-                            int fakeRandom = randomBelow(bound);
-                            fakeRandom++;
+                            int randomMove = randomBelow(bound);
+                            randomMove++;
                             // A draw equal to the current move is replaced with (move + 1) % bound
                             // + 1. With bound 4, current move 4 becomes 2 and current move 1
                             // becomes 3, so the same move never comes twice in a row.
-                            if (fakeRandom == chosenMoves[activePlayer]) {
-                                fakeRandom++;
-                                fakeRandom = fakeRandom % bound;
-                                fakeRandom++;
+                            if (randomMove == chosenMoves[activePlayer]) {
+                                randomMove++;
+                                randomMove = randomMove % bound;
+                                randomMove++;
                             }
-                            chosenMoves[activePlayer] = fakeRandom;
+                            chosenMoves[activePlayer] = randomMove;
                             cellA.startY = ((chosenMoves[activePlayer] - 1) * 2);
                         }
                         if ((confirm == true) && (chosenMoves[activePlayer] > 0)) {
@@ -7671,7 +7671,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         return false;
     }
 
-    private void drawNumber(int x, int value) {
+    private void drawNumber(int rowY, int value) {
         // Counts decimal digits by repeated division by 10: 0 gives 1, 1234 gives 4, and -56 gives
         // 2, since the sign is not counted.
         int temp = value;
@@ -7700,13 +7700,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (digitTable != null) {
             // The first argument moves the number left by width times digitSpacing[0] from 160.
             // For spacing 8 and value 1234 it is 160 - 32 = 128.
-            drawNumber(160 - digitTable[0][width], x, value, 0, 6);
+            drawNumber(160 - digitTable[0][width], rowY, value, 0, 6);
         }
     }
 
-    private void releaseResources(int acc) {
+    private void releaseResources(int resetMaps) {
         // Mode 1 also resets both pad states. Other values only free the images.
-        if (acc == 1) {
+        if (resetMaps == 1) {
             camera.reset();
             rightPad.reset();
         }
@@ -8094,17 +8094,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // cursor appears only when activePlayer is 1.
                             if (this.selectStep < 20) {
                                 BitmapWrapper cursorImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 61);
-                                int imgIdx = this.moveChoices[0];
-                                screen.drawSprite(cursorImg, this.cellXTable[imgIdx] + 7, this.cellYTable[imgIdx]);
+                                int firstCell = this.moveChoices[0];
+                                screen.drawSprite(cursorImg, this.cellXTable[firstCell] + 7, this.cellYTable[firstCell]);
                                 if (this.activePlayer == 1) {
                                     BitmapWrapper playerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 62);
-                                    int imgIdx3 = this.moveChoices[1];
-                                    screen.drawSprite(playerImg, this.cellXTable[imgIdx3] + 7, this.cellYTable[imgIdx3]);
+                                    int secondCell = this.moveChoices[1];
+                                    screen.drawSprite(playerImg, this.cellXTable[secondCell] + 7, this.cellYTable[secondCell]);
                                 }
                             } else if (this.cursorScale > 1.0f || this.selectStep >= 20) {
                                 BitmapWrapper cursorImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 61);
-                                int imgIdx = this.moveChoices[0];
-                                screen.drawSprite(cursorImg, this.cellXTable[imgIdx] + 7, this.cellYTable[imgIdx]);
+                                int firstCell = this.moveChoices[0];
+                                screen.drawSprite(cursorImg, this.cellXTable[firstCell] + 7, this.cellYTable[firstCell]);
                                 if (this.activePlayer == 1) {
                                     BitmapWrapper playerImg = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 62);
                                     screen.drawSprite(playerImg, this.cellXTable[this.moveChoices[1]] + 7, this.cellYTable[this.moveChoices[1]]);
@@ -8206,15 +8206,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 }
                                 // Multipliers 2, 3 and 4 display as 1.5, 2 and 3; 1 and any other
                                 // value show " X 1".
-                                String area = " X 1";
+                                String multiplierText = " X 1";
                                 if (this.comboMultiplier == 2) {
-                                    area = " X 1.5";
+                                    multiplierText = " X 1.5";
                                 } else if (this.comboMultiplier == 3) {
-                                    area = " X 2";
+                                    multiplierText = " X 2";
                                 } else if (this.comboMultiplier == 4) {
-                                    area = " X 3";
+                                    multiplierText = " X 3";
                                 }
-                                Screen.drawTextShadow(scoreLabel + area, scoreX, scoreY, Screen.makeColor(75, 75, 75));
+                                Screen.drawTextShadow(scoreLabel + multiplierText, scoreX, scoreY, Screen.makeColor(75, 75, 75));
                                 // State 50 darkens the whole screen at alpha 220 and shows one
                                 // item picture chosen by selectedIndex, which must be 0 to 8;
                                 // index 8 maps to image 0.
