@@ -11,7 +11,7 @@ import java.io.InputStream;
 // Dialogue window renderer: handles text display, sprite portraits, and opcode processing.
 final class DialogueRenderer {
 
-    static int optionIndex; // speaker index set by %A
+    static int speakerIndex; // speaker index set by %A
 
     static ActionPlayer    actionPlayer;          // sprite animation engine (ActionPlayer)
     static Screen      screen;              // active Screen
@@ -50,7 +50,7 @@ final class DialogueRenderer {
     int speakerColor;    // speaker name color
     int speakerShadow;    // shadow below speaker name
     int speakerCharIndex;  // speaker name character index
-    int speakerLines;  // speaker name width in 12px cells
+    int speakerCells;  // speaker name width in 12px cells
 
     short frameIndex;  // currentFrame
     int stateFlags;    // display state bits
@@ -80,7 +80,7 @@ final class DialogueRenderer {
     final int defaultX = 40, slideStep = 40, slideRange = 120;
     final int[] bobOffsets = {8, -8};
 
-    int[] shakeFlags = new int[2];
+    int[] dimmed = new int[2];
     int[] slideFinished = new int[2];
     int[] slideOffset = new int[2];
     ActState[] sprites = new ActState[2];
@@ -156,7 +156,7 @@ final class DialogueRenderer {
             && sprites[0] != null && sprites[1] != null) {
             for (int i = 0; i < 2; i++) {
                 actionPlayer.runAction(sprites[i], null);
-                if (shakeFlags[i] == 0)
+                if (dimmed[i] == 0)
                     drawSpriteAt(sprites[i], slideOffset[i], Screen.screenHeight, 0, 0);
                 else
                     drawSpriteAt(sprites[i], slideOffset[i], Screen.screenHeight, 4, 5);
@@ -375,8 +375,8 @@ Screen.prepareFrame();
                             // cells. A width of 50 gives 74, which is 7 cells.
                             int tw = Screen.measureText(speakerName);
                             tw += 24;
-                            speakerLines = tw / 12;
-                            if (tw % 12 != 0) speakerLines++;
+                            speakerCells = tw / 12;
+                            if (tw % 12 != 0) speakerCells++;
                             contentIndex++;
                             continue;
                         }
@@ -445,13 +445,13 @@ Screen.prepareFrame();
                             continue;
                         }
                         if (cmd == 'A') {
-                            optionIndex = chars[contentIndex + 2] - 48;
-                            if (optionIndex < 2) {
+                            speakerIndex = chars[contentIndex + 2] - 48;
+                            if (speakerIndex < 2) {
                                 // The named speaker's portrait is drawn plainly and the other one
                                 // is tinted. Values of 2 or more are stored without changing
                                 // either flag.
-                                shakeFlags[optionIndex + 1 & 1] = 1;
-                                shakeFlags[optionIndex] = 0;
+                                dimmed[speakerIndex + 1 & 1] = 1;
+                                dimmed[speakerIndex] = 0;
                             }
                             contentIndex += 3; continue;
                         }
@@ -461,7 +461,7 @@ Screen.prepareFrame();
                     }
                     // rendering a single char
                     
-                    int ofFilLColor   = outlineStyle;
+                    int style   = outlineStyle;
                     int totalX     = drawX + Screen.offsetX;
                     int totalY     = drawY + Screen.offsetY;
                     int px         = totalX + Screen.textOffsetX;
@@ -474,13 +474,13 @@ Screen.prepareFrame();
                         // Outline style 3 draws a drop shadow down and to the right, 6 an outline
                         // on five sides, 8 a heavy two-pixel outline; any other value draws plain
                         // text.
-                        if (ofFilLColor == 3) {
+                        if (style == 3) {
                             Screen.textPaint.setColor(backColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px, py + 1);
                             Screen.drawChar(ch, px + 1, py + 1);
                             Screen.textPaint.setColor(foreColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px, py);
-                        } else if (ofFilLColor == 6) {
+                        } else if (style == 6) {
                             Screen.textPaint.setColor(backColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px, py - 1);
                             Screen.drawChar(ch, px - 1, py);
@@ -489,7 +489,7 @@ Screen.prepareFrame();
                             Screen.drawChar(ch, px + 1, py + 1);
                             Screen.textPaint.setColor(foreColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px, py);
-                        } else if (ofFilLColor == 8) {
+                        } else if (style == 8) {
                             Screen.textPaint.setColor(backColor & 0xFFFFFF | Screen.alphaMask);
                             Screen.drawChar(ch, px + 1, py);
                             Screen.drawChar(ch, px - 1, py);
@@ -508,12 +508,12 @@ Screen.prepareFrame();
                     }
                     contentIndex++;
                     // newLineCharPos
-                    int nlCharPos = Screen.measureChar(ch);
+                    int charWidth = Screen.measureChar(ch);
                     // With 0x10 the wrap width comes from the box cell count instead of the box's
                     // right edge.
                     int newLineCharPos = (stateFlags & 0x10) != 0
                         ? textMaxWidth - 20
-                        : maxX - nlCharPos;
+                        : maxX - charWidth;
                     // The wrap test runs after the character is drawn, so a line can run one
                     // character past the limit before it wraps.
                     if (drawX > newLineCharPos) {
@@ -526,7 +526,7 @@ Screen.prepareFrame();
                         }
                         continue;
                     }
-                    drawX += nlCharPos;
+                    drawX += charWidth;
                     continue;
                 }
                 contentIndex++;
@@ -551,8 +551,8 @@ Screen.prepareFrame();
     }
 
     // Draws a portrait sprite with an optional color tint
-    private static void drawSpriteAt(ActState s, int x, int y, int flags, int opts) {
-        if (s == null) return;
+    private static void drawSpriteAt(ActState sprite, int x, int y, int flags, int opts) {
+        if (sprite == null) return;
         int r = 0, g = 0, b = 0;
         // The tint comes from colorOffsets[opts-1], so opts must be between 1 and 5. With opts 0
         // the flags are zeroed and no tint is applied.
@@ -561,19 +561,19 @@ Screen.prepareFrame();
         // A targetId above 1000 selects a sprite-bank draw numbered targetId - 1000. Otherwise
         // flag 8 draws an explicit region, flag 2 draws a vertical strip frame, and the rest are
         // indexed frames.
-        if (s.targetId > 1000) {
-            imageBank.drawSpriteFrame(s.targetId - 1000, s.speed, x + s.paramK,
-                               y + s.paramL, s.mode, flags, opts);
-        } else if ((s.flags & 8) != 0) {
-            imageBank.drawImageFlipped(s.targetId, s.timerA, s.timerB,
-                               s.paramI, s.paramJ,
-                               x + s.paramK, y + s.paramL, s.mode, flags);
-        } else if ((s.flags & 2) == 0) {
-            imageBank.drawImageVariant(s.targetId, s.speed, s.paramI, s.paramJ,
-                               x + s.paramK, y + s.paramL, s.mode, flags);
+        if (sprite.targetId > 1000) {
+            imageBank.drawSpriteFrame(sprite.targetId - 1000, sprite.speed, x + sprite.paramK,
+                               y + sprite.paramL, sprite.mode, flags, opts);
+        } else if ((sprite.flags & 8) != 0) {
+            imageBank.drawImageFlipped(sprite.targetId, sprite.timerA, sprite.timerB,
+                               sprite.paramI, sprite.paramJ,
+                               x + sprite.paramK, y + sprite.paramL, sprite.mode, flags);
+        } else if ((sprite.flags & 2) == 0) {
+            imageBank.drawImageVariant(sprite.targetId, sprite.speed, sprite.paramI, sprite.paramJ,
+                               x + sprite.paramK, y + sprite.paramL, sprite.mode, flags);
         } else {
-            imageBank.drawImageFlipped(s.targetId, 0, s.speed * s.paramJ, s.paramI, s.paramJ,
-                               x + s.paramK, y + s.paramL, s.mode, flags);
+            imageBank.drawImageFlipped(sprite.targetId, 0, sprite.speed * sprite.paramJ, sprite.paramI, sprite.paramJ,
+                               x + sprite.paramK, y + sprite.paramL, sprite.mode, flags);
         }
     }
 
@@ -582,9 +582,9 @@ Screen.prepareFrame();
     static int[][] colorOffsets = {
         {100, 100, 100},{50, 50, 50},{200, -100, -100},{-40, -40, 100},{50, 50, 50}   };
 
-    static void drawWindowFrame(int boxX, int boxY, int cols, int rows, int opt) {
+    static void drawWindowFrame(int boxX, int boxY, int cols, int rows, int boxMode) {
         // Mode bit 8 skips the frame entirely. Only 0x200 sets it.
-        if ((opt & 8) != 0) return;  // bit3 clear = draw text-window background
+        if ((boxMode & 8) != 0) return;  // bit3 clear = draw text-window background
         BitmapWrapper img = ImageRenderer.getImage(15);
         if (img == null) return;
 

@@ -2663,7 +2663,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 int centerY = screenHeight / 2;
                 int width = screenWidth;
                 int height = screenHeight / 2;
-                DialogueRenderer.optionIndex = 2;
+                DialogueRenderer.speakerIndex = 2;
                 dialog.speakerName = null;
                 dialog.messageText = null;
                 dialog.messageText = DialogueRenderer.loadMessage(1);
@@ -3128,7 +3128,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     screen.drawSprite(onButton, x + 204, y + 9 + 70);
                     screen.drawSprite(offButton, x + 204 + 85, y + 9 + 70);
                     // The selected option uses the odd id and the others the even id: with
-                    // optionIndex 1 the images are 178, 181 and 182.
+                    // comboMultiplier 1 the images are 178, 181 and 182.
                     for (int i = 0; i < 3; i++) {
                         BitmapWrapper option = ImageRenderer.getImage(i == comboMultiplier ? (i * 2) + 179 : (i * 2) + 178);
                         screen.drawSprite(option, (i * 85) + x + 204, y + 10 + 100 + 27);

@@ -27,9 +27,9 @@ final class SpriteTransition
 
 	int[] targetX = new int[4], targetY = new int[4];
 
-	public int alpha, slope;
+	public int fillColor, slope;
 	public int step;
-	int timer;
+	int lineColor;
 
 	int rows, columns;
 	public int width, height;
@@ -42,7 +42,7 @@ final class SpriteTransition
 
 	int mode;
 
-	int flags, offset2, offset3;
+	int flags, offset2, bottom;
 
 	int []posX = new int[4], posY = new int[4];
 
@@ -385,69 +385,69 @@ final class SpriteTransition
 		case 16: {
 			// Counts how many of the four edges have reached their targets; the mode moves on only
 			// when all four have.
-			int b = 0;
+			int arrived = 0;
 
 			posX[0] -= stepAmount;
 			if (posX[0] <= targetX[0]) {
 				posX[0] = targetX[0];
-				b++;
+				arrived++;
 			}
 
 			posX[3] += stepAmount;
 			if (posX[3] >= targetX[3]) {
 				posX[3] = targetX[3];
-				b++;
+				arrived++;
 			}
 
 			posY[1] -= stepAmount;
 			if (posY[1] <= targetY[1]) {
 				posY[1] = targetY[1];
-				b++;
+				arrived++;
 			}
 
 			posY[2] += stepAmount;
 			if (posY[2] >= targetY[2]) {
 				posY[2] = targetY[2];
-				b++;
+				arrived++;
 			}
 
-			if (b >= 4)
+			if (arrived >= 4)
 				mode = 20;
 			break;
 		}
 		case 17: {
-			int b = 0;
+			int arrived = 0;
 
 			posX[0] += stepAmount ;
 			if (posX[0] >= targetX[0]) {
 				posX[0] = targetX[0];
-				b++;
+				arrived++;
 			}
 
 			posX[3] -= stepAmount;
 			if (posX[3] <= targetX[3]) {
 				posX[3] = targetX[3];
-				b++;
+				arrived++;
 			}
 
 			posY[1] += stepAmount;
 			if (posY[1] >= targetY[1]) {
 				posY[1] = targetY[1];
-				b++;
+				arrived++;
 			}
 
 			posY[2] -= stepAmount;
 			if (posY[2] <= targetY[2]) {
 				posY[2] = targetY[2];
-				b++;
+				arrived++;
 			}
 
-			if (b >= 4)
+			if (arrived >= 4)
 				mode = 21;
 			break;
 		}
 		case 18: {
-			int b = 0;
+			int arrived = 0;
 
 			// Panels move in pairs. Each check tests one of the pair, so both must start the same
 			// distance from their targets to arrive together.
@@ -456,7 +456,7 @@ final class SpriteTransition
 			if (posX[0] <= targetX[0]) {
 				posX[0] = targetX[0];
 				posX[2] = targetX[2];
-				b++;
+				arrived++;
 			}
 
 			posX[1] += stepAmount;
@@ -464,7 +464,7 @@ final class SpriteTransition
 			if (posX[1] >= targetX[1]) {
 				posX[1] = targetX[1];
 				posX[3] = targetX[3];
-				b++;
+				arrived++;
 			}
 
 			posY[0] -= stepAmount;
@@ -472,7 +472,7 @@ final class SpriteTransition
 			if (posY[0] <= targetY[0]) {
 				posY[0] = targetY[0];
 				posY[1] = targetY[1];
-				b++;
+				arrived++;
 			}
 
 			posY[2] += stepAmount;
@@ -480,22 +480,22 @@ final class SpriteTransition
 			if (posY[2] >= targetY[2]) {
 				posY[2] = targetY[2];
 				posY[3] = targetY[3];
-				b++;
+				arrived++;
 			}
 
-			if (b >= 4)
+			if (arrived >= 4)
 				mode = 20;
 			break;
 		}
 		case 19: {
-			int b = 0;
+			int arrived = 0;
 
 			posX[0] += stepAmount;
 			posX[2] += stepAmount;
 			if (posX[0] >= targetX[0]) {
 				posX[0] = targetX[0];
 				posX[2] = targetX[2];
-				b++;
+				arrived++;
 			}
 
 			posX[1] -= stepAmount;
@@ -503,7 +503,7 @@ final class SpriteTransition
 			if (posX[1] <= targetX[1]) {
 				posX[1] = targetX[1];
 				posX[3] = targetX[3];
-				b++;
+				arrived++;
 			}
 
 			posY[0] += stepAmount;
@@ -511,7 +511,7 @@ final class SpriteTransition
 			if (posY[0] >= targetY[0]) {
 				posY[0] = targetY[0];
 				posY[1] = targetY[1];
-				b++;
+				arrived++;
 			}
 
 			posY[2] -= stepAmount;
@@ -519,10 +519,10 @@ final class SpriteTransition
 			if (posY[2] <= targetY[2]) {
 				posY[2] = targetY[2];
 				posY[3] = targetY[3];
-				b++;
+				arrived++;
 			}
 
-			if (b >= 4)
+			if (arrived >= 4)
 				mode = 21;
 			break;
 		}
@@ -536,13 +536,13 @@ final class SpriteTransition
 	}
 
 	final void render() {
-		// Draws each panel as an s by s grid of 64 pixel tiles from one strip image: corners,
-		// edges, then the centre. s is 5, or 6 on screens wider than 176.
+		// Draws each panel as a gridSize by gridSize grid of 64 pixel tiles from one strip image:
+		// corners, edges, then the centre. gridSize is 5, or 6 on screens wider than 176.
 		if (mode == 16 || mode == 17 || mode == 18 || mode == 19 || mode == 20 || mode == 21) {
-			int s = 5;
+			int gridSize = 5;
 
 			if (Screen.designWidth > 176)
-				s++;
+				gridSize++;
 			for (int i = 0; i < 4; i++) {
 				int x2 = posX[i];
 				int y2 = posY[i];
@@ -552,8 +552,8 @@ final class SpriteTransition
 				if (sprite == null)
 					continue;
 
-				int x3 = x2 + 64 * (s - 1);
-				int y3 = y2 + 64 * (s - 1);
+				int x3 = x2 + 64 * (gridSize - 1);
+				int y3 = y2 + 64 * (gridSize - 1);
 
 				// corner tiles
 				screen.drawSpriteRegion(sprite, 0, 0, 64, 64, x2, y2);
@@ -563,7 +563,7 @@ final class SpriteTransition
 
 				int x = x2 + 64;
 
-				for (int j = 1; j < s - 1; j++) {
+				for (int j = 1; j < gridSize - 1; j++) {
 					screen.drawSpriteRegion(sprite, 64, 0, 64, 64, x, y2);
 					screen.drawSpriteRegion(sprite, 448, 0, 64, 64, x, y3);
 
@@ -573,7 +573,7 @@ final class SpriteTransition
 				// x is reused here as the running y of the left and right edge tiles.
 				y2 += 64;
 				x = y2;
-				for (int j = 1; j < s - 1; j++) {
+				for (int j = 1; j < gridSize - 1; j++) {
 					screen.drawSpriteRegion(sprite, 192, 0, 64, 64, x2, x);
 					screen.drawSpriteRegion(sprite, 320, 0, 64, 64, x3, x);
 
@@ -581,9 +581,9 @@ final class SpriteTransition
 				}
 
 				// Fills the centre tiles; y2 already starts one tile down from the panel top.
-				for (int j = 1; j < s - 1; j++) {
+				for (int j = 1; j < gridSize - 1; j++) {
 					y3 = x2 + 64;
-					for (int k = 1; k < s - 1; k++) {
+					for (int k = 1; k < gridSize - 1; k++) {
 						screen.drawSpriteRegion(sprite, 256, 0, 64, 64, y3, y2);
 						y3 += 64;
 					}
@@ -719,43 +719,43 @@ final class SpriteTransition
 					int x = i * frameWidth;
 					// Each strip starts narrower by slope times its index, so the strips fill in a
 					// staggered wave, each capped at the full strip width.
-					int w2 = frameWidth / 3 - slope * i + scrollPos;
-					w2 = w2 >= frameWidth ? frameWidth : w2;
-					Screen.fillRectSized(x + this.x, y, w2, height,alpha);
+					int stripWidth = frameWidth / 3 - slope * i + scrollPos;
+					stripWidth = stripWidth >= frameWidth ? frameWidth : stripWidth;
+					Screen.fillRectSized(x + this.x, y, stripWidth, height,fillColor);
 				}
 				break;
 
 			case 4:
 				for (int i = 0; i < scrollSize; i++) {
-					int x = slope * i;
-					int offX = frameWidth * i - x + scrollPos;
+					int lag = slope * i;
+					int offX = frameWidth * i - lag + scrollPos;
 					// Width drops below zero as scrollPos grows, so it is clamped to 0 before
 					// drawing.
-					int w2 = frameWidth + x - scrollPos;
-					w2 = w2 <= 0 ? 0 : w2;
-					Screen.fillRectSized(offX + this.x, y, w2, height,alpha);
+					int stripWidth = frameWidth + lag - scrollPos;
+					stripWidth = stripWidth <= 0 ? 0 : stripWidth;
+					Screen.fillRectSized(offX + this.x, y, stripWidth, height,fillColor);
 				}
 				break;
 
 			case 6:
 			case 9:
 			case 8:
-				Screen.fillRectSized(x, y, width, scrollPos, alpha);
+				Screen.fillRectSized(x, y, width, scrollPos, fillColor);
 
 				if ((flags & 0x1) != 0)
-					Screen.drawRectOutline(x, y + scrollPos - 3, x + width, y + scrollPos - 3, timer);
+					Screen.drawRectOutline(x, y + scrollPos - 3, x + width, y + scrollPos - 3, lineColor);
 
-				Screen.fillRectSized(x, offset3 - scrollPos, width, scrollPos, alpha);
+				Screen.fillRectSized(x, bottom - scrollPos, width, scrollPos, fillColor);
 
 				if ((flags & 0x1) != 0)
-					Screen.drawRectOutline(x, offset3 - scrollPos + 3, width, offset3 - scrollPos + 3, timer);
+					Screen.drawRectOutline(x, bottom - scrollPos + 3, width, bottom - scrollPos + 3, lineColor);
 
 				break;
 
 			case 14:
 			case 13:
 			case 11:
-				Screen.fillRectSized(x, offset3 - scrollPos >> 1, width, scrollPos, alpha);
+				Screen.fillRectSized(x, bottom - scrollPos >> 1, width, scrollPos, fillColor);
 
 				break;
 			}
@@ -776,19 +776,19 @@ final class SpriteTransition
 			for (int j = 0; j < columns; j++) {
 				int x = cellPos[j];
 
-				int a = 0;
+				int squareSize = 0;
 
 				if (mode == 2 || mode == 4)
-					a = cells[i][j];
+					squareSize = cells[i][j];
 				else if (mode == 1 || mode == 3)
-					a = cellSize - cells[i][j];
+					squareSize = cellSize - cells[i][j];
 
-				// Centres the square in its cell; with a cellSize of 32 and a of 20 the offset is
-				// 6.
-				int offX = (cellSize - a) >> 1;
+				// Centres the square in its cell; with a cellSize of 32 and squareSize of 20 the offset
+				// is 6.
+				int offX = (cellSize - squareSize) >> 1;
 				int offY = offX;
 
-				Screen.fillRectColor(x + offX, y + offY, x + offX + a, y + offY + a, 0);
+				Screen.fillRectColor(x + offX, y + offY, x + offX + squareSize, y + offY + squareSize, 0);
 			}
 		}
 
@@ -815,7 +815,7 @@ final class SpriteTransition
 		cellPos=null;
 	}
 
-	private void setupScroll(int screenWidth, int screenHeight, int frameWidth, int mode, int slope) {
+	private void setupScroll(int screenWidth, int screenHeight, int frameWidth, int startStep, int slope) {
 		flags = 0;
 
 		if (slope > frameWidth)
@@ -828,14 +828,14 @@ final class SpriteTransition
 
 		this.frameWidth = frameWidth;
 
-		configure(0, 0, screenWidth, screenHeight, mode, 6, slope, scrollMax, 0, 0, 0, 0, 0);
+		configure(0, 0, screenWidth, screenHeight, startStep, 6, slope, scrollMax, 0, 0, 0, 0, 0);
 	}
 
 	/**
 	 * Both x0 and y0 are ignored, and so is rot; the position is always set to 0, 0.
 	 */
-	private void configure(int x0, int y0, int x1, int y1, int step, int speed, int slope, int bounds, int rot, int flags, int timer, int offset2, int offset3) {
-		alpha=0;
+	private void configure(int x0, int y0, int x1, int y1, int step, int speed, int slope, int bounds, int rot, int flags, int lineColor, int offset2, int bottom) {
+		fillColor=0;
 		this.step = step;
 		this.scrollMax = bounds;
 		this.width = x1;
@@ -849,9 +849,9 @@ final class SpriteTransition
 
 		this.slope = slope;
 		this.flags = flags;
-		this.timer = timer;
+		this.lineColor = lineColor;
 		this.offset2 = offset2;
-		this.offset3 = offset3;
+		this.bottom = bottom;
 	}
 
 	/**
