@@ -1,33 +1,33 @@
 package com.dalrevan.ChiKuneDoLite;
 
 /**
- * Per-actor script cursor and decoded parameters. startX and startY choose the act, and
- * scriptLength holds the absolute start offset within actData.
+ * Per-actor script cursor and decoded parameters. actGroup and subAct choose the act, and
+ * scriptStart holds the absolute start offset within actData.
  */
 final class ActState {
-    int startX;
-    int startY;
+    int actGroup;
+    int subAct;
     int mode;
     short flags;
-    short targetId;
-    short speed;
-    short timerA;
-    short timerB;
-    short paramI;
-    short paramJ;
-    short paramK;
-    short paramL;
-    short boundA;
-    short boundB;
+    short graphicId;
+    short frame;
+    short srcX;
+    short srcY;
+    short width;
+    short height;
+    short drawOffsetX;
+    short drawOffsetY;
+    short relX;
+    short relY;
     byte offsetX;
     byte offsetY;
-    byte actParam;
-    byte attackType;
+    byte itemId;
+    byte copyLife;
     byte holdFrames;
     byte holdCounter;
-    int prevX;
-    int prevY;
-    short scriptLength;
+    int prevActGroup;
+    int prevSubAct;
+    short scriptStart;
     short scriptPos;
     ActState child;
 }

@@ -24,31 +24,31 @@ final class ActionPlayer {
     }
 
     /**
-     * Clears all script progress and the child script, including startX. Callers that want to keep
-     * the act selection must save startX and startY first.
+     * Clears all script progress and the child script, including actGroup. Callers that want to keep
+     * the act selection must save actGroup and subAct first.
      */
     static void resetAction(ActState scriptState) {
-        scriptState.startX = 0;
-        scriptState.startY = 0;
+        scriptState.actGroup = 0;
+        scriptState.subAct = 0;
         scriptState.mode = 0;
         scriptState.flags = 0;
-        scriptState.targetId = 0;
-        scriptState.speed = 0;
-        scriptState.paramI = 0;
-        scriptState.paramJ = 0;
-        scriptState.paramK = 0;
-        scriptState.paramL = 0;
-        scriptState.boundA = 0;
-        scriptState.boundB = 0;
+        scriptState.graphicId = 0;
+        scriptState.frame = 0;
+        scriptState.width = 0;
+        scriptState.height = 0;
+        scriptState.drawOffsetX = 0;
+        scriptState.drawOffsetY = 0;
+        scriptState.relX = 0;
+        scriptState.relY = 0;
         scriptState.holdFrames = 0;
         scriptState.holdCounter = 0;
-        scriptState.timerA = 0;
-        scriptState.timerB = 0;
+        scriptState.srcX = 0;
+        scriptState.srcY = 0;
         scriptState.offsetX = 0;
         scriptState.offsetY = 0;
-        scriptState.prevX = 0;
-        scriptState.prevY = 0;
-        scriptState.scriptLength = 0;
+        scriptState.prevActGroup = 0;
+        scriptState.prevSubAct = 0;
+        scriptState.scriptStart = 0;
         scriptState.scriptPos = 0;
         scriptState.child = null;
     }
@@ -77,7 +77,7 @@ final class ActionPlayer {
     }
 
     /**
-     * Advances a script by one frame. It returns false when there is no script, when startX is 0
+     * Advances a script by one frame. It returns false when there is no script, when actGroup is 0
      * (meaning no act), or when the table entry is empty. Otherwise it returns true, even when
      * decoding fails.
      */
@@ -87,38 +87,38 @@ final class ActionPlayer {
             if (scriptState == null) {
                 return false;
             }
-            if (scriptState.startX == 0) {
+            if (scriptState.actGroup == 0) {
                 return false;
             }
             // Choosing a different act or sub-act restarts the script from its beginning. Flag
             // 67108864 on the target is also cleared.
-            if (scriptState.startX != scriptState.prevX || scriptState.startY != scriptState.prevY) {
-                int val1 = scriptState.startX;
-                int val2 = scriptState.startY;
+            if (scriptState.actGroup != scriptState.prevActGroup || scriptState.subAct != scriptState.prevSubAct) {
+                int val1 = scriptState.actGroup;
+                int val2 = scriptState.subAct;
                 ActionPlayer.resetAction(scriptState);
                 if (targetState != null) {
                     targetState.flags &= -67108865;
                 }
-                scriptState.startX = val1;
-                scriptState.startY = val2;
+                scriptState.actGroup = val1;
+                scriptState.subAct = val2;
             }
-            scriptState.prevX = scriptState.startX;
-            scriptState.prevY = scriptState.startY;
+            scriptState.prevActGroup = scriptState.actGroup;
+            scriptState.prevSubAct = scriptState.subAct;
             // The child script runs before the parent's opcodes, without a target.
             if (scriptState.child != null) {
                 runAction(scriptState.child, null);
             }
             // Resolves the script start once. The table begins with a count, then one offset per
-            // startX, then one offset per startY for each group. For example, count 3 and startX 1
+            // actGroup, then one offset per subAct for each group. For example, count 3 and actGroup 1
             // gives 8 plus the offset read at byte 4.
-            if (scriptState.scriptLength == 0) {
+            if (scriptState.scriptStart == 0) {
                 short headerCount = Engine.readShort(token, 0);
-                short offset2 = (short) ((headerCount << 1) + 2 + Engine.readShort(token, (scriptState.startX << 1) + 2));
-                scriptState.scriptLength = (short) (offset2 + Engine.readShort(token, (scriptState.startY << 1) + offset2));
+                short offset2 = (short) ((headerCount << 1) + 2 + Engine.readShort(token, (scriptState.actGroup << 1) + 2));
+                scriptState.scriptStart = (short) (offset2 + Engine.readShort(token, (scriptState.subAct << 1) + offset2));
                 // An offset of zero marks an empty act. It ends the script before any opcode is
                 // read, and the start is resolved again on the next call.
-                if (scriptState.scriptLength == offset2) {
-                    scriptState.scriptLength = 0;
+                if (scriptState.scriptStart == offset2) {
+                    scriptState.scriptStart = 0;
                     scriptState.scriptPos = 0;
                     return false;
                 }
@@ -135,40 +135,40 @@ final class ActionPlayer {
             {
                 // Every opcode is two bytes long before its operands, so operand bytes start at
                 // scriptPos plus 2.
-                byte data = token[scriptState.scriptLength + scriptState.scriptPos];
+                byte data = token[scriptState.scriptStart + scriptState.scriptPos];
                 switch (data) {
                     case 3:
                         // The first operand is signed, and the next two are read as 0 to 255.
-                        scriptState.targetId = token[scriptState.scriptLength + scriptState.scriptPos + 2];
-                        scriptState.paramI = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 3]);
-                        scriptState.paramJ = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 4]);
+                        scriptState.graphicId = token[scriptState.scriptStart + scriptState.scriptPos + 2];
+                        scriptState.width = (short) Engine.unsignedByte(token[scriptState.scriptStart + scriptState.scriptPos + 3]);
+                        scriptState.height = (short) Engine.unsignedByte(token[scriptState.scriptStart + scriptState.scriptPos + 4]);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 5);
                         // Clears flag 8, which opcode 32 sets.
                         scriptState.flags = (short) (scriptState.flags & -9);
                         continue;
                     case 4:
-                        scriptState.speed = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 2]);
+                        scriptState.frame = (short) Engine.unsignedByte(token[scriptState.scriptStart + scriptState.scriptPos + 2]);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 5:
-                        scriptState.holdFrames = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.holdFrames = token[scriptState.scriptStart + scriptState.scriptPos + 2];
                         scriptState.holdCounter = scriptState.holdFrames;
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 6:
                         // Both values are doubled when stored, so 100 in the data becomes 200.
-                        scriptState.paramK = (short) (Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 2) << 1);
-                        scriptState.paramL = (short) (Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 4) << 1);
+                        scriptState.drawOffsetX = (short) (Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 2) << 1);
+                        scriptState.drawOffsetY = (short) (Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 4) << 1);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
                         continue;
                     case 7:
                         if (targetState != null) {
                             // Box coordinates are stored at half scale and signed, so a byte of -5
                             // becomes -10.
-                            targetState.boxLeft = token[scriptState.scriptLength + scriptState.scriptPos + 2] * 2;
-                            targetState.boxTop = token[scriptState.scriptLength + scriptState.scriptPos + 3] * 2;
-                            targetState.boxRight = token[scriptState.scriptLength + scriptState.scriptPos + 4] * 2;
-                            targetState.boxBottom = token[scriptState.scriptLength + scriptState.scriptPos + 5] * 2;
+                            targetState.boxLeft = token[scriptState.scriptStart + scriptState.scriptPos + 2] * 2;
+                            targetState.boxTop = token[scriptState.scriptStart + scriptState.scriptPos + 3] * 2;
+                            targetState.boxRight = token[scriptState.scriptStart + scriptState.scriptPos + 4] * 2;
+                            targetState.boxBottom = token[scriptState.scriptStart + scriptState.scriptPos + 5] * 2;
                             scriptState.flags = (short) (scriptState.flags | 4);
                             // A box that is all zero sets stateFlags bit 524288, and any other box
                             // clears it.
@@ -182,10 +182,10 @@ final class ActionPlayer {
                         continue;
                     case 8:
                         if (targetState != null) {
-                            targetState.hitLeft = token[scriptState.scriptLength + scriptState.scriptPos + 2] * 2;
-                            targetState.hitTop = token[scriptState.scriptLength + scriptState.scriptPos + 3] * 2;
-                            targetState.hitRight = token[scriptState.scriptLength + scriptState.scriptPos + 4] * 2;
-                            targetState.hitBottom = token[scriptState.scriptLength + scriptState.scriptPos + 5] * 2;
+                            targetState.hitLeft = token[scriptState.scriptStart + scriptState.scriptPos + 2] * 2;
+                            targetState.hitTop = token[scriptState.scriptStart + scriptState.scriptPos + 3] * 2;
+                            targetState.hitRight = token[scriptState.scriptStart + scriptState.scriptPos + 4] * 2;
+                            targetState.hitBottom = token[scriptState.scriptStart + scriptState.scriptPos + 5] * 2;
                             scriptState.flags = (short) (scriptState.flags | 16);
                         }
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
@@ -194,8 +194,8 @@ final class ActionPlayer {
                         if (targetState != null) {
                             // The offset is doubled and then kept in a byte, so data values
                             // outside -64 to 63 wrap around.
-                            scriptState.offsetX = (byte) (token[scriptState.scriptLength + scriptState.scriptPos + 2] * 2);
-                            scriptState.offsetY = (byte) (token[scriptState.scriptLength + scriptState.scriptPos + 3] * 2);
+                            scriptState.offsetX = (byte) (token[scriptState.scriptStart + scriptState.scriptPos + 2] * 2);
+                            scriptState.offsetY = (byte) (token[scriptState.scriptStart + scriptState.scriptPos + 3] * 2);
                             targetState.posX += scriptState.offsetX;
                             targetState.posY += scriptState.offsetY;
                         }
@@ -204,15 +204,15 @@ final class ActionPlayer {
                     case 11:
                         // Opcodes 11 and 12 put their target in separate ranges by adding 1000 or
                         // 2000. Opcode 12 also reads its parameters as signed values.
-                        scriptState.targetId = (short) (token[scriptState.scriptLength + scriptState.scriptPos + 2] + 1000);
-                        scriptState.paramI = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 3]);
-                        scriptState.paramJ = (short) Engine.unsignedByte(token[scriptState.scriptLength + scriptState.scriptPos + 4]);
+                        scriptState.graphicId = (short) (token[scriptState.scriptStart + scriptState.scriptPos + 2] + 1000);
+                        scriptState.width = (short) Engine.unsignedByte(token[scriptState.scriptStart + scriptState.scriptPos + 3]);
+                        scriptState.height = (short) Engine.unsignedByte(token[scriptState.scriptStart + scriptState.scriptPos + 4]);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 5);
                         continue;
                     case 12:
-                        scriptState.targetId = (short) (token[scriptState.scriptLength + scriptState.scriptPos + 2] + 2000);
-                        scriptState.paramI = token[scriptState.scriptLength + scriptState.scriptPos + 3];
-                        scriptState.paramJ = token[scriptState.scriptLength + scriptState.scriptPos + 4];
+                        scriptState.graphicId = (short) (token[scriptState.scriptStart + scriptState.scriptPos + 2] + 2000);
+                        scriptState.width = token[scriptState.scriptStart + scriptState.scriptPos + 3];
+                        scriptState.height = token[scriptState.scriptStart + scriptState.scriptPos + 4];
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 5);
                         continue;
                     case 15:
@@ -220,10 +220,10 @@ final class ActionPlayer {
                         // bytes.
                         if (scriptState.child == null) {
                             scriptState.child = new ActState();
-                            scriptState.child.startX = token[scriptState.scriptLength + scriptState.scriptPos + 2];
-                            scriptState.child.startY = token[scriptState.scriptLength + scriptState.scriptPos + 3];
-                            scriptState.child.boundA = (short) (token[scriptState.scriptLength + scriptState.scriptPos + 4] * 2);
-                            scriptState.child.boundB = (short) (token[scriptState.scriptLength + scriptState.scriptPos + 5] * 2);
+                            scriptState.child.actGroup = token[scriptState.scriptStart + scriptState.scriptPos + 2];
+                            scriptState.child.subAct = token[scriptState.scriptStart + scriptState.scriptPos + 3];
+                            scriptState.child.relX = (short) (token[scriptState.scriptStart + scriptState.scriptPos + 4] * 2);
+                            scriptState.child.relY = (short) (token[scriptState.scriptStart + scriptState.scriptPos + 5] * 2);
                             runAction(scriptState.child, null);
                         }
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
@@ -246,22 +246,22 @@ final class ActionPlayer {
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
                         continue;
                     case 32:
-                        scriptState.targetId = token[scriptState.scriptLength + scriptState.scriptPos + 2];
-                        scriptState.timerA = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 3);
-                        scriptState.timerB = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 5);
-                        scriptState.paramI = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 7);
-                        scriptState.paramJ = Engine.readShort(token, scriptState.scriptLength + scriptState.scriptPos + 9);
+                        scriptState.graphicId = token[scriptState.scriptStart + scriptState.scriptPos + 2];
+                        scriptState.srcX = Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 3);
+                        scriptState.srcY = Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 5);
+                        scriptState.width = Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 7);
+                        scriptState.height = Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 9);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 11);
                         // Replaces all flags with 8, clearing the box flag 4 among others.
                         scriptState.flags = 8;
                         continue;
                     case 40:
-                        scriptState.actParam = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.itemId = token[scriptState.scriptStart + scriptState.scriptPos + 2];
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         scriptState.flags = (short) (scriptState.flags | 32);
                         continue;
                     case 41:
-                        if (token[scriptState.scriptLength + scriptState.scriptPos + 2] == 0) {
+                        if (token[scriptState.scriptStart + scriptState.scriptPos + 2] == 0) {
                             scriptState.flags = (short) (scriptState.flags & -65);
                         } else {
                             scriptState.flags = (short) (scriptState.flags | 64);
@@ -277,17 +277,17 @@ final class ActionPlayer {
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
                         continue;
                     case 44:
-                        if (token[scriptState.scriptLength + scriptState.scriptPos + 2] == 1) {
+                        if (token[scriptState.scriptStart + scriptState.scriptPos + 2] == 1) {
                             scriptState.flags = (short) (scriptState.flags | 1024);
                         } else {
                             scriptState.flags = (short) (scriptState.flags & -1025);
                         }
-                        scriptState.attackType = token[scriptState.scriptLength + scriptState.scriptPos + 3];
+                        scriptState.copyLife = token[scriptState.scriptStart + scriptState.scriptPos + 3];
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 4);
                         continue;
                     case 45:
                         if (targetState != null) {
-                            if (token[scriptState.scriptLength + scriptState.scriptPos + 2] == 1) {
+                            if (token[scriptState.scriptStart + scriptState.scriptPos + 2] == 1) {
                                 targetState.flags |= 67108864;
                             } else {
                                 targetState.flags &= -67108865;
@@ -296,20 +296,20 @@ final class ActionPlayer {
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 46:
-                        GameActivity.shakeFrames = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        GameActivity.shakeFrames = token[scriptState.scriptStart + scriptState.scriptPos + 2];
                         GameActivity.shakeAmount = 3;
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 50:
-                        GameActivity.pendingSound = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        GameActivity.pendingSound = token[scriptState.scriptStart + scriptState.scriptPos + 2];
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 112:
-                        // Jumps to another sub-act in the same group. Because startY no longer
-                        // matches prevY, the next call resets the state and recomputes the script
+                        // Jumps to another sub-act in the same group. Because subAct no longer
+                        // matches prevSubAct, the next call resets the state and recomputes the script
                         // start.
                         scriptState.holdCounter = scriptState.holdFrames;
-                        scriptState.startY = token[scriptState.scriptLength + scriptState.scriptPos + 2];
+                        scriptState.subAct = token[scriptState.scriptStart + scriptState.scriptPos + 2];
                         scriptState.scriptPos = 0;
                         scriptState.flags = (short) (scriptState.flags | 1);
                         break;
@@ -344,7 +344,7 @@ final class ActionPlayer {
             }
             return true;
         } catch (Exception err) {
-            System.out.println("get_act(...) 解碼錯誤!! Act( " + scriptState.startX + "," + scriptState.startY + " )");
+            System.out.println("get_act(...) 解碼錯誤!! Act( " + scriptState.actGroup + "," + scriptState.subAct + " )");
             return true;
         }
     }

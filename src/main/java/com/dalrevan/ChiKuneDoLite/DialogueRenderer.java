@@ -204,7 +204,7 @@ final class DialogueRenderer {
             && sprites[0] != null && sprites[1] != null) {
             for (int i = 0; i < 2; i++)
                 imageBank.drawSpriteFrame(
-                    4, sprites[i].startY / 10,
+                    4, sprites[i].subAct / 10,
                     slideOffset[i] - 13 + bobOffsets[i],
                     Screen.screenHeight - 18,
                     0, 0, 0);
@@ -432,14 +432,14 @@ Screen.prepareFrame();
                             return;
                         }
                         if (cmd == 'L') {
-                            // This reads two decimal digits, so %L07 sets startY to 7.
-                            sprites[0].startY = (chars[contentIndex + 2] - 48) * 10
+                            // This reads two decimal digits, so %L07 sets subAct to 7.
+                            sprites[0].subAct = (chars[contentIndex + 2] - 48) * 10
                                              + (chars[contentIndex + 3] - 48);
                             contentIndex += 4; savedIndex = contentIndex;
                             continue;
                         }
                         if (cmd == 'R') {
-                            sprites[1].startY = (chars[contentIndex + 2] - 48) * 10
+                            sprites[1].subAct = (chars[contentIndex + 2] - 48) * 10
                                              + (chars[contentIndex + 3] - 48);
                             contentIndex += 4; savedIndex = contentIndex;
                             continue;
@@ -558,22 +558,22 @@ Screen.prepareFrame();
         // the flags are zeroed and no tint is applied.
         if ((flags & 5) != 0) { if (opts == 0) { flags = 0; } else { r = colorOffsets[opts-1][0]; g = colorOffsets[opts-1][1]; b = colorOffsets[opts-1][2]; } }
         ImageRenderer.setTint(r, g, b);
-        // A targetId above 1000 selects a sprite-bank draw numbered targetId - 1000. Otherwise
+        // A graphicId above 1000 selects a sprite-bank draw numbered graphicId - 1000. Otherwise
         // flag 8 draws an explicit region, flag 2 draws a vertical strip frame, and the rest are
         // indexed frames.
-        if (sprite.targetId > 1000) {
-            imageBank.drawSpriteFrame(sprite.targetId - 1000, sprite.speed, x + sprite.paramK,
-                               y + sprite.paramL, sprite.mode, flags, opts);
+        if (sprite.graphicId > 1000) {
+            imageBank.drawSpriteFrame(sprite.graphicId - 1000, sprite.frame, x + sprite.drawOffsetX,
+                               y + sprite.drawOffsetY, sprite.mode, flags, opts);
         } else if ((sprite.flags & 8) != 0) {
-            imageBank.drawImageFlipped(sprite.targetId, sprite.timerA, sprite.timerB,
-                               sprite.paramI, sprite.paramJ,
-                               x + sprite.paramK, y + sprite.paramL, sprite.mode, flags);
+            imageBank.drawImageFlipped(sprite.graphicId, sprite.srcX, sprite.srcY,
+                               sprite.width, sprite.height,
+                               x + sprite.drawOffsetX, y + sprite.drawOffsetY, sprite.mode, flags);
         } else if ((sprite.flags & 2) == 0) {
-            imageBank.drawImageVariant(sprite.targetId, sprite.speed, sprite.paramI, sprite.paramJ,
-                               x + sprite.paramK, y + sprite.paramL, sprite.mode, flags);
+            imageBank.drawImageVariant(sprite.graphicId, sprite.frame, sprite.width, sprite.height,
+                               x + sprite.drawOffsetX, y + sprite.drawOffsetY, sprite.mode, flags);
         } else {
-            imageBank.drawImageFlipped(sprite.targetId, 0, sprite.speed * sprite.paramJ, sprite.paramI, sprite.paramJ,
-                               x + sprite.paramK, y + sprite.paramL, sprite.mode, flags);
+            imageBank.drawImageFlipped(sprite.graphicId, 0, sprite.frame * sprite.height, sprite.width, sprite.height,
+                               x + sprite.drawOffsetX, y + sprite.drawOffsetY, sprite.mode, flags);
         }
     }
 

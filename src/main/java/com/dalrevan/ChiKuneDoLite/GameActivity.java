@@ -1844,27 +1844,27 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         updateEffects();
         switch (this.resultStep) {
         case 0: {
-            // (startY & 0xFE) == 34 matches both 34 and 35; a fighter in that action with flag bit
+            // (subAct & 0xFE) == 34 matches both 34 and 35; a fighter in that action with flag bit
             // 1 set is sent back to its base frame and the action runs again at once.
-            if ((fighters.frameA.act.startY & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
-                fighters.frameA.act.startY = fighters.frameA.facing + 0;
+            if ((fighters.frameA.act.subAct & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
+                fighters.frameA.act.subAct = fighters.frameA.facing + 0;
                 actionPlayer.runAction(fighters.frameA.act, fighters.frameA);
             }
-            if ((fighters.frameB.act.startY & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
-                fighters.frameB.act.startY = fighters.frameB.facing + 0;
+            if ((fighters.frameB.act.subAct & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
+                fighters.frameB.act.subAct = fighters.frameB.facing + 0;
                 actionPlayer.runAction(fighters.frameB.act, fighters.frameB);
             }
             int settled;
-            // A startY below 10 means that fighter has settled; settled counts those fighters, and
+            // A subAct below 10 means that fighter has settled; settled counts those fighters, and
             // only when both have settled does the battle move on to resultStep 5.
-            if (fighters.frameA.act.startY < 10) {
-                fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 0;
+            if (fighters.frameA.act.subAct < 10) {
+                fighters.frameA.act.subAct = (fighters.frameA.facing & 0x1) + 0;
                 settled = 1;
             } else {
                 settled = 0;
             }
-            if (fighters.frameB.act.startY < 10) {
-                fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 0;
+            if (fighters.frameB.act.subAct < 10) {
+                fighters.frameB.act.subAct = (fighters.frameB.facing & 0x1) + 0;
                 ++settled;
             }
             if (settled == 2) {
@@ -1882,28 +1882,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // Same restart check as resultStep 0, but only for fighters with health left; a
         // roundResult of exactly 1 or exactly 2 waits on that single fighter to settle.
         case 3: {
-            if (fighters.frameA.health > 0 && (fighters.frameA.act.startY & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
-                fighters.frameA.act.startY = fighters.frameA.facing + 0;
+            if (fighters.frameA.health > 0 && (fighters.frameA.act.subAct & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
+                fighters.frameA.act.subAct = fighters.frameA.facing + 0;
                 actionPlayer.runAction(fighters.frameA.act, fighters.frameA);
             }
-            if (fighters.frameB.health > 0 && (fighters.frameB.act.startY & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
-                fighters.frameB.act.startY = fighters.frameB.facing + 0;
+            if (fighters.frameB.health > 0 && (fighters.frameB.act.subAct & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
+                fighters.frameB.act.subAct = fighters.frameB.facing + 0;
                 actionPlayer.runAction(fighters.frameB.act, fighters.frameB);
             }
-            if (this.roundResult == 1 && fighters.frameA.act.startY < 10) {
-                fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 0;
+            if (this.roundResult == 1 && fighters.frameA.act.subAct < 10) {
+                fighters.frameA.act.subAct = (fighters.frameA.facing & 0x1) + 0;
                 this.waitTicks = 20;
                 this.resultStep = 5;
             }
-            if (this.roundResult == 2 && fighters.frameB.act.startY < 10) {
-                fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 0;
+            if (this.roundResult == 2 && fighters.frameB.act.subAct < 10) {
+                fighters.frameB.act.subAct = (fighters.frameB.facing & 0x1) + 0;
                 this.waitTicks = 20;
                 this.resultStep = 5;
             }
             break;
         }
         // Once the wait ends, bit 4 leads to the lose path (resultStep 15); otherwise the winner
-        // by bit 1 or 2 gets startY base+22 and one more hitCount, a loser with health gets
+        // by bit 1 or 2 gets subAct base+22 and one more hitCount, a loser with health gets
         // base+24, and a winning track plays.
         case 5: {
             if (!tickWait()) {
@@ -1913,19 +1913,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     break;
                 }
                 if ((this.roundResult & 1) != 0) {
-                    fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 22;
+                    fighters.frameA.act.subAct = (fighters.frameA.facing & 0x1) + 22;
                     ++fighters.frameA.wins;
                     if (fighters.frameB.health > 0) {
-                        fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 24;
+                        fighters.frameB.act.subAct = (fighters.frameB.facing & 0x1) + 24;
                     }
                     musicTrack = 13;
                     soundPlayer.play(musicTrack, false);
                 }
                 if ((this.roundResult & 2) != 0) {
-                    fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 22;
+                    fighters.frameB.act.subAct = (fighters.frameB.facing & 0x1) + 22;
                     ++fighters.frameB.wins;
                     if (fighters.frameA.health > 0) {
-                        fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 24;
+                        fighters.frameA.act.subAct = (fighters.frameA.facing & 0x1) + 24;
                     }
                     musicTrack = 14;
                     soundPlayer.play(musicTrack, false);
@@ -1986,10 +1986,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         case 15: {
             if (!tickWait()) {
                 if (fighters.frameA.health > 0) {
-                    fighters.frameA.act.startY = (fighters.frameA.facing & 0x1) + 24;
+                    fighters.frameA.act.subAct = (fighters.frameA.facing & 0x1) + 24;
                 }
                 if (fighters.frameB.health > 0) {
-                    fighters.frameB.act.startY = (fighters.frameB.facing & 0x1) + 24;
+                    fighters.frameB.act.subAct = (fighters.frameB.facing & 0x1) + 24;
                 }
                 this.waitTicks = 16;
                 this.resultStep = 30;
@@ -2445,14 +2445,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 this.menuPhase = 21;
                 // The event's start comes from column 11 of the current card's tileMap row; it
                 // runs with no fighter.
-                this.cellA.startX = GameTables.actorData[this.cardIndex[0]][11];
-                this.cellA.startY = 1;
+                this.cellA.actGroup = GameTables.actorData[this.cardIndex[0]][11];
+                this.cellA.subAct = 1;
                 actionPlayer.runAction(this.cellA, null);
                 return;
             case 21:
                 if (this.actionTimer.update()) {
                     this.menuPhase = 22;
-                    this.cellA.startY = 23;
+                    this.cellA.subAct = 23;
                     actionPlayer.runAction(this.cellA, null);
                     this.lineCounts[0] = 0;
                     musicTrack = 4;
@@ -2531,8 +2531,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             countdownTick = 16;
             continueStep = 10;
             actionTimer.startWithFrame(18, 0);
-            cellA.startX = GameTables.actorData[this.cardIndex[0]][11];
-            cellA.startY = 29;
+            cellA.actGroup = GameTables.actorData[this.cardIndex[0]][11];
+            cellA.subAct = 29;
             actionPlayer.runAction(cellA, null);
             break;
         case 10:
@@ -2552,7 +2552,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 soundPlayer.playEffect(16);
                 if (continueCountdown <= 0) {
                     continueStep = 26;
-                    cellA.startY = 37;
+                    cellA.subAct = 37;
                     waitTicks = 15;
                 }
             }
@@ -2569,7 +2569,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             if (input.justPressed(7) || input.justPressed(8)) {
                 if (cursorPos == 0) {
                     continueStep = 24;
-                    cellA.startY = 23;
+                    cellA.subAct = 23;
                     // Continuing clears the first counter, fighters.delay and the player's score
                     // before the level restarts.
                     ActorState player = fighters.frameA;
@@ -2578,7 +2578,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     player.score = 0;
                 } else {
                     continueStep = 26;
-                    cellA.startY = 37;
+                    cellA.subAct = 37;
                 }
                 waitTicks = 15;
             }
@@ -3525,35 +3525,35 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             tintEnabled = 0;
         }
         // Image ids above 1000 are animation frames
-        if (sprite.targetId > 1000) {
-            int imageId = sprite.targetId;
+        if (sprite.graphicId > 1000) {
+            int imageId = sprite.graphicId;
             // A mode above 0 uses the frame set 20 ids higher: imageId 1003 with mode 1 becomes
             // 1023, and 23 is passed on.
             int frameId = mode > 0 ? imageId + 20 : imageId;
-            imageBank.drawSpriteFrame(frameId - 1000, sprite.speed, x + sprite.offsetX, y + sprite.offsetY, sprite.mode,
+            imageBank.drawSpriteFrame(frameId - 1000, sprite.frame, x + sprite.offsetX, y + sprite.offsetY, sprite.mode,
                     tintEnabled, 0);
         } else {
             // Flag bit 8 draws a source rectangle and returns at once, so a child of such a sprite
             // is never drawn.
             if ((sprite.flags & 8) != 0) {
-                imageBank.drawImageVariant(sprite.targetId, sprite.timerA, sprite.timerB, sprite.paramI, sprite.paramJ,
+                imageBank.drawImageVariant(sprite.graphicId, sprite.srcX, sprite.srcY, sprite.width, sprite.height,
                         x + sprite.offsetX, y + sprite.offsetY, tintEnabled);
                 return;
             }
             // Without flag bit 2 the frame index is passed as it is; with it the frame is picked
             // from a vertical strip at y = frame * height.
             if ((sprite.flags & 2) == 0) {
-                imageBank.drawImageVariant(sprite.targetId, sprite.speed, sprite.paramI, sprite.paramJ, x + sprite.offsetX,
+                imageBank.drawImageVariant(sprite.graphicId, sprite.frame, sprite.width, sprite.height, x + sprite.offsetX,
                         y + sprite.offsetY, sprite.mode, tintEnabled);
             } else {
-                imageBank.drawImageFlipped(sprite.targetId, 0, sprite.speed * sprite.paramJ, sprite.paramI, sprite.paramJ,
+                imageBank.drawImageFlipped(sprite.graphicId, 0, sprite.frame * sprite.height, sprite.width, sprite.height,
                         x + sprite.offsetX, y + sprite.offsetY, sprite.mode, tintEnabled);
             }
         }
         // The child is placed relative to its parent and drawn untinted with mode 0; its own child
         // is drawn by the same recursion.
         if (sprite.child != null) {
-            drawSpriteWithMode(sprite.child, x + sprite.child.boundA, y + sprite.child.boundB, 0);
+            drawSpriteWithMode(sprite.child, x + sprite.child.relX, y + sprite.child.relY, 0);
         }
     }
 
@@ -3743,10 +3743,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					&& ((spriteRef.flags & 8) == 0 || (spriteRef.flags & 0x100000) == 0)) {
 				int drawX = relativeX + spriteRef.posX;
 				int drawY = relativeY + spriteRef.posY;
-				int left = spriteRef.posX + relativeX - spriteRef.act.paramI;
-				int right = spriteRef.posX + relativeX + spriteRef.act.paramI;
-				int top = spriteRef.posY + relativeY - spriteRef.act.paramJ;
-				int bottom = relativeY + spriteRef.posY + spriteRef.act.paramJ;
+				int left = spriteRef.posX + relativeX - spriteRef.act.width;
+				int right = spriteRef.posX + relativeX + spriteRef.act.width;
+				int top = spriteRef.posY + relativeY - spriteRef.act.height;
+				int bottom = relativeY + spriteRef.posY + spriteRef.act.height;
 				// The visible bit 0x1000000 is cleared before the test so a sprite that left the
 				// view does not keep last frame's mark.
 				spriteRef.stateFlags &= 0xfeffffff;
@@ -3987,12 +3987,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		effect.act = new ActState();
 		if (kind == 0) {
 			effect.owner = owner;
-			effect.act.startX = bankId;
-			effect.act.startY = animId;
+			effect.act.actGroup = bankId;
+			effect.act.subAct = animId;
 			actionPlayer.runAction(effect.act, null);
 			effect.x = x;
-			// Kind 0 sits lower than y by half the owner's paramI.
-			effect.y = y + (owner.act.paramI >> 1);
+			// Kind 0 sits lower than y by half the owner's width.
+			effect.y = y + (owner.act.width >> 1);
 			effect.depth = 0;
 			effect.dx = 0;
 			effect.dy = 0;
@@ -4005,9 +4005,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addEffect(effect);
 		} else if (kind == 10) {
 			effect.owner = owner;
-			effect.act.startX = bankId;
+			effect.act.actGroup = bankId;
 			// Adds the owner's facing bit, so a spark has one animation per direction.
-			effect.act.startY = animId + (owner.facing & 1);
+			effect.act.subAct = animId + (owner.facing & 1);
 			actionPlayer.runActionWithBox(effect.act, effect);
 			effect.x = x;
 			effect.y = y;
@@ -4023,8 +4023,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		} else if (kind == 26) {
 			// Kind 26 starts on the owner's current animation frame and position.
 			effect.owner = owner;
-			effect.act.startX = owner.act.startX;
-			effect.act.startY = owner.act.startY;
+			effect.act.actGroup = owner.act.actGroup;
+			effect.act.subAct = owner.act.subAct;
 			effect.act.holdCounter = owner.act.holdCounter;
 			effect.act.holdFrames = owner.act.holdFrames;
 			effect.act.scriptPos = owner.act.scriptPos;
@@ -4132,9 +4132,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// 0x400000 (read by resetFighter) when airborne or finished.
 					if ((target.flags & 0xc000000) == 0) {
 						if ((effect.act.flags & 0x80) == 0 && target.posY >= 648) {
-							target.act.startY = facing + 28;
+							target.act.subAct = facing + 28;
 						} else {
-							target.act.startY = facing + 32;
+							target.act.subAct = facing + 32;
 							target.flags |= 0x80000000;
 							target.flags &= ~0x60000;
 							target.flags |= 0x400000;
@@ -4171,9 +4171,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// spawnEffect appends, so effectCount - 1 is the spark just created; 0x800
 					// lets it end when its animation sets bit 1 of act.flags.
 					this.effects[effectCount - 1].flags |= 0x800;
-					if (GameTables.itemData[effect.owner.act.actParam][6] >= 0) {
-						spawnEffect(effect.owner, GameTables.itemData[effect.owner.act.actParam][0],
-								GameTables.itemData[effect.owner.act.actParam][6], 10, effect.x, effect.y);
+					if (GameTables.itemData[effect.owner.act.itemId][6] >= 0) {
+						spawnEffect(effect.owner, GameTables.itemData[effect.owner.act.itemId][0],
+								GameTables.itemData[effect.owner.act.itemId][6], 10, effect.x, effect.y);
 						this.effects[effectCount - 1].flags |= 0x800;
 					}
 					// Unless 0x4000000 protects it, the hit cancels the target's queued move.
@@ -4185,7 +4185,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 					// Pushes targets in animation 28/29 or flagged 0x8000000 by option 20,
 					// rightward for facing 0 and leftward otherwise, limited by clampMove.
-					if ((target.act.startY & 0xfe) == 28 || (target.flags & 0x8000000) != 0) {
+					if ((target.act.subAct & 0xfe) == 28 || (target.flags & 0x8000000) != 0) {
 						int push = clampMove(target, target.facing == 0 ? GameTables.configData[20] : -GameTables.configData[20]);
 						target.posX += push;
 					}
@@ -4215,14 +4215,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								Log.d("touch", "touchs wave");
 								effect.life = 0;
 								other.life = 0;
-								if (GameTables.itemData[effect.owner.act.actParam][6] >= 0) {
-									spawnEffect(effect.owner, GameTables.itemData[effect.owner.act.actParam][0],
-											GameTables.itemData[effect.owner.act.actParam][6], 10, effect.x, effect.y);
+								if (GameTables.itemData[effect.owner.act.itemId][6] >= 0) {
+									spawnEffect(effect.owner, GameTables.itemData[effect.owner.act.itemId][0],
+											GameTables.itemData[effect.owner.act.itemId][6], 10, effect.x, effect.y);
 									this.effects[effectCount - 1].flags |= 0x800;
 								}
-								if (GameTables.itemData[other.owner.act.actParam][6] >= 0) {
-									spawnEffect(other.owner, GameTables.itemData[other.owner.act.actParam][0],
-											GameTables.itemData[other.owner.act.actParam][6], 10, other.x, other.y);
+								if (GameTables.itemData[other.owner.act.itemId][6] >= 0) {
+									spawnEffect(other.owner, GameTables.itemData[other.owner.act.itemId][0],
+											GameTables.itemData[other.owner.act.itemId][6], 10, other.x, other.y);
 									this.effects[effectCount - 1].flags |= 0x800;
 								}
 								break;
@@ -4265,8 +4265,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// Projectiles end once they leave the stage.
 					effect.x += effect.dx;
 					effect.y += effect.dy;
-					// The effect survives while its paramI-wide extent overlaps x 0..960.
-					if (effect.x + effect.act.paramI >= 0 && effect.x - effect.act.paramI <= 960) {
+					// The effect survives while its width-wide extent overlaps x 0..960.
+					if (effect.x + effect.act.width >= 0 && effect.x - effect.act.width <= 960) {
 						continue;
 					}
 				}
@@ -4415,7 +4415,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     * move a fighter, and setAction, setBlockPose and startJump start poses. resolveHits then
     * tests the attacker's hit box against the other sprites and applies damage, reaction poses,
     * effects and push-back. Each pose is selected by writing an even base plus the facing bit into
-    * state.startY and then running the action through actionPlayer.
+    * state.subAct and then running the action through actionPlayer.
     */
 	public static String portalUrl = "http://android.studio.example/?game_content_id=86010&op=" + GameActivity.operatorId;
 	/**
@@ -4476,8 +4476,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		else if (comboMultiplier >= 4)
 			speedBonus = 0;
 
-		s.act.startX = GameTables.actorData[id][11];
-		s.act.startY = 0;
+		s.act.actGroup = GameTables.actorData[id][11];
+		s.act.subAct = 0;
 		s.paletteIndex = (byte) GameTables.actorData[id][13];
 		s.aiDelay = s.aiInterval = (byte) (GameTables.actorData[id][14] + speedBonus);
 		s.moveStep = (byte) (GameTables.actorData[id][10] * 2);
@@ -4511,18 +4511,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		s.scriptId = (byte) GameTables.actorData[id][26];
 
 		if (roundsPlayed == 0) {
-			s.act.startY = GameTables.sheetD[GameTables.actorData[id][16]][0];
+			s.act.subAct = GameTables.sheetD[GameTables.actorData[id][16]][0];
 		}
 		// Pose ids are an even base plus the facing bit; the rest of the class follows the same
 		// rule.
-		s.act.startY += s.facing;
+		s.act.subAct += s.facing;
 
-		// Without state flag 4, the body box is centred on posX, paramI wide, and runs from paramJ
+		// Without state flag 4, the body box is centred on posX, width wide, and runs from height
 		// above the feet down to the feet.
 		if ((s.act.flags & 4) == 0) {
-			s.boxLeft = -(s.act.paramI >> 1);
-			s.boxTop = -s.act.paramJ;
-			s.boxRight = s.act.paramI >> 1;
+			s.boxLeft = -(s.act.width >> 1);
+			s.boxTop = -s.act.height;
+			s.boxRight = s.act.width >> 1;
 			s.boxBottom = 0;
 		}
 		// A later spawn on the same side replaces the earlier registration.
@@ -4561,7 +4561,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		s.airHeight = 0;
 		s.jumpHeight = height;
 
-		s.act.startY = 10 + (s.facing & 1);
+		s.act.subAct = 10 + (s.facing & 1);
 
 		soundPlayer.playEffect(20);
 	}
@@ -4593,7 +4593,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// move equals moveStep on the first step, while guardMeter was still 0, unless
 		// clampToFloor changed it.
 		if (move == s.moveStep && ((s.flags & 1) != 0) && (s.flags & 8) == 0 && (s.flags & 0x10000) == 0) {
-			s.act.startY = 10 + (s.facing & 1);
+			s.act.subAct = 10 + (s.facing & 1);
 		}
 
 		s.posY += move;
@@ -4613,16 +4613,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			s.flags |= 0x40000000;
 
 			if (s.health <= 0 && gameMode < 2) {
-				s.act.startY = 36 + (s.facing & 1);
+				s.act.subAct = 36 + (s.facing & 1);
 
 				s.stateFlags |= 1;
 			} else {
-				s.act.startY = 34 + (s.facing & 1);
+				s.act.subAct = 34 + (s.facing & 1);
 			}
 
 			s.flags &= 0x7fffffff;
 		} else {
-			s.act.startY = 0 + (s.facing & 1);
+			s.act.subAct = 0 + (s.facing & 1);
 			s.flags &= ~0x800000;
 		}
 		s.actionState = 0;
@@ -4648,14 +4648,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 
-		s.act.startY = 8 + (1 & s.facing);
+		s.act.subAct = 8 + (1 & s.facing);
 		// Bit 0x8000000 makes resolveHits divide damage by byteB[14] and skip the hit reaction.
 		s.flags |= 0x8000000;
 	}
 
 	private void updateMovement(ActorState s) {
 		if (roundResult > 0) {
-			s.act.startY = 0 + (1 & s.facing);
+			s.act.subAct = 0 + (1 & s.facing);
 			s.flags &= ~0x80000;
 			s.slideCount = 0;
 			s.velocity = 0;
@@ -4677,14 +4677,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					s.velocity = -(byte) s.moveStep;
 				}
 
-				s.act.startY = 2 + (s.facing & 1);
+				s.act.subAct = 2 + (s.facing & 1);
 
 				// when the fighters are close, moving forward pushes the opponent
 				if (java.lang.Math.abs(fighters.frameB.posX - fighters.frameA.posX) <= 40) {
 					if ((s.flags & 1) != 0) {
 						// The push happens only if the opponent's posY is not more than half the
-						// mover's paramJ above the mover.
-						if (fighters.frameB.posY >= (s.posY) - (s.act.paramJ / 2)) {
+						// mover's height above the mover.
+						if (fighters.frameB.posY >= (s.posY) - (s.act.height / 2)) {
 							if (s.posX < fighters.frameB.posX) {
 								s.velocity /= 2;
 								if (s.velocity == 0)
@@ -4700,7 +4700,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							}
 						}
 					} else {
-						if (fighters.frameA.posY >= (s.posY) - (s.act.paramJ / 2)) {
+						if (fighters.frameA.posY >= (s.posY) - (s.act.height / 2)) {
 							if (s.posX < fighters.frameA.posX) {
 								s.velocity /= 2;
 								if (s.velocity == 0)
@@ -4729,7 +4729,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			} else if (s.facing == 0) {
 				s.velocity = (byte) s.moveStep;
 			}
-			s.act.startY = 4 + (s.facing & 1);
+			s.act.subAct = 4 + (s.facing & 1);
 
 			// Backing off is clamped to the screen, but a forward step without a push is not.
 			s.velocity = clampMove(s, s.velocity);
@@ -4737,7 +4737,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			s.flags |= 0x80000;
 			return;
 		}
-		s.act.startY = 0 + (1 & s.facing);
+		s.act.subAct = 0 + (1 & s.facing);
 		s.flags &= ~0x80000;
 	}
 
@@ -4765,12 +4765,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// after the knockdown timer has run out. Otherwise it takes pose 14.
 			if ((s.flags & 0x460000) != 0) {
 				if (s.knockTimer <= 0) {
-					s.act.startY = 12 + (s.facing & 1);
+					s.act.subAct = 12 + (s.facing & 1);
 
 					soundPlayer.playEffect(airAttackSounds[s.index % 7]);
 				}
 			} else {
-				s.act.startY = 14 + s.facing;
+				s.act.subAct = 14 + s.facing;
 
 				soundPlayer.playEffect(attackSounds[s.index % 7]);
 			}
@@ -4787,13 +4787,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 
 			if (!isBlocking)
-				s.act.startY = 16 + s.facing;
+				s.act.subAct = 16 + s.facing;
 			else {
 				s.actionState = 0;
 				s.flags &= ~0x10000;
 			}
 		} else if (action == 20) {
-			s.act.startY = 20 + s.facing;
+			s.act.subAct = 20 + s.facing;
 		}
 
 		// Actions below 30 are run at once; higher ids are only stored in pendingAction.
@@ -4852,7 +4852,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// Masking with 0xfe drops the facing bit, so k is the column of
 								// the attack pose in sheetA: 14, 12, 16 or 20.
 								for (k = 0; k < 4; k++) {
-									if ((attacker.act.startY & 0xfe) == attackStates[k])
+									if ((attacker.act.subAct & 0xfe) == attackStates[k])
 										break;
 								}
 
@@ -4885,10 +4885,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							// recordHit counts only unblocked hits, while recordBlock runs for
 							// every pose except 20.
 							if ((target.flags & 0x8000000) == 0)
-								addBonus(attacker, attacker.act.startY);
-							if ((attacker.act.startY & 0xfe) == 20) {
+								addBonus(attacker, attacker.act.subAct);
+							if ((attacker.act.subAct & 0xfe) == 20) {
 							} else {
-								addPower(attacker, attacker.act.startY);
+								addPower(attacker, attacker.act.subAct);
 							}
 
 							adjustMeter(target, -damage);
@@ -4908,14 +4908,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									// 0x400000. Otherwise it gets pose 28. A lethal hit gives pose
 									// 32 and the bit that resetFighter reads.
 									if (target.posY < 648) {
-										target.act.startY = offset + 30;
+										target.act.subAct = offset + 30;
 										target.flags &= ~0x60000;
 										target.flags |= 0x400000;
 									} else {
-										target.act.startY = offset + 28;
+										target.act.subAct = offset + 28;
 									}
 								} else {
-									target.act.startY = 32 + offset;
+									target.act.subAct = 32 + offset;
 									target.flags &= ~0x60000;
 									target.flags |= 0x80000000;
 									target.flags |= 0x400000;
@@ -4943,7 +4943,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								edgeX = attacker.hitLeft;
 
 							if ((target.flags & 0x8000000) == 0) {
-								if ((attacker.act.startY & 0xfe) != 20) {
+								if ((attacker.act.subAct & 0xfe) != 20) {
 									spawnEffect(attacker, 0xc, 0, 10,
 											attacker.posX + edgeX,
 											attacker.posY + attacker.hitTop
@@ -5201,7 +5201,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// guardChance percent roll blocks whenever playerOne has flag
 								// 65536. Otherwise, with guardTimer spent, the actor returns to
 								// action 0 plus facing.
-								if ((actor.act.startY & 254) == 34 && (actor.flags & 1) == 0) {
+								if ((actor.act.subAct & 254) == 34 && (actor.flags & 1) == 0) {
 									if (this.randomBelow(100) < actor.guardChance && (this.fighters.frameA.flags & 65536) != 0) {
 										actor.guardTimer = 5;
 										this.blockState = 2;
@@ -5210,7 +5210,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									}
 
 									if (actor.guardTimer <= 0) {
-										actor.act.startY = actor.facing + 0;
+										actor.act.subAct = actor.facing + 0;
 										actionPlayer.runAction(actor.act, actor);
 									}
 								}
@@ -5273,7 +5273,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											break;
 										}
 										case 2:
-											if ((actor.act.startY & 254) == 0 && (GameActivity.animTick & 7) == 0) {
+											if ((actor.act.subAct & 254) == 0 && (GameActivity.animTick & 7) == 0) {
 												this.startJump(actor, actor.jumpHeight, 0);
 											}
 											break;
@@ -5283,7 +5283,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											}
 											break;
 										case 4:
-											if ((actor.act.startY & 254) == 0) {
+											if ((actor.act.subAct & 254) == 0) {
 												this.startJump(actor, actor.jumpHeight, 0);
 											}
 
@@ -5359,7 +5359,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 														probe.posX = actor.posX;
 														probe.posY = actor.posY;
 														probe.flags = actor.flags;
-														probe.boxTop = -actor.act.paramJ;
+														probe.boxTop = -actor.act.height;
 														probe.boxBottom = actor.posY;
 														if (actor.facing == 0) {
 															probe.boxLeft = actor.boxLeft - range;
@@ -5401,7 +5401,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 															script[actor.scriptPos] = 24;
 															actor.scriptPos += 4;
 															this.blockState = 0;
-															actor.act.startY = actor.facing + 0;
+															actor.act.subAct = actor.facing + 0;
 															actor.flags &= -524289;
 														}
 
@@ -5420,7 +5420,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													// the command as 25 while moving.
 													if (Math.abs(targetX - actorX) > range && roll < chance) {
 														this.blockState = 1;
-														actor.act.startY = actor.facing + 2;
+														actor.act.subAct = actor.facing + 2;
 														actor.flags |= 524288;
 														script[actor.scriptPos] = 25;
 														actor.moveTimer = script[actor.scriptPos + 2];
@@ -5428,7 +5428,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 														break;
 													}
 
-													actor.act.startY = (actor.facing & 1) + 0;
+													actor.act.subAct = (actor.facing & 1) + 0;
 													actor.flags &= -524289;
 													actor.scriptPos += 4;
 													break;
@@ -5446,7 +5446,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 															script[actor.scriptPos] = 26;
 															actor.scriptPos += 4;
 															this.blockState = 0;
-															actor.act.startY = actor.facing + 0;
+															actor.act.subAct = actor.facing + 0;
 															actor.flags &= -524289;
 														}
 
@@ -5461,7 +5461,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													int range = (script[actor.scriptPos + 1] << 3) * 2;
 													if (Math.abs(targetX - actorX) < range && roll < chance) {
 														this.blockState = 2;
-														actor.act.startY = actor.facing + 2;
+														actor.act.subAct = actor.facing + 2;
 														actor.flags |= 524288;
 														script[actor.scriptPos] = 27;
 														actor.moveTimer = script[actor.scriptPos + 2];
@@ -5469,7 +5469,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 														break;
 													}
 
-													actor.act.startY = (actor.facing & 1) + 0;
+													actor.act.subAct = (actor.facing & 1) + 0;
 													actor.flags &= -524289;
 													actor.scriptPos += 4;
 													break;
@@ -5511,7 +5511,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 																} else if (script[actor.scriptPos + 4] == 4 && actor.power == actor.maxPower) {
 																	this.setAction(actor, 20);
 																}
-															} else if ((actor.act.startY & 254) == 0) {
+															} else if ((actor.act.subAct & 254) == 0) {
 																if (script[actor.scriptPos + 4] == 1) {
 																	if (actor.facing == 0) {
 																		this.startJump(actor, actor.jumpHeight, 1);
@@ -5544,7 +5544,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													probe.posX = actor.posX;
 													probe.posY = actor.posY;
 													probe.flags = actor.flags;
-													probe.boxTop = -actor.act.paramJ;
+													probe.boxTop = -actor.act.height;
 													probe.boxBottom = actor.posY;
 													int near = script[actor.scriptPos + 1] << 3;
 													int width = script[actor.scriptPos + 2] << 3;
@@ -5581,7 +5581,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 																} else if (script[actor.scriptPos + 4] == 4 && actor.power >= actor.maxPower) {
 																	this.setAction(actor, 20);
 																}
-															} else if ((actor.act.startY & 254) == 0) {
+															} else if ((actor.act.subAct & 254) == 0) {
 																if (script[actor.scriptPos + 4] == 1) {
 																	if (actor.facing == 0) {
 																		this.startJump(actor, actor.jumpHeight, 1);
@@ -5680,7 +5680,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 										case 0: {
 											actor.actionState = 10;
 											side += 14;
-											actor.act.startY = side;
+											actor.act.subAct = side;
 											actionPlayer.runAction(actor.act, actor);
 											break;
 										}
@@ -5702,7 +5702,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// State 30 waits for a landing with fallSpeed of at least 6, then
 								// plays action 12 plus side and moves to 31.
 								if ((actor.flags & 4194304) != 0 && actor.fallSpeed >= 6) {
-									actor.act.startY = (actor.facing & 1) + 12;
+									actor.act.subAct = (actor.facing & 1) + 12;
 									actionPlayer.runAction(actor.act, actor);
 									actor.actionState = 31;
 									this.resolveHits(actor);
@@ -5726,9 +5726,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									actor.hitId = -1;
 									actor.flags &= Engine.invert(65600);
 									if ((actor.flags & 393216) != 0) {
-										actor.act.startY = (actor.facing & 1) + 10;
+										actor.act.subAct = (actor.facing & 1) + 10;
 									} else {
-										actor.act.startY = (actor.facing & 1) + 0;
+										actor.act.subAct = (actor.facing & 1) + 0;
 									}
 
 									actionPlayer.runAction(actor.act, actor);
@@ -5751,12 +5751,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					if ((actor.flags & 1) != 0) {
 						if (this.guardState != 2) {
 							actor.flags &= -134217729;
-							actor.act.startY = (actor.facing & 1) + 0;
+							actor.act.subAct = (actor.facing & 1) + 0;
 						}
 					} else if (this.blockState != 2) {
 						System.out.println("guard");
 						actor.flags &= -134217729;
-						actor.act.startY = (actor.facing & 1) + 0;
+						actor.act.subAct = (actor.facing & 1) + 0;
 					}
 				}
 
@@ -5780,8 +5780,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 				if ((actor.act.flags & 1024) != 0) {
 					// The effect is appended last, so its lifetime is set through effectCount - 1.
-					this.spawnEffect(actor, actor.act.startX, actor.act.startY, 26, actor.posX, actor.posY);
-					this.effects[this.effectCount - 1].life = actor.act.attackType;
+					this.spawnEffect(actor, actor.act.actGroup, actor.act.subAct, 26, actor.posX, actor.posY);
+					this.effects[this.effectCount - 1].life = actor.act.copyLife;
 				}
 
 				// Projectile spawn driven by the GameTables.colorMap row for projectileType.
@@ -5789,8 +5789,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// positive column 7 copies the actor's palette. Flag 512 marks projectiles from
 				// actors with flag bit 1, which AI commands 23, 43 and case 1 look for.
 				if ((actor.act.flags & 32) != 0) {
-					this.spawnEffect(actor, GameTables.itemData[actor.act.actParam][0], GameTables.itemData[actor.act.actParam][1], 10, actor.posX, actor.posY + GameTables.itemData[actor.act.actParam][3]);
-					this.effects[this.effectCount - 1].moveId = actor.act.startY;
+					this.spawnEffect(actor, GameTables.itemData[actor.act.itemId][0], GameTables.itemData[actor.act.itemId][1], 10, actor.posX, actor.posY + GameTables.itemData[actor.act.itemId][3]);
+					this.effects[this.effectCount - 1].moveId = actor.act.subAct;
 					if ((actor.flags & 1) != 0) {
 						this.effects[this.effectCount - 1].flags |= 512;
 					} else {
@@ -5807,25 +5807,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// The index of action & 254 within {14, 12, 16, 20} picks the damage column.
 					// No match leaves index 4, so sheetA rows are read up to index 4. Example:
 					// action 17 → 16 → index 2.
-					for (animIndex = 0; animIndex < 4 && (actor.act.startY & 254) != animIndices[animIndex]; ++animIndex) {
+					for (animIndex = 0; animIndex < 4 && (actor.act.subAct & 254) != animIndices[animIndex]; ++animIndex) {
 					}
 
 					this.effects[this.effectCount - 1].damage = GameTables.sheetA[actor.index][animIndex];
-					if (GameTables.itemData[actor.act.actParam][7] > 0) {
+					if (GameTables.itemData[actor.act.itemId][7] > 0) {
 						this.effects[this.effectCount - 1].tint = actor.paletteIndex;
 					}
 
 					// Facing 0 places the projectile on the left and sends it toward negative x.
 					if (actor.facing == 0) {
-						this.effects[this.effectCount - 1].x -= GameTables.itemData[actor.act.actParam][2];
-						this.effects[this.effectCount - 1].dx = -GameTables.itemData[actor.act.actParam][4];
+						this.effects[this.effectCount - 1].x -= GameTables.itemData[actor.act.itemId][2];
+						this.effects[this.effectCount - 1].dx = -GameTables.itemData[actor.act.itemId][4];
 					} else {
-						this.effects[this.effectCount - 1].x += GameTables.itemData[actor.act.actParam][2];
-						this.effects[this.effectCount - 1].dx = GameTables.itemData[actor.act.actParam][4];
+						this.effects[this.effectCount - 1].x += GameTables.itemData[actor.act.itemId][2];
+						this.effects[this.effectCount - 1].dx = GameTables.itemData[actor.act.itemId][4];
 					}
 
 					this.effects[this.effectCount - 1].dy = 0;
-					this.effects[this.effectCount - 1].life = GameTables.itemData[actor.act.actParam][5];
+					this.effects[this.effectCount - 1].life = GameTables.itemData[actor.act.itemId][5];
 					actor.act.flags &= -33;
 				}
 
@@ -5860,7 +5860,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				this.fighters.frameA.facing = 1;
 			}
 
-			this.fighters.frameA.act.startY = (this.fighters.frameA.act.startY & 254) + this.fighters.frameA.facing;
+			this.fighters.frameA.act.subAct = (this.fighters.frameA.act.subAct & 254) + this.fighters.frameA.facing;
 		}
 
 		if ((this.fighters.frameB.flags & 65536) == 0) {
@@ -5870,7 +5870,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				this.fighters.frameB.facing = 0;
 			}
 
-			this.fighters.frameB.act.startY = (this.fighters.frameB.act.startY & 254) + this.fighters.frameB.facing;
+			this.fighters.frameB.act.subAct = (this.fighters.frameB.act.subAct & 254) + this.fighters.frameB.facing;
 		}
 
 		// keep a minimum distance between the fighters
@@ -7026,7 +7026,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // Waits until neither fighter's body action has bits above bit 0,
                             // meaning action 0 or 1. Then the 0x40 flag is cleared on both frames
                             // and both bodies.
-                            if (((fighters.frameA.act.startY & 0xfe) == 0) && ((fighters.frameB.act.startY & 0xfe) == 0)) {
+                            if (((fighters.frameA.act.subAct & 0xfe) == 0) && ((fighters.frameB.act.subAct & 0xfe) == 0)) {
                                 roundStartStep = 15;
                                 fighters.frameA.flags &= ~0x40;
                                 fighters.frameA.act.flags &= ~0x40;
@@ -7163,9 +7163,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         selectStep = 5;
                         actionTimer.startWithFrame(16, 1);
 
-                        cellA.startX = 13;
-                        cellB.startX = 13;
-                        cellA.startY = (chosenMoves[activePlayer] - 1) * 2;
+                        cellA.actGroup = 13;
+                        cellB.actGroup = 13;
+                        cellA.subAct = (chosenMoves[activePlayer] - 1) * 2;
                         actionPlayer.runAction(cellA, null);
                         break;
 
@@ -7214,7 +7214,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         int buttonMove = cellMoves[moveChoices[activePlayer]];
                         if (buttonMove > 0) {
                             chosenMoves[activePlayer] = buttonMove;
-                            cellA.startY = ((chosenMoves[activePlayer] - 1) * 2);
+                            cellA.subAct = ((chosenMoves[activePlayer] - 1) * 2);
                         }
                         if (buttonMove == 0) {
                             chosenMoves[activePlayer] = 0;
@@ -7240,7 +7240,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 randomMove++;
                             }
                             chosenMoves[activePlayer] = randomMove;
-                            cellA.startY = ((chosenMoves[activePlayer] - 1) * 2);
+                            cellA.subAct = ((chosenMoves[activePlayer] - 1) * 2);
                         }
                         if ((confirm == true) && (chosenMoves[activePlayer] > 0)) {
                             if ((gameMode == 2) && (activePlayer == 0)) {
@@ -7470,13 +7470,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     case 10:
                         if (actionTimer.update()) {
                             introFrame = 20;
-                            cellA.startX = 13;
-                            cellB.startX = 13;
+                            cellA.actGroup = 13;
+                            cellB.actGroup = 13;
                             // Row for the player's card is odd, row for the opponent's card is
                             // even: cardIndex 3 gives row 5 for the player and row 4 for the
                             // opponent.
-                            cellA.startY = ((cardIndex[0] - 1) * 2) + 1;
-                            cellB.startY = ((cardIndex[1] - 1) * 2);
+                            cellA.subAct = ((cardIndex[0] - 1) * 2) + 1;
+                            cellB.subAct = ((cardIndex[1] - 1) * 2);
                         }
                         break;
                     case 20:

@@ -103,7 +103,7 @@ public class FightTest {
         script(23, 6, 100, 32767);
         punch();
         assertEquals(opponent.maxHealth - damage - damage / GameTables.configData[14], opponent.health);
-        assertNotEquals(28, opponent.act.startY & 0xfe);
+        assertNotEquals(28, opponent.act.subAct & 0xfe);
 
         // The player guards by holding away as the AI's punch starts (command 41, kind 0).
         place(500, 540);
@@ -112,7 +112,7 @@ public class FightTest {
         touch(MotionEvent.ACTION_DOWN, PAD_AWAY);
         host.stepUntil(() -> player.health < player.maxHealth, 20);
         assertEquals(player.maxHealth - GameTables.sheetA[opponent.index][0] / GameTables.configData[14], player.health);
-        assertNotEquals(28, player.act.startY & 0xfe);
+        assertNotEquals(28, player.act.subAct & 0xfe);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class FightTest {
         host.stepUntil(() -> view.phase == 200, 80);
         assertEquals(0, opponent.health);
         assertEquals(1, player.stateFlags & 1);
-        host.stepUntil(() -> (opponent.act.startY & 0xfe) == 36, 10);
+        host.stepUntil(() -> (opponent.act.subAct & 0xfe) == 36, 10);
     }
 
     @Test
@@ -140,10 +140,10 @@ public class FightTest {
         try {
             ActionPlayer player = new ActionPlayer();
             ActState act = new ActState();
-            act.startX = 1;
+            act.actGroup = 1;
             assertFalse(player.runAction(act, null));
             assertFalse(player.runAction(act, null));
-            act.startY = 1;
+            act.subAct = 1;
             for (int frame = 1; frame <= 4; frame++) {
                 player.runAction(act, null);
                 assertEquals("frame " + frame, frame == 4 ? 1 : 0, act.flags & 1);
@@ -216,7 +216,7 @@ public class FightTest {
         script(41, 0, 8, 100, 0, 63, 0, 2, 45, 50, 32767);
         short[] running = opponent.script;
         host.step();
-        assertEquals(14, opponent.act.startY & 0xfe);
+        assertEquals(14, opponent.act.subAct & 0xfe);
         host.steps(3);
         assertEquals(5, opponent.scriptPos);
         host.stepUntil(() -> opponent.scriptId == 2, 20);

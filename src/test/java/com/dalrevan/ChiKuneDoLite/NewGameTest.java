@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class NewGameTest {
     static void assertSpawned(ActorState fighter, int id, GameActivity view) {
         assertEquals(id, fighter.spriteId);
-        assertEquals(GameTables.actorData[id][11], fighter.act.startX);
+        assertEquals(GameTables.actorData[id][11], fighter.act.actGroup);
         assertEquals(GameTables.actorData[id][0], fighter.health);
         int onScreen = fighter.posX - view.camera.cameraX;
         assertTrue("x " + onScreen, onScreen > 0 && onScreen < 480);
