@@ -504,7 +504,7 @@ def misc_dat():
         row[13] = 0          # no palette set
         row[14] = 18         # AI interval: longer than an attack pose, which a new AI turn would cut
         row[15] = g          # portrait (the loader writes row % 10)
-        row[16] = 0          # sheetD row
+        row[16] = 0          # introData row
         row[24] = 60         # power needed for action 20
         row[26] = (g - 1) % 4  # AI script
         actors.append(row)

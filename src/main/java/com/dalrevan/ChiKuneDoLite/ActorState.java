@@ -44,6 +44,6 @@ final class ActorState {
     int guardChance;
     short[] script;
     int scriptPos, guardTimer, moveTimer, attackBias, statusTimer, reactionType, hitId, fallSpeed, landingSpeed;
-    int pendingHit, guardMeter, velocity, slideCount;
+    int pendingHit, fallBoost, velocity, slideCount;
     int active, lifeFrames;
 }

@@ -363,10 +363,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      *
      * Highlighted one of the three options on the options panel (0..2).
      *
-     * Scales damage from effects owned by fighters.frameB: 2 gives ×1.2, 3 gives ×1.3, 4 or more
+     * Scales damage from effects owned by fighters.opponentFighter: 2 gives ×1.2, 3 gives ×1.3, 4 or more
      * gives ×1.4.
      *
-     * spawnFighter shortens the frame timer as this rises, and resolveHits scales frameB's damage
+     * spawnFighter shortens the frame timer as this rises, and resolveHits scales opponentFighter's damage
      * from 2 upward.
      *
      * Set to 0, 1 or 2 by option buttons 29 to 31, and only while extendedMenu is set.
@@ -471,7 +471,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /**
      * Bit flags read by the battle steps: 1 and 2 pick which fighter takes the round, 4 sends the
      * battle down the other result path, 8 selects the overlay drawn up to resultStep 5, and 0x10
-     * is set when frameA ends at full health and earns the 5000 tally bonus.
+     * is set when playerFighter ends at full health and earns the 5000 tally bonus.
      *
      * While this is above zero, updateMovement forces the idle pose and zeroes the fighter's
      * velocity and slide count.
@@ -1257,7 +1257,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         byte[] data = input.loadAsset("/misc.dat");
 
         // The misc.dat header is a run of 16-bit section offsets: 0 stage, 2 shop, 4 actor, 6
-        // item, 8 config, 10 sheetA, 12 sheetB, 14 sheetC, 16 sheetD. An actor record is 32 bytes:
+        // item, 8 config, 10 damageData, 12 bonusData, 14 powerData, 16 introData. An actor record is 32 bytes:
         // a tag, a short, 23 signed bytes, two shorts and one byte. Actor n therefore starts at
         // section byte 4 + 32n, and slots 27..29 of each row stay zero.
         short actorBase = Engine.readShort(data, 4);
@@ -1317,9 +1317,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
         short sheetABase = Engine.readShort(data, 10);
         int sheetACount = Engine.unsignedByte(data[sheetABase + 2]);
-        // A sheet record is a tag of 30 followed by four shorts, 10 bytes per record. sheetB and
-        // sheetC below use the same layout.
-        GameTables.sheetA = new short[sheetACount][4];
+        // A sheet record is a tag of 30 followed by four shorts, 10 bytes per record. bonusData and
+        // powerData below use the same layout.
+        GameTables.damageData = new short[sheetACount][4];
         pos = 4;
         for (int n = 0; n < sheetACount; n++) {
             short tag = Engine.readShort(data, sheetABase + pos);
@@ -1328,7 +1328,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             }
             for (int k = 0; k < 4; k++) {
-                GameTables.sheetA[n][k] = Engine.readShort(data, sheetABase + pos);
+                GameTables.damageData[n][k] = Engine.readShort(data, sheetABase + pos);
                 pos += 2;
             }
         }
@@ -1353,10 +1353,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         short shopBase = Engine.readShort(data, 2);
         // Like config, shop data is a fixed run of 50 bytes from section byte 2, with no count or
         // tags.
-        GameTables.shopData = new byte[50];
+        GameTables.sharedStageData = new byte[50];
         pos = 2;
         for (int k = 0; k < 50; k++) {
-            GameTables.shopData[k] = data[shopBase + pos];
+            GameTables.sharedStageData[k] = data[shopBase + pos];
             pos++;
         }
 
@@ -1364,7 +1364,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         int sheetBCount = Engine.unsignedByte(data[sheetBBase + 2]);
         // Row = level index, column = one of the four type groups that addBonus matches; the
         // values are bonus points.
-        GameTables.sheetB = new short[sheetBCount][4];
+        GameTables.bonusData = new short[sheetBCount][4];
         pos = 4;
         for (int n = 0; n < sheetBCount; n++) {
             short tag = Engine.readShort(data, sheetBBase + pos);
@@ -1373,15 +1373,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             }
             for (int k = 0; k < 4; k++) {
-                GameTables.sheetB[n][k] = Engine.readShort(data, sheetBBase + pos);
+                GameTables.bonusData[n][k] = Engine.readShort(data, sheetBBase + pos);
                 pos += 2;
             }
         }
 
         short sheetCBase = Engine.readShort(data, 14);
         int sheetCCount = Engine.unsignedByte(data[sheetCBase + 2]);
-        // Same shape as sheetB, but addPower reads these values as health to add.
-        GameTables.sheetC = new short[sheetCCount][4];
+        // Same shape as bonusData, but addPower reads these values as health to add.
+        GameTables.powerData = new short[sheetCCount][4];
         pos = 4;
         for (int n = 0; n < sheetCCount; n++) {
             short tag = Engine.readShort(data, sheetCBase + pos);
@@ -1390,15 +1390,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             }
             for (int k = 0; k < 4; k++) {
-                GameTables.sheetC[n][k] = Engine.readShort(data, sheetCBase + pos);
+                GameTables.powerData[n][k] = Engine.readShort(data, sheetCBase + pos);
                 pos += 2;
             }
         }
 
         short sheetDBase = Engine.readShort(data, 16);
         int sheetDCount = Engine.unsignedByte(data[sheetDBase + 2]);
-        // A sheetD record is a tag of 40 followed by three shorts, 8 bytes per record.
-        GameTables.sheetD = new short[sheetDCount][3];
+        // A introData record is a tag of 40 followed by three shorts, 8 bytes per record.
+        GameTables.introData = new short[sheetDCount][3];
         pos = 4;
         for (int n = 0; n < sheetDCount; n++) {
             short tag = Engine.readShort(data, sheetDBase + pos);
@@ -1407,7 +1407,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             }
             for (int k = 0; k < 3; k++) {
-                GameTables.sheetD[n][k] = Engine.readShort(data, sheetDBase + pos);
+                GameTables.introData[n][k] = Engine.readShort(data, sheetDBase + pos);
                 pos += 2;
             }
         }
@@ -1535,7 +1535,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         bx = Screen.designWidth - 154;
         by = Screen.designHeight - 68 + 27;
         // This button is drawn only while the player's power is at or above its maximum.
-        if (this.fighters.frameA.power >= this.fighters.frameA.maxPower) {
+        if (this.fighters.playerFighter.power >= this.fighters.playerFighter.maxPower) {
             if (input.isDown(7)) {
                 BitmapWrapper img = ImageRenderer.getImage(ImageRenderer.pakImageThreshold + 47);
                 Screen.drawSpriteScaled(img, bx - img.getWidth() / 2, by - img.getHeight() / 2, 1.2F, 1.2F);
@@ -1694,7 +1694,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     /**
      * typ is matched with bit 0 cleared, so 12 and 13 both select column 1. typ must fall into one
-     * of the four groups, because the index chooses a column of the level's sheetB row.
+     * of the four groups, because the index chooses a column of the level's bonusData row.
      */
     private void addBonus(ActorState actor, int typ) {
         int[] typeGroups = {14, 12, 16, 20};
@@ -1706,8 +1706,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
         }
         // For example, a bonus of 25 with multiplier 2 becomes (int)(37.5) = 37. The new total is
-        // also copied to fighters.delay so both fields agree.
-        int bonus = GameTables.sheetB[actor.levelIndex][idx];
+        // also copied to fighters.playerScore so both fields agree.
+        int bonus = GameTables.bonusData[actor.levelIndex][idx];
         if (this.comboMultiplier == 2) {
             bonus = (int) (1.5f * bonus);
         } else if (comboMultiplier == 3) {
@@ -1716,11 +1716,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             bonus = 3 * bonus;
         }
         actor.score += bonus;
-        this.fighters.delay = actor.score;
+        this.fighters.playerScore = actor.score;
     }
 
     /**
-     * Uses the same column rule as addBonus, but takes the amount from sheetC and never lets
+     * Uses the same column rule as addBonus, but takes the amount from powerData and never lets
      * health exceed maxHealth. For example, 90 + 25 with a maximum of 100 ends at 100.
      */
     private static void addPower(ActorState actor, int typ) {
@@ -1731,7 +1731,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             }
         }
-        actor.power += GameTables.sheetC[actor.levelIndex][idx];
+        actor.power += GameTables.powerData[actor.levelIndex][idx];
         if (actor.power > actor.maxPower) {
             actor.power = actor.maxPower;
         }
@@ -1801,7 +1801,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int roundsPlayed;
     int resultStep;
     /**
-     * Running tally total, rebuilt by drawBattle every frame and copied into frameA.score when the
+     * Running tally total, rebuilt by drawBattle every frame and copied into playerFighter.score when the
      * tally finishes.
      */
     int tallyTotal;
@@ -1846,25 +1846,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         case 0: {
             // (subAct & 0xFE) == 34 matches both 34 and 35; a fighter in that action with flag bit
             // 1 set is sent back to its base frame and the action runs again at once.
-            if ((fighters.frameA.act.subAct & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
-                fighters.frameA.act.subAct = fighters.frameA.facing + 0;
-                actionPlayer.runAction(fighters.frameA.act, fighters.frameA);
+            if ((fighters.playerFighter.act.subAct & 0xFE) == 34 && (fighters.playerFighter.act.flags & 1) != 0) {
+                fighters.playerFighter.act.subAct = fighters.playerFighter.facing + 0;
+                actionPlayer.runAction(fighters.playerFighter.act, fighters.playerFighter);
             }
-            if ((fighters.frameB.act.subAct & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
-                fighters.frameB.act.subAct = fighters.frameB.facing + 0;
-                actionPlayer.runAction(fighters.frameB.act, fighters.frameB);
+            if ((fighters.opponentFighter.act.subAct & 0xFE) == 34 && (fighters.opponentFighter.act.flags & 1) != 0) {
+                fighters.opponentFighter.act.subAct = fighters.opponentFighter.facing + 0;
+                actionPlayer.runAction(fighters.opponentFighter.act, fighters.opponentFighter);
             }
             int settled;
             // A subAct below 10 means that fighter has settled; settled counts those fighters, and
             // only when both have settled does the battle move on to resultStep 5.
-            if (fighters.frameA.act.subAct < 10) {
-                fighters.frameA.act.subAct = (fighters.frameA.facing & 0x1) + 0;
+            if (fighters.playerFighter.act.subAct < 10) {
+                fighters.playerFighter.act.subAct = (fighters.playerFighter.facing & 0x1) + 0;
                 settled = 1;
             } else {
                 settled = 0;
             }
-            if (fighters.frameB.act.subAct < 10) {
-                fighters.frameB.act.subAct = (fighters.frameB.facing & 0x1) + 0;
+            if (fighters.opponentFighter.act.subAct < 10) {
+                fighters.opponentFighter.act.subAct = (fighters.opponentFighter.facing & 0x1) + 0;
                 ++settled;
             }
             if (settled == 2) {
@@ -1882,21 +1882,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // Same restart check as resultStep 0, but only for fighters with health left; a
         // roundResult of exactly 1 or exactly 2 waits on that single fighter to settle.
         case 3: {
-            if (fighters.frameA.health > 0 && (fighters.frameA.act.subAct & 0xFE) == 34 && (fighters.frameA.act.flags & 1) != 0) {
-                fighters.frameA.act.subAct = fighters.frameA.facing + 0;
-                actionPlayer.runAction(fighters.frameA.act, fighters.frameA);
+            if (fighters.playerFighter.health > 0 && (fighters.playerFighter.act.subAct & 0xFE) == 34 && (fighters.playerFighter.act.flags & 1) != 0) {
+                fighters.playerFighter.act.subAct = fighters.playerFighter.facing + 0;
+                actionPlayer.runAction(fighters.playerFighter.act, fighters.playerFighter);
             }
-            if (fighters.frameB.health > 0 && (fighters.frameB.act.subAct & 0xFE) == 34 && (fighters.frameB.act.flags & 1) != 0) {
-                fighters.frameB.act.subAct = fighters.frameB.facing + 0;
-                actionPlayer.runAction(fighters.frameB.act, fighters.frameB);
+            if (fighters.opponentFighter.health > 0 && (fighters.opponentFighter.act.subAct & 0xFE) == 34 && (fighters.opponentFighter.act.flags & 1) != 0) {
+                fighters.opponentFighter.act.subAct = fighters.opponentFighter.facing + 0;
+                actionPlayer.runAction(fighters.opponentFighter.act, fighters.opponentFighter);
             }
-            if (this.roundResult == 1 && fighters.frameA.act.subAct < 10) {
-                fighters.frameA.act.subAct = (fighters.frameA.facing & 0x1) + 0;
+            if (this.roundResult == 1 && fighters.playerFighter.act.subAct < 10) {
+                fighters.playerFighter.act.subAct = (fighters.playerFighter.facing & 0x1) + 0;
                 this.waitTicks = 20;
                 this.resultStep = 5;
             }
-            if (this.roundResult == 2 && fighters.frameB.act.subAct < 10) {
-                fighters.frameB.act.subAct = (fighters.frameB.facing & 0x1) + 0;
+            if (this.roundResult == 2 && fighters.opponentFighter.act.subAct < 10) {
+                fighters.opponentFighter.act.subAct = (fighters.opponentFighter.facing & 0x1) + 0;
                 this.waitTicks = 20;
                 this.resultStep = 5;
             }
@@ -1913,19 +1913,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     break;
                 }
                 if ((this.roundResult & 1) != 0) {
-                    fighters.frameA.act.subAct = (fighters.frameA.facing & 0x1) + 22;
-                    ++fighters.frameA.wins;
-                    if (fighters.frameB.health > 0) {
-                        fighters.frameB.act.subAct = (fighters.frameB.facing & 0x1) + 24;
+                    fighters.playerFighter.act.subAct = (fighters.playerFighter.facing & 0x1) + 22;
+                    ++fighters.playerFighter.wins;
+                    if (fighters.opponentFighter.health > 0) {
+                        fighters.opponentFighter.act.subAct = (fighters.opponentFighter.facing & 0x1) + 24;
                     }
                     musicTrack = 13;
                     soundPlayer.play(musicTrack, false);
                 }
                 if ((this.roundResult & 2) != 0) {
-                    fighters.frameB.act.subAct = (fighters.frameB.facing & 0x1) + 22;
-                    ++fighters.frameB.wins;
-                    if (fighters.frameA.health > 0) {
-                        fighters.frameA.act.subAct = (fighters.frameA.facing & 0x1) + 24;
+                    fighters.opponentFighter.act.subAct = (fighters.opponentFighter.facing & 0x1) + 22;
+                    ++fighters.opponentFighter.wins;
+                    if (fighters.playerFighter.health > 0) {
+                        fighters.playerFighter.act.subAct = (fighters.playerFighter.facing & 0x1) + 24;
                     }
                     musicTrack = 14;
                     soundPlayer.play(musicTrack, false);
@@ -1953,11 +1953,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
             break;
         }
-        // Records in bit 0x10 whether frameA ended at full health; drawBattle shows its overlay
+        // Records in bit 0x10 whether playerFighter ended at full health; drawBattle shows its overlay
         // during resultStep 11 and adds 5000 to the tally for it.
         case 10: {
             if (!tickWait()) {
-                if (fighters.frameA.health == fighters.frameA.maxHealth) {
+                if (fighters.playerFighter.health == fighters.playerFighter.maxHealth) {
                     this.roundResult |= 0x10;
                 }
                 else {
@@ -1969,7 +1969,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         }
         case 11: {
-            // Only a round won by frameA (bit 1) opens the tally at resultStep 18; any other
+            // Only a round won by playerFighter (bit 1) opens the tally at resultStep 18; any other
             // result skips to the closing timer at resultStep 30.
             if (!tickWait()) {
                 if ((this.roundResult & 0x1) != 0) {
@@ -1985,11 +1985,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
         case 15: {
             if (!tickWait()) {
-                if (fighters.frameA.health > 0) {
-                    fighters.frameA.act.subAct = (fighters.frameA.facing & 0x1) + 24;
+                if (fighters.playerFighter.health > 0) {
+                    fighters.playerFighter.act.subAct = (fighters.playerFighter.facing & 0x1) + 24;
                 }
-                if (fighters.frameB.health > 0) {
-                    fighters.frameB.act.subAct = (fighters.frameB.facing & 0x1) + 24;
+                if (fighters.opponentFighter.health > 0) {
+                    fighters.opponentFighter.act.subAct = (fighters.opponentFighter.facing & 0x1) + 24;
                 }
                 this.waitTicks = 16;
                 this.resultStep = 30;
@@ -1997,14 +1997,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         }
         // Opens the tally: both line counters start at 0, lineCounts[2] keeps the current score
-        // and spriteWidth keeps frameA's health, so drawBattle works from values fixed at this
+        // and savedHealth keeps playerFighter's health, so drawBattle works from values fixed at this
         // moment.
         case 18: {
             this.adManager.loadMediumOnUi();
             this.lineCounts[0] = 0;
             this.lineCounts[1] = 0;
-            this.lineCounts[2] = fighters.frameA.score;
-            fighters.spriteWidth = fighters.frameA.health;
+            this.lineCounts[2] = fighters.playerFighter.score;
+            fighters.savedHealth = fighters.playerFighter.health;
             this.resultStep = 20;
             break;
         }
@@ -2025,7 +2025,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 ++this.lineCounts[1];
             }
             if (this.lineCounts[1] >= 6) {
-                fighters.frameA.score = this.tallyTotal;
+                fighters.playerFighter.score = this.tallyTotal;
                 this.waitTicks = 24;
                 this.resultStep = 25;
             }
@@ -2040,14 +2040,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     this.waitTicks = 3;
                     this.resultStep = 30;
                 }
-                else if (fighters.frameA.health == fighters.frameA.maxHealth) {
+                else if (fighters.playerFighter.health == fighters.playerFighter.maxHealth) {
                     this.resultStep = 36;
                 }
                 else {
                     this.resultStep = 35;
-                    this.healTarget = fighters.frameA.health + this.healBonus;
-                    if (this.healTarget > fighters.frameA.maxHealth) {
-                        this.healTarget = fighters.frameA.maxHealth;
+                    this.healTarget = fighters.playerFighter.health + this.healBonus;
+                    if (this.healTarget > fighters.playerFighter.maxHealth) {
+                        this.healTarget = fighters.playerFighter.maxHealth;
                     }
                 }
                 this.adManager.retryBanner();
@@ -2060,25 +2060,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         case 35:
             // refill health step by step up to the target
-            if (fighters.frameA.health < this.healTarget) {
-                fighters.frameA.health += 4;
-                if (fighters.frameA.health >= this.healTarget) {
-                    fighters.frameA.health = (short) this.healTarget;
+            if (fighters.playerFighter.health < this.healTarget) {
+                fighters.playerFighter.health += 4;
+                if (fighters.playerFighter.health >= this.healTarget) {
+                    fighters.playerFighter.health = (short) this.healTarget;
                     this.resultStep = 36;
                 }
             }
             break;
         case 36:
-            // Starts the closing timer with mode 19; the second argument is 0 when frameB has
+            // Starts the closing timer with mode 19; the second argument is 0 when opponentFighter has
             // taken enough rounds (2 in gameMode 0, 1 otherwise) and 1 in every other case.
             this.resultStep = 40;
             if (this.gameMode == 0) {
-                if (fighters.frameB.wins >= 2) {
+                if (fighters.opponentFighter.wins >= 2) {
                     this.actionTimer.startWithFrame(19, 0);
                     break;
                 }
             }
-            else if (fighters.frameB.wins > 0) {
+            else if (fighters.opponentFighter.wins > 0) {
                 this.actionTimer.startWithFrame(19, 0);
                 break;
             }
@@ -2090,17 +2090,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
             break;
         case 80:
-        // Uses the same frameB round thresholds as resultStep 36; below them the control panel is
+        // Uses the same opponentFighter round thresholds as resultStep 36; below them the control panel is
         // hidden and shown again before the battle reports that it has ended.
         case 100:
             this.adManager.retryBanner();
             if (this.gameMode == 0) {
-                if (fighters.frameB.wins < 2) {
+                if (fighters.opponentFighter.wins < 2) {
                     this.adManager.retryBanner();
                     this.adManager.loadBanner();
                 }
             }
-            else if (fighters.frameB.wins <= 0) {
+            else if (fighters.opponentFighter.wins <= 0) {
                 this.adManager.retryBanner();
                 this.adManager.loadBanner();
             }
@@ -2173,7 +2173,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             if (this.lineCounts[1] >= 0) {
                 drawNumber(72, linePoints);
             }
-            linePoints = fighters.spriteWidth * 100;
+            linePoints = fighters.savedHealth * 100;
             this.tallyTotal += linePoints;
             image = ImageRenderer.getImage(28);
             screen.drawSprite(image, 20, 98);
@@ -2187,7 +2187,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 drawNumber(128, fullHealthBonus);
             }
             this.tallyTotal += fullHealthBonus;
-            byte comboBonus = fighters.frameA.comboBonus;
+            byte comboBonus = fighters.playerFighter.comboBonus;
             image = ImageRenderer.getImage(23);
             screen.drawSprite(image, 20, 154);
             if (this.lineCounts[1] >= 3) {
@@ -2196,29 +2196,29 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             this.tallyTotal += comboBonus * 100;
             image = ImageRenderer.getImage(24);
             screen.drawSprite(image, 20, 212);
-            // The rank row needs two of three: saved health, roundClock[1] and frameA.streak over
+            // The rank row needs two of three: saved health, roundClock[1] and playerFighter.streak over
             // a threshold; the top rank (100, 40, 5) adds 5000 and a full heal, the next (80, 30,
             // 4) adds 3000 and half, the third (80, 20, 4) adds only a third, and any other result
             // gets a quarter.
             if (this.lineCounts[1] >= 5) {
                 image = ImageRenderer.getImage(27);
-                if ((fighters.spriteWidth >= 100 && this.roundClock[1] >= 40) || (fighters.spriteWidth >= 100 && fighters.frameA.streak >= 5) || (fighters.frameA.streak >= 5 && this.roundClock[1] >= 40)) {
+                if ((fighters.savedHealth >= 100 && this.roundClock[1] >= 40) || (fighters.savedHealth >= 100 && fighters.playerFighter.streak >= 5) || (fighters.playerFighter.streak >= 5 && this.roundClock[1] >= 40)) {
                     screen.drawSpriteFrame(image, 0, 14, 18, 155, 212);
                     this.tallyTotal += 5000;
-                    this.healBonus = fighters.frameA.maxHealth;
+                    this.healBonus = fighters.playerFighter.maxHealth;
                 }
-                else if ((fighters.spriteWidth >= 80 && this.roundClock[1] >= 30) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.roundClock[1] >= 30)) {
+                else if ((fighters.savedHealth >= 80 && this.roundClock[1] >= 30) || (fighters.savedHealth >= 80 && fighters.playerFighter.streak >= 4) || (fighters.playerFighter.streak >= 4 && this.roundClock[1] >= 30)) {
                     screen.drawSpriteFrame(image, 1, 14, 18, 155, 212);
                     this.tallyTotal += 3000;
-                    this.healBonus = fighters.frameA.maxHealth / 2;
+                    this.healBonus = fighters.playerFighter.maxHealth / 2;
                 }
-                else if ((fighters.spriteWidth >= 80 && this.roundClock[1] >= 20) || (fighters.spriteWidth >= 80 && fighters.frameA.streak >= 4) || (fighters.frameA.streak >= 4 && this.roundClock[1] >= 20)) {
+                else if ((fighters.savedHealth >= 80 && this.roundClock[1] >= 20) || (fighters.savedHealth >= 80 && fighters.playerFighter.streak >= 4) || (fighters.playerFighter.streak >= 4 && this.roundClock[1] >= 20)) {
                     screen.drawSpriteFrame(image, 2, 14, 18, 155, 212);
-                    this.healBonus = fighters.frameA.maxHealth / 3;
+                    this.healBonus = fighters.playerFighter.maxHealth / 3;
                 }
                 else {
                     screen.drawSpriteFrame(image, 3, 14, 18, 155, 212);
-                    this.healBonus = fighters.frameA.maxHealth / 4;
+                    this.healBonus = fighters.playerFighter.maxHealth / 4;
                 }
             }
             image = ImageRenderer.getImage(30);
@@ -2272,14 +2272,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
             case 81:
                 if (actionTimer.update()) {
-                    // Outside gameMode 0 the score is saved into fighters.delay and all sound
+                    // Outside gameMode 0 the score is saved into fighters.playerScore and all sound
                     // stops instead of a second timer starting.
                     if (gameMode == 0) {
                         actionTimer.startWithFrame(16, 1);
                         subPhase = 100;
                     } else {
                         subPhase = 100;
-                        fighters.delay = fighters.frameA.score;
+                        fighters.playerScore = fighters.playerFighter.score;
                         soundPlayer.stopAll();
                         musicTrack = 15;
                     }
@@ -2570,11 +2570,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (cursorPos == 0) {
                     continueStep = 24;
                     cellA.subAct = 23;
-                    // Continuing clears the first counter, fighters.delay and the player's score
+                    // Continuing clears the first counter, fighters.playerScore and the player's score
                     // before the level restarts.
-                    ActorState player = fighters.frameA;
-                    fighters.counters[0] = 0;
-                    fighters.delay = 0;
+                    ActorState player = fighters.playerFighter;
+                    fighters.savedScores[0] = 0;
+                    fighters.playerScore = 0;
                     player.score = 0;
                 } else {
                     continueStep = 26;
@@ -2612,8 +2612,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         case 30:
             soundPlayer.play(6, false);
             startLevel(0);
-            fighters.frameA.health = fighters.frameA.maxHealth;
-            fighters.frameB.health = fighters.frameB.maxHealth;
+            fighters.playerFighter.health = fighters.playerFighter.maxHealth;
+            fighters.opponentFighter.health = fighters.opponentFighter.maxHealth;
             if (gameMode == 0) {
                 roundsPlayed = 0;
             }
@@ -2969,8 +2969,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (this.titleMenu) {
             adManager.retryBanner();
             releaseResources(1);
-            fighters.counters[0] = 0;
-            fighters.counters[1] = 0;
+            fighters.savedScores[0] = 0;
+            fighters.savedScores[1] = 0;
             fighters.duration = 0;
             pauseTimer = 0;
             counter = 0;
@@ -3470,26 +3470,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         spawnFighter(cardIndex[1], 2);
         // In one-player mode past stage 1, player1 takes the stored level.
         if (playerCount == 1 && stageIndex > 1) {
-            fighters.frameA.levelIndex = fighters.level;
+            fighters.playerFighter.levelIndex = fighters.level;
         }
         // Player1's score always carries over; player2's score, energy and special are carried
         // over only for rounds after 0; every round starts at the health spawnFighter gives.
-        fighters.frameA.score = fighters.counters[0];
+        fighters.playerFighter.score = fighters.savedScores[0];
         // Later rounds carry the players' values over
         if (round > 0) {
-            fighters.frameB.score = fighters.counters[1];
-            fighters.frameA.wins = fighters.mode[0];
-            fighters.frameB.wins = fighters.mode[1];
-            fighters.frameA.bonus = fighters.offsets[0];
-            fighters.frameB.bonus = fighters.offsets[1];
+            fighters.opponentFighter.score = fighters.savedScores[1];
+            fighters.playerFighter.wins = fighters.savedWins[0];
+            fighters.opponentFighter.wins = fighters.savedWins[1];
+            fighters.playerFighter.bonus = fighters.savedBonus[0];
+            fighters.opponentFighter.bonus = fighters.savedBonus[1];
         }
         mapData = null;
         clearEffects();
         updateActors();
-        advanceFighter(fighters.frameA);
+        advanceFighter(fighters.playerFighter);
         // The phase is reset only when player1 exists.
-        if (fighters.frameA != null) {
-            fighters.frameA.actionState = 0;
+        if (fighters.playerFighter != null) {
+            fighters.playerFighter.actionState = 0;
         }
     }
 
@@ -3620,8 +3620,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 
 	/**
-	 * Needs fighters.frameA set, and it reads frameB, sprites[0] and sprites[1] unchecked; it
-	 * returns after clearing the screen when frameA is missing.
+	 * Needs fighters.playerFighter set, and it reads opponentFighter, sprites[0] and sprites[1] unchecked; it
+	 * returns after clearing the screen when playerFighter is missing.
 	 */
 	private void drawFrame() {
 		int shakeX;
@@ -3653,13 +3653,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		// Clears to black first, so anything not drawn this frame disappears.
 		Screen.fillRectColor(0, 0, screenWidth, screenHeight, 0);
-		if (fighters == null || fighters.frameA == null) {
+		if (fighters == null || fighters.playerFighter == null) {
 			return;
 		}
 		BitmapWrapper backdrop = ImageRenderer.getImage(backgroundImageId);
-		// With bit 0x40 on frameA the camera stays at 352; otherwise it rises with pose, e.g. pose
+		// With bit 0x40 on playerFighter the camera stays at 352; otherwise it rises with pose, e.g. pose
 		// 60 gives cameraY 332 and the backdrop is drawn 20 pixels lower.
-		if ((fighters.frameA.flags & 0x40) != 0) {
+		if ((fighters.playerFighter.flags & 0x40) != 0) {
 			camera.cameraY = 352;
 			screen.drawSpriteRegion(backdrop,
 					camera.cameraX + shakeX,
@@ -3667,7 +3667,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					Screen.designWidth, 480,
 					0, screenHeight - 480);
 		} else {
-			camera.cameraY = 352 - fighters.frameA.airHeight / 3;
+			camera.cameraY = 352 - fighters.playerFighter.airHeight / 3;
 			screen.drawSpriteRegion(backdrop,
 					camera.cameraX + shakeX,
 					shakeY,
@@ -3716,22 +3716,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		BitmapWrapper shadowLarge = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 88);
 		// A fighter within 20 pixels of the floor line at 648 (y above 628) gets the image at +87,
 		// drawn 34 pixels left of it; higher fighters get the image at +88.
-		if (648 - fighters.frameA.posY < 20) {
+		if (648 - fighters.playerFighter.posY < 20) {
 			screen.drawSprite(shadowSmall,
-					relativeX + fighters.frameA.posX - 18 - 16,
+					relativeX + fighters.playerFighter.posX - 18 - 16,
 					relativeY + 648 - 5);
 		} else {
 			screen.drawSprite(shadowLarge,
-					relativeX + fighters.frameA.posX - 12 - 12,
+					relativeX + fighters.playerFighter.posX - 12 - 12,
 					relativeY + 648 - 4);
 		}
-		if (648 - fighters.frameB.posY < 20) {
+		if (648 - fighters.opponentFighter.posY < 20) {
 			screen.drawSprite(shadowSmall,
-					relativeX + fighters.frameB.posX - 18 - 16,
+					relativeX + fighters.opponentFighter.posX - 18 - 16,
 					relativeY + 648 - 5);
 		} else {
 			screen.drawSprite(shadowLarge,
-					relativeX + fighters.frameB.posX - 12 - 12,
+					relativeX + fighters.opponentFighter.posX - 12 - 12,
 					relativeY + 648 - 4);
 		}
 		// Walks slots 0..spriteCount-1 in ascending order, so later sprites are drawn over earlier
@@ -3872,8 +3872,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		imageBank.drawImage(ImageRenderer.bigImageThreshold + 231, 3, 12);
 
 		// Portraits; a fighter with a hit count shows the alternate portrait.
-		int playerPortraitIdx = ImageRenderer.bigImageThreshold + 130 + fighters.frameA.portraitIndex;
-		if (fighters.frameA.paletteIndex > 0) playerPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.frameA.portraitIndex;
+		int playerPortraitIdx = ImageRenderer.bigImageThreshold + 130 + fighters.playerFighter.portraitIndex;
+		if (fighters.playerFighter.paletteIndex > 0) playerPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.playerFighter.portraitIndex;
 		BitmapWrapper playerPortrait = ImageRenderer.getImage(playerPortraitIdx);
 		if (playerPortrait != null) {
 			screen.drawSpriteTransformed(playerPortrait,
@@ -3881,8 +3881,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					5, 20,
 					1);
 		}
-		int enemyPortraitIdx = ImageRenderer.bigImageThreshold + 130 + fighters.frameB.portraitIndex;
-		if (fighters.frameB.paletteIndex > 0) enemyPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.frameB.portraitIndex;
+		int enemyPortraitIdx = ImageRenderer.bigImageThreshold + 130 + fighters.opponentFighter.portraitIndex;
+		if (fighters.opponentFighter.paletteIndex > 0) enemyPortraitIdx = ImageRenderer.bigImageThreshold + 140 + fighters.opponentFighter.portraitIndex;
 		BitmapWrapper enemyPortrait = ImageRenderer.getImage(enemyPortraitIdx);
 		if (enemyPortrait != null) {
 			screen.drawSpriteTransformed(enemyPortrait,
@@ -3898,24 +3898,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		BitmapWrapper hitMarkGlyph = hitMarkFrames[animTick % 9 / 3];
 		// hitTimer above 0 shows one mark per side; exactly 2 adds a second mark 22 pixels further
 		// right.
-		if (fighters.frameA.wins > 0) screen.drawSprite(hitMarkGlyph, 170, 46);
-		if (fighters.frameA.wins == 2) screen.drawSprite(hitMarkGlyph, 192, 46);
-		if (fighters.frameB.wins > 0) screen.drawSprite(hitMarkGlyph, 256, 46);
-		if (fighters.frameB.wins == 2) screen.drawSprite(hitMarkGlyph, 278, 46);
+		if (fighters.playerFighter.wins > 0) screen.drawSprite(hitMarkGlyph, 170, 46);
+		if (fighters.playerFighter.wins == 2) screen.drawSprite(hitMarkGlyph, 192, 46);
+		if (fighters.opponentFighter.wins > 0) screen.drawSprite(hitMarkGlyph, 256, 46);
+		if (fighters.opponentFighter.wins == 2) screen.drawSprite(hitMarkGlyph, 278, 46);
 
 		drawNumber(221, 21, roundClock[1], 20, 2);
-		drawNumber(123, 5, fighters.frameA.score, 19, 7);
-		drawNumber(264, 5, fighters.frameB.score, 19, 7);
+		drawNumber(123, 5, fighters.playerFighter.score, 19, 7);
+		drawNumber(264, 5, fighters.opponentFighter.score, 19, 7);
 
 		// Fighter names, centred over a 120-pixel slot.
-		BitmapWrapper heroName = ImageRenderer.getImage(fighters.frameA.portraitIndex + 70);
+		BitmapWrapper heroName = ImageRenderer.getImage(fighters.playerFighter.portraitIndex + 70);
 		if (heroName != null) {
 			// Centres within a 120-pixel slot, e.g. a name 80 wide starts at x 20; the right name
 			// uses the last 120 pixels of the screen.
 			screen.drawSprite(heroName, (120 - heroName.getWidth()) / 2,
 					5);
 		}
-		BitmapWrapper enemyName = ImageRenderer.getImage(fighters.frameB.portraitIndex + 70);
+		BitmapWrapper enemyName = ImageRenderer.getImage(fighters.opponentFighter.portraitIndex + 70);
 		if (enemyName != null) {
 			screen.drawSprite(enemyName,
 					screenWidth - 120
@@ -3923,26 +3923,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					5);
 		}
 		// Combo timers run down each frame; an expired timer resets the combo.
-		fighters.frameA.comboTimer--;
-		if (fighters.frameA.comboTimer <= 0) {
-			fighters.frameA.comboCount = 0;
+		fighters.playerFighter.comboTimer--;
+		if (fighters.playerFighter.comboTimer <= 0) {
+			fighters.playerFighter.comboCount = 0;
 		}
-		fighters.frameB.comboTimer--;
-		if (fighters.frameB.comboTimer <= 0) {
-			fighters.frameB.comboCount = 0;
+		fighters.opponentFighter.comboTimer--;
+		if (fighters.opponentFighter.comboTimer <= 0) {
+			fighters.opponentFighter.comboCount = 0;
 		}
 		// Combo label and count for each fighter.
 		BitmapWrapper comboLabel = ImageRenderer.getImage(31);
 		// A combo is shown only from the second hit and only while its timer is still running.
-		if (fighters.frameA.comboCount > 1 && fighters.frameA.comboTimer > 0) {
+		if (fighters.playerFighter.comboCount > 1 && fighters.playerFighter.comboTimer > 0) {
 			screen.drawSprite(comboLabel, 3, 60);
 			drawNumber(72, 60,
-					fighters.frameA.comboCount, 16, 2);
+					fighters.playerFighter.comboCount, 16, 2);
 		}
-		if (fighters.frameB.comboCount > 1 && fighters.frameB.comboTimer > 0) {
+		if (fighters.opponentFighter.comboCount > 1 && fighters.opponentFighter.comboTimer > 0) {
 			screen.drawSprite(comboLabel, Screen.designWidth - 40 - 84, 60);
 			drawNumber(Screen.designWidth - 40, 60,
-					fighters.frameB.comboCount, 16, 2);
+					fighters.opponentFighter.comboCount, 16, 2);
 		}
 	}
 
@@ -4092,7 +4092,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					ActorState target = sprites[hitIndex];
 					int facing = target.facing & 1;
 					int damage = effect.damage;
-					if (fighters.frameB == effect.owner) {
+					if (fighters.opponentFighter == effect.owner) {
 						if (comboMultiplier == 2) {
 							damage = (int) (damage * 1.2F);
 						} else if (comboMultiplier == 3) {
@@ -4363,8 +4363,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		for (int i = 127; i >= 0; i--) {
 			sprites[i] = null;
 		}
-		fighters.frameB = null;
-		fighters.frameA = null;
+		fighters.opponentFighter = null;
+		fighters.playerFighter = null;
 		spriteCount = 0;
 	}
 
@@ -4410,8 +4410,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /*
     * Holds the round state of a two-fighter game: the actor table, the effect table, the camera, and
     * the sound and sprite players shared by every instance. spawnFighter builds an ActorState from
-    * one row of GameTables.tileMap, registers it as fighters.frameA when flag bit 1 is set and as
-    * frameB otherwise, then runs its first action. During play, updateMovement and advanceFighter
+    * one row of GameTables.tileMap, registers it as fighters.playerFighter when flag bit 1 is set and as
+    * opponentFighter otherwise, then runs its first action. During play, updateMovement and advanceFighter
     * move a fighter, and setAction, setBlockPose and startJump start poses. resolveHits then
     * tests the attacker's hit box against the other sprites and applies damage, reaction poses,
     * effects and push-back. Each pose is selected by writing an even base plus the facing bit into
@@ -4419,8 +4419,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     */
 	public static String portalUrl = "http://android.studio.example/?game_content_id=86010&op=" + GameActivity.operatorId;
 	/**
-	 * These hold the direction input for frameA and frameB. In updateMovement, 1 moves forward and
-	 * 2 moves back. setBlockPose lets frameA block only when guardState is 2.
+	 * These hold the direction input for playerFighter and opponentFighter. In updateMovement, 1 moves forward and
+	 * 2 moves back. setBlockPose lets playerFighter block only when guardState is 2.
 	 */
 	int guardState, blockState;
 
@@ -4455,7 +4455,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		ActionPlayer.resetAction(s.act);
 		s.spriteId = (short) id;
 		s.active = 1;
-		// index picks the fighter's row in sheetA and its entry in the hit and block sound tables.
+		// index picks the fighter's row in damageData and its entry in the hit and block sound tables.
 		s.index = (byte) (id - 1);
 		s.flags = flags;
 		if ((s.flags & 1) != 0)
@@ -4484,14 +4484,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		s.guardChance = (byte) GameTables.actorData[id][12];
 		s.lifeFrames = 0;
 
-		// During the intro, the start x is pulled in from 340 or 620 by the sprite's sheetD
+		// During the intro, the start x is pulled in from 340 or 620 by the sprite's introData
 		// offset. Otherwise the fixed positions are used.
 		if (roundsPlayed == 0) {
 			if ((s.flags & 1) != 0)
-				s.posX = 340 - GameTables.sheetD[GameTables.actorData[id][16]][1];
+				s.posX = 340 - GameTables.introData[GameTables.actorData[id][16]][1];
 			else
-				s.posX = 620 + GameTables.sheetD[GameTables.actorData[id][16]][1];
-			s.posY = (short) ((camera.halfTileSize * 0x51) + GameTables.sheetD[GameTables.actorData[id][16]][2]);
+				s.posX = 620 + GameTables.introData[GameTables.actorData[id][16]][1];
+			s.posY = (short) ((camera.halfTileSize * 0x51) + GameTables.introData[GameTables.actorData[id][16]][2]);
 		} else {
 			if ((s.flags & 1) != 0)
 				s.posX = 340;
@@ -4511,7 +4511,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		s.scriptId = (byte) GameTables.actorData[id][26];
 
 		if (roundsPlayed == 0) {
-			s.act.subAct = GameTables.sheetD[GameTables.actorData[id][16]][0];
+			s.act.subAct = GameTables.introData[GameTables.actorData[id][16]][0];
 		}
 		// Pose ids are an even base plus the facing bit; the rest of the class follows the same
 		// rule.
@@ -4527,9 +4527,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		// A later spawn on the same side replaces the earlier registration.
 		if ((s.flags & 1) != 0)
-			fighters.frameA = s;
+			fighters.playerFighter = s;
 		else
-			fighters.frameB = s;
+			fighters.opponentFighter = s;
 
 		actionPlayer.runAction(s.act, s);
 
@@ -4570,8 +4570,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if ((s.act.flags & 0x40) != 0)
 			return false;
 
-		// A pending hit overrides the normal step. Otherwise the step is moveStep plus guardMeter.
-		int move = s.pendingHit == 0 ? (s.moveStep + s.guardMeter) : s.pendingHit;
+		// A pending hit overrides the normal step. Otherwise the step is moveStep plus fallBoost.
+		int move = s.pendingHit == 0 ? (s.moveStep + s.fallBoost) : s.pendingHit;
 
 		move = clampToFloor(s, move);
 
@@ -4581,16 +4581,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				resetFighter(s);
 			return false;
 		}
-		// guardMeter climbs 0, 3, 6, 9 and then stays, so later steps grow by up to 9.
-		if (s.guardMeter < 9) {
-			s.guardMeter += 3;
-			if (s.guardMeter >= 9)
-				s.guardMeter = 9;
+		// fallBoost climbs 0, 3, 6, 9 and then stays, so later steps grow by up to 9.
+		if (s.fallBoost < 9) {
+			s.fallBoost += 3;
+			if (s.fallBoost >= 9)
+				s.fallBoost = 9;
 		}
 
 		s.flags |= 0x400000;
 
-		// move equals moveStep on the first step, while guardMeter was still 0, unless
+		// move equals moveStep on the first step, while fallBoost was still 0, unless
 		// clampToFloor changed it.
 		if (move == s.moveStep && ((s.flags & 1) != 0) && (s.flags & 8) == 0 && (s.flags & 0x10000) == 0) {
 			s.act.subAct = 10 + (s.facing & 1);
@@ -4603,7 +4603,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	private void resetFighter(ActorState s) {
 		s.pendingHit = 0;
-		s.guardMeter = 0;
+		s.fallBoost = 0;
 		s.flags &= Engine.invert(0x400000);
 		s.hitBottom = s.hitRight = s.hitTop = s.hitLeft = 0;
 
@@ -4630,12 +4630,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	private void setBlockPose(ActorState s) {
-		// frameB always takes the block pose. frameA needs guardState 2 and either frameB busy
+		// opponentFighter always takes the block pose. playerFighter needs guardState 2 and either opponentFighter busy
 		// with an action or an effect without bit 0x200 whose frameIndex is above 0.
 		if ((s.flags & 1) != 0) {
 			if (guardState != 2)
 				return;
-			if ((fighters.frameB.flags & 0x10000) == 0) {
+			if ((fighters.opponentFighter.flags & 0x10000) == 0) {
 				boolean hasMovingEnemyEffect = false;
 				for (int k = 0; k < effectCount; k++) {
 					if ((effects[k].flags & 0x200) == 0 && effects[k].damage > 0) {
@@ -4680,39 +4680,39 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				s.act.subAct = 2 + (s.facing & 1);
 
 				// when the fighters are close, moving forward pushes the opponent
-				if (java.lang.Math.abs(fighters.frameB.posX - fighters.frameA.posX) <= 40) {
+				if (java.lang.Math.abs(fighters.opponentFighter.posX - fighters.playerFighter.posX) <= 40) {
 					if ((s.flags & 1) != 0) {
 						// The push happens only if the opponent's posY is not more than half the
 						// mover's height above the mover.
-						if (fighters.frameB.posY >= (s.posY) - (s.act.height / 2)) {
-							if (s.posX < fighters.frameB.posX) {
+						if (fighters.opponentFighter.posY >= (s.posY) - (s.act.height / 2)) {
+							if (s.posX < fighters.opponentFighter.posX) {
 								s.velocity /= 2;
 								if (s.velocity == 0)
 									s.velocity = 1;
-								s.velocity = clampMove(fighters.frameB, s.velocity);
-								fighters.frameB.posX += s.velocity;
+								s.velocity = clampMove(fighters.opponentFighter, s.velocity);
+								fighters.opponentFighter.posX += s.velocity;
 							} else {
 								s.velocity /= 2;
 								if (s.velocity == 0)
 									s.velocity = -1;
-								s.velocity = clampMove(fighters.frameB, s.velocity);
-								fighters.frameB.posX += s.velocity;
+								s.velocity = clampMove(fighters.opponentFighter, s.velocity);
+								fighters.opponentFighter.posX += s.velocity;
 							}
 						}
 					} else {
-						if (fighters.frameA.posY >= (s.posY) - (s.act.height / 2)) {
-							if (s.posX < fighters.frameA.posX) {
+						if (fighters.playerFighter.posY >= (s.posY) - (s.act.height / 2)) {
+							if (s.posX < fighters.playerFighter.posX) {
 								s.velocity /= 2;
 								if (s.velocity == 0)
 									s.velocity = 1;
-								s.velocity = clampMove(fighters.frameA, s.velocity);
-								fighters.frameA.posX += s.velocity;
+								s.velocity = clampMove(fighters.playerFighter, s.velocity);
+								fighters.playerFighter.posX += s.velocity;
 							} else {
 								s.velocity /= 2;
 								if (s.velocity == 0)
 									s.velocity = -1;
-								s.velocity = clampMove(fighters.frameA, s.velocity);
-								fighters.frameA.posX += s.velocity;
+								s.velocity = clampMove(fighters.playerFighter, s.velocity);
+								fighters.playerFighter.posX += s.velocity;
 							}
 						}
 					}
@@ -4775,7 +4775,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				soundPlayer.playEffect(attackSounds[s.index % 7]);
 			}
 		} else if (action == 15) {
-			// frameA is cancelled by any effect with bit 0x200, and frameB by any effect without
+			// playerFighter is cancelled by any effect with bit 0x200, and opponentFighter by any effect without
 			// it. The flag and pendingAction are then rolled back.
 			int side = (s.flags & 0x1) != 0 ? 0 : 1;
 			boolean isBlocking = false;
@@ -4850,16 +4850,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								};
 
 								// Masking with 0xfe drops the facing bit, so k is the column of
-								// the attack pose in sheetA: 14, 12, 16 or 20.
+								// the attack pose in damageData: 14, 12, 16 or 20.
 								for (k = 0; k < 4; k++) {
 									if ((attacker.act.subAct & 0xfe) == attackStates[k])
 										break;
 								}
 
-								short baseDamage = GameTables.sheetA[attacker.index][k];
+								short baseDamage = GameTables.damageData[attacker.index][k];
 
-								if (fighters.frameB == attacker) {
-									// Only frameB's damage scales with speed, truncated: base 10
+								if (fighters.opponentFighter == attacker) {
+									// Only opponentFighter's damage scales with speed, truncated: base 10
 									// gives 12 at speed 2 and 13 at speed 3.
 									if (comboMultiplier == 2)
 										damage = (int) (baseDamage * 1.2f);
@@ -5065,16 +5065,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// test stops this from repeating on later frames.
 					if (actor.health <= 0 && this.gameMode < 2) {
 						if ((actor.flags & 1) != 0) {
-							if (this.fighters.frameB.health <= 0) {
+							if (this.fighters.opponentFighter.health <= 0) {
 								this.roundResult = 4;
-							} else if ((this.fighters.frameB.stateFlags & 1) == 0) {
-								this.fighters.frameB.stateFlags |= 1;
+							} else if ((this.fighters.opponentFighter.stateFlags & 1) == 0) {
+								this.fighters.opponentFighter.stateFlags |= 1;
 								this.roundResult = 2;
 							}
-						} else if (this.fighters.frameA.health <= 0) {
+						} else if (this.fighters.playerFighter.health <= 0) {
 							this.roundResult = 4;
-						} else if ((this.fighters.frameA.stateFlags & 1) == 0) {
-							this.fighters.frameA.stateFlags |= 1;
+						} else if ((this.fighters.playerFighter.stateFlags & 1) == 0) {
+							this.fighters.playerFighter.stateFlags |= 1;
 							this.roundResult = 1;
 						}
 					}
@@ -5202,7 +5202,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// 65536. Otherwise, with guardTimer spent, the actor returns to
 								// action 0 plus facing.
 								if ((actor.act.subAct & 254) == 34 && (actor.flags & 1) == 0) {
-									if (this.randomBelow(100) < actor.guardChance && (this.fighters.frameA.flags & 65536) != 0) {
+									if (this.randomBelow(100) < actor.guardChance && (this.fighters.playerFighter.flags & 65536) != 0) {
 										actor.guardTimer = 5;
 										this.blockState = 2;
 										this.setBlockPose(actor);
@@ -5236,9 +5236,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// The target is the opponent: actors with flag bit 1 chase
 								// playerTwo, others chase playerOne.
 								if ((actor.flags & 1) != 0) {
-									target = this.fighters.frameB;
+									target = this.fighters.opponentFighter;
 								} else {
-									target = this.fighters.frameA;
+									target = this.fighters.playerFighter;
 								}
 
 								// A positive GameTables.byteB[13] replaces the script with a fixed
@@ -5339,7 +5339,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 													short chance = script[actor.scriptPos + 2];
 													int roll = this.randomBelow(100);
-													int playerX = this.fighters.frameA.posX;
+													int playerX = this.fighters.playerFighter.posX;
 													int actorX = actor.posX;
 													int range = (script[actor.scriptPos + 1] << 3) * 2;
 													if (Math.abs(playerX - actorX) < range) {
@@ -5488,10 +5488,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 													int right = actor.posX - nearDistance;
 													int top = actor.posY - screenHeight;
 													int bottom = actor.posY + 60;
-													boolean inRange = isInsideRect(left, top, right, bottom, this.fighters.frameA);
+													boolean inRange = isInsideRect(left, top, right, bottom, this.fighters.playerFighter);
 													if (!inRange) {
 														int start = actor.posX + nearDistance;
-														inRange = isInsideRect(start, top, widthDistance + start, bottom, this.fighters.frameA);
+														inRange = isInsideRect(start, top, widthDistance + start, bottom, this.fighters.playerFighter);
 													}
 
 													if (inRange) {
@@ -5805,12 +5805,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 					int animIndex;
 					// The index of action & 254 within {14, 12, 16, 20} picks the damage column.
-					// No match leaves index 4, so sheetA rows are read up to index 4. Example:
+					// No match leaves index 4, so damageData rows are read up to index 4. Example:
 					// action 17 → 16 → index 2.
 					for (animIndex = 0; animIndex < 4 && (actor.act.subAct & 254) != animIndices[animIndex]; ++animIndex) {
 					}
 
-					this.effects[this.effectCount - 1].damage = GameTables.sheetA[actor.index][animIndex];
+					this.effects[this.effectCount - 1].damage = GameTables.damageData[actor.index][animIndex];
 					if (GameTables.itemData[actor.act.itemId][7] > 0) {
 						this.effects[this.effectCount - 1].tint = actor.paletteIndex;
 					}
@@ -5851,64 +5851,64 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		// fighters face each other unless busy with an action
-		if ((this.fighters.frameA.flags & 65536) == 0) {
+		if ((this.fighters.playerFighter.flags & 65536) == 0) {
 			// On a tie, playerOne faces 0 and playerTwo faces 1. The action's low bit is replaced
 			// by the new facing.
-			if (this.fighters.frameA.posX >= this.fighters.frameB.posX) {
-				this.fighters.frameA.facing = 0;
+			if (this.fighters.playerFighter.posX >= this.fighters.opponentFighter.posX) {
+				this.fighters.playerFighter.facing = 0;
 			} else {
-				this.fighters.frameA.facing = 1;
+				this.fighters.playerFighter.facing = 1;
 			}
 
-			this.fighters.frameA.act.subAct = (this.fighters.frameA.act.subAct & 254) + this.fighters.frameA.facing;
+			this.fighters.playerFighter.act.subAct = (this.fighters.playerFighter.act.subAct & 254) + this.fighters.playerFighter.facing;
 		}
 
-		if ((this.fighters.frameB.flags & 65536) == 0) {
-			if (this.fighters.frameA.posX >= this.fighters.frameB.posX) {
-				this.fighters.frameB.facing = 1;
+		if ((this.fighters.opponentFighter.flags & 65536) == 0) {
+			if (this.fighters.playerFighter.posX >= this.fighters.opponentFighter.posX) {
+				this.fighters.opponentFighter.facing = 1;
 			} else {
-				this.fighters.frameB.facing = 0;
+				this.fighters.opponentFighter.facing = 0;
 			}
 
-			this.fighters.frameB.act.subAct = (this.fighters.frameB.act.subAct & 254) + this.fighters.frameB.facing;
+			this.fighters.opponentFighter.act.subAct = (this.fighters.opponentFighter.act.subAct & 254) + this.fighters.opponentFighter.facing;
 		}
 
 		// keep a minimum distance between the fighters
-		int distance = Math.abs(this.fighters.frameA.posX - this.fighters.frameB.posX);
+		int distance = Math.abs(this.fighters.playerFighter.posX - this.fighters.opponentFighter.posX);
 		// Only a fighter busy with flag 65536 is pushed out, with playerOne checked first.
 		// Example: distance 14 gives overlap 6, so a playerOne left of playerTwo moves -6, subject
 		// to clampMove.
 		if (distance < 20) {
 			int overlap = 20 - distance;
-			if ((this.fighters.frameA.flags & 65536) != 0) {
-				int push = this.fighters.frameA.posX < this.fighters.frameB.posX ? -overlap : overlap;
-				int movedX = clampMove(this.fighters.frameA, push);
-				this.fighters.frameA.posX += movedX;
-			} else if ((this.fighters.frameB.flags & 65536) != 0) {
-				int push = this.fighters.frameB.posX < this.fighters.frameA.posX ? -overlap : overlap;
-				int movedX = clampMove(this.fighters.frameB, push);
-				this.fighters.frameB.posX += movedX;
+			if ((this.fighters.playerFighter.flags & 65536) != 0) {
+				int push = this.fighters.playerFighter.posX < this.fighters.opponentFighter.posX ? -overlap : overlap;
+				int movedX = clampMove(this.fighters.playerFighter, push);
+				this.fighters.playerFighter.posX += movedX;
+			} else if ((this.fighters.opponentFighter.flags & 65536) != 0) {
+				int push = this.fighters.opponentFighter.posX < this.fighters.playerFighter.posX ? -overlap : overlap;
+				int movedX = clampMove(this.fighters.opponentFighter, push);
+				this.fighters.opponentFighter.posX += movedX;
 			}
 		}
 
 		// Each frame both fighters gain 1 health and 8 power, capped at their maxima.
 		if (this.gameMode == 2) {
-			if (this.fighters.frameA.health < this.fighters.frameA.maxHealth) {
-				++this.fighters.frameA.health;
+			if (this.fighters.playerFighter.health < this.fighters.playerFighter.maxHealth) {
+				++this.fighters.playerFighter.health;
 			}
 
-			if (this.fighters.frameB.health < this.fighters.frameB.maxHealth) {
-				++this.fighters.frameB.health;
+			if (this.fighters.opponentFighter.health < this.fighters.opponentFighter.maxHealth) {
+				++this.fighters.opponentFighter.health;
 			}
 
-			this.fighters.frameA.power += 8;
-			if (this.fighters.frameA.power >= this.fighters.frameA.maxPower) {
-				this.fighters.frameA.power = this.fighters.frameA.maxPower;
+			this.fighters.playerFighter.power += 8;
+			if (this.fighters.playerFighter.power >= this.fighters.playerFighter.maxPower) {
+				this.fighters.playerFighter.power = this.fighters.playerFighter.maxPower;
 			}
 
-			this.fighters.frameB.power += 8;
-			if (this.fighters.frameB.power >= this.fighters.frameB.maxPower) {
-				this.fighters.frameB.power = this.fighters.frameB.maxPower;
+			this.fighters.opponentFighter.power += 8;
+			if (this.fighters.opponentFighter.power >= this.fighters.opponentFighter.maxPower) {
+				this.fighters.opponentFighter.power = this.fighters.opponentFighter.maxPower;
 			}
 		}
 
@@ -5916,27 +5916,27 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// fighters to 1 health.
 		if ((IntroScreen.doneFlags & 2) != 0 || debugKeys) {
 			if (input.isDown(14)) {
-				this.fighters.frameA.power = this.fighters.frameA.maxPower;
+				this.fighters.playerFighter.power = this.fighters.playerFighter.maxPower;
 			}
 
 			if (input.isDown(16)) {
-				this.fighters.frameB.power = this.fighters.frameB.maxPower;
+				this.fighters.opponentFighter.power = this.fighters.opponentFighter.maxPower;
 			}
 
 			if (input.isDown(12)) {
-				this.fighters.frameA.health = 1;
-				this.fighters.frameB.health = 1;
+				this.fighters.playerFighter.health = 1;
+				this.fighters.opponentFighter.health = 1;
 			}
 		}
 
 		// camera follows the midpoint between the fighters
-		int centerX = this.fighters.frameB.posX > this.fighters.frameA.posX
-				? this.fighters.frameA.posX + Math.abs(this.fighters.frameB.posX - this.fighters.frameA.posX) / 2
-				: this.fighters.frameB.posX + Math.abs(this.fighters.frameB.posX - this.fighters.frameA.posX) / 2;
+		int centerX = this.fighters.opponentFighter.posX > this.fighters.playerFighter.posX
+				? this.fighters.playerFighter.posX + Math.abs(this.fighters.opponentFighter.posX - this.fighters.playerFighter.posX) / 2
+				: this.fighters.opponentFighter.posX + Math.abs(this.fighters.opponentFighter.posX - this.fighters.playerFighter.posX) / 2;
 		// With playerOne flag 64 set, the focus is fixed at 480, half of the 960 used as the
 		// scroll limit below.
-		int focusX = (this.fighters.frameA.flags & 64) != 0 ? 480 : centerX;
-		this.camera.centerCamera(focusX, this.fighters.frameA.posY);
+		int focusX = (this.fighters.playerFighter.flags & 64) != 0 ? 480 : centerX;
+		this.camera.centerCamera(focusX, this.fighters.playerFighter.posY);
 		// Only the upper scroll bound is enforced here. Example: designWidth 320 caps cameraX at
 		// 640.
 		int maxScroll = 960 - Screen.designWidth;
@@ -6099,8 +6099,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     keyMap[1] = 0;
                                     firstStage = 0;
                                     fighters = new SpriteTemplate();
-                                    fighters.frameA = new ActorState();
-                                    fighters.frameA.health = 2000;
+                                    fighters.playerFighter = new ActorState();
+                                    fighters.playerFighter.health = 2000;
                                     roundIndex = 0;
                                     actionTimer.mode = 10;
                                     phase = 700;
@@ -6550,7 +6550,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     return;
                 }
                 if (!input.justPressed(1) && !input.justPressed(17)) {
-                    ActorState player = fighters.frameA;
+                    ActorState player = fighters.playerFighter;
                     // Fighter input is read only while state bit 0x10000 and flag bit 1 are both
                     // clear.
                     if ((player.flags & 0x10000) == 0 && (player.stateFlags & 1) == 0) {
@@ -6558,13 +6558,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         guardState = 0;
                         if (!input.isDown(21) && !input.isDown(11)) {
                             if (input.isDown(22) || input.isDown(13)) {
-                                if (fighters.frameB.facing == 0) {
+                                if (fighters.opponentFighter.facing == 0) {
                                     guardState = 1;
                                 } else {
                                     guardState = 2;
                                 }
                             }
-                        } else if (fighters.frameB.facing == 1) {
+                        } else if (fighters.opponentFighter.facing == 1) {
                             guardState = 1;
                         } else {
                             guardState = 2;
@@ -7026,12 +7026,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // Waits until neither fighter's body action has bits above bit 0,
                             // meaning action 0 or 1. Then the 0x40 flag is cleared on both frames
                             // and both bodies.
-                            if (((fighters.frameA.act.subAct & 0xfe) == 0) && ((fighters.frameB.act.subAct & 0xfe) == 0)) {
+                            if (((fighters.playerFighter.act.subAct & 0xfe) == 0) && ((fighters.opponentFighter.act.subAct & 0xfe) == 0)) {
                                 roundStartStep = 15;
-                                fighters.frameA.flags &= ~0x40;
-                                fighters.frameA.act.flags &= ~0x40;
-                                fighters.frameB.flags &= ~0x40;
-                                fighters.frameB.act.flags &= ~0x40;
+                                fighters.playerFighter.flags &= ~0x40;
+                                fighters.playerFighter.act.flags &= ~0x40;
+                                fighters.opponentFighter.flags &= ~0x40;
+                                fighters.opponentFighter.act.flags &= ~0x40;
                             }
                         }
                         break;
@@ -7083,7 +7083,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
                 // The timer runs only outside mode 2 while both fighters have health left.
                 // configData[19] equal to 100 stops it.
-                if ((gameMode != 2) && (fighters.frameA.health > 0) && (fighters.frameB.health > 0)) {
+                if ((gameMode != 2) && (fighters.playerFighter.health > 0) && (fighters.opponentFighter.health > 0)) {
                     if (GameTables.configData[19] != 100) {
                         // One time unit is used every 17 frames. With configData[19] = 30, the value
                         // goes below 0 on the 31st decrement, which comes at frame 1 + 17 * 30 =
@@ -7099,21 +7099,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // get stateFlags bit 1: health 40 against 25 gives 8 | 1 = 9, and 25
                             // against 40 gives 8 | 2 = 10.
                             int timeoutFlags = 8;
-                            if (fighters.frameA.health == fighters.frameB.health) {
+                            if (fighters.playerFighter.health == fighters.opponentFighter.health) {
                                 timeoutFlags |= 4;
                             } else {
-                                if (fighters.frameA.health > fighters.frameB.health) {
-                                    fighters.frameA.stateFlags |= 1;
+                                if (fighters.playerFighter.health > fighters.opponentFighter.health) {
+                                    fighters.playerFighter.stateFlags |= 1;
                                     timeoutFlags |= 1;
-                                } else if (fighters.frameA.health <= fighters.frameB.health) {
-                                    fighters.frameA.stateFlags |= 1;
+                                } else if (fighters.playerFighter.health <= fighters.opponentFighter.health) {
+                                    fighters.playerFighter.stateFlags |= 1;
                                     timeoutFlags |= 2;
                                 }
-                                if (fighters.frameB.health > fighters.frameA.health) {
-                                    fighters.frameB.stateFlags |= 1;
+                                if (fighters.opponentFighter.health > fighters.playerFighter.health) {
+                                    fighters.opponentFighter.stateFlags |= 1;
                                     timeoutFlags |= 2;
-                                } else if (fighters.frameB.health <= fighters.frameB.health) {
-                                    fighters.frameB.stateFlags |= 1;
+                                } else if (fighters.opponentFighter.health <= fighters.opponentFighter.health) {
+                                    fighters.opponentFighter.stateFlags |= 1;
                                     timeoutFlags |= 1;
                                 }
                             }
@@ -7398,7 +7398,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (gameMode == 0) {
                             cardIndex[1] = GameTables.stageData[cardIndex[0] - 1][playerCount - 1];
                         } else if (gameMode == 1) {
-                            cardIndex[1] = GameTables.shopData[playerCount - 1];
+                            cardIndex[1] = GameTables.sharedStageData[playerCount - 1];
                         }
 
                         releaseResources(1);
@@ -7409,7 +7409,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // hasStarted so it is not repeated.
                         if (!hasStarted) {
                             this.fighters = new SpriteTemplate();
-                            this.fighters.spriteWidth = 0;
+                            this.fighters.savedHealth = 0;
                             this.fighters.spriteHeight = 0;
                             this.fighters.frameCount = 0;
                             this.fighters.pixelFormat = 1;
@@ -7422,7 +7422,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             this.fighters.flagE = -1;
                             this.fighters.flagC = -1;
                             for (int i = 0; i < 4; i++) {
-                                this.fighters.header[i] = 0;
+                                this.fighters.playTime[i] = 0;
                             }
                             for (int i = 0; i < 99; i++) {
                                 for (int j = 0; j < 3; j++) {
@@ -7531,26 +7531,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // startContinue; in modes 1 and 2 a single opponent win calls updateGameOver.
                 if (updateBattlePhase()) {
                     if (gameMode == 0) {
-                        if (fighters.frameB.wins >= 2) {
+                        if (fighters.opponentFighter.wins >= 2) {
                             startContinue();
                             break;
                         }
-                    } else if (fighters.frameB.wins > 0) {
+                    } else if (fighters.opponentFighter.wins > 0) {
                         updateGameOver();
                         break;
                     }
 
                     // Copies health, score, wins and bonus of both frames into the fighters
                     // template before the next stage or round.
-                    fighters.spriteWidth = fighters.frameA.health;
-                    fighters.counters[0] = fighters.frameA.score;
-                    fighters.counters[1] = fighters.frameB.score;
-                    fighters.mode[0] = fighters.frameA.wins;
-                    fighters.mode[1] = fighters.frameB.wins;
-                    fighters.offsets[0] = fighters.frameA.bonus;
-                    fighters.offsets[1] = fighters.frameB.bonus;
+                    fighters.savedHealth = fighters.playerFighter.health;
+                    fighters.savedScores[0] = fighters.playerFighter.score;
+                    fighters.savedScores[1] = fighters.opponentFighter.score;
+                    fighters.savedWins[0] = fighters.playerFighter.wins;
+                    fighters.savedWins[1] = fighters.opponentFighter.wins;
+                    fighters.savedBonus[0] = fighters.playerFighter.bonus;
+                    fighters.savedBonus[1] = fighters.opponentFighter.bonus;
                     // Wins needed for the match: 1 in mode 1, 2 in modes 0 and 2.
-                    if (fighters.frameA.wins >= (gameMode == 1 ? 1 : 2)) {
+                    if (fighters.playerFighter.wins >= (gameMode == 1 ? 1 : 2)) {
                         if (gameMode == 0) {
                             // A negative entry at column playerCount calls startEnding. Otherwise
                             // playerCount is increased, and the same entry is read again as column
@@ -7560,7 +7560,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 break;
                             }
                         } else {
-                            if (GameTables.shopData[playerCount] < 0) {
+                            if (GameTables.sharedStageData[playerCount] < 0) {
                                 startEnding();
                                 break;
                             }
@@ -7570,7 +7570,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (gameMode == 0) {
                             cardIndex[1] = GameTables.stageData[cardIndex[0] - 1][playerCount - 1];
                         } else {
-                            cardIndex[1] = GameTables.shopData[playerCount - 1];
+                            cardIndex[1] = GameTables.sharedStageData[playerCount - 1];
                         }
                         // Mode 0 sets roundsPlayed to 0, so the next round start waits for both
                         // fighters to settle. Other modes increase it, which skips that wait.
@@ -8335,21 +8335,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     System.currentTimeMillis();
                 }
                 // Play time counter: frames, seconds, minutes, hours (capped at 99)
-                this.fighters.header[3]++;
-                if (this.fighters.header[3] > 16) {
-                    this.fighters.header[3] = 0;
-                    this.fighters.header[0]++;
+                this.fighters.playTime[3]++;
+                if (this.fighters.playTime[3] > 16) {
+                    this.fighters.playTime[3] = 0;
+                    this.fighters.playTime[0]++;
                 }
-                if (this.fighters.header[0] > 59) {
-                    this.fighters.header[0] = 0;
-                    this.fighters.header[1]++;
+                if (this.fighters.playTime[0] > 59) {
+                    this.fighters.playTime[0] = 0;
+                    this.fighters.playTime[1]++;
                 }
-                if (this.fighters.header[1] > 59) {
-                    this.fighters.header[1] = 0;
-                    this.fighters.header[2]++;
+                if (this.fighters.playTime[1] > 59) {
+                    this.fighters.playTime[1] = 0;
+                    this.fighters.playTime[2]++;
                 }
-                if (this.fighters.header[2] > 99) {
-                    this.fighters.header[2] = 99;
+                if (this.fighters.playTime[2] > 99) {
+                    this.fighters.playTime[2] = 99;
                 }
                 // The snapshot is taken after this frame's layers but before prepareFrame and
                 // drawOverlay, so the final overlay is not part of the saved background.

@@ -8,12 +8,12 @@ final class GameTables {
     static short[][] actorData;
     static byte[][] itemData;
     static byte[] configData;
-    static short[][] sheetA;
-    static short[][] sheetB;
-    static short[][] sheetC;
-    static short[][] sheetD;
+    static short[][] damageData;
+    static short[][] bonusData;
+    static short[][] powerData;
+    static short[][] introData;
     static byte[][] stageData;
-    static byte[] shopData;
+    static byte[] sharedStageData;
     static short[][] aiData;
     static int startStage;
     static String label;

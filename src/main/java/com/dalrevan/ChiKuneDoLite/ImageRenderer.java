@@ -319,18 +319,18 @@ public final class ImageRenderer {
 				if (spriteCache[i] != null) {
 					spriteCache[i].tileCount = 0;
 					spriteCache[i].tiles = null;
-					for (int j = 0; j < spriteCache[i].layerCount; j++) {
-						spriteCache[i].layer0[j] = null;
-						spriteCache[i].layer1[j] = null;
-						spriteCache[i].layer2[j] = null;
+					for (int j = 0; j < spriteCache[i].frameCount; j++) {
+						spriteCache[i].partIds[j] = null;
+						spriteCache[i].partDx[j] = null;
+						spriteCache[i].partDy[j] = null;
 					}
-					spriteCache[i].layerCount = 0;
-					spriteCache[i].layer0 = null;
-					spriteCache[i].layer1 = null;
-					spriteCache[i].layer2 = null;
+					spriteCache[i].frameCount = 0;
+					spriteCache[i].partIds = null;
+					spriteCache[i].partDx = null;
+					spriteCache[i].partDy = null;
 					spriteCache[i].sprites = null;
-					spriteCache[i].mapWidth = 0;
-					spriteCache[i].mapHeight = 0;
+					spriteCache[i].imageWidth = 0;
+					spriteCache[i].imageHeight = 0;
 					spriteCache[i] = null;
 				}
 				for (int j = 0; j < variantCounts[i]; j++) {
@@ -338,18 +338,18 @@ public final class ImageRenderer {
 					if (entry != null) {
 						entry.tileCount = 0;
 						entry.tiles = null;
-						for (int k = 0; k < entry.layerCount; k++) {
-							entry.layer0[k] = null;
-							entry.layer1[k] = null;
-							entry.layer2[k] = null;
+						for (int k = 0; k < entry.frameCount; k++) {
+							entry.partIds[k] = null;
+							entry.partDx[k] = null;
+							entry.partDy[k] = null;
 						}
-						entry.layerCount = 0;
-						entry.layer0 = null;
-						entry.layer1 = null;
-						entry.layer2 = null;
+						entry.frameCount = 0;
+						entry.partIds = null;
+						entry.partDx = null;
+						entry.partDy = null;
 						entry.sprites = null;
-						entry.mapWidth = 0;
-						entry.mapHeight = 0;
+						entry.imageWidth = 0;
+						entry.imageHeight = 0;
 					}
 				}
 				variantCounts[i] = 0;
@@ -359,7 +359,7 @@ public final class ImageRenderer {
 
 	/**
 	 * Draws one frame of a .chr sprite, loading and caching it on first use. Variants are matched
-	 * by tint, stored in startX/startY/spawnWidth, or by palette, stored in spawnHeight.
+	 * by tint, stored in redTint/greenTint/blueTint, or by palette, stored in paletteIndex.
 	 */
 	final void drawSpriteFrame(int spriteId, int frame, int x, int y, int direction, int flags, int palette) {
 		// A palette of 0 clears bits 2 and 8 (-11 is ~10), so no palette variant is requested.
@@ -373,11 +373,11 @@ public final class ImageRenderer {
 				for (int i = 0; i < variantCounts[spriteId]; i++) {
 					if (spriteVariantCache[i][spriteId] != null) {
 						if ((renderFlags & 5) != 0) {
-							if (spriteVariantCache[i][spriteId].startX == redTint && spriteVariantCache[i][spriteId].startY == greenTint && spriteVariantCache[i][spriteId].spawnWidth == blueTint) {
+							if (spriteVariantCache[i][spriteId].redTint == redTint && spriteVariantCache[i][spriteId].greenTint == greenTint && spriteVariantCache[i][spriteId].blueTint == blueTint) {
 								entry = spriteVariantCache[i][spriteId];
 								break;
 							}
-						} else if ((renderFlags & 10) != 0 && spriteVariantCache[i][spriteId].spawnHeight == palette) {
+						} else if ((renderFlags & 10) != 0 && spriteVariantCache[i][spriteId].paletteIndex == palette) {
 							entry = spriteVariantCache[i][spriteId];
 							break;
 						}
@@ -396,10 +396,10 @@ public final class ImageRenderer {
 							variantCounts[spriteId]--;
 						}
 						spriteVariantCache[variantCounts[spriteId]][spriteId] = entry;
-						entry.startX = redTint;
-						entry.startY = greenTint;
-						entry.spawnWidth = blueTint;
-						entry.spawnHeight = palette;
+						entry.redTint = redTint;
+						entry.greenTint = greenTint;
+						entry.blueTint = blueTint;
+						entry.paletteIndex = palette;
 						variantCounts[spriteId]++;
 					} else {
 						entry = new StageData();
@@ -418,18 +418,18 @@ public final class ImageRenderer {
 						entry.tiles[i * 4 + 3] = Engine.readShort(spriteData, 11 + i * 8 + 6);
 					}
 					int pos = 11 + entry.tileCount * 8;
-					entry.layerCount = Engine.unsignedByte(spriteData[pos]);
-					entry.layer0 = new short[entry.layerCount][];
-					entry.layer1 = new short[entry.layerCount][];
-					entry.layer2 = new short[entry.layerCount][];
-					entry.ids = new short[entry.layerCount];
-					entry.flags = new short[entry.layerCount];
+					entry.frameCount = Engine.unsignedByte(spriteData[pos]);
+					entry.partIds = new short[entry.frameCount][];
+					entry.partDx = new short[entry.frameCount][];
+					entry.partDy = new short[entry.frameCount][];
+					entry.ids = new short[entry.frameCount];
+					entry.flags = new short[entry.frameCount];
 					int offset = pos + 1;
-					for (int i = 0; i < entry.layerCount; i++) {
+					for (int i = 0; i < entry.frameCount; i++) {
 						int layerSize = Engine.unsignedByte(spriteData[offset]);
-						short[] layer0 = entry.layer0[i] = new short[layerSize];
-						short[] layer1 = entry.layer1[i] = new short[layerSize];
-						short[] layer2 = entry.layer2[i] = new short[layerSize];
+						short[] layer0 = entry.partIds[i] = new short[layerSize];
+						short[] layer1 = entry.partDx[i] = new short[layerSize];
+						short[] layer2 = entry.partDy[i] = new short[layerSize];
 						offset++;
 						for (int j = 0; j < layerSize; j++) {
 							layer0[j] = Engine.readShort(spriteData, offset);
@@ -450,8 +450,8 @@ public final class ImageRenderer {
 						entry.sprites = new BitmapWrapper(imageData, 0, imageSize);
 					}
 					if (entry.sprites != null) {
-						entry.mapWidth = entry.sprites.getWidth();
-						entry.mapHeight = entry.sprites.getHeight();
+						entry.imageWidth = entry.sprites.getWidth();
+						entry.imageHeight = entry.sprites.getHeight();
 					}
 				}
 			}
@@ -460,9 +460,9 @@ public final class ImageRenderer {
 			return;
 		}
 		short[] tiles = entry.tiles;
-		short[] layer0 = entry.layer0[frame];
-		short[] layer1 = entry.layer1[frame];
-		short[] layer2 = entry.layer2[frame];
+		short[] layer0 = entry.partIds[frame];
+		short[] layer1 = entry.partDx[frame];
+		short[] layer2 = entry.partDy[frame];
 		for (int i = 0; i < layer0.length; i++) {
 			int tileId = Engine.unsignedShort(layer0[i]);
 			if (tileId > 0) {

@@ -3,9 +3,9 @@ package com.dalrevan.ChiKuneDoLite;
 // Sprite template data: header values, frame data and animation parameters.
 final class SpriteTemplate {
 
-    // 4-byte header
-    byte[] header       = new byte[4];
-    short spriteWidth;    // sprite pixel width
+    // play time: seconds, minutes, hours and a frame tick
+    byte[] playTime       = new byte[4];
+    short savedHealth;    // the player's health for the tally
     short spriteHeight;    // sprite pixel height
     short frameCount;   // frame count
     byte pixelFormat; // pixel mode
@@ -19,7 +19,7 @@ final class SpriteTemplate {
     byte flagE;
     byte flagF;
     int duration;      // animation duration
-    int delay; // animation delay
+    int playerScore; // the player's score
     int level;
     int state;
 
@@ -27,18 +27,18 @@ final class SpriteTemplate {
     byte[][] pixelData   = new byte[99][3];
     byte[] paletteBytes   = new byte[32];
 
-    // Per-sub-image bounds/size
-    int[] counters    = new int[2];
-    byte[] mode      = new byte[2];
+    // Per-fighter values kept between rounds (scores, wins, bonus)
+    int[] savedScores    = new int[2];
+    byte[] savedWins      = new byte[2];
     byte[] extra       = new byte[2];
-    short[] offsets    = new short[2];
+    short[] savedBonus    = new short[2];
 
     // Action state
     ActState spriteParts = new ActState();
 
-    // frameA/frameB built for action states
-    ActorState frameA;
-    ActorState frameB;
+    // the two fighters
+    ActorState playerFighter;
+    ActorState opponentFighter;
 
     /**
      * The entries are read as 0 or 1 by index, with indices 2 and 3 giving 1.

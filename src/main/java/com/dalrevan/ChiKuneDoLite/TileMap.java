@@ -49,7 +49,7 @@ public final class TileMap {
     private byte[] tileIndexData;
 
     // Per-row index cache
-    private int[] frameOffsets;
+    private int[] rowOffsets;
 
     // Layer images [0=layer1, 1=layer2]
     private BitmapWrapper[] layerImages = new BitmapWrapper[2];
@@ -71,7 +71,7 @@ public final class TileMap {
         layer1Data  = null;
         layer2Data  = null;
         tileIndexData = null;
-        frameOffsets = null;
+        rowOffsets = null;
         layerImages[0] = null; layerImages[1] = null;
         layerTileX[0]  = null; layerTileX[1]  = null;
         layerTileY[0]  = null; layerTileY[1]  = null;
@@ -235,11 +235,11 @@ public final class TileMap {
         rowStride = mapWidth * 2;
         nibbleRows  = mapHeight * 2;
         halfTileSize  = tileSize / 2;
-        frameOffsets = null;
+        rowOffsets = null;
         // The array has one entry per half-tile row, and entry i is mapWidth*i, the start of row i
         // in the packed data, which has mapWidth bytes per row.
-        frameOffsets = new int[nibbleRows];
-        for (int i = 0; i < nibbleRows; i++) frameOffsets[i] = mapWidth * i;
+        rowOffsets = new int[nibbleRows];
+        for (int i = 0; i < nibbleRows; i++) rowOffsets[i] = mapWidth * i;
 
         // Per-tile source X/Y for each layer
         for (int layer = 0; layer < 2; layer++) {

@@ -32,7 +32,7 @@ public class AfterFightTest {
     static void endRound(Host host, boolean playerWins) {
         GameActivity v = host.view;
         host.stepUntil(() -> v.phase == 20, 400);
-        (playerWins ? v.fighters.frameB : v.fighters.frameA).health = 1;
+        (playerWins ? v.fighters.opponentFighter : v.fighters.playerFighter).health = 1;
         v.roundClock[1] = 0;
         host.stepUntil(() -> v.phase == 200, 20);
     }
@@ -44,11 +44,11 @@ public class AfterFightTest {
         endRound(host, true);
         host.stepUntil(() -> v.phase != 200, 300);
         assertEquals(18, v.phase);
-        assertEquals(1, v.fighters.frameA.wins);
-        assertEquals(v.tallyTotal, v.fighters.frameA.score);
-        assertTrue(v.fighters.frameA.score >= 5000);
+        assertEquals(1, v.fighters.playerFighter.wins);
+        assertEquals(v.tallyTotal, v.fighters.playerFighter.score);
+        assertTrue(v.fighters.playerFighter.score >= 5000);
         host.stepUntil(() -> v.phase == 20, 200);
-        assertEquals(v.fighters.frameB.maxHealth, v.fighters.frameB.health);
+        assertEquals(v.fighters.opponentFighter.maxHealth, v.fighters.opponentFighter.health);
         assertEquals(GameTables.configData[19], v.roundClock[1]);
     }
 
@@ -61,8 +61,8 @@ public class AfterFightTest {
         host.stepUntil(() -> v.phase == 2000 && v.continueStep == 20, 300);
         host.tap(240, 160);
         host.stepUntil(() -> v.phase == 40, 100);
-        assertEquals(v.fighters.frameA.maxHealth, v.fighters.frameA.health);
-        assertEquals(0, v.fighters.frameB.wins);
+        assertEquals(v.fighters.playerFighter.maxHealth, v.fighters.playerFighter.health);
+        assertEquals(0, v.fighters.opponentFighter.wins);
         host.stepUntil(() -> v.phase == 20, 300);
     }
 

@@ -38,8 +38,8 @@ public class FightTest {
         host.tap(view.cellXTable[card - 1] + 32, view.cellYTable[card - 1] + 36);
         host.tap(420, 280);
         host.stepUntil(() -> view.phase == 20, 400);
-        player = view.fighters.frameA;
-        opponent = view.fighters.frameB;
+        player = view.fighters.playerFighter;
+        opponent = view.fighters.opponentFighter;
     }
 
     /** A touch at a canvas point, then one frame. */
@@ -87,7 +87,7 @@ public class FightTest {
     public void hitBoxesMeetHalfOpenDamageComesFromTheTablesAndAGuardDividesIt() {
         fight(1);
         script(32767);
-        int damage = GameTables.sheetA[player.index][0];
+        int damage = GameTables.damageData[player.index][0];
         // The punch box [x + 10, x + 64) and the body box [x - 20, x + 20) only touch at 84 apart.
         place(500, 584);
         punch();
@@ -111,7 +111,7 @@ public class FightTest {
         host.stepUntil(() -> (opponent.flags & 0x10000) != 0, 10);
         touch(MotionEvent.ACTION_DOWN, PAD_AWAY);
         host.stepUntil(() -> player.health < player.maxHealth, 20);
-        assertEquals(player.maxHealth - GameTables.sheetA[opponent.index][0] / GameTables.configData[14], player.health);
+        assertEquals(player.maxHealth - GameTables.damageData[opponent.index][0] / GameTables.configData[14], player.health);
         assertNotEquals(28, player.act.subAct & 0xfe);
     }
 
@@ -181,7 +181,7 @@ public class FightTest {
             images.drawSpriteFrame(1, 0, 100, 100, 0, 1, 0);
         }
         assertEquals(3, ImageRenderer.variantCounts[1]);
-        assertEquals(4, ImageRenderer.spriteVariantCache[2][1].startX);
+        assertEquals(4, ImageRenderer.spriteVariantCache[2][1].redTint);
     }
 
     @Test

@@ -33,8 +33,8 @@ public class NewGameTest {
         host.stepUntil(() -> view.phase == 20, 200);
 
         assertEquals(6, view.cardIndex[0]);
-        assertSpawned(view.fighters.frameA, 6, view);
-        assertSpawned(view.fighters.frameB, GameTables.stageData[5][0], view);
+        assertSpawned(view.fighters.playerFighter, 6, view);
+        assertSpawned(view.fighters.opponentFighter, GameTables.stageData[5][0], view);
     }
 
     @Test
