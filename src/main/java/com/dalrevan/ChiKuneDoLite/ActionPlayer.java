@@ -83,7 +83,7 @@ final class ActionPlayer {
      */
     final boolean runAction(ActState scriptState, ActorState targetState) {
         try {
-            byte[] token = actData;
+            byte[] scriptData = actData;
             if (scriptState == null) {
                 return false;
             }
@@ -93,14 +93,14 @@ final class ActionPlayer {
             // Choosing a different act or sub-act restarts the script from its beginning. Flag
             // 67108864 on the target is also cleared.
             if (scriptState.actGroup != scriptState.prevActGroup || scriptState.subAct != scriptState.prevSubAct) {
-                int val1 = scriptState.actGroup;
-                int val2 = scriptState.subAct;
+                int keptActGroup = scriptState.actGroup;
+                int keptSubAct = scriptState.subAct;
                 ActionPlayer.resetAction(scriptState);
                 if (targetState != null) {
                     targetState.flags &= -67108865;
                 }
-                scriptState.actGroup = val1;
-                scriptState.subAct = val2;
+                scriptState.actGroup = keptActGroup;
+                scriptState.subAct = keptSubAct;
             }
             scriptState.prevActGroup = scriptState.actGroup;
             scriptState.prevSubAct = scriptState.subAct;
@@ -112,12 +112,12 @@ final class ActionPlayer {
             // actGroup, then one offset per subAct for each group. For example, count 3 and actGroup 1
             // gives 8 plus the offset read at byte 4.
             if (scriptState.scriptStart == 0) {
-                short headerCount = Engine.readShort(token, 0);
-                short offset2 = (short) ((headerCount << 1) + 2 + Engine.readShort(token, (scriptState.actGroup << 1) + 2));
-                scriptState.scriptStart = (short) (offset2 + Engine.readShort(token, (scriptState.subAct << 1) + offset2));
+                short headerCount = Engine.readShort(scriptData, 0);
+                short groupBase = (short) ((headerCount << 1) + 2 + Engine.readShort(scriptData, (scriptState.actGroup << 1) + 2));
+                scriptState.scriptStart = (short) (groupBase + Engine.readShort(scriptData, (scriptState.subAct << 1) + groupBase));
                 // An offset of zero marks an empty act. It ends the script before any opcode is
                 // read, and the start is resolved again on the next call.
-                if (scriptState.scriptStart == offset2) {
+                if (scriptState.scriptStart == groupBase) {
                     scriptState.scriptStart = 0;
                     scriptState.scriptPos = 0;
                     return false;
@@ -135,40 +135,40 @@ final class ActionPlayer {
             {
                 // Every opcode is two bytes long before its operands, so operand bytes start at
                 // scriptPos plus 2.
-                byte data = token[scriptState.scriptStart + scriptState.scriptPos];
-                switch (data) {
+                byte opcode = scriptData[scriptState.scriptStart + scriptState.scriptPos];
+                switch (opcode) {
                     case 3:
                         // The first operand is signed, and the next two are read as 0 to 255.
-                        scriptState.graphicId = token[scriptState.scriptStart + scriptState.scriptPos + 2];
-                        scriptState.width = (short) Engine.unsignedByte(token[scriptState.scriptStart + scriptState.scriptPos + 3]);
-                        scriptState.height = (short) Engine.unsignedByte(token[scriptState.scriptStart + scriptState.scriptPos + 4]);
+                        scriptState.graphicId = scriptData[scriptState.scriptStart + scriptState.scriptPos + 2];
+                        scriptState.width = (short) Engine.unsignedByte(scriptData[scriptState.scriptStart + scriptState.scriptPos + 3]);
+                        scriptState.height = (short) Engine.unsignedByte(scriptData[scriptState.scriptStart + scriptState.scriptPos + 4]);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 5);
                         // Clears flag 8, which opcode 32 sets.
                         scriptState.flags = (short) (scriptState.flags & -9);
                         continue;
                     case 4:
-                        scriptState.frame = (short) Engine.unsignedByte(token[scriptState.scriptStart + scriptState.scriptPos + 2]);
+                        scriptState.frame = (short) Engine.unsignedByte(scriptData[scriptState.scriptStart + scriptState.scriptPos + 2]);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 5:
-                        scriptState.holdFrames = token[scriptState.scriptStart + scriptState.scriptPos + 2];
+                        scriptState.holdFrames = scriptData[scriptState.scriptStart + scriptState.scriptPos + 2];
                         scriptState.holdCounter = scriptState.holdFrames;
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 6:
                         // Both values are doubled when stored, so 100 in the data becomes 200.
-                        scriptState.drawOffsetX = (short) (Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 2) << 1);
-                        scriptState.drawOffsetY = (short) (Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 4) << 1);
+                        scriptState.drawOffsetX = (short) (Engine.readShort(scriptData, scriptState.scriptStart + scriptState.scriptPos + 2) << 1);
+                        scriptState.drawOffsetY = (short) (Engine.readShort(scriptData, scriptState.scriptStart + scriptState.scriptPos + 4) << 1);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
                         continue;
                     case 7:
                         if (targetState != null) {
                             // Box coordinates are stored at half scale and signed, so a byte of -5
                             // becomes -10.
-                            targetState.boxLeft = token[scriptState.scriptStart + scriptState.scriptPos + 2] * 2;
-                            targetState.boxTop = token[scriptState.scriptStart + scriptState.scriptPos + 3] * 2;
-                            targetState.boxRight = token[scriptState.scriptStart + scriptState.scriptPos + 4] * 2;
-                            targetState.boxBottom = token[scriptState.scriptStart + scriptState.scriptPos + 5] * 2;
+                            targetState.boxLeft = scriptData[scriptState.scriptStart + scriptState.scriptPos + 2] * 2;
+                            targetState.boxTop = scriptData[scriptState.scriptStart + scriptState.scriptPos + 3] * 2;
+                            targetState.boxRight = scriptData[scriptState.scriptStart + scriptState.scriptPos + 4] * 2;
+                            targetState.boxBottom = scriptData[scriptState.scriptStart + scriptState.scriptPos + 5] * 2;
                             scriptState.flags = (short) (scriptState.flags | 4);
                             // A box that is all zero sets stateFlags bit 524288, and any other box
                             // clears it.
@@ -182,10 +182,10 @@ final class ActionPlayer {
                         continue;
                     case 8:
                         if (targetState != null) {
-                            targetState.hitLeft = token[scriptState.scriptStart + scriptState.scriptPos + 2] * 2;
-                            targetState.hitTop = token[scriptState.scriptStart + scriptState.scriptPos + 3] * 2;
-                            targetState.hitRight = token[scriptState.scriptStart + scriptState.scriptPos + 4] * 2;
-                            targetState.hitBottom = token[scriptState.scriptStart + scriptState.scriptPos + 5] * 2;
+                            targetState.hitLeft = scriptData[scriptState.scriptStart + scriptState.scriptPos + 2] * 2;
+                            targetState.hitTop = scriptData[scriptState.scriptStart + scriptState.scriptPos + 3] * 2;
+                            targetState.hitRight = scriptData[scriptState.scriptStart + scriptState.scriptPos + 4] * 2;
+                            targetState.hitBottom = scriptData[scriptState.scriptStart + scriptState.scriptPos + 5] * 2;
                             scriptState.flags = (short) (scriptState.flags | 16);
                         }
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
@@ -194,8 +194,8 @@ final class ActionPlayer {
                         if (targetState != null) {
                             // The offset is doubled and then kept in a byte, so data values
                             // outside -64 to 63 wrap around.
-                            scriptState.offsetX = (byte) (token[scriptState.scriptStart + scriptState.scriptPos + 2] * 2);
-                            scriptState.offsetY = (byte) (token[scriptState.scriptStart + scriptState.scriptPos + 3] * 2);
+                            scriptState.offsetX = (byte) (scriptData[scriptState.scriptStart + scriptState.scriptPos + 2] * 2);
+                            scriptState.offsetY = (byte) (scriptData[scriptState.scriptStart + scriptState.scriptPos + 3] * 2);
                             targetState.posX += scriptState.offsetX;
                             targetState.posY += scriptState.offsetY;
                         }
@@ -204,15 +204,15 @@ final class ActionPlayer {
                     case 11:
                         // Opcodes 11 and 12 put their target in separate ranges by adding 1000 or
                         // 2000. Opcode 12 also reads its parameters as signed values.
-                        scriptState.graphicId = (short) (token[scriptState.scriptStart + scriptState.scriptPos + 2] + 1000);
-                        scriptState.width = (short) Engine.unsignedByte(token[scriptState.scriptStart + scriptState.scriptPos + 3]);
-                        scriptState.height = (short) Engine.unsignedByte(token[scriptState.scriptStart + scriptState.scriptPos + 4]);
+                        scriptState.graphicId = (short) (scriptData[scriptState.scriptStart + scriptState.scriptPos + 2] + 1000);
+                        scriptState.width = (short) Engine.unsignedByte(scriptData[scriptState.scriptStart + scriptState.scriptPos + 3]);
+                        scriptState.height = (short) Engine.unsignedByte(scriptData[scriptState.scriptStart + scriptState.scriptPos + 4]);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 5);
                         continue;
                     case 12:
-                        scriptState.graphicId = (short) (token[scriptState.scriptStart + scriptState.scriptPos + 2] + 2000);
-                        scriptState.width = token[scriptState.scriptStart + scriptState.scriptPos + 3];
-                        scriptState.height = token[scriptState.scriptStart + scriptState.scriptPos + 4];
+                        scriptState.graphicId = (short) (scriptData[scriptState.scriptStart + scriptState.scriptPos + 2] + 2000);
+                        scriptState.width = scriptData[scriptState.scriptStart + scriptState.scriptPos + 3];
+                        scriptState.height = scriptData[scriptState.scriptStart + scriptState.scriptPos + 4];
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 5);
                         continue;
                     case 15:
@@ -220,10 +220,10 @@ final class ActionPlayer {
                         // bytes.
                         if (scriptState.child == null) {
                             scriptState.child = new ActState();
-                            scriptState.child.actGroup = token[scriptState.scriptStart + scriptState.scriptPos + 2];
-                            scriptState.child.subAct = token[scriptState.scriptStart + scriptState.scriptPos + 3];
-                            scriptState.child.relX = (short) (token[scriptState.scriptStart + scriptState.scriptPos + 4] * 2);
-                            scriptState.child.relY = (short) (token[scriptState.scriptStart + scriptState.scriptPos + 5] * 2);
+                            scriptState.child.actGroup = scriptData[scriptState.scriptStart + scriptState.scriptPos + 2];
+                            scriptState.child.subAct = scriptData[scriptState.scriptStart + scriptState.scriptPos + 3];
+                            scriptState.child.relX = (short) (scriptData[scriptState.scriptStart + scriptState.scriptPos + 4] * 2);
+                            scriptState.child.relY = (short) (scriptData[scriptState.scriptStart + scriptState.scriptPos + 5] * 2);
                             runAction(scriptState.child, null);
                         }
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 6);
@@ -246,22 +246,22 @@ final class ActionPlayer {
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
                         continue;
                     case 32:
-                        scriptState.graphicId = token[scriptState.scriptStart + scriptState.scriptPos + 2];
-                        scriptState.srcX = Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 3);
-                        scriptState.srcY = Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 5);
-                        scriptState.width = Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 7);
-                        scriptState.height = Engine.readShort(token, scriptState.scriptStart + scriptState.scriptPos + 9);
+                        scriptState.graphicId = scriptData[scriptState.scriptStart + scriptState.scriptPos + 2];
+                        scriptState.srcX = Engine.readShort(scriptData, scriptState.scriptStart + scriptState.scriptPos + 3);
+                        scriptState.srcY = Engine.readShort(scriptData, scriptState.scriptStart + scriptState.scriptPos + 5);
+                        scriptState.width = Engine.readShort(scriptData, scriptState.scriptStart + scriptState.scriptPos + 7);
+                        scriptState.height = Engine.readShort(scriptData, scriptState.scriptStart + scriptState.scriptPos + 9);
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 11);
                         // Replaces all flags with 8, clearing the box flag 4 among others.
                         scriptState.flags = 8;
                         continue;
                     case 40:
-                        scriptState.itemId = token[scriptState.scriptStart + scriptState.scriptPos + 2];
+                        scriptState.itemId = scriptData[scriptState.scriptStart + scriptState.scriptPos + 2];
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         scriptState.flags = (short) (scriptState.flags | 32);
                         continue;
                     case 41:
-                        if (token[scriptState.scriptStart + scriptState.scriptPos + 2] == 0) {
+                        if (scriptData[scriptState.scriptStart + scriptState.scriptPos + 2] == 0) {
                             scriptState.flags = (short) (scriptState.flags & -65);
                         } else {
                             scriptState.flags = (short) (scriptState.flags | 64);
@@ -277,17 +277,17 @@ final class ActionPlayer {
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 2);
                         continue;
                     case 44:
-                        if (token[scriptState.scriptStart + scriptState.scriptPos + 2] == 1) {
+                        if (scriptData[scriptState.scriptStart + scriptState.scriptPos + 2] == 1) {
                             scriptState.flags = (short) (scriptState.flags | 1024);
                         } else {
                             scriptState.flags = (short) (scriptState.flags & -1025);
                         }
-                        scriptState.copyLife = token[scriptState.scriptStart + scriptState.scriptPos + 3];
+                        scriptState.copyLife = scriptData[scriptState.scriptStart + scriptState.scriptPos + 3];
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 4);
                         continue;
                     case 45:
                         if (targetState != null) {
-                            if (token[scriptState.scriptStart + scriptState.scriptPos + 2] == 1) {
+                            if (scriptData[scriptState.scriptStart + scriptState.scriptPos + 2] == 1) {
                                 targetState.flags |= 67108864;
                             } else {
                                 targetState.flags &= -67108865;
@@ -296,12 +296,12 @@ final class ActionPlayer {
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 46:
-                        GameActivity.shakeFrames = token[scriptState.scriptStart + scriptState.scriptPos + 2];
+                        GameActivity.shakeFrames = scriptData[scriptState.scriptStart + scriptState.scriptPos + 2];
                         GameActivity.shakeAmount = 3;
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 50:
-                        GameActivity.pendingSound = token[scriptState.scriptStart + scriptState.scriptPos + 2];
+                        GameActivity.pendingSound = scriptData[scriptState.scriptStart + scriptState.scriptPos + 2];
                         scriptState.scriptPos = (short) (scriptState.scriptPos + 3);
                         continue;
                     case 112:
@@ -309,7 +309,7 @@ final class ActionPlayer {
                         // matches prevSubAct, the next call resets the state and recomputes the script
                         // start.
                         scriptState.holdCounter = scriptState.holdFrames;
-                        scriptState.subAct = token[scriptState.scriptStart + scriptState.scriptPos + 2];
+                        scriptState.subAct = scriptData[scriptState.scriptStart + scriptState.scriptPos + 2];
                         scriptState.scriptPos = 0;
                         scriptState.flags = (short) (scriptState.flags | 1);
                         break;

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 final class CancelDialogListener implements DialogInterface.OnCancelListener {
   final GameActivity gameActivity;
   
-  CancelDialogListener(GameActivity paramGameActivity)
+  CancelDialogListener(GameActivity view)
   {
-    this.gameActivity = paramGameActivity;
+    this.gameActivity = view;
   }
 
   @Override
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
     // Cancelling this dialog sets state 2, so the game runs again.
     this.gameActivity.setState(2);

@@ -7,9 +7,9 @@ final class ConfigLoadThread extends Thread
 {
   final GameActivity gameActivity;
 
-  ConfigLoadThread(GameActivity paramGameActivity)
+  ConfigLoadThread(GameActivity view)
   {
-    this.gameActivity = paramGameActivity;
+    this.gameActivity = view;
   }
 
   @Override

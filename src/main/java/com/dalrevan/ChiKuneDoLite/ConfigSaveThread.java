@@ -7,9 +7,9 @@ final class ConfigSaveThread extends Thread
 {
   final GameActivity gameActivity;
 
-  ConfigSaveThread(GameActivity paramGameActivity)
+  ConfigSaveThread(GameActivity view)
   {
-    this.gameActivity = paramGameActivity;
+    this.gameActivity = view;
   }
 
   @Override

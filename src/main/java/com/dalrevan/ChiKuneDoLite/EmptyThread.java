@@ -7,9 +7,9 @@ final class EmptyThread extends Thread
 {
   final GameActivity gameActivity;
 
-  EmptyThread(GameActivity paramGameActivity)
+  EmptyThread(GameActivity view)
   {
-    this.gameActivity = paramGameActivity;
+    this.gameActivity = view;
   }
 
   @Override

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 final class ExitDialogListener implements DialogInterface.OnClickListener {
   final GameActivity gameActivity;
   
-  ExitDialogListener(GameActivity paramGameActivity) {
-    this.gameActivity = paramGameActivity;
+  ExitDialogListener(GameActivity view) {
+    this.gameActivity = view;
   }
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // State is saved before the activity finishes so progress survives exit.
     SaveData.save();
     gameActivity.setState(3);

@@ -6,9 +6,9 @@ final class ExitDialogTask implements Runnable
 {
   final GameActivity gameActivity;
 
-  ExitDialogTask(GameActivity paramGameActivity)
+  ExitDialogTask(GameActivity view)
   {
-    this.gameActivity = paramGameActivity;
+    this.gameActivity = view;
   }
 
   @Override

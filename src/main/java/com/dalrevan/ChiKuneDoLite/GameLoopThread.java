@@ -6,9 +6,9 @@ final class GameLoopThread extends Thread
 {
   final GameActivity gameActivity;
 
-  GameLoopThread(GameActivity paramGameActivity)
+  GameLoopThread(GameActivity view)
   {
-    this.gameActivity = paramGameActivity;
+    this.gameActivity = view;
   }
 
   /**
@@ -40,7 +40,7 @@ final class GameLoopThread extends Thread
           GameClock.tick();
         }
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
         return;
       }

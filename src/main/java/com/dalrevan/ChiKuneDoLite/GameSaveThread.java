@@ -6,9 +6,9 @@ final class GameSaveThread extends Thread
 {
   final GameActivity gameActivity;
 
-  GameSaveThread(GameActivity paramGameActivity)
+  GameSaveThread(GameActivity view)
   {
-    this.gameActivity = paramGameActivity;
+    this.gameActivity = view;
   }
 
   @Override
@@ -22,9 +22,9 @@ final class GameSaveThread extends Thread
       Engine.writeFile("game_save", this.gameActivity.cellFlags, this.gameActivity.cellFlags.length);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }

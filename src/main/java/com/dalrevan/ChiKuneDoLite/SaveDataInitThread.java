@@ -6,9 +6,9 @@ final class SaveDataInitThread extends Thread
 {
   final GameActivity gameActivity;
 
-  SaveDataInitThread(GameActivity paramGameActivity)
+  SaveDataInitThread(GameActivity view)
   {
-    this.gameActivity = paramGameActivity;
+    this.gameActivity = view;
   }
 
   @Override

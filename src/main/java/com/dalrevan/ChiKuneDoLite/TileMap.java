@@ -58,7 +58,7 @@ public final class TileMap {
     private int[][] layerTileY = new int[2][];
 
     /** Sets the asset loader and resets all state. */
-    public final void setLoader(Engine l) { loader = l; reset(); }
+    public final void setLoader(Engine engine) { loader = engine; reset(); }
 
     /** Frees tile data and resets dimensions. */
     public final void reset() {
@@ -151,27 +151,27 @@ public final class TileMap {
             // Tile index data, packed two entries per byte below
             System.arraycopy(allData, offset, sizeBuf, 0, 4);
             offset += 4;
-            int colResultLen = (Engine.unsignedByte(sizeBuf[1]) << 8) + Engine.unsignedByte(sizeBuf[0]);
-            int colLen   = (Engine.unsignedByte(sizeBuf[3]) << 8) + Engine.unsignedByte(sizeBuf[2]);
-            byte[] colComp = new byte[colLen];
-            System.arraycopy(allData, offset, colComp, 0, colLen);
-            tileIndexData = new byte[colResultLen];
-            Engine.decompressLzw(colComp, colLen, tileIndexData);
+            int indexResultLen = (Engine.unsignedByte(sizeBuf[1]) << 8) + Engine.unsignedByte(sizeBuf[0]);
+            int indexLen   = (Engine.unsignedByte(sizeBuf[3]) << 8) + Engine.unsignedByte(sizeBuf[2]);
+            byte[] indexComp = new byte[indexLen];
+            System.arraycopy(allData, offset, indexComp, 0, indexLen);
+            tileIndexData = new byte[indexResultLen];
+            Engine.decompressLzw(indexComp, indexLen, tileIndexData);
             // The packing merges each pair of half-tile entries into one byte: an even column
             // supplies the high nibble and the following odd column the low nibble. The result
             // holds mapWidth*mapHeight*2 bytes, half the unpacked size.
             byte[] semitilesData = new byte[mapWidth * mapHeight * 2];
-            for (int i2 = 0; i2 < nibbleRows; i2++) {
-                for (int i3 = 0; i3 < rowStride; i3++) {
-                    if ((i3 & 1) == 0) {
+            for (int row = 0; row < nibbleRows; row++) {
+                for (int column = 0; column < rowStride; column++) {
+                    if ((column & 1) == 0) {
                         // The even column assigns the byte and so clears any earlier value; the
                         // odd column then ORs into it, which is why even must come before odd in
                         // each row.
-                        semitilesData[mapWidth * i2 + i3 / 2] =
-                            (byte) (tileIndexData[rowStride * i2 + i3] << 4 & 0xFF0);
+                        semitilesData[mapWidth * row + column / 2] =
+                            (byte) (tileIndexData[rowStride * row + column] << 4 & 0xFF0);
                     } else {
-                        semitilesData[mapWidth * i2 + i3 / 2] |=
-                            (byte) (tileIndexData[rowStride * i2 + i3] & 0xF);
+                        semitilesData[mapWidth * row + column / 2] |=
+                            (byte) (tileIndexData[rowStride * row + column] & 0xF);
                     }
                 }
             }
