@@ -437,7 +437,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     ActorState[] sprites = new ActorState[128];
     /**
-     * Holds playerOne and playerTwo, which serve as AI targets and as the pair whose facing,
+     * Holds playerFighter and opponentFighter, which serve as AI targets and as the pair whose facing,
      * spacing and camera focus are managed each frame.
      *
      * Its header array doubles as the play-time clock advanced at the end of every drawn frame:
@@ -464,7 +464,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Move numbers of the two sides, 1-based. Sprite rows and table lookups use them as (value -
      * 1).
      *
-     * Element 0 picks the tileMap row whose column 13 is passed to drawSpriteLayer in phases 2000
+     * Element 0 picks the actorData row whose column 13 is passed to drawSpriteLayer in phases 2000
      * and 9999.
      */
     int[] cardIndex = new int[2];
@@ -495,7 +495,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      */
     int gameMode = 0;
     /**
-     * Stage progress loaded from GameTables.byteB[15]. It is used 1-based as a table column and
+     * Stage progress loaded from GameTables.configData[15]. It is used 1-based as a table column and
      * advanced after each won match.
      */
     int playerCount = 0;
@@ -1779,7 +1779,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Together with bit 2 of IntroScreen.doneFlags, enables the key shortcuts handled near the end
      * of updateActors.
      *
-     * Set to true in battle step 100 when GameTables.byteB[24] is nonzero or bit 2 of
+     * Set to true in battle step 100 when GameTables.configData[24] is nonzero or bit 2 of
      * IntroScreen.doneFlags is set.
      */
     static boolean debugKeys;
@@ -1903,7 +1903,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             break;
         }
         // Once the wait ends, bit 4 leads to the lose path (resultStep 15); otherwise the winner
-        // by bit 1 or 2 gets subAct base+22 and one more hitCount, a loser with health gets
+        // by bit 1 or 2 gets subAct base+22 and one more win, a loser with health gets
         // base+24, and a winning track plays.
         case 5: {
             if (!tickWait()) {
@@ -2443,7 +2443,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 20:
                 this.actionTimer.startWithFrame(18, 1);
                 this.menuPhase = 21;
-                // The event's start comes from column 11 of the current card's tileMap row; it
+                // The event's start comes from column 11 of the current card's actorData row; it
                 // runs with no fighter.
                 this.cellA.actGroup = GameTables.actorData[this.cardIndex[0]][11];
                 this.cellA.subAct = 1;
@@ -3260,8 +3260,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
-     * In battle state 20 it opens the pause menu and clears retryState; in any other state it only
-     * sets retryState to 20.
+     * In battle state 20 it opens the pause menu and clears quitPending; in any other state it only
+     * sets quitPending to 20.
      */
     final void requestPauseMenu() {
         if (this.phase == 20) {
@@ -3756,7 +3756,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						|| (left >= cameraLeft && left <= cameraRight || right >= cameraLeft && right <= cameraRight)
 						&& (top >= cameraTop && top <= cameraBottom || bottom >= cameraTop && bottom <= cameraBottom)) {
 					spriteRef.stateFlags |= 0x1000000;
-					// A positive hitCount switches to drawSpriteLayer mode 5, passing the count
+					// A positive paletteIndex switches to drawSpriteLayer mode 5, passing the count
 					// along.
 					if (spriteRef.paletteIndex > 0) {
 						drawSpriteLayer(spriteRef.act, drawX, drawY, 5, spriteRef.paletteIndex);
@@ -3896,7 +3896,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			hitMarkFrames[d] = ImageRenderer.getImage(ImageRenderer.bigImageThreshold + 245 + d);
 		}
 		BitmapWrapper hitMarkGlyph = hitMarkFrames[animTick % 9 / 3];
-		// hitTimer above 0 shows one mark per side; exactly 2 adds a second mark 22 pixels further
+		// wins above 0 shows one mark per side; exactly 2 adds a second mark 22 pixels further
 		// right.
 		if (fighters.playerFighter.wins > 0) screen.drawSprite(hitMarkGlyph, 170, 46);
 		if (fighters.playerFighter.wins == 2) screen.drawSprite(hitMarkGlyph, 192, 46);
@@ -4410,7 +4410,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     /*
     * Holds the round state of a two-fighter game: the actor table, the effect table, the camera, and
     * the sound and sprite players shared by every instance. spawnFighter builds an ActorState from
-    * one row of GameTables.tileMap, registers it as fighters.playerFighter when flag bit 1 is set and as
+    * one row of GameTables.actorData, registers it as fighters.playerFighter when flag bit 1 is set and as
     * opponentFighter otherwise, then runs its first action. During play, updateMovement and advanceFighter
     * move a fighter, and setAction, setBlockPose and startJump start poses. resolveHits then
     * tests the attacker's hit box against the other sprites and applies damage, reaction poses,
@@ -4466,7 +4466,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// slower speed settings give a longer frame timer
 		int speedBonus = 5;
 		// Speed 1 adds 4, 2 adds 2, 3 adds 1 and 4 or more adds 0; any other value keeps 5. With
-		// tileMap[id][14] = 6 at speed 2, the timer becomes 8.
+		// actorData[id][14] = 6 at speed 2, the timer becomes 8.
 		if (comboMultiplier == 1)
 			speedBonus = 4;
 		else if (comboMultiplier == 2)
@@ -4649,7 +4649,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		s.act.subAct = 8 + (1 & s.facing);
-		// Bit 0x8000000 makes resolveHits divide damage by byteB[14] and skip the hit reaction.
+		// Bit 0x8000000 makes resolveHits divide damage by configData[14] and skip the hit reaction.
 		s.flags |= 0x8000000;
 	}
 
@@ -4776,7 +4776,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		} else if (action == 15) {
 			// playerFighter is cancelled by any effect with bit 0x200, and opponentFighter by any effect without
-			// it. The flag and pendingAction are then rolled back.
+			// it. The flag and actionState are then rolled back.
 			int side = (s.flags & 0x1) != 0 ? 0 : 1;
 			boolean isBlocking = false;
 			for (int j = effectCount - 1; j >= 0; j--) {
@@ -4796,7 +4796,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			s.act.subAct = 20 + s.facing;
 		}
 
-		// Actions below 30 are run at once; higher ids are only stored in pendingAction.
+		// Actions below 30 are run at once; higher ids are only stored in actionState.
 		if (action < 30)
 			actionPlayer.runAction(s.act, s);
 	}
@@ -4882,7 +4882,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								soundPlayer.playEffect(29);
 							}
 
-							// recordHit counts only unblocked hits, while recordBlock runs for
+							// addBonus counts only unblocked hits, while addPower runs for
 							// every pose except 20.
 							if ((target.flags & 0x8000000) == 0)
 								addBonus(attacker, attacker.act.subAct);
@@ -4970,9 +4970,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							{
 								// push the target back; if it cannot move, the attacker recoils instead
 								int dir;
-								// facing 0 pushes the target by +byteB[20] and facing 1 pushes it
-								// by -byteB[20]. If clampMove refuses at a screen edge, the
-								// attacker moves byteB[21] the other way instead.
+								// facing 0 pushes the target by +configData[20] and facing 1 pushes it
+								// by -configData[20]. If clampMove refuses at a screen edge, the
+								// attacker moves configData[21] the other way instead.
 								dir = target.facing;
 								if (dir == 0)
 									dir = GameTables.configData[20];
@@ -4997,7 +4997,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 
-		// State flag 1 turns into pendingAction 100 whether or not a hit landed.
+		// State flag 1 turns into actionState 100 whether or not a hit landed.
 		if ((attacker.act.flags & 0x1) != 0) {
 			attacker.act.flags &= Engine.invert(0x1);
 			attacker.actionState = 100;
@@ -5059,8 +5059,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						actor.flags &= Engine.invert(8388608);
 					}
 
-					// Knockout check. An actor with flag bit 1 looks at playerTwo, others at
-					// playerOne. If that fighter is also down, roundResult becomes 4. Otherwise
+					// Knockout check. An actor with flag bit 1 looks at opponentFighter, others at
+					// playerFighter. If that fighter is also down, roundResult becomes 4. Otherwise
 					// the fighter's stateFlags bit 1 is set once, with roundResult 2 or 1. The bit
 					// test stops this from repeating on later frames.
 					if (actor.health <= 0 && this.gameMode < 2) {
@@ -5198,7 +5198,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							} else {
 								// action & 254 drops the facing bit, since actions are stored as
 								// an even base plus facing. While in action pair 34, the
-								// guardChance percent roll blocks whenever playerOne has flag
+								// guardChance percent roll blocks whenever playerFighter has flag
 								// 65536. Otherwise, with guardTimer spent, the actor returns to
 								// action 0 plus facing.
 								if ((actor.act.subAct & 254) == 34 && (actor.flags & 1) == 0) {
@@ -5234,14 +5234,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								actor.aiDelay = actor.aiInterval;
 								ActorState target;
 								// The target is the opponent: actors with flag bit 1 chase
-								// playerTwo, others chase playerOne.
+								// opponentFighter, others chase playerFighter.
 								if ((actor.flags & 1) != 0) {
 									target = this.fighters.opponentFighter;
 								} else {
 									target = this.fighters.playerFighter;
 								}
 
-								// A positive GameTables.byteB[13] replaces the script with a fixed
+								// A positive GameTables.configData[13] replaces the script with a fixed
 								// behaviour. Cases 2, 3, 5 and 6 fire only when animTick & 7 is 0,
 								// which is once every 8 ticks.
 								if (GameTables.configData[13] > 0) {
@@ -5305,7 +5305,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											break;
 									}
 								} else {
-									// Scripts load lazily from GameTables.sheetE. The array is not
+									// Scripts load lazily from GameTables.aiData. The array is not
 									// copied, so the opcode rewrites below change the table entry
 									// itself. Nulling script makes the next turn reload using the
 									// new scriptId.
@@ -5330,7 +5330,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 												// Layout [23, range, chance]. This is skipped unless
 												// the target has flag 65536. The range operand is
 												// scaled by 16, so 5 means 80 units. The distance is
-												// always measured to playerOne.
+												// always measured to playerFighter.
 												case 23: {
 													if ((target.flags & 65536) == 0) {
 														actor.scriptPos += 3;
@@ -5476,7 +5476,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 												}
 												// Layout [41, near, width, chance, kind]. Two zones
 												// on either side of the actor are tested against
-												// playerOne. With near 2 and width 3, x spans
+												// playerFighter. With near 2 and width 3, x spans
 												// posX-80..posX-32 and posX+32..posX+80, and y spans
 												// posY - screenHeight to posY + 60.
 												case 41: {
@@ -5784,7 +5784,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					this.effects[this.effectCount - 1].life = actor.act.copyLife;
 				}
 
-				// Projectile spawn driven by the GameTables.colorMap row for projectileType.
+				// Projectile spawn driven by the GameTables.itemData row for itemId.
 				// Columns 2 and 3 give the x and y offsets, 4 the speed, 5 the lifetime, and a
 				// positive column 7 copies the actor's palette. Flag 512 marks projectiles from
 				// actors with flag bit 1, which AI commands 23, 43 and case 1 look for.
@@ -5852,7 +5852,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		// fighters face each other unless busy with an action
 		if ((this.fighters.playerFighter.flags & 65536) == 0) {
-			// On a tie, playerOne faces 0 and playerTwo faces 1. The action's low bit is replaced
+			// On a tie, playerFighter faces 0 and opponentFighter faces 1. The action's low bit is replaced
 			// by the new facing.
 			if (this.fighters.playerFighter.posX >= this.fighters.opponentFighter.posX) {
 				this.fighters.playerFighter.facing = 0;
@@ -5875,8 +5875,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		// keep a minimum distance between the fighters
 		int distance = Math.abs(this.fighters.playerFighter.posX - this.fighters.opponentFighter.posX);
-		// Only a fighter busy with flag 65536 is pushed out, with playerOne checked first.
-		// Example: distance 14 gives overlap 6, so a playerOne left of playerTwo moves -6, subject
+		// Only a fighter busy with flag 65536 is pushed out, with playerFighter checked first.
+		// Example: distance 14 gives overlap 6, so a playerFighter left of opponentFighter moves -6, subject
 		// to clampMove.
 		if (distance < 20) {
 			int overlap = 20 - distance;
@@ -5912,7 +5912,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 
-		// Key 14 fills playerOne's power, key 16 fills playerTwo's power, and key 12 drops both
+		// Key 14 fills playerFighter's power, key 16 fills opponentFighter's power, and key 12 drops both
 		// fighters to 1 health.
 		if ((IntroScreen.doneFlags & 2) != 0 || debugKeys) {
 			if (input.isDown(14)) {
@@ -5933,7 +5933,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int centerX = this.fighters.opponentFighter.posX > this.fighters.playerFighter.posX
 				? this.fighters.playerFighter.posX + Math.abs(this.fighters.opponentFighter.posX - this.fighters.playerFighter.posX) / 2
 				: this.fighters.opponentFighter.posX + Math.abs(this.fighters.opponentFighter.posX - this.fighters.playerFighter.posX) / 2;
-		// With playerOne flag 64 set, the focus is fixed at 480, half of the 960 used as the
+		// With playerFighter flag 64 set, the focus is fixed at 480, half of the 960 used as the
 		// scroll limit below.
 		int focusX = (this.fighters.playerFighter.flags & 64) != 0 ? 480 : centerX;
 		this.camera.centerCamera(focusX, this.fighters.playerFighter.posY);
@@ -5945,13 +5945,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 	}
     /*
-    * Advances one frame of a touch-driven fighting game. When menuMode is set, update runs a menu
-    * state machine keyed by menuState: title selection, a paged screen, options, help, credits,
-    * download and fade transitions. Otherwise it runs gameplay keyed by gameState: fight input with
+    * Advances one frame of a touch-driven fighting game. When menuShown is set, update runs a menu
+    * state machine keyed by mode: title selection, a paged screen, options, help, credits,
+    * download and fade transitions. Otherwise it runs gameplay keyed by phase: fight input with
     * command matching, quit handling and demo skipping. The static singletons (input, sound, screen,
     * locale, downloader, demo) carry state between frames. Each screen clears and rebuilds the input
     * button list when it is entered, and later frames poll those button ids. Transitions are begun
-    * with transition.start and then polled with isDone on later frames until they finish.
+    * with actionTimer.start and then polled with actionTimer.update on later frames until they finish.
     */
     static boolean stopped;
     public static int statusCode;
@@ -6843,7 +6843,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Chosen move per player, 1-based; 0 means no move, and confirming is ignored while it is 0.
      *
      * chosenMoves and moveChoices are indexed by player (activePlayer, 0 or 1). moveChoices holds a
-     * cell index, while chosenMoves holds a tileMap row that is also used, minus one, as a
+     * cell index, while chosenMoves holds a actorData row that is also used, minus one, as a
      * cellSpriteIds index.
      */
     int[] chosenMoves = new int[2];
@@ -8056,7 +8056,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 screen.drawSprite(phoneImg, 20, 25 - (phoneImg.getHeight() / 2));
                             }
                             // A positive chosenMoves value for the active player selects the
-                            // tileMap row for the sprite layer and, through column 15 plus 40, the
+                            // actorData row for the sprite layer and, through column 15 plus 40, the
                             // image drawn near the bottom edge.
                             if (this.chosenMoves[this.activePlayer] > 0) {
                                 actionPlayer.runAction(this.cellA, null);
