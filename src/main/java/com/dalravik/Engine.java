@@ -196,8 +196,8 @@ public final class Engine {
 		
 	private static boolean pointInRect(float x, float y, float startx, float starty, float endx, float endy) {
         return 
-		((x >= (float)startx) && (y >= (float)starty)) && 
-		(x < (float)endx) && (y < (float)endy);
+		((x >= startx) && (y >= starty)) &&
+		(x < endx) && (y < endy);
     }
 	/**
 	 * Besides the view rectangle, this resets frame to 0 and indexMap to the identity, so that
@@ -313,7 +313,7 @@ public final class Engine {
         {
             short int1b = (short)(data[offset + 1] & 255);
             int1b <<= 8;
-            int1b += (short)(data[offset] & 255);
+            int1b += data[offset] & 255;
             return int1b;
         }
     }
@@ -587,7 +587,6 @@ public final class Engine {
                         int cur = 0;
                         float vlx2 = vlx * df;
                         float vly2 = vly * df;
-                        float tmpf = vlx2;
                         body.angle = 0.0F;
                         pendingFlags[19] = 0;
                         pendingFlags[20] = 0;
@@ -617,7 +616,7 @@ public final class Engine {
                         // per radian. acos gives only 0..180, so touches left of centre are
                         // mirrored to 360 minus the angle.
                         body.angle = (float)((float)Math.acos((double)(vlx2 * 0.0F + vly2 * -1F) / vectorLength(0.0F, -1F) * vectorLength(vlx2, vly2)) * 57.295799999999997D);
-                        if(tmpf - 0.0F < 0.0F)
+                        if(vlx2 - 0.0F < 0.0F)
                             body.angle = 360F - body.angle;
                         body.direction = 0;
                         // Each 45-degree sector sets the matching keys. Up is 19, down 20, left

@@ -56,8 +56,8 @@ public final class GameClock {
     public final boolean isEventPeriod () {
         // Calendar field 2 is MONTH, zero-based, hence +1; field 5 is DAY_OF_MONTH. The date is
         // the one captured when this object was made.
-        int month = this.mCalendar.get(2) + 1;
-        int day = this.mCalendar.get(5);
+        int month = this.mCalendar.get(Calendar.MONTH) + 1;
+        int day = this.mCalendar.get(Calendar.DAY_OF_MONTH);
         // True from October 15 through November 2 inclusive.
         if (month == 10 && day >= 15 && day <= 31)
             return true;

@@ -201,7 +201,7 @@ public final class Screen {
          this.surfaceHolder = sh;
 
          try {
-            this.lockedCanvas = this.surfaceHolder.lockCanvas((Rect)null);
+            this.lockedCanvas = this.surfaceHolder.lockCanvas(null);
          } catch (Exception e) {
             this.lockedCanvas = null;
          }
@@ -221,14 +221,14 @@ public final class Screen {
 
    public static void copyMainToOverlay() {
       if(overlayCanvas != null && mainBitmap != null) {
-         overlayCanvas.drawBitmap(mainBitmap, 0.0F, 0.0F, (Paint)null);
+         overlayCanvas.drawBitmap(mainBitmap, 0.0F, 0.0F, null);
       }
 
    }
 
    public static void copyOverlayToMain() {
       if(mainCanvas != null && overlayBitmap != null) {
-         mainCanvas.drawBitmap(overlayBitmap, 0.0F, 0.0F, (Paint)null);
+         mainCanvas.drawBitmap(overlayBitmap, 0.0F, 0.0F, null);
       }
 
    }
@@ -644,7 +644,7 @@ public final class Screen {
    }
 
    /**
-    * right and bottom are width and height here; nothing is drawn unless both are positive.
+    * Nothing is drawn unless width and height are both positive.
     */
    public static void fillRectSized(int left, int top, int right, int bottom, int color) {
       left += offsetX;
@@ -659,7 +659,7 @@ public final class Screen {
    }
 
    /**
-    * right and bottom are width and height, added to left and top.
+    * width and height are added to left and top.
     */
    private static void fillRect(int left, int top, int right, int bottom) {
       if(fillPaint != null) {
@@ -718,7 +718,7 @@ public final class Screen {
             if(mainBitmap != null && surfaceCanvas != null) {
                // Clearing to black first leaves the margins outside the destination black.
                surfaceCanvas.drawRGB(0, 0, 0);
-               surfaceCanvas.drawBitmap(mainBitmap, this.srcRect, this.dstRect, (Paint)null);
+               surfaceCanvas.drawBitmap(mainBitmap, this.srcRect, this.dstRect, null);
             }
 
             try {

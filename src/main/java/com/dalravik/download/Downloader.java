@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 public final class Downloader
 {
@@ -42,8 +41,7 @@ public final class Downloader
 		for (int i = 0; i < count; i++)
 		{
 			String t1 = left.substring(left.indexOf("type") + 5, left.length());
-			String t2 = t1.substring(0, 1);
-			int type = Integer.parseInt(t2);
+			int type = Integer.parseInt(t1.substring(0, 1));
 			int end = t1.indexOf("%N");
 			String name = t1.substring(2, end);
 			entries[i].type = type;
@@ -66,8 +64,7 @@ public final class Downloader
 				break;
 			}
 			count++;
-			String t1 = left.substring(findResult + 2, left.length());
-			left = t1;
+			left = left.substring(findResult + 2, left.length());
 		}
 		Downloader.entries = new DownloadEntry[count];
 		for (int i = 0; i < Downloader.entries.length; i++)
@@ -265,16 +262,14 @@ public final class Downloader
 		try
 		{
 			Downloader.bufferSize = size;
-			boolean fileCreated = Downloader.prepareFile(fileName);
-			if (!fileCreated)
+			if (!Downloader.prepareFile(fileName))
 			{
 				Downloader.bufferSize = Downloader.defaultSize;
 				Downloader.data = null;
 				return null;
 			}
 			Downloader.bufferSize = size;
-			String filePath = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
-			Downloader.path = filePath;
+			Downloader.path = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
 			byte[] buffer = data;
 			int length = data.length;
 			BufferedInputStream bufferedinputstream = null;
@@ -300,8 +295,7 @@ public final class Downloader
 
 	public static int fileSize(String fileName)
 	{
-		String filePath = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
-		Downloader.path = filePath;
+		Downloader.path = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
 		File file = new File(Downloader.path);
 		return (int)file.length() + 1;
 	}
@@ -310,8 +304,7 @@ public final class Downloader
 	private static InputStream openStream(String url1) throws IOException
 	{
 		Downloader.url = new URL(url1);
-		URLConnection conn = Downloader.url.openConnection();
-		HttpURLConnection urlconnection = (HttpURLConnection) conn;
+		HttpURLConnection urlconnection = (HttpURLConnection) Downloader.url.openConnection();
 		return urlconnection.getInputStream();
 	}
 
@@ -380,8 +373,7 @@ public final class Downloader
 
 	private static boolean prepareFile(String fileName)
 	{
-		String filePath = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
-		Downloader.path = filePath;
+		Downloader.path = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
 		int webStatus = Downloader.ensureExists(Downloader.path);
 		Downloader.status |= 4;
 		return (webStatus & 1) != 0;
@@ -406,8 +398,7 @@ public final class Downloader
 		{
 			Downloader.bufferSize = size;
 			boolean fileCreated = false;
-			String assetPath = Environment.getExternalStorageDirectory().getPath() + "/Download/assets/" + "assets/" + fileName;
-			Downloader.assetPath = assetPath;
+			Downloader.assetPath = Environment.getExternalStorageDirectory().getPath() + "/Download/assets/" + "assets/" + fileName;
 			int webStatus = Downloader.ensureExists(Downloader.assetPath);
 			Downloader.status |= 4;
 			fileCreated = (webStatus & 1) != 0;
@@ -418,8 +409,7 @@ public final class Downloader
 				return null;
 			}
 			Downloader.bufferSize = size;
-			String assetPath1 = Environment.getExternalStorageDirectory().getPath() + "/Download/assets/" + "assets/" + fileName;
-			Downloader.assetPath = assetPath1;
+			Downloader.assetPath = Environment.getExternalStorageDirectory().getPath() + "/Download/assets/" + "assets/" + fileName;
 			byte[] buffer = Downloader.data;
 			int length = Downloader.data.length;
 			BufferedInputStream bufferedinputstream = null;
@@ -445,8 +435,7 @@ public final class Downloader
 
 	public static int assetSize(String fileName)
 	{
-		String assetPath = Environment.getExternalStorageDirectory().getPath() + "/Download/assets/" + "assets/" + fileName;
-		Downloader.assetPath = assetPath;
+		Downloader.assetPath = Environment.getExternalStorageDirectory().getPath() + "/Download/assets/" + "assets/" + fileName;
 		File file = new File(Downloader.assetPath);
 		return (int)file.length() + 1;
 	}
@@ -454,8 +443,7 @@ public final class Downloader
 
 	public static boolean fileExists(String fileName)
 	{
-		String filePath = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
-		Downloader.path = filePath;
+		Downloader.path = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
 		File file = new File(Downloader.path);
 		if (file.exists())
 		{
