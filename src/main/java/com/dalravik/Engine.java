@@ -49,7 +49,7 @@ public final class Engine {
 	 * Bits 8-15 mark a release. update() sets them to 256 and clears them on the following update,
 	 * so this is true for exactly one update.
 	 */
-	public final boolean isLongPressed(int k){
+	public final boolean justReleased(int k){
 		return (pressCounts[k]&65280) > 0;	//if key has just been released
 	}
 
@@ -212,9 +212,9 @@ public final class Engine {
 		viewWidth = width;
 		viewHeight = height;
 	}	
-	private void addFlag(int n, byte rot)	{
+	private void addFlag(int n, byte flag)	{
 		if(n < 128 && n >= 0) 
-			pendingFlags[n] |= rot;
+			pendingFlags[n] |= flag;
 	}
 	private static float vectorLength(float x, float y) {
 		return (float)Math.sqrt(x * x + y * y);
@@ -293,14 +293,14 @@ public final class Engine {
      * Little-endian: bytes 01 02 03 04 at offset give 0x04030201.
      */
     public static int readInt(byte[] data, int offset) {
-        int int1b = data[offset + 3] & 255;
-        int1b <<= 8;
-        int1b += data[offset + 2] & 255;
-        int1b <<= 8;
-        int1b += data[offset + 1] & 255;
-        int1b <<= 8;
-        int1b += data[offset] & 255;
-        return int1b;
+        int value = data[offset + 3] & 255;
+        value <<= 8;
+        value += data[offset + 2] & 255;
+        value <<= 8;
+        value += data[offset + 1] & 255;
+        value <<= 8;
+        value += data[offset] & 255;
+        return value;
     }
 
     /**
@@ -311,10 +311,10 @@ public final class Engine {
             return 0;
         else 
         {
-            short int1b = (short)(data[offset + 1] & 255);
-            int1b <<= 8;
-            int1b += data[offset] & 255;
-            return int1b;
+            short value = (short)(data[offset + 1] & 255);
+            value <<= 8;
+            value += data[offset] & 255;
+            return value;
         }
     }
 
@@ -339,10 +339,11 @@ public final class Engine {
 
     /**
      * Each flag byte announces 8 items. A 1 bit means one literal byte; a 0 bit means a two-byte
-     * back-reference into the 4096-byte ring. Returns the number of bytes written once the N input
-     * bytes are used up. outputData must be large enough, because nothing checks its length.
+     * back-reference into the 4096-byte ring. Returns the number of bytes written once the
+     * inputLength input bytes are used up. outputData must be large enough, because nothing checks
+     * its length.
      */
-    public static int decompressLzw(byte inputData[], int N, byte outputData[]) {
+    public static int decompressLzss(byte inputData[], int inputLength, byte outputData[]) {
         bitBuf = 0;
         for(int i = 4095; i >= 0; i--)
             dictionary[i] = -1;
@@ -357,21 +358,21 @@ public final class Engine {
             // the high byte counts the flag bits still left in bitBuf
             if(((bitBuf >>= 1) & 256) == 0)
             {
-                if(nInputs == N) return outputPos;
+                if(nInputs == inputLength) return outputPos;
                 // OR-ing 0xff00 leaves eight 1s above the flags. After eight right shifts, bit 8
                 // becomes 0 and the next flag byte is read.
                 bitBuf = unsignedByte(inputData[nInputs++]) | 0xff00;
             }
             if((bitBuf & 1) == 1) {
-                if(nInputs == N) return outputPos;
+                if(nInputs == inputLength) return outputPos;
                 b = (byte)(unsignedByte(inputData[nInputs++]) & 255);
                 outputData[outputPos++] = b;
                 dictionary[dictPos++] = b;
                 dictPos &= 0xfff;
             } else {
-                if(nInputs == N) return outputPos;
+                if(nInputs == inputLength) return outputPos;
                 int offset = unsignedByte(inputData[nInputs++]);
-                if(nInputs == N) return outputPos;
+                if(nInputs == inputLength) return outputPos;
                 // Position is 12 bits: the first byte plus the high nibble of the second, shifted
                 // up. Example: bytes 0x34 0x12 give position 0x134.
                 offset = offset | ( unsignedByte(inputData[nInputs++]) & 240) << 4;
@@ -584,7 +585,7 @@ public final class Engine {
                         float vly = ty - cy;
                         float vt = vectorLength(vlx, vly);
                         float df = 1.0F / (float)Math.sqrt(vlx * vlx + vly * vly);
-                        int cur = 0;
+                        int keyFlag = 0;
                         float vlx2 = vlx * df;
                         float vly2 = vly * df;
                         body.angle = 0.0F;
@@ -603,12 +604,12 @@ public final class Engine {
                         if((action & 1) != 0 || (action & 4) != 0)
                         {
                             body.flags |= 1;
-                            cur = 1;
+                            keyFlag = 1;
                         } else
                         if((action & 2) != 0)
                         {
                             body.flags |= 2;
-                            cur = 2;
+                            keyFlag = 2;
                         }
                         if(vt < 8F)
                             break;
@@ -625,61 +626,61 @@ public final class Engine {
                         if(body.angle >= 247.5F && body.angle < 292.5F)
                         {
                             body.direction = 7;
-                            addFlag(21, (byte)cur);
+                            addFlag(21, (byte)keyFlag);
                             dirFlags[2] = 1;
                         } else
                         if(body.angle >= 67.5F && body.angle < 112.5F)
                         {
                             body.direction = 3;
-                            addFlag(22, (byte)cur);
+                            addFlag(22, (byte)keyFlag);
                             dirFlags[3] = 1;
                         } else
                         if(body.angle >= 202.5F && body.angle < 247.5F)
                         {
                             body.direction = 6;
-                            addFlag(21, (byte)cur);
-                            addFlag(20, (byte)cur);
+                            addFlag(21, (byte)keyFlag);
+                            addFlag(20, (byte)keyFlag);
                             dirFlags[2] = 1;
                             dirFlags[1] = 1;
                         } else
                         if(body.angle >= 112.5F && body.angle < 157.5F)
                         {
                             body.direction = 4;
-                            addFlag(22, (byte)cur);
-                            addFlag(20, (byte)cur);
+                            addFlag(22, (byte)keyFlag);
+                            addFlag(20, (byte)keyFlag);
                             dirFlags[3] = 1;
                             dirFlags[1] = 1;
                         } else
                         if(body.angle >= 157.5F && body.angle < 202.5F)
                         {
                             body.direction = 5;
-                            addFlag(20, (byte)cur);
+                            addFlag(20, (byte)keyFlag);
                             dirFlags[1] = 1;
                         } else
                         if(body.angle >= 292.5F && body.angle < 337.5F)
                         {
                             body.direction = 8;
-                            addFlag(21, (byte)cur);
-                            addFlag(19, (byte)cur);
+                            addFlag(21, (byte)keyFlag);
+                            addFlag(19, (byte)keyFlag);
                             dirFlags[2] = 1;
                             dirFlags[0] = 1;
                         } else
                         if(body.angle >= 22.5F && body.angle < 67.5F)
                         {
                             body.direction = 2;
-                            addFlag(22, (byte)cur);
-                            addFlag(19, (byte)cur);
+                            addFlag(22, (byte)keyFlag);
+                            addFlag(19, (byte)keyFlag);
                             dirFlags[3] = 1;
                             dirFlags[0] = 1;
                         } else
                         {
                             body.direction = 1;
-                            addFlag(19, (byte)cur);
+                            addFlag(19, (byte)keyFlag);
                             dirFlags[0] = 1;
                         }
                         // For a release, the keys still get the release flag, but the direction
                         // flags stay cleared.
-                        if(cur == 2)
+                        if(keyFlag == 2)
                         {
                             dirFlags[0] = 0;
                             dirFlags[1] = 0;

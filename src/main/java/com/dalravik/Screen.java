@@ -489,11 +489,11 @@ public final class Screen {
    }
 
    /**
-    * maxWidth is a character count: characters offset up to offset + maxWidth are drawn.
+    * length is a character count: characters offset up to offset + length are drawn.
     */
-   public static void drawTextWrapped(String text, int offset, int maxWidth, int x, int y) {
+   public static void drawTextRange(String text, int offset, int length, int x, int y) {
       if(text != null) {
-         mainCanvas.drawText(text, offset, offset + maxWidth, (float)x, (float)y, textPaint);
+         mainCanvas.drawText(text, offset, offset + length, (float)x, (float)y, textPaint);
       }
    }
 
@@ -525,15 +525,15 @@ public final class Screen {
          drawY += textOffsetY;
          // Outline drawn at five one-pixel offsets, then the text on top; the caller's alpha bits
          // are replaced by alphaMask.
-         int alphaValue = alphaMask | outlineColor & 16777215;
-         textPaint.setColor(alphaValue);
+         int colorValue = alphaMask | outlineColor & 16777215;
+         textPaint.setColor(colorValue);
          mainCanvas.drawText(text, (float)drawX, (float)(drawY - 1), textPaint);
          mainCanvas.drawText(text, (float)(drawX - 1), (float)drawY, textPaint);
          mainCanvas.drawText(text, (float)(drawX - 1), (float)(drawY + 1), textPaint);
          mainCanvas.drawText(text, (float)drawX, (float)(drawY + 1), textPaint);
          mainCanvas.drawText(text, (float)(drawX + 1), (float)(drawY + 1), textPaint);
-         alphaValue = alphaMask | textColor & 16777215;
-         textPaint.setColor(alphaValue);
+         colorValue = alphaMask | textColor & 16777215;
+         textPaint.setColor(colorValue);
          mainCanvas.drawText(text, (float)drawX, (float)drawY, textPaint);
       }
    }
@@ -544,12 +544,12 @@ public final class Screen {
    }
 
    // returns how many characters fit into width, or -1 when the whole range fits; "%Q" ends the line
-   public static int truncateText(String text, int offset, int maxWidth, int width) {
-      // maxWidth counts characters, width is pixels. With characters 10 wide and width 25 the
+   public static int truncateText(String text, int offset, int length, int width) {
+      // length counts characters, width is pixels. With characters 10 wide and width 25 the
       // result is 2, the count before the one that reaches 25. A "%Q" returns the count including
       // both marker characters.
-      if(maxWidth > 0) {
-         int end = maxWidth + offset;
+      if(length > 0) {
+         int end = length + offset;
          if(measureText(text.substring(offset, end)) >= width) {
             int i = offset;
             int lineWidth = 0;
@@ -580,18 +580,18 @@ public final class Screen {
       top += offsetY;
       bottom += offsetY;
       // Corners are swapped when given reversed, then passed on as left, top, width, height.
-      int x2 = left;
-      int x1 = right;
-      int y2 = top;
-      int y1 = bottom;
+      int minX = left;
+      int maxX = right;
+      int minY = top;
+      int maxY = bottom;
       if(right < left) {
-         x1 = left;
-         x2 = right;
+         maxX = left;
+         minX = right;
       }
 
       if(bottom < top) {
-         y1 = top;
-         y2 = bottom;
+         maxY = top;
+         minY = bottom;
       }
 
       if(fillPaint != null) {
@@ -599,7 +599,7 @@ public final class Screen {
          fillPaint.setColor(colorValue);
       }
 
-      fillRect(x2, y2, x1 - x2, y1 - y2);
+      fillRect(minX, minY, maxX - minX, maxY - minY);
    }
 
    public static void drawRectOutline(int x1, int y1, int x2, int y2, int color) {
@@ -646,14 +646,14 @@ public final class Screen {
    /**
     * Nothing is drawn unless width and height are both positive.
     */
-   public static void fillRectSized(int left, int top, int right, int bottom, int color) {
+   public static void fillRectSized(int left, int top, int width, int height, int color) {
       left += offsetX;
       top += offsetY;
-      if(right > 0 && bottom > 0) {
+      if(width > 0 && height > 0) {
          fillPaint.setStyle(Paint.Style.FILL);
          int colorValue = alphaMask | color & 16777215;
          fillPaint.setColor(colorValue);
-         fillRect(left, top, right, bottom);
+         fillRect(left, top, width, height);
       }
 
    }
@@ -661,11 +661,11 @@ public final class Screen {
    /**
     * width and height are added to left and top.
     */
-   private static void fillRect(int left, int top, int right, int bottom) {
+   private static void fillRect(int left, int top, int width, int height) {
       if(fillPaint != null) {
          if(mainCanvas != null) {
             fillPaint.setStyle(Paint.Style.FILL);
-            mainCanvas.drawRect((float)left, (float)top, (float)(left + right), (float)(top + bottom), fillPaint);
+            mainCanvas.drawRect((float)left, (float)top, (float)(left + width), (float)(top + height), fillPaint);
          }
       }
    }
@@ -691,24 +691,24 @@ public final class Screen {
             }
 
             if(scaledMode) {
-               int toX = screenWidth;
-               int toY = screenHeight;
+               int destWidth = screenWidth;
+               int destHeight = screenHeight;
                int fromX = paddingX;
                int fromY = paddingY;
                // Each axis is capped at 800x480 when the surface is at least that big, placed at
                // the padding offsets.
                if(centered) {
                   if(screenWidth >= 800) {
-                     toX = 800;
+                     destWidth = 800;
                   }
 
                   if(screenHeight >= 480) {
-                     toY = 480;
+                     destHeight = 480;
                   }
                }
 
                if(this.dstRect != null) {
-                  this.dstRect.set(fromX, fromY, toX + fromX, toY + fromY);
+                  this.dstRect.set(fromX, fromY, destWidth + fromX, destHeight + fromY);
                }
             } else if(this.dstRect != null) {
                // Unscaled mode copies 1:1.

@@ -39,9 +39,9 @@ public class EngineTest {
         assertFalse(engine.justPressed(7));
 
         touch(20, 20, 2);
-        assertTrue(engine.isLongPressed(7));
+        assertTrue(engine.justReleased(7));
         engine.update();
-        assertFalse(engine.isLongPressed(7));
+        assertFalse(engine.justReleased(7));
         assertFalse(engine.isDown(7));
 
         touch(200, 200, 1);

@@ -40,13 +40,13 @@ public final class Downloader
 		String left = listString;
 		for (int i = 0; i < count; i++)
 		{
-			String t1 = left.substring(left.indexOf("type") + 5, left.length());
-			int type = Integer.parseInt(t1.substring(0, 1));
-			int end = t1.indexOf("%N");
-			String name = t1.substring(2, end);
+			String rest = left.substring(left.indexOf("type") + 5, left.length());
+			int type = Integer.parseInt(rest.substring(0, 1));
+			int end = rest.indexOf("%N");
+			String name = rest.substring(2, end);
 			entries[i].type = type;
 			entries[i].name = name;
-			left = t1.substring(end + 2, t1.length());
+			left = rest.substring(end + 2, rest.length());
 		}
 	}
 	
@@ -191,21 +191,21 @@ public final class Downloader
 		baos = new ByteArrayOutputStream();
 		try
 		{
-			String url1 = Downloader.baseUrl + fileName;
-			Log.d("FileSync", "download url:" + url1);
-			istream = openStream(url1);
+			String fileUrl = Downloader.baseUrl + fileName;
+			Log.d("FileSync", "download url:" + fileUrl);
+			istream = openStream(fileUrl);
 			Log.d("FileSync", "download res:" + istream);
-			byte[] size0Bytes = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int bytesRead = 0;
 			Log.d("FileSync", "wait buffer");
 			while (true)
 			{
-				bytesRead = istream.read(size0Bytes);
+				bytesRead = istream.read(buffer);
 				if (bytesRead == -1)
 				{
 					break;
 				}
-				baos.write(size0Bytes, 0, bytesRead);
+				baos.write(buffer, 0, bytesRead);
 			}
 			Log.d("FileSync", " buffer done");
 			istream.close();
@@ -301,9 +301,9 @@ public final class Downloader
 	}
 
 	private static URL url = null;
-	private static InputStream openStream(String url1) throws IOException
+	private static InputStream openStream(String urlString) throws IOException
 	{
-		Downloader.url = new URL(url1);
+		Downloader.url = new URL(urlString);
 		HttpURLConnection urlconnection = (HttpURLConnection) Downloader.url.openConnection();
 		return urlconnection.getInputStream();
 	}
@@ -348,8 +348,8 @@ public final class Downloader
 			{
 				Downloader.outStream = new FileOutputStream(path);
 				BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(Downloader.outStream);
-				byte abyte0[] = new byte[bufferSize];
-				bufferedoutputstream.write(abyte0, 0, abyte0.length);
+				byte zeros[] = new byte[bufferSize];
+				bufferedoutputstream.write(zeros, 0, zeros.length);
 				bufferedoutputstream.close();
 				Downloader.outStream.close();
 			}
@@ -374,9 +374,9 @@ public final class Downloader
 	private static boolean prepareFile(String fileName)
 	{
 		Downloader.path = Downloader.context.getExternalFilesDir(null).getPath() + fileName;
-		int webStatus = Downloader.ensureExists(Downloader.path);
+		int fileStatus = Downloader.ensureExists(Downloader.path);
 		Downloader.status |= 4;
-		return (webStatus & 1) != 0;
+		return (fileStatus & 1) != 0;
 	}
 
 	public static boolean assetExists(String fileName)
@@ -397,12 +397,12 @@ public final class Downloader
 		try
 		{
 			Downloader.bufferSize = size;
-			boolean fileCreated = false;
+			boolean fileExists = false;
 			Downloader.assetPath = Environment.getExternalStorageDirectory().getPath() + "/Download/assets/" + "assets/" + fileName;
-			int webStatus = Downloader.ensureExists(Downloader.assetPath);
+			int fileStatus = Downloader.ensureExists(Downloader.assetPath);
 			Downloader.status |= 4;
-			fileCreated = (webStatus & 1) != 0;
-			if (!fileCreated)
+			fileExists = (fileStatus & 1) != 0;
+			if (!fileExists)
 			{
 				Downloader.bufferSize = Downloader.defaultSize;
 				Downloader.data = null;

@@ -2784,7 +2784,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * player and action player.
      *
      * Shared services used from every frame; paelPink is the touch engine polled with
-     * isLongPressed and rebuilt for the forfeit panel.
+     * justReleased and rebuilt for the forfeit panel.
      */
     static Downloader downloader = new Downloader();
     // Tint colours for tint modes 1..4
@@ -2845,11 +2845,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 10:
                 // If both ids report a tap in the same frame, id 8 wins because it is checked
                 // second and overwrites buyChoice.
-                if (input.isLongPressed(7) || input.isLongPressed(8)) {
-                    if (input.isLongPressed(7)) {
+                if (input.justReleased(7) || input.justReleased(8)) {
+                    if (input.justReleased(7)) {
                         buyChoice = 0;
                     }
-                    if (input.isLongPressed(8)) {
+                    if (input.justReleased(8)) {
                         buyChoice = 1;
                     }
                     // Choice 0 goes on to the connecting wait and sets waitTicks to 10; choice 1
@@ -3442,7 +3442,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * True when any of ids 12, 23 or 1 was tapped.
      */
     private static boolean isMenuKeyDown() {
-        return input.isLongPressed(12) || input.isLongPressed(23) || input.isLongPressed(1) || input.isLongPressed(23);
+        return input.justReleased(12) || input.justReleased(23) || input.justReleased(1) || input.justReleased(23);
     }
 
     /**
@@ -6044,7 +6044,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 this.cursor = item;
                                 hoverIndex = this.cursor;
                             }
-                            if (input.isLongPressed(keyCodes[item])) {
+                            if (input.justReleased(keyCodes[item])) {
                                 this.cursor = item;
                                 zoom = 1.05F;
                                 soundPlayer.playEffect(26);
@@ -6057,7 +6057,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 this.cursor = item;
                                 hoverIndex = this.cursor;
                             }
-                            if (input.isLongPressed(keyCodes[item])) {
+                            if (input.justReleased(keyCodes[item])) {
                                 this.cursor = item;
                                 zoom = 1.05F;
                                 soundPlayer.playEffect(26);
@@ -6723,7 +6723,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 }
                                 // Releasing button 7 performs action 20, but only while none of
                                 // the state bits 0x460000 is set.
-                                if ((player.flags & 0x460000) == 0 && input.isLongPressed(7)) {
+                                if ((player.flags & 0x460000) == 0 && input.justReleased(7)) {
                                     setAction(player, 20);
                                 }
                             }
@@ -7188,12 +7188,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // Only the first of the nine buttons found long-pressed is taken on a
                         // frame.
                         for (int i = 0; i < 9; i++) {
-                            if (input.isLongPressed(keyCodes[i])) {
+                            if (input.justReleased(keyCodes[i])) {
                                 moveChoices[activePlayer] = i;
                                 break;
                             }
                         }
-                        if (input.isLongPressed(31)) {
+                        if (input.justReleased(31)) {
                             soundPlayer.playEffect(26);
                             // Button 31 cycles comboMultiplier modulo multiplierCount. With multiplierCount 3 and a
                             // start of 1, it goes 2, 0, 1 and repeats.
@@ -7203,7 +7203,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         boolean confirm = false;
                         // Button 29 is confirm. It resets zoom to 1 and is acted on after the move
                         // value below is applied.
-                        if (input.isLongPressed(29)) {
+                        if (input.justReleased(29)) {
                             zoom = 1.00f;
                             soundPlayer.playEffect(26);
                             confirm = true;
@@ -7267,7 +7267,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // Button 30 opens the forfeit panel. It clears the touch engine and leaves
                         // only region 31, a 115 x 80 box at x 10 on the bottom edge, so the dialog
                         // can only be closed with it.
-                        if (input.isLongPressed(30)) {
+                        if (input.justReleased(30)) {
                             soundPlayer.playEffect(26);
                             selectedIndex = chosenMoves[activePlayer] - 1;
                             showControls = false;
@@ -7329,7 +7329,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 dialogState = 10;
                                 break;
                             case 10:
-                                if (input.isLongPressed(31)) {
+                                if (input.justReleased(31)) {
                                     dialogState = 100;
                                 }
                                 break;
@@ -7347,13 +7347,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     case 40:
                         // Button 29 sends the reward task to the UI thread and arms a 15-frame
                         // wait. Button 30 restores the stage buttons and returns to selection.
-                        if (input.isLongPressed(29)) {
+                        if (input.justReleased(29)) {
                             adManager.resetCounter();
                             adManager.activity.runOnUiThread(new ShowRewardTask(adManager));
                             waitTicks = 15;
                             selectStep = 41;
                         }
-                        if (input.isLongPressed(30)) {
+                        if (input.justReleased(30)) {
                             initStageButtons();
                             selectStep = 10;
                             break;
@@ -7997,20 +7997,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                                         // the shadow as well as to the text.
                                                         Screen.textPaint.setColor(dialogue.borderColor & 0xffffff | Screen.alphaMask);
                                                         int shadowY = y + 1;
-                                                        Screen.drawTextWrapped(text, start, length, lineX, shadowY);
-                                                        Screen.drawTextWrapped(text, start, length, lineX + 1, shadowY);
+                                                        Screen.drawTextRange(text, start, length, lineX, shadowY);
+                                                        Screen.drawTextRange(text, start, length, lineX + 1, shadowY);
                                                     } else if (dialogue.outlineStyle == 6) {
                                                         Screen.textPaint.setColor(dialogue.borderColor & 0xffffff | Screen.alphaMask);
-                                                        Screen.drawTextWrapped(text, start, length, lineX, y - 1);
+                                                        Screen.drawTextRange(text, start, length, lineX, y - 1);
                                                         int outlineX = lineX - 1;
-                                                        Screen.drawTextWrapped(text, start, length, outlineX, y);
+                                                        Screen.drawTextRange(text, start, length, outlineX, y);
                                                         int outlineY = y + 1;
-                                                        Screen.drawTextWrapped(text, start, length, outlineX, outlineY);
-                                                        Screen.drawTextWrapped(text, start, length, lineX, outlineY);
-                                                        Screen.drawTextWrapped(text, start, length, lineX + 1, outlineY);
+                                                        Screen.drawTextRange(text, start, length, outlineX, outlineY);
+                                                        Screen.drawTextRange(text, start, length, lineX, outlineY);
+                                                        Screen.drawTextRange(text, start, length, lineX + 1, outlineY);
                                                     }
                                                     Screen.textPaint.setColor(0xffffff & textColor | Screen.alphaMask);
-                                                    Screen.drawTextWrapped(text, start, length, lineX, y);
+                                                    Screen.drawTextRange(text, start, length, lineX, y);
                                                 }
                                                 y += lineHeight;
                                                 start = end + 2;

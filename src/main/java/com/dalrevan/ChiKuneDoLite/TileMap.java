@@ -130,10 +130,10 @@ public final class TileMap {
             byte[] comp1 = new byte[l1Len];
             System.arraycopy(allData, offset, comp1, 0, l1Len);
             offset += l1Len;
-            // The output buffer is sized from the header, and decompressLzw fills this array that
+            // The output buffer is sized from the header, and decompressLzss fills this array that
             // the caller passes in.
             layer1Data = new byte[layer1ResultLen];
-            Engine.decompressLzw(comp1, l1Len, layer1Data);
+            Engine.decompressLzss(comp1, l1Len, layer1Data);
 
             // Layer 2 data
             if (layerCount >= 2) {
@@ -145,7 +145,7 @@ public final class TileMap {
                 System.arraycopy(allData, offset, comp2, 0, l2Len);
                 offset += l2Len;
                 layer2Data = new byte[layer2ResultLen];
-                Engine.decompressLzw(comp2, l2Len, layer2Data);
+                Engine.decompressLzss(comp2, l2Len, layer2Data);
             }
 
             // Tile index data, packed two entries per byte below
@@ -156,7 +156,7 @@ public final class TileMap {
             byte[] indexComp = new byte[indexLen];
             System.arraycopy(allData, offset, indexComp, 0, indexLen);
             tileIndexData = new byte[indexResultLen];
-            Engine.decompressLzw(indexComp, indexLen, tileIndexData);
+            Engine.decompressLzss(indexComp, indexLen, tileIndexData);
             // The packing merges each pair of half-tile entries into one byte: an even column
             // supplies the high nibble and the following odd column the low nibble. The result
             // holds mapWidth*mapHeight*2 bytes, half the unpacked size.
