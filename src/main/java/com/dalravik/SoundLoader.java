@@ -1,5 +1,6 @@
 package com.dalravik;
 
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.Log;
 
@@ -17,7 +18,7 @@ final class SoundLoader extends Thread {
         // Runs on its own thread, so playEffect sees null fields until this sets them.
         super.run();
 
-        player.soundPool = new SoundPool(100, 3, 100);
+        player.soundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
         player.soundIds = new ConcurrentHashMap<Integer, Integer>();
 
         // Each effect is keyed by its offset index, not by resource id.
