@@ -2,6 +2,7 @@ package com.dalrevan.ChiKuneDoLite;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 /**
  * Runs ad commands on the thread that created the handler. Some cases fall through when ads are
@@ -33,14 +34,14 @@ final class AdHandler extends Handler {
                         AdManager.bannerView.loadAd(AdManager.adRequest);
                     }
                     this.owner.bannerVisible = true;
-                    AdManager.bannerView.setVisibility(0);
+                    AdManager.bannerView.setVisibility(View.VISIBLE);
                     this.owner.bannerTimeout = 34;
                     break;
                 }
             case 7:
                 if (AdManager.isInitialized()) {
                     this.owner.bannerVisible = false;
-                    AdManager.bannerView.setVisibility(8);
+                    AdManager.bannerView.setVisibility(View.GONE);
                     break;
                 }
             case 999:
@@ -54,13 +55,13 @@ final class AdHandler extends Handler {
             case 16:
                 if (AdManager.isInitialized()) {
                     this.owner.mediumVisible = true;
-                    AdManager.mediumView.setVisibility(0);
+                    AdManager.mediumView.setVisibility(View.VISIBLE);
                     break;
                 }
             case 17:
                 if (AdManager.isInitialized()) {
                     this.owner.mediumVisible = false;
-                    AdManager.mediumView.setVisibility(8);
+                    AdManager.mediumView.setVisibility(View.GONE);
                     break;
                 } else {
                     break;

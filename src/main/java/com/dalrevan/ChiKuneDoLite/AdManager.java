@@ -89,17 +89,16 @@ public final class AdManager {
         // The flag is set before the views exist, so this method cannot build them a second time.
         initialized = true;
         new FacebookAdapter.FacebookExtrasBundleBuilder().setNativeAdChoicesIconExpandable(false).build();
-        AdRequest build = new AdRequest.Builder().build();
-        adRequest = build;
+        adRequest = new AdRequest.Builder().build();
         // The banner container is aligned to the parent's top (10) and centred horizontally (14).
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams.addRule(10);
-        layoutParams.addRule(14);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         RelativeLayout relativeLayout = new RelativeLayout(this.activity);
         relativeLayout.setLayoutParams(layoutParams);
-        AdView adView = new AdView(this.activity);
-        bannerView = adView;
-        adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+        bannerView = new AdView(this.activity);
+        bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         bannerView.setAdSize(AdSize.SMART_BANNER);
         this.bannerTimeout = 34;
         relativeLayout.addView(bannerView);
@@ -107,17 +106,17 @@ public final class AdManager {
         if (z) {
             loadBanner();
         }
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The medium container is aligned to the parent's right (11) and centred vertically (15),
         // 60 pixels in from the edge.
-        layoutParams2.addRule(11);
-        layoutParams2.addRule(15);
+        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
         layoutParams2.rightMargin = 60;
         RelativeLayout relativeLayout2 = new RelativeLayout(this.activity);
         relativeLayout2.setLayoutParams(layoutParams2);
-        AdView adView2 = new AdView(this.activity);
-        mediumView = adView2;
-        adView2.setAdUnitId("YOUR_MEDIUM_AD_UNIT_ID");
+        mediumView = new AdView(this.activity);
+        mediumView.setAdUnitId("YOUR_MEDIUM_AD_UNIT_ID");
         mediumView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         relativeLayout2.addView(mediumView);
         Log.d("admob", "admob req:300x250");
@@ -125,9 +124,8 @@ public final class AdManager {
         if (z) {
             loadMediumAsync();
         }
-        InterstitialAd interstitialAd = new InterstitialAd(this.activity);
-        this.interstitial = interstitialAd;
-        interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+        this.interstitial = new InterstitialAd(this.activity);
+        this.interstitial.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
         prepareInterstitial();
         if (z) {
             loadInterstitial();
@@ -154,8 +152,7 @@ public final class AdManager {
         if (!initialized) {
             return;
         }
-        InterstitialLoadThread interstitialLoadThread = new InterstitialLoadThread(this);
-        interstitialLoadThread.start();
+        new InterstitialLoadThread(this).start();
     }
 
     /**
@@ -192,16 +189,14 @@ public final class AdManager {
         if (!initialized) {
             return;
         }
-        BannerLoadThread bannerLoadThread = new BannerLoadThread(this);
-        bannerLoadThread.start();
+        new BannerLoadThread(this).start();
     }
 
     public final void loadMediumAsync() {
         if (!initialized) {
             return;
         }
-        MediumLoadThread mediumLoadThread = new MediumLoadThread(this);
-        mediumLoadThread.start();
+        new MediumLoadThread(this).start();
     }
 
     public final void loadMediumOnUi() {

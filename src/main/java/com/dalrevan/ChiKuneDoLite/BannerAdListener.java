@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import android.util.Log;
+import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
 
@@ -62,7 +63,7 @@ final class BannerAdListener extends AdListener {
     Log.d("Ads", "admob banner loaded");
     if (this.bannerManager.bannerVisible)
     {
-      AdManager.bannerView.setVisibility(0);
+      AdManager.bannerView.setVisibility(View.VISIBLE);
       // Showing the banner restarts its timeout counter at 34.
       this.bannerManager.bannerTimeout = 34;
     }

@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import android.util.Log;
+import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
 
@@ -21,7 +22,7 @@ final class MediumAdListener extends AdListener {
         Log.d("admob", "medinum loaded");
         if (this.owner.mediumVisible && AdManager.isInitialized()) {
             this.owner.mediumVisible = true;
-            AdManager.mediumView.setVisibility(0);
+            AdManager.mediumView.setVisibility(View.VISIBLE);
         }
     }
 

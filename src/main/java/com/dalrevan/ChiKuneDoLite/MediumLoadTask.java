@@ -1,5 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
+import android.view.View;
+
 /**
  * Starts loading the medium ad but keeps it hidden until the game asks for it.
  */
@@ -16,7 +18,7 @@ final class MediumLoadTask implements Runnable {
         AdManager.mediumView.loadAd(AdManager.adRequest);
         if (AdManager.isInitialized()) {
             this.thread.owner.mediumVisible = false;
-            AdManager.mediumView.setVisibility(8);
+            AdManager.mediumView.setVisibility(View.GONE);
         }
     }
 }

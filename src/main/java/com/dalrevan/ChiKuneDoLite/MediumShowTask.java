@@ -1,5 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
+import android.view.View;
+
 /**
  * Loads and shows the medium ad, and hides the banner so the two never appear together.
  */
@@ -16,11 +18,11 @@ final class MediumShowTask implements Runnable {
         AdManager.mediumView.loadAd(AdManager.adRequest);
         if (AdManager.isInitialized()) {
             this.owner.mediumVisible = true;
-            AdManager.mediumView.setVisibility(0);
+            AdManager.mediumView.setVisibility(View.VISIBLE);
         }
         if (AdManager.isInitialized()) {
             this.owner.bannerVisible = false;
-            AdManager.bannerView.setVisibility(8);
+            AdManager.bannerView.setVisibility(View.GONE);
         }
     }
 }

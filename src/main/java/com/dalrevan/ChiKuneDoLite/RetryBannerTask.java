@@ -1,5 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
+import android.view.View;
+
 /**
  * Hides the medium ad and shows the banner, unless the banner has reached state 3 or higher.
  */
@@ -14,7 +16,7 @@ final class RetryBannerTask implements Runnable {
     public final void run() {
         if (AdManager.isInitialized()) {
             this.owner.mediumVisible = false;
-            AdManager.mediumView.setVisibility(8);
+            AdManager.mediumView.setVisibility(View.GONE);
         }
         if (this.owner.bannerLoadState < 3 && AdManager.isInitialized()) {
             if (this.owner.bannerLoadState == 0) {
@@ -22,7 +24,7 @@ final class RetryBannerTask implements Runnable {
                 AdManager.bannerView.loadAd(AdManager.adRequest);
             }
             this.owner.bannerVisible = true;
-            AdManager.bannerView.setVisibility(0);
+            AdManager.bannerView.setVisibility(View.VISIBLE);
             this.owner.bannerTimeout = 34;
         }
     }

@@ -22,19 +22,18 @@ final class a {
       int type;
       // Skip everything before the first start tag (2); reaching end of document (1) first means
       // the file has no root element.
-      while((type = parser.next()) != 2 && type != 1) {
+      while((type = parser.next()) != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT) {
          ;
       }
 
-      if(type != 2) {
+      if(type != XmlPullParser.START_TAG) {
          throw new XmlPullParserException("No start tag found");
       } else {
          String name = parser.getName();
          if(!name.equals("selector")) {
             throw new XmlPullParserException(parser.getPositionDescription() + ": invalid color state list tag " + name);
          } else {
-            ColorStateList colorStateList = a(r, parser, attrs, theme);
-            return colorStateList;
+            return a(r, parser, attrs, theme);
          }
       }
    }
@@ -49,8 +48,9 @@ final class a {
       int depth;
       // Stops at end of document (1) or at the end tag (3) that closes the selector; tags nested
       // deeper than its direct children are skipped.
-      while((type = parser.next()) != 1 && ((depth = parser.getDepth()) >= innerDepth || type != 3)) {
-         if(type == 2 && depth <= innerDepth && parser.getName().equals("item")) {
+      while((type = parser.next()) != XmlPullParser.END_DOCUMENT
+            && ((depth = parser.getDepth()) >= innerDepth || type != XmlPullParser.END_TAG)) {
+         if(type == XmlPullParser.START_TAG && depth <= innerDepth && parser.getName().equals("item")) {
             int j = 0;
             TypedArray array;
             if(theme == null) {
@@ -60,7 +60,7 @@ final class a {
             }
 
             // This fallback applies when an item has no color attribute.
-            int baseColor = array.getColor(k.aC, -65281);
+            int baseColor = array.getColor(k.aC, Color.MAGENTA);
             float alphaMod = 1.0F;
             // When both are set, k.aD wins over k.aE.
             if(array.hasValue(k.aD)) {
@@ -81,13 +81,12 @@ final class a {
                // Color, alpha and one more attribute are not states; every other attribute becomes
                // one.
                if(color != android.R.attr.color && color != android.R.attr.alpha && color != android.support.v7.a.b.p) {
-                  int nextIndex = j + 1;
                   if(!attrs.getAttributeBooleanValue(i, false)) {
                      color = -color;
                   }
 
                   stateSpec[j] = color;
-                  j = nextIndex;
+                  ++j;
                }
             }
 

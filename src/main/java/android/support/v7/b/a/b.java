@@ -26,7 +26,7 @@ public final class b {
    public static ColorStateList a(Context context, int resId) {
       ColorStateList csl;
       // From API 23 the framework call is used and the cache is bypassed.
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          csl = context.getColorStateList(resId);
          return csl;
       } else {
@@ -74,7 +74,8 @@ public final class b {
 
       r.getValue(resId, value, true);
       // Types 28 through 31 are the color-int range of TypedValue; those need no XML inflation.
-      boolean isColorInt = value.type >= 28 && value.type <= 31;
+      boolean isColorInt = value.type >= TypedValue.TYPE_FIRST_COLOR_INT
+            && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
       if(isColorInt) {
          return null;
       } else {
@@ -82,8 +83,7 @@ public final class b {
          XmlResourceParser parser = resources.getXml(resId);
 
          try {
-            ColorStateList inflated = a.a(resources, parser, context.getTheme());
-            return inflated;
+            return a.a(resources, parser, context.getTheme());
          } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
@@ -100,8 +100,7 @@ public final class b {
             c entry = entries.get(resId);
             if(entry != null) {
                if(entry.b.equals(context.getResources().getConfiguration())) {
-                  ColorStateList cached = entry.a;
-                  return cached;
+                  return entry.a;
                }
 
                // The stale entry is dropped so the next inflation can store a fresh one.
