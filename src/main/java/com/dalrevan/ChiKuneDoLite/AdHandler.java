@@ -35,7 +35,7 @@ final class AdHandler extends Handler {
                     }
                     this.owner.bannerVisible = true;
                     AdManager.bannerView.setVisibility(View.VISIBLE);
-                    this.owner.bannerTimeout = 34;
+                    this.owner.bannerPadding = 34;
                     break;
                 }
             case 7:

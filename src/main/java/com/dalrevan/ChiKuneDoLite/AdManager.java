@@ -34,7 +34,7 @@ public final class AdManager {
     String tag = "GameAds";
     public boolean bannerVisible = false;
     public boolean mediumVisible = false;
-    int bannerTimeout = 34;
+    int bannerPadding = 34;
     static long lastShownTime;
     static long lastLoadTime;
     private boolean rewardLoading;
@@ -48,7 +48,7 @@ public final class AdManager {
     public int rewardShowState = 0;
     public int pageState = 0;
     private int unusedState = 0;
-    private RelativeLayout bannerLayout = null;
+    private RelativeLayout contentLayout = null;
     public Handler handler = new AdHandler(this);
 
     /**
@@ -57,7 +57,7 @@ public final class AdManager {
      */
     final void init(Activity activity, RelativeLayout relativeLayout) {
         this.activity = activity;
-        this.bannerLayout = relativeLayout;
+        this.contentLayout = relativeLayout;
         // A new activity's layout gets views of its own, even when an earlier one had them.
         initialized = false;
         createViews(false);
@@ -100,7 +100,7 @@ public final class AdManager {
         bannerView = new AdView(this.activity);
         bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         bannerView.setAdSize(AdSize.SMART_BANNER);
-        this.bannerTimeout = 34;
+        this.bannerPadding = 34;
         relativeLayout.addView(bannerView);
         bannerView.setAdListener(new BannerAdListener(this));
         if (z) {
@@ -131,11 +131,11 @@ public final class AdManager {
             loadInterstitial();
         }
         this.rewardedAd = MobileAds.getRewardedVideoAdInstance(this.activity);
-        this.bannerLayout.addView(relativeLayout2);
-        this.bannerLayout.addView(relativeLayout);
+        this.contentLayout.addView(relativeLayout2);
+        this.contentLayout.addView(relativeLayout);
         // Brings both ad containers in front of the game view, with the medium rectangle on top.
-        this.bannerLayout.bringChildToFront(relativeLayout);
-        this.bannerLayout.bringChildToFront(relativeLayout2);
+        this.contentLayout.bringChildToFront(relativeLayout);
+        this.contentLayout.bringChildToFront(relativeLayout2);
         lastShownTime = System.currentTimeMillis();
     }
 
@@ -171,14 +171,14 @@ public final class AdManager {
         this.activity.runOnUiThread(new InterstitialShowTask(this));
     }
 
-    public final void runOnUiMedium() {
+    public final void loadBannerOnUi() {
         if (!initialized) {
             return;
         }
         this.activity.runOnUiThread(new BannerAdsRunnable(this));
     }
 
-    public final void runOnUiReward() {
+    public final void retryBannerOnUi() {
         if (!initialized) {
             return;
         }
@@ -257,11 +257,11 @@ public final class AdManager {
         }
     }
 
-    public final void resetCounter() {
+    public final void resetInterstitialsShown() {
         this.interstitialShown = 0;
     }
 
-    public final int getCounter() {
+    public final int getInterstitialsShown() {
         return this.interstitialShown;
     }
 }

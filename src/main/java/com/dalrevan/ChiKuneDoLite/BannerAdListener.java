@@ -64,8 +64,8 @@ final class BannerAdListener extends AdListener {
     if (this.bannerManager.bannerVisible)
     {
       AdManager.bannerView.setVisibility(View.VISIBLE);
-      // Showing the banner restarts its timeout counter at 34.
-      this.bannerManager.bannerTimeout = 34;
+      // Showing the banner sets its padding band back to 34.
+      this.bannerManager.bannerPadding = 34;
     }
   }
 

@@ -103,7 +103,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     static int introScreenStep;
     static boolean soundMuted;
     /**
-     * Millisecond timestamp of the last switch between adManager's medium and reward calls;
+     * Millisecond timestamp of the last switch between adManager's banner load and retry calls;
      * renderFrame measures the switching interval from it and startSession resets it.
      */
     public static long lastSwitchTime;
@@ -2234,7 +2234,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Clears subPhase so updateGameOver begins at its first step.
      */
     private void startGameOver() {
-        this.adManager.resetCounter();
+        this.adManager.resetInterstitialsShown();
         this.subPhase = 0;
         this.phase = 1000;
     }
@@ -7348,7 +7348,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // Button 29 sends the reward task to the UI thread and arms a 15-frame
                         // wait. Button 30 restores the stage buttons and returns to selection.
                         if (input.justReleased(29)) {
-                            adManager.resetCounter();
+                            adManager.resetInterstitialsShown();
                             adManager.activity.runOnUiThread(new ShowRewardTask(adManager));
                             waitTicks = 15;
                             selectStep = 41;
@@ -7360,14 +7360,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         break;
                     case 41:
-                        // A positive counter zeroes the wait, so the following tickWait returns
+                        // A shown interstitial zeroes the wait, so the following tickWait returns
                         // false on the same frame and play goes to step 100. If not, after 15
                         // frames a 20-frame wait in step 45 leads back to selection.
-                        if (adManager.getCounter() > 0) {
+                        if (adManager.getInterstitialsShown() > 0) {
                             waitTicks = 0;
                         }
                         if (!tickWait()) {
-                            if (adManager.getCounter() > 0) {
+                            if (adManager.getInterstitialsShown() > 0) {
                                 selectStep = 100;
                                 break;
                             }
@@ -7747,7 +7747,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     * when screen.lockCanvas succeeds, and it is drawn under the view's monitor. After the phase
     * layers, the frame advances a play-time counter, captures or restores an overlay snapshot, and
     * presents the result. When networkActive is set, which startSession does, each frame also
-    * alternates between adManager's runOnUiMedium and runOnUiReward and sets the matching screen
+    * alternates between adManager's loadBannerOnUi and retryBannerOnUi and sets the matching screen
     * split ratio.
     */
     public static String statusMessage;
@@ -7762,13 +7762,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int blinkFrame;
     float cursorScale;
     /**
-     * Non-zero enables the per-frame medium/reward switching at the end of renderFrame;
+     * Non-zero enables the per-frame banner load/retry switching at the end of renderFrame;
      * startSession sets it to 1.
      */
     int networkActive;
     /**
      * Reused as the split ratio given to Screen.setSplitRatio; renderFrame reloads it from
-     * adManager.bannerTimeout on each networked frame.
+     * adManager.bannerPadding on each networked frame.
      */
     int splitRatio;
 
@@ -8363,35 +8363,35 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // Incremented after presenting, so the next frame sees the new parity.
                 animTick++;
                 if (this.networkActive != 0) {
-                    // bannerTimeout is copied each frame and used as the split ratio whenever the
-                    // medium call is active or the banner is still loading.
-                    this.splitRatio = this.adManager.bannerTimeout;
+                    // bannerPadding is copied each frame and used as the split ratio whenever the
+                    // load call is active or the banner is still loading.
+                    this.splitRatio = this.adManager.bannerPadding;
                     // The elapsed whole seconds are taken modulo 60, so a switch needs more than
                     // 10 of them. E.g. 11 000 ms since the last switch qualifies, but 65 000 ms
                     // gives 5 and waits. Each switch resets lastSwitchTime.
                     if ((System.currentTimeMillis() - lastSwitchTime) / 1000L % 60L > 10L) {
                         if (!(AdManager.initialized && this.adManager.mediumVisible)) {
-                            // A load state of 3 or more selects the reward call with a zero split;
-                            // lower states select the medium call and keep the splitRatio split.
+                            // A load state of 3 or more selects the retry call with a zero split;
+                            // lower states select the load call and keep the splitRatio split.
                             if (this.adManager.bannerLoadState >= 3) {
-                                this.adManager.runOnUiReward();
+                                this.adManager.retryBannerOnUi();
                                 Screen.setSplitRatio(0);
                             } else {
-                                this.adManager.runOnUiMedium();
+                                this.adManager.loadBannerOnUi();
                                 Screen.setSplitRatio(this.splitRatio);
                             }
                             lastSwitchTime = System.currentTimeMillis();
                         }
                     }
                     // While a visible banner is still loading (state 1 or 2) the split stays at
-                    // splitRatio and the method returns early. Once it has reached 3, the reward call
+                    // splitRatio and the method returns early. Once it has reached 3, the retry call
                     // runs and the split is cleared to 0 like the non-banner path.
                     if (AdManager.initialized && this.adManager.bannerLoadState != 0 && this.adManager.bannerVisible) {
                         if (this.adManager.bannerLoadState < 3) {
                             Screen.setSplitRatio(this.splitRatio);
                             return;
                         }
-                        this.adManager.runOnUiReward();
+                        this.adManager.retryBannerOnUi();
                     }
                     Screen.setSplitRatio(0);
                 }
@@ -8410,7 +8410,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.networkActive = 1;
         lastSwitchTime = System.currentTimeMillis();
         Screen.setSplitRatio(this.splitRatio);
-        this.adManager.runOnUiMedium();
+        this.adManager.loadBannerOnUi();
     }
 
     /**

@@ -25,7 +25,7 @@ final class RetryBannerTask implements Runnable {
             }
             this.owner.bannerVisible = true;
             AdManager.bannerView.setVisibility(View.VISIBLE);
-            this.owner.bannerTimeout = 34;
+            this.owner.bannerPadding = 34;
         }
     }
 }

@@ -24,8 +24,8 @@ public class AdChoicesView extends RelativeLayout {
     final NativeAdBase a;
     private final float b;
 
-    TextView d;
-    private String e;
+    TextView textView;
+    private String adChoicesText;
     boolean c = false;
 
     public AdChoicesView(Context context, NativeAdBase nativeAd) {
@@ -43,9 +43,9 @@ public class AdChoicesView extends RelativeLayout {
             return;
         }
 
-        e = this.a.getAdChoicesText();
-        if (TextUtils.isEmpty(e)) {
-            e = "AdChoices";
+        adChoicesText = this.a.getAdChoicesText();
+        if (TextUtils.isEmpty(adChoicesText)) {
+            adChoicesText = "AdChoices";
         }
 
         h adChoicesIcon = this.a.g().y();
@@ -76,8 +76,8 @@ public class AdChoicesView extends RelativeLayout {
         });
 
         // Initialize and set up the textview
-        d = new TextView(getContext());
-        addView(d);
+        textView = new TextView(getContext());
+        addView(textView);
 
         RelativeLayout.LayoutParams textParams =
                 new RelativeLayout.LayoutParams(
@@ -97,14 +97,14 @@ public class AdChoicesView extends RelativeLayout {
 
         setLayoutParams(containerParams);
         textParams.addRule(CENTER_VERTICAL, RelativeLayout.TRUE);
-        d.setLayoutParams(textParams);
-        d.setSingleLine();
-        d.setText(e);
-        d.setTextSize(10);
-        d.setTextColor(0xffbdc1c9);
+        textView.setLayoutParams(textParams);
+        textView.setSingleLine();
+        textView.setText(adChoicesText);
+        textView.setTextSize(10);
+        textView.setTextColor(0xffbdc1c9);
 
         j.a(this, j.INTERNAL_AD_CHOICES_ICON);
-        j.a(d, j.INTERNAL_AD_CHOICES_ICON);
+        j.a(textView, j.INTERNAL_AD_CHOICES_ICON);
     }
 
     private ImageView a(h adChoicesIcon) {
@@ -132,8 +132,8 @@ public class AdChoicesView extends RelativeLayout {
 
     void a() {
         Paint paint = new Paint();
-        paint.setTextSize(d.getTextSize());
-        final int deltaWidth = Math.round(paint.measureText(e) + 4 * b);
+        paint.setTextSize(textView.getTextSize());
+        final int deltaWidth = Math.round(paint.measureText(adChoicesText) + 4 * b);
 
         final int oldWidth = getWidth();
         c = true;
@@ -185,8 +185,8 @@ public class AdChoicesView extends RelativeLayout {
 
     void b() {
         Paint paint = new Paint();
-        paint.setTextSize(d.getTextSize());
-        final int deltaWidth = Math.round(paint.measureText(e) + 4 * b);
+        paint.setTextSize(textView.getTextSize());
+        final int deltaWidth = Math.round(paint.measureText(adChoicesText) + 4 * b);
 
         final int oldWidth = getWidth();
 

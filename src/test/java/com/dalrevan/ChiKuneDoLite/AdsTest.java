@@ -88,7 +88,7 @@ public class AdsTest {
         Host.idle();
         AdManager.rewardRequest = null;
         assertEquals(4, ads.rewardLoadState);
-        assertEquals(0, ads.getCounter()); // nothing filled, so no interstitial stood in
+        assertEquals(0, ads.getInterstitialsShown()); // nothing filled, so no interstitial stood in
     }
 
     @Test

@@ -18,7 +18,7 @@ public class AdChoicesViewTest {
         AdChoicesView view = new AdChoicesView(RuntimeEnvironment.getApplication(),
                 new NativeAdBase("Ad info", "https://example.com/adchoices"));
         assertEquals(View.VISIBLE, view.getVisibility());
-        assertEquals("Ad info", view.d.getText().toString());
+        assertEquals("Ad info", view.textView.getText().toString());
     }
 
     @Test
@@ -33,7 +33,7 @@ public class AdChoicesViewTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 200, 20);
-        assertTrue(view.d.getLeft() >= view.getChildAt(1).getRight());
-        assertTrue(view.d.getWidth() > 0);
+        assertTrue(view.textView.getLeft() >= view.getChildAt(1).getRight());
+        assertTrue(view.textView.getWidth() > 0);
     }
 }
