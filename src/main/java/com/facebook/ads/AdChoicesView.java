@@ -21,12 +21,12 @@ import com.facebook.ads.internal.q.c.g;
 
 public class AdChoicesView extends RelativeLayout {
 
-    final NativeAdBase a;
-    private final float b;
+    final NativeAdBase ad;
+    private final float density;
 
     TextView textView;
     private String adChoicesText;
-    boolean c = false;
+    boolean expanded = false;
 
     public AdChoicesView(Context context, NativeAdBase nativeAd) {
         this(context, nativeAd, false);
@@ -35,20 +35,20 @@ public class AdChoicesView extends RelativeLayout {
     public AdChoicesView(Context context, final NativeAdBase nativeAd, boolean expandable) {
         super(context);
 
-        this.a = nativeAd;
-        this.b = x.b;
+        this.ad = nativeAd;
+        this.density = x.b;
 
-        if (this.a.isAdLoaded() && !this.a.h().g()) {
+        if (this.ad.isAdLoaded() && !this.ad.h().g()) {
             setVisibility(GONE);
             return;
         }
 
-        adChoicesText = this.a.getAdChoicesText();
+        adChoicesText = this.ad.getAdChoicesText();
         if (TextUtils.isEmpty(adChoicesText)) {
             adChoicesText = "AdChoices";
         }
 
-        h adChoicesIcon = this.a.g().y();
+        h adChoicesIcon = this.ad.g().y();
 
         RelativeLayout.LayoutParams containerParams =
                 new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -57,16 +57,16 @@ public class AdChoicesView extends RelativeLayout {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (c) {
-                        if (!TextUtils.isEmpty(AdChoicesView.this.a.getAdChoicesLinkUrl())) {
+                    if (expanded) {
+                        if (!TextUtils.isEmpty(AdChoicesView.this.ad.getAdChoicesLinkUrl())) {
                             g.a(
                                     new g(),
                                     getContext(),
-                                    Uri.parse(AdChoicesView.this.a.getAdChoicesLinkUrl()),
+                                    Uri.parse(AdChoicesView.this.ad.getAdChoicesLinkUrl()),
                                     nativeAd.i());
                         }
                     } else {
-                        a();
+                        expand();
                     }
 
                     return true;
@@ -83,16 +83,16 @@ public class AdChoicesView extends RelativeLayout {
                 new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        c = true;
+        expanded = true;
 
         if (expandable && adChoicesIcon != null) {
-            ImageView iconView = a(adChoicesIcon);
+            ImageView iconView = addIconView(adChoicesIcon);
             textParams.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
             textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             textParams.width = 0;
-            containerParams.width = Math.round((adChoicesIcon.b() + 4) * b);
-            containerParams.height = Math.round((adChoicesIcon.c() + 2) * b);
-            c = false;
+            containerParams.width = Math.round((adChoicesIcon.b() + 4) * density);
+            containerParams.height = Math.round((adChoicesIcon.c() + 2) * density);
+            expanded = false;
         }
 
         setLayoutParams(containerParams);
@@ -107,7 +107,7 @@ public class AdChoicesView extends RelativeLayout {
         j.a(textView, j.INTERNAL_AD_CHOICES_ICON);
     }
 
-    private ImageView a(h adChoicesIcon) {
+    private ImageView addIconView(h adChoicesIcon) {
         ImageView iconView = new ImageView(getContext());
         // Any id but NO_ID, so the text can be placed right of the icon.
         iconView.setId(1);
@@ -115,14 +115,14 @@ public class AdChoicesView extends RelativeLayout {
 
         RelativeLayout.LayoutParams iconParams =
                 new RelativeLayout.LayoutParams(
-                        Math.round(adChoicesIcon.b() * b), Math.round(adChoicesIcon.c() * b));
+                        Math.round(adChoicesIcon.b() * density), Math.round(adChoicesIcon.c() * density));
         iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         iconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         iconParams.setMargins(
-                Math.round(4 * b),
-                Math.round(2 * b),
-                Math.round(2 * b),
-                Math.round(2 * b));
+                Math.round(4 * density),
+                Math.round(2 * density),
+                Math.round(2 * density),
+                Math.round(2 * density));
         iconView.setLayoutParams(iconParams);
 
         f.a(adChoicesIcon, iconView);
@@ -130,13 +130,13 @@ public class AdChoicesView extends RelativeLayout {
         return iconView;
     }
 
-    void a() {
+    void expand() {
         Paint paint = new Paint();
         paint.setTextSize(textView.getTextSize());
-        final int deltaWidth = Math.round(paint.measureText(adChoicesText) + 4 * b);
+        final int deltaWidth = Math.round(paint.measureText(adChoicesText) + 4 * density);
 
         final int oldWidth = getWidth();
-        c = true;
+        expanded = true;
 
         Animation anim =
                 new Animation() {
@@ -168,10 +168,10 @@ public class AdChoicesView extends RelativeLayout {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!c) {
+                                        if (!expanded) {
                                             return;
                                         }
-                                        b();
+                                        collapse();
                                     }
                                 },
                                 5000);
@@ -183,10 +183,10 @@ public class AdChoicesView extends RelativeLayout {
         startAnimation(anim);
     }
 
-    void b() {
+    void collapse() {
         Paint paint = new Paint();
         paint.setTextSize(textView.getTextSize());
-        final int deltaWidth = Math.round(paint.measureText(adChoicesText) + 4 * b);
+        final int deltaWidth = Math.round(paint.measureText(adChoicesText) + 4 * density);
 
         final int oldWidth = getWidth();
 
@@ -212,7 +212,7 @@ public class AdChoicesView extends RelativeLayout {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        c = false;
+                        expanded = false;
                     }
                 });
 
