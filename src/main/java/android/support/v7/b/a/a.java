@@ -33,12 +33,12 @@ final class a {
          if(!name.equals("selector")) {
             throw new XmlPullParserException(parser.getPositionDescription() + ": invalid color state list tag " + name);
          } else {
-            return a(r, parser, attrs, theme);
+            return inflateItems(r, parser, attrs, theme);
          }
       }
    }
 
-   private static ColorStateList a(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+   private static ColorStateList inflateItems(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
       int innerDepth = parser.getDepth() + 1;
       int[][] stateSpecList = new int[20][];
       int[] colorList = new int[20];
@@ -51,7 +51,7 @@ final class a {
       while((type = parser.next()) != XmlPullParser.END_DOCUMENT
             && ((depth = parser.getDepth()) >= innerDepth || type != XmlPullParser.END_TAG)) {
          if(type == XmlPullParser.START_TAG && depth <= innerDepth && parser.getName().equals("item")) {
-            int j = 0;
+            int stateCount = 0;
             TypedArray array;
             if(theme == null) {
                array = r.obtainAttributes(attrs, k.aB);
@@ -85,12 +85,12 @@ final class a {
                      color = -color;
                   }
 
-                  stateSpec[j] = color;
-                  ++j;
+                  stateSpec[stateCount] = color;
+                  ++stateCount;
                }
             }
 
-            stateSpec = StateSet.trimStateSet(stateSpec, j);
+            stateSpec = StateSet.trimStateSet(stateSpec, stateCount);
             // Alpha is scaled and rounded: 255 * 0.5 = 127.5 gives 128.
             color = a_2.b(baseColor, Math.round(Color.alpha(baseColor) * alphaMod));
             // Items are appended in document order, and a ColorStateList uses the first matching

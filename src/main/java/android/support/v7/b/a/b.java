@@ -15,13 +15,13 @@ import android.util.TypedValue;
 import java.util.WeakHashMap;
 
 public final class b {
-   private static final ThreadLocal<TypedValue> a_3 = new ThreadLocal<>();
+   private static final ThreadLocal<TypedValue> threadTypedValue = new ThreadLocal<>();
    /**
     * Keyed weakly by Context so a cached entry does not keep it alive; every read and write holds
-    * lock c.
+    * cacheLock.
     */
-   private static final WeakHashMap<Context, SparseArray<c>> b = new WeakHashMap<>(0);
-   private static final Object c = new Object();
+   private static final WeakHashMap<Context, SparseArray<c>> cache = new WeakHashMap<>(0);
+   private static final Object cacheLock = new Object();
 
    public static ColorStateList a(Context context, int resId) {
       ColorStateList csl;
@@ -32,19 +32,19 @@ public final class b {
       } else {
          // Cached entries are returned only while the configuration still equals the one stored
          // with them.
-         csl = d(context, resId);
+         csl = getCachedColorStateList(context, resId);
          if(csl != null) {
             return csl;
          } else {
             // Null here means a plain color value or an inflate failure; both fall through to
             // a_2.b without caching.
-            csl = c(context, resId);
+            csl = inflateColorStateList(context, resId);
             if(csl != null) {
-               synchronized(c) {
-                  SparseArray<c> entries = b.get(context);
+               synchronized(cacheLock) {
+                  SparseArray<c> entries = cache.get(context);
                   if(entries == null) {
                      entries = new SparseArray<>();
-                     b.put(context, entries);
+                     cache.put(context, entries);
                   }
 
                   entries.append(resId, new c(csl, context.getResources().getConfiguration()));
@@ -63,13 +63,13 @@ public final class b {
       return ap.a().a(context, resId);
    }
 
-   private static ColorStateList c(Context context, int resId) {
+   private static ColorStateList inflateColorStateList(Context context, int resId) {
       Resources r = context.getResources();
       // One TypedValue per thread, reused across calls.
-      TypedValue value = a_3.get();
+      TypedValue value = threadTypedValue.get();
       if(value == null) {
          value = new TypedValue();
-         a_3.set(value);
+         threadTypedValue.set(value);
       }
 
       r.getValue(resId, value, true);
@@ -93,14 +93,14 @@ public final class b {
       }
    }
 
-   private static ColorStateList d(Context context, int resId) {
-      synchronized(c) {
-         SparseArray<c> entries = b.get(context);
+   private static ColorStateList getCachedColorStateList(Context context, int resId) {
+      synchronized(cacheLock) {
+         SparseArray<c> entries = cache.get(context);
          if(entries != null && entries.size() > 0) {
             c entry = entries.get(resId);
             if(entry != null) {
-               if(entry.b.equals(context.getResources().getConfiguration())) {
-                  return entry.a;
+               if(entry.configuration.equals(context.getResources().getConfiguration())) {
+                  return entry.colorStateList;
                }
 
                // The stale entry is dropped so the next inflation can store a fresh one.

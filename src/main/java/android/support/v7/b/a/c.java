@@ -7,11 +7,11 @@ import android.content.res.Configuration;
  * A cached colour state list with the configuration it was inflated under.
  */
 final class c {
-   final ColorStateList a;
-   final Configuration b;
+   final ColorStateList colorStateList;
+   final Configuration configuration;
 
-   c(ColorStateList a, Configuration b) {
-      this.a = a;
-      this.b = b;
+   c(ColorStateList colorStateList, Configuration configuration) {
+      this.colorStateList = colorStateList;
+      this.configuration = configuration;
    }
 }

@@ -15,7 +15,7 @@ final class d {
          T[] finalArray = array;
          if(currentSize + 1 > array.length) {
             // Creating by the runtime component type keeps the unchecked cast to T[] valid.
-            Object[] newArray = (Object[])Array.newInstance(array.getClass().getComponentType(), a(currentSize));
+            Object[] newArray = (Object[])Array.newInstance(array.getClass().getComponentType(), growSize(currentSize));
             System.arraycopy(array, 0, newArray, 0, currentSize);
             finalArray = (T[])newArray;
          }
@@ -32,7 +32,7 @@ final class d {
       } else {
          int[] finalArray = array;
          if(currentSize + 1 > array.length) {
-            int[] newArray = new int[a(currentSize)];
+            int[] newArray = new int[growSize(currentSize)];
             System.arraycopy(array, 0, newArray, 0, currentSize);
             finalArray = newArray;
          }
@@ -45,7 +45,7 @@ final class d {
    private d() {
    }
 
-   private static int a(int currentSize) {
+   private static int growSize(int currentSize) {
       // Growth: up to size 4 jumps to 8, then doubles, so 20 becomes 40.
       return currentSize <= 4?8:currentSize * 2;
    }
