@@ -77,7 +77,7 @@ public final class AdManager {
      * Stops without setting initialized when there is no active, connected network, so a later
      * call can try again.
      */
-    final void createViews(boolean z) {
+    final void createViews(boolean loadAds) {
         if (initialized) {
             return;
         }
@@ -91,51 +91,51 @@ public final class AdManager {
         new FacebookAdapter.FacebookExtrasBundleBuilder().setNativeAdChoicesIconExpandable(false).build();
         adRequest = new AdRequest.Builder().build();
         // The banner container is aligned to the parent's top (10) and centred horizontally (14).
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        RelativeLayout relativeLayout = new RelativeLayout(this.activity);
-        relativeLayout.setLayoutParams(layoutParams);
+        bannerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        RelativeLayout bannerContainer = new RelativeLayout(this.activity);
+        bannerContainer.setLayoutParams(bannerParams);
         bannerView = new AdView(this.activity);
         bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         bannerView.setAdSize(AdSize.SMART_BANNER);
         this.bannerPadding = 34;
-        relativeLayout.addView(bannerView);
+        bannerContainer.addView(bannerView);
         bannerView.setAdListener(new BannerAdListener(this));
-        if (z) {
+        if (loadAds) {
             loadBanner();
         }
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams mediumParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The medium container is aligned to the parent's right (11) and centred vertically (15),
         // 60 pixels in from the edge.
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        layoutParams2.rightMargin = 60;
-        RelativeLayout relativeLayout2 = new RelativeLayout(this.activity);
-        relativeLayout2.setLayoutParams(layoutParams2);
+        mediumParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        mediumParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        mediumParams.rightMargin = 60;
+        RelativeLayout mediumContainer = new RelativeLayout(this.activity);
+        mediumContainer.setLayoutParams(mediumParams);
         mediumView = new AdView(this.activity);
         mediumView.setAdUnitId("YOUR_MEDIUM_AD_UNIT_ID");
         mediumView.setAdSize(AdSize.MEDIUM_RECTANGLE);
-        relativeLayout2.addView(mediumView);
+        mediumContainer.addView(mediumView);
         Log.d("admob", "admob req:300x250");
         mediumView.setAdListener(new MediumAdListener(this));
-        if (z) {
+        if (loadAds) {
             loadMediumAsync();
         }
         this.interstitial = new InterstitialAd(this.activity);
         this.interstitial.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
         prepareInterstitial();
-        if (z) {
+        if (loadAds) {
             loadInterstitial();
         }
         this.rewardedAd = MobileAds.getRewardedVideoAdInstance(this.activity);
-        this.contentLayout.addView(relativeLayout2);
-        this.contentLayout.addView(relativeLayout);
+        this.contentLayout.addView(mediumContainer);
+        this.contentLayout.addView(bannerContainer);
         // Brings both ad containers in front of the game view, with the medium rectangle on top.
-        this.contentLayout.bringChildToFront(relativeLayout);
-        this.contentLayout.bringChildToFront(relativeLayout2);
+        this.contentLayout.bringChildToFront(bannerContainer);
+        this.contentLayout.bringChildToFront(mediumContainer);
         lastShownTime = System.currentTimeMillis();
     }
 

@@ -8,9 +8,9 @@ import com.google.android.gms.ads.AdListener;
 final class BannerAdListener extends AdListener {
   final AdManager bannerManager;
   
-  BannerAdListener(AdManager paramAdManager)
+  BannerAdListener(AdManager adManager)
   {
-    this.bannerManager = paramAdManager;
+    this.bannerManager = adManager;
   }
 
   @Override
@@ -20,28 +20,28 @@ final class BannerAdListener extends AdListener {
   }
 
   @Override
-  public final void onAdFailedToLoad(int paramInt)
+  public final void onAdFailedToLoad(int errorCode)
   {
     // Any failure first sets state 3; network errors then become 9 and no-fill becomes 4, other
     // codes keep 3.
     this.bannerManager.bannerLoadState = 3;
-    if (paramInt == 0)
+    if (errorCode == 0)
     {
       Log.d("Ads", "admob banner fail to load Error Code: INTERNAL_ERROR");
       return;
     }
-    if (paramInt == 1)
+    if (errorCode == 1)
     {
       Log.d("Ads", "admob banner fail to load Error Code: INVALID_REQUEST");
       return;
     }
-    if (paramInt == 2)
+    if (errorCode == 2)
     {
       this.bannerManager.bannerLoadState = 9;
       Log.d("Ads", "admob banner fail to load Error Code: NETWORK_ERROR");
       return;
     }
-    if (paramInt == 3)
+    if (errorCode == 3)
     {
       this.bannerManager.bannerLoadState = 4;
       Log.d("Ads", "admob banner fail to load Error Code: NO_FILL");

@@ -7,9 +7,9 @@ final class BannerAdsRunnable implements Runnable
 {
   final AdManager bannerManager;
 
-  BannerAdsRunnable(AdManager paramAdManager)
+  BannerAdsRunnable(AdManager adManager)
   {
-    this.bannerManager = paramAdManager;
+    this.bannerManager = adManager;
   }
 
   @Override

@@ -3,9 +3,9 @@ package com.dalrevan.ChiKuneDoLite;
 final class BannerLoadTask implements Runnable {
   final BannerLoadThread loadThread;
   
-  BannerLoadTask(BannerLoadThread paramBannerLoadThread)
+  BannerLoadTask(BannerLoadThread bannerLoadThread)
   {
-    this.loadThread = paramBannerLoadThread;
+    this.loadThread = bannerLoadThread;
   }
 
   @Override

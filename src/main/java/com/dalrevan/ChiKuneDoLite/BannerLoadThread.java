@@ -7,9 +7,9 @@ package com.dalrevan.ChiKuneDoLite;
 final class BannerLoadThread extends Thread {
   final AdManager bannerManager;
   
-  BannerLoadThread(AdManager paramAdManager)
+  BannerLoadThread(AdManager adManager)
   {
-    this.bannerManager = paramAdManager;
+    this.bannerManager = adManager;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class BannerRetryRunnable implements Runnable
 {
   final AdManager bannerManager;
 
-  BannerRetryRunnable(AdManager paramAdManager)
+  BannerRetryRunnable(AdManager adManager)
   {
-    this.bannerManager = paramAdManager;
+    this.bannerManager = adManager;
   }
 
   @Override
