@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.a.a_2;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.a.k;
 import android.util.AttributeSet;
 import android.util.StateSet;
@@ -92,7 +92,7 @@ final class a {
 
             stateSpec = StateSet.trimStateSet(stateSpec, stateCount);
             // Alpha is scaled and rounded: 255 * 0.5 = 127.5 gives 128.
-            color = a_2.b(baseColor, Math.round(Color.alpha(baseColor) * alphaMod));
+            color = ColorUtils.setAlphaComponent(baseColor, Math.round(Color.alpha(baseColor) * alphaMod));
             // Items are appended in document order, and a ColorStateList uses the first matching
             // entry, so item order matters.
             colorList = d.a(colorList, listSize, color);

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.ap;
 import android.util.Log;
 import android.util.SparseArray;
@@ -37,7 +37,7 @@ public final class b {
             return csl;
          } else {
             // Null here means a plain color value or an inflate failure; both fall through to
-            // a_2.b without caching.
+            // ContextCompat.getColorStateList without caching.
             csl = inflateColorStateList(context, resId);
             if(csl != null) {
                synchronized(cacheLock) {
@@ -52,7 +52,7 @@ public final class b {
 
                return csl;
             } else {
-               csl = a_2.b(context, resId);
+               csl = ContextCompat.getColorStateList(context, resId);
                return csl;
             }
          }
